@@ -1,0 +1,6 @@
+package au.melnerix.tv;
+
+/**
+ * Has no members and, being abstract, cannot be instantiated directly.
+ */
+public abstract class ApiModelMarker {}

@@ -1,0 +1,13 @@
+package au.melnerix.tv
+
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Updater
+
+/**
+ * Re-runs CodeBoxes for the captured text; incoming changed is ignored.
+ */
+class CodeBoxesContent(private val text: String) : Function2<ComposerImpl, Int, Unit> {
+    override operator fun invoke(composer: ComposerImpl, changed: Int) {
+        OdFocus.CodeBoxes(text, composer, Updater.updateChangedFlags(1))
+    }
+}

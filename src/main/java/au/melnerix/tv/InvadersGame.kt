@@ -1,0 +1,159 @@
+package au.melnerix.tv
+
+import kotlin.random.Random
+
+internal class InvadersGame(val start: InvadersStart) {
+    var frames = 0
+    val random: Random = Random.Default
+    var score = 0
+    var lives = start.lives
+    var extraLifeGiven = false
+    var wave = 1
+    var over = false
+    var landed = false
+
+    // the march: 5 rows of 11 invaders, stored row by row.
+    val alive = BooleanArray(55)
+    var aliveCount = 0
+    var ox = 0f
+    var oy = 0f
+    var marchDir = 1
+    var cooldown = 0
+    var pose = 0
+
+    // march-pacing.
+    var marchIn = 0
+
+    var ufo: InvadersUfo? = null
+    var ufoIn = 0
+    var playerX = 800f
+    var steer = 0
+    val _shots = ArrayList<Any>()
+    val _bombs = ArrayList<Any>()
+    val _blasts = ArrayList<Any>()
+    var respawn = 0
+
+    // shields: one 16-row by 22-column block bitmap per bunker.
+    val shields = ArrayList<BooleanArray>(4).apply { repeat(4) { add(BooleanArray(352)) } }
+
+    /**
+     * A set, so repeated events in one frame collapse while their order is kept.
+     */
+    val _events = LinkedHashSet<Event>()
+
+    init {
+        newWave()
+    }
+
+    var resting = 0
+
+    enum class Event { EXTRA_LIFE, WAVE }
+
+    // Frames between march steps: slower with more invaders left, faster with later waves and the chosen pace.
+    val marchEvery: Int
+        get() = (aliveCount * 46 / 55 + 2 - (wave - 1) * 3 - start.pace).coerceAtLeast(2)
+
+    fun addScore(points: Int) {
+        score += points
+        if (!extraLifeGiven && score >= 1500) {
+            extraLifeGiven = true
+            lives++
+            _events.add(Event.EXTRA_LIFE)
+        }
+    }
+
+    // Knocks a hole in the first intact block met by a shot spanning [top, bottom] at x; true if a block was hit.
+    fun chipShield(x: Float, top: Float, bottom: Float, upward: Boolean, radius: Int): Boolean {
+        // The bunker band is 16 rows of 7, from 636 to 636 + 112 = 748.
+        if (bottom < 636f || top > 748f) return false
+        for (bunker in 0 until 4) {
+            // Each bunker is 22 * 7 = 154 wide, centred on a fifth of 1600; bunker 0 spans 243 to
+            // 397.
+            val col = ((x - shieldX(bunker)) / 7f).toInt()
+            // toInt rounds toward zero, so a point just left of a bunker still gives col 0; the x
+            // check drops it.
+            if (x < shieldX(bunker) || col < 0 || col >= 22) continue
+            val firstRow = ((top - 636f) / 7f).toInt().coerceIn(0, 15)
+            val lastRow = ((bottom - 636f) / 7f).toInt().coerceIn(0, 15)
+            // a rising shot meets the bottom of the bunker first
+            val rows = if (upward) lastRow downTo firstRow else firstRow..lastRow
+            val cells = shields[bunker]
+            for (row in rows) {
+                if (!cells[row * 22 + col]) continue
+                for (dr in -radius..radius) {
+                    for (dc in -radius..radius) {
+                        val r = row + dr
+                        val c = col + dc
+                        // the struck block always goes, its neighbours two times in three
+                        if (r in 0 until 16 && c in 0 until 22 && (dr == 0 && dc == 0 || random.nextInt(3) != 0)) {
+                            cells[r * 22 + c] = false
+                        }
+                    }
+                }
+                // Only the first filled cell on the shot's path is chipped.
+                return true
+            }
+        }
+        return false
+    }
+
+    fun invaderX(col: Int): Float = col * 104f + ox
+
+    fun isAlive(row: Int, col: Int): Boolean = alive[row * 11 + col]
+
+    fun newWave() {
+        // The first call from init has frames at 0, so only a cleared board later moves to the
+        // next wave.
+        if (aliveCount == 0 && frames > 0) {
+            wave++
+            _events.add(Event.WAVE)
+        }
+        alive.fill(true)
+        aliveCount = 55
+        ox = 247f
+        // Each wave starts 28 lower, up to wave 6; wave 3 gives 2 * 28 + 96 = 152.
+        oy = (wave - 1).coerceAtMost(5) * 28f + 96f
+        marchDir = 1
+        pose = 0
+        // This comes after aliveCount is reset, so the pace is worked out from a full 55; at wave
+        // 1, pace 0 that is 55 * 46 / 55 + 2 = 48 frames.
+        marchIn = marchEvery
+        _shots.clear()
+        _bombs.clear()
+        ufo = null
+        // The first saucer comes after 1200 to 1799 frames.
+        ufoIn = random.nextInt(600) + 1200
+        resting = 100
+        for (cells in shields) {
+            for (row in 0 until 16) {
+                for (col in 0 until 22) {
+                    val mirror = 21 - col
+                    cells[row * 22 + col] = when {
+                        // bevelled top corners
+                        row < 4 && (col < 4 - row || mirror < 4 - row) -> false
+                        // arch cut out of the bottom middle
+                        row >= 11 && col in 7 until 15 -> false
+                        row >= 10 && col in 8 until 14 -> false
+                        else -> true
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        @JvmField
+        val UFO_POINTS = intArrayOf(50, 100, 150, 300)
+
+        @JvmStatic
+        fun kindOf(row: Int): InvaderKind = when (row) {
+            0 -> InvaderKind.SQUID
+            1, 2 -> InvaderKind.CRAB
+            else -> InvaderKind.OCTOPUS
+        }
+
+        // Left edge of a bunker; the four bunkers are spaced evenly across the field.
+        @JvmStatic
+        fun shieldX(bunker: Int): Float = (bunker + 1) * 1600f / 5 - 77f
+    }
+}

@@ -1,0 +1,13 @@
+package au.melnerix.tv
+
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Updater
+
+/**
+ * Re-runs OdOutNowBanner for the captured text; incoming changed is ignored.
+ */
+class OdOutNowBannerContent(private val text: String) : Function2<ComposerImpl, Int, Unit> {
+    override operator fun invoke(composer: ComposerImpl, changed: Int) {
+        OdOutNowBanner(text, composer, Updater.updateChangedFlags(1))
+    }
+}

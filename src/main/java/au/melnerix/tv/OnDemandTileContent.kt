@@ -1,0 +1,28 @@
+package au.melnerix.tv
+
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Updater
+import androidx.compose.ui.Modifier
+
+/**
+ * Holds OnDemandTile's arguments so the call repeats with identical inputs.
+ */
+class OnDemandTileContent(
+    private val visible: Boolean,
+    private val kind: SlotKind,
+    private val modifier: Modifier,
+    private val onClick: () -> Unit,
+    private val `$changed`: Int
+) : Function2<ComposerImpl, Int, Unit> {
+    override operator fun invoke(composer: ComposerImpl, changed: Int) {
+        // Bit 1 is ORed into the stored flags; incoming changed is ignored.
+        OnDemandTile(
+            visible,
+            kind,
+            modifier,
+            onClick,
+            composer,
+            Updater.updateChangedFlags(this.`$changed` or 1)
+        )
+    }
+}

@@ -1,0 +1,200 @@
+package au.melnerix.tv
+
+import kotlin.math.abs
+import kotlin.math.floor
+import kotlin.random.Random
+
+internal class PaperRoundGame {
+
+    companion object {
+        private const val LANE_H = 120f
+        private const val ROAD_TOP = 540f
+
+        const val BIKE_X = 420f
+
+        private const val MAX_MISSES = 5
+        private const val START_PAPERS = 8
+        val WINDOW_DX = floatArrayOf(110f, 310f)
+    }
+
+    enum class Event { LAND, MISS, CRASH, DAY, WIN, OVER, LANE }
+
+    private var day = 1
+    var score = 0; internal set
+    var misses = 0; internal set
+    var papers = 0; internal set
+    var mailboxes = 0; internal set
+    var doorsteps = 0; internal set
+    var lawns = 0; internal set
+    var windows = 0; internal set
+    var crashes = 0; internal set
+    var frames = 0; internal set
+
+    var lane = 2
+        internal set
+    var bikeY = ROAD_TOP + 2 * LANE_H
+
+
+    var bikeX = 0f; internal set
+
+    var speed = 0f; internal set
+
+    var fallen = 0; internal set
+
+
+    var safe = 0; internal set
+
+    var cooldown = 0
+
+
+    var houses = listOf<PaperHouse>()
+        internal set
+    val obstacles = mutableListOf<PaperObstacle>()
+    val bundles = mutableListOf<PaperBundle>()
+    val flying = mutableListOf<PaperFlight>()
+    val pops = mutableListOf<PaperPop>()
+
+    var steer = 0
+
+    var dayDone = false; internal set
+    var over = false; internal set
+    var summary: PaperDaySummary? = null
+        private set
+
+    val delivered: Int
+        get() = houses.count { it.subscriber && it.got != null && !it.missed }
+
+    val subscribers: Int
+        get() = houses.count { it.subscriber }
+
+    /**
+     * The set holds each event kind once per consume, in the order it was first raised.
+     */
+    private val events = linkedSetOf<Event>()
+    internal fun consumeEvents(): Set<Event> {
+        val out = events.toSet()
+        events.clear()
+        return out
+    }
+
+    private val rng = Random.Default
+
+    /**
+     * This block must stay below the rng and events initializers, since startDay reads rng and
+     * initializers run in source order.
+     */
+    init { startDay() }
+
+    private val cruise: Float
+        get() = (330f + (day - 1) * 35f).coerceAtMost(620f)
+
+    fun changeLane(d: Int): Boolean {
+        // No lane change happens while the day is finished or the rider is down. The clamp keeps
+        // lanes 0 to 3, and a move that goes nowhere raises no event.
+        if (over || dayDone || fallen > 0) return false
+        val nl = (lane + d).coerceIn(0, 3)
+        if (nl == lane) return false
+        lane = nl
+        events += Event.LANE
+        return true
+    }
+
+    internal fun target(x: Float): Triple<PaperHouse?, PaperLanding, Float> {
+        // Houses stand 440 apart from x = 900, so x = 1530 picks house 1 at 1340, giving dx = 190,
+        // a door hit. A landing in a house's first 22 units or off the street counts as lawn.
+        val h = houses.getOrNull(floor((x - 900f) / 440f).toInt())
+            ?.takeIf { x - it.x >= 22f }
+            ?: return Triple(null, PaperLanding.LAWN, 410f)
+        val dx = x - h.x
+        if (abs(dx - 400f) <= 30f)
+            return Triple(h, PaperLanding.MAILBOX, 440f)
+        if (abs(dx - 210f) <= 50f)
+            return Triple(h, PaperLanding.DOOR, 350f)
+        for (w in WINDOW_DX) if (abs(dx - w) <= 40f)
+            return Triple(h, PaperLanding.WINDOW, 230f)
+        return Triple(h, PaperLanding.LAWN, 410f)
+    }
+
+
+    internal fun miss(h: PaperHouse, thrown: Boolean) {
+        h.missed = true
+        misses++
+        if (!thrown) pop(h.x + 210f, 60f, "Missed!", false)
+        events += Event.MISS
+        // The game ends only once, however many misses follow.
+        if (misses >= MAX_MISSES && !over) {
+            over = true
+            events += Event.OVER
+        }
+    }
+
+    internal fun pop(x: Float, y: Float, text: String, good: Boolean) {
+        pops += PaperPop(x, y, text, good)
+    }
+
+    fun startDay() {
+        dayDone = false
+        summary = null
+        misses = 0; mailboxes = 0; doorsteps = 0; lawns = 0; windows = 0
+        bikeX = 0f
+        lane = 2
+        bikeY = ROAD_TOP + 2 * LANE_H
+        speed = cruise * 0.6f
+        fallen = 0
+        safe = 0
+        cooldown = 0
+        flying.clear()
+        pops.clear()
+        papers = START_PAPERS
+
+        // Day 1 has 20 houses with subscription odds of 0.53. From day 7 both stay at 44 and 0.7.
+        val count = (16 + day * 4).coerceAtMost(44)
+        val subRate = (0.5f + day * 0.03f).coerceAtMost(0.7f)
+        houses = (0 until count).map { i ->
+            PaperHouse(
+                id = i,
+                x = 900f + i * 440f,
+                subscriber = rng.nextFloat() < subRate,
+                paletteIndex = rng.nextInt(6),
+            )
+        }
+        obstacles.clear()
+        bundles.clear()
+        val d = day.toFloat()
+
+        // On day 1 gaps run from 760 to 1320, and the minimum holds at 360 from day 8.
+        val gapMin = (820f - 60f * d).coerceAtLeast(360f)
+        val gapSpan = (620f - 30f * d).coerceAtLeast(260f)
+        var x = 1500f
+        var sinceBundle = 1100f
+        // Obstacles keep coming until 640 units past the last house.
+        val end = 900f + houses.size * 440f + 200f
+        while (x < end) {
+            val roll = rng.nextFloat()
+            val kind = when {
+                // On day 1 a roll below 0.22 falls through to a drain.
+                day >= 2 && roll < 0.22f -> PaperObstacleKind.SKATER
+                roll < 0.44f -> PaperObstacleKind.DRAIN
+                roll < 0.72f -> PaperObstacleKind.CAR
+                else -> PaperObstacleKind.DOG
+            }
+            val lr = when (kind) {
+                PaperObstacleKind.SKATER -> 1 + rng.nextInt(3)
+                PaperObstacleKind.DRAIN -> 1
+                PaperObstacleKind.CAR -> 0
+                PaperObstacleKind.DOG -> listOf(0, 2, 3)[rng.nextInt(3)]
+            }
+            obstacles += PaperObstacle(x, ROAD_TOP + lr * LANE_H, kind)
+
+            val gap = gapMin + rng.nextFloat() * gapSpan
+            sinceBundle += gap
+            // The first bundle waits for at least 1100 more units of gaps. Bundles sit halfway to
+            // the next obstacle and never in lane 1, where drains lie.
+            if (sinceBundle > 2200f) {
+                bundles += PaperBundle(x + gap / 2f, ROAD_TOP + listOf(0, 2, 3)[rng.nextInt(3)] * LANE_H)
+                sinceBundle = 0f
+            }
+            x += gap
+        }
+    }
+}

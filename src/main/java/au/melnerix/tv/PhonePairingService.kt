@@ -1,0 +1,67 @@
+package au.melnerix.tv
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+import java.io.InputStreamReader
+import java.net.ServerSocket
+
+/** Foreground listener for phone pairing while the app is closed. */
+class PhonePairingService : Service() {
+    private var server: ServerSocket? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = createPairingChannel()
+            manager.createNotificationChannel(channel)
+            Notification.Builder(this, channel.id)
+        } else {
+            Notification.Builder(this)
+        }
+        val notification = builder
+            .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
+            .setContentTitle("VANTEL is waiting for your pairing code")
+            .build()
+        runCatching {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(71, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST)
+            } else {
+                startForeground(71, notification)
+            }
+        }
+
+        if (server == null) {
+            runCatching { server = ServerSocket(8717) }.onFailure { stopSelf() }
+            server?.let { socket -> Thread { listen(socket) }.start() }
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        runCatching { server?.close() }
+        server = null
+        super.onDestroy()
+    }
+
+    /** Accepts pairing connections until a client sends a token that is accepted. */
+    private fun listen(socket: ServerSocket) {
+        while (!socket.isClosed) {
+            runCatching {
+                socket.accept().use { client ->
+                    val token = InputStreamReader(client.getInputStream(), Charsets.UTF_8).buffered()
+                        .readLine().orEmpty().trim(' ', '\r', '\n')
+                    if (!saveConfigToken(this, token)) return@use
+                    client.getOutputStream().write("ok\n".toByteArray())
+                    stopSelf()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package au.melnerix.tv

@@ -1,0 +1,88 @@
+package au.melnerix.tv
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Releases what an effect held when it leaves composition; [kind] tells what [target] is. */
+internal class PremiumClipDispose(private val kind: Int, private val target: Any?) : DisposableEffectResult {
+    override fun dispose() {
+        when (kind) {
+            // A null target does nothing; otherwise its key is unmarked.
+            0 -> (target as OdPreviewTarget?)?.let { PM.mark(it.key, false) }
+            9 -> {
+                val model = target as IptvModel
+                val releaseQueue = model.releaseQueue
+                model.guideTunes.pending = null
+                val mv = model.mv
+                if (mv != null) {
+                    val m = mv.m
+                    val mvReleaseQueue = m.releaseQueue
+                    // Marked over and jobs cancelled before any slot is detached or released.
+                    mv.over = true
+                    mv.cancelJobs()
+                    // Detach the slots' callbacks before releasing them
+                    for (stream in mv.st.slots) {
+                        stream.onReady = {}
+                        stream.onFailed = {}
+                        stream.retryStart = {}
+                    }
+                    for (stream in mv.st.slots) {
+                        // m.main is skipped in this loop; only the other slots are released.
+                        if (stream != m.main) {
+                            stream.release()
+                        }
+                    }
+                    // Releases from a snapshot and then clears, so each queued stream is released
+                    // once.
+                    for (stream in mvReleaseQueue.toList()) {
+                        stream.release()
+                    }
+                    mvReleaseQueue.clear()
+                }
+                for (stream in releaseQueue.toList()) {
+                    stream.release()
+                }
+                releaseQueue.clear()
+                // The model's main stream goes last, after every queued stream.
+                model.main.release()
+            }
+            10 -> {
+                val ui = target as MahjongUi
+                // Saved before the sounds are released.
+                ui.save()
+                ui.sounds.release()
+            }
+            11 -> {
+                val music = target as OdMysteryMusic
+                music.released = true
+                music.main.removeCallbacks(music.fader)
+                // A failure in pool release is swallowed so disposal still completes.
+                runCatching { music.pool.release() }
+            }
+            else -> (target as OdScrubThumbs?)?.let { thumbs ->
+                thumbs.closed = true
+                thumbs.worker?.cancel()
+                thumbs.release()
+                thumbs.cache.evictAll()
+                thumbs.sheets?.let { sheets ->
+                    sheets.closed = true
+                    sheets.loop?.cancel()
+                    sheets.cutter?.cancel()
+                    sheets.kick.close()
+                    sheets.roughSheets.evictAll()
+                    sheets.roughFrames.evictAll()
+                    // The decoders map and wholeSheet are recycled and cleared together while
+                    // decodeLock is held.
+                    synchronized(sheets.decodeLock) {
+                        for (decoder in sheets.decoders.values) {
+                            decoder.recycle()
+                        }
+                        sheets.decoders.clear()
+                        sheets.wholeSheet?.second?.recycle()
+                        sheets.wholeSheet = null
+                    }
+                    sheets.frames.evictAll()
+                }
+            }
+        }
+    }
+}

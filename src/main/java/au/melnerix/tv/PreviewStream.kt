@@ -1,0 +1,24 @@
+package au.melnerix.tv
+
+/**
+ * What a preview player needs to play one stream.
+ */
+internal class PreviewStream(
+    val url: String,
+    /** Where playback starts, in milliseconds. */
+    val startMs: Long,
+    val playKey: Any?,
+    /** Further streams of the same title. */
+    val alternates: List<PreviewStream> = emptyList(),
+    val title: String?,
+    /** Optional label for the stream. */
+    val label: String? = null,
+    /** Original titles of [alternates]. */
+    val alternateLabels: List<String?> = emptyList(),
+) {
+    /** Request headers for the stream; none are sent. */
+    val headers: Map<String, String> = emptyMap()
+
+    /** Called when the preview stops. */
+    val onStopped: () -> Unit = {}
+}

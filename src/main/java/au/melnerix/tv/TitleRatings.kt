@@ -1,0 +1,11 @@
+package au.melnerix.tv
+
+/** Ratings and metadata for one title. */
+data class TitleRatings(
+    val imdb: String? = null,
+    val rottenTomatoes: Int? = null,
+    val anilist: Int? = null,
+    val genres: List<Genre> = emptyList(),
+    val rated: String? = null,
+    val runtime: String? = null,
+)

@@ -1,0 +1,13 @@
+package au.melnerix.tv
+
+/** One row in the notification tray. [read] defaults to false (unread). */
+data class TrayItem(
+    val id: String,
+    val kind: TrayKind,
+    val title: String,
+    val body: String,
+    val createdAtMs: Long,
+    val read: Boolean = false,
+    val sport: FollowedSport? = null,
+    val premium: PremiumRef? = null,
+)

@@ -1,0 +1,263 @@
+package au.melnerix.tv;
+
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+
+import androidx.collection.MutableLongObjectMap;
+import androidx.compose.foundation.AbstractClickableNode$onKeyEvent$1;
+import androidx.compose.foundation.ClickableNode;
+import androidx.compose.foundation.interaction.PressInteraction$Press;
+import androidx.compose.runtime.ParcelableSnapshotMutableState;
+import androidx.compose.ui.input.key.Key;
+import androidx.compose.ui.input.key.KeyEventType;
+import androidx.lifecycle.LifecycleKt;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.JobNode;
+
+import okhttp3.Dispatcher;
+
+/** One-argument function references; {@link #classId} selects which target is invoked. */
+public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements Function1 {
+    /**
+     * Values 0 to 15 pick a named case; any other value reaches the default, which treats the
+     * receiver as a JobNode.
+     */
+    public final int classId;
+
+    public TvShell$run$over$1$1(int arity, Object receiver, Class owner, String name, String signature, int flags,
+            int extraFlags, int classId) {
+        super(arity, receiver, owner, name, signature, flags, extraFlags);
+        this.classId = classId;
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        // Each case casts arg and receiver to its own types, so a classId paired with the wrong
+        // receiver throws ClassCastException.
+        switch (classId) {
+            case 0: {
+                byte[] key = (byte[]) arg;
+                return SelfAdb.keyText(key);
+            }
+            case 1: {
+                // Focus change: on focus loss, key presses still in flight are ended.
+                boolean focused = (Boolean) arg;
+                ClickableNode node = (ClickableNode) receiver;
+                MutableLongObjectMap pressInteractions = node.currentKeyPressInteractions;
+                if (focused) {
+                    node.initializeIndicationAndInteractionSourceIfNeeded();
+                } else {
+                    if (node.interactionSource != null) {
+                        // Each in-flight key press gets a coroutine that ends it, so no pressed
+                        // indication is left showing after focus leaves.
+                        pressInteractions.forEachValue(press -> {
+                            JobKt.launch$default(node.getCoroutineScope(), null, null,
+                                    new AbstractClickableNode$onKeyEvent$1(node, (PressInteraction$Press) press, null, 1),
+                                    3);
+                            return Unit.INSTANCE;
+                        });
+                        PressInteraction$Press indirectPress = node.indirectPointerPressInteraction;
+                        if (indirectPress != null) {
+                            JobKt.launch$default(node.getCoroutineScope(), null, null,
+                                    new AbstractClickableNode$onKeyEvent$1(node, indirectPress, null, 2), 3);
+                        }
+                    }
+                    // Cleared even when interactionSource is null, so a later focus gain starts
+                    // with no pending presses.
+                    pressInteractions.clear();
+                    node.indirectPointerPressInteraction = null;
+                }
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                // Unwraps to the platform event, which supplies the key code and repeat count read
+                // below.
+                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
+                BricksUi ui = (BricksUi) receiver;
+                boolean handled;
+                // During play, left, right and OK are handled here; in every other phase the event
+                // is routed through OdFocus.
+                if (ui.getPhase() == BricksPhase.PLAYING) {
+                    // Stays true for up and down, which are consumed with no action so they do not
+                    // move focus during play.
+                    handled = true;
+                    // Event type 2 is key down, 1 is key up.
+                    boolean down = KeyEventType.getType_ZmokQxo(event) == 2;
+                    if (KeyEventType.getType_ZmokQxo(event) == 2 || KeyEventType.getType_ZmokQxo(event) == 1) {
+                        if (Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionLeft)) {
+                            // Pressing one direction clears the other, so at most one is held; a
+                            // release clears only its own flag.
+                            ui.leftHeld = down;
+                            if (down) {
+                                ui.rightHeld = false;
+                            }
+                        } else if (Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionRight)) {
+                            ui.rightHeld = down;
+                            if (down) {
+                                ui.leftHeld = false;
+                            }
+                        } else if (GtvPace.isOk_ZmokQxo(event)) {
+                            // OK launches the stuck balls at +/-20 degrees from vertical.
+                            if (down && event.getRepeatCount() == 0) {
+                                BricksGame game = ui.getGame();
+                                if (game.stuck && !game.over) {
+                                    game.stuck = false;
+                                    game.resting = 0;
+                                    float angle = (float) Math.toRadians(game.random.nextBoolean() ? 20.0 : -20.0);
+                                    ArrayList balls = game.balls;
+                                    int size = balls.size();
+                                    for (int i = 0; i < size; i++) {
+                                        BricksBall ball = (BricksBall) balls.get(i);
+                                        float speed = game.getSpeed();
+                                        double radians = angle;
+                                        // All balls get the same velocity. At 20 degrees and speed
+                                        // s, vx is about 0.342s and vy about -0.940s; at -20
+                                        // degrees vx flips sign.
+                                        ball.vx = speed * (float) Math.sin(radians);
+                                        ball.vy = -game.getSpeed() * (float) Math.cos(radians);
+                                    }
+                                    ui.sounds.pick();
+                                }
+                            }
+                        } else if (!Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionUp)
+                                && !Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionDown)) {
+                            handled = false;
+                        }
+                    } else {
+                        // Any event type other than down or up is left unhandled.
+                        handled = false;
+                    }
+                } else {
+                    handled = OdFocus.routeRemote_MyFupTE(event, ui.ok,
+                            new FourUi$onKey$1(2, ui, BricksUi.class, "dpad", "dpad(II)V", 0, 0, 3),
+                            new FourUi$onKey$2(0, ui, BricksUi.class, "okShort", "okShort()V", 0, 0, 9),
+                            new TvHiss$$ExternalSyntheticLambda0(1));
+                }
+                return handled;
+            }
+            case 3: {
+                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
+                FourUi ui = (FourUi) receiver;
+                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
+                        new FourUi$onKey$1(2, ui, FourUi.class, "dpad", "dpad(II)V", 0, 0, 0),
+                        new FourUi$onKey$2(0, ui, FourUi.class, "okShort", "okShort()V", 0, 0, 0),
+                        new TvHiss$$ExternalSyntheticLambda0(1));
+            }
+            case 4: {
+                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
+                GemsUi ui = (GemsUi) receiver;
+                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
+                        new FourUi$onKey$1(2, ui, GemsUi.class, "dpad", "dpad(II)V", 0, 0, 5),
+                        new FourUi$onKey$2(0, ui, GemsUi.class, "okShort", "okShort()V", 0, 0, 19),
+                        new FourUi$onKey$2(0, ui, GemsUi.class, "okLong", "okLong()V", 0, 0, 20));
+            }
+            case 5: {
+                // Redeems a sign-in code unless a redeem is already running.
+                String code = (String) arg;
+                MainActivity activity = (MainActivity) receiver;
+                Dispatcher signIn = activity.signIn;
+                // The flag is set before the launch, so a second code sent while it is set is
+                // ignored; the previous error is cleared first.
+                if (!(Boolean) ((ParcelableSnapshotMutableState) signIn.runningAsyncCalls).getValue()) {
+                    ((ParcelableSnapshotMutableState) signIn.runningAsyncCalls).setValue(Boolean.TRUE);
+                    signIn.setError(null);
+                    JobKt.launch$default(LifecycleKt.getLifecycleScope(activity), null, null,
+                            new MainActivity$redeemCode$1(activity, code, null, 0), 3);
+                }
+                return Unit.INSTANCE;
+            }
+            case 6: {
+                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
+                MinesUi ui = (MinesUi) receiver;
+                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
+                        new FourUi$onKey$1(2, ui, MinesUi.class, "dpad", "dpad(II)V", 0, 0, 6),
+                        new FourUi$onKey$2(0, ui, MinesUi.class, "okShort", "okShort()V", 0, 0, 28),
+                        new FourUi$onKey$2(0, ui, MinesUi.class, "okLong", "okLong()V", 0, 0, 29));
+            }
+            case 7: {
+                HttpURLConnection connection = (HttpURLConnection) arg;
+                ConfigAuth.applyKeyOnly(connection);
+                return Unit.INSTANCE;
+            }
+            case 8: {
+                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
+                PatienceUi ui = (PatienceUi) receiver;
+                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
+                        new FourUi$onKey$1(2, ui, PatienceUi.class, "dpad", "dpad(II)V", 0, 0, 7),
+                        new PatienceUi$onKey$2(0, ui, PatienceUi.class, "okShort", "okShort()V", 0, 0, 0),
+                        new PatienceUi$onKey$2(0, ui, PatienceUi.class, "okLong", "okLong()V", 0, 0, 4));
+            }
+            case 9: {
+                // Loads a bitmap from the URL; any failure yields null.
+                String url = (String) arg;
+                try {
+                    URLConnection connection = RainRadar.open(url);
+                    if (connection == null) {
+                        return null;
+                    }
+                    InputStream inputStream = connection.getInputStream();
+                    if (inputStream == null) {
+                        return null;
+                    }
+                    // The stream is closed even if decoding throws. decodeStream returns null for
+                    // data it cannot decode.
+                    try (InputStream stream = inputStream) {
+                        return BitmapFactory.decodeStream(stream);
+                    }
+                } catch (Throwable e) {
+                    // Catching Throwable also maps errors such as out-of-memory to null, so
+                    // callers only need to check for null.
+                    return null;
+                }
+            }
+            case 10: {
+                HttpURLConnection connection = (HttpURLConnection) arg;
+                ConfigAuth.applyKeyOnly(connection);
+                return Unit.INSTANCE;
+            }
+            case 11: {
+                String message = (String) arg;
+                // The exception is returned, not thrown; the caller decides whether to throw it.
+                return new IOException(message);
+            }
+            case 12: {
+                byte[] key = (byte[]) arg;
+                return SelfAdb.keyText(key);
+            }
+            case 13: {
+                String message = (String) arg;
+                return new IOException(message);
+            }
+            case 14: {
+                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
+                Twenty48Ui ui = (Twenty48Ui) receiver;
+                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
+                        new FourUi$onKey$1(2, ui, Twenty48Ui.class, "dpad", "dpad(II)V", 0, 0, 8),
+                        new PatienceUi$onKey$2(0, ui, Twenty48Ui.class, "okShort", "okShort()V", 0, 0, 10),
+                        new PatienceUi$onKey$2(0, ui, Twenty48Ui.class, "okLong", "okLong()V", 0, 0, 11));
+            }
+            case 15: {
+                byte[] key = (byte[]) arg;
+                return SelfAdb.keyText(key);
+            }
+            default: {
+                // The cause is null when the job completed normally, and the handler is invoked
+                // with it either way.
+                Throwable cause = (Throwable) arg;
+                ((JobNode) receiver).invoke(cause);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

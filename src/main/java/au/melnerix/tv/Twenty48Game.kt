@@ -1,0 +1,53 @@
+package au.melnerix.tv
+
+import kotlin.random.Random
+
+/** State of a 2048 game on a 4x4 board. */
+class Twenty48Game(val random: Random) {
+    var tiles: List<Twenty48Tile> = emptyList()
+    var score = 0
+    var undoTiles: ArrayList<Twenty48Tile>? = null
+    var undoScore = 0
+    var moves = 0
+    var nextId = 1
+    var keepGoing = false
+    var ghosts: List<Twenty48Tile> = emptyList()
+
+    val maxTile get() = tiles.maxOfOrNull { it.value } ?: 0
+    /**
+     * Over when no cell is empty and no cell equals its right or lower neighbour; together these
+     * cover every adjacent pair.
+     */
+    val over get() = grid().let { g -> (0..3).none { r -> (0..3).any { c -> val v = g[r * 4 + c]
+        v == 0 || (c < 3 && g[r * 4 + c + 1] == v) || (r < 3 && g[(r + 1) * 4 + c] == v) } } }
+
+    /** (row, column) of the [pos]-th cell of [line], counted from the edge that [slide] moves toward. */
+    fun cellOf(slide: Slide, line: Int, pos: Int): Pair<Int, Int> = when (slide) {
+        Slide.UP -> Pair(pos, line)
+        // Cells are counted from the bottom: for DOWN, pos 0 is row 3.
+        Slide.DOWN -> Pair(3 - pos, line)
+        Slide.LEFT -> Pair(line, pos)
+        Slide.RIGHT -> Pair(line, 3 - pos)
+    }
+
+    /**
+     * Cells without a tile stay 0; index is r*4+c.
+     */
+    fun grid(): IntArray = IntArray(16).also { g -> tiles.forEach { g[it.r * 4 + it.c] = it.value } }
+    fun setGrid(cells: IntArray) {
+        require(cells.size == 16)
+        // Ids continue from nextId so they never repeat; undo and ghosts point at the old board
+        // and are cleared.
+        tiles = cells.withIndex().mapNotNull { (i, v) -> if (v > 0) Twenty48Tile(nextId++, v, i / 4, i % 4) else null }
+        ghosts = emptyList(); undoTiles = null
+    }
+    fun spawn() {
+        val g = grid()
+        val empty = g.indices.filter { g[it] == 0 }
+        // A full board gets no new tile.
+        if (empty.isEmpty()) return
+        val i = empty[random.nextInt(empty.size)]
+        // One chance in ten of a 4, otherwise a 2.
+        tiles = tiles + Twenty48Tile(nextId++, if (random.nextInt(10) == 0) 4 else 2, i / 4, i % 4, kind = Twenty48Tile.Kind.NEW)
+    }
+}
