@@ -12,6 +12,8 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.util.regex.Pattern
+import kotlin.math.abs
 
 /** Loads and parses sports schedules. */
 object SportsSchedule {
@@ -82,4 +84,120 @@ object SportsSchedule {
             ?: runCatching { isoSec.parse(s)!!.time / 1000 }.getOrNull()
             ?: runCatching { isoMs.parse(s)!!.time / 1000 }.getOrNull()
     }
+}
+
+val SPORT_LEAGUES: List<SportLeague> = listOf(
+    SportLeague("ufc", "UFC", "mma/ufc", 90, true, listOf("UFC"), emptySet()),
+    SportLeague("nfl", "NFL", "football/nfl", 7, false, listOf("NFL", "REDZONE"), emptySet()),
+    SportLeague("nba", "NBA", "basketball/nba", 7, false, listOf("NBA"), emptySet()),
+    SportLeague("epl", "Premier League", "soccer/eng.1", 7, false, listOf("PREMIERLEAGUE", "EPL"), emptySet()),
+    SportLeague("ucl", "Champions League", "soccer/uefa.champions", 7, false, listOf("CHAMPIONSLEAGUE", "UCL"), emptySet()),
+    SportLeague("aleague", "A-League", "soccer/aus.1", 7, false, listOf("ALEAGUE"), emptySet()),
+    SportLeague("f1", "Formula 1", "racing/f1", 60, true, listOf("F1", "FORMULA1", "FORMULAONE", "GRANDPRIX"), emptySet()),
+    SportLeague("afl", "AFL", "australian-football/afl", 7, false, listOf("AFL"), emptySet()),
+    SportLeague("nhl", "NHL", "hockey/nhl", 7, false, listOf("NHL"), emptySet()),
+    SportLeague("mlb", "MLB", "baseball/mlb", 7, false, listOf("MLB"), emptySet()),
+    SportLeague(
+        "horses", "Horse racing", "", 1, false,
+        listOf(
+            "SKYRACING", "SKYTHOROUGHBRED", "THOROUGHBRED", "RACINGCOM", "TRACKSIDE",
+            "RACINGTV", "ATTHERACES", "HORSERACING", "HARNESS", "TROTS",
+        ),
+        setOf("R", "H"),
+    ),
+    SportLeague("greyhounds", "Greyhounds", "", 1, false, listOf("SKYRACING", "GREYHOUND"), setOf("G")),
+)
+
+val sportTimeFmt = SimpleDateFormat("EEE d MMM  ·  h:mma", Locale.getDefault())
+
+// Tokens this event goes by: each side's full name, each side's last word, and a UFC card number.
+internal fun sportEventTokens(e: SportEvent): List<String> {
+    val toks = LinkedHashSet<String>()
+    for (side in e.sides) {
+        // Very short names and last words are skipped to avoid matching inside unrelated titles.
+        iptvNorm(side).takeIf { it.length >= 3 }?.let { toks.add(it) }
+        side.trim().split(' ').lastOrNull()?.let { last ->
+            iptvNorm(last).takeIf { it.length >= 4 }?.let { toks.add(it) }
+        }
+    }
+    // A UFC card number ("UFC 312") only shows up in the event name; add it as its own token.
+    Pattern.compile("UFC\\s*(\\d{3})", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(e.name).run {
+        if (find()) toks.add("UFC${group(1)}")
+    }
+    return toks.toList()
+}
+
+/**
+ * SimpleDateFormat is not thread-safe, so the shared formatter is locked; input is epoch seconds,
+ * hence ×1000.
+ */
+fun sportTime(epochS: Long): String = synchronized(sportTimeFmt) { sportTimeFmt.format(Date(epochS * 1000)) }
+
+// How strongly a schedule-row title reads like this event, from event tokens and league keywords.
+internal fun sportTitleScore(title: String, e: SportEvent, league: SportLeague?): Int {
+    val n = iptvNorm(title)
+    if (n.isEmpty()) return 0
+    val tokens = sportEventTokens(e)
+    val hits = tokens.count { n.contains(it) }
+    val leagueHit = league?.keywords?.any { n.contains(it) } == true
+    // A matching UFC card number is decisive on its own.
+    if (tokens.firstOrNull { it.startsWith("UFC") && it.length > 3 }?.let { n.contains(it) } == true) return 100
+    // Every side named in the title (two or more sides) also counts as a sure match.
+    if (e.sides.size >= 2 && e.sides.all { side ->
+            sportEventTokens(e.copy(sides = listOf(side))).any { n.contains(it) }
+        }) return 100
+    if (hits >= 1 && leagueHit) return 70
+    if (hits >= 1) return 50
+    if (leagueHit) return 30
+    return 0
+}
+
+// Where to watch one event.
+fun sportsMatches(
+    e: SportEvent,
+    all: ArrayList<IptvChannel>,
+    liveEvents: List<IptvLiveEvent>,
+    guide: HashMap<String, List<IptvProgram>>,
+    liveMap: Map<String, IptvChannel>,
+    max: Int,
+): List<SportMatch> {
+    val s = e.startS
+    val league = SPORT_LEAGUES.find { it.id == e.league }
+    val out = HashMap<String, SportMatch>()
+    fun offer(c: IptvChannel, score: Int, reason: String) {
+        // Keeps only the best score per channel id; an equal score keeps the earlier reason.
+        if (score <= 0) return; val ex = out[c.id]; if (ex == null || score > ex.score) out[c.id] = SportMatch(c, score, reason)
+    }
+
+    // 1. Live-event listings within 8 hours of the start, or live now while the event is in progress.
+    for (ev in liveEvents) {
+        // 28800 s is eight hours; a live listing still counts for an in-progress event however far
+        // its start.
+        if (abs(ev.start - s) > 28800L && !(ev.live && e.state == "in")) continue
+        val c = liveMap[ev.channelId] ?: continue
+        // A listing must name the event itself, not just its league; the +20 lifts it above a
+        // guide match of equal score.
+        val tScore = sportTitleScore(ev.title, e, league); if (tScore < 50) continue
+        offer(c, tScore + 20, if (ev.live) "Live now: " + iptvStripSchedule(ev.title) else "Listed: " + iptvStripSchedule(ev.title))
+    }
+    // 2. Loaded guide channels — title-match programmes from an hour before to three hours after the start.
+    val from = s - 3600; val to = s + 10800
+    for ((cid, progs) in guide) {
+        val c = liveMap[cid] ?: continue
+        for (p in progs) {
+            if (p.end <= from || p.start >= to) continue
+            val score = sportTitleScore(p.title, e, league)
+            if (score >= 50) offer(c, score, "On the guide: " + p.title)
+            else if (score >= 30) offer(c, 25, "On the guide: " + p.title)
+        }
+    }
+    // 3. Channels whose name contains one of the event's broadcasters or one of the league's keywords.
+    val broadcast = e.broadcasts.map { iptvNorm(it.replace("+", "PLUS")) to it }.filter { it.first.length >= 3 }
+    val leagueWords = (league?.keywords ?: emptyList()).filter { it.length >= 3 }
+    for (c in all) {
+        val nd = iptvNorm(getDisplay(c).replace("+", "PLUS"))
+        broadcast.firstOrNull { nd.contains(it.first) }?.let { offer(c, 20, "${it.second} channel") }
+        leagueWords.firstOrNull { nd.contains(it) }?.let { offer(c, 22, "${league?.label} channel") }
+    }
+    return out.values.sortedWith(compareByDescending<SportMatch> { it.score }.thenBy { it.channel.name }).take(max)
 }
