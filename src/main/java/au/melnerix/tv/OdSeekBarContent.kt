@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Draws the seek bar with its track, played part and thumb, plus a time bubble when bubble is set.
  * progress is used as a fraction of the bar width.
  */
-internal class OdProgressRowContent(
+internal class OdSeekBarContent(
     private val bubble: Boolean,
     private val progress: Float,
     private val positionMs: Long
