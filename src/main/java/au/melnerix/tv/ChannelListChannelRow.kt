@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 /**
  * One row of the channel list, drawn for the channel at `index`.
  */
-class ChannelListItem(
+class ChannelListChannelRow(
     private val items: List<IptvChannel>,
     private val inChannels: Boolean,
     private val chanIdx: Int,
