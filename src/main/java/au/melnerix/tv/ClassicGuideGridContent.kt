@@ -3,7 +3,7 @@ package au.melnerix.tv
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
-internal class GuideGridContent(
+internal class ClassicGuideGridContent(
     private val channels: List<AvailableChannel>,
     private val lookup: Map<Long, List<EpgProgramme>>,
     private val index: Int,
