@@ -41,6 +41,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material3.Text
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontListFontFamily
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import java.text.SimpleDateFormat
+import java.util.Date
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.FastRewind
+import androidx.compose.ui.graphics.Brush
 
 /**
  * Text set in FontWeight.Bold with this family resolves to the star4000_ex file.
@@ -227,5 +241,227 @@ fun DetailsCard(channel: RetroChannel, prog: RetroProg?, now: Long, modifier: Mo
             RetroColors.Cyan,
             modifier = Modifier.padding(top = 6.dp),
         )
+    }
+}
+
+/**
+ * Must be assigned before any RText call that omits family, since the default is read on each
+ * call; reading it earlier throws.
+ */
+lateinit var Star4000: FontListFontFamily
+
+/**
+ * Must be assigned before any RText call with withShadow left true.
+ */
+lateinit var shadowed: TextStyle
+
+@Composable
+fun RText(
+    text: String,
+    fontSize: TextUnit,
+    color: Color,
+    family: FontFamily = Star4000,
+    modifier: Modifier = Modifier,
+    maxLines: Int = 1,
+    withShadow: Boolean = true,
+) {
+    // The large face gets a looser line height than the body face.
+    val leading = if (family == Star4000Large) 1.35f else 1.2f
+    // softWrap is off, so text beyond maxLines lines is cut with an ellipsis, never wrapped.
+    Text(
+        text,
+        modifier = modifier,
+        color = color,
+        fontSize = fontSize,
+        fontFamily = family,
+        lineHeight = fontSize * leading,
+        overflow = TextOverflow.Ellipsis,
+        softWrap = false,
+        maxLines = maxLines,
+        style = if (withShadow) shadowed else TextStyle.Default,
+    )
+}
+
+@Composable
+fun RetroHeader(time: Long, modifier: Modifier = Modifier) {
+    Box(
+        Modifier.fillMaxWidth().height(24.dp).background(RetroColors.Header),
+        contentAlignment = Alignment.TopStart,
+    ) {
+    // Stripes start at x=12 and repeat every 52px (12, 64, 116, …). The loop runs 40px past the
+    // width so the last slanted stripe still reaches the right edge.
+    Canvas(
+        Modifier.width(300.dp).fillMaxHeight(),
+        onDraw = {
+                var hx = 12f
+                while (hx < size.width + 40f) {
+                    // Each stripe runs from above the top edge, offset right by the bar height,
+                    // down-left to below the bottom, so it slants and its ends are clipped by the
+                    // Canvas, not shown as caps.
+                    drawLine(Color.White, Offset(hx + size.height, -6f), Offset(hx - 6f, size.height + 6f), strokeWidth = 19f)
+                    hx += 52f
+                }
+        }
+    )
+    val c = RetroColors
+    Row(Modifier.padding(start = 8.dp).fillMaxHeight(), verticalAlignment = Alignment.CenterVertically,) {
+        Box(Modifier.size(16.dp).background(c.Yellow, RoundedCornerShape(3.dp)), contentAlignment = Alignment.Center) {
+            RText("R", 13.sp, Color(0xFF1C0A57), Star4000Large, withShadow = false)
+        }
+        Spacer(Modifier.width(5.dp))
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            RText("Retro TV", 9.sp, c.Yellow)
+            RText("TV Guide", 9.sp, c.Yellow)
+        }
+    }
+    // Placed after the stripes and logo, so it draws above them.
+    Row(Modifier.align(Alignment.CenterEnd).padding(end = 10.dp), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically,) {
+        HeaderTab("GUIDE", true)
+        HeaderTab("WATCH", false)
+        Spacer(Modifier.width(8.dp))
+        RText(clockFmt.format(Date(time)), 11.sp, c.Text)
+    }
+    }
+}
+
+@Composable
+fun RetroTvTileBackground(modifier: Modifier = Modifier) {
+    Box(modifier.background(RetroColors.Sky))
+}
+
+@Composable
+fun RetroTvTileText() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Column(
+            Modifier.align(Alignment.Center),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Box(
+                Modifier.size(width = 150.dp, height = 92.dp)
+                    .bevel(Color.Black)
+                    .padding(3.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // Box children draw in order: snow first, scanlines over it, then the channel
+                // label on top.
+                TvSnow(Modifier.fillMaxSize(), 64, 40, false)
+                Scanlines(modifier = Modifier.fillMaxSize())
+                RText("CH 02", 13.sp, Color.White, Star4000Large,
+                    Modifier.align(Alignment.TopEnd).padding(4.dp))
+            }
+            Spacer(Modifier.height(6.dp))
+            RText("RETRO TV", 34.sp, RetroColors.Yellow, Star4000Large)
+        }
+    }
+}
+
+
+@Composable
+fun WatchBottomBar(
+    title: String,
+    count: Int?,
+    position: Long,
+    duration: Long,
+    paused: Boolean,
+    canSkipForward: Boolean,
+    selectedIndex: Int,
+    modifier: Modifier,
+) {
+    androidx.compose.foundation.layout.Column(
+        modifier = modifier
+            .background(Color(0xE0101A5C))
+            .border(1.dp, RetroColors.BevelLight)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+    ) {
+        androidx.compose.foundation.layout.Row(
+            verticalAlignment = Alignment.Bottom,
+        ) {
+            // The weight lets the title fill the spare width, pushing the count and source text to
+            // the right.
+            RText(
+                title,
+                16.sp,
+                RetroColors.Yellow,
+                Star4000Large,
+                Modifier.weight(1f),
+            )
+            // A null count hides both the number and its spacer.
+            if (count != null) {
+                Spacer(Modifier.width(6.dp))
+                RText("$count", 10.sp, RetroColors.Cyan)
+            }
+            Spacer(Modifier.width(8.dp))
+            RText("via archive.org", 7.sp, RetroColors.Muted)
+        }
+        // The progress line is drawn only for a positive duration. Zero or negative hides it.
+        if (duration > 0) {
+            ProgressLine(
+                position, duration,
+                Modifier.padding(vertical = 3.dp),
+                Color.Transparent,
+            )
+        }
+        androidx.compose.foundation.layout.Row(
+            horizontalArrangement = Arrangement.spacedBy(5.dp),
+        ) {
+            WatchButton.entries.forEachIndexed { idx, btn ->
+                // The pause button doubles as the play button while playback is paused
+                val label = if (btn == WatchButton.Pause && paused) "PLAY" else btn.label
+                // Only Fwd15 can be disabled here. Disabling changes just the colours of text and
+                // icon; the button still draws and can take focus.
+                val enabled = !(btn == WatchButton.Fwd15 && !canSkipForward)
+                // Focus is matched by position in WatchButton.entries, so selectedIndex must
+                // follow the enum order. Reordering the enum moves the highlight, and an index
+                // outside the entries focuses nothing.
+                val focused = idx == selectedIndex
+                val fill: Brush = if (btn == WatchButton.Spelunk) {
+                    RetroColors.Gold
+                } else {
+                    Brush.verticalGradient(listOf(Color(0xFF2B3AB0), Color(0xFF1A2470)))
+                }
+                Box(
+                    modifier = Modifier
+                        .background(fill)
+                        .border(
+                            width = if (focused) 2.dp else 1.dp,
+                            color = if (focused) RetroColors.Yellow else RetroColors.BevelLight,
+                        )
+                        .padding(horizontal = 8.dp, vertical = 2.dp),
+                ) {
+                    // The disabled check comes first so it would win over the Spelunk colour.
+                    val textColor = when {
+                        !enabled -> RetroColors.Muted
+                        btn == WatchButton.Spelunk -> RetroColors.Yellow
+                        else -> RetroColors.Text
+                    }
+                    androidx.compose.foundation.layout.Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        if (btn == WatchButton.Back15) {
+                            val back = Icons.Filled.FastRewind
+                            androidx.compose.foundation.Image(
+                                imageVector = back,
+                                contentDescription = null,
+                                colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(textColor),
+                                modifier = Modifier.size(11.dp),
+                            )
+                        }
+                        RText(label, 10.sp, textColor)
+                        // The icon is tinted with textColor, so a disabled Fwd15 greys out its
+                        // arrow along with its label.
+                        if (btn == WatchButton.Fwd15) {
+                            val fwd = Icons.Filled.FastForward
+                            androidx.compose.foundation.Image(
+                                imageVector = fwd,
+                                contentDescription = null,
+                                colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(textColor),
+                                modifier = Modifier.size(11.dp),
+                            )
+                        }
+                    }
+                }
+            }
+        }
     }
 }
