@@ -16,7 +16,7 @@ import androidx.media3.exoplayer.ExoPlayer
 // cells directly and returns true when the key is consumed. Left/Right seek
 // (directly, or as a paused scrub when thumbnails are available), Enter
 // commits a scrub, and the remaining keys walk the overlay's zones and cards.
-internal class OnDemandKeyHandler(
+internal class OnDemandPlayerKeyHandler(
     private val introActive: Boolean,
     private val cardUp: Boolean,
     private val showUpNext: Boolean,
