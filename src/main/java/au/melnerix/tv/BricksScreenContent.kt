@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import au.melnerix.tv.OdFocus.GamePanel
 
 /** Bricks: the menu, or the play screen with the paused / game-over panel over it. */
 @Composable

@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.isRepeat
 
 /**
  * Routes key presses by burrow phase. It also consumes key-up to end a held move, and play/pause
@@ -83,7 +84,7 @@ class BurrowKeyHandler(
                     }
                 event.key == Key.DirectionUp ||
                     event.key == Key.DirectionDown ->
-                    menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 4, event.key == Key.DirectionUp, OdFocus.isRepeat(event))
+                    menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 4, event.key == Key.DirectionUp, event.isRepeat())
                 else -> return false
             }
             BurrowPhase.PLAYING, BurrowPhase.COUNTDOWN -> when {
@@ -125,7 +126,7 @@ class BurrowKeyHandler(
             }
             BurrowPhase.PAUSED -> when {
                 event.key == Key.DirectionUp || event.key == Key.DirectionDown ->
-                    pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, event.key == Key.DirectionUp, OdFocus.isRepeat(event))
+                    pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, event.key == Key.DirectionUp, event.isRepeat())
                 // Arrows are handled above; any other key but confirm passes through.
                 !confirm -> return false
                 // A repeated confirm is consumed without acting.

@@ -17,6 +17,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.isRepeat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -113,9 +114,9 @@ class DashboardKeyHandler(
                     // release of the OK that opened the tray, does nothing.
                     NotificationTrayState.isOk(key) -> if (native.repeatCount == 0) t.okArmed = true
                     key == Key.DirectionUp ->
-                        t.move(-1, OdFocus.isRepeat(ev))
+                        t.move(-1, ev.isRepeat())
                     key == Key.DirectionDown ->
-                        t.move(1, OdFocus.isRepeat(ev))
+                        t.move(1, ev.isRepeat())
                     // Right moves onto the focused entry's dismiss button.
                     key == Key.DirectionRight -> {
                         // The dismiss button is only reachable from a real entry, not from the

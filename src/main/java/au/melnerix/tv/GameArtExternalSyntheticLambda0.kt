@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.lerp
 import androidx.lifecycle.lifecycleScope
+import au.melnerix.tv.OdFocus.sprite
 import kotlinx.coroutines.launch
 
 // Shared lambda body; classId picks a game art scene, an invader sprite, a Wi-Fi command result or an elapsed-time update.

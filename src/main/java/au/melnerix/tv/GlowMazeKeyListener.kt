@@ -7,6 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.isRepeat
 
 /** Remote and d-pad handling for the maze screen; returns whether the key was consumed. */
 class GlowMazeKeyListener(
@@ -41,7 +42,7 @@ class GlowMazeKeyListener(
       // main menu
       0 -> {
         when (e.key) {
-          Key.DirectionUp, Key.DirectionDown -> menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 4, e.key == Key.DirectionUp, OdFocus.isRepeat(e))
+          Key.DirectionUp, Key.DirectionDown -> menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 4, e.key == Key.DirectionUp, e.isRepeat())
           // Left and Right act only on rows 1 and 2; row 3 needs OK, and row 0 needs a fresh OK
           // press.
           Key.DirectionLeft, Key.DirectionRight, Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
@@ -87,7 +88,7 @@ class GlowMazeKeyListener(
       // paused
       3 -> {
         when (e.key) {
-          Key.DirectionUp, Key.DirectionDown -> pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, e.key == Key.DirectionUp, OdFocus.isRepeat(e))
+          Key.DirectionUp, Key.DirectionDown -> pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, e.key == Key.DirectionUp, e.isRepeat())
           Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
             // Choices follow the overlay's button order: 0 resumes through a 3-count countdown, 1
             // starts a new game, others call keepBest and return to the menu.

@@ -19,6 +19,9 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 
+import au.melnerix.tv.OdFocus.HomeTourSpotlight
+import au.melnerix.tv.OdFocus.InvadersHud
+import au.melnerix.tv.OdFocus.PauseWhenHidden
 import au.melnerix.tv.tv2.AdvancedSettingsState
 import au.melnerix.tv.tv2.SearchKeyboard
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import au.melnerix.tv.OdFocus.InvadersScreen
 
 // =====================================================================
 // Invaders -- mini-game activity (1920x1080 design scaled by ScreenFit,

@@ -7,6 +7,8 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.isRepeat
+import au.melnerix.tv.OdFocus.menuStep
 
 // Key dispatch for the whole game. Key-up of Left/Right clears the held flag and
 // is consumed while playing or counting down. Key-down is handled per phase.

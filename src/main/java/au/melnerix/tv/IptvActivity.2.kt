@@ -34,6 +34,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import au.melnerix.tv.OdFocus.IptvMultiviewLayers
+import au.melnerix.tv.OdFocus.IptvSports
+import au.melnerix.tv.OdFocus.MvEntryLayer
+import au.melnerix.tv.OdFocus.SportsEffects
+import au.melnerix.tv.OdFocus.iptvNow
+import au.melnerix.tv.OdFocus.reconcileVisibleGroup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import au.melnerix.tv.OdFocus.iptvFocus
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

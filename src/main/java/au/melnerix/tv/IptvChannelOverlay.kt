@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import au.melnerix.tv.OdFocus.iptvReducedMotion
 import kotlin.collections.getOrNull
 import kotlin.collections.listOf
 

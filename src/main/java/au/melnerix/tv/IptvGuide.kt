@@ -44,6 +44,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import au.melnerix.tv.OdFocus.iptvFocus
+import au.melnerix.tv.OdFocus.iptvNow
+import au.melnerix.tv.OdFocus.iptvReducedMotion
+import au.melnerix.tv.OdFocus.menuStep
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

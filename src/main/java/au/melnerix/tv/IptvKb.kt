@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import au.melnerix.tv.OdFocus.iptvKbRows
 
 /** Search keyboard state: typed query, keypad cursor and result focus. */
 internal class IptvKb(open: Boolean) {

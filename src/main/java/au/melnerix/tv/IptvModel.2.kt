@@ -13,6 +13,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
+import au.melnerix.tv.OdFocus.mvStartNow
+import au.melnerix.tv.OdFocus.sportEvents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -1096,14 +1098,14 @@ class IptvModel(
                             null,
                             note,
                             listOf(
-                                MvRow(first, true) { OdFocus.mvStartNow(this, ch) },
+                                MvRow(first, true) { this.mvStartNow(ch) },
                                 MvRow("Resume last Multiview", true) { mvResumeSaved(this, last) },
                                 MvRow("Keep watching", true) { mvEntry = null },
                             ),
                         )
                         mvEntryIdx = 0
                     } else {
-                        OdFocus.mvStartNow(this, ch)
+                        this.mvStartNow(ch)
                     }
                 } else {
                     val rows = listOf(MvRow("", true) { mvEntry = null })
@@ -1273,7 +1275,7 @@ class IptvModel(
             IptvSurface.Link -> if (linkError) linkAttempt++
             IptvSurface.Sports -> when (spFocus) {
                 IptvSportFocus.Leagues -> {
-                    if (OdFocus.getSportEvents(this).isNotEmpty()) {
+                    if (this.sportEvents.isNotEmpty()) {
                         spFocus = IptvSportFocus.Events
                     } else if (spError != null) {
                         spRetry++

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import au.melnerix.tv.OdFocus.iptvFocus
 
 val GROUP_KEYS = listOf("Live Sports", "Favourites", "Recent", "Live TV", "All channels")
 

@@ -12,6 +12,9 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.media3.exoplayer.ExoPlayer
+import au.melnerix.tv.OdFocus.iptvKbKey
+import au.melnerix.tv.OdFocus.iptvNow
+import au.melnerix.tv.OdFocus.menuStep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Date

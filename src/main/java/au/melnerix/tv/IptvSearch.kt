@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import au.melnerix.tv.OdFocus.iptvFocus
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -82,8 +83,7 @@ fun IptvKeyboard(
                         else -> k
                     }
                     Box(
-                        OdFocus.iptvFocus(
-                            Modifier.size(w.dp, h.dp),
+                        Modifier.size(w.dp, h.dp).iptvFocus(
                             focused,
                             RoundedCornerShape(if (compact) IptvRadius.row else IptvRadius.button),
                             IptvColors.raised,
@@ -138,10 +138,9 @@ fun IptvPickerPage(model: IptvModel, kind: IptvPickKind) {
             val shown = isCat && model.rule.shown(r.key)
             val current = !isCat && r.key == gGroup
             Row(
-                OdFocus.iptvFocus(
-                    Modifier
-                        .offset(416.dp, (vi * PICK_ROW_H + 79f).dp)
-                        .size(512.dp, PICK_ROW_H.dp),
+                Modifier
+                    .offset(416.dp, (vi * PICK_ROW_H + 79f).dp)
+                    .size(512.dp, PICK_ROW_H.dp).iptvFocus(
                     focused,
                     color = if (current) IptvColors.selectedGroup else Color.Transparent,
                 ).padding(horizontal = 12.dp),
@@ -277,8 +276,7 @@ fun IptvSearch(model: IptvModel) {
                 if (recovery != null) {
                     val focused = model.sFocus == IptvSearchFocus.Recovery
                     Box(
-                        OdFocus.iptvFocus(
-                            Modifier.padding(top = 16.dp).size(240.dp, 44.dp),
+                        Modifier.padding(top = 16.dp).size(240.dp, 44.dp).iptvFocus(
                             focused,
                             RoundedCornerShape(IptvRadius.button),
                             IptvColors.accent,

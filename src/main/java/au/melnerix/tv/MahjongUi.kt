@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import au.melnerix.tv.OdFocus.mahjongMoves
 
 class MahjongUi(
     val prefs: MahjongPrefs,

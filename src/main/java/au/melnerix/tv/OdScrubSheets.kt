@@ -8,6 +8,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import au.melnerix.tv.OdFocus.odParseScrubManifest
+import au.melnerix.tv.OdFocus.odScrubCell
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap

@@ -14,6 +14,7 @@ import androidx.media3.effect.Presentation
 import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.inspector.FrameExtractor
+import au.melnerix.tv.OdFocus.odScrubCell
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,5 +1,7 @@
 package au.melnerix.tv
 
+import au.melnerix.tv.OdFocus.odOptText
+import au.melnerix.tv.OdFocus.odParseScrubManifest
 import okhttp3.ConnectionPool
 
 import org.json.JSONObject

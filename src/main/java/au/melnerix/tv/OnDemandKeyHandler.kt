@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.isRepeat
 import au.melnerix.tv.tv2.AdvancedSettingsState
 import java.util.concurrent.ConcurrentHashMap
 

@@ -87,6 +87,10 @@ import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.exoplayer.video.VideoRendererEventListener
 import androidx.media3.ui.PlayerView
 import androidx.media3.ui.SubtitleView
+import au.melnerix.tv.OdFocus.loadLook
+import au.melnerix.tv.OdFocus.odDefaultTextTrack
+import au.melnerix.tv.OdFocus.odPanelSubtitles
+import au.melnerix.tv.OdFocus.odSleepChip
 import au.melnerix.tv.tv2.Tv2PlayerSettings
 import au.melnerix.tv.tv2.Tv2SubtitleMode
 import au.melnerix.tv.tv2.tv2TwoLetterLanguage

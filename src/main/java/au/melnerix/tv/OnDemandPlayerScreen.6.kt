@@ -9,6 +9,8 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.SubtitleView
+import au.melnerix.tv.OdFocus.odDefaultTextTrack
+import au.melnerix.tv.OdFocus.odSleepEpisodeEnding
 import au.melnerix.tv.tv2.Tv2AudioLanguage
 import au.melnerix.tv.tv2.Tv2PlayerSettings
 import kotlin.jvm.internal.Ref

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
+import au.melnerix.tv.OdFocus.odSleepEpisodeEnding
 
 // Sleep at episode end: once at least 30s has been watched and the episode
 // is within 0.6s of its end, mark the timer as ending and fire it.

@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.isRepeat
 
 /** Key handling for the paper round screen: D-pad, Enter keys and the media play/pause key. */
 class PaperRoundKeyHandler(val prefs: PaperPrefs, val onExit: Function0<Unit>, val leftHeld: MutableState<Boolean>, val rightHeld: MutableState<Boolean>, val phase: MutableState<PaperPhase>, val game: MutableState<PaperRoundGame>, val sound: MutableState<Boolean>, val tones: ToneGenerator?, val pauseIdx: MutableIntState, val frame: MutableIntState, val countdown: MutableIntState, val menuIdx: MutableIntState, val newBest: MutableState<Boolean>, val overIdx: MutableIntState) : Function1<Any?, Boolean> {
@@ -34,7 +35,7 @@ class PaperRoundKeyHandler(val prefs: PaperPrefs, val onExit: Function0<Unit>, v
         PaperPhase.MENU -> when(e.key) {
           Key.DirectionUp, Key.DirectionDown -> {
             // The menu has three rows: 0 starts a game, 1 toggles sound and 2 exits.
-            menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 3, e.key == Key.DirectionUp, OdFocus.isRepeat(e))
+            menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 3, e.key == Key.DirectionUp, e.isRepeat())
             true
           }
           // Left and right toggle sound only on row 1. On the other rows they are still consumed.
@@ -129,7 +130,7 @@ class PaperRoundKeyHandler(val prefs: PaperPrefs, val onExit: Function0<Unit>, v
         }
         PaperPhase.PAUSED -> when(e.key) {
           Key.DirectionUp, Key.DirectionDown -> {
-            pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, e.key == Key.DirectionUp, OdFocus.isRepeat(e))
+            pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, e.key == Key.DirectionUp, e.isRepeat())
             true
           }
           else -> if (confirm) {

@@ -10,6 +10,8 @@ import androidx.compose.ui.input.key.key
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
+import au.melnerix.tv.OdFocus.isRepeat
+import au.melnerix.tv.OdFocus.menuStep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 

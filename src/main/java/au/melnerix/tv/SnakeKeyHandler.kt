@@ -7,6 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.isRepeat
 import kotlin.enums.EnumEntries
 
 /**
@@ -55,7 +56,7 @@ class SnakeKeyHandler(
             SnakePhase.MENU -> {
                 if (event.key == Key.DirectionUp || event.key == Key.DirectionDown) {
                     // 5 is the menu's row count, matching rows 0 to 4 below.
-                    menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 5, event.key == Key.DirectionUp, OdFocus.isRepeat(event))
+                    menuIdx.intValue = OdFocus.menuStep(menuIdx.intValue, 5, event.key == Key.DirectionUp, event.isRepeat())
                 } else {
                     if (dir != SnakeDir.LEFT && dir != SnakeDir.RIGHT && !confirm) return false
                     // Anything but left steps forward.
@@ -93,9 +94,9 @@ class SnakeKeyHandler(
             }
             SnakePhase.PAUSED -> if (event.key == Key.DirectionUp || event.key == Key.DirectionDown) {
                 // 3 rows: 0 resumes, 1 starts a new game, anything else returns to the menu.
-                pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, event.key == Key.DirectionUp, OdFocus.isRepeat(event))
+                pauseIdx.intValue = OdFocus.menuStep(pauseIdx.intValue, 3, event.key == Key.DirectionUp, event.isRepeat())
             } else {
-                if (!confirm || OdFocus.isRepeat(event)) return false
+                if (!confirm || event.isRepeat()) return false
                 when (pauseIdx.intValue) {
                     // Resuming goes back through a three-step countdown instead of straight to
                     // play.
@@ -115,7 +116,7 @@ class SnakeKeyHandler(
                 event.key == Key.DirectionDown ||
                     event.key == Key.DirectionRight -> overIdx.intValue = 1
                 // Only non-direction keys get here; non-confirm keys and repeats pass through.
-                !confirm || OdFocus.isRepeat(event) -> return false
+                !confirm || event.isRepeat() -> return false
                 overIdx.intValue == 0 -> {
                     snakeNewGame(prefs, game, mode, start, frame, newBest, countdown, phase)
                 }

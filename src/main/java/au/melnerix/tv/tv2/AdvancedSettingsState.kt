@@ -37,6 +37,7 @@ import au.melnerix.tv.HomeLayout
 import au.melnerix.tv.HomePrefs
 import au.melnerix.tv.HomeStyle
 import au.melnerix.tv.OdFocus
+import au.melnerix.tv.OdFocus.isRepeat
 import au.melnerix.tv.PM
 import au.melnerix.tv.PinnedApp
 import au.melnerix.tv.PremiumKeyboard
@@ -870,7 +871,7 @@ class AdvancedSettingsState(
                             // result count, the direction and whether the key is repeating.
                             resultIndex = OdFocus.menuStep(
                                 resultIndex, entries.size,
-                                event.key == Key.DirectionUp, OdFocus.isRepeat(event),
+                                event.key == Key.DirectionUp, event.isRepeat(),
                             )
                         }
                         Key.DirectionLeft -> inResults = false
@@ -942,7 +943,7 @@ class AdvancedSettingsState(
                 Key.DirectionUp, Key.DirectionDown -> {
                     rowIndex = OdFocus.menuStep(
                         rowIndex, rows.size,
-                        event.key == Key.DirectionUp, OdFocus.isRepeat(event),
+                        event.key == Key.DirectionUp, event.isRepeat(),
                     )
                 }
                 // Left steps a stepper row down. Otherwise, on a copied section reached from
@@ -990,7 +991,7 @@ class AdvancedSettingsState(
                             // records when the hold began and the time of the latest repeat in
                             // PM.since and PM.last. A gap over 300 ms counts as a new hold, and
                             // the wrap happens only after 450 ms of holding.
-                            if (!OdFocus.isRepeat(event)) {
+                            if (!event.isRepeat()) {
                                 PM.since = 0L
                             } else {
                                 if (PM.since == 0L || now - PM.last > 300L) PM.since = now
@@ -1023,7 +1024,7 @@ class AdvancedSettingsState(
                     val now = System.nanoTime() / 1_000_000L
                     // Same hold check as for Up: a single press wraps at once, and a held key
                     // wraps only once the hold has lasted 450 ms.
-                    if (!OdFocus.isRepeat(event)) {
+                    if (!event.isRepeat()) {
                         PM.since = 0L
                     } else {
                         if (PM.since == 0L || now - PM.last > 300L) PM.since = now
