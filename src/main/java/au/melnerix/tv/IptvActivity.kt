@@ -4,6 +4,12 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import au.melnerix.tv.OdFocus.IptvMultiviewLayers
+import au.melnerix.tv.OdFocus.IptvSports
+import au.melnerix.tv.OdFocus.MvEntryLayer
+import au.melnerix.tv.OdFocus.SportsEffects
+import au.melnerix.tv.OdFocus.iptvNow
+import au.melnerix.tv.OdFocus.reconcileVisibleGroup
 import org.json.JSONObject
 import android.content.Context
 import androidx.activity.compose.BackHandler

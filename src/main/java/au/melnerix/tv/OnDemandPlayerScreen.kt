@@ -30,6 +30,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import au.melnerix.tv.OdFocus.loadLook
+import au.melnerix.tv.OdFocus.odDefaultTextTrack
+import au.melnerix.tv.OdFocus.odPanelSubtitles
+import au.melnerix.tv.OdFocus.odSleepChip
+import au.melnerix.tv.OdFocus.odSleepEpisodeEnding
 import au.melnerix.tv.tv2.Tv2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
