@@ -6,8 +6,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.text.SiteSaveAction;
-
 public final class AddSiteActivity extends AppCompatActivity {
     public static final int $r8$clinit = 0;
 

@@ -3,8 +3,6 @@ package au.melnerix.tv;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import kotlin.text.SiteSaveAction;
-
 public final class AddSiteEditorActionListener implements TextView.OnEditorActionListener {
     public final SiteSaveAction action;
 

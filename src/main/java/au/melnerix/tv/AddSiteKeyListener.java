@@ -3,8 +3,6 @@ package au.melnerix.tv;
 import android.view.KeyEvent;
 import android.view.View;
 
-import kotlin.text.SiteSaveAction;
-
 public final class AddSiteKeyListener implements View.OnKeyListener {
     public final SiteSaveAction action;
 
