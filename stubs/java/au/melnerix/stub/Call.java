@@ -1,0 +1,67 @@
+package au.melnerix.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's backend and outside hosts (test side, not app code): one request to the stand-in server,
+ * as a host handler sees it (host without port, method, path, query, headers, body) and answers it.
+ */
+final class Call {
+    final String host;
+    final String method;
+    final String path;
+    final Map<String, String> query = new LinkedHashMap<>();
+    final String body;
+    private final HttpExchange ex;
+    int status;
+
+    Call(HttpExchange ex) throws IOException {
+        this.ex = ex;
+        String h = ex.getRequestHeaders().getFirst("Host");
+        this.host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
+        this.method = ex.getRequestMethod();
+        this.path = ex.getRequestURI().getRawPath();
+        String q = ex.getRequestURI().getRawQuery();
+        if (q != null) {
+            for (String pair : q.split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        this.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    String header(String name) {
+        return ex.getRequestHeaders().getFirst(name);
+    }
+
+    /** The body as a JSON object, or null when it is not one. */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> jsonBody() {
+        try {
+            return Json.read(body) instanceof Map<?, ?> m ? (Map<String, Object>) m : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    void json(int status, Object value) throws IOException {
+        send(status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+    }
+
+    void send(int status, String contentType, byte[] bytes) throws IOException {
+        this.status = status;
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
