@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import au.melnerix.stub.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,11 +33,13 @@ import java.time.Duration
  * The start command (README): plays the Android host for the app under Robolectric. It launches the activity named
  * by -Dstart.activity (default: the launcher's MAIN/LEANBACK_LAUNCHER entry), presses the keys of -Dstart.keys, starts
  * and finishes activities as the system would, and after each step prints the text on screen (focused items marked
- * with `>`) and writes a PNG of the screen to target/start/. Not a test: surefire runs it only when named.
+ * with `>`) and writes a PNG of the screen to target/start/. The backend stand-in (stubs/) runs beside it.
+ * Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+// A plain Application stands in for the manifest's MelnerixApplication until that class is in the build.
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", application = android.app.Application::class)
 class StartHarness {
     private val out = File("target/start").absoluteFile
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -44,6 +47,7 @@ class StartHarness {
 
     @Test
     fun start() {
+        StubServer.ensureStarted()
         out.deleteRecursively(); out.mkdirs()
         val app = RuntimeEnvironment.getApplication()
         val name = System.getProperty("start.activity").orEmpty()
