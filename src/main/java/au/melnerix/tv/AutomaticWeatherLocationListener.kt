@@ -16,7 +16,7 @@ class AutomaticWeatherLocationListener(
     override fun onClick(dialog: DialogInterface, which: Int) {
         Weather.choosePlace(activity, null)
         // Request the permissions when neither of the first two is granted yet.
-        val permissions = GtvPace.PERMISSIONS
+        val permissions = PERMISSIONS
         // Only the first two PERMISSIONS entries are checked, and any failure thrown by the
         // request is swallowed.
         if ((0 until 2).none { activity.checkSelfPermission(permissions[it]) == PackageManager.PERMISSION_GRANTED }) {

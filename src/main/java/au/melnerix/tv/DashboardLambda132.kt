@@ -36,7 +36,7 @@ class DashboardLambda132 (
     override fun invoke(composer: Any?, changed: Any?) {
         when (variant) {
             0 -> {
-                DashboardKt.ForecastDay(p as WeatherDay, boolean, composer as Composer, updateChangedFlags(1))
+                ForecastDay(p as WeatherDay, boolean, composer as Composer, updateChangedFlags(1))
             }
             1 -> {
                 ArcadeActivityKt.GameTile(p as RetroGame, boolean, composer as Composer, updateChangedFlags(1))

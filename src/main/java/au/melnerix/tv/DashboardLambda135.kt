@@ -39,7 +39,7 @@ class DashboardLambda135 (
         changed as Int
         when (variant) {
             0 -> {
-                DashboardKt.ForecastHint(first as ImageVector, second as String, third as String, composer, updateChangedFlags(integer or 1))
+                ForecastHint(first as ImageVector, second as String, third as String, composer, updateChangedFlags(integer or 1))
             }
             1 -> {
                 // second and third are passed through uncast, since key and contentType are typed

@@ -29,6 +29,24 @@ import androidx.compose.ui.unit.sp
 
 import au.melnerix.tv.tv2.Tv2
 
+/**
+ * The forecast overlay's pages, in tab order: "now", one "day:N" per forecast day, "week",
+ * "radar" when the reading has coordinates, "search", and "home" while another place's weather
+ * ([away]) is shown. Without a reading only "search" (and "home") remain.
+ */
+fun weatherForecastPages(now: WeatherNow?, away: Boolean): ArrayList<String> {
+    val pages = ArrayList<String>()
+    if (now != null) {
+        pages.add("now")
+        now.days.indices.forEach { pages.add("day:$it") }
+        if (now.days.isNotEmpty()) pages.add("week")
+        if (now.latitude != null && now.longitude != null) pages.add("radar")
+    }
+    pages.add("search")
+    if (away) pages.add("home")
+    return pages
+}
+
 // Forecast overlay: a row of page tabs on top and the selected page below it.
 internal class DashboardWeatherForecastContent(
     private val weather: WeatherNow,

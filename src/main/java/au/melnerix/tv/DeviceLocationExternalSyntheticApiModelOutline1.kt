@@ -2,13 +2,13 @@ package au.melnerix.tv
 
 import android.location.LocationManager
 import android.media.RouteDiscoveryPreference
-import com.google.common.collect.RegularImmutableList
+import com.google.common.collect.ImmutableList
 import java.util.concurrent.Executor
 
 abstract class DeviceLocationExternalSyntheticApiModelOutline1 {
     companion object {
         @JvmStatic
-        fun m(list: RegularImmutableList<String>): RouteDiscoveryPreference.Builder =
+        fun m(list: ImmutableList<String>): RouteDiscoveryPreference.Builder =
             RouteDiscoveryPreference.Builder(list, false)
 
         @JvmStatic

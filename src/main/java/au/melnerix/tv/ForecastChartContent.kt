@@ -3,6 +3,8 @@ package au.melnerix.tv
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -56,7 +58,7 @@ private fun ForecastChart(points: List<WeatherHour>) {
         // The first and last points are always labelled, in addition to every step-th index and
         // the time-based matches.
         if (i == 0 || i == points.lastIndex || i % step == 0 ||
-            points[i].time.startsWith("12am") || points[i].time.length == 1
+            points[i].label.startsWith("12am") || points[i].label.length == 1
         ) labelled.add(i)
     }
     val chartH = 84.dp
@@ -152,5 +154,74 @@ private fun ForecastChart(points: List<WeatherHour>) {
                 textAlign = TextAlign.Center, maxLines = 1,
                 modifier = Modifier.offset(xOf(i) - colW, topY - 16.dp).width(colW * 2))
         }
+    }
+}
+
+/**
+ * The forecast's "now" page: current conditions large, the day's high and low, the rain line,
+ * the extra facts, then the next 24 hours as a chart.
+ */
+@Composable
+internal fun ForecastNow(now: WeatherNow) {
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(weatherIcon(now.kind), contentDescription = null,
+                modifier = Modifier.size(72.dp), tint = Tv2.palette.accent300)
+            Spacer(Modifier.width(18.dp))
+            Text("${now.temperature}${now.unit}", color = Tv2.palette.text, fontSize = 64.sp, fontWeight = FontWeight.Light)
+            Spacer(Modifier.width(22.dp))
+            Column {
+                Text(now.description, color = Tv2.palette.text, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                // High/low only when both are known; the rain line always, as the parser wrote it.
+                Text(
+                    listOfNotNull(
+                        if (now.high != null && now.low != null) "High ${now.high}°  Low ${now.low}°" else null,
+                        now.rainNext,
+                    ).joinToString("  ·  "),
+                    color = Tv2.textAlpha(75), fontSize = 20.sp, maxLines = 1,
+                )
+            }
+        }
+        WeatherFacts(now, false)
+        ForecastChart(now.chart)
+    }
+}
+
+/**
+ * One day's page: its date, sky, high and low, rain chance and amount, UV, sunrise and sunset,
+ * BOM's forecast text when there is one, then the day's hours as a chart. [today] marks the
+ * first day, whose heading also says "Today".
+ */
+@Composable
+internal fun ForecastDay(day: WeatherDay, today: Boolean) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(
+            listOfNotNull(if (today) "Today" else null, day.date ?: day.label).distinct().joinToString("  ·  "),
+            color = Tv2.palette.text, fontSize = 26.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(weatherIcon(day.kind), contentDescription = null,
+                modifier = Modifier.size(56.dp), tint = Tv2.palette.accent300)
+            Spacer(Modifier.width(16.dp))
+            Column {
+                Text(
+                    listOfNotNull(day.description, day.high?.let { "High $it°" }, day.low?.let { "Low $it°" })
+                        .joinToString("  ·  "),
+                    color = Tv2.palette.text, fontSize = 24.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+                )
+                Text(
+                    listOfNotNull(
+                        day.rainChance?.let { "Rain $it%" },
+                        day.rainAmount,
+                        day.uv?.let { "UV $it ${uvWords(it)}" },
+                        day.sunrise?.let { "Sunrise $it" },
+                        day.sunset?.let { "Sunset $it" },
+                    ).joinToString("  ·  "),
+                    color = Tv2.textAlpha(70), fontSize = 18.sp, maxLines = 1,
+                )
+            }
+        }
+        day.detail?.let { Text(it, color = Tv2.textAlpha(80), fontSize = 18.sp, maxLines = 3) }
+        ForecastChart(day.chart)
     }
 }

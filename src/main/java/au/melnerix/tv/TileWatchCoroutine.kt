@@ -275,7 +275,7 @@ class TileWatchCoroutine private constructor(
     }
 
     private suspend fun findPlaces(query: String): List<WeatherPlace> =
-        withContext(Dispatchers.IO) { Weather.geocode(query) }
+        Weather.searchPlaces(query)
 
     private fun placeNames(places: List<WeatherPlace>): Array<String> =
         places.map { arrayOf(it.city, it.region, it.countryCode).filterNotNull().joinToString(", ") }

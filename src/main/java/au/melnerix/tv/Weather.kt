@@ -11,14 +11,27 @@
 package au.melnerix.tv
 
 import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Build
+import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Countries that use Fahrenheit; °C everywhere else. */
 private val FAHRENHEIT_COUNTRIES = setOf("US", "LR", "MM", "BS", "BZ", "KY", "PW", "FM", "MH")
@@ -119,9 +132,9 @@ object Weather {
 
     /** Automatic units follow the country code; the other settings force °C or °F. */
     fun usesFahrenheit(unit: TempUnit, countryCode: String?): Boolean = when (unit) {
-        // Under AUTO a null or unlisted country code means Celsius; upper-casing lets "us" match
+        // Under AUTOMATIC a null or unlisted country code means Celsius; upper-casing lets "us" match
         // "US".
-        TempUnit.AUTO -> countryCode?.uppercase(Locale.ROOT) in FAHRENHEIT_COUNTRIES
+        TempUnit.AUTOMATIC -> countryCode?.uppercase(Locale.ROOT) in FAHRENHEIT_COUNTRIES
         TempUnit.CELSIUS -> false
         TempUnit.FAHRENHEIT -> true
     }
@@ -199,6 +212,33 @@ object Weather {
         )
     }
 
+    /**
+     * Places matching a suburb, town, city or postcode, best first, from Open-Meteo's geocoding
+     * search (name, latitude, longitude, country_code, admin1). Runs on the IO dispatcher; a blank
+     * query, a failed request or no "results" gives an empty list. The forecast search and the
+     * settings search both use it.
+     */
+    suspend fun searchPlaces(query: String): List<WeatherPlace> = withContext(Dispatchers.IO) {
+        val q = query.trim()
+        if (q.isEmpty()) return@withContext emptyList()
+        val results = getJson(
+            "https://geocoding-api.open-meteo.com/v1/search?name=" + URLEncoder.encode(q, "UTF-8") +
+                "&count=10&language=en&format=json"
+        )?.optJSONArray("results") ?: return@withContext emptyList()
+        (0 until results.length()).mapNotNull { i ->
+            val r = results.optJSONObject(i) ?: return@mapNotNull null
+            val lat = r.optDouble("latitude", Double.NaN)
+            val lon = r.optDouble("longitude", Double.NaN)
+            if (lat.isNaN() || lon.isNaN()) return@mapNotNull null
+            WeatherPlace(
+                lat, lon,
+                r.optString("name").ifBlank { null },
+                r.optString("country_code").ifBlank { null },
+                r.optString("admin1").ifBlank { null },
+            )
+        }
+    }
+
     /** Wind direction in degrees → 16-point compass ("N" … "NNW"). */
     private fun compassDirection(deg: Double): String {
         val points = listOf("N","NNE","NE","ENE","E","ESE","SE","SSE","S","SSW","SW","WSW","W","WNW","NW","NNW")
@@ -252,13 +292,15 @@ object Weather {
                 // label.
                 val date = runCatching { parseIso.parse(ds) }.getOrNull()
                 WeatherDay(
-                    dow = if (i == 0) "Today" else date?.let { dayFmt.format(it) } ?: ds,
-                    highC = maxA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() }?.let { Math.round(it).toInt() },
-                    lowC = minA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() }?.let { Math.round(it).toInt() },
+                    label = if (i == 0) "Today" else date?.let { dayFmt.format(it) } ?: ds,
+                    high = maxA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() }?.let { Math.round(it).toInt() },
+                    low = minA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() }?.let { Math.round(it).toInt() },
                     description = dayDesc,
                     kind = dayKind,
-                    rainPercent = rainA?.optInt(i, -1)?.takeIf { it >= 0 },
-                    dateLabel = date?.let { dateFmt.format(it) },
+                    rainChance = rainA?.optInt(i, -1)?.takeIf { it >= 0 },
+                    date = date?.let { dateFmt.format(it) },
+                    // Open-Meteo has no forecast text; only the BOM feed fills detail.
+                    detail = null,
                     rainAmount = weatherRainAmount(
                         null, rainSumA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() },
                     ),
@@ -266,26 +308,26 @@ object Weather {
                     sunrise = daysClock(sunriseA, i),
                     sunset = daysClock(sunsetA, i),
                     hours = byDay3h[ds].orEmpty(),
-                    hoursDetail = byDay1h[ds].orEmpty(),
+                    chart = byDay1h[ds].orEmpty(),
                 )
             }
         }
         // Headline high, low and rain chance come from the first daily entry, which is treated as
         // today.
         return WeatherNow(
-            tempC = Math.round(temp).toInt(),
+            temperature = Math.round(temp).toInt(),
             unit = if (fahrenheit) "°F" else "°C",
             description = desc,
             kind = kind,
             place = place,
-            highC = parseWeatherFirst(daily, "temperature_2m_max"),
-            lowC = parseWeatherFirst(daily, "temperature_2m_min"),
-            feelsLikeC = parseWeatherRound(cur.optDouble("apparent_temperature", Double.NaN)),
-            rainPercent = parseWeatherFirst(daily, "precipitation_probability_max"),
+            high = parseWeatherFirst(daily, "temperature_2m_max"),
+            low = parseWeatherFirst(daily, "temperature_2m_min"),
+            feelsLike = parseWeatherRound(cur.optDouble("apparent_temperature", Double.NaN)),
+            rainChance = parseWeatherFirst(daily, "precipitation_probability_max"),
             days = days,
             // Rain signal: raining now, else the first likely (≥50%) hour in the next 24, else
             // the first possible (≥25%) one.
-            rainSoon = if (kind == WeatherKind.RAIN || kind == WeatherKind.STORM) "Raining now" else run {
+            rainNext = if (kind == WeatherKind.RAIN || kind == WeatherKind.STORM) "Raining now" else run {
                 // Scans at most 24 hourly slots starting at the current one. If the slot five
                 // hours ahead, at 15:00, is the first at 50%, the text is "Rain likely around
                 // 3pm"; a 50% hit on the current slot gives "Rain likely soon".
@@ -312,7 +354,7 @@ object Weather {
                 } else "No rain expected"
             },
             // The next 24 hours from now, every 3h.
-            hourlySoon = run {
+            hours = run {
                 val hourly = obj.optJSONObject("hourly") ?: return@run emptyList()
                 val times = hourly.optJSONArray("time") ?: return@run emptyList()
                 val temps = hourly.optJSONArray("temperature_2m") ?: return@run emptyList()
@@ -334,15 +376,16 @@ object Weather {
                     val day = isDay?.optInt(i, 1) ?: if (h in 6..19) 1 else 0
                     out.add(WeatherHour(
                         label = if (i == now) "Now" else hourLabel(h),
-                        tempC = Math.round(t).toInt(),
+                        temperature = Math.round(t).toInt(),
                         kind = describe(codes?.optInt(i, -1) ?: -1, day == 1).second,
-                        rainPercent = rain?.optInt(i, -1)?.takeIf { it >= 0 },
+                        rainChance = rain?.optInt(i, -1)?.takeIf { it >= 0 },
+                        rainMm = null,
                     ))
                 }
                 out
             },
             // Every remaining hour from now, up to 24.
-            hours24 = run {
+            chart = run {
                 val hourly = obj.optJSONObject("hourly") ?: return@run emptyList()
                 val times = hourly.optJSONArray("time") ?: return@run emptyList()
                 val temps = hourly.optJSONArray("temperature_2m") ?: return@run emptyList()
@@ -352,7 +395,7 @@ object Weather {
                 val isDayA = hourly.optJSONArray("is_day")
                 val now = nowIndex(times, obj) ?: 0
                 val out = mutableListOf<WeatherHour>()
-                // Unlike hourlySoon, this keeps every hour and includes precipitation amounts,
+                // Unlike hours, this keeps every hour and includes precipitation amounts,
                 // giving at most 24 rows.
                 val end = minOf(times.length(), now + 24)
                 for (i in now until end) {
@@ -362,10 +405,10 @@ object Weather {
                     val day = isDayA?.optInt(i, 1) ?: if (h in 6..19) 1 else 0
                     out.add(WeatherHour(
                         label = if (i == now) "Now" else hourLabel(h),
-                        tempC = Math.round(t).toInt(),
+                        temperature = Math.round(t).toInt(),
                         kind = describe(codes?.optInt(i, -1) ?: -1, day == 1).second,
-                        rainPercent = pops?.optInt(i, -1)?.takeIf { it >= 0 },
-                        mm = mmA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() },
+                        rainChance = pops?.optInt(i, -1)?.takeIf { it >= 0 },
+                        rainMm = mmA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() },
                     ))
                 }
                 out
@@ -374,6 +417,10 @@ object Weather {
             wind = wind?.let { kmh -> "$kmh ${if (fahrenheit) "mph" else "km/h"}" + (windDir?.let { " $it" } ?: "") },
             uv = cur.optDouble("uv_index", Double.NaN).takeIf { !it.isNaN() }?.let { Math.round(it).toInt() }
                 ?: days.firstOrNull()?.uv,
+            // AQI and coordinates are added afterwards by withAir and at().
+            aqi = null,
+            latitude = null,
+            longitude = null,
         )
     }
 
@@ -455,10 +502,10 @@ object Weather {
             out.getOrPut(ts.substringBefore('T')) { mutableListOf() }.add(
                 WeatherHour(
                     label = weatherClock(h, 0),
-                    tempC = Math.round(t).toInt(),
+                    temperature = Math.round(t).toInt(),
                     kind = describe(codes?.optInt(i, -1) ?: -1, day == 1).second,
-                    rainPercent = pops?.optInt(i, -1)?.takeIf { it >= 0 },
-                    mm = mmA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() },
+                    rainChance = pops?.optInt(i, -1)?.takeIf { it >= 0 },
+                    rainMm = mmA?.optDouble(i, Double.NaN)?.takeIf { !it.isNaN() },
                 )
             )
         }
@@ -467,8 +514,164 @@ object Weather {
 
     // --- fetch pipeline ---
 
+    /** Current conditions for the chosen place, else the device's location, else a
+     *  place looked up from the IP address. Returns the cached reading if there is
+     *  one; a new reading is stored for later. */
+    suspend fun fetch(context: Context, unit: TempUnit): WeatherNow? {
+        // A cached reading returns before any location or network work.
+        Weather.cached(context, unit)?.let { return it }
+        val permissions = PERMISSIONS
+        val place = Weather.chosenPlace(context) ?: run resolve@{
+            val prefs = context.getSharedPreferences("melnerix_weather", Context.MODE_PRIVATE)
+            val granted = permissions.any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+            if (granted) {
+                // A device place resolved within the last day is reused.
+                if (System.currentTimeMillis() - prefs.getLong("device_at", 0L) < 86_400_000L) {
+                    runCatching {
+                        // A missing entry makes JSONObject("") throw, which falls through to a fresh
+                        // lookup.
+                        Weather.devicePlace(JSONObject(prefs.getString("device_place", null) ?: ""))
+                    }.getOrNull()?.let { return@resolve it }
+                }
+                val manager = if (permissions.any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED })
+                    context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+                else null
+                val location: Location? = manager?.let { lm ->
+                    val providers = runCatching { lm.getProviders(true) }.getOrDefault(emptyList())
+                    if (providers.isEmpty()) return@let null
+                    var best: Location? = null
+                    for (provider in providers) {
+                        val candidate = runCatching { lm.getLastKnownLocation(provider) }.getOrNull()
+                        // Fixes more than six hours apart: the newer wins; otherwise the more accurate.
+                        if (best == null || candidate != null && (
+                                if (abs(best.time - candidate.time) > 21_600_000L) best.time <= candidate.time
+                                else !(best.accuracy <= candidate.accuracy))
+                        ) {
+                            best = candidate
+                        }
+                    }
+                    // A last fix older than 30 days asks once for a current one, falling back to the old fix.
+                    best?.takeIf { System.currentTimeMillis() - it.time < 2_592_000_000L }
+                        ?: listOf("fused", "network", "gps").firstOrNull { it in providers }?.let { provider ->
+                            val latch = CountDownLatch(1)
+                            var current: Location? = null
+                            runCatching {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    // The callback runs on the main thread, so the wait below can only
+                                    // end early when this code is not itself running on the main
+                                    // thread.
+                                    lm.getCurrentLocation(provider, null, context.mainExecutor) {
+                                        current = it
+                                        latch.countDown()
+                                    }
+                                } else {
+                                    @Suppress("DEPRECATION")
+                                    lm.requestSingleUpdate(provider, LocationListener {
+                                        current = it
+                                        latch.countDown()
+                                    }, Looper.getMainLooper())
+                                }
+                                // The await result is ignored: after 8 s with no fix, current stays
+                                // null and the old fix is used.
+                                latch.await(8000L, TimeUnit.MILLISECONDS)
+                            }
+                            current
+                        }
+                        ?: best
+                }
+                if (location != null) {
+                    val latitude = location.latitude
+                    val longitude = location.longitude
+                    val resolved = runCatching {
+                        if (Geocoder.isPresent()) {
+                            @Suppress("DEPRECATION")
+                            val address = Geocoder(context, Locale.getDefault())
+                                .getFromLocation(latitude, longitude, 1)?.firstOrNull()
+                            // The most specific non-blank name wins: sub-locality, then locality, then
+                            // sub-admin area.
+                            val city = address?.subLocality?.takeIf { it.isNotBlank() }
+                                ?: address?.locality?.takeIf { it.isNotBlank() }
+                                ?: address?.subAdminArea?.takeIf { it.isNotBlank() }
+                            if (address != null && city != null) WeatherPlace(
+                                latitude, longitude, city,
+                                address.countryCode?.takeIf { it.isNotBlank() },
+                                address.adminArea?.takeIf { it.isNotBlank() }
+                            ) else null
+                        } else null
+                    }.getOrNull() ?: runCatching {
+                        // Locale.US keeps '.' as the decimal mark in every locale. Three decimals
+                        // round -33.86882 to "-33.869".
+                        val url = "https://nominatim.openstreetmap.org/reverse?lat=" +
+                            "%.3f".format(Locale.US, latitude) + "&lon=" +
+                            "%.3f".format(Locale.US, longitude) +
+                            "&format=jsonv2&zoom=14&addressdetails=1"
+                        val connection = URL(url).openConnection() as HttpURLConnection
+                        connection.requestMethod = "GET"
+                        connection.setRequestProperty("User-Agent", "Example-TV")
+                        connection.connectTimeout = 6000
+                        connection.readTimeout = 6000
+                        val code = connection.responseCode
+                        // A non-2xx response gives null, which leaves the bare coordinates.
+                        if (code < 200 || code >= 300) null
+                        else {
+                            val text = connection.inputStream.bufferedReader().use { it.readText() }
+                            parseReverse(JSONObject(text), latitude, longitude)
+                        }
+                    }.getOrNull() ?: WeatherPlace(location.latitude, location.longitude, null, null, null)
+                    val city = resolved.city
+                    // Only a place with a city name is stored for reuse.
+                    if (city != null) {
+                        prefs.edit().putString(
+                            "device_place",
+                            JSONObject().put("lat", resolved.latitude).put("lon", resolved.longitude)
+                                .put("city", city).put("cc", resolved.countryCode ?: "")
+                                .put("region", resolved.region ?: "").toString()
+                        ).putLong("device_at", System.currentTimeMillis()).apply()
+                    }
+                    return@resolve resolved
+                }
+            }
+            // A place looked up from the IP address within the last day is reused.
+            if (System.currentTimeMillis() - prefs.getLong("place_at", 0L) < 86_400_000L) {
+                runCatching {
+                    Weather.parsePlace(JSONObject(prefs.getString("place", null) ?: ""))
+                }.getOrNull()?.let { return@resolve it }
+            }
+            // The services are tried in order. The first response that parses is stored raw and used.
+            for (url in listOf("https://ipapi.co/json/", "https://ipwho.is/")) {
+                val json = Weather.getJson(url) ?: continue
+                val found = Weather.parsePlace(json) ?: continue
+                prefs.edit().putString("place", json.toString())
+                    .putLong("place_at", System.currentTimeMillis()).apply()
+                return@resolve found
+            }
+            null
+        }
+        if (place != null) {
+            val pair = Weather.fetchFor(place, unit)
+            if (pair != null) {
+                val json = pair.first
+                val now = pair.second
+                val usesFahrenheit = Weather.usesFahrenheit(unit, place.countryCode)
+                // Coordinates are stored as Float, so only about 7 significant digits are kept.
+                context.getSharedPreferences("melnerix_weather", Context.MODE_PRIVATE).edit()
+                    .putString("weather_json", json.toString())
+                    .putBoolean("weather_f", usesFahrenheit)
+                    .putString("weather_place", place.city)
+                    .putFloat("weather_lat", place.latitude.toFloat())
+                    .putFloat("weather_lon", place.longitude.toFloat())
+                    .putString("weather_unit", unit.name)
+                    .putLong("weather_at", System.currentTimeMillis())
+                    .apply()
+                return now
+            }
+        }
+        return null
+    }
+
+
     /** Weather for [place]: BOM for Australian places, else Open-Meteo; the raw JSON with its parse. */
-    private fun fetchFor(place: WeatherPlace, unit: TempUnit): Pair<JSONObject, WeatherNow>? {
+    internal fun fetchFor(place: WeatherPlace, unit: TempUnit): Pair<JSONObject, WeatherNow>? {
         val lat = place.latitude
         val lon = place.longitude
         // One flag drives both the temperature unit and the mph/km/h wind unit of the Open-Meteo
@@ -577,12 +780,37 @@ object Weather {
     }
 
     /**
-     * Copies the rounded us_aqi into airQuality, so 42.6 becomes 43. With no "air" object or no
+     * Copies the rounded us_aqi into aqi, so 42.6 becomes 43. With no "air" object or no
      * numeric us_aqi, the input is returned unchanged.
      */
     internal fun withAir(now: WeatherNow, obj: JSONObject): WeatherNow {
         val aqi = obj.optJSONObject("air") ?: return now
         val value = aqi.optDouble("us_aqi", Double.NaN).takeIf { !it.isNaN() } ?: return now
-        return now.copy(airQuality = Math.round(value).toInt())
+        return now.copy(aqi = Math.round(value).toInt())
     }
 }
+
+/**
+ * "6:42am" for a 24-hour clock time; on the hour just "6am", like the hourly labels, so midnight
+ * reads "12am" and noon "12pm".
+ */
+fun weatherClock(hour: Int, minute: Int): String {
+    val h12 = if (hour % 12 == 0) 12 else hour % 12
+    val ampm = if (hour < 12) "am" else "pm"
+    return if (minute == 0) "$h12$ampm" else "$h12:${minute.toString().padStart(2, '0')}$ampm"
+}
+
+/**
+ * Expected rain as text: "1–5 mm" for a range (BOM gives min and max), "3.2 mm" for a single
+ * amount (Open-Meteo's daily sum is passed as [max] with no [min]). Null when there is no amount
+ * or none above zero.
+ */
+fun weatherRainAmount(min: Double?, max: Double?): String? {
+    if (max == null || max <= 0.0) return null
+    fun mm(v: Double) = if (v >= 10 || v == Math.floor(v)) "${Math.round(v)}" else "%.1f".format(Locale.US, v)
+    return if (min == null || min >= max) "${mm(max)} mm" else "${mm(min)}–${mm(max)} mm"
+}
+
+/** "Suburb, Region, CC" for a search result, leaving out the parts it lacks. */
+fun describePlace(place: WeatherPlace): String =
+    listOfNotNull(place.city, place.region, place.countryCode).joinToString(", ")

@@ -8,3 +8,6 @@ data class WeatherHour(
     val rainChance: Int?,
     val rainMm: Double?,
 )
+
+/** A point of the hourly forecast chart (ForecastChart): one hourly row. */
+typealias ChartPoint = WeatherHour

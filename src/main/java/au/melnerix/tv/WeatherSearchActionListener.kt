@@ -40,7 +40,7 @@ class WeatherSearchActionListener(
                 }
                 if (places.isEmpty()) Toast.makeText(activity, "No matches for “$q”", Toast.LENGTH_LONG).show()
                 else {
-                    val labels = places.map(WeatherScreen::describePlace).toTypedArray()
+                    val labels = places.map(::describePlace).toTypedArray()
                     AlertDialog.Builder(activity).setTitle("Use this location").setItems(
                         labels, WeatherPlaceChoiceListener(activity, places, lambda, labels)
                     ).show()
