@@ -18,6 +18,7 @@ import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,6 +46,22 @@ fun weatherForecastPages(now: WeatherNow?, away: Boolean): ArrayList<String> {
     pages.add("search")
     if (away) pages.add("home")
     return pages
+}
+
+/**
+ * The forecast overlay for [now] (home weather, or another place's when [away]) with page [page]
+ * of weatherForecastPages selected; [loading] while a searched place is fetched; the "home" tab
+ * names [homePlace]. The radar state lives as long as the place's coordinates stay the same.
+ */
+@Composable
+internal fun WeatherForecast(now: WeatherNow, page: Int, loading: Boolean, away: Boolean, homePlace: String?) {
+    val pages = weatherForecastPages(now, away)
+    val lat = now.latitude
+    val lon = now.longitude
+    val radar = remember(lat, lon) { if (lat != null && lon != null) RadarState(lat, lon) else null }
+    Box(Modifier.fillMaxSize().background(Tv2.palette.bg).padding(horizontal = 56.dp, vertical = 40.dp)) {
+        DashboardWeatherForecastContent(now, pages, page.coerceIn(0, pages.lastIndex), homePlace, loading, radar)(this)
+    }
 }
 
 // Forecast overlay: a row of page tabs on top and the selected page below it.
