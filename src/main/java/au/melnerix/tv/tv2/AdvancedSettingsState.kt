@@ -1312,7 +1312,7 @@ class AdvancedSettingsState(
                         "Weather location",
                         "Pick your suburb or town for accurate weather - automatic only knows the nearest city.",
                         Weather.placeLabel(context),
-                        { Weather.openPlacePicker(context) },
+                        AdvancedSettingsStateAction(this@AdvancedSettingsState, 2),
                     ),
                 )
                 add(

@@ -25,11 +25,11 @@ import androidx.activity.ComponentActivity
 import au.melnerix.tv.AdminReceiver
 import au.melnerix.tv.GtvPace
 import au.melnerix.tv.HomeLayout
-import au.melnerix.tv.QuickWifiDialogClickListener
 import au.melnerix.tv.SkipSegmentsClient
 import au.melnerix.tv.Weather
-import au.melnerix.tv.WeatherLocationPickerEditorListener
-import au.melnerix.tv.WeatherLocationPickerNeutralClickListener
+import au.melnerix.tv.AutomaticWeatherLocationListener
+import au.melnerix.tv.WeatherSearchActionListener
+import au.melnerix.tv.WeatherSearchClickListener
 
 import coil.util._Bitmaps
 
@@ -78,18 +78,18 @@ class AdvancedSettingsStateAction(private val state: AdvancedSettingsState, priv
                         .setView(wrap)
                         .setPositiveButton(
                             "Search",
-                            QuickWifiDialogClickListener(activity, input, onLocationChanged)
+                            WeatherSearchClickListener(activity, input, onLocationChanged)
                         )
                         .setNeutralButton(
                             "Use automatic",
-                            WeatherLocationPickerNeutralClickListener(activity, onLocationChanged)
+                            AutomaticWeatherLocationListener(activity, onLocationChanged)
                         )
                         .setNegativeButton("Cancel", null)
                         .create()
                     // Attached after create() because the listener takes the built dialog, which
                     // does not exist while the builder is still chaining.
                     input.setOnEditorActionListener(
-                        WeatherLocationPickerEditorListener(
+                        WeatherSearchActionListener(
                             dialog,
                             activity,
                             input,
