@@ -20,7 +20,6 @@ import java.lang.reflect.Array;
 
 import kotlin.jvm.functions.Function2;
 
-import okhttp3.Dispatcher;
 
 /** Several small helpers sharing one shape; [variant] tells which one an
  * instance is and what [m] holds. */
@@ -153,7 +152,7 @@ public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec,
     public AnimationVector getEndVelocity(AnimationVector initialValue, AnimationVector targetValue,
             AnimationVector initialVelocity) {
         long durationNanos = getDurationNanos(initialValue, targetValue, initialVelocity);
-        return ((Dispatcher) m).getVelocityFromNanos(durationNanos, initialValue, targetValue, initialVelocity);
+        return ((MergedDispatcher) m).getVelocityFromNanos(durationNanos, initialValue, targetValue, initialVelocity);
     }
 
     @Override
@@ -169,13 +168,13 @@ public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec,
     @Override
     public AnimationVector getValueFromNanos(long playTimeNanos, AnimationVector initialValue,
             AnimationVector targetValue, AnimationVector initialVelocity) {
-        return ((Dispatcher) m).getValueFromNanos(playTimeNanos, initialValue, targetValue, initialVelocity);
+        return ((MergedDispatcher) m).getValueFromNanos(playTimeNanos, initialValue, targetValue, initialVelocity);
     }
 
     @Override
     public AnimationVector getVelocityFromNanos(long playTimeNanos, AnimationVector initialValue,
             AnimationVector targetValue, AnimationVector initialVelocity) {
-        return ((Dispatcher) m).getVelocityFromNanos(playTimeNanos, initialValue, targetValue, initialVelocity);
+        return ((MergedDispatcher) m).getVelocityFromNanos(playTimeNanos, initialValue, targetValue, initialVelocity);
     }
 
     /**
@@ -353,7 +352,7 @@ public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec,
         variant = 1;
         this.bounces = bounces;
         this.life = life;
-        m = new Dispatcher(new FloatTweenSpec(bounces, life, easing));
+        m = new MergedDispatcher(new FloatTweenSpec(bounces, life, easing));
     }
 
     public BurrowPebble(int bounces, int life, SparseArray m) {

@@ -1,9 +1,8 @@
 package au.melnerix.tv
 
-import okhttp3.Dispatcher
 
 /** Decides whether a channel group is shown: explicit hide/show sets win over the language rule. */
-class IptvCategoryRule(val vis: Dispatcher) {
+class IptvCategoryRule(val vis: MergedDispatcher) {
     fun shown(group: String): Boolean {
         // The running set is checked first, so a group in both sets is hidden.
         val explicit: Boolean? = when {

@@ -47,7 +47,6 @@ import androidx.compose.ui.unit.LayoutDirection
 
 import kotlin.jvm.internal.Ref
 
-import okhttp3.Dispatcher
 
 /** Shared two-argument body for many lambdas; [kind] selects which captured call runs. */
 class IptvMenusLambda6(
@@ -223,7 +222,7 @@ class IptvMenusLambda6(
                     composerImpl.skipToGroupEnd()
                 }
             }
-            8 -> (first as DefaultBasicAlertDialogOverride).BasicAlertDialog(second as Dispatcher,
+            8 -> (first as DefaultBasicAlertDialogOverride).BasicAlertDialog(second as MergedDispatcher,
                 input as ComposerImpl, Updater.updateChangedFlags(1)
             )
             9 -> ProvideTextStyle(first as TextStyle, second as ComposableLambdaImpl,
@@ -385,7 +384,7 @@ class IptvMenusLambda6(
             }
             27 -> {
                 OdFocus.MelnerixSignInScreen(
-                    first as Dispatcher,
+                    first as MergedDispatcher,
                     second as (Boolean) -> Unit,
                     input as ComposerImpl,
                     Updater.updateChangedFlags(1)

@@ -22,7 +22,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionPool
-import okhttp3.Dispatcher
 import java.net.URLDecoder
 
 // The screen model: every piece of UI state lives here as snapshot state, plus
@@ -82,7 +81,7 @@ class IptvModel(
                     ?: IPTV_DEFAULT_LANGUAGES
                 val show = p.getStringSet("iptv_group_show", emptySet())?.toSet() ?: emptySet()
                 val hide = p.getStringSet("iptv_group_hide", emptySet())?.toSet() ?: emptySet()
-                Dispatcher(langs, show, hide)
+                MergedDispatcher(langs, show, hide)
             },
         ),
     )
@@ -647,7 +646,7 @@ class IptvModel(
             IptvSurface.Link -> {}
             IptvSurface.Browser -> {
                 val id = chanList.getOrNull(bChanIdx)?.id
-                backStack.add(IptvReturn(IptvSurface.Browser, Dispatcher(settledGroup, bGroupKey, id, bPane)))
+                backStack.add(IptvReturn(IptvSurface.Browser, MergedDispatcher(settledGroup, bGroupKey, id, bPane)))
             }
             IptvSurface.Watching -> backStack.add(IptvReturn(IptvSurface.Browser, null))
             else -> backStack.add(IptvReturn(from, null))
@@ -1266,7 +1265,7 @@ class IptvModel(
                         saveVisibility(vis.copy(executorServiceOrNull = if (row !in langs) langs + row else langs - row))
                     } else {
                         saveVisibility(
-                            Dispatcher(IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls),
+                            MergedDispatcher(IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls),
                         )
                         showToast("English only, and your group choices are cleared.")
                     }
@@ -1352,7 +1351,7 @@ class IptvModel(
                     "Choose groups" -> openCategories(IptvSurface.Browser)
                     "Restore defaults" -> {
                         saveVisibility(
-                            Dispatcher(IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls),
+                            MergedDispatcher(IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls),
                         )
                         bPane = IptvPane.Groups
                     }
@@ -1451,7 +1450,7 @@ class IptvModel(
 
     /** Persist a visibility rule and make it current. */
     @Suppress("UNCHECKED_CAST")
-    fun saveVisibility(next: Dispatcher) {
+    fun saveVisibility(next: MergedDispatcher) {
         prefs.p.edit()
             .putStringSet("", next.executorServiceOrNull as Set<String>)
             .putStringSet("iptv_group_show", next.readyAsyncCalls as Set<String>)

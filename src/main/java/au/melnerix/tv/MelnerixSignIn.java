@@ -9,5 +9,5 @@ import kotlin.collections.CollectionsKt;
  */
 public abstract class MelnerixSignIn {
     // Key codes treated as sign-in action keys.
-    public static final List ACTION_KEYS = CollectionsKt.listOf(new Integer[]{32, 33, 34});
+    public static final List<Integer> ACTION_KEYS = CollectionsKt.listOf(new Integer[]{32, 33, 34});
 }

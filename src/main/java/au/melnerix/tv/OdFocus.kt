@@ -143,7 +143,6 @@ import kotlin.math.max
 import kotlin.math.sin
 import kotlin.random.Random
 import kotlinx.coroutines.delay
-import okhttp3.Dispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -1739,7 +1738,7 @@ object OdFocus {
      * code and an on-screen keyboard on the right.
      */
     @Composable
-    fun MelnerixSignInScreen(state: Dispatcher, onSubmit: (String) -> Unit) {
+    fun MelnerixSignInScreen(state: MelnerixSignInState, onSubmit: (String) -> Unit) {
         val code = state.code
         val status = state.status
         val submitting = state.submitting
@@ -4430,7 +4429,7 @@ object OdFocus {
     // -- Capabilities --------------------------------------------------------
 
     /** Persist a feature flag map under "features_json". */
-    fun saveFeatures(context: Context, map: LinkedHashMap<String, Boolean>) {
+    fun saveFeatures(context: Context, map: Map<String, Boolean>) {
         val obj = JSONObject(); for ((k, v) in map) obj.put(k, v)
         context.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE).edit().putString("features_json", obj.toString()).apply()
     }

@@ -7,10 +7,8 @@ import androidx.collection.MutableLongObjectMap;
 import androidx.compose.foundation.AbstractClickableNode$onKeyEvent$1;
 import androidx.compose.foundation.ClickableNode;
 import androidx.compose.foundation.interaction.PressInteraction$Press;
-import androidx.compose.runtime.ParcelableSnapshotMutableState;
 import androidx.compose.ui.input.key.Key;
 import androidx.compose.ui.input.key.KeyEventType;
-import androidx.lifecycle.LifecycleKt;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +23,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.JobNode;
 
-import okhttp3.Dispatcher;
 
 /** One-argument function references; {@link #classId} selects which target is invoked. */
 public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements Function1 {
@@ -163,18 +160,10 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
                         new FourUi$onKey$2(0, ui, GemsUi.class, "okLong", "okLong()V", 0, 0, 20));
             }
             case 5: {
-                // Redeems a sign-in code unless a redeem is already running.
+                // Redeems a sign-in code unless a redeem is already running (MainActivity.redeemCode).
                 String code = (String) arg;
                 MainActivity activity = (MainActivity) receiver;
-                Dispatcher signIn = activity.signIn;
-                // The flag is set before the launch, so a second code sent while it is set is
-                // ignored; the previous error is cleared first.
-                if (!(Boolean) ((ParcelableSnapshotMutableState) signIn.runningAsyncCalls).getValue()) {
-                    ((ParcelableSnapshotMutableState) signIn.runningAsyncCalls).setValue(Boolean.TRUE);
-                    signIn.setError(null);
-                    JobKt.launch$default(LifecycleKt.getLifecycleScope(activity), null, null,
-                            new MainActivity$redeemCode$1(activity, code, null, 0), 3);
-                }
+                activity.redeemCode(code);
                 return Unit.INSTANCE;
             }
             case 6: {

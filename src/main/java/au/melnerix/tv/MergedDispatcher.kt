@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
-package okhttp3
+package au.melnerix.tv
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -23,9 +23,10 @@ import androidx.compose.animation.core.Animation
 import androidx.compose.animation.core.AnimationVector
 import androidx.compose.animation.core.FloatAnimationSpec
 import androidx.compose.animation.core.VectorizedAnimationSpec
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableState
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.`Modifier$_CC`
@@ -33,6 +34,12 @@ import androidx.compose.ui.autofill.Autofill
 import androidx.compose.ui.autofill.AutofillTree
 import androidx.compose.ui.draw.DrawResult
 import androidx.compose.ui.graphics.`Api26Bitmap$$ExternalSyntheticApiModelOutline0`
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerInteropFilter
 import androidx.compose.ui.input.pointer.PointerInteropFilter.DispatchToViewState
@@ -110,17 +117,24 @@ import kotlin.ResultKt
 import kotlin.UnsignedKt
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
+import okhttp3.CacheControl
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.Request
 import okhttp3.internal.Util
 import okhttp3.internal.`Util$$ExternalSyntheticLambda1`
 import okhttp3.internal.connection.RealCall
 import okhttp3.internal.http.HttpMethod
+
+/** The sign-in form state: [MergedDispatcher] role 20 (`MelnerixSignInState(20)`). */
+typealias MelnerixSignInState = MergedDispatcher
 
 /**
  * One type serves several roles, chosen by the classId each constructor sets. The four slots hold
  * different objects per role, and each method casts them to what its role stores. Calling a method
  * of another role fails with ClassCastException or reads the wrong data.
  */
-class Dispatcher : VectorizedAnimationSpec<AnimationVector>, Autofill, SubtitleParser {
+class MergedDispatcher : VectorizedAnimationSpec<AnimationVector>, Autofill, SubtitleParser {
     @JvmField
     var classId: Int = 0
     @JvmField
@@ -185,10 +199,12 @@ class Dispatcher : VectorizedAnimationSpec<AnimationVector>, Autofill, SubtitleP
                 this.runningAsyncCalls = CueBuilder()
             }
             20 -> {
-                this.executorServiceOrNull = Updater.`mutableStateOf$default`("")
-                this.readyAsyncCalls = ParcelableSnapshotMutableIntState(0)
-                this.runningAsyncCalls = Updater.`mutableStateOf$default`(false)
-                this.runningSyncCalls = Updater.`mutableStateOf$default`(null)
+                // The sign-in form (MelnerixSignInState): typed code, key cursor, submitting flag
+                // and the error shown under the code.
+                this.executorServiceOrNull = mutableStateOf("")
+                this.readyAsyncCalls = mutableIntStateOf(0)
+                this.runningAsyncCalls = mutableStateOf(false)
+                this.runningSyncCalls = mutableStateOf<String?>(null)
             }
             22 -> {
                 // classId 22 starts as GET with no headers or tags. The URL must be set with url()
@@ -453,7 +469,7 @@ class Dispatcher : VectorizedAnimationSpec<AnimationVector>, Autofill, SubtitleP
         languages: Set<String> = executorServiceOrNull as Set<String>,
         show: Set<String> = readyAsyncCalls as Set<String>,
         hide: Set<String> = runningAsyncCalls as Set<String>
-    ): Dispatcher = Dispatcher(languages, show, hide, runningSyncCalls as (String) -> String)
+    ): MergedDispatcher = MergedDispatcher(languages, show, hide, runningSyncCalls as (String) -> String)
 
     private fun resetPgsParser() {
     }
@@ -624,9 +640,9 @@ class Dispatcher : VectorizedAnimationSpec<AnimationVector>, Autofill, SubtitleP
     }
 
     public var code: String
-        get() = (executorServiceOrNull as ParcelableSnapshotMutableState<String>).value
+        get() = (executorServiceOrNull as MutableState<String>).value
         set(value) {
-            (executorServiceOrNull as ParcelableSnapshotMutableState<String>).value = value
+            (executorServiceOrNull as MutableState<String>).value = value
         }
 
     /**
@@ -1300,7 +1316,72 @@ class Dispatcher : VectorizedAnimationSpec<AnimationVector>, Autofill, SubtitleP
     }
 
     public fun setError(error: String?) {
-        (runningSyncCalls as ParcelableSnapshotMutableState<String?>).value = error
+        (runningSyncCalls as MutableState<String?>).value = error
+    }
+
+    /** Sign-in form: the error under the code, or null for the hint. */
+    public val status: String?
+        get() = (runningSyncCalls as MutableState<String?>).value
+
+    /** Sign-in form: true while a redeem is running. */
+    public var submitting: Boolean
+        get() = (runningAsyncCalls as MutableState<Boolean>).value
+        set(value) {
+            (runningAsyncCalls as MutableState<Boolean>).value = value
+        }
+
+    /**
+     * Sign-in form: the on-screen key under the cursor, 0-31 the letter keys row by row, then
+     * MelnerixSignIn.ACTION_KEYS 32 Delete, 33 Clear and 34 Sign in.
+     */
+    public var keyCursor: Int
+        get() = (readyAsyncCalls as MutableIntState).intValue
+        set(value) {
+            (readyAsyncCalls as MutableIntState).intValue = value
+        }
+
+    /**
+     * Sign-in form: one key press. The D-pad moves the cursor over the 4 x 8 letter keys and the
+     * Delete / Clear / Sign in row (each of those sits under the letter columns it spans), OK or
+     * Enter presses the key under the cursor, letters and digits typed on a keyboard go straight
+     * into the code and Backspace deletes. Returns true only when the code should be sent: Sign in
+     * pressed with all 8 characters entered and no sign-in running.
+     */
+    public fun onTvKey(ev: KeyEvent): Boolean {
+        if (ev.type != KeyEventType.KeyDown) return false
+        val cursor = keyCursor
+        val onActions = cursor in MelnerixSignIn.ACTION_KEYS
+        when (ev.key) {
+            Key.DirectionUp -> keyCursor = when {
+                onActions -> 24 + intArrayOf(1, 3, 6)[cursor - 32]
+                cursor >= 8 -> cursor - 8
+                else -> cursor
+            }
+            Key.DirectionDown -> keyCursor = when {
+                onActions -> cursor
+                cursor >= 24 -> when (cursor % 8) { 0, 1 -> 32; 2, 3, 4 -> 33; else -> 34 }
+                else -> cursor + 8
+            }
+            Key.DirectionLeft -> if (if (onActions) cursor > 32 else cursor % 8 > 0) keyCursor = cursor - 1
+            Key.DirectionRight -> if (if (onActions) cursor < 34 else cursor % 8 < 7) keyCursor = cursor + 1
+            Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> when (cursor) {
+                32 -> deleteLast()
+                33 -> {
+                    code = ""
+                    setError(null)
+                }
+                34 -> return code.length == 8 && !submitting
+                else -> type("ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[cursor])
+            }
+            Key.Backspace, Key.Delete -> deleteLast()
+            else -> if (ev.utf16CodePoint > 0) type(ev.utf16CodePoint.toChar())
+        }
+        return false
+    }
+
+    private fun deleteLast() {
+        code = code.dropLast(1)
+        setError(null)
     }
 
     /**
