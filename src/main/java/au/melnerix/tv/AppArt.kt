@@ -139,10 +139,10 @@ object AppArt {
         if (!token.startsWith("mx_")) throw RemoteConfigException("The server sent back something unexpected. Try again.")
 
         val session = MelnerixSession(
-            apiBase = base,
-            token = token,
+            serverUrl = base,
+            accessToken = token,
             userId = json.optString("userId").ifBlank { "kestrel" },
-            name = json.optString("name").ifBlank { "KESTREL" },
+            username = json.optString("name").ifBlank { "KESTREL" },
         )
         // Clear the previously stored account entries before saving the new session.
         context.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE).edit()

@@ -37,7 +37,7 @@ internal object ConfigHttp {
         url: String,
         method: String,
         readTimeoutMs: Int,
-        configure: (HttpURLConnection) -> Unit = {}
+        configure: (HttpURLConnection) -> Unit = ConfigAuth::apply
     ): HttpURLConnection {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = method

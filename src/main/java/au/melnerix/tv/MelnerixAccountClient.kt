@@ -21,13 +21,13 @@ object MelnerixAccountClient {
         val expected = MelnerixSession(serverUrl, token, userId, name)
 
         val me = try {
-            ConfigHttp.request("GET", "/api/tv/me", parse = { JSONObject(it) })
+            ConfigHttp.request("GET", "/api/tv/me", onMissing = ::RemoteConfigException)
         } catch (e: Exception) {
             return false
         }
 
         // The session may have changed while the request was in flight.
-        val current = OdFocus.load(context)
+        val current = OdFocus.loadSession(context)
         // A null session, meaning signed out during the request, also fails this check, so the
         // response is never applied to another login.
         if (current?.accessToken != expected.accessToken) return false
@@ -65,7 +65,7 @@ object MelnerixAccountClient {
         if (serverName != null) {
             // Reloaded and rechecked because the session could have changed since the first check.
             // Saves only on an actual rename.
-            val updated = OdFocus.load(context)
+            val updated = OdFocus.loadSession(context)
             if (updated != null && updated.accessToken == expected.accessToken && serverName != updated.username) {
                 OdFocus.save(
                     context,

@@ -46,7 +46,7 @@ object MelnerixAuth {
                 }
             }
             httpCode == 403 && root.optString("code") in setOf("ACCOUNT_PENDING", "ACCOUNT_DECLINED")
-                && OdFocus.load(context) != null -> {
+                && OdFocus.loadSession(context) != null -> {
                 val status = if (root.optString("code") == "ACCOUNT_PENDING") "pending" else "declined"
                 val prefs = context.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE)
                 // A missing status counts as "active", so the first pending or declined response

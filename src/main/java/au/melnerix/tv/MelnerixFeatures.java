@@ -9,5 +9,5 @@ public abstract class MelnerixFeatures {
     /**
      * Ids are compared as exact strings, and list order is kept.
      */
-    public static final List ALL = CollectionsKt.listOf(new String[]{"premium", "live", "retrotv", "youtube", "arcade"});
+    public static final List<String> ALL = CollectionsKt.listOf(new String[]{"premium", "live", "retrotv", "youtube", "arcade"});
 }

@@ -13,7 +13,7 @@ object RemoteConfigClient {
      */
     suspend fun fetch(): RemoteConfig = withContext(Dispatchers.IO) {
         val base = ConfigHttp.baseUrl(::RemoteConfigException)
-        val connection = ConfigHttp.open("${base}/api/config", "GET", timeoutMs = 8000)
+        val connection = ConfigHttp.open("${base}/api/config", "GET", readTimeoutMs = 8000)
         // This is read before responseCode because getRequestProperty throws IllegalStateException
         // once connected, and the token is needed to report a failure.
         val usedToken = connection.getRequestProperty("X-Melnerix-Token")
@@ -76,8 +76,8 @@ object RemoteConfigClient {
         val connection = ConfigHttp.open(
             "${base}/api/version?platform=tv",
             "GET",
-            timeoutMs = 8000,
-            auth = ConfigAuth::applyKeyOnly,
+            readTimeoutMs = 8000,
+            configure = ConfigAuth::applyKeyOnly,
         )
         val status = connection.responseCode
         if (status !in 200..299) {

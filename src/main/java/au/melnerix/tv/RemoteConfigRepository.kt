@@ -66,7 +66,7 @@ object RemoteConfigRepository {
      *  is already required is returned. */
     suspend fun checkUpdate(): UpdateInfo? {
         val cfg: UpdateInfo = try {
-            withContext(Dispatchers.IO) { RemoteConfigClient.fetchUpdateInfo() }
+            withContext(Dispatchers.IO) { RemoteConfigClient.fetchLatestVersion() }
         } catch (_: Exception) {
             lastCheckOk = false
             // While an update is required, the last known newer info is still returned after a
