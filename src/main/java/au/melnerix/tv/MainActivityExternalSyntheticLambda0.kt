@@ -41,15 +41,15 @@ class MainActivityExternalSyntheticLambda0(
                     // Search flags are cleared before the indices are set, so focus lands in the
                     // chosen section rather than in search results.
                     if (i >= 0) {
-                        st.setOnSearchEntry(false)
-                        st.setSearching(false)
-                        st.setInResults(false)
+                        st.onSearchEntry = false
+                        st.searching = false
+                        st.inResults = false
                         st.cameFromSearch = false
-                        st.setSectionIndex(i)
-                        st.setRowIndex(0)
+                        st.sectionIndex = i
+                        st.rowIndex = 0
                         // Rows are entered only when the section has some; with an empty section,
                         // focus stays on the section list.
-                        st.setInRows(secs[i].rows.isNotEmpty())
+                        st.inRows = secs[i].rows.isNotEmpty()
                     }
                 }
                 Unit
@@ -103,7 +103,7 @@ class MainActivityExternalSyntheticLambda0(
                 // the wifi page.
                 QuickWifi(
                     activity,
-                    MainActivityExternalSyntheticLambda0(activity, 8)
+                    { MainActivityExternalSyntheticLambda0(activity, 8)() }
                 )
             }
 
@@ -121,8 +121,8 @@ class MainActivityExternalSyntheticLambda0(
                     listOf(
                         Tv2AdvRow(
                             title = "Edit home screen",
-                            sub = "Move, remove and add tiles, apps and widgets.",
-                            onPress = MainActivityExternalSyntheticLambda0(activity, 2)
+                            help = "Move, remove and add tiles, apps and widgets.",
+                            onActivate = { MainActivityExternalSyntheticLambda0(activity, 2)() }
                         )
                     )
             }
@@ -133,7 +133,7 @@ class MainActivityExternalSyntheticLambda0(
                         Tv2AdvRow(
                             "System settings",
                             "Wi-Fi, accounts, display and everything else.",
-                            onPress = MainActivityExternalSyntheticLambda0(activity, 3)
+                            onActivate = { MainActivityExternalSyntheticLambda0(activity, 3)() }
                         )
                     )
                     // The label shows the new version name only when an update is known; otherwise
@@ -141,9 +141,9 @@ class MainActivityExternalSyntheticLambda0(
                     add(
                         Tv2AdvRow(
                             title = if (activity.updateInfoState.value != null) "Update available" else "Check for updates",
-                            sub = "You have 1.1. Update any time - you don't have to wait to be asked.",
-                            label = activity.updateInfoState.value?.versionName,
-                            onPress = MainActivityExternalSyntheticLambda0(activity, 4)
+                            help = "You have 1.1. Update any time - you don't have to wait to be asked.",
+                            value = activity.updateInfoState.value?.versionName,
+                            onActivate = { MainActivityExternalSyntheticLambda0(activity, 4)() }
                         )
                     )
                     // Exactly one of the two home-screen rows is added, chosen from isHomeApp when
@@ -153,7 +153,7 @@ class MainActivityExternalSyntheticLambda0(
                             Tv2AdvRow(
                                 "Use the Google TV home screen instead",
                                 "Walks you through putting it back, one step at a time.",
-                                onPress = MainActivityExternalSyntheticLambda0(activity, 5)
+                                onActivate = { MainActivityExternalSyntheticLambda0(activity, 5)() }
                             )
                         )
                     else
@@ -161,7 +161,7 @@ class MainActivityExternalSyntheticLambda0(
                             Tv2AdvRow(
                                 "Make MELNERIX the home screen",
                                 "Walks you through it, one step at a time.",
-                                onPress = MainActivityExternalSyntheticLambda0(activity, 6)
+                                onActivate = { MainActivityExternalSyntheticLambda0(activity, 6)() }
                             )
                         )
                 }

@@ -21,7 +21,7 @@ class MainActivityExternalSyntheticLambda6(
                     Tv2AdvRow(
                         "Reset home screen layout",
                         "Put this profile's tiles back where they started.",
-                        onPress = MainActivityExternalSyntheticLambda6(activity, session, 1)
+                        onActivate = { MainActivityExternalSyntheticLambda6(activity, session, 1)() }
                     )
                 )
             }

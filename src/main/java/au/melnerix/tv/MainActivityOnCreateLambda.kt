@@ -14,7 +14,7 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
     override suspend fun invoke(scope: CoroutineScope) {
         when (classId) {
             0 -> {
-                MelnerixAuth.changes.collect(authChangeCollector(0, activity))
+                MelnerixAuth.changes.collect(MainActivityOnCreate11(0, activity))
             }
             1 -> {
                 // check for an update, then tell the user the result either way
@@ -48,7 +48,7 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
             }
             2 -> {
                 val appsFocus = activity.appsFocus
-                val appsList = withContext(Dispatchers.Default, startUpdateWorker(activity, null, 2))
+                val appsList = withContext(Dispatchers.Default) { activity.loadFocus() }
                 activity.appsList.value = appsList
                 // When the new list is shorter, a stale focus index is sent back to the first app.
                 // For example, focus 5 with 3 apps becomes 0.
@@ -71,11 +71,11 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
                 return Unit
             }
             4 -> {
-                activity.repeatOnLifecycle(Lifecycle.State.DESTROYED, iptvMultiviewFailed(activity, null, 28))
+                activity.repeatOnLifecycle(Lifecycle.State.STARTED, iptvMultiviewFailed(activity, null, 28))
                 return Unit
             }
             else -> {
-                val isHome = withContext(Dispatchers.IO, startUpdateWorker(activity, null, 4))
+                val isHome = withContext(Dispatchers.IO) { activity.tryWirelessDebug() }
                 // The home flag is read again from OdFocus rather than taken from the worker's
                 // result.
                 activity.isHomeApp.value = OdFocus.isDefaultHome(activity)

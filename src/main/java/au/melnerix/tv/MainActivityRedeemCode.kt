@@ -5,25 +5,26 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Redeem a pairing code: load its channels' art, then reset the sign-in form,
- *  refresh the account and apply the remote config for the code. */
-internal suspend fun MainActivity.redeemCode(code: String) {
+ *  refresh the account and apply the remote config for the code.
+ *  The body MainActivity.redeemCode launches. */
+internal suspend fun MainActivity.redeemCodeBody(code: String) {
     try {
         // Runs off the main thread. If it throws, the steps below are skipped, so the entered code
         // stays in the form.
-        withContext(Dispatchers.IO) { loadAppArt(code, context = this@redeemCode) }
+        withContext(Dispatchers.IO) { AppArt.redeemKey(this@redeemCodeBody, code) }
         signIn.code = ""
-        signIn.readyAsyncCalls = 0
-        signIn.error = null
+        signIn.keyCursor = 0
+        signIn.setError(null)
         refreshAuth()
         // Pick up the channels this code has turned on without waiting for the next refresh.
         RemoteConfigRepository.syncAndApply(this)
         tileAccessState.value = RemoteConfigRepository.tileAccess(this)
     } catch (e: Exception) {
         // A failed code should say so -- never die silently.
-        signIn.error = e.message ?: "Couldn't sign in. Try again."
+        signIn.setError(e.message ?: "Couldn't sign in. Try again.")
     } finally {
         // Cleared on success and failure alike, so the form never stays marked as running.
-        signIn.runningAsyncCalls = false
+        signIn.submitting = false
     }
 }
 

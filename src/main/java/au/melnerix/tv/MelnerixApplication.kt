@@ -35,7 +35,7 @@ class MelnerixApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         appContext = applicationContext
-        registerActivityLifecycleCallbacks(UpdateRestore.watch())
+        registerActivityLifecycleCallbacks(UpdateRestoreWatch())
         val context = applicationContext
         // Daemon thread, so startup does not wait on it and it cannot keep the process alive.
         Thread({ CinemaMotion.remoteInstance(context) }, "nf-film-head").apply {

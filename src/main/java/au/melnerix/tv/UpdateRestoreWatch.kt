@@ -6,9 +6,18 @@ import android.content.Context
 import android.os.Bundle
 
 /**
+ * Set while the UI stops to hand off to the package installer (UpdateInstaller, UpdateInstallReceiver),
+ * so that stop keeps "ui_in_foreground".
+ */
+@Volatile
+internal var leavingForInstaller = false
+
+/**
  * Keeps the "ui_in_foreground" flag in step with whether any activity of the app is started.
  */
 class UpdateRestoreWatch : Application.ActivityLifecycleCallbacks {
+    /** Activities of the app started and not yet stopped. */
+    private var started = 0
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
 
