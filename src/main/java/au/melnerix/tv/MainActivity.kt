@@ -149,7 +149,12 @@ class MainActivity : ComponentActivity() {
         if (!signIn.submitting) {
             signIn.submitting = true
             signIn.setError(null)
-            lifecycleScope.launch { redeemCodeBody(code) }
+            lifecycleScope.launch {
+                redeemCodeBody(code)
+                // The new account's status (pending or declined shows the waiting screen),
+                // features and notice.
+                refreshAccount()
+            }
         }
     }
 
@@ -206,6 +211,16 @@ class MainActivity : ComponentActivity() {
         settingsSession = session
         settingsState = state
         return state
+    }
+
+    /**
+     * Applies the forced-update lock after an update check: while [locked] the dashboard opens only
+     * UpdateGate.NEVER_BLOCKED; [showDialog] also raises the update dialog.
+     */
+    fun applyUpdateLock(locked: Boolean, showDialog: Boolean) {
+        UpdateGate.state.updateRequired = locked
+        updateRequiredState.value = locked
+        if (locked && showDialog) showUpdateDialog.value = true
     }
 
     /** Reloads the weather for the current home prefs. */

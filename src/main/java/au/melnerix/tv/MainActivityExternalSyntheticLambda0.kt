@@ -22,7 +22,7 @@ class MainActivityExternalSyntheticLambda0(
      * invoke returns Unit for most actions, a String for 9 and a List<Tv2AdvRow> for 10 and 11, so
      * callers must know which classId they hold to use the result.
      */
-    override fun invoke() =
+    override fun invoke(): Any? =
         when (classId) {
             0 -> {
                 // Does nothing without a session. isHomeApp is refreshed before the panels open,
@@ -90,7 +90,7 @@ class MainActivityExternalSyntheticLambda0(
 
             5 -> {
                 activity.settingsState?.close()
-                activity.startWizard(WizardMode.RESTORE_GOOGLE)
+                activity.startWizard(WizardMode.BACK_TO_GOOGLE)
             }
 
             6 -> {
