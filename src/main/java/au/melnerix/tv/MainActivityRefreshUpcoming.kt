@@ -16,10 +16,10 @@ internal suspend fun MainActivity.refreshUpcomingBody(
     val retryH = async { IptvMultiviewTrigger.startRetryDeferred(prefs, rows, userId) }
     if (rows) {
         // rows mode: the home feed supplies the hero and shelf items
-        val homeH = async { signOut(userId) }
+        val homeH = async { findOdHome(userId) }
         // Viewing-code redeem runs on its own and never blocks the row refresh.
         launch { redeemCode(userId, this@refreshUpcomingBody) }
-        val comingH = async { coming(prefs, 0) }
+        val comingH = async { loadComingByChannel(prefs) }
         val failed = backlogH.await()
         val rem = retryH.await()
         val fromMine = rem.filter { it.out }.map { it.item }
@@ -77,7 +77,7 @@ internal suspend fun MainActivity.refreshUpcomingBody(
         return@coroutineScope
     }
     val recH = async { fetch(prefs, this@refreshUpcomingBody, userId, 7) }
-    val comingH = async { coming(prefs, 1) }
+    val comingH = async { loadComingByShowcase(prefs) }
     val reminders = retryH.await()
     val backlog = backlogH.await()
     val newItems = backlog +

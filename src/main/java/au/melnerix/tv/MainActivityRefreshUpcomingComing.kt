@@ -2,7 +2,7 @@ package au.melnerix.tv
 
 /** Coming Soon for the channel rows, only if they include it.
  *  Any fetch failure gives an empty list. */
-internal suspend fun MainActivity.loadComingByChannel(prefs: HomePrefs): List<OnDemandProgram> {
+internal suspend fun MainActivity.loadComingByChannel(prefs: HomePrefs): List<OdItem> {
     // Skips the fetch entirely when the rows leave out "coming".
     if ("coming" !in prefs.channelRows) return emptyList()
     return try {
@@ -15,7 +15,7 @@ internal suspend fun MainActivity.loadComingByChannel(prefs: HomePrefs): List<On
 
 /** Coming Soon for the showcase, only if it is turned on.
  *  Any fetch failure gives an empty list. */
-internal suspend fun MainActivity.loadComingByShowcase(prefs: HomePrefs): List<OnDemandProgram> {
+internal suspend fun MainActivity.loadComingByShowcase(prefs: HomePrefs): List<OdItem> {
     if (!prefs.showcaseComing) return emptyList()
     return try {
         OnDemandClient.comingSoon()
