@@ -240,6 +240,16 @@ class MainActivity : ComponentActivity() {
         showWizard.value = true
     }
 
+    /**
+     * Moves the quick panel's focus over its [total] tiles, laid out two to a row, by [dx] columns
+     * or [dy] rows; a move past an edge or onto a missing tile keeps the focus.
+     */
+    fun onQuickKeyMove(total: Int, dx: Int, dy: Int) {
+        val focus = quickFocus.intValue
+        val next = focus + dx + dy * 2
+        if (focus % 2 + dx in 0..1 && next in 0 until total) quickFocus.intValue = next
+    }
+
     /** Opens a system settings page by its intent action; says so when the TV has no such page. */
     fun openSettingsPage(action: String) {
         try {
