@@ -9,7 +9,7 @@ internal suspend fun CoroutineScope.guideLoopAurum(
     lineup: IptvLineup?,
     token: String?,
     sourceGen: MutableIntState,
-    guide: MutableState<Map<String, List<IptvProgramme>>>
+    guide: MutableState<Map<String, List<IptvProgram>>>
 ) {
     if (lineup == null || token == null) return
     var futile = 0

@@ -20,7 +20,7 @@ suspend fun loadAurumPhase(
     // Set before the suspending call so the UI shows loading while the lineup is fetched.
     phase.value = IptvPhaseAurum.Loading
     phase.value = try {
-        val lineup = IptvClient.link(token)
+        val lineup = IptvClient.lineup(token)
         when {
             // A null lineup means not linked, which is kept apart from a linked but empty playlist
             // below.
@@ -53,7 +53,7 @@ suspend fun loadClassicPhase(
     }
     phase.value = IptvPhaseClassic.Loading
     phase.value = try {
-        val lineup = IptvClient.link(token)
+        val lineup = IptvClient.lineup(token)
         when {
             lineup == null -> IptvPhaseClassic.NeedsLink
             lineup.channels.isEmpty() -> IptvPhaseClassic.Error("Your playlist has no channels in it.")

@@ -11,7 +11,7 @@ suspend fun IptvAurumRunSetting2(
     toast: MutableState<String?>,
     reloadToken: MutableIntState,
 ) {
-    runCatching { withContext(Dispatchers.IO) { IptvClientLink2(token) } }
+    runCatching { withContext(Dispatchers.IO) { IptvClient.refresh(token) } }
         .onSuccess { toast.value = "Refreshing - give it a minute" }
         .onFailure { toast.value = it.message }
     // The reload comes after a fixed 20 s wait, whether the request succeeded or failed.

@@ -17,9 +17,9 @@ suspend fun IptvClassicRunSetting1(
     status: MutableState<IptvStatus?>,
     current: MutableState<IptvChannel?>,
     previous: MutableState<IptvChannel?>,
-    guide: MutableState<Map<String, List<EpgEntry>>>,
-    guideDetail: MutableState<EpgEntry?>,
-    liveEvents: MutableState<List<LiveEvent>>,
+    guide: MutableState<Map<String, List<IptvProgram>>>,
+    guideDetail: MutableState<Pair<String, List<IptvProgram>>?>,
+    liveEvents: MutableState<List<IptvLiveEvent>>,
     settingsIdx: MutableIntState,
     removeArmed: MutableState<Boolean>,
     reloadToken: MutableIntState,
@@ -28,7 +28,7 @@ suspend fun IptvClassicRunSetting1(
         // A load failure or a null result both become null here.
         val st = runCatching {
             withContext(Dispatchers.IO) {
-                IptvModel2(source, info.loginId)
+                IptvClient.useLogin(source, info.loginId)
             }
         }.getOrNull()
         // Nothing has changed yet, so the old source stays intact.

@@ -8,7 +8,7 @@ data class IptvLineup(
     /** Display name of the playlist. */
     val label: String,
     val userAgent: String,
-    val channels: ArrayList<IptvM3uParser.Channel>,
+    val channels: ArrayList<IptvChannel>,
     /** The concurrent-connection cap, null when unknown. */
     val maxConnections: Int?
 )

@@ -28,7 +28,7 @@ sealed interface IptvModal {
     data class Actions(
         val channel: IptvChannel?,
         val group: String?,
-        val items: List<IptvActionRow>,
+        val items: List<IptvAct>,
         val programme: IptvProgram?,
         val explicitProgramme: Boolean,
     ) : IptvModal

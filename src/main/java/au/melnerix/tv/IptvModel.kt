@@ -55,10 +55,10 @@ class IptvModel(
 
     var lineupGen by mutableIntStateOf(0)
 
-    var liveEvents by mutableStateOf<List<IptvChannel>>(emptyList())
+    var liveEvents by mutableStateOf<List<IptvLiveEvent>>(emptyList())
     var liveError by mutableStateOf(false)
     var liveUpdatedAt by mutableLongStateOf(0L)
-    val liveById: Map<String, IptvChannel> by derivedStateOf { buildLiveById() }
+    val liveById: Map<String, IptvLiveEvent> by derivedStateOf { buildLiveById() }
 
     // User state.
     var favourites by mutableStateOf(prefs.favourites)
@@ -439,7 +439,7 @@ class IptvModel(
         return IptvClient.guide(t, from, to, full, ids)
     }
 
-    suspend fun fetchConnections(): Linked? {
+    suspend fun fetchConnections(): IptvConnections? {
         if (devMode.on) throw UnsupportedOperationException("Test streams are debug only")
         val t = token ?: error("no token")
         return IptvClient.connections(t)
@@ -451,10 +451,10 @@ class IptvModel(
         return IptvClient.lineup(t)
     }
 
-    suspend fun fetchLiveSports(): List<IptvChannel> {
+    suspend fun fetchLiveSports(): List<IptvLiveEvent> {
         if (devMode.on) throw UnsupportedOperationException("Test streams are debug only")
         val t = token ?: error("no token")
-        return IptvClient.liveSports(t)
+        return IptvClient.liveEvents(t)
     }
 
     /** Move the guide row and keep the focused channel id in step with it. */
@@ -1040,7 +1040,7 @@ class IptvModel(
                             toggleCategory(key)
                             reconcilePicker(this, kind)
                         }
-                        IptvPickKind.BrowserGroup, IptvPickKind.HiddenGroup -> {
+                        IptvPickKind.Group, IptvPickKind.HiddenGroup -> {
                             closeModal()
                             var i = groupRows.indexOfFirst { r: IptvGroupRow -> r.key == key }
                             if (i < 0) i = revealGroup(this, key)
@@ -1374,7 +1374,7 @@ class IptvModel(
             }
             else -> if (bPane.ordinal == 2) {
                 // The group filter pane opens the group picker.
-                modal = IptvModal.Picker(IptvPickKind.BrowserGroup)
+                modal = IptvModal.Picker(IptvPickKind.Group)
                 modalIdx = 0
                 groupKb.inResults = false
             } else {

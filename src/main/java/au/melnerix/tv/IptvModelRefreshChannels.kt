@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 private suspend fun IptvModel.refreshChannels(startGen: Int, link: String) {
     try {
         val kick = runCatching {
-            withContext(Dispatchers.IO) { linkPayload(link) }
+            withContext(Dispatchers.IO) { IptvClient.refresh(link) }
         }.isSuccess
         if (!kick) { showToast("Couldn't refresh. Try again."); return }
         var stuck = 0; var done = false
@@ -21,7 +21,7 @@ private suspend fun IptvModel.refreshChannels(startGen: Int, link: String) {
             stuck += interval
             if (startGen != wantedGen) return // a newer generation took over
             val now = runCatching {
-                withContext(Dispatchers.IO) { linkStatus(link) }
+                withContext(Dispatchers.IO) { IptvClient.status(link) }
             }.getOrNull()
             if (now != null && startGen == wantedGen) { status = now; done = !now.refreshing }
             // stuck is exactly 120 after forty 3 s polls, then jumps to 130, so this toast shows

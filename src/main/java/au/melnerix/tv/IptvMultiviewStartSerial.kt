@@ -48,16 +48,16 @@ suspend fun IptvMultiview.startSerial(order: ArrayList<IptvStream>, skipOpenChec
             check = { checkStart(stream, recovery)?.also { blockedBy = it } == null },
         )
         when (coord.startVia(plan)) {
-            MvStartResult.Plain ->
+            MvStartResult.Started ->
                 // Launched. Wait until this tile's start settles before starting the next one.
                 while (pendingStart === stream && !over && stream in st.slots) delay(100)
-            MvStartResult.PurgeSoleFromSlots ->
+            MvStartResult.Stale ->
                 if (stream in st.slots && m.index?.byId?.containsKey(channelId) != true) {
                     removed[stream] = true; blocked[stream] = MvBlock.Removed
                 }
             // blockedBy is filled only when the pre-start check refused; otherwise the crash is
             // treated as Waiting.
-            MvStartResult.TileCrashed -> blocked[stream] = blockedBy ?: MvBlock.Waiting
+            MvStartResult.Refused -> blocked[stream] = blockedBy ?: MvBlock.Waiting
         }
     }
     // Select a playable tile at the end when the active one is blocked or terminal.

@@ -11,7 +11,7 @@ suspend fun guideDetailAurum(
     token: String?,
     guideRow: MutableIntState,
     overlay: State<OverlayAurum>,
-    guideDetail: MutableState<Pair<String, List<IptvProgramme>>?>,
+    guideDetail: MutableState<Pair<String, List<IptvProgram>>?>,
     sourceGen: MutableIntState,
 ) {
     val ch = guideChannels.getOrNull(guideRow.intValue)
@@ -36,7 +36,7 @@ suspend fun guideDetailClassic(
     token: String?,
     guideRow: MutableIntState,
     overlay: State<OverlayClassic>,
-    guideDetail: MutableState<Pair<String, List<IptvProgramme>>?>,
+    guideDetail: MutableState<Pair<String, List<IptvProgram>>?>,
     sourceGen: MutableIntState,
 ) {
     val ch = guideChannels.getOrNull(guideRow.intValue)

@@ -11,5 +11,5 @@ internal data class IptvStatus(
     @JvmField val error: String?,
     @JvmField val guideError: String?,
     @JvmField val maxConnections: Int?,
-    @JvmField val logins: List<IptvLogin>,
+    @JvmField val logins: List<IptvLoginInfo>,
 )

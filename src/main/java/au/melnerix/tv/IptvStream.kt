@@ -48,7 +48,7 @@ class IptvStream(
     /** Bumped whenever the current attempt is abandoned, so stale coroutines can tell they are outdated. */
     var playGen by mutableIntStateOf(0)
     var openingShown by mutableStateOf(false)
-    var quality by mutableStateOf<StreamQuality?>(null)
+    var quality by mutableStateOf<String?>(null)
     var firstFrame by mutableStateOf(false)
     var videoHeight by mutableIntStateOf(0)
     /** PCM encoding of the current audio input, if known. */

@@ -9,7 +9,7 @@ internal suspend fun CoroutineScope.liveEventsLoopAurum(
     lineup: IptvLineup?,
     token: String?,
     sourceGen: MutableIntState,
-    liveEvents: MutableState<List<LiveEvent>>
+    liveEvents: MutableState<List<IptvLiveEvent>>
 ) {
     if (lineup == null || token == null) return
     while (true) {
