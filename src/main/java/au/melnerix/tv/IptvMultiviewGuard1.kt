@@ -65,8 +65,8 @@ internal class IptvMultiviewGuard1(private val  multiview: IptvMultiview, privat
             return
         }
         // Allowed and Unknown both proceed; any budget besides Full gets the can't-check notice.
-        if (budget != MvBudget.Allowed && budget != MvBudget.Unknown) {
-            if (budget == MvBudget.Full) {
+        if (budget != MvBudget.Allowed.INSTANCE && budget != MvBudget.Unknown.INSTANCE) {
+            if (budget == MvBudget.Full.INSTANCE) {
                 multiview.accountFullNotice(slotExists, then)
             } else {
                 multiview.notice("Can't check your plan right now. Keep watching, or replace a channel already playing.", multiview.keepReplaceRows(emptyList()))

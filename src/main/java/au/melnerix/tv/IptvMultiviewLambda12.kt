@@ -23,15 +23,9 @@ class IptvMultiviewLambda12(val multiview: IptvMultiview, val stream: IptvStream
                         // other stream starts through guard.
                         if (stream.open && stream.everReady) {
                             multiview.clearOverlays()
-                            multiview.track(
-                                `IptvMultiview$startRetry$1`(
-                                    multiview,
-                                    stream,
-                                    short,
-                                    false,
-                                    null
-                                )
-                            )
+                            multiview.track {
+                                multiview.startRetryPlan(stream, short, false)
+                            }
                         } else {
                             multiview.guard(
                                 true,

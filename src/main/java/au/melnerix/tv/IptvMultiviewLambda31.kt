@@ -76,15 +76,9 @@ class IptvMultiviewLambda31 private constructor(
                         multiview.watchJob?.cancel(null)
 
                         multiview.watched = stream
-                        multiview.watchJob = multiview.track(
-                            `IptvMultiview$startWatch$1`(
-                                multiview,
-                                stream,
-                                start,
-                                exceptStartStrict,
-                                null
-                            )
-                        )
+                        multiview.watchJob = multiview.track {
+                            multiview.startWatch(stream, start, exceptStartStrict)
+                        }
                     }
                 }
                 return Unit

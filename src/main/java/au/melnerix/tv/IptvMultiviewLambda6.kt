@@ -23,7 +23,7 @@ class IptvMultiviewLambda6(val multiview: IptvMultiview, val class_: Int) : (Any
                             val snapJob = multiview.snapJob
                             // A snapshot job starts only if none is running.
                             if (snapJob == null || !snapJob.isActive) {
-                                multiview.snapJob = multiview.track(`IptvMultiview$ready$1`(multiview, null, 0))
+                                multiview.snapJob = multiview.track { multiview.readyRefreshAfterDelay() }
                             }
                         }
                         // While a new pane is being watched, pending state is cleared when watching ends.

@@ -55,9 +55,9 @@ class IptvMultiviewLambda9 private constructor(
                 val reason = fifth as MvStartReason
                 // The tracked job is stored per stream, replacing that stream's previous entry in
                 // replaceJobs.
-                multiview.replaceJobs[stream] = multiview.track(
-                    `IptvMultiview$scheduleReplace$1`(multiview, stream, s, reason, flag, s1, null)
-                )
+                multiview.replaceJobs[stream] = multiview.track {
+                    ScheduleReplace().replace(multiview, stream, s, reason, flag, s1)
+                }
             }
             else -> {
                 val player = first as ExoPlayer

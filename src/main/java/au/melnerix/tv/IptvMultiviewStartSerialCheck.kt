@@ -52,7 +52,7 @@ internal suspend fun IptvMultiview.startSerialCheck(
         MvStartCheck.CheckAccount -> Unit
     }
     // Only the account can tell whether one more stream fits.
-    if (checkAccount(target) != MvBudget.Allowed) {
+    if (checkAccount(target) != MvBudget.Allowed.INSTANCE) {
         // Any answer other than Allowed counts as waiting, not as too many.
         block.element = MvBlock.Waiting
         return false

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Plain mutable holder; bound starts null and both flags start false.
  */
 public final class MvKickLearner {
-    public Serializable bound;
+    public Integer bound;
     public boolean suppressing;
     public boolean recoveryOwed;
 }

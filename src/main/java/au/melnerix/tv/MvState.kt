@@ -4,10 +4,10 @@ package au.melnerix.tv
  * Pure state machine for the multi-view grid: the open slots, the active slot and
  * the last focused small slot. Every method is pure.
  */
-internal data class MvState(
-    val slots: List<Any> = emptyList(),
-    val active: Any? = null,
-    val lastSmall: Any? = null,
+data class MvState(
+    val slots: List<IptvStream> = emptyList(),
+    val active: IptvStream? = null,
+    val lastSmall: IptvStream? = null,
 ) {
     /** Index of the slot reached from [focusedColumn] when moving in [dir]. */
     fun neighbour(focusedColumn: Int, dir: MvDir): Int {

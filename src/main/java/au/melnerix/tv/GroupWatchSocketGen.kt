@@ -1,4 +1,4 @@
-package androidx.media3.extractor
+package au.melnerix.tv
 
 import androidx.media3.common.MediaItem
 import au.melnerix.tv.ConfigAuthErrors
@@ -7,7 +7,12 @@ import au.melnerix.tv.GroupWatchEvent
 import okhttp3.Response
 import okhttp3.internal.ws.RealWebSocket
 
-class PositionHolder {
+/**
+ * The group-watch socket listener's generation check, once merged into media3's PositionHolder
+ * (hence [position] and [buildClippingProperties]): [position] holds the socket generation this
+ * listener belongs to, and a close or failure of an older socket is ignored.
+ */
+class GroupWatchSocketGen {
   @JvmField
   var position: Long
 

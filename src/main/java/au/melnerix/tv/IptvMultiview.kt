@@ -1,0 +1,159 @@
+package au.melnerix.tv
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Multiview: two to four channels at once. The panes are [st]'s slots (IptvStreams); [m] is the
+ * screen model and [scope] runs every job, each tracked in [jobs]. Its other bodies sit in the
+ * IptvMultiview*.kt files as extensions and in the IptvMultiviewLambda* callbacks.
+ */
+class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
+    /** Set once the session has ended; every job checks it after suspending. */
+    var over = false
+
+    internal var st by mutableStateOf(MvState())
+
+    // Per pane: its zap group, recall, and the marks that say why it isn't playing.
+    val groups = HashMap<IptvStream, String>()
+    val recalls = HashMap<IptvStream, IptvRecall>()
+    val removed = mutableStateMapOf<IptvStream, Boolean>()
+    val blocked = mutableStateMapOf<IptvStream, MvBlock>()
+    val missingIds = mutableStateMapOf<IptvStream, String>()
+    val confirmedFull = mutableStateMapOf<IptvStream, Boolean>()
+    val pendingIds = HashMap<IptvStream, String>()
+    val held = HashMap<IptvStream, Boolean>()
+    val replaceJobs = HashMap<IptvStream, Job>()
+
+    // The start under way: its pane, whether it adds a stream, and the pane watched for contention.
+    var pendingStart by mutableStateOf<IptvStream?>(null)
+    var pendingNetNew = false
+    var watched: IptvStream? = null
+
+    val jobs = HashSet<Job>()
+    var openJob: Job? = null
+    var watchJob: Job? = null
+    var checkJob: Job? = null
+    var numJob: Job? = null
+    var okJob: Job? = null
+    var backJob: Job? = null
+    var addJob: Job? = null
+    var chJob: Job? = null
+    var snapJob: Job? = null
+    var serialJob: Job? = null
+    var hintJob: Job? = null
+    private var plateJob: Job? = null
+    private var usageJob: Job? = null
+
+    // Overlays: the one shown and the ones under it, the picker, the expanded pane.
+    internal var ov by mutableStateOf<MvOverlay>(MvOverlay.None)
+    var ovIdx by mutableIntStateOf(0)
+    private val under = ArrayList<Pair<MvOverlay, Int>>()
+    var picker by mutableStateOf<IptvMvPicker?>(null)
+    var expanded by mutableStateOf<IptvStream?>(null)
+    var numBuf by mutableStateOf("")
+    var chPreview by mutableStateOf<Pair<IptvStream, IptvChannel>?>(null)
+    var detailScroll by mutableIntStateOf(0)
+    var detailMax by mutableIntStateOf(0)
+    var detailMaxScroll by mutableIntStateOf(0)
+    var hintOn by mutableStateOf(false)
+    var hintPending = false
+    var plateOn by mutableStateOf(false)
+    var usageOn by mutableStateOf(false)
+    var checking by mutableStateOf(false)
+    var backArmed = false
+    var backFired = false
+    val okPress = IptvOkPress()
+
+    // The picker's remembered positions per group, and the group of the last add.
+    val pickMem = HashMap<String, Pair<Int, Int>>()
+    var lastAddGroup: Pair<String, String?>? = null
+
+    // Limits: the plan's (connections reply, else the lineup's), the TV's, the learned bound.
+    var conn by mutableStateOf<IptvConnections?>(null)
+    val ignoringLimit: Boolean = m.prefs.p.getBoolean("mv_ignore_limit", false)
+    val knownMax: Int?
+        get() = if (ignoringLimit) null else conn?.max ?: m.lineup?.maxConnections
+    val deviceCap: Int
+        get() = minOf(OdFocus.hardwareCap ?: 4, OdFocus.learnedCap ?: 4)
+    val learner = MvKickLearner()
+    /** The playlist the saved layout and learned bounds belong to. */
+    val source: String = m.lineup?.label?.takeIf { it.isNotBlank() } ?: "source"
+    val openCount: Int
+        get() = st.slots.count { it.open }
+    var guardOkAt = 0L
+
+    init {
+        learner.bound = m.prefs.p.getInt("mv_bound_${source.hashCode()}", 0).takeIf { it > 0 }
+    }
+
+    /** Launches [block] in [scope] and keeps it in [jobs] until it completes. */
+    fun track(block: suspend CoroutineScope.() -> Unit): Job {
+        val job = scope.launch(block = block)
+        jobs += job
+        job.invokeOnCompletion { jobs.remove(job) }
+        return job
+    }
+
+    internal fun push(overlay: MvOverlay, idx: Int) {
+        if (ov != MvOverlay.None) under += ov to ovIdx
+        ov = overlay
+        ovIdx = idx
+    }
+
+    /** Closes the top overlay, back to the one under it. */
+    fun closeOverlay() {
+        val prev = under.removeLastOrNull()
+        ov = prev?.first ?: MvOverlay.None
+        ovIdx = prev?.second ?: 0
+    }
+
+    /** Closes every overlay and the picker. */
+    fun clearOverlays() {
+        under.clear()
+        ov = MvOverlay.None
+        ovIdx = 0
+        picker = null
+    }
+
+    internal fun notice(body: String, rows: List<MvRow>) = push(MvOverlay.Notice(body = body, rows = rows), 0)
+
+    fun setChecking(on: Boolean) {
+        checking = on
+    }
+
+    /** Shows the pane plate for 4.5 s. */
+    fun flashPlate() {
+        plateOn = true
+        plateJob?.cancel()
+        plateJob = track { readyPlateOff() }
+    }
+
+    /** Shows the stream usage for 6 s. */
+    fun flashUsage() {
+        usageOn = true
+        usageJob?.cancel()
+        usageJob = track { readyUsageOff() }
+    }
+
+    fun refreshConn() {
+        track { val c = fetchConnectionsOrNull(); if (c != null && !over) conn = c }
+    }
+
+    /** The pane's channel id, or the saved id of a channel the playlist no longer has. */
+    fun channelIdOf(s: IptvStream): String? = s.channel?.id ?: missingIds[s]
+
+    /** Ends [s]'s pending start; a start of another pane is left alone. */
+    fun clearPending(s: IptvStream) {
+        pendingIds.remove(s)
+        if (pendingStart !== s) return
+        pendingStart = null
+        pendingNetNew = false
+    }
+}
