@@ -98,7 +98,7 @@ class DashboardLifecycleObserver(
                                 // twice. An active stream whose channel is null is dropped as
                                 // well.
                                 val streams = (listOfNotNull(mv.st.active) + others).filter { it.channel != null }
-                                mv.startSerial(streams, false, false)
+                                mv.serialJob = mv.track { mv.startSerial(ArrayList(streams), false, false) }
                             }
                         } else {
                             val main = model.main

@@ -98,7 +98,7 @@ internal fun IptvLookScreen(onExit: () -> Unit, sport: FollowedSport?) {
     // dependent effect restarts.
     val devMode = remember { mutableStateOf(IptvDevMode.OFF) }
     val prefs = remember(devMode.value) {
-        IptvPrefs(ctx, account?.userId, devMode = devMode.value.on)
+        IptvPrefs(ctx, account?.userId, fixture = devMode.value.on)
     }
     val model = remember(devMode.value) {
         // This build supplies no test streams. Invoking the hook always throws.
@@ -114,7 +114,7 @@ internal fun IptvLookScreen(onExit: () -> Unit, sport: FollowedSport?) {
     val launch = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        model.onVoiceResult(result)
+        IptvModelLambda1(model, 1)(result)
     }
 
     // Reassigned on every composition, so the model always calls the launcher registered by the
@@ -123,26 +123,20 @@ internal fun IptvLookScreen(onExit: () -> Unit, sport: FollowedSport?) {
 
     // Runs when the model is replaced by a dev mode change or when the screen leaves composition.
     DisposableEffect(model) {
-        onDispose { model.dispose() }
+        onDispose { PremiumClipDispose(9, model).dispose() }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, model) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_STOP -> model.onStop()
-                Lifecycle.Event.ON_START -> model.onStart()
-                Lifecycle.Event.ON_RESUME -> model.focusRoot()
-                else -> {}
-            }
-        }
+        // ON_STOP stops the players, ON_START restarts them, ON_RESUME focuses the root.
+        val observer = DashboardLifecycleObserver(2, model)
 
         lifecycleOwner.lifecycle.addObserver(observer)
 
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    BackHandler(onBack = model::onBack)
+    BackHandler(onBack = model::handleBack)
 
     // Keying on the model restarts every effect in Effects for a new model, including the one-time
     // start().
@@ -158,7 +152,7 @@ internal fun IptvLookScreen(onExit: () -> Unit, sport: FollowedSport?) {
     // Re-runs when resolveSportEntry writes a new value into sportState.
     LaunchedEffect(model, model.catalogReady, sportState.value) {
         model.resolveSportEntry(sportState) {
-            model.setSurface(IptvSurface.Sports)
+            model.surface = IptvSurface.Sports
         }
     }
 
@@ -182,7 +176,8 @@ private fun Effects(model: IptvModel) {
     }
 
     LaunchedEffect(model.reloadToken) {
-        model.loadPlaylist()
+        // (Re)loads the lineup into model.phase.
+        IptvStreamBeginTask(3, 0, model)()
     }
 
     val lineup = model.lineup
@@ -302,7 +297,7 @@ private fun Effects(model: IptvModel) {
                     else -> "All channels"
                 }
                 model.zapGroup = zap
-                model.setSurface(IptvSurface.Watching)
+                model.surface = IptvSurface.Watching
                 model.tune(channel)
                 return@LaunchedEffect
             }
@@ -312,7 +307,7 @@ private fun Effects(model: IptvModel) {
             val zap = restored
                 ?: if (!justLinked && model.favList.isNotEmpty()) "Favourites" else "All channels"
             model.zapGroup = zap
-            model.setSurface(IptvSurface.Browser)
+            model.surface = IptvSurface.Browser
             var row = model.groupRows.indexOfFirst { it.key == zap }
             // A group missing from the visible rows is revealed first. If that also gives no row,
             // row 0 is used.
@@ -440,7 +435,7 @@ private fun IptvLayers(model: IptvModel) {
     // screen.
     val guideSplit = model.surfaceState == IptvSurface.Guide
             && model.phase is IptvPhase.Ready
-    val guideSplitShift = iptvGuideShift(isLandscape = guideSplit && model.gSide)
+    val guideSplitShift = iptvGuideShift(shown = guideSplit && model.gSide)
 
     Box(
         modifier = Modifier

@@ -48,7 +48,7 @@ import kotlinx.coroutines.delay
  * The day name uses the default locale as it was when this value was first created, so a later
  * locale change is not picked up.
  */
-val dayFmt = SimpleDateFormat("EEE", Locale.getDefault())
+private val dayFmt = SimpleDateFormat("EEE", Locale.getDefault())
 
 /** "Starts 20:00" when the event starts on the same local day as [nowSec], else "Starts Sat 20:00".
  *  Both times are in seconds. */

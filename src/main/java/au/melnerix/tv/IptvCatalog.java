@@ -12,32 +12,32 @@ import java.util.Set;
  * themselves stay mutable.
  */
 public final class IptvCatalog {
-    public final ArrayList visible;
-    public final HashSet visibleIds;
-    public final LinkedHashMap byGroup;
-    /**
-     * Typed Object although the constructor takes a List, so readers must cast it back to use it
-     * as a list.
-     */
-    public final Object live;
-    public final List sports;
-    public final LinkedHashMap sportChannels;
-    public final ArrayList normNames;
-    public final ArrayList hiddenGroups;
-    public final ArrayList visibleGroups;
-    public final ArrayList unlisted;
-    public final ArrayList unlistedNames;
-    public final Set hiddenSet;
-    public final HashMap genreChannels;
+    public final ArrayList<IptvChannel> visible;
+    public final HashSet<String> visibleIds;
+    public final LinkedHashMap<String, ? extends List<IptvChannel>> byGroup;
+    /** The channels carrying a live event. */
+    public final List<IptvChannel> live;
+    public final List<kotlin.Pair<String, Integer>> sports;
+    public final LinkedHashMap<String, ? extends List<IptvChannel>> sportChannels;
+    public final ArrayList<String> normNames;
+    public final ArrayList<String> hiddenGroups;
+    public final ArrayList<String> visibleGroups;
+    public final ArrayList<IptvChannel> unlisted;
+    public final ArrayList<String> unlistedNames;
+    public final Set<String> hiddenSet;
+    public final HashMap<IptvGenre, ? extends List<IptvChannel>> genreChannels;
 
     /**
      * Stores every argument as given, without copying, so later changes by the caller show through
      * here.
      */
-    public IptvCatalog(ArrayList visible, HashSet visibleIds, LinkedHashMap byGroup, List live,
-                List sports, LinkedHashMap sportChannels, ArrayList normNames,
-                ArrayList hiddenGroups, ArrayList visibleGroups, ArrayList unlisted,
-                ArrayList unlistedNames, Set hiddenSet, HashMap genreChannels) {
+    public IptvCatalog(ArrayList<IptvChannel> visible, HashSet<String> visibleIds,
+                LinkedHashMap<String, ? extends List<IptvChannel>> byGroup, List<IptvChannel> live,
+                List<kotlin.Pair<String, Integer>> sports,
+                LinkedHashMap<String, ? extends List<IptvChannel>> sportChannels, ArrayList<String> normNames,
+                ArrayList<String> hiddenGroups, ArrayList<String> visibleGroups, ArrayList<IptvChannel> unlisted,
+                ArrayList<String> unlistedNames, Set<String> hiddenSet,
+                HashMap<IptvGenre, ? extends List<IptvChannel>> genreChannels) {
         this.visible = visible;
         this.visibleIds = visibleIds;
         this.byGroup = byGroup;

@@ -41,8 +41,8 @@ val ROW_H = 56f
 val ROWS_TOP = 52f
 
 // Focused row: a solid fill with dark text and a dark secondary line on it.
-val focusedBg = Color(0xFFE4B967)
-val focusedText = Color(0xFF050608)
+private val focusedBg = Color(0xFFE4B967)
+private val focusedText = Color(0xFF050608)
 val focusedSub = Color(0xFF4A3615)
 
 /**
@@ -124,7 +124,7 @@ fun IptvChannelOverlay(model: IptvModel) {
     // While the side menu is open, the list and its header shift right by the menu's width.
     val sideMenuShown = model.bPane == IptvPane.Groups || model.bPane == IptvPane.Toolbar ||
         model.bPane == IptvPane.FindGroup
-    val open = if (sideMenuShown) IPTV_MENU_W else 0f
+    val open = if (sideMenuShown) IPTV_MENU_W.value else 0f
     // The schedule and info box show only while the channel list has focus.
     val sel = if (model.bPane == IptvPane.Channels) list.getOrNull(idx) else null
     val groupName = model.groupRows.firstOrNull { it.key == model.settledGroup }?.label

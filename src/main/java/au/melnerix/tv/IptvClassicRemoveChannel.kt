@@ -36,7 +36,7 @@ internal suspend fun removeClassicChannel(
         // playing.
         player.stop()
         current.value = null
-        prefs.lastChannel = null
+        prefs.setLastChannel(null)
         overlay.value = OverlayClassic.None
         // Observers keyed on this counter reload; for example, 3 becomes 4.
         reloadToken.intValue = reloadToken.intValue + 1

@@ -22,7 +22,7 @@ internal fun IptvClassicScreenLoop(
     overlay: MutableState<OverlayClassic>,
     link: MutableState<IptvLink?>,
     linkError: MutableState<String?>,
-    current: MutableState<StreamItem?>,
+    current: MutableState<IptvChannel?>,
     reloadToken: MutableIntState,
     settingsIdx: MutableIntState,
     sourceGen: MutableIntState,

@@ -97,8 +97,11 @@ internal val genreRules = listOf(
 /** Channels matching any of these never get a genre. */
 private val genreExcluded = listOf(" XXX ", " PORN ", " ADULTS ", " 18 ", " EROTIC ", " PLAYBOY ", " HUSTLER ", " BRAZZERS ", " PPV ", " NO EVENT ")
 
-/** Memo of group title to genre; [MelnerixTvHelpers.NO_GENRE] marks titles without one. */
+/** Memo of group title to genre; [NO_GENRE] marks titles without one. */
 private val groupGenreMemo = ConcurrentHashMap<String, Any>()
+
+/** Stands for "no genre" in [groupGenreMemo], which cannot hold null. */
+private val NO_GENRE = Any()
 /**
  * Memo keyed by the raw title. Titles with no genre are stored as NO_GENRE because
  * ConcurrentHashMap cannot hold null values, so they are not worked out again.
@@ -111,7 +114,7 @@ fun iptvGroupGenre(s: String): IptvGenre? {
         hit as? IptvGenre
     } else {
         val genre = genreOfText(genreText(s))
-        val value = genre ?: MelnerixTvHelpers.NO_GENRE
+        val value = genre ?: NO_GENRE
         (groupGenreMemo.putIfAbsent(s, value) ?: value) as? IptvGenre
     }
 }
@@ -206,3 +209,12 @@ internal val genreCountryTag = Regex("^\\s*[A-Z0-9]{2,4}\\s*[|:]\\s*")
 internal val qualityWords = Regex(
     "\\b(?:HD|FHD|UHD|SD|4K|8K|HEVC|H265|1080P?|720P?|2160P?|60FPS|50FPS|RAW|BACKUP|VIP|EAST|WEST)\\b"
 )
+
+/** A genre group of the browser, in rule order; its group key is "\u0000genre:" + the constant's name. */
+enum class IptvGenre(val label: String) {
+    AdultCartoons("Adult Cartoons"), Anime("Anime"), Kids("Kids"), Documentaries("Documentaries"),
+    Racing("Racing"), Sports("Sports"), News("News"), Movies("Movies"), Music("Music"),
+    Lifestyle("Lifestyle"), Entertainment("Entertainment");
+
+    val key: String get() = "\u0000genre:$name"
+}

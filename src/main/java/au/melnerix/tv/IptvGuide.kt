@@ -1,6 +1,6 @@
 package au.melnerix.tv
 
-import android.view.KeyEvent
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.animation.core.SnapSpec
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
@@ -944,13 +944,13 @@ fun keyGuide(model: IptvModel, e: KeyEvent, key: Key) {
                     // the key does not cycle through the list. With no channels, setGuideRow does
                     // nothing.
                     if (row == 0) {
-                        if (e.repeatCount == 0) setGuideRow(model, channels.lastIndex)
+                        if (e.nativeKeyEvent.repeatCount == 0) setGuideRow(model, channels.lastIndex)
                     } else if (step > 0) setGuideRow(model, row - step)
                 }
                 key == Key.DirectionDown -> {
                     val step = model.heldStep(e)
                     if (row == channels.lastIndex) {
-                        if (e.repeatCount == 0) setGuideRow(model, 0)
+                        if (e.nativeKeyEvent.repeatCount == 0) setGuideRow(model, 0)
                     } else if (step > 0) setGuideRow(model, row + step)
                 }
                 key == Key.DirectionLeft -> {

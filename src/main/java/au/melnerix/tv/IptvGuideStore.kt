@@ -2,15 +2,15 @@ package au.melnerix.tv
 
 import java.util.concurrent.ConcurrentHashMap
 
-internal class IptvGuideStore {
+class IptvGuideStore {
     // Generation counter for the stored guide data.
     @Volatile var generation: Long = 0
-    val map = ConcurrentHashMap<String, ArrayList<IptvGuideEntry>>()
+    val map = ConcurrentHashMap<String, List<IptvProgram>>()
     val lock = Any()
     val PRUNE_ALL_FROM = 500
 
     /**
      * Returns the stored list itself; null for unknown ids.
      */
-    fun get(id: String): List<IptvGuideEntry>? = map[id]
+    operator fun get(id: String): List<IptvProgram>? = map[id]
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.concurrent.ConcurrentHashMap
 
-internal class IptvIndex(val channels: ArrayList<IptvChannel>) {
+class IptvIndex(val channels: ArrayList<IptvChannel>) {
     // Per-stage build time in ms.
     val stageMs = ConcurrentHashMap<String, Long>()
 
@@ -112,7 +112,7 @@ internal class IptvIndex(val channels: ArrayList<IptvChannel>) {
 
     /** Ordered category rows: Live Sports, Live TV (unless known to be empty),
      *  then the provider groups. */
-    fun getCategoryRows(): List<String> = buildList {
+    val categoryRows: List<String> get() = buildList {
         add("Live Sports")
         val lt = liveTv
         // null means the picks are unpublished, so the row stays. It is dropped only once the

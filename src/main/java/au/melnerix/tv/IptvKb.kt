@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import au.melnerix.tv.OdFocus.iptvKbRows
 
 /** Search keyboard state: typed query, keypad cursor and result focus. */
-internal class IptvKb(open: Boolean) {
+class IptvKb(open: Boolean) {
 
     var query by mutableStateOf("")
     var row by mutableIntStateOf(if (open) 1 else 0)

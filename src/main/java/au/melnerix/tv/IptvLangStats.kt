@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 /** Group and channel counts per language. */
-internal class IptvLangStats(
+class IptvLangStats(
     val groups: HashMap<String, Int>,
     val channels: HashMap<String, Int>,
 ) {

@@ -51,17 +51,18 @@ class IptvModel(
     val guideStore = IptvGuideStore()
     var guideVersion by mutableIntStateOf(0)
 
-    val guide = ConnectionPool(20, this)
+    // Per-channel guide lookup: guide[id] is the channel's stored programmes.
+    val guide: IptvGuideStore get() = guideStore
 
     var lineupGen by mutableIntStateOf(0)
 
     var liveEvents by mutableStateOf<List<IptvLiveEvent>>(emptyList())
     var liveError by mutableStateOf(false)
     var liveUpdatedAt by mutableLongStateOf(0L)
-    val liveById: Map<String, IptvLiveEvent> by derivedStateOf { buildLiveById() }
+    val liveById: Map<String, IptvLiveEvent> by derivedStateOf { IptvModelLambda0(this, 9)() as Map<String, IptvLiveEvent> }
 
     // User state.
-    var favourites by mutableStateOf(prefs.favourites)
+    var favourites by mutableStateOf(prefs.getFavourites())
 
     init {
         // One-time move from the old category keys to the group show/hide sets.
@@ -79,10 +80,10 @@ class IptvModel(
         IptvCategoryRule(
             prefs.p.let { p ->
                 val langs = (if (p.contains("")) p.getStringSet("", null)?.toSet() else null)
-                    ?: IPTV_DEFAULT_LANGUAGES
+                    ?: IptvVisibilityKt.IPTV_DEFAULT_LANGUAGES
                 val show = p.getStringSet("iptv_group_show", emptySet())?.toSet() ?: emptySet()
                 val hide = p.getStringSet("iptv_group_hide", emptySet())?.toSet() ?: emptySet()
-                Dispatcher(langs, show, hide)
+                Dispatcher(langs, show, hide, `IptvVisibility$1`.INSTANCE)
             },
         ),
     )
@@ -92,7 +93,7 @@ class IptvModel(
         (prefs.p.getString("recent", null) ?: "").split('\u001F').filter { i: String -> !i.isBlank() }
             .distinct().take(30),
     )
-    var recentSnapshot by mutableStateOf<List<IptvChannel>?>(null)
+    var recentSnapshot by mutableStateOf<List<String>?>(null)
 
     var recall by mutableStateOf(
         IptvRecall(
@@ -233,21 +234,21 @@ class IptvModel(
     // Worker state.
     var refreshing by mutableStateOf(false)
     var switching by mutableStateOf(false)
-    var link by mutableStateOf<String?>(null)
+    var link by mutableStateOf<IptvLink?>(null)
     var linkError by mutableStateOf(false)
     var linkAttempt by mutableIntStateOf(0)
 
-    val favList: List<IptvChannel> by derivedStateOf { buildFavList() }
-    val recentList: List<IptvChannel> by derivedStateOf { buildRecentList() }
-    val liveTvList: List<IptvChannel> by derivedStateOf { buildLiveTvList() }
-    val countryFolders: Map<String, List<String>> by derivedStateOf { buildCountryFolders() }
-    val countryKeys: Set<String> by derivedStateOf { buildCountryKeys() }
-    val groupRows: List<IptvGroupRow> by derivedStateOf { buildGroupRows() }
-    val zapList: List<IptvChannel> by derivedStateOf { buildZapList() }
-    val chanList: List<IptvChannel> by derivedStateOf { buildChanList() }
-    val allCategoriesHidden: Boolean by derivedStateOf { buildAllCategoriesHidden() }
-    val catalogReady: Boolean by derivedStateOf { buildCatalogReady() }
-    val guideChannels: List<IptvChannel> by derivedStateOf { buildGuideChannels() }
+    val favList: List<IptvChannel> by derivedStateOf { IptvModelLambda0(this, 13)() as List<IptvChannel> }
+    val recentList: List<IptvChannel> by derivedStateOf { IptvModelLambda0(this, 14)() as List<IptvChannel> }
+    val liveTvList: List<IptvChannel> by derivedStateOf { IptvModelLambda0(this, 2)() as List<IptvChannel> }
+    val countryFolders: Map<String, List<String>> by derivedStateOf { IptvModelLambda0(this, 3)() as Map<String, List<String>> }
+    val countryKeys: Set<String> by derivedStateOf { IptvModelLambda0(this, 4)() as Set<String> }
+    val groupRows: List<IptvGroupRow> by derivedStateOf { IptvModelLambda0(this, 5)() as List<IptvGroupRow> }
+    val zapList: List<IptvChannel> by derivedStateOf { IptvModelLambda0(this, 6)() as List<IptvChannel> }
+    val chanList: List<IptvChannel> by derivedStateOf { IptvModelLambda0(this, 7)() as List<IptvChannel> }
+    val allCategoriesHidden: Boolean by derivedStateOf { IptvModelLambda0(this, 8)() as Boolean }
+    val catalogReady: Boolean by derivedStateOf { IptvModelLambda0(this, 10)() as Boolean }
+    val guideChannels: List<IptvChannel> by derivedStateOf { IptvModelLambda0(this, 11)() as List<IptvChannel> }
 
     val guideTunes = IptvTuneCoalescer(
         { id: String? -> guideTunePendingState = id },
@@ -258,9 +259,9 @@ class IptvModel(
     var guideTunePendingState by mutableStateOf<String?>(null)
 
     // Channel id → position in [zapList].
-    val zapIndex: Map<String, Int> by derivedStateOf { buildZapIndex() }
+    val zapIndex: Map<String, Int> by derivedStateOf { IptvModelLambda0(this, 12)() as Map<String, Int> }
 
-    val releaseQueue = ArrayList<IptvChannel>()
+    val releaseQueue = ArrayList<IptvStream>()
     val okPress = IptvOkPress()
 
     // The activity registers [voiceLauncher]; [voiceTarget] receives the dictation.
@@ -655,7 +656,7 @@ class IptvModel(
     }
 
     internal fun newStream(pane: Boolean): IptvStream {
-        val s = IptvStream(context, scope, pane, { })
+        val s = IptvStream(context, scope, pane, { IptvModelLambda0(this, 0)() as String? })
         s.onReady = { onStreamReady(s) }
         return s
     }
@@ -858,7 +859,7 @@ class IptvModel(
     /** Re-adopt a stream that was handed elsewhere as the main stream. */
     fun restoreMain(s: IptvStream) {
         s.onReady = { onStreamReady(s) }
-        s.onFailed = { }
+        s.onFailed = { _, _ -> }
         s.retryStart = null
         s.mvPolicy = false
         s.started = true
@@ -1024,12 +1025,12 @@ class IptvModel(
                 }
                 is IptvModal.Picker -> {
                     val kind = m.kind
-                    val kb = pickerKb(this, kind)
+                    val kb = pickerKb(kind)
                     if (!kb.inResults) {
-                        pressKey(kb, focusedKey(kb))
+                        pressKey(kb, kb.focusedKey())
                         return
                     }
-                    val row = pickerItems(this, kind).getOrNull(kb.idx) ?: return
+                    val row = pickerItems(kind).getOrNull(kb.idx) ?: return
                     val key = row.key
                     when (kind) {
                         IptvPickKind.GuideGroup -> {
@@ -1038,7 +1039,7 @@ class IptvModel(
                         }
                         IptvPickKind.Category -> {
                             toggleCategory(key)
-                            reconcilePicker(this, kind)
+                            reconcilePicker(kind)
                         }
                         IptvPickKind.Group, IptvPickKind.HiddenGroup -> {
                             closeModal()
@@ -1203,7 +1204,7 @@ class IptvModel(
             IptvSurface.Search -> {
                 val h = searchKb
                 when (sFocus) {
-                    IptvSearchFocus.Keys -> pressKey(h, focusedKey(h))
+                    IptvSearchFocus.Keys -> pressKey(h, h.focusedKey())
                     IptvSearchFocus.Results -> {
                         val ch = searchRows().getOrNull(h.idx) ?: return
                         val group = if (catalog?.visibleIds?.contains(ch.id) == true) ch.group else "Favourites"
@@ -1229,16 +1230,16 @@ class IptvModel(
                     }
                     1 -> {
                         val names = index?.categoryRows ?: emptyList()
-                        saveVisibility(vis.copy(readyAsyncCalls = names.toSet(), runningAsyncCalls = emptySet<String>()))
+                        saveVisibility(vis.copy(show = names.toSet(), hide = emptySet<String>()))
                         showToast("Every group is shown.")
                     }
                     2 -> {
                         val names = index?.categoryRows ?: emptyList()
-                        saveVisibility(vis.copy(readyAsyncCalls = emptySet<String>(), runningAsyncCalls = names.toSet()))
+                        saveVisibility(vis.copy(show = emptySet<String>(), hide = names.toSet()))
                         showToast("Every group is hidden. Favourites and Recent stay available.")
                     }
                     else -> {
-                        saveVisibility(vis.copy(readyAsyncCalls = emptySet<String>(), runningAsyncCalls = emptySet<String>()))
+                        saveVisibility(vis.copy(show = emptySet<String>(), hide = emptySet<String>()))
                         showToast("Groups follow your languages again.")
                     }
                 }
@@ -1263,10 +1264,10 @@ class IptvModel(
                         val vis = rule.vis
                         @Suppress("UNCHECKED_CAST")
                         val langs = vis.executorServiceOrNull as Set<String>
-                        saveVisibility(vis.copy(executorServiceOrNull = if (row !in langs) langs + row else langs - row))
+                        saveVisibility(vis.copy(languages = if (row !in langs) langs + row else langs - row))
                     } else {
                         saveVisibility(
-                            Dispatcher(IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls),
+                            Dispatcher(IptvVisibilityKt.IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls as (String) -> String),
                         )
                         showToast("English only, and your group choices are cleared.")
                     }
@@ -1352,7 +1353,7 @@ class IptvModel(
                     "Choose groups" -> openCategories(IptvSurface.Browser)
                     "Restore defaults" -> {
                         saveVisibility(
-                            Dispatcher(IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls),
+                            Dispatcher(IptvVisibilityKt.IPTV_DEFAULT_LANGUAGES, emptySet<String>(), emptySet<String>(), rule.vis.runningSyncCalls as (String) -> String),
                         )
                         bPane = IptvPane.Groups
                     }
@@ -1524,8 +1525,8 @@ class IptvModel(
         val backToDefault = !shown == vis.byLanguage(group)
         saveVisibility(
             vis.copy(
-                readyAsyncCalls = if (!shown && !backToDefault) show + group else show - group,
-                runningAsyncCalls = if (shown && !backToDefault) hide + group else hide - group,
+                show = if (!shown && !backToDefault) show + group else show - group,
+                hide = if (shown && !backToDefault) hide + group else hide - group,
             ),
         )
     }
@@ -1534,7 +1535,7 @@ class IptvModel(
     fun toggleFavourite(ch: IptvChannel) {
         val id = ch.id
         val next = if (id in favourites) favourites - id else favourites + id
-        prefs.favourites = next
+        prefs.setFavourites(next)
         favourites = next
         showToast(if (id in next) "Added to Favourites" else "Removed from Favourites")
     }

@@ -20,7 +20,7 @@ private suspend fun IptvModel.clockTicker() {
 }
 
 // Clears the hint once its deadline has passed.
-private suspend fun IptvModel.hintExpiry() {
+suspend fun IptvModel.expireHint() {
     val rem = hintUntil - System.currentTimeMillis()
     if (rem > 0) {
         delay(rem)
@@ -29,21 +29,21 @@ private suspend fun IptvModel.hintExpiry() {
 }
 
 // Hides the toast after a short while.
-private suspend fun IptvModel.toastExpiry() {
+suspend fun IptvModel.expireToast() {
     if (toast == null) return
     delay(2_500)
     toast = null
 }
 
 // Commits the typed channel number after a pause in input.
-private suspend fun IptvModel.numberCommitDelay() {
+suspend fun IptvModel.commitNumBuf() {
     if (numBuf.isEmpty()) return
     delay(1_500)
     commitNumber()
 }
 
 // Shows the opening overlay only if the player is still not ready after a short wait.
-private suspend fun IptvModel.openingDelay() {
+suspend fun IptvModel.onPlayGen() {
     // Cleared before the wait so the overlay stays hidden for the first 700 ms.
     main.openingShown = false
     delay(700)
@@ -51,7 +51,7 @@ private suspend fun IptvModel.openingDelay() {
 }
 
 // Clears the banner deadline unless a preview is still showing.
-private suspend fun IptvModel.bannerExpiry() {
+suspend fun IptvModel.runBannerTimer() {
     val rem = bannerUntil - System.currentTimeMillis()
     if (rem <= 0) return
     delay(rem)
@@ -72,7 +72,7 @@ private suspend fun IptvModel.backPress() {
             surfaceState == IptvSurface.Link && phase is IptvPhase.NeedsLink -> false
             surfaceState != IptvSurface.Watching || modal != IptvModal.None || bannerVisible -> {
                 modal = IptvModal.None; numBuf = ""; dismissBanner()
-                backStack.clear(); setSurface(IptvSurface.Watching); true
+                backStack.clear(); surface = IptvSurface.Watching; true
             }
             else -> false
         }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -88,6 +89,8 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
     val openCount: Int
         get() = st.slots.count { it.open }
     var guardOkAt = 0L
+    /** Starts panes one at a time; its holder is [pendingStart]. */
+    internal val coord = MvStartCoordinator({ delay(it) }, this) { IptvMultiviewLambda6(this, 1)(it) }
 
     init {
         learner.bound = m.prefs.p.getInt("mv_bound_${source.hashCode()}", 0).takeIf { it > 0 }
@@ -99,6 +102,11 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         jobs += job
         job.invokeOnCompletion { jobs.remove(job) }
         return job
+    }
+
+    /** Cancels every tracked job. */
+    fun cancelJobs() {
+        for (job in jobs.toList()) job.cancel()
     }
 
     internal fun push(overlay: MvOverlay, idx: Int) {
@@ -149,10 +157,10 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
     /** The pane's channel id, or the saved id of a channel the playlist no longer has. */
     fun channelIdOf(s: IptvStream): String? = s.channel?.id ?: missingIds[s]
 
-    /** Ends [s]'s pending start; a start of another pane is left alone. */
-    fun clearPending(s: IptvStream) {
-        pendingIds.remove(s)
-        if (pendingStart !== s) return
+    /** Ends [s]'s pending start (a start of another pane is left alone); null ends any. */
+    fun clearPending(s: IptvStream?) {
+        if (s != null) pendingIds.remove(s)
+        if (s != null && pendingStart !== s) return
         pendingStart = null
         pendingNetNew = false
     }

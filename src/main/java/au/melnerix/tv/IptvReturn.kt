@@ -3,4 +3,4 @@ package au.melnerix.tv
 import okhttp3.Dispatcher
 
 /** What one side hands over on return: its surface and, if any, a snapshot. */
-internal class IptvReturn(val surface: IptvSurface, val snap: Dispatcher?)
+class IptvReturn(val surface: IptvSurface, val snap: Dispatcher?)

@@ -173,7 +173,7 @@ class IptvScreenKeyHandler(
                             if (long) {
                                 // LONG OK = favourite toggle, menu stays open
                                 favourites.value = if (cid in favourites.value) favourites.value - cid else favourites.value + cid
-                                prefs.favourites = favourites.value
+                                prefs.setFavourites(favourites.value)
                                 toast.value = if (cid in favourites.value) "Added ${chan.display} to Favourites" else "Removed ${chan.display} from Favourites"
                                 // the group's members may have just changed
                                 listChanIdx.intValue = listChanIdx.intValue.coerceAtMost(maxOf(0, channelsIn(visibleLiveChannels, groupsSportSet, channels, visibleChannels, visibleProviderChannels, liveById, favourites, listGroup).lastIndex))
@@ -183,7 +183,7 @@ class IptvScreenKeyHandler(
                                 // Choosing the channel already playing does not retune. It only
                                 // shows the banner for 4.5 s. zapGroup and lastGroup change only
                                 // on a real channel change.
-                                if (cid != current.value?.id) { zapGroup.value = listGroup; prefs.lastGroup = listGroup; tune(prefs, current, previous, playGen, playError, attempt, useAlt, forceHls, lineup, player, context, bannerUntil, chan, showBanner = true) } else bannerUntil.longValue = System.currentTimeMillis() + 4500
+                                if (cid != current.value?.id) { zapGroup.value = listGroup; prefs.setLastGroup(listGroup); tune(prefs, current, previous, playGen, playError, attempt, useAlt, forceHls, lineup, player, context, bannerUntil, chan, showBanner = true) } else bannerUntil.longValue = System.currentTimeMillis() + 4500
                                 overlay.value = OverlayAurum.None
                             }
                         }
@@ -290,12 +290,12 @@ class IptvScreenKeyHandler(
                         val rid = r.id
                         if (long) {
                             favourites.value = if (rid in favourites.value) favourites.value - rid else favourites.value + rid
-                            prefs.favourites = favourites.value
+                            prefs.setFavourites(favourites.value)
                             toast.value = if (rid in favourites.value) "Added ${r.display} to Favourites" else "Removed ${r.display} from Favourites"
                         } else {
                             // A search hit sets the zap group to the channel's own group, not to
                             // the list group.
-                            zapGroup.value = r.group; prefs.lastGroup = r.group
+                            zapGroup.value = r.group; prefs.setLastGroup(r.group)
                             tune(prefs, current, previous, playGen, playError, attempt, useAlt, forceHls, lineup, player, context, bannerUntil, r, showBanner = true)
                             overlay.value = OverlayAurum.None
                         }

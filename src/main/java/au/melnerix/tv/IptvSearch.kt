@@ -142,7 +142,7 @@ fun IptvPickerPage(model: IptvModel, kind: IptvPickKind) {
                     .offset(416.dp, (vi * PICK_ROW_H + 79f).dp)
                     .size(512.dp, PICK_ROW_H.dp).iptvFocus(
                     focused,
-                    color = if (current) IptvColors.selectedGroup else Color.Transparent,
+                    fill = if (current) IptvColors.selectedGroup else Color.Transparent,
                 ).padding(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,

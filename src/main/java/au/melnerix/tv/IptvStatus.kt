@@ -1,6 +1,6 @@
 package au.melnerix.tv
 
-internal data class IptvStatus(
+data class IptvStatus(
     @JvmField val configured: Boolean,
     @JvmField val label: String?,
     @JvmField val channelCount: Int,

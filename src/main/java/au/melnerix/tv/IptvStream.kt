@@ -33,7 +33,7 @@ class IptvStream(
     private val context: Context,
     private val scope: CoroutineScope,
     /** true = the small PiP window: capped buffer and video size. */
-    private val pane: Boolean,
+    val pane: Boolean,
     private val defaultUserAgent: () -> String?,
 ) {
 
@@ -64,12 +64,12 @@ class IptvStream(
     /** When the stream became ready; 0 while it is not. */
     private var readySince = 0L
     /** First-failure timestamp for the current incident. */
-    private var dropAt = 0L
+    var dropAt = 0L
     /** Set when the first frame renders; lets a real drop be retried. */
-    private var everReady = false
+    var everReady = false
     private var released = false
     /** False after [onStop] or [stopAndClear] until the next [begin]. */
-    private var started = true
+    var started = true
     /** True once a URL is loaded and managed. */
     var open by mutableStateOf(false)
 
@@ -308,7 +308,7 @@ class IptvStream(
         if (released) return
         // Falls back to the primary URL when useAlt is set but the channel has no alternate.
         val url: String = (if (useAlt) ch.altUrl else null) ?: ch.url
-        PM.liveTitle = ch.name
+        liveTitle = ch.name
         // The alternate URL is always loaded as HLS, whatever ch.hls says.
         val hls = forceHls || (useAlt && ch.altUrl != null) || ch.hls
         val dsf = DefaultHttpDataSource.Factory()

@@ -1,6 +1,6 @@
 package au.melnerix.tv;
 
-import coil.size.Dimension;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
@@ -9,5 +9,5 @@ import java.util.Set;
  */
 public abstract class IptvVisibilityKt {
     /** Languages shown by default. */
-    public static final Set IPTV_DEFAULT_LANGUAGES = Dimension.setOf("English");
+    public static final Set<String> IPTV_DEFAULT_LANGUAGES = SetsKt.setOf("English");
 }

@@ -17,3 +17,6 @@ enum class MvDir { Left, Right, Up, Down }
 enum class MvPickFocus { Groups, Channels, Search }
 
 enum class MvPickSub { None, Search, Find, FindGroup }
+
+/** The rect of an expanded pane: the whole 960×540 canvas. */
+val MV_FULL = MvRect(0, 0, 960, 540)

@@ -4,7 +4,7 @@
  */
 package au.melnerix.tv
 
-internal sealed interface MvPaneState {
+sealed interface MvPaneState {
     data object Loading : MvPaneState
     data class Opening(val text: String) : MvPaneState
     data object Buffering : MvPaneState

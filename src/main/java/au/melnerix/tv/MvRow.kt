@@ -3,4 +3,4 @@
  */
 package au.melnerix.tv
 
-internal class MvRow(val label: String, val enabled: Boolean, val action: () -> Unit)
+class MvRow(val label: String, val enabled: Boolean, val action: () -> Unit)

@@ -37,7 +37,7 @@ class MvStartCoordinator : ExchangeCodec {
     // a just-stopped stream's close time + whether its next open must be gated 400ms
     class Released(val at: Long, val gap: Boolean)
 
-    constructor(pause: suspend (Long) -> Unit, host: ConnectionPool, onHolder: (Any?) -> Unit) {
+    constructor(pause: suspend (Long) -> Unit, host: IptvMultiview, onHolder: (Any?) -> Unit) {
         this.pause = pause
         this.host = host
         this.onHolder = onHolder
@@ -189,7 +189,7 @@ class MvStartCoordinator : ExchangeCodec {
 
     // still current: view not over, stream still in a slot with this play generation, channel still indexed
     fun valid(gen: Int, stream: Any, id: String): Boolean {
-        val m = (host as ConnectionPool).delegate as IptvMultiview
+        val m = host as IptvMultiview
         if (!m.over && (stream as IptvStream) in m.st.slots && stream.playGen == gen) {
             // With no index, no channel can be current.
             val p = m.m.index ?: return false

@@ -1064,11 +1064,11 @@ object OdFocus {
             // All videos are placed first so every pane, header and overlay composes above them.
             // key(s) keeps each slot's video when slots are added, removed or reordered.
             mv.slots.forEach { s ->
-                key(s) { if (full == null || s == full) MvVideo(s, if (full != null) GtvPace.MV_FULL else rects[mv.slots.indexOf(s)], full != null) }
+                key(s) { if (full == null || s == full) MvVideo(s, if (full != null) MV_FULL else rects[mv.slots.indexOf(s)], full != null) }
             }
             // Panes take the same rect as their video, looked up by the slot's index.
             mv.slots.forEach { s ->
-                key(s) { if (full == null || s == full) MvPane(multiview, s, mv.slots.indexOf(s), if (full != null) GtvPace.MV_FULL else rects[mv.slots.indexOf(s)], full != null) }
+                key(s) { if (full == null || s == full) MvPane(multiview, s, mv.slots.indexOf(s), if (full != null) MV_FULL else rects[mv.slots.indexOf(s)], full != null) }
             }
             if (full == null) MvHeaderAndMeta(model, multiview) else MvFullBanner(model, multiview, full)
             MvStatusPills(multiview)
@@ -1105,7 +1105,7 @@ object OdFocus {
                 SPORT_LEAGUES.forEachIndexed { i, lg ->
                     val f = model.spFocus == IptvSportFocus.Leagues && i == model.spLeague
                     val sel = i == model.spLeague
-                    Box(Modifier.size(196.dp, 33.dp).iptvFocus(f, null, if (sel) IptvColors.selectedGroup else Color.Transparent).padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart) {
+                    Box(Modifier.size(196.dp, 33.dp).iptvFocus(f, fill = if (sel) IptvColors.selectedGroup else Color.Transparent).padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart) {
                         Text(lg.label, color = if (f) IptvColors.onFocus else IptvColors.primary, style = IptvType.control, fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Medium, maxLines = 1)
                     }
                 }
@@ -1955,7 +1955,7 @@ object OdFocus {
 
     /** Card with an optional title and subtitle above a block of rows. */
     @Composable
-    fun MvCard(title: String?, subtitle: String?, rows: List<String>, startRow: Int, x: Int, y: Int, height: Int, maxRows: Int = 6) {
+    fun MvCard(title: String?, subtitle: String?, rows: List<MvRow>, startRow: Int, x: Int, y: Int, height: Int, maxRows: Int = 6) {
         // The offset moves the card by x and y in dp without changing the space it takes in the
         // layout. Width is fixed at 480dp, and the caller supplies the height.
         Column(
@@ -2211,12 +2211,12 @@ object OdFocus {
         val title = ev?.title?.let { iptvStripSchedule(it).ifBlank { null } }
             ?: if (cur != null) cur.title.ifBlank { null } else null
         Column(mod) {
-            Text(iptvNumLabel(ch.num) + "  " + getDisplay(ch),
+            Text(iptvNumLabel(ch.num) + "  " + ch.display,
                 style = IptvType.channel.copy(color = if (pane) IptvColors.primary else IptvColors.secondary),
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             // The title is skipped when it normalizes to the channel's display name, so the name is
             // not shown twice.
-            if (title != null && iptvNorm(title) != iptvNorm(getDisplay(ch)))
+            if (title != null && iptvNorm(title) != iptvNorm(ch.display))
                 Text(title, style = IptvType.channel, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Only an event that is not yet live gets a start label.
             if (ev != null && !ev.live) Text(iptvStartsLabel(ev.start, now), style = IptvType.secondary, maxLines = 1)
@@ -2249,8 +2249,8 @@ object OdFocus {
             ?: if (cur != null) cur.title.ifBlank { null } else null
         Column(mod) {
             val sb = StringBuilder()
-            sb.append(iptvNumLabel(ch.num) + "  " + getDisplay(ch))
-            if (title != null && iptvNorm(title) != iptvNorm(getDisplay(ch))) sb.append("  ·  $title")
+            sb.append(iptvNumLabel(ch.num) + "  " + ch.display)
+            if (title != null && iptvNorm(title) != iptvNorm(ch.display)) sb.append("  ·  $title")
             Text(sb.toString(), style = IptvType.channel, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // A pending event's start label takes the single status line in place of the next
             // programme.
@@ -2384,8 +2384,8 @@ object OdFocus {
 
         Box(
             modifier = Modifier
-                .offset(rect.x, rect.y)
-                .size(rect.w, rect.h),
+                .offset(rect.x.dp, rect.y.dp)
+                .size(rect.w.dp, rect.h.dp),
             contentAlignment = Alignment.TopStart
         ) {
             when (st) {
@@ -2682,8 +2682,8 @@ object OdFocus {
     fun MvVideo(stream: IptvStream, rect: MvRect, zoneFocused: Boolean) {
         Box(
             Modifier
-                .offset(rect.x, rect.y)
-                .size(rect.w, rect.h),
+                .offset(rect.x.dp, rect.y.dp)
+                .size(rect.w.dp, rect.h.dp),
         ) {
             // A change to zoneFocused disposes this AndroidView and builds a new PlayerView; onRelease
             // detaches the player from the old view first.
@@ -2933,7 +2933,7 @@ object OdFocus {
         Column(
             modifier
                 .size(284.dp, 44.dp)
-                .iptvFocus(selected, bg = IptvColors.card)
+                .iptvFocus(selected, fill = IptvColors.card)
                 .padding(horizontal = 10.dp, vertical = 3.dp),
             verticalArrangement = Arrangement.Center
         ) {
@@ -3111,7 +3111,7 @@ object OdFocus {
         Column(
             modifier = modifier
                 .size(width = 380.dp, height = 58.dp)
-                .iptvFocus(focused, null, if (godMode) IptvColors.card else Color.Transparent)
+                .iptvFocus(focused, fill = if (godMode) IptvColors.card else Color.Transparent)
                 .padding(horizontal = 12.dp, vertical = 5.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start
@@ -4004,16 +4004,16 @@ object OdFocus {
         if (candidate in 0 until size) return candidate
         if (!held) {
             // A plain press wraps at once.
-            PM.since = 0L
+            since = 0L
         } else {
             // A gap of more than 300 ms between repeats counts as a new hold and restarts the edge
             // pause.
-            if (PM.since == 0L || now - PM.last > 300) PM.since = now
-            PM.last = now
+            if (since == 0L || now - last > 300) since = now
+            last = now
             // The index stays at the edge until the key has been held there for 450 ms.
-            if (now - PM.since < 450) return index.coerceIn(0, size - 1)
+            if (now - since < 450) return index.coerceIn(0, size - 1)
             // Reset after wrapping, so the next edge pauses again.
-            PM.since = 0L
+            since = 0L
         }
         return if (candidate < 0) size - 1 else 0
     }
@@ -4076,7 +4076,7 @@ object OdFocus {
         reopened.applyAudio(); reopened.flashPlate(); reopened.flashUsage(); reopened.refreshConn()
         // Panes with a channel start one after another, active first; the main player is left as it is.
         val opening = listOf(active) + streams.filter { it !== active }
-        reopened.startSerial(opening.filter { it.channel != null && it !== handoff }, focused = false, countEnd = false)
+        reopened.serialJob = reopened.track { reopened.startSerial(ArrayList(opening.filter { it.channel != null && it !== handoff }), false, false) }
         if (!reopened.m.prefs.p.getBoolean("mv_hint_seen", false)) reopened.hintPending = true
         reopened.maybeHint()
     }
@@ -4108,7 +4108,7 @@ object OdFocus {
         // was called.
         val current = this.current
         if (current == null) {
-            this.prefs.lastChannel = id
+            this.prefs.setLastChannel(id)
             this.main.begin(sel)
         }
         val first = this.main
@@ -4636,7 +4636,7 @@ object OdFocus {
             model.showBanner()
             return
         }
-        model.tune(channel, key)
+        model.tune(channel, group = key)
         model.showBanner()
     }
 

@@ -22,8 +22,8 @@ internal class PremiumClipDispose(private val kind: Int, private val target: Any
                     // Detach the slots' callbacks before releasing them
                     for (stream in mv.st.slots) {
                         stream.onReady = {}
-                        stream.onFailed = {}
-                        stream.retryStart = {}
+                        stream.onFailed = { _, _ -> }
+                        stream.retryStart = null
                     }
                     for (stream in mv.st.slots) {
                         // m.main is skipped in this loop; only the other slots are released.

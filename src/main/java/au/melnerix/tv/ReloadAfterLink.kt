@@ -38,14 +38,14 @@ internal suspend fun reloadAfterLink(m: IptvModel, onLink: Boolean) {
             m.justLinked = true
             m.entered = false
             m.main.player.stop()
-            m.setCurrent(null)
+            m.current = null
             m.prefs.clearHistory()
             m.recentIds = emptyList()       // previous source's channel IDs
             m.recall = IptvRecall(null, null)
             m.sourceChanged()
             m.searchKb.query = ""
             m.modal = IptvModal.None
-            m.setSurface(IptvSurface.Browser)
+            m.surface = IptvSurface.Browser
             m.reloadToken++
             break
         }

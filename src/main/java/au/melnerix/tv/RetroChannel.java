@@ -1,7 +1,5 @@
 package au.melnerix.tv;
 
-import androidx.compose.animation.core.Animation;
-
 import java.util.ArrayList;
 
 /** One channel in the retro guide. */
@@ -18,7 +16,7 @@ public final class RetroChannel {
     public final int hours;
 
     /** The channel's programme list. */
-    public final java.util.ArrayList programmes;
+    public final java.util.ArrayList<RetroProg> programmes;
 
     public RetroChannel(final int number,
                         final String id,
@@ -29,7 +27,7 @@ public final class RetroChannel {
                         final boolean ready,
                         final int tapes,
                         final int hours,
-                        final java.util.ArrayList programmes) {
+                        final java.util.ArrayList<RetroProg> programmes) {
         this.number = number;
         this.id = id;
         this.name = name;
@@ -65,10 +63,10 @@ public final class RetroChannel {
     @Override
     public int hashCode() {
         int result = number * 31;
-        result = Animation.m(id, result, 31);
-        result = Animation.m(name, result, 31);
-        result = Animation.m(blurb, result, 31);
-        result = Animation.m(icon, result, 31);
+        result = (result + id.hashCode()) * 31;
+        result = (result + name.hashCode()) * 31;
+        result = (result + blurb.hashCode()) * 31;
+        result = (result + icon.hashCode()) * 31;
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
         result = (result + (rewind ? 1231 : 1237)) * 31;
         result = (result + (ready ? 1231 : 1237)) * 31;
@@ -88,7 +86,7 @@ public final class RetroChannel {
         builder.append(", id=");
         builder.append(id);
         builder.append(", name=");
-        Animation.m(builder, name, ", blurb=", blurb, ", icon=");
+        builder.append(name).append(", blurb=").append(blurb).append(", icon=");
         return builder.append(icon).append(", rewind=").append(rewind).append(", ready=").append(ready)
                 .append(", tapes=").append(tapes).append(", hours=").append(hours).append(", programmes=")
                 .append(programmes).append(")").toString();

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 /** A guide window's channels + bounds. */
 public final class RetroGuide {
-    public final ArrayList channels;
+    public final ArrayList<RetroChannel> channels;
     public final long from;
     public final long to;
 
-    public RetroGuide(ArrayList channels, long from, long to) {
+    public RetroGuide(ArrayList<RetroChannel> channels, long from, long to) {
         this.channels = channels;
         this.from = from;
         this.to = to;

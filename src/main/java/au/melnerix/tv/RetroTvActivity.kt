@@ -68,7 +68,7 @@ fun RetroTvScreen(channelId: String, player: ExoPlayer, preloader: DefaultPreloa
                     }
                     val base = fresh?.got ?: SystemClock.elapsedRealtime()
                     playing = now
-                    PM.retroTitle = now.title.takeUnless { now.bump || it.isBlank() }
+                    retroTitle = now.title.takeUnless { now.bump || it.isBlank() }
                     noSignal = null
                     paused = false
                     behindMs = 0L

@@ -23,22 +23,24 @@ object RetroTvClient {
             val c = arr!!.optJSONObject(i) ?: return@mapNotNull null
             val pr = c.optJSONArray("programmes")
             // Programmes with durationMs of zero or less are left out of the channel.
+            // RetroChannel is a Java class: arguments by position (number, id, name, blurb, icon,
+            // rewind, ready, tapes, hours, programmes).
             RetroChannel(
-                number = c.optInt("number"),
-                id = c.optString("id").ifBlank { return@mapNotNull null },
-                name = c.optString("name"),
-                blurb = c.optString("blurb"),
-                icon = c.optString("icon"),
-                rewind = c.optBoolean("rewind"),
-                ready = c.optBoolean("ready"),
-                tapes = c.optInt("tapes"),
-                previewHours = c.optInt("hours"),
-                programmes = (0 until (pr?.length() ?: 0)).mapNotNull { j ->
+                c.optInt("number"),
+                c.optString("id").ifBlank { return@mapNotNull null },
+                c.optString("name"),
+                c.optString("blurb"),
+                c.optString("icon"),
+                c.optBoolean("rewind"),
+                c.optBoolean("ready"),
+                c.optInt("tapes"),
+                c.optInt("hours"),
+                ArrayList((0 until (pr?.length() ?: 0)).mapNotNull { j ->
                     pr!!.optJSONObject(j)?.let(::parseProg)
-                }.filter { it.durationMs > 0 },
+                }.filter { it.durationMs > 0 }),
             )
         }
-        return RetroGuide(channels, obj.optLong("from"), obj.optLong("to"))
+        return RetroGuide(ArrayList(channels), obj.optLong("from"), obj.optLong("to"))
     }
 
     /**
@@ -63,11 +65,10 @@ object RetroTvClient {
         val url = obj.optString("url").ifBlank { null }
         // A bump reply may come without a URL; anything else needs one.
         if (url == null && !bump) throw IOException("Nothing to play")
-        // The bump flag is what fills rewind.
         return RetroNow(
-            channelId = channelId, rewind = bump,
+            channelId = channelId, bump = bump,
             title = obj.optString("title"), year = obj.optInt("year", 0).takeIf { it > 0 },
-            desc = obj.optString("desc"), videoUrl = url,
+            desc = obj.optString("desc"), url = url,
             offsetMs = obj.optLong("offsetMs"), durationMs = obj.optLong("durationMs"),
             startsAt = obj.optLong("startsAt"), endsAt = obj.optLong("endsAt"),
             next = (0 until (next?.length() ?: 0)).mapNotNull { i ->

@@ -166,7 +166,7 @@ class TileWatchCoroutine private constructor(
             // carries firstSend's true, because it is cleared straight after.
             delay(5000L)
             while (scope.isActive) {
-                PM.send(id, if (id == "live") PM.liveTitle else PM.retroTitle, true, firstSend.element)
+                PM.send(id, if (id == "live") liveTitle else retroTitle, true, firstSend.element)
                 firstSend.element = false
                 delay(60000L)
             }

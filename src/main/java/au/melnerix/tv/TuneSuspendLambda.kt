@@ -228,9 +228,9 @@ class TuneSuspendLambda_16(
         PM.send(
             old,
             if (old == "live")
-                PM.liveTitle
+                liveTitle
             else
-                PM.retroTitle,
+                retroTitle,
             false,
             false,
         )
