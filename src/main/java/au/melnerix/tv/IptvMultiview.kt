@@ -157,6 +157,29 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
     /** The pane's channel id, or the saved id of a channel the playlist no longer has. */
     fun channelIdOf(s: IptvStream): String? = s.channel?.id ?: missingIds[s]
 
+    /**
+     * Saves the layout for [source] as IptvModel.loadSavedMultiview reads it:
+     * "1␟ids␟active id␟groups␟last small id", panes without a channel id left out.
+     */
+    fun save() {
+        val panes = st.slots.filter { channelIdOf(it) != null }
+        if (panes.isEmpty()) return
+        val enc = { id: String? -> java.net.URLEncoder.encode(id ?: "", "UTF-8") }
+        val raw = listOf(
+            "1",
+            encList(panes.map { channelIdOf(it)!! }),
+            enc(st.active?.let(::channelIdOf)),
+            encList(panes.map { groups[it] ?: "All channels" }),
+            enc(st.lastSmall?.let(::channelIdOf)),
+        ).joinToString("\u001F")
+        m.prefs.p.edit().putString("mv_last", raw).putString("mv_last_source", source).apply()
+    }
+
+    /** Shows the one-time hint once nothing else is open (readyShowHint checks again). */
+    fun maybeHint() {
+        if (hintPending) track { readyShowHint() }
+    }
+
     /** Ends [s]'s pending start (a start of another pane is left alone); null ends any. */
     fun clearPending(s: IptvStream?) {
         if (s != null) pendingIds.remove(s)
