@@ -134,7 +134,7 @@ class IptvModel(
 
     init {
         if (OdFocus.hardwareCap == null) {
-            scope.launch(Dispatchers.Default) { probeHardwareCap(context) }
+            scope.launch(Dispatchers.Default) { OdFocus.hardwareCap = OdFocus.iptvDeviceCap(context) }
         }
     }
 
@@ -849,7 +849,7 @@ class IptvModel(
                 refreshing = true
                 showToast("Refreshing channels and guide…")
                 val gen = wantedGen
-                scope.launch { iptvRefresh(this@IptvModel, gen, tok) }
+                scope.launch { iptvRefresh(gen, tok) }
                 return
             }
         }
@@ -1100,7 +1100,7 @@ class IptvModel(
                             note,
                             listOf(
                                 MvRow(first, true) { this.mvStartNow(ch) },
-                                MvRow("Resume last Multiview", true) { mvResumeSaved(this, last) },
+                                MvRow("Resume last Multiview", true) { IptvMultiviewResumeLambda(this, last, 0).invoke() },
                                 MvRow("Keep watching", true) { mvEntry = null },
                             ),
                         )

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 // Starts a server-side refresh, polls its status until it finishes, then reloads the lineup.
 // Bails out when a newer generation has been requested.
-private suspend fun IptvModel.refreshChannels(startGen: Int, link: String) {
+internal suspend fun IptvModel.iptvRefresh(startGen: Int, link: String) {
     try {
         val kick = runCatching {
             withContext(Dispatchers.IO) { IptvClient.refresh(link) }

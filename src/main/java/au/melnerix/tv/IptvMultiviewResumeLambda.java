@@ -53,13 +53,13 @@ public final class IptvMultiviewResumeLambda implements Function0 {
                 if (cur == null || kotlin.collections.CollectionsKt.contains(mvSaved.ids, curId) || fits) {
                     OdFocus.mvDoResume(iptvModel, mvSaved, true);
                 } else {
-                    MvRow cancelRow = new MvRow("Cancel", true, new IptvModel$$ExternalSyntheticLambda0(iptvModel, 18));
+                    MvRow cancelRow = new MvRow("Cancel", true, new IptvModelLambda0(iptvModel, 18));
                     // Case 1 resumes without repeating the capacity check.
                     MvRow resumeRow = new MvRow("Resume", true, new IptvMultiviewResumeLambda(iptvModel, mvSaved, 1));
                     iptvModel.setMvEntry(new MvEntrySheet("Resume your saved channels?", "Your current channel will stop.", kotlin.collections.CollectionsKt.listOf(new MvRow[]{cancelRow
                         , resumeRow})));
                     // Focus starts on Cancel, at index 0.
-                    iptvModel.mvEntryIdx$delegate.setIntValue(0);
+                    iptvModel.setMvEntryIdx(0);
                 }
                 return Unit.INSTANCE;
             }
