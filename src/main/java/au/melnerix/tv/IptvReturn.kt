@@ -2,4 +2,4 @@ package au.melnerix.tv
 
 
 /** What one side hands over on return: its surface and, if any, a snapshot. */
-internal class IptvReturn(val surface: IptvSurface, val snap: MergedDispatcher?)
+class IptvReturn(val surface: IptvSurface, val snap: MergedDispatcher?)

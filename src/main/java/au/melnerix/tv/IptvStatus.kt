@@ -1,6 +1,6 @@
 package au.melnerix.tv
 
-internal data class IptvStatus(
+data class IptvStatus(
     @JvmField val configured: Boolean,
     @JvmField val label: String?,
     @JvmField val channelCount: Int,
@@ -11,5 +11,5 @@ internal data class IptvStatus(
     @JvmField val error: String?,
     @JvmField val guideError: String?,
     @JvmField val maxConnections: Int?,
-    @JvmField val logins: List<IptvLogin>,
+    @JvmField val logins: List<IptvLoginInfo>,
 )
