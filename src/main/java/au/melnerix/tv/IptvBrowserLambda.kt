@@ -53,7 +53,7 @@ import au.melnerix.tv.tv2.Tv2Skin
 import coil.compose.AsyncImagePainter
 import coil.compose.AsyncImagePainter.State.Success
 import coil.util.ContinuationCallback
-import coil.util._Bitmaps
+import au.melnerix.tv.tv2.Tv2PlayerStore
 import kotlin.collections.CollectionsKt
 import kotlin.collections.SetsKt
 import kotlinx.coroutines.StandaloneCoroutine
@@ -690,12 +690,12 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val value = arg as Int
                 // The setting's apply function builds new player settings from the current ones
                 // and the chosen value. The order is: store the result in state.player, pass it
-                // with the context and userId to _Bitmaps.save, then notify
+                // with the context and userId to Tv2PlayerStore.save, then notify
                 // onPlayerSettingsChanged.
                 val apply = def.apply
                 val settings = apply.invoke(state.player, value) as Tv2PlayerSettings
                 state.player = settings
-                _Bitmaps.save(state.context, state.userId, settings)
+                Tv2PlayerStore.save(state.context, state.userId, settings)
                 state.onPlayerSettingsChanged.invoke(settings)
                 return Unit
             }

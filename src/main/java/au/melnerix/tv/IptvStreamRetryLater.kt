@@ -120,7 +120,7 @@ private class OdCategoryShelfLoad(
     override suspend fun invoke(): OdShelf {
         val items = try {
             val genreId = if (mediaType == "tv") category.tvGenreId else category.movieGenreId
-            PM.discover(mediaType, genreId, page).map { toOdItem(it) }
+            discover(mediaType, genreId, page).map { it.toOdItem() }
         } catch (e: Exception) {
             emptyList()
         }

@@ -9,7 +9,7 @@ internal suspend fun loadMoreVaultItems(
     val next = vaultPage.value + 1
     // A failed page counts as no more items.
     val more = try {
-        PM.serviceItems(svc.slug, vaultMediaType.value, next, true)
+        serviceItems(svc.slug, vaultMediaType.value, next, true)
             .map { it.toOdItem() }
     } catch (e: Exception) {
         emptyList()

@@ -55,7 +55,7 @@ internal class OdCastMemberItem(
                     modifier = Modifier
                         .size(132.dp)
                         .clip(CircleShape)
-                        .background(PM.maroon, RectangleShape)
+                        .background(maroon, RectangleShape)
                         .then(if (isFocused) Modifier.border(4.dp, Color.White, CircleShape) else Modifier),
                     contentAlignment = Alignment.TopStart,
                     content = {
@@ -78,7 +78,7 @@ internal class OdCastMemberItem(
                 )
                 Text(
                     text = name,
-                    color = PM.creamBright,
+                    color = creamBright,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = PremiumType.body,
@@ -92,7 +92,7 @@ internal class OdCastMemberItem(
                     // shorter.
                     Text(
                         text = character,
-                        color = PM.blurb(0.65f),
+                        color = blurb(0.65f),
                         fontSize = 15.sp,
                         fontFamily = PremiumType.body,
                         overflow = TextOverflow.Ellipsis,

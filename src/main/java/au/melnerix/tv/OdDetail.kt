@@ -23,3 +23,6 @@ data class OdDetail(
     val textlessBackdropPath: String?,
     val releaseDate: String?
 )
+
+/** A director credited on a title page. */
+data class Director(val id: Int, val name: String)

@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 /** One episode of a season. */
-internal data class OdEpisode(
+data class OdEpisode(
     val episodeNumber: Int,
     val name: String,
     val overview: String,

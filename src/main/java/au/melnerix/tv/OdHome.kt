@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 /** Home screen data: shelves, hero items, seed and recommendations position. */
-internal data class OdHome(
+data class OdHome(
     val shelves: List<OdShelf>,
     val seed: Long?,
     val hero: List<OdItem>,

@@ -3,14 +3,14 @@ package au.melnerix.tv
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.media3.exoplayer.ExoPlayerImpl
+import androidx.media3.exoplayer.ExoPlayer
 
 /** Backing state for the intro: active flag, clip-done flag, content-ready flag, and the clip player. */
-internal class OdIntroState {
+class OdIntroState {
     /**
      * Plain field, so assigning it triggers no recomposition.
      */
-    var clip: ExoPlayerImpl? = null
+    var clip: ExoPlayer? = null
     var active by mutableStateOf(false)
     var clipDone by mutableStateOf(false)
     var contentReady by mutableStateOf(false)

@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 /** A single TMDB title as listed on the home feed and in shelves. */
-internal data class OdItem(
+data class OdItem(
     val tmdbId: Int,
     val mediaType: String,
     val title: String,

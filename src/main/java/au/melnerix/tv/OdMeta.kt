@@ -4,7 +4,7 @@ package au.melnerix.tv
  * Cached TMDB meta for a title. [typeLabel] is the prefix of the badge line;
  * [textlessPosterPath]/[textlessBackdropPath] are clean art without text. All fields optional.
  */
-internal data class OdMeta(
+data class OdMeta(
     val typeLabel: String?,
     val genre: String?,
     val year: String?,

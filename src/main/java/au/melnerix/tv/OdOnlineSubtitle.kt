@@ -8,6 +8,6 @@ data class OdOnlineSubtitle(
     val url: String,
     val language: String,
     val label: String,
-    val streamMatch: List<String>,
+    val streamMatch: List<Int>,
     val forced: Boolean,
 )

@@ -6,7 +6,6 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 import au.melnerix.tv.tv2.Tv2PlayerSettings
 
 /**
@@ -54,8 +53,8 @@ class OdPlayerDisposableEffect(
             chapterState, textTracks, settings, trackHolder, trackLabelState, selectedTrackIndex, durationState,
             positionState, bufferingState, errorState, endedState
         )
-        // This cast throws ClassCastException if the player is not an ExoPlayerImpl.
-        val impl = player as ExoPlayerImpl
+        // This cast throws ClassCastException if the player is not an ExoPlayer.
+        val impl = player as ExoPlayer
         impl.listeners.add(listener)
         impl.addListener(playbackGuard)
         // Passes on the exact listener and guard registered above, plus the shared

@@ -7,7 +7,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 import kotlin.jvm.internal.Ref
 
 /**
@@ -31,7 +30,7 @@ class OdPlayerLifecycleObserver(
             `OnDemandPlayerScreen$saveNow`(player, context, saveState, saveKey)
             pausedByBackground[0] = true
             val prefs = player as CalmPrefs
-            (prefs as ExoPlayerImpl).setPlayWhenReady(false)
+            (prefs as ExoPlayer).setPlayWhenReady(false)
             // Stop the player entirely if it stays in the background for a minute
             bgHandler.postDelayed(stopRunnable, 60000L)
             return
@@ -44,7 +43,7 @@ class OdPlayerLifecycleObserver(
             // state.
             if (bgStopped.element) {
                 bgStopped.element = false
-                (player as ExoPlayerImpl).prepare()
+                (player as ExoPlayer).prepare()
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * copy() shares the same source, seasons list and adopt player with the original rather than
  * duplicating them.
  */
-internal data class OdPlaying(
+data class OdPlaying(
     val source: OdStreamSource,
     val tmdbId: Int,
     val mediaType: String,

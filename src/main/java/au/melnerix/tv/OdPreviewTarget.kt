@@ -6,7 +6,7 @@ package au.melnerix.tv
  * [season]/[episode] identify a specific episode when set. [trailerOnly] marks a target that
  * previews only its trailer.
  */
-internal data class OdPreviewTarget(
+data class OdPreviewTarget(
     val key: String,
     val tmdbId: Int,
     val mediaType: String,

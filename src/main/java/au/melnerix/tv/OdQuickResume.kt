@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 
 /**
  * Holds one player for a short while so the same user can resume on it. [take] hands it back if
@@ -40,7 +39,7 @@ internal object OdQuickResume{
         // Cleared before release, so a throwing release still leaves nothing kept.
         kept =  null
         try {
-            (k.player as ExoPlayerImpl).release()
+            (k.player as ExoPlayer).release()
         } catch (_: Throwable) {}
     }
 }

@@ -29,7 +29,7 @@ import java.io.File
  * are used when a sheet URL is given; other positions get frames pulled
  * with a FrameExtractor, cached per 10-second bucket.
  */
-internal class OdScrubThumbs(
+class OdScrubThumbs(
     private val context: Context,
     private val url: String,
     private val scope: CoroutineScope,

@@ -7,6 +7,6 @@ data class OdSearchPerson(
     val id: Int,
     val name: String,
     val profilePath: String?,
-    val knownFor: ArrayList<OdSearchResult>,
+    val knownFor: ArrayList<OdItem>,
     val department: String?,
 )

@@ -4,7 +4,7 @@ package au.melnerix.tv
 data class OdShelf(
     val kind: String,
     val title: String,
-    val items: List<OdVideoCard>,
+    val items: List<OdItem>,
     val note: String? = null,
     val section: String? = null,
     val comingSoon: Boolean = false,

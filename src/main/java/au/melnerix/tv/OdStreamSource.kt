@@ -2,9 +2,9 @@ package au.melnerix.tv
 
 /** Resolved media sources + external subtitle tracks for one file. */
 data class OdStreamSource(
-    val sources: List<String>,
+    val sources: List<OdSourceCandidate>,
     val title: String,
-    val subtitles: List<OdSubTrack>,
+    val subtitles: List<OdOnlineSubtitle>,
     val subtitlesPending: Boolean = false,
     val audioLanguage: String? = null,
 )

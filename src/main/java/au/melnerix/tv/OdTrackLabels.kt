@@ -72,8 +72,8 @@ fun odPreferredAudioLanguage(
     display: String?,
 ): String? = when (setting) {
     Tv2AudioLanguage.ENGLISH -> odKnownLanguage(iso639) ?: "en"
-    // NATIVE has no default and returns null when neither tag is known.
-    Tv2AudioLanguage.NATIVE -> odKnownLanguage(iso639) ?: odKnownLanguage(display)
+    // ORIGINAL has no default and returns null when neither tag is known.
+    Tv2AudioLanguage.ORIGINAL -> odKnownLanguage(iso639) ?: odKnownLanguage(display)
 }
 
 /**

@@ -2,7 +2,6 @@ package au.melnerix.tv
 
 import au.melnerix.tv.OdFocus.odOptText
 import au.melnerix.tv.OdFocus.odParseScrubManifest
-import okhttp3.ConnectionPool
 
 import org.json.JSONObject
 
@@ -15,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 object OnDemandClient {
 
-    val api = ConnectionPool(22)
+    internal val api = OnDemandApi
 
     /** Decode a /meta response; absent, blank or "null" strings become null. */
     internal fun parseMeta(o: JSONObject): OdMeta {
@@ -203,7 +202,7 @@ object OnDemandClient {
         reminders(api.post("/reminders/seen" + api.userQuery(userId), JSONObject().put("what", what), 15000))
 
     /** Remove a whole title from the watch history; returns the updated entries. */
-    suspend fun removeHistoryTitle(userId: String, tmdbId: Int): List<OdWatchedEntry> {
+    suspend fun removeHistoryTitle(userId: String, tmdbId: Int): List<OdWatchEntry> {
         val body = JSONObject()
         body.put("tmdbId", tmdbId)
         body.put("scope", "title")
@@ -213,8 +212,8 @@ object OnDemandClient {
         val json = ConfigHttp.request(
             method = "DELETE",
             path = "/api/ondemand$path",
-            body = body,
-            onError = ::OnDemandException,
+            payload = body,
+            onMissing = ::OnDemandException,
         )
         return api.watchEntries(json)
     }
@@ -228,9 +227,8 @@ object OnDemandClient {
             ConfigHttp.request(
                 method = method,
                 path = "/api/ondemand$path",
-                body = body,
-                onError = ::OnDemandException,
-                retry = { false },
+                payload = body,
+                onMissing = ::OnDemandException,
             )
         )
     } catch (e: OnDemandException) {

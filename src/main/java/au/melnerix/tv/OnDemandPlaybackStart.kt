@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 import androidx.media3.exoplayer.source.BaseMediaSource
 import androidx.media3.exoplayer.source.MediaSource
 
@@ -85,7 +84,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
     // assumed only when nothing was preloaded.
     buffering.value =
         if (isFirstSource)
-            (player as ExoPlayerImpl).playbackState ==
+            (player as ExoPlayer).playbackState ==
                 Player.STATE_BUFFERING else !preloadedForThisUrl
     firstFrame.value = preloadedForThisUrl
     // Re-arm the hang guard for the new source.
@@ -107,7 +106,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
     // preferred audio language.
     run {
         val exo = player
-        (exo as ExoPlayerImpl)
+        (exo as ExoPlayer)
         val cur = exo.trackSelectionParameters
         exo.trackSelectionParameters = cur.buildUpon()
             .clearOverridesOfType(C.TRACK_TYPE_AUDIO)
@@ -144,13 +143,13 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
         // Re-enable text tracks: track selection parameters persist across items.
         run {
             val exo = player
-            (exo as ExoPlayerImpl)
+            (exo as ExoPlayer)
             val cur = exo.trackSelectionParameters
             exo.trackSelectionParameters = cur.buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build()
         }
         // Unmute and turn off repeat for the adopted source.
-        (player as ExoPlayerImpl).volume = 1f
+        (player as ExoPlayer).volume = 1f
         (player as ExoPlayer).repeatMode = Player.REPEAT_MODE_OFF
     } else {
         loadedSubs[0] = onlineSubs
@@ -158,7 +157,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
         // Start the new item with text overrides cleared and text tracks disabled.
         run {
             val exo = player
-            (exo as ExoPlayerImpl)
+            (exo as ExoPlayer)
             val cur = exo.trackSelectionParameters
             exo.trackSelectionParameters = cur.buildUpon()
                 .clearOverridesOfType(C.TRACK_TYPE_TEXT)
@@ -168,7 +167,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
         // that resumes at the carried or saved position.
         if (adoptThis != null) {
                 val (src, reachable) = adoptThis
-                (player as ExoPlayerImpl)
+                (player as ExoPlayer)
                 (player as ExoPlayer).setMediaSources(
                     listOf<MediaSource>(src),
                     /* startIndex = */ 0,
@@ -186,7 +185,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
         (player as ExoPlayer).prepare()
         // Don't autoplay under the intro, the sleep card, the still-watching card
         // or while stopping.
-        (player as ExoPlayerImpl).playWhenReady = !(introActiveNow.value ||
+        (player as ExoPlayer).playWhenReady = !(introActiveNow.value ||
             sleepState.value.fired ||
             (sleepCard.value || stillCard.value) ||
             stopping[0])
@@ -199,7 +198,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
 
     // Position loop, every 500 ms.
     while (isActive) {
-        val exo = player as ExoPlayerImpl
+        val exo = player as ExoPlayer
         // Before the duration is known the player reports a negative value, so both readings are
         // clamped to 0.
         positionMs.value = exo.currentPosition.coerceAtLeast(0)
@@ -254,7 +253,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
         val g = guard
         if ((g.player as CalmPrefs).isPlaying) {
             g.started = true
-            g.lastPlayingPositionMs = (g.player as ExoPlayerImpl).currentPosition
+            g.lastPlayingPositionMs = (g.player as ExoPlayer).currentPosition
             g.stalledSinceMs = 0L
             // A healthy playing window of 60 s forgets past recoveries.
             if (g.healthySinceMs == 0L) {
@@ -269,12 +268,12 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
             if (!g.started) {
                 // Haven't begun playback yet; don't start the stall clock.
                 g.stalledSinceMs = 0L
-            } else if ((g.player as ExoPlayerImpl).playWhenReady &&
-                (g.player as ExoPlayerImpl).playbackState == Player.STATE_BUFFERING) {
+            } else if ((g.player as ExoPlayer).playWhenReady &&
+                (g.player as ExoPlayer).playbackState == Player.STATE_BUFFERING) {
                 if (g.stalledSinceMs == 0L) {
                     g.stalledSinceMs = nowMs
                 } else if (nowMs - g.stalledSinceMs > 45_000L) {
-                    val healthy = (g.player as ExoPlayerImpl)
+                    val healthy = (g.player as ExoPlayer)
                     // At most 5 restarts per healthy window. After that the stall is only
                     // observed.
                     if (g.recoveries < 5) {

@@ -9,7 +9,6 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 import au.melnerix.tv.tv2.Tv2PlayerSettings
 
 /**
@@ -57,7 +56,7 @@ internal class OnDemandPlayerListener(
         bufferingState.value = playbackState == Player.STATE_BUFFERING
         // Natural end of the episode: advance to the next one.
         if (playbackState == Player.STATE_ENDED) {
-            val ePlayer = exoPlayer as ExoPlayerImpl
+            val ePlayer = exoPlayer as ExoPlayer
             val dur = ePlayer.duration
             val cur = ePlayer.currentPosition
             // The duration is unknown, or less than two minutes remain; e.g. a 2,700,000 ms
@@ -76,7 +75,7 @@ internal class OnDemandPlayerListener(
         // at the current position instead of failing.
         if (guard.started && guard.recoveries < 5 &&
             error.errorCode in 2000..2999 && error.errorCode != 2004 /* not a bad HTTP status */
-        ) { guard.restartAt((guard.player as ExoPlayerImpl).currentPosition); return }
+        ) { guard.restartAt((guard.player as ExoPlayer).currentPosition); return }
         // A source that failed before 30s of playback is dropped for the next one
         // while untried sources remain; otherwise the error is shown.
         val played = watchedMsState.value

@@ -113,7 +113,7 @@ import androidx.media3.ui.SubtitleView
 import au.melnerix.tv.tv2.Tv2PlayerSettings
 import au.melnerix.tv.tv2.Tv2SubtitleMode
 import au.melnerix.tv.tv2.tv2TwoLetterLanguage
-import coil.util._Bitmaps
+import au.melnerix.tv.tv2.Tv2PlayerStore
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -627,7 +627,7 @@ fun OnDemandPlayerScreen(
         ) {
             account.getString("name", null)
         }
-        _Bitmaps.load(context, profileId)
+        Tv2PlayerStore.load(context, profileId)
     }
     val sources = playing.source.sources
     val title = playing.source.title
@@ -1841,7 +1841,7 @@ fun OnDemandPlayerScreen(
             ) {
                 Text(
                     displayTitle,
-                    color = CreamBright,
+                    color = creamBright,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = PremiumType.body,
@@ -1866,7 +1866,7 @@ fun OnDemandPlayerScreen(
                     Text(
                         sleepChip.uppercase(Locale.ROOT),
                         modifier = Modifier.padding(top = 10.dp),
-                        color = Meta,
+                        color = meta,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = PremiumType.mono,
@@ -1885,7 +1885,7 @@ fun OnDemandPlayerScreen(
             ) {
                 Text(
                     displayTitle,
-                    color = CreamBright,
+                    color = creamBright,
                     fontSize = 64.sp,
                     fontFamily = PremiumType.display,
                     lineHeight = 68.sp,
@@ -1897,9 +1897,9 @@ fun OnDemandPlayerScreen(
                 Text(
                     listOfNotNull(kind, detailState?.year, episodeLine).joinToString("  \u00b7  "),
                     modifier = Modifier.padding(top = 10.dp),
-                    color = Meta,
+                    color = meta,
                     fontSize = 24.sp,
-                    fontWeight = MetaWeight,
+                    fontWeight = metaWeight,
                     fontFamily = PremiumType.body,
                     style = OpLegible,
                 )
@@ -2097,12 +2097,12 @@ fun OnDemandPlayerScreen(
                         Modifier
                             .fillMaxWidth(upNextProgress)
                             .fillMaxHeight()
-                            .background(GoldBright)
+                            .background(goldBright)
                     )
                 }
                 Text(
                     "OK  PLAY NOW     BACK  KEEP WATCHING",
-                    color = Cream.copy(alpha = 0.6f),
+                    color = cream.copy(alpha = 0.6f),
                     fontSize = 11.sp,
                     fontFamily = PremiumType.mono,
                     letterSpacing = 1.5.sp,
@@ -2157,13 +2157,13 @@ fun OnDemandPlayerScreen(
                 )
                 Text(
                     "Press OK to keep watching",
-                    color = Cream.copy(alpha = 0.8f),
+                    color = cream.copy(alpha = 0.8f),
                     fontSize = 20.sp,
                     fontFamily = PremiumType.body,
                 )
                 Text(
                     "OK  KEEP WATCHING     BACK  LEAVE",
-                    color = Cream.copy(alpha = 0.6f),
+                    color = cream.copy(alpha = 0.6f),
                     fontSize = 11.sp,
                     fontFamily = PremiumType.mono,
                     letterSpacing = 1.5.sp,
@@ -2684,7 +2684,7 @@ private fun tryAutoAdvance(
     var sleep = sleepState.value
     val episodes = episodesInRow.value
     val skipCheck = skipStillWatching.value
-    val check = OdStillWatching.parse(settings.stillWatching)
+    val check = OdFocus.parse(settings.stillWatching)
     val idleMs = now - lastInteractionMs.value
     // A timed sleep whose deadline has passed counts as fired.
     if (sleep.active && sleep.option != OdSleepOption.EndOfEpisode && sleep.deadlineMs - now <= 0L) {
@@ -2748,9 +2748,9 @@ fun odApplySubtitleLook(view: SubtitleView, look: OdSubtitleLook) {
         OdSubBackground.Shadow -> null
         OdSubBackground.None -> OdCaptionSpec(android.graphics.Color.TRANSPARENT)
         // Alpha 0xB3 is about 70% opaque black.
-        OdSubBackground.SoftBlack -> OdCaptionSpec(0xB3000000.toInt())
-        OdSubBackground.Solid -> OdCaptionSpec(0xFF000000.toInt())
-        OdSubBackground.Black -> OdCaptionSpec(
+        OdSubBackground.BlackBox -> OdCaptionSpec(0xB3000000.toInt())
+        OdSubBackground.Box -> OdCaptionSpec(0xFF000000.toInt())
+        OdSubBackground.Yellow -> OdCaptionSpec(
             android.graphics.Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, 0xFFFFE14D.toInt(),
         )
     }

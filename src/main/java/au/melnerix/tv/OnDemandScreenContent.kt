@@ -562,7 +562,7 @@ internal class OnDemandScreenContent(
                     // fade-out is still drawing, so the let skips the text instead of failing on
                     // null.
                     homeNotice.value?.let { notice ->
-                        Text(notice, color = PM.creamBright, fontFamily = PremiumType.mono)
+                        Text(notice, color = creamBright, fontFamily = PremiumType.mono)
                     }
                 }
 
@@ -585,10 +585,10 @@ internal class OnDemandScreenContent(
                 if (backArmedAt.value != 0L) Text(
                     "Press Back again to leave Premium",
                     Modifier.align(Alignment.BottomCenter).padding(bottom = 56.dp)
-                        .background(PM.maroon.copy(alpha = 0.92f))
-                        .border(1.dp, PM.gold.copy(alpha = 0.6f))
+                        .background(maroon.copy(alpha = 0.92f))
+                        .border(1.dp, gold.copy(alpha = 0.6f))
                         .padding(horizontal = 36.dp, vertical = 16.dp),
-                    color = PM.creamBright,
+                    color = creamBright,
                     fontSize = 16.sp,
                     fontFamily = PremiumType.mono,
                     letterSpacing = 2.sp,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
-import coil.util._Bitmaps
+import au.melnerix.tv.tv2.Tv2PlayerStore
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -77,7 +77,7 @@ private suspend fun previewLoadEffect(
         delay(2_500)
         // Only go on while TvGrid's current key is still this target.
         if (key != target.key) return
-        val quickStart = _Bitmaps.load(context, followUrlKey).quickStart
+        val quickStart = Tv2PlayerStore.load(context, followUrlKey).quickStart
         val sources = source.sources
         // An index outside the list ends the effect at getOrNull below.
         val idx = if (quickStart) odQuickStartIndex(sources.map { it.label }) else 0

@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 /** Fetch the genre list for the given type. */
-internal suspend fun loadGenres(type: String): List<OdGenre> =
-    PM.genres(type)
+internal suspend fun loadGenres(type: String): List<CatalogGenre> =
+    genres(type)
 
 /** Waits for one display frame after another for as long as [scope] is active. */
 internal suspend fun runFrameLoop(scope: CoroutineScope) {

@@ -27,7 +27,7 @@ suspend fun loadServiceItems(
     var got = emptyList<OdItem>()
     try {
         // Only page 1 is fetched here, matching the page reset above.
-        got = MelnerixTvHelpers.serviceItems(slugSnapshot, mediaType.value, 1, true).map { it.toOdItem() }
+        got = serviceItems(slugSnapshot, mediaType.value, 1, true).map { it.toOdItem() }
     } catch (_: Exception) {
     }
     items.value = got

@@ -1,7 +1,10 @@
 package au.melnerix.tv
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
+import au.melnerix.tv.tv2.Tv2
 
 /**
  * Condensed display family for the Netflix look, from static Barlow Condensed Semi Bold.
@@ -9,3 +12,58 @@ import androidx.compose.ui.text.font.FontFamily
 val NetflixCondensed: FontFamily = FontFamily(
     Font(R.font.barlow_condensed_semibold),
 )
+
+/**
+ * Accent colours for the Premium look, built on the Netflix red.
+ */
+object PremiumLook {
+    /** The Netflix red. */
+    val netflixRed = Color(0xFFE50914)
+
+    /** The palette's accent when a custom accent or the weed look is set, otherwise the Netflix red.
+     *  Tv2Palette keeps its colours as packed Compose colour values (Java longs). */
+    val themeAccent: Color
+        get() {
+            // The fallback needs both conditions: no custom accent and not the weed look. Either one
+            // switches to the palette's accent.
+            if (Tv2.custom.accentArgb == null && !Tv2.isWeed()) {
+                return netflixRed
+            }
+
+            return Color(Tv2.palette.accent.toULong())
+        }
+
+    val themeAccent200: Color
+        get() {
+            if (Tv2.custom.accentArgb == null && !Tv2.isWeed()) {
+                // Blends 45% of the way from netflixRed toward white to give the pale variant.
+                return lerp(netflixRed, Color.White, .45f)
+            }
+
+            return Color(Tv2.palette.accent200.toULong())
+        }
+
+    /** White in the Netflix look, the pale accent when themed, otherwise the given colour. */
+    fun accentPale(mix: Color): Color {
+        // This check comes first, so when premium netflix is on without the weed look, white wins
+        // even if a custom accent is set.
+        if (netflixColours) {
+            return Color.White
+        }
+        if (accentThemed) {
+            return themeAccent200
+        }
+
+        return mix
+    }
+
+    val netflixColours: Boolean
+        get() = Tv2.premiumNetflix && !Tv2.isWeed()
+
+    val emerald: Boolean
+        get() = Tv2.isWeed()
+
+    /** Premium Netflix, the weed look, or a custom accent. */
+    val accentThemed: Boolean
+        get() = Tv2.premiumNetflix || Tv2.isWeed() || Tv2.custom.accentArgb != null
+}

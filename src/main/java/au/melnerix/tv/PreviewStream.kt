@@ -3,7 +3,7 @@ package au.melnerix.tv
 /**
  * What a preview player needs to play one stream.
  */
-internal class PreviewStream(
+class PreviewStream(
     val url: String,
     /** Where playback starts, in milliseconds. */
     val startMs: Long,

@@ -84,9 +84,9 @@ internal fun <T> PreviewVideo(
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(20000)
                 .setAllowCrossProtocolRedirects(true)
-            PM.buildPlayer(
+            buildPlayer(
                 appContext,
-                PM.mediaSourceFactory(appContext) {
+                mediaSourceFactory(appContext) {
                     // Headers are copied under the lock for each new data source, so a later
                     // headersFor call affects only later requests.
                     synchronized(previewHeaders) {

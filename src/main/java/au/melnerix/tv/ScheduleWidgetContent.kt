@@ -177,8 +177,8 @@ private fun LazyItemScope.PersonHeader(person: OdPerson, loading: Boolean) {
         horizontalArrangement = Arrangement.spacedBy(48.dp)
     ) {
         Box(
-            Modifier.size(240.dp).clip(CircleShape).background(PM.maroon)
-                .border(2.dp, PM.gold.copy(alpha = 0.5f), CircleShape)
+            Modifier.size(240.dp).clip(CircleShape).background(maroon)
+                .border(2.dp, gold.copy(alpha = 0.5f), CircleShape)
         ) {
             // A null profilePath leaves just the maroon circle with its gold ring.
             val profileUrl = person.profilePath?.let { "https://image.tmdb.org/t/p/w185$it" }
@@ -191,7 +191,7 @@ private fun LazyItemScope.PersonHeader(person: OdPerson, loading: Boolean) {
         }
         Column(Modifier.weight(1f)) {
             Text(
-                name, color = PM.creamBright, fontSize = 64.sp, fontFamily = PremiumType.display,
+                name, color = creamBright, fontSize = 64.sp, fontFamily = PremiumType.display,
                 lineHeight = 66.sp, overflow = TextOverflow.Ellipsis, maxLines = 2
             )
             // Missing fields are dropped, so no stray separators appear. If all four are null the
@@ -204,20 +204,20 @@ private fun LazyItemScope.PersonHeader(person: OdPerson, loading: Boolean) {
             ).joinToString("  \u00b7  ")
             if (metaLine.isNotEmpty()) {
                 Text(
-                    metaLine, Modifier.padding(top = 14.dp), color = PM.meta, fontSize = 14.sp,
-                    fontWeight = PM.metaWeight, fontFamily = PremiumType.mono, letterSpacing = 1.5.sp
+                    metaLine, Modifier.padding(top = 14.dp), color = meta, fontSize = 14.sp,
+                    fontWeight = metaWeight, fontFamily = PremiumType.mono, letterSpacing = 1.5.sp
                 )
             }
             // The spinner shows only while the biography is still blank. Once text arrives it
             // replaces the spinner even if loading is still true.
             if (biography.isNotBlank()) {
                 Text(
-                    biography, Modifier.padding(top = 22.dp).widthIn(max = 1100.dp), color = PM.blurb(0.75f),
+                    biography, Modifier.padding(top = 22.dp).widthIn(max = 1100.dp), color = blurb(0.75f),
                     fontSize = 18.sp, fontFamily = PremiumType.body, lineHeight = 27.sp,
                     overflow = TextOverflow.Ellipsis, maxLines = 7
                 )
             } else if (loading) {
-                CircularProgressIndicator(Modifier.padding(top = 28.dp), color = PM.gold)
+                CircularProgressIndicator(Modifier.padding(top = 28.dp), color = gold)
             }
         }
     }

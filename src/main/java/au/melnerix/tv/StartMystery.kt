@@ -2,7 +2,7 @@ package au.melnerix.tv
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import coil.util._Bitmaps
+import au.melnerix.tv.tv2.Tv2PlayerStore
 import java.util.concurrent.CancellationException
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +55,7 @@ suspend fun startMystery(
                             }
                             mysteryState.value = OdMystery(target, true)
                             // Tada, if the setting is on and the sound is loaded.
-                            if (_Bitmaps.load(context, userId).kidsMysteryMusic) {
+                            if (Tv2PlayerStore.load(context, userId).kidsMysteryMusic) {
                                 // The sound is skipped if the player was released or the tada id
                                 // has not finished loading.
                                 if (!mysteryMusic.released && mysteryMusic.loaded.contains(mysteryMusic.tadaId)) {

@@ -51,7 +51,6 @@ import au.melnerix.tv.Weather
 import au.melnerix.tv.WhatsNewData
 import au.melnerix.tv.WidgetPlace
 import au.melnerix.tv.load
-import coil.util._Bitmaps
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -108,7 +107,7 @@ class AdvancedSettingsState(
     var rowIndex by mutableIntStateOf(0)
 
     /** The profile's player settings. */
-    var player by mutableStateOf(_Bitmaps.load(context, userId))
+    var player by mutableStateOf(Tv2PlayerStore.load(context, userId))
         private set
     // Home layout prefs for this server and username. Only updateHome and reload replace it, and
     // updateHome saves each new value before calling onHomeChanged.
@@ -1131,7 +1130,7 @@ class AdvancedSettingsState(
     fun reload() {
         // The four stores are read again and version is bumped last, so rows reading outside
         // settings rebuild once.
-        player = _Bitmaps.load(context, userId)
+        player = Tv2PlayerStore.load(context, userId)
         home = HomeLayout.loadPrefs(context, serverUrl, username)
         sitesSnapshot = load(context)
         accessSnapshot = RemoteConfigRepository.tileAccess(context)

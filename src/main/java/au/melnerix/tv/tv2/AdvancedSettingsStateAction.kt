@@ -31,7 +31,6 @@ import au.melnerix.tv.Weather
 import au.melnerix.tv.WeatherLocationPickerEditorListener
 import au.melnerix.tv.WeatherLocationPickerNeutralClickListener
 
-import coil.util._Bitmaps
 
 /** No-argument actions of the advanced settings screen; [classId] selects the action. */
 class AdvancedSettingsStateAction(private val state: AdvancedSettingsState, private val classId: Int) : () -> Unit {
@@ -197,7 +196,7 @@ class AdvancedSettingsStateAction(private val state: AdvancedSettingsState, priv
                     .apply()
                 // Loaded after the writes above so the result includes them, then kept on state
                 // and sent to onPlayerSettingsChanged.
-                val settings = _Bitmaps.load(context, uid)
+                val settings = Tv2PlayerStore.load(context, uid)
                 state.player = settings
                 state.onPlayerSettingsChanged.invoke(settings)
                 Toast.makeText(context, "Settings reset", Toast.LENGTH_SHORT).show()
