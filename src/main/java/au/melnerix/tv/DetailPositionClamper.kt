@@ -17,7 +17,7 @@ class DetailPositionClamper(
     }
     val idx = if (row >= 0) row else detailPos.value.row.coerceIn(0, detailRows.lastIndex)
     // Column too, clamped to the width of the row now under it.
-    val col = detailPos.value.col.coerceIn(0, odDetailRowWidth(detailRows[idx]) - 1)
+    val col = detailPos.value.col.coerceIn(0, detailRows[idx].odDetailRowWidth() - 1)
     // Assigns only on change, so an unchanged position causes no state write.
     if (idx != detailPos.value.row || col != detailPos.value.col) detailPos.value =
             GridPos(idx, col)

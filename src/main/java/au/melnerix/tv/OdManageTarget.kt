@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 /** Which title or episode manage mode is acting on. */
-internal data class OdManageTarget(
+data class OdManageTarget(
     val tmdbId: Int,
     val mediaType: String,
     val season: Int?,

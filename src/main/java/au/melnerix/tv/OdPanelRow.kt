@@ -9,6 +9,11 @@ sealed class OdPanelRow(val focusable: Boolean) {
     data class Note(val text: String) : OdPanelRow(false)
     data class Audio(val opt: OdAudioOpt) : OdPanelRow(true)
     data class Sub(val track: OdTextTrack?) : OdPanelRow(true)
+    object Earlier : OdPanelRow(true)
     object Later : OdPanelRow(true)
+    object SyncToLine : OdPanelRow(true)
+    object ResetTiming : OdPanelRow(true)
+    object NextVersion : OdPanelRow(true)
+    object SleepTimer : OdPanelRow(true)
     data class Line(val cue: OdCue) : OdPanelRow(true)
 }

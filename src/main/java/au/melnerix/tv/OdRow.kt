@@ -18,3 +18,14 @@ sealed class OdRow {
     /** A row that only shows a text message. */
     data class Note(val text: String) : OdRow()
 }
+
+/** How many cells the home row has across (the billboard and a note are one); at least one. */
+fun OdRow.odRowWidth(): Int = when (this) {
+    is OdRow.Continue -> entries.size
+    is OdRow.Categories -> categories.size
+    is OdRow.Billboard -> 1
+    is OdRow.KidsHero -> shows.size
+    is OdRow.Shelf -> shelf.items.size
+    is OdRow.MyList -> items.size
+    is OdRow.Note -> 1
+}.coerceAtLeast(1)

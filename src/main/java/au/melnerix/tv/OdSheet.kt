@@ -10,3 +10,10 @@ data class OdSheet(
     val target: OdManageTarget,
     val index: Int,
 )
+
+/** What the Menu key's options sheet offers for a title or episode. */
+enum class OdSheetAction(val label: String) {
+    MarkWatched("Mark as watched"),
+    MarkUnwatched("Mark as unwatched"),
+    RemoveFromContinue("Remove from Continue Watching"),
+}

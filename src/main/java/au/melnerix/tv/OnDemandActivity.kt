@@ -67,3 +67,20 @@ class OnDemandActivity : ComponentActivity() {
         PreviewPlayerPool.releaseIdle()
     }
 }
+
+/**
+ * The Premium top bar: Home, TV, Movies and Cinemas are the home screen with a filter (null, "tv",
+ * "movie", "cinemas"); Vault and Search are screens of their own. `od_open_tab` names a tab by id.
+ */
+val OD_TABS: List<OdTab> = listOf(
+    OdTab("home", "HOME", "home", null),
+    OdTab("tv", "TV SHOWS", "home", "tv"),
+    OdTab("movies", "MOVIES", "home", "movie"),
+    OdTab("cinemas", "IN CINEMAS", "home", "cinemas"),
+    OdTab("vault", "VAULT", "vault", null),
+    OdTab("search", "SEARCH", "search", null),
+)
+val OD_HOME_TAB: OdTab = OD_TABS[0]
+
+/** The profile menu left of the tabs: the settings, the Kids profile, and leaving Premium. */
+val OD_PROFILE_ACTS: List<String> = listOf("Settings", "Kids", "Leave Premium")

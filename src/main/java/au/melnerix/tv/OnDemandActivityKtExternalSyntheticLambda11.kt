@@ -74,7 +74,7 @@ class OnDemandActivityKtExternalSyntheticLambda11
                 OnDemandActivityKt.`OnDemandScreen$goto`(
                     routes, PremiumKeyboard, toast, menuOpen, currentTabId, tooltip,
                     currentSection, rail, badge, drawerOpen, selectedIndex, chip,
-                    currentPage, OnDemandActivityKt.OD_HOME_TAB.id
+                    currentPage, OD_HOME_TAB.id
                 )
                 return
             }
@@ -88,11 +88,11 @@ class OnDemandActivityKtExternalSyntheticLambda11
             }
             // Without tabs, back first jumps to home with the drawer open. Only a press made while
             // already on home counts toward the double press.
-            if (canGoHome && currentTabId.value != OnDemandActivityKt.OD_HOME_TAB.id) {
+            if (canGoHome && currentTabId.value != OD_HOME_TAB.id) {
                 OnDemandActivityKt.`OnDemandScreen$goto`(
                     routes, PremiumKeyboard, toast, menuOpen, currentTabId, tooltip,
                     currentSection, rail, badge, drawerOpen, selectedIndex, chip,
-                    currentPage, OnDemandActivityKt.OD_HOME_TAB.id
+                    currentPage, OD_HOME_TAB.id
                 )
                 drawerOpen.value = true
                 return

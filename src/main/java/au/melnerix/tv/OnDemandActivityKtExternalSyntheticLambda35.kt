@@ -8,8 +8,8 @@ class OnDemandActivityKtExternalSyntheticLambda35
 
     // classId 1 passes 0, and any other value passes the home tab id.
     override fun invoke() = when (classId) {
-        0 -> onSelect(OnDemandActivityKt.OD_HOME_TAB.id)
+        0 -> onSelect(OD_HOME_TAB.id)
         1 -> onSelect(0)
-        else -> onSelect(OnDemandActivityKt.OD_HOME_TAB.id)
+        else -> onSelect(OD_HOME_TAB.id)
     }
 }

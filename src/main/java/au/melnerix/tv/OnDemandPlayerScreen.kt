@@ -2237,11 +2237,11 @@ internal fun progressEntry(
         posterPath = state.value.posterPath, updatedAt = System.currentTimeMillis(),
     )
 
-internal fun playerPlay(player: ExoPlayer) {
-    player.play()
+internal fun ExoPlayer.playerPlay() {
+    play()
 }
 
-internal fun playerPosition(player: ExoPlayer): Long = player.currentPosition.coerceAtLeast(0L)
+internal fun ExoPlayer.playerPosition(): Long = currentPosition.coerceAtLeast(0L)
 
 internal fun playNextNow(
     function: () -> Unit,
@@ -2295,7 +2295,7 @@ internal fun hold(
     val duration = player.duration.takeIf { it > 0 }
     val maxOf = duration ?: lambda101(state1)
     state2.value = OdMode.Clean
-    function(progressEntry(state, playerPosition(player), maxOf), z1)
+    function(progressEntry(state, player.playerPosition(), maxOf), z1)
 }
 
 // Subtitle offset moves in 250 ms steps and stays within ±10 minutes.

@@ -38,6 +38,14 @@ import au.melnerix.tv.tv2.Tv2
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 
+/** The TMDB image URL of a poster [path] (w500), or null when there is none. */
+internal fun odPosterUrl(path: String?): String? =
+    path?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w500$it" }
+
+/** The TMDB image URL of a backdrop [path] (w1280), or null when there is none. */
+internal fun odBackdropUrl(path: String?): String? =
+    path?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w1280$it" }
+
 /**
  * Picks the tile's poster and wide art. Textless TMDB art is preferred when the metadata has it;
  * otherwise the base poster and backdrop stand in for each other.
