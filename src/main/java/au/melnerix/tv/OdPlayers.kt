@@ -5,7 +5,11 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 
@@ -27,9 +31,19 @@ fun playerHttp(context: Context, config: OdHttpConfig): HttpDataSource.Factory =
 fun mediaSourceFactory(context: Context, dataSource: () -> DataSource): MediaSource.Factory =
     DefaultMediaSourceFactory(context).setDataSourceFactory { dataSource() }
 
-/** A player over [mediaSourceFactory]; a [preview] player never takes the audio focus. */
-fun buildPlayer(context: Context, mediaSourceFactory: MediaSource.Factory, preview: Boolean = false): ExoPlayer =
-    ExoPlayer.Builder(context)
+/**
+ * A player over [mediaSourceFactory], with the [renderersFactory] and [loadControl] the caller set up
+ * (media3's defaults otherwise); a [preview] player never takes the audio focus.
+ */
+fun buildPlayer(
+    context: Context,
+    mediaSourceFactory: MediaSource.Factory,
+    preview: Boolean = false,
+    renderersFactory: RenderersFactory = DefaultRenderersFactory(context),
+    loadControl: LoadControl = DefaultLoadControl(),
+): ExoPlayer =
+    ExoPlayer.Builder(context, renderersFactory)
         .setMediaSourceFactory(mediaSourceFactory)
+        .setLoadControl(loadControl)
         .setAudioAttributes(AudioAttributes.DEFAULT, !preview)
         .build()

@@ -19,7 +19,7 @@ internal object OdProgressSaver {
 
     val finalSaves = MutableStateFlow(0L)
 
-    private val seq = AtomicLong()
+    val seq = AtomicLong()
 
     suspend fun write(context: Context, userId: String, entry: OdWatchEntry, seq:Long) {
         // The check and the record call share one lock, so a stale write cannot land after a newer

@@ -29,6 +29,19 @@ fun odAtmosIndexAtmos(index: Triple<Int, String?, String?>): Boolean {
             (c.contains("eac3") || c.contains("true-hd") || c.contains("truehd")))
 }
 
+/**
+ * The index in [described] (language, codec, label per audio track) of the Atmos version of the
+ * [selected] track's language, or null when the selected track is Atmos already or has none.
+ */
+fun odAtmosIndex(described: List<Triple<String?, String?, String?>>, selected: Int): Int? {
+    val current = described.getOrNull(selected) ?: return null
+    if (odAtmosIndexAtmos(Triple(selected, current.second, current.third))) return null
+    return described.indices.firstOrNull { i ->
+        i != selected && odSameLanguage(described[i].first, current.first) &&
+            odAtmosIndexAtmos(Triple(i, described[i].second, described[i].third))
+    }
+}
+
 /** [raw] trimmed, or null when it is empty or one of [OD_NO_LANGUAGE]. */
 fun odKnownLanguage(raw: String?): String? {
     val tag = raw?.trim().orEmpty()

@@ -189,7 +189,7 @@ fun OdAudioSubtitlesPanel(
         val headerColor = when {
             // isWeed is tested before premiumNetflix, so when both are set the weed tint wins; the
             // row headers below use the same order.
-            Tv2.isWeed -> Color(0xFFF2F5EE)
+            Tv2.isWeed() -> Color(0xFFF2F5EE)
             Tv2.premiumNetflix -> Color.White
             else -> Color(0xFFF6EFE1)
         }
@@ -209,26 +209,26 @@ fun OdAudioSubtitlesPanel(
                 // focusIndex has to skip over.
                 when (row) {
                     is OdPanelRow.Header -> Text(
-                        text = when (row.title) {
+                        text = when (row.text) {
                             "Audio" -> audioHeader
                             "Subtitles" -> subsHeader
-                            else -> row.title
+                            else -> row.text
                         },
                         fontFamily = PremiumType.body, fontSize = 23.sp,
                         fontWeight = FontWeight.Bold,
                         color = when {
-                            Tv2.isWeed -> Color(0xFFF5EDD8)
+                            Tv2.isWeed() -> Color(0xFFF5EDD8)
                             Tv2.premiumNetflix -> Color.White
                             else -> Color(0xFFC8C8CD)
                         },
-                        modifier = Modifier.padding(start = 16.dp, top = if (row.title == "Subtitles") 22.dp else 4.dp)
+                        modifier = Modifier.padding(start = 16.dp, top = if (row.text == "Subtitles") 22.dp else 4.dp)
                     )
                     is OdPanelRow.Sub -> {
                         // A row without a track is the "Off" choice, chosen when no subtitle track is.
                         val selected = row.track?.selected ?: isOff
                         // No glyph is passed, so panel chips show only the check mark and the
                         // label.
-                        OdChipView(row.title, focused, selected)
+                        OdChipView(row.track?.label ?: "Off", focused, selected)
                     }
                     else -> {}
                 }
@@ -336,7 +336,7 @@ fun OdPanelItem(label: String, focused: Boolean, selected: Boolean = false, deta
     } else {
         var c = Color(0xFFEDE6D8)
         // If both flags are set, the isWeed colour wins over premiumNetflix.
-        if (Tv2.isWeed) {
+        if (Tv2.isWeed()) {
             c = Color(0xFFE4EBDD)
         } else if (Tv2.premiumNetflix) {
             c = Color(0xFFE5E5E5)
@@ -427,6 +427,7 @@ fun OdProgressRow(positionMs: Long, durationMs: Long, progress: Float, focused: 
         // The fixed 56dp box keeps the row's height the same when the bar thickens on focus.
         BoxWithConstraints(Modifier.weight(1f).height(56.dp)) {
             val barHeight = if (focused) 8.dp else 6.dp
+            val barWidth = maxWidth
             Box(
                 Modifier
                     .align(Alignment.CenterStart)
@@ -438,7 +439,7 @@ fun OdProgressRow(positionMs: Long, durationMs: Long, progress: Float, focused: 
                 Box(
                     Modifier
                         .fillMaxHeight()
-                        .width(maxWidth * progress.coerceIn(0f, 1f))
+                        .width(barWidth * progress.coerceIn(0f, 1f))
                         .background(Color.White)
                 )
             }
@@ -704,7 +705,7 @@ fun OnDemandPlayerScreen(
                 .build()
             adopted
         } else {
-            buildPlayer(context, mediaSourceFactory)
+            buildPlayer(context, mediaSourceFactory, renderersFactory = renderersFactory, loadControl = loadControl)
         }
     }
     if (adopted != null) {
@@ -951,15 +952,15 @@ fun OnDemandPlayerScreen(
         for (renderer in renderers) {
             renderer.release()
         }
-        // The preload shares the player's track selector, playback looper and the load control's
-        // allocator.
-        OdUpgradeLoad to PreloadMediaSource.Factory(
+        // The preload shares the player's track selector, playback looper and the load control (with
+        // its allocator).
+        OdUpgradeLoad.INSTANCE to PreloadMediaSource.Factory(
             mediaSourceFactory,
-            OdUpgradeLoad,
+            OdUpgradeLoad.INSTANCE,
             player.trackSelector!!,
             DefaultBandwidthMeter.getSingletonInstance(context),
             capabilities,
-            loadControl.allocator,
+            loadControl,
             player.playbackLooper,
         )
     }
@@ -1102,9 +1103,10 @@ fun OnDemandPlayerScreen(
     }
 
     // Returns where to jump to when the position is inside [range].
-    fun inside(range: Pair<Long, Long>?): Long? {
+    fun inside(range: Pair<Long, Long?>?): Long? {
         if (range == null || durationMs <= 0L) return null
         val (start, end) = range
+        if (end == null) return null
         return if (positionMs in start until end) end else null
     }
 
@@ -1276,7 +1278,7 @@ fun OnDemandPlayerScreen(
     val defaultSub = if (subtitle != null) {
         null
     } else {
-        odDefaultTextTrack(preferredSub, textTracks.filter { !it.forced })
+        odDefaultTextTrack(textTracks.filter { !it.forced }, preferredSub)
     }
     val currentLabel = odComboLabel(
         audioName?.let { if (isOriginal) "$it [Original]" else it },
@@ -2070,13 +2072,13 @@ fun OnDemandPlayerScreen(
                     .padding(end = 96.dp, bottom = 72.dp)
                     .width(420.dp)
                     .background(Color(0xE6120F0C))
-                    .border(2.dp, Gold)
+                    .border(2.dp, gold)
                     .padding(horizontal = 28.dp, vertical = 22.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text(
                     "UP NEXT  \u00b7  " + (remainingMs / 1000 + 1L) + "s",
-                    color = Gold,
+                    color = gold,
                     fontSize = 13.sp,
                     fontFamily = PremiumType.mono,
                     letterSpacing = 2.5.sp,
@@ -2091,7 +2093,7 @@ fun OnDemandPlayerScreen(
                     Modifier
                         .fillMaxWidth()
                         .height(3.dp)
-                        .background(Gold.copy(alpha = 0.25f))
+                        .background(gold.copy(alpha = 0.25f))
                 ) {
                     Box(
                         Modifier
@@ -2137,14 +2139,14 @@ fun OnDemandPlayerScreen(
                     .align(Alignment.Center)
                     .width(560.dp)
                     .background(Color(0xF0120F0C))
-                    .border(2.dp, Gold)
+                    .border(2.dp, gold)
                     .padding(horizontal = 36.dp, vertical = 30.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(
                     "SLEEP TIMER",
-                    color = Gold,
+                    color = gold,
                     fontSize = 13.sp,
                     fontFamily = PremiumType.mono,
                     letterSpacing = 2.5.sp,
@@ -2233,8 +2235,8 @@ internal fun progressEntry(
 ): OdWatchEntry =
     OdWatchEntry(
         tmdbId = state.value.tmdbId, mediaType = state.value.mediaType, season = state.value.season,
-        episode = state.value.episode, position = l, duration = l1, title = state.value.source.title,
-        posterPath = state.value.posterPath, updatedAt = System.currentTimeMillis(),
+        episode = state.value.episode, positionMs = l, durationMs = l1, title = state.value.source.title,
+        posterPath = state.value.posterPath, lastWatchedAt = System.currentTimeMillis(),
     )
 
 internal fun ExoPlayer.playerPlay() {
@@ -2276,7 +2278,7 @@ internal fun saveNow(
     // though the IO saves may finish in any order.
     val incrementAndGet = OdProgressSaver.seq.incrementAndGet()
     odSaveScope.launch {
-        OdProgressSaver.saveWatch(applicationContext, s, entry, incrementAndGet)
+        OdProgressSaver.write(applicationContext, s, entry, incrementAndGet)
     }
 }
 
@@ -2434,7 +2436,7 @@ internal fun lambda130(state: MutableState<Boolean>): Boolean = state.value
 internal fun lambda133(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun startAudioOn(
-    list: ArrayList<Pair<Tracks.Group, Number>>,
+    list: List<Pair<Tracks.Group, Int>>,
     ref: Ref.ObjectRef<String?>,
     player: ExoPlayer,
     i: Int
@@ -2714,6 +2716,32 @@ private fun tryAutoAdvance(
             focusIndex.value = 0
             stillWatching.value = true
         }
+    }
+}
+
+/**
+ * The season and episode after the playing one: the next episode of this season while the season's
+ * episode count says there is one, else episode 1 of the next season that has episodes; null for a
+ * film or the last episode.
+ */
+internal fun nextEpisode(playing: OdPlaying): Pair<Int, Int>? {
+    val season = playing.season ?: return null
+    val episode = playing.episode ?: return null
+    val count = playing.episodeCount ?: playing.seasons?.firstOrNull { it.seasonNumber == season }?.episodeCount
+    if (count != null && episode < count) return season to episode + 1
+    val next = playing.seasons?.filter { it.seasonNumber > season && it.episodeCount > 0 }?.minByOrNull { it.seasonNumber }
+    return next?.let { it.seasonNumber to 1 }
+}
+
+/** "Ends at 9:41 PM" for [remainingMs] from now in the device's time format, or null when not [show]n. */
+@Composable
+internal fun rememberEndsAtLabel(remainingMs: Long, show: Boolean): String? {
+    if (!show) return null
+    val context = LocalContext.current
+    // Keyed by the minute it ends in, so the label is formatted again only when that minute changes.
+    val endMinute = (System.currentTimeMillis() + remainingMs) / 60_000L
+    return remember(endMinute) {
+        "Ends at " + android.text.format.DateFormat.getTimeFormat(context).format(java.util.Date(endMinute * 60_000L))
     }
 }
 

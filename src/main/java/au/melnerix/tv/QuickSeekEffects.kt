@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.quickSeekThumbs(
     // The duration and position are read after the wait, so spots centre on where playback is now.
     if (durationMs.value > 0L) {
         val spots = odScrubSpots(
-            playerPosition(exoPlayer),
+            exoPlayer.playerPosition(),
             quickSeekMs,
             durationMs.value,
         )

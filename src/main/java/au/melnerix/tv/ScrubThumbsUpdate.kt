@@ -10,6 +10,6 @@ internal fun scrubThumbsUpdate(
     scrubTarget: MutableState<Number>, player: ExoPlayer,
 ) {
     if (mode.value == OdMode.Controls && scrubTarget.value.toLong() > 0) {
-        thumbs?.want(odScrubSpots(playerPosition(player), now, scrubTarget.value.toLong()))
+        thumbs?.want(odScrubSpots(player.playerPosition(), now, scrubTarget.value.toLong()))
     }
 }
