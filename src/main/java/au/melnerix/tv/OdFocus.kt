@@ -4004,16 +4004,16 @@ object OdFocus {
         if (candidate in 0 until size) return candidate
         if (!held) {
             // A plain press wraps at once.
-            PM.since = 0L
+            since = 0L
         } else {
             // A gap of more than 300 ms between repeats counts as a new hold and restarts the edge
             // pause.
-            if (PM.since == 0L || now - PM.last > 300) PM.since = now
-            PM.last = now
+            if (since == 0L || now - last > 300) since = now
+            last = now
             // The index stays at the edge until the key has been held there for 450 ms.
-            if (now - PM.since < 450) return index.coerceIn(0, size - 1)
+            if (now - since < 450) return index.coerceIn(0, size - 1)
             // Reset after wrapping, so the next edge pauses again.
-            PM.since = 0L
+            since = 0L
         }
         return if (candidate < 0) size - 1 else 0
     }
@@ -4145,7 +4145,7 @@ object OdFocus {
         preferredSubtitleLanguage: String?,
         selectedAudioLanguage: String? = null,
         mode: Tv2SubtitleMode = Tv2SubtitleMode.FOREIGN_AUDIO,
-        preferredLanguage: String? = "eng",
+        preferredLanguage: String = "eng",
     ): OdTextTrack? {
         // A track counts as the preferred language; an unlabelled track counts when it looks English.
         fun mine(track: OdTextTrack): Boolean {
@@ -4293,13 +4293,14 @@ object OdFocus {
         // 123, so page 1, cell 23, offsetX 3×160 = 480, offsetY 2×90 = 180.
         val page = (clamped / perPage).toInt()
         val within = (clamped % perPage).toInt()
+        // (sheet, left, top, width, height, index)
         return OdScrubCell(
-            page = page,
-            offsetX = (within % m.cols) * m.frameWidth,
-            offsetY = (within / m.cols) * m.frameHeight,
-            width = m.frameWidth,
-            height = m.frameHeight,
-            tile = clamped,
+            page,
+            (within % m.cols) * m.frameWidth,
+            (within / m.cols) * m.frameHeight,
+            m.frameWidth,
+            m.frameHeight,
+            clamped,
         )
     }
 
@@ -4313,7 +4314,7 @@ object OdFocus {
     }
 
     internal fun odSleepEpisodeEnding(state: OdSleepState): OdSleepState =
-        if (state.active && state.option == OdSleepOption.EndOfEpisode) state.fired() else state
+        if (state.active && state.option == OdSleepOption.EndOfEpisode) state.copy(fired = true) else state
 
     /** Puts the held entry first and drops every other entry with the same coordinates. */
     internal fun odWithHeld(

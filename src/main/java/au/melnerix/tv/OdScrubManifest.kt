@@ -14,7 +14,7 @@ data class OdScrubManifest(
     val frameHeight: Int,
     val durationMs: Long,
     /** Sprite sheet URLs in order; a null entry is written as JSON null. */
-    val sheets: ArrayList<String?>,
+    val sheets: List<String?>,
     val complete: Boolean,
     val making: Boolean
 ) {

@@ -3,7 +3,6 @@ package au.melnerix.tv
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontListFontFamily
 import androidx.compose.ui.text.font.FontWeight
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -63,19 +62,19 @@ object PremiumGenres {
     )
 
     // Display fonts bundled in res/font
-    private val creepster = FontListFontFamily(listOf(Font(R.font.genre_creepster)))
-    private val bangers = FontListFontFamily(listOf(Font(R.font.genre_bangers)))
-    private val orbitron = FontListFontFamily(listOf(Font(R.font.genre_orbitron, FontWeight.Bold)))
-    private val blackOps = FontListFontFamily(listOf(Font(R.font.genre_blackops)))
-    private val typewriter = FontListFontFamily(listOf(Font(R.font.genre_specialelite)))
-    private val rye = FontListFontFamily(listOf(Font(R.font.genre_rye)))
-    private val fredoka = FontListFontFamily(
+    private val creepster = FontFamily(listOf(Font(R.font.genre_creepster)))
+    private val bangers = FontFamily(listOf(Font(R.font.genre_bangers)))
+    private val orbitron = FontFamily(listOf(Font(R.font.genre_orbitron, FontWeight.Bold)))
+    private val blackOps = FontFamily(listOf(Font(R.font.genre_blackops)))
+    private val typewriter = FontFamily(listOf(Font(R.font.genre_specialelite)))
+    private val rye = FontFamily(listOf(Font(R.font.genre_rye)))
+    private val fredoka = FontFamily(
         listOf(Font(R.font.genre_fredoka, FontWeight.SemiBold))
     )
-    private val script = FontListFontFamily(listOf(Font(R.font.genre_greatvibes)))
-    private val cinzel = FontListFontFamily(listOf(Font(R.font.genre_cinzel)))
-    private val condensed = FontListFontFamily(listOf(Font(R.font.barlow_condensed_semibold)))
-    private val serif = FontListFontFamily(listOf(Font(R.font.bodoni_moda)))
+    private val script = FontFamily(listOf(Font(R.font.genre_greatvibes)))
+    private val cinzel = FontFamily(listOf(Font(R.font.genre_cinzel)))
+    private val condensed = FontFamily(listOf(Font(R.font.barlow_condensed_semibold)))
+    private val serif = FontFamily(listOf(Font(R.font.bodoni_moda)))
 
     /** Loads the TV and movie genre lists concurrently. */
     suspend fun load(fetch: suspend (String) -> List<CatalogGenre>?) = coroutineScope {

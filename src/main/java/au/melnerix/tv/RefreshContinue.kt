@@ -12,7 +12,7 @@ internal suspend fun refreshContinue(
     gen: OdGen,
     context: Context,
     userId: String,
-    continueEntries: MutableState<List<RecentEntry>>,
+    continueEntries: MutableState<List<OdWatchEntry>>,
     lettingGo: MutableState<LetGoTarget?>,
 ) {
     // A refresh begun during a mutation is discarded, even if the gate frees before the scan ends.

@@ -16,9 +16,9 @@ internal suspend fun removeFromContinue(
     gen: OdGen,
     started: Long,
     context: Context,
-    before: List<RecentEntry>,
+    before: List<OdWatchEntry>,
     gate: OdMutationGate,
-    continueEntries: MutableState<List<RecentEntry>>,
+    continueEntries: MutableState<List<OdWatchEntry>>,
 ) {
     try {
         try {

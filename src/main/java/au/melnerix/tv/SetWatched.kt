@@ -21,9 +21,9 @@ private class SetWatched(
     private val continueGen: OdGen,
     private val startedC: Long,
     private val beforeW: List<OdWatchedEntry>,
-    private val beforeC: List<OdWatchedEntry>,
+    private val beforeC: List<OdWatchEntry>,
     private val watchedEntries: MutableState<List<OdWatchedEntry>>,
-    private val continueEntries: MutableState<List<OdWatchedEntry>>,
+    private val continueEntries: MutableState<List<OdWatchEntry>>,
     private val mutationGate: OdMutationGate,
     private val context: Context,
 ) {
