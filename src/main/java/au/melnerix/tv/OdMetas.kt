@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** Best-effort meta loader that caches successful results. */
 internal object OdMetas {
-    private val cache = ConcurrentHashMap<String, OdMeta>()
+    internal val cache = ConcurrentHashMap<String, OdMeta>()
 
     fun key(tmdbId: Int, mediaType: String): String = "$tmdbId:$mediaType"
 

@@ -62,7 +62,7 @@ internal class OdPlaybackGuard(
         // Counted before seeking, so even a failed attempt uses up one of MAX_RESTARTS.
         recoveries++
         stalledSinceMs = 0L
-        (player as CalmPrefs).seekToCurrentItem(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM, positionMs)
+        (player as Player).seekTo(positionMs)
         player.prepare()
         player.playWhenReady = true
     }

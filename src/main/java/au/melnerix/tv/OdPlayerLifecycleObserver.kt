@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
 
@@ -27,9 +28,9 @@ class OdPlayerLifecycleObserver(
         if (event === Lifecycle.Event.ON_STOP) {
             // Save runs before pausing so the stored position is where playback left the
             // foreground.
-            `OnDemandPlayerScreen$saveNow`(player, context, saveState, saveKey)
+            saveNow(player, context, saveState, saveKey)
             pausedByBackground[0] = true
-            val prefs = player as CalmPrefs
+            val prefs = player as Player
             (prefs as ExoPlayer).setPlayWhenReady(false)
             // Stop the player entirely if it stays in the background for a minute
             bgHandler.postDelayed(stopRunnable, 60000L)

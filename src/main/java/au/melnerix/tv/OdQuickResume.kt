@@ -12,10 +12,10 @@ import androidx.media3.exoplayer.ExoPlayer
 internal object OdQuickResume{
     class Kept(val playing: OdPlaying?, val player: ExoPlayer, val userId: String?, val at: Long)
 
-    private val main = Handler(Looper.getMainLooper())
+    val main = Handler(Looper.getMainLooper())
 
-    private var kept: Kept? =  null
-    private val letGo = Runnable { drop() }
+    var kept: Kept? =  null
+    val letGo = Runnable { drop() }
 
 
     fun take(userId: String?): Kept? {

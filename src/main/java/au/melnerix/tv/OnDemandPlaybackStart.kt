@@ -177,7 +177,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
                 // A carried position wins over the saved resume point. A resume of 0 or less falls
                 // back to the player's default start.
                 val back = carry ?: playing.resumeMs.takeIf { it > 0L }
-                (player as CalmPrefs).setMediaItem(
+                (player as Player).setMediaItem(
                     OdFocus.odMediaItem(streamUrl, onlineSubs),
                     back ?: C.TIME_UNSET
                 )
@@ -203,13 +203,13 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
         // clamped to 0.
         positionMs.value = exo.currentPosition.coerceAtLeast(0)
         durationMs.value = exo.duration.coerceAtLeast(0)
-        playingNow.value = (player as CalmPrefs).isPlaying
+        playingNow.value = (player as Player).isPlaying
         // Watched time counts real playback only.
-        if ((player as CalmPrefs).isPlaying) watchedMs.value += 500
+        if ((player as Player).isPlaying) watchedMs.value += 500
         // Stall watchdog: buffering without playing for too long marks the source
         // as failed.
         if (exo.playbackState == Player.STATE_BUFFERING &&
-                !(player as CalmPrefs).isPlaying) {
+                !(player as Player).isPlaying) {
             loopWatchdogMs += 500
         } else loopWatchdogMs = 0
         // 20 s limit before 30 s of watching, 45 s after.
@@ -251,7 +251,7 @@ internal suspend fun CoroutineScope.startOnDemandPlayback(
         // watch for "wants to play but stays buffering" and recover. Runs every 500ms.
         val nowMs = SystemClock.elapsedRealtime()
         val g = guard
-        if ((g.player as CalmPrefs).isPlaying) {
+        if ((g.player as Player).isPlaying) {
             g.started = true
             g.lastPlayingPositionMs = (g.player as ExoPlayer).currentPosition
             g.stalledSinceMs = 0L

@@ -49,7 +49,7 @@ internal class OnDemandPlayerListener(
         playingNowState.value = isPlaying
         // Progress is saved on every pause or stall unless a stop is already under way, so
         // stopping does not save twice.
-        if (!isPlaying && !stopping[0]) OnDemandPlayerScreenSaveNow(exoPlayer, context, currentPlayingState, userId)
+        if (!isPlaying && !stopping[0]) saveNow(exoPlayer, context, currentPlayingState, userId)
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {

@@ -954,9 +954,9 @@ fun OnDemandPlayerScreen(
         }
         // The preload shares the player's track selector, playback looper and the load control (with
         // its allocator).
-        OdUpgradeLoad.INSTANCE to PreloadMediaSource.Factory(
+        OdUpgradeLoad to PreloadMediaSource.Factory(
             mediaSourceFactory,
-            OdUpgradeLoad.INSTANCE,
+            OdUpgradeLoad,
             player.trackSelector!!,
             DefaultBandwidthMeter.getSingletonInstance(context),
             capabilities,

@@ -78,9 +78,9 @@ private class PlayerDisposer(
           .postDelayed({ exoPlayer.release() }, 700L)
     }
     // Drop the grid's claim on this player.
-    if (taken === exoPlayer) {
+    if (PreviewNowPlaying.taken === exoPlayer) {
       // Cleared only when it refers to this exact instance. A claim on another player stays.
-      taken = null
+      PreviewNowPlaying.taken = null
     }
     // The application context keeps the launched work from holding on to this screen's context.
     val appCtx = context.applicationContext

@@ -1,5 +1,6 @@
 package au.melnerix.tv
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -94,6 +95,7 @@ val HERO_GAP = 12.dp
 /**
  * The weight-700 variation makes a variable font render at the Bold weight it is registered under.
  */
+@OptIn(ExperimentalTextApi::class)
 val KidsFont = FontFamily(Font(R.font.genre_fredoka, FontWeight.Bold, variationSettings = FontVariation.Settings(FontVariation.weight(700))))
 
 @Composable

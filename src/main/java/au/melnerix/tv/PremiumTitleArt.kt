@@ -1,5 +1,6 @@
 package au.melnerix.tv
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -105,6 +106,7 @@ internal fun rememberTitleMetaLook(
 }
 
 // Heavy Bodoni for the standard wordmark, Archivo Black for the Netflix look.
+@OptIn(ExperimentalTextApi::class)
 internal val BodoniHeavy = FontFamily(
     Font(
         R.font.bodoni_moda,

@@ -1,5 +1,6 @@
 package au.melnerix.tv
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -28,6 +29,7 @@ object PremiumType {
     val mono get() = if (Tv2.premiumNetflix) FontFamily.Default else mono400
 
     // One weight of a variable font resource, pinned through its 'wght' axis.
+    @OptIn(ExperimentalTextApi::class)
     fun variable(resId: Int, weight: Int): FontFamily = FontFamily(
         Font(resId, FontWeight(weight), variationSettings = FontVariation.Settings(FontVariation.weight(weight))),
     )

@@ -23,9 +23,9 @@ class PreviewDisposeResult(
         // Hand the last stream to a background thread.
         if (it != null) Thread(StreamFinderRunnable(scope, it, 16)).start()
         // Clear the grid's playback record when it belongs to this player.
-        if (au.melnerix.tv.player === player) {
-            au.melnerix.tv.player = null; au.melnerix.tv.url = null
-            au.melnerix.tv.label = null; au.melnerix.tv.key = null
+        if (PreviewNowPlaying.player === player) {
+            PreviewNowPlaying.player = null; PreviewNowPlaying.url = null
+            PreviewNowPlaying.label = null; PreviewNowPlaying.key = null
         }
         // Unless the player has been taken, clean it up and return it to the pool;
         // release it if the cleanup fails.

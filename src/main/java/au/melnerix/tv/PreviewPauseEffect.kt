@@ -9,7 +9,7 @@ fun pausePreviewPlayer(paused: Boolean, player: ExoPlayer, streams: Array<Previe
     // Resuming does nothing here; only the pause is handled.
     if (paused) {
         // A taken player is left as it is.
-        if (taken !== player) {
+        if (PreviewNowPlaying.taken !== player) {
             player.setPlayWhenReady(false)
             // The position is saved only while a stream is held in slot 0.
             streams[0]?.let { pausedPos.value.invoke(it.playKey, player.getCurrentPosition()) }

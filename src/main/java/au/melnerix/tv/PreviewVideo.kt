@@ -31,6 +31,18 @@ val LocalPreviewsPaused = compositionLocalOf { false }
 val previewHeaders = HashMap<String, String>()
 
 /**
+ * The preview playing now, shared by the preview's effects: its [player], the [key] it plays, the
+ * stream [url] and its [label]; and the player another screen has [taken] over from a preview.
+ */
+internal object PreviewNowPlaying {
+    var taken: ExoPlayer? = null
+    var player: ExoPlayer? = null
+    var key: Any? = null
+    var url: String? = null
+    var label: String? = null
+}
+
+/**
  * Plays a short inline preview of [file] on a player taken from [PreviewPlayerPool]
  * (or built fresh when the pool is empty), drawn into a TextureView that is cropped
  * to the bounds of [modifier].
@@ -51,17 +63,17 @@ internal fun <T> PreviewVideo(
     fun stopCurrent(p: ExoPlayer, streams: Array<PreviewStream?>) {
         // Another screen owns the player and this stream now, so only the reference is dropped,
         // without stopping or teardown.
-        if (au.melnerix.tv.taken === p) {
+        if (PreviewNowPlaying.taken === p) {
             streams[0] = null
             return
         }
         // Clears the shared state only when it describes this player, leaving another preview's
         // state intact.
-        if (au.melnerix.tv.player === p) {
-            au.melnerix.tv.key = null
-            au.melnerix.tv.url = null
-            au.melnerix.tv.label = null
-            au.melnerix.tv.player = null
+        if (PreviewNowPlaying.player === p) {
+            PreviewNowPlaying.key = null
+            PreviewNowPlaying.url = null
+            PreviewNowPlaying.label = null
+            PreviewNowPlaying.player = null
         }
         p.stop()
         p.clearMediaItems()

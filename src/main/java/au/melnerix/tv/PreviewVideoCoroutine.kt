@@ -130,10 +130,10 @@ internal suspend fun runPreviewVideo(
             continue
         }
         // Remember what is playing now.
-        au.melnerix.tv.key = st.playKey
-        au.melnerix.tv.url = candidate
-        au.melnerix.tv.label = (listOf(st.label) + st.alternateLabels).getOrNull(copy)
-        au.melnerix.tv.player = player
+        PreviewNowPlaying.key = st.playKey
+        PreviewNowPlaying.url = candidate
+        PreviewNowPlaying.label = (listOf(st.label) + st.alternateLabels).getOrNull(copy)
+        PreviewNowPlaying.player = player
         val now = System.currentTimeMillis()
         val openMs = now - copyStart - holdMs
         val wastedMs = copyStart - landedAt

@@ -1,0 +1,23 @@
+package au.melnerix.tv
+
+/**
+ * Base for sync events; each subclass carries one updated list.
+ */
+sealed class OdSyncEvent {
+    /**
+     * The list is kept by reference, so later changes to it alter this event's equality and hash.
+     */
+    data class HistoryUpdated(@JvmField val entries: ArrayList<Any?>) : OdSyncEvent()
+
+    /**
+     * The list is stored as given; mutating it afterwards changes how this event compares and
+     * hashes.
+     */
+    data class WatchedUpdated(@JvmField val entries: ArrayList<Any?>) : OdSyncEvent()
+
+    /**
+     * Items are kept by reference, so edits to that list later shift this event's equality and
+     * hash.
+     */
+    data class WatchlistUpdated(@JvmField val items: ArrayList<Any?>) : OdSyncEvent()
+}
