@@ -114,7 +114,7 @@ internal class OdAudioSubtitlesItemContent(
                         // The value is drawn at 0.8 alpha so it reads dimmer than the header
                         // title.
                         val valueColor = when {
-                            Tv2.isWeed -> Color(0xFFE4EBDD)
+                            Tv2.isWeed() -> Color(0xFFE4EBDD)
                             Tv2.premiumNetflix -> Color(0xFFE5E5E5)
                             else -> Color(0xFFEDE6D8)
                         }
@@ -130,7 +130,7 @@ internal class OdAudioSubtitlesItemContent(
 
             is OdPanelRow.Note -> {
                 val noteColor = when {
-                    Tv2.isWeed -> Color(0xFFE4EBDD)
+                    Tv2.isWeed() -> Color(0xFFE4EBDD)
                     Tv2.premiumNetflix -> Color(0xFFE5E5E5)
                     else -> Color(0xFFEDE6D8)
                 }
@@ -143,7 +143,7 @@ internal class OdAudioSubtitlesItemContent(
                 )
             }
 
-            OdPanelRow.Reset -> {
+            OdPanelRow.ResetTiming -> {
                 OdPanelItem("Reset timing", focused)
             }
 
@@ -165,7 +165,7 @@ internal class OdAudioSubtitlesItemContent(
                 )
             }
 
-            OdPanelRow.LineUp -> {
+            OdPanelRow.SyncToLine -> {
                 OdPanelItem(
                     "Line up with a line you heard",
                     focused,
@@ -174,13 +174,13 @@ internal class OdAudioSubtitlesItemContent(
                 )
             }
 
-            OdPanelRow.TryNext -> {
+            OdPanelRow.NextVersion -> {
                 // listOfNotNull drops a null quality, leaving just "Try next" with no separator.
                 val qualityLine = listOfNotNull(sourceQuality, "Try next").joinToString("  ·  ")
                 OdPanelItem(sourceLine, focused, false, qualityLine)
             }
 
-            OdPanelRow.Sleep -> {
+            OdPanelRow.SleepTimer -> {
                 // When sleepChip is null, the trailing text falls back to the prompt.
                 OdPanelItem(
                     sleepLabel,

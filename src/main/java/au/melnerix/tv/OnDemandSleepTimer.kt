@@ -40,7 +40,7 @@ internal suspend fun runOnDemandSleepTimer(
                             when {
                                 // Expiry is checked before the warning, so a passed deadline fires
                                 // even if no warning was ever shown.
-                                remMs <= 0L -> st.copy(expired = true) to OdSleepEvent.Expire
+                                remMs <= 0L -> st.copy(fired = true) to OdSleepEvent.Expire
                                 // The warned flag keeps the toast to one per timer instead of one
                                 // every tick.
                                 remMs <= 60_000L && !st.warned -> st.copy(warned = true) to OdSleepEvent.Warn

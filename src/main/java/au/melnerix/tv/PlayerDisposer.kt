@@ -46,7 +46,7 @@ private class PlayerDisposer(
       // Wraps the index into range, e.g. index 4 with 3 sources keeps source 1. The isNotEmpty
       // check above keeps the modulo off zero.
       val keptPlaying =
-          playing.copy(position = dropPos, sourceIndex = (sourceIndex.value as Number).toInt() % media.sources.size)
+          playing.copy(resumeMs = dropPos, startSourceIndex = (sourceIndex.value as Number).toInt() % media.sources.size)
       OdQuickResume.drop()
       // Park the player: paused, no surface, video track off.
       try {

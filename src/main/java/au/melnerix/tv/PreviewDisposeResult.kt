@@ -29,7 +29,7 @@ class PreviewDisposeResult(
         }
         // Unless the player has been taken, clean it up and return it to the pool;
         // release it if the cleanup fails.
-        if (taken !== player) {
+        if (PreviewNowPlaying.taken !== player) {
             // Any exception in these steps counts as a failed cleanup.
             val dispose = runCatching {
                 player.setPlayWhenReady(false)

@@ -42,6 +42,32 @@ internal object PreviewNowPlaying {
     var label: String? = null
 }
 
+// Stops the current preview, unless another screen has taken the player over.
+internal fun stopCurrent(p: ExoPlayer, streams: Array<PreviewStream?>) {
+    // Another screen owns the player and this stream now, so only the reference is dropped,
+    // without stopping or teardown.
+    if (PreviewNowPlaying.taken === p) {
+        streams[0] = null
+        return
+    }
+    // Clears the shared state only when it describes this player, leaving another preview's
+    // state intact.
+    if (PreviewNowPlaying.player === p) {
+        PreviewNowPlaying.key = null
+        PreviewNowPlaying.url = null
+        PreviewNowPlaying.label = null
+        PreviewNowPlaying.player = null
+    }
+    p.stop()
+    p.clearMediaItems()
+    val stream = streams[0]
+    if (stream != null) {
+        // Release the stream off the main thread.
+        Thread { stream.teardown() }.start()
+    }
+    streams[0] = null
+}
+
 /**
  * Plays a short inline preview of [file] on a player taken from [PreviewPlayerPool]
  * (or built fresh when the pool is empty), drawn into a TextureView that is cropped
@@ -59,38 +85,12 @@ internal fun <T> PreviewVideo(
     onEnded: () -> Unit = {},
     startTimeMs: Long,
 ) {
-    // Stops the current preview, unless another screen has taken the player over.
-    fun stopCurrent(p: ExoPlayer, streams: Array<PreviewStream?>) {
-        // Another screen owns the player and this stream now, so only the reference is dropped,
-        // without stopping or teardown.
-        if (PreviewNowPlaying.taken === p) {
-            streams[0] = null
-            return
-        }
-        // Clears the shared state only when it describes this player, leaving another preview's
-        // state intact.
-        if (PreviewNowPlaying.player === p) {
-            PreviewNowPlaying.key = null
-            PreviewNowPlaying.url = null
-            PreviewNowPlaying.label = null
-            PreviewNowPlaying.player = null
-        }
-        p.stop()
-        p.clearMediaItems()
-        val stream = streams[0]
-        if (stream != null) {
-            // Release the stream off the main thread.
-            Thread { stream.teardown() }.start()
-        }
-        streams[0] = null
-    }
-
     val context = LocalContext.current
     // Reuse an idle pooled player when there is one, else build a new one.
     val player = remember {
         // Cancels a pending drain before an idle player is taken from the pool.
         PreviewPlayerPool.main.removeCallbacks(PreviewPlayerPool.drain)
-        PreviewPlayerPool.idle.removeLastOrNull() ?: run {
+        PreviewPlayerPool.idle.removeLastOrNull() as ExoPlayer? ?: run {
             val appContext = context.applicationContext
             val httpFactory = DefaultHttpDataSource.Factory()
                 .setConnectTimeoutMs(15000)
@@ -200,7 +200,7 @@ internal fun <T> PreviewVideo(
 }
 
 /** Makes [stream]'s request headers the ones sent for preview requests. */
-private fun headersFor(stream: PreviewStream) {
+internal fun headersFor(stream: PreviewStream) {
     synchronized(previewHeaders) {
         previewHeaders.clear()
         previewHeaders.putAll(stream.headers)
@@ -208,7 +208,7 @@ private fun headersFor(stream: PreviewStream) {
 }
 
 /** True for Dolby Vision, PQ or HLG video. */
-private fun looksHdr(format: Format?): Boolean {
+internal fun looksHdr(format: Format?): Boolean {
     if (format == null) return false
     if (format.sampleMimeType == "video/dolby-vision") return true
     // Dolby Vision codec strings begin with "dv", such as "dvh1" or "dvhe".

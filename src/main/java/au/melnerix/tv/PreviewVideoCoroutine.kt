@@ -35,7 +35,7 @@ internal suspend fun runPreviewVideo(
     resolver: MutableState<suspend () -> PreviewStream?>,
 ) {
     try {
-    if (taken === player) return // player is taken elsewhere: never touch it
+    if (PreviewNowPlaying.taken === player) return // player is taken elsewhere: never touch it
     showing.value(false)
     position.value(null, null)
     stopCurrent(player, current)
