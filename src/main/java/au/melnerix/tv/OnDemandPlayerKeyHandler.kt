@@ -274,14 +274,14 @@ internal class OnDemandPlayerKeyHandler(
               // The preference is only updated when the track reports a language.
               opt.trackLanguage?.let { preferredAudioLanguage.value = it }
             }
-            row == OdPanelRow.OffsetEarlier -> stepSubOffset(playing, subOffsetMs, -1)
+            row == OdPanelRow.Earlier -> stepSubOffset(playing, subOffsetMs, -1)
             row == OdPanelRow.Later -> stepSubOffset(playing, subOffsetMs, +1)
-            row == OdPanelRow.OffsetReset -> {
+            row == OdPanelRow.ResetTiming -> {
               subOffsetMs.value = 0L
               // The reset offset is also stored under this title's tmdbId.
               OdSubtitleOffsets.set(tmdb, 0L)
             }
-            row == OdPanelRow.LineUpHere -> lineUpAt.value = p.playerPosition()
+            row == OdPanelRow.SyncToLine -> lineUpAt.value = p.playerPosition()
             row is OdPanelRow.Line -> {
               // Offset = the armed "line up" position (or the playhead)
               // minus the cue's start, clamped to ±10 minutes.
@@ -295,11 +295,11 @@ internal class OnDemandPlayerKeyHandler(
               // Disarmed, so the next pick measures from the playhead.
               lineUpAt.value = null
             }
-            row == OdPanelRow.NextSource -> {
+            row == OdPanelRow.NextVersion -> {
               tryNextSource(sources, p, carryPositionMs, upgradeTo, sourceIndex)
             }
             // Center steps through the sleep options.
-            row == OdPanelRow.Sleep -> {
+            row == OdPanelRow.SleepTimer -> {
               val option = stepFrom(OdSleepOption.values(), sleepState.value.option, true)
               val now = SystemClock.elapsedRealtime()
               // Ordinal 0 turns the timer off; ordinal 5 arms without a deadline.
@@ -433,10 +433,10 @@ internal class OnDemandPlayerKeyHandler(
                   positionMs.value = 0L
                   exoPlayer.playerPlay()
                 }
-                OdTopIcon.Browse ->
+                OdTopIcon.Episodes ->
                     if (canHold) hold(canHold, exoPlayer, onHold, currentPlaying, durationMs, mode, true)
                     else onBrowse()
-                OdTopIcon.Next -> playNextNow(onNext, upNextFired, exoPlayer, context, currentPlaying, userId)
+                OdTopIcon.NextEpisode -> playNextNow(onNext, upNextFired, exoPlayer, context, currentPlaying, userId)
                 null -> Unit
               }
           else -> return false

@@ -274,7 +274,7 @@ internal class OnDemandScreenContent(
                 // Weed theme palette, then the Netflix dark grey, then the default near-black. The
                 // loading scrim repeats this chain.
                 val pageBg = if (Tv2.custom.hasCustomBackground) Tv2.palette.bg
-                else if (Tv2.isWeed) Tv2.palette.bg
+                else if (Tv2.isWeed()) Tv2.palette.bg
                 else if (Tv2.premiumNetflix) Color(0xFF141414) else Color(0xFF080706)
                 Box(Modifier.fillMaxSize().background(pageBg))
                 if (PremiumLook.emerald) WeedSmoke(Modifier.fillMaxSize(), 5, 20000, 0.07f)
@@ -612,7 +612,7 @@ internal class OnDemandScreenContent(
                         // This is the same background choice as pageBg at 55% alpha. Keep the two
                         // chains in step so the scrim matches the page.
                         val scrimBg = if (Tv2.custom.hasCustomBackground) Tv2.palette.bg
-                        else if (Tv2.isWeed) Tv2.palette.bg
+                        else if (Tv2.isWeed()) Tv2.palette.bg
                         else if (Tv2.premiumNetflix) Color(0xFF141414) else Color(0xFF080706)
                         Box(
                             Modifier.fillMaxSize().background(scrimBg.copy(alpha = 0.55f)),

@@ -20,8 +20,7 @@ object PremiumLook {
     /** The Netflix red. */
     val netflixRed = Color(0xFFE50914)
 
-    /** The palette's accent when a custom accent or the weed look is set, otherwise the Netflix red.
-     *  Tv2Palette keeps its colours as packed Compose colour values (Java longs). */
+    /** The palette's accent when a custom accent or the weed look is set, otherwise the Netflix red. */
     val themeAccent: Color
         get() {
             // The fallback needs both conditions: no custom accent and not the weed look. Either one
@@ -30,7 +29,7 @@ object PremiumLook {
                 return netflixRed
             }
 
-            return Color(Tv2.palette.accent.toULong())
+            return paletteColor(Tv2.palette.accent)
         }
 
     val themeAccent200: Color
@@ -40,7 +39,7 @@ object PremiumLook {
                 return lerp(netflixRed, Color.White, .45f)
             }
 
-            return Color(Tv2.palette.accent200.toULong())
+            return paletteColor(Tv2.palette.accent200)
         }
 
     /** White in the Netflix look, the pale accent when themed, otherwise the given colour. */
@@ -56,6 +55,11 @@ object PremiumLook {
 
         return mix
     }
+
+    // Tv2Palette's colours read from Kotlin as Compose colours, or as their packed values while
+    // the palette is a Java class.
+    private fun paletteColor(c: Color): Color = c
+    private fun paletteColor(packed: Long): Color = Color(packed.toULong())
 
     val netflixColours: Boolean
         get() = Tv2.premiumNetflix && !Tv2.isWeed()
