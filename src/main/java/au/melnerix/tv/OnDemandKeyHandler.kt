@@ -20,7 +20,7 @@ class OnDemandKeyHandler(
     private val userId: String,
     private val memberName: String,
     private val okLongPressed: BooleanArray,
-    private val tabs: List<OdHomeTab>,
+    private val tabs: List<OdTab>,
     private val personRows: List<OdPersonRow>,
     private val personColMemory: MutableMap<Int, Int>,
     private val detailRows: List<OdDetailRow>,
@@ -272,7 +272,7 @@ class OnDemandKeyHandler(
                     // menuStep gets the repeat flag as well as the direction and size.
                     sheet.value = sh.copy(
                         index = OdFocus.menuStep(
-                            sh.index, sh.acts.size, event.key == Key.DirectionUp, event.isRepeat,
+                            sh.index, sh.acts.size, event.key == Key.DirectionUp, event.isRepeat(),
                         ),
                     )
                 } else if (event.key == Key.Menu || event.key == Key.Escape) {
@@ -318,14 +318,14 @@ class OnDemandKeyHandler(
                             Key.DirectionUp -> if (profileMenuOpen.value) {
                                 profileMenuIndex.value =
                                     OdFocus.menuStep(
-                                        profileMenuIndex.value, OD_PROFILE_ACTS.size, true, event.isRepeat,
+                                        profileMenuIndex.value, OD_PROFILE_ACTS.size, true, event.isRepeat(),
                                     )
                             }
                             Key.DirectionDown -> when {
                                 profileMenuOpen.value -> {
                                     profileMenuIndex.value =
                                         OdFocus.menuStep(
-                                            profileMenuIndex.value, OD_PROFILE_ACTS.size, false, event.isRepeat,
+                                            profileMenuIndex.value, OD_PROFILE_ACTS.size, false, event.isRepeat(),
                                         )
                                 }
                                 else -> navFocused.value = false

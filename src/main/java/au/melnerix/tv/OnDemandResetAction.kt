@@ -46,7 +46,7 @@ private class OnDemandResetAction(
     private val searchParousia: MutableState<List<Title>>,
     private val kbKeyRcv: MutableState<String?>,
     private val vaultFilter: MutableState<Map<String, XtreamCategory>>,
-    private val activeOdTabs: MutableState<List<OdTabDef>>,
+    private val activeOdTabs: MutableState<List<OdTab>>,
     private val activeOdRows: MutableState<List<OdRowMemory>>,
     private val odPendingRow: MutableState<OdRowMemory?>,
     private val odStartupReady: MutableState<Boolean>,

@@ -8,8 +8,8 @@ class PreviewStream(
     /** Where playback starts, in milliseconds. */
     val startMs: Long,
     val playKey: Any?,
-    /** Further streams of the same title. */
-    val alternates: List<PreviewStream> = emptyList(),
+    /** Further streams (their URLs) of the same title. */
+    val alternates: List<String> = emptyList(),
     val title: String?,
     /** Optional label for the stream. */
     val label: String? = null,
@@ -21,4 +21,7 @@ class PreviewStream(
 
     /** Called when the preview stops. */
     val onStopped: () -> Unit = {}
+
+    /** Releases what the stream holds once its preview has stopped. */
+    fun teardown() = onStopped()
 }

@@ -72,7 +72,7 @@ private class ResolvePreview(
                 return@coroutineScope PreviewStream(
                     url = trailer.url,
                     startMs = trailer.startMs,
-                    key = target.key,
+                    playKey = target.key,
                     title = target.title,
                 )
             }
@@ -112,11 +112,11 @@ private class ResolvePreview(
         return@coroutineScope PreviewStream(
             url = streams[first],
             startMs = if (guessed) 300_000L else resume,
-            key = target.key,
-            fallbacks = order.drop(1).map { streams[it] },
+            playKey = target.key,
+            alternates = order.drop(1).map { streams[it] },
             title = target.title,
             label = info.sources[first].label,
-            fallbackLabels = order.drop(1).map { info.sources[it].label },
+            alternateLabels = order.drop(1).map { info.sources[it].label },
         )
     }
 }
