@@ -37,3 +37,25 @@ private fun syncHomeRowsAndPosition(
         }
     }
 }
+
+/** A home row's identity across rebuilds: its kind, and for a shelf its kind and title. */
+internal fun odRowKey(row: OdRow): String = when (row) {
+    is OdRow.Continue -> "continue"
+    is OdRow.Categories -> "categories"
+    is OdRow.Billboard -> "billboard"
+    is OdRow.KidsHero -> "kids-hero"
+    is OdRow.Shelf -> "shelf:${row.shelf.kind}:${row.shelf.title}"
+    is OdRow.MyList -> "my-list"
+    is OdRow.Note -> "note:${row.text}"
+}
+
+/**
+ * The cursor [pos] on [prevRows] carried to [rows]: the row with the same key (else the same index,
+ * clamped), the column clamped to that row's width.
+ */
+internal fun odReanchor(prevRows: List<OdRow>, rows: List<OdRow>, pos: GridPos): GridPos {
+    if (rows.isEmpty()) return pos
+    val key = prevRows.getOrNull(pos.row)?.let { odRowKey(it) }
+    val row = rows.indexOfFirst { odRowKey(it) == key }.takeIf { it >= 0 } ?: pos.row.coerceIn(0, rows.lastIndex)
+    return GridPos(row, pos.col.coerceIn(0, rows[row].odRowWidth() - 1))
+}
