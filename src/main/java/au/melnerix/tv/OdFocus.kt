@@ -4144,7 +4144,7 @@ object OdFocus {
         preferredSubtitleLanguage: String?,
         selectedAudioLanguage: String? = null,
         mode: Tv2SubtitleMode = Tv2SubtitleMode.FOREIGN_AUDIO,
-        preferredLanguage: String? = "eng",
+        preferredLanguage: String = "eng",
     ): OdTextTrack? {
         // A track counts as the preferred language; an unlabelled track counts when it looks English.
         fun mine(track: OdTextTrack): Boolean {
@@ -4292,13 +4292,14 @@ object OdFocus {
         // 123, so page 1, cell 23, offsetX 3×160 = 480, offsetY 2×90 = 180.
         val page = (clamped / perPage).toInt()
         val within = (clamped % perPage).toInt()
+        // (sheet, left, top, width, height, index)
         return OdScrubCell(
-            page = page,
-            offsetX = (within % m.cols) * m.frameWidth,
-            offsetY = (within / m.cols) * m.frameHeight,
-            width = m.frameWidth,
-            height = m.frameHeight,
-            tile = clamped,
+            page,
+            (within % m.cols) * m.frameWidth,
+            (within / m.cols) * m.frameHeight,
+            m.frameWidth,
+            m.frameHeight,
+            clamped,
         )
     }
 
@@ -4312,7 +4313,7 @@ object OdFocus {
     }
 
     internal fun odSleepEpisodeEnding(state: OdSleepState): OdSleepState =
-        if (state.active && state.option == OdSleepOption.EndOfEpisode) state.fired() else state
+        if (state.active && state.option == OdSleepOption.EndOfEpisode) state.copy(fired = true) else state
 
     /** Puts the held entry first and drops every other entry with the same coordinates. */
     internal fun odWithHeld(

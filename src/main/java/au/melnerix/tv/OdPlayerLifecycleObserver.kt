@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 import kotlin.jvm.internal.Ref
 
 /**
@@ -28,10 +28,10 @@ class OdPlayerLifecycleObserver(
         if (event === Lifecycle.Event.ON_STOP) {
             // Save runs before pausing so the stored position is where playback left the
             // foreground.
-            `OnDemandPlayerScreen$saveNow`(player, context, saveState, saveKey)
+            saveNow(player, context, saveState, saveKey)
             pausedByBackground[0] = true
-            val prefs = player as CalmPrefs
-            (prefs as ExoPlayerImpl).setPlayWhenReady(false)
+            val prefs = player as Player
+            (prefs as ExoPlayer).setPlayWhenReady(false)
             // Stop the player entirely if it stays in the background for a minute
             bgHandler.postDelayed(stopRunnable, 60000L)
             return
@@ -44,7 +44,7 @@ class OdPlayerLifecycleObserver(
             // state.
             if (bgStopped.element) {
                 bgStopped.element = false
-                (player as ExoPlayerImpl).prepare()
+                (player as ExoPlayer).prepare()
             }
         }
     }

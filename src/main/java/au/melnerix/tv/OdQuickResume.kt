@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 
 /**
  * Holds one player for a short while so the same user can resume on it. [take] hands it back if
@@ -13,10 +12,10 @@ import androidx.media3.exoplayer.ExoPlayerImpl
 internal object OdQuickResume{
     class Kept(val playing: OdPlaying?, val player: ExoPlayer, val userId: String?, val at: Long)
 
-    private val main = Handler(Looper.getMainLooper())
+    val main = Handler(Looper.getMainLooper())
 
-    private var kept: Kept? =  null
-    private val letGo = Runnable { drop() }
+    var kept: Kept? =  null
+    val letGo = Runnable { drop() }
 
 
     fun take(userId: String?): Kept? {
@@ -40,7 +39,7 @@ internal object OdQuickResume{
         // Cleared before release, so a throwing release still leaves nothing kept.
         kept =  null
         try {
-            (k.player as ExoPlayerImpl).release()
+            (k.player as ExoPlayer).release()
         } catch (_: Throwable) {}
     }
 }

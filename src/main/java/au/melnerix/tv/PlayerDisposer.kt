@@ -46,7 +46,7 @@ private class PlayerDisposer(
       // Wraps the index into range, e.g. index 4 with 3 sources keeps source 1. The isNotEmpty
       // check above keeps the modulo off zero.
       val keptPlaying =
-          playing.copy(position = dropPos, sourceIndex = (sourceIndex.value as Number).toInt() % media.sources.size)
+          playing.copy(resumeMs = dropPos, startSourceIndex = (sourceIndex.value as Number).toInt() % media.sources.size)
       OdQuickResume.drop()
       // Park the player: paused, no surface, video track off.
       try {
@@ -78,9 +78,9 @@ private class PlayerDisposer(
           .postDelayed({ exoPlayer.release() }, 700L)
     }
     // Drop the grid's claim on this player.
-    if (taken === exoPlayer) {
+    if (PreviewNowPlaying.taken === exoPlayer) {
       // Cleared only when it refers to this exact instance. A claim on another player stays.
-      taken = null
+      PreviewNowPlaying.taken = null
     }
     // The application context keeps the launched work from holding on to this screen's context.
     val appCtx = context.applicationContext

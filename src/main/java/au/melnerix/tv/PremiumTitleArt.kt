@@ -1,5 +1,6 @@
 package au.melnerix.tv
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -37,6 +38,14 @@ import androidx.compose.ui.unit.sp
 import au.melnerix.tv.tv2.Tv2
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
+
+/** The TMDB image URL of a poster [path] (w500), or null when there is none. */
+internal fun odPosterUrl(path: String?): String? =
+    path?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w500$it" }
+
+/** The TMDB image URL of a backdrop [path] (w1280), or null when there is none. */
+internal fun odBackdropUrl(path: String?): String? =
+    path?.takeIf { it.isNotBlank() }?.let { "https://image.tmdb.org/t/p/w1280$it" }
 
 /**
  * Picks the tile's poster and wide art. Textless TMDB art is preferred when the metadata has it;
@@ -97,6 +106,7 @@ internal fun rememberTitleMetaLook(
 }
 
 // Heavy Bodoni for the standard wordmark, Archivo Black for the Netflix look.
+@OptIn(ExperimentalTextApi::class)
 internal val BodoniHeavy = FontFamily(
     Font(
         R.font.bodoni_moda,

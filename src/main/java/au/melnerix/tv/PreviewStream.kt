@@ -3,13 +3,13 @@ package au.melnerix.tv
 /**
  * What a preview player needs to play one stream.
  */
-internal class PreviewStream(
+class PreviewStream(
     val url: String,
     /** Where playback starts, in milliseconds. */
     val startMs: Long,
     val playKey: Any?,
-    /** Further streams of the same title. */
-    val alternates: List<PreviewStream> = emptyList(),
+    /** Further streams (their URLs) of the same title. */
+    val alternates: List<String> = emptyList(),
     val title: String?,
     /** Optional label for the stream. */
     val label: String? = null,
@@ -21,4 +21,7 @@ internal class PreviewStream(
 
     /** Called when the preview stops. */
     val onStopped: () -> Unit = {}
+
+    /** Releases what the stream holds once its preview has stopped. */
+    fun teardown() = onStopped()
 }
