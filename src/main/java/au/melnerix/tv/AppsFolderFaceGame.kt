@@ -18,7 +18,7 @@ class AppsFolderFaceGame(
         val g = this.list[idx]
         // The accent gradient is drawn under the game art, which is sized to fill the whole box.
         Box(modifier = m.then(other = Modifier.background(brush = gameBrush(g.accent)))) {
-            GtvPace.GameArt(id = g.id, accent = g.accent, modifier = Modifier.fillMaxSize(fraction = 1f))
+            GameArt(id = g.id, accent = g.accent, modifier = Modifier.fillMaxSize(fraction = 1f))
         }
     }
 }

@@ -15,8 +15,8 @@ internal fun BricksScreenContent(ui: BricksUi, prefs: BricksPrefs, p: CalmPalett
         BricksPlay(ui, prefs)
         // Panels come after the play field, so they are drawn over it.
         when (ui.phase) {
-            BricksPhase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.intValue, p)
-            BricksPhase.GAMEOVER -> GamePanel("Game over", ui.panelRows(), ui.panel.intValue, p,
+            BricksPhase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.idx, p)
+            BricksPhase.GAMEOVER -> GamePanel("Game over", ui.panelRows(), ui.panel.idx, p,
                 "Score ${ui.game.score}  ·  level ${ui.game.level}" +
                     if (ui.newBest) "  ·  a new best!" else "  ·  best ${prefs.p.getInt("best", 0)}")
             else -> {}
@@ -47,8 +47,8 @@ internal fun PatienceScreenContent(ui: PatienceUi, prefs: PatiencePrefs, pa: Cal
         // 7 * 220 + 50 - 10 places the side panel at x = 1580 dp.
         PatienceSide(ui, g, Modifier.offset(x = (7 * 220f + 50f - 10f).dp, y = 40.dp))
         when (ui.phase) {
-            PatiencePhase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.intValue, pa, "Your game is saved")
-            PatiencePhase.WON -> GamePanel("All home!", ui.panelRows(), ui.panel.intValue, pa,
+            PatiencePhase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.idx, pa, "Your game is saved")
+            PatiencePhase.WON -> GamePanel("All home!", ui.panelRows(), ui.panel.idx, pa,
                 "${g.moves} moves  ·  ${prefs.wins(draws)} won with draw ${if (draws == 3) "three" else "one"}")
             else -> {}
         }
@@ -64,10 +64,10 @@ internal fun Twenty48ScreenContent(ui: Twenty48Ui, prefs: Twenty48Prefs, p: Calm
     else {
         Twenty48Play(ui, g)
         when (ui.phase) {
-            Twenty48Phase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.intValue, p, "Your game is saved")
-            Twenty48Phase.WON -> GamePanel("You made 2048!", ui.panelRows(), ui.panel.intValue, p,
+            Twenty48Phase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.idx, p, "Your game is saved")
+            Twenty48Phase.WON -> GamePanel("You made 2048!", ui.panelRows(), ui.panel.idx, p,
                 "Score ${g.score}. Keep going for a bigger tile?")
-            Twenty48Phase.GAMEOVER -> GamePanel("No more moves", ui.panelRows(), ui.panel.intValue, p,
+            Twenty48Phase.GAMEOVER -> GamePanel("No more moves", ui.panelRows(), ui.panel.idx, p,
                 "Score ${g.score}  ·  biggest tile ${g.maxTile}")
             else -> {}
         }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.delay
-import okhttp3.ConnectionPool
 
 enum class BricksPhase { MENU, PLAYING, PAUSED, OVER }
 
@@ -29,8 +28,8 @@ class BricksUi(
     var newBest by mutableStateOf(false)
         private set
 
-    val menu = ConnectionPool(19)
-    val panel = ConnectionPool(19)
+    val menu = CalmMenu()
+    val panel = CalmMenu()
     val ok = OkPress()
 
     var leftHeld = false

@@ -12,7 +12,7 @@ class BurrowActivity : ComponentActivity() {
         // so nothing has to clear it.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
-            ScreenFit(refW = 1920f, refH = 1080f, bg = BurrowColors.bg) {
+            ScreenFit(1920f, 1080f, BurrowColors.bg) {
                 BurrowScreen(onBack = { finish() })
             }
         }

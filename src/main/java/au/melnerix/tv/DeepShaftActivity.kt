@@ -15,7 +15,7 @@ class DeepShaftActivity : ComponentActivity() {
         // Keeps the display awake while this activity's window is shown.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
-            ScreenFit(width = 1920f, height = 1080f, background = DeepColors.bg) {
+            ScreenFit(1920f, 1080f, DeepColors.bg) {
                 DeepShaftScreen(onFinish = ::finish, registerSave = { saveNow = it })
             }
         }

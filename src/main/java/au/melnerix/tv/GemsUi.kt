@@ -25,7 +25,7 @@ class GemsUi(
         runCatching { GemsMode.valueOf((prefs.p as SharedPreferences).getString("mode", null)!!) }
             .getOrDefault(GemsMode.TIMED)
     )
-    var sound by mutableStateOf(prefs.getSound())
+    var sound by mutableStateOf(prefs.sound)
     var hint: GemsMove? by mutableStateOf(null)
     var message: String? by mutableStateOf(null)
     var timeLeft by mutableIntStateOf(0)
@@ -39,8 +39,8 @@ class GemsUi(
     var hand: GemsHand? = null
     var startBest = 0
 
-    val menu = OdFocus()
-    val panel = OdFocus()
+    val menu = CalmMenu()
+    val panel = CalmMenu()
 
     val ok = OkPress()
 
@@ -60,7 +60,7 @@ class GemsUi(
             game = null
         },
         GameMenuRow("Sound", if (sound) "On" else "Off") {
-            sound = !sound; prefs.setSound(sound); sounds.on = sound
+            sound = !sound; prefs.sound = sound; sounds.on = sound
         },
         GameMenuRow("Leave", null) { onExit() },
     )

@@ -32,6 +32,8 @@ import androidx.compose.ui.graphics.AndroidPath_androidKt
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.text.TextMeasurer
@@ -72,7 +74,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
     val first: Any?
     val second: Any?
 
-    constructor(unusedA: Int, unusedB: Int, game: SnakeGame, state: InfiniteTransition.TransitionAnimationState) {
+    constructor(unusedA: Int, unusedB: Int, game: SnakeGame, state: State<Float>) {
         classId = 11
         first = game
         second = state
@@ -480,24 +482,22 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
             }
             11 -> {
                 val game = first as SnakeGame
+                @Suppress("UNCHECKED_CAST")
                 val state = second as State<Number>
                 val scope = arg as DrawScope
                 // Cells are square, with their side taken from the canvas width over the grid
                 // width; the board height follows from that side. Cells where column plus row is
                 // even get the grid colour, which makes a checkerboard.
-                val cellSize = Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) / game.width
+                val cellSize = scope.size.width / game.width
                 val height = game.height
                 for (row in 0 until height) {
                     val width = game.width
                     for (column in 0 until width) {
                         if ((column + row) % 2 == 0) {
-                            Modifier._CC.drawRect_n_J9OG0(
-                                scope, SnakeColors.grid,
-                                (java.lang.Float.floatToRawIntBits(column * cellSize).toLong() shl 32) or
-                                    (java.lang.Float.floatToRawIntBits(row * cellSize).toLong() and 0xffffffffL),
-                                (java.lang.Float.floatToRawIntBits(cellSize).toLong() shl 32) or
-                                    (java.lang.Float.floatToRawIntBits(cellSize).toLong() and 0xffffffffL),
-                                0.0f, null, 120
+                            scope.drawRect(
+                                SnakeColors.grid,
+                                topLeft = Offset(column * cellSize, row * cellSize),
+                                size = Size(cellSize, cellSize),
                             )
                         }
                     }
@@ -513,44 +513,26 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val two = 2f
                 val halfCell = cellSize / two
                 val appleTop = y * cellSize
-                Modifier._CC.drawCircle_VaOC9Bg(
-                    scope, appleColor, appleRadius,
-                    (java.lang.Float.floatToRawIntBits(x * cellSize + halfCell).toLong() shl 32) or
-                        (java.lang.Float.floatToRawIntBits(0.55f * cellSize + appleTop).toLong() and 0xffffffffL),
-                    0.0f, null, 120
-                )
-                Modifier._CC.drawOval_n_J9OG0(
-                    scope, Brush.Color(4284072539L),
-                    (java.lang.Float.floatToRawIntBits(cellSize * 0.5f + apple.x * cellSize).toLong() shl 32) or
-                        (java.lang.Float.floatToRawIntBits(0.08f * cellSize + appleTop).toLong() and 0xffffffffL),
-                    (java.lang.Float.floatToRawIntBits(0.26f * cellSize).toLong() shl 32) or
-                        (java.lang.Float.floatToRawIntBits(cellSize * 0.16f).toLong() and 0xffffffffL),
-                    0.0f, null, 120
+                scope.drawCircle(appleColor, appleRadius, center = Offset(x * cellSize + halfCell, 0.55f * cellSize + appleTop))
+                scope.drawOval(
+                    androidx.compose.ui.graphics.Color(4284072539L),
+                    topLeft = Offset(cellSize * 0.5f + apple.x * cellSize, 0.08f * cellSize + appleTop),
+                    size = Size(0.26f * cellSize, cellSize * 0.16f),
                 )
                 val golden = game.golden
                 if (golden != null) {
                     val goldenY = golden.y
                     val goldenX = golden.x
                     val gold = SnakeColors.gold
-                    val glow = androidx.compose.ui.graphics.Color.copy_wmQWz5c(0.25f, gold)
+                    val glow = gold.copy(alpha = 0.25f)
                     // The numeric state scales both the golden item's glow radius (0.6 cell) and
                     // its core radius (apple size), so animating it makes the item pulse. The glow
                     // is drawn first so the core covers its centre.
                     val glowRadius = state.value.toFloat() * (0.6f * cellSize)
                     val goldenCenterX = goldenX * cellSize + halfCell
                     val goldenCenterY = goldenY * cellSize + halfCell
-                    Modifier._CC.drawCircle_VaOC9Bg(
-                        scope, glow, glowRadius,
-                        (java.lang.Float.floatToRawIntBits(goldenCenterX).toLong() shl 32) or
-                            (java.lang.Float.floatToRawIntBits(goldenCenterY).toLong() and 0xffffffffL),
-                        0.0f, null, 120
-                    )
-                    Modifier._CC.drawCircle_VaOC9Bg(
-                        scope, gold, state.value.toFloat() * appleRadius,
-                        (java.lang.Float.floatToRawIntBits(goldenCenterX).toLong() shl 32) or
-                            (java.lang.Float.floatToRawIntBits(goldenCenterY).toLong() and 0xffffffffL),
-                        0.0f, null, 120
-                    )
+                    scope.drawCircle(glow, glowRadius, center = Offset(goldenCenterX, goldenCenterY))
+                    scope.drawCircle(gold, state.value.toFloat() * appleRadius, center = Offset(goldenCenterX, goldenCenterY))
                 }
                 val bodySize = game.body.size
                 val body = game.body
@@ -559,18 +541,9 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // Index 0 is the tail because iteration starts at the end of the list. progress
                 // runs from 0 at the tail to 1 at the head and stays 1 for a one-cell snake.
                 var index = 0
-                while (true) {
-                    val hasPrevious = iterator.hasPrevious()
+                while (iterator.hasPrevious()) {
                     var progress = 1.0f
-                    if (!hasPrevious) {
-                        break
-                    }
-                    val element = iterator.previous()
-                    val nextIndex = index + 1
-                    if (index < 0) {
-                        CollectionsKt.throwIndexOverflow()
-                    }
-                    val segment = element as SnakeCell
+                    val segment = iterator.previous()
                     if (bodySize > 1) {
                         progress = index / (bodySize - 1.0f)
                     }
@@ -578,25 +551,16 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                     // has inset 0.12 of a cell and tail colour, and the head has 0.06 and head
                     // colour. Drawing tail first leaves the head on top.
                     val inset = (0.12f - 0.06f * progress) * cellSize
-                    val segmentColor = Brush.lerp_jxsXWHM(SnakeColors.snakeTail, SnakeColors.snakeHead, progress)
+                    val segmentColor = lerp(SnakeColors.snakeTail, SnakeColors.snakeHead, progress)
                     val left = segment.x * cellSize + inset
                     val top = segment.y * cellSize + inset
-                    val topLeft = (java.lang.Float.floatToRawIntBits(left).toLong() shl 32) or
-                        (java.lang.Float.floatToRawIntBits(top).toLong() and 0xffffffffL)
                     val side = cellSize - inset * two
-                    val segmentSize = (java.lang.Float.floatToRawIntBits(side).toLong() shl 32) or
-                        (java.lang.Float.floatToRawIntBits(side).toLong() and 0xffffffffL)
                     val corner = cellSize * 0.3f
-                    Modifier._CC.drawRoundRect_u_Aw5IA(
-                        scope, segmentColor, topLeft, segmentSize,
-                        (java.lang.Float.floatToRawIntBits(corner).toLong() shl 32) or
-                            (java.lang.Float.floatToRawIntBits(corner).toLong() and 0xffffffffL),
-                        null, 0.0f, 240
-                    )
-                    index = nextIndex
+                    scope.drawRoundRect(segmentColor, Offset(left, top), Size(side, side), CornerRadius(corner, corner))
+                    index++
                 }
                 // The head is the first element of body, the last segment drawn.
-                val head = CollectionsKt.firstOrNull(game.body) as SnakeCell?
+                val head = game.body.firstOrNull()
                 if (head != null) {
                     val headX = head.x * cellSize + halfCell
                     val headY = head.y * cellSize + halfCell
@@ -606,31 +570,19 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                     // which places the eyes above and below the centre line.
                     val sideX = dir.dy.toFloat()
                     val sideY = -dir.dx.toFloat()
-                    for (number in listOf(-1.0f, 1.0f)) {
-                        val sideSign = number.toFloat()
+                    for (sideSign in listOf(-1.0f, 1.0f)) {
                         val eyeDir = game.dir
                         // The eye positions start at the head centre, shifted along the direction
-                        // by way of Modifier._CC.m with 0.16 of a cell. The pupils are then placed
-                        // from the eye centre using 0.03 of a cell, so they stay inside the
-                        // 0.11-cell eyes.
-                        val eyeX = Modifier._CC.m(eyeDir.dx, cellSize, 0.16f, headX) + sideX * sideSign * cellSize * 0.18f
-                        val eyeY = sideSign * sideY * cellSize * 0.18f + Modifier._CC.m(eyeDir.dy, cellSize, 0.16f, headY)
-                        Modifier._CC.drawCircle_VaOC9Bg(
-                            scope, androidx.compose.ui.graphics.Color.White, cellSize * 0.11f,
-                            (java.lang.Float.floatToRawIntBits(eyeX).toLong() shl 32) or
-                                (java.lang.Float.floatToRawIntBits(eyeY).toLong() and 0xffffffffL),
-                            0.0f, null, 120
-                        )
+                        // by 0.16 of a cell. The pupils are then placed from the eye centre using
+                        // 0.03 of a cell, so they stay inside the 0.11-cell eyes.
+                        val eyeX = headX + eyeDir.dx * cellSize * 0.16f + sideX * sideSign * cellSize * 0.18f
+                        val eyeY = sideSign * sideY * cellSize * 0.18f + (headY + eyeDir.dy * cellSize * 0.16f)
+                        scope.drawCircle(androidx.compose.ui.graphics.Color.White, cellSize * 0.11f, center = Offset(eyeX, eyeY))
                         val pupilColor = androidx.compose.ui.graphics.Color.Black
                         val pupilDir = game.dir
-                        val pupilX = Modifier._CC.m(pupilDir.dx, cellSize, 0.03f, eyeX)
-                        val pupilY = Modifier._CC.m(pupilDir.dy, cellSize, 0.03f, eyeY)
-                        Modifier._CC.drawCircle_VaOC9Bg(
-                            scope, pupilColor, cellSize * 0.055f,
-                            (java.lang.Float.floatToRawIntBits(pupilX).toLong() shl 32) or
-                                (java.lang.Float.floatToRawIntBits(pupilY).toLong() and 0xffffffffL),
-                            0.0f, null, 120
-                        )
+                        val pupilX = eyeX + pupilDir.dx * cellSize * 0.03f
+                        val pupilY = eyeY + pupilDir.dy * cellSize * 0.03f
+                        scope.drawCircle(pupilColor, cellSize * 0.055f, center = Offset(pupilX, pupilY))
                     }
                 }
                 // A lost game (not alive and not won) covers the whole board with a radial
@@ -638,17 +590,8 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // draws none.
                 if (!game.alive && !game.won) {
                     val transparent = androidx.compose.ui.graphics.Color.Transparent
-                    val color = androidx.compose.ui.graphics.Color(transparent)
-                    val redTint = Brush.Color(1727995936)
-                    Modifier._CC.drawRect_AsUm42w(
-                        scope,
-                        Brush.radialGradient_P_Vx_Ks_2(
-                            listOf(color, androidx.compose.ui.graphics.Color(redTint)), 0L, 0.0f, 14
-                        ),
-                        0L,
-                        scope.getSize_NH_jbRc(),
-                        0.0f, null, 122
-                    )
+                    val redTint = androidx.compose.ui.graphics.Color(1727995936)
+                    scope.drawRect(Brush.radialGradient(listOf(transparent, redTint)), size = scope.size)
                 }
                 return Unit
             }

@@ -27,7 +27,7 @@ class MahjongActivityKtExternalSyntheticLambda0(
                 val bestTime = mahjongUi.prefs.bestTime(it)
                 // A best time of zero or less counts as none, so the suffix becomes empty.
                 val best: Long? = if (bestTime > 0L) bestTime else null
-                var str = if (best != null) " (best " + GtvPace.calmClock(best) + ")" else null
+                var str = if (best != null) " (best " + calmClock(best) + ")" else null
                 if (str == null) {
                     str = ""
                 }

@@ -1659,7 +1659,7 @@ object OdFocus {
         val sub = MinesLevel.entries.joinToString("   ") { it.label + " " + fmtTime(prefs.best(it)) }
         GameMenuScreen(
             "Mines", "Open every square without a mine. The numbers tell you how many are next door.",
-            rows, ui.menu.intValue, MinesColors.palette,
+            rows, ui.menu.idx, MinesColors.palette,
             listOf("Best times: $sub", "OK opens  ·  Hold OK plants a flag  ·  Back to pause"),
         ) {}
     }
@@ -1686,10 +1686,10 @@ object OdFocus {
                 palette, Modifier.padding(bottom = 22.dp))
         }
         when (ui.phase) {
-            MinesPhase.Paused -> GamePanel("Paused", ui.panelRows(), panel.index, palette)
+            MinesPhase.Paused -> GamePanel("Paused", ui.panelRows(), panel.idx, palette)
             // On a loss, the count is out of the safe squares only, for example 81 squares with 10
             // mines reads "n of 71".
-            MinesPhase.Over -> GamePanel(if (game.won) "Cleared!" else "Boom!", ui.panelRows(), panel.index, palette,
+            MinesPhase.Over -> GamePanel(if (game.won) "Cleared!" else "Boom!", ui.panelRows(), panel.idx, palette,
                 if (game.won) "${ui.level.label} in ${calmClock(game.seconds)}" +
                     (if (ui.newBest) "  \u00b7  your best time!" else "")
                 else "${game.opened} of ${game.size - game.mineCount} safe squares opened")
@@ -3995,6 +3995,10 @@ object OdFocus {
         return best
     }
 
+    /** The entry after [value] in [entries] (before it when [dir] is negative), wrapping at the ends. */
+    fun <T> cycle(entries: List<T>, value: T, dir: Int): T =
+        entries[(entries.indexOf(value) + if (dir < 0) -1 else 1).mod(entries.size)]
+
     /** Next index when stepping through [size] menu items; at an edge a held key pauses briefly before wrapping. */
     internal fun menuStep(index: Int, size: Int, backwards: Boolean, held: Boolean): Int {
         // Milliseconds from the monotonic clock.
@@ -4387,12 +4391,12 @@ object OdFocus {
         onPress: () -> Unit,
         onLongPress: () -> Unit,
     ): Boolean {
-        if (GtvPace.isOk(e)) {
+        if (isOk(e)) {
             return ok.handle(e, onPress, onLongPress)
         }
         // Keys that are neither OK nor d-pad return false and are left for other handlers. D-pad keys
         // are consumed on down and up but move only on down, so one press moves once.
-        val direction = GtvPace.dpad(e) ?: return false
+        val direction = dpad(e) ?: return false
         if (e.type == KeyEventType.KeyDown) {
             onMove(direction.first, direction.second)
         }

@@ -47,7 +47,7 @@ class PatienceActivity : ComponentActivity() {
         // Keep the screen on while a game is open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
-            ScreenFit(virtualW = 1920f, virtualH = 1080f, bg = PatienceColors.bg) {
+            ScreenFit(1920f, 1080f, PatienceColors.bg) {
                 PatienceScreen(onBack = { finish() })
             }
         }
@@ -90,7 +90,7 @@ fun PatienceMenu(ui: PatienceUi, prefs: PatiencePrefs) {
         "Patience",
         "Klondike solitaire. Build each suit from ace to king.",
         ui.menuRows(),
-        ui.menu.cursor,
+        ui.menu.idx,
         PatienceColors.palette,
         listOf(
             "Games won: draw one ${prefs.wins(1)}  \u00b7  draw three ${prefs.wins(3)}",

@@ -40,8 +40,8 @@ class PatienceUi(
         }
     }
 
-    val menu = MenuCursor()
-    val panel = MenuCursor()
+    val menu = CalmMenu()
+    val panel = CalmMenu()
     val ok = OkPress()
 
     /** called after every move: a won game ends, a board with no stock, no waste and every tableau card face up in order starts the auto-finish */

@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 /**
  * One class serves two screens. The public constructors fix classId to 0 for snake and 1 for
@@ -10,21 +10,21 @@ import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 class SnakeActionLambda private constructor(
     private val payload: Any,
     private val phase: MutableState<Any?>,
-    private val counter: ParcelableSnapshotMutableIntState,
+    private val counter: MutableIntState,
     private val prefs: Any,
     private val scoreState: MutableState<Any?>,
     private val bestState: MutableState<Any?>,
-    private val restart: ParcelableSnapshotMutableIntState,
+    private val restart: MutableIntState,
     private val classId: Int,
 ) : () -> Unit {
     constructor(
         onExit: () -> Unit,
         phase: MutableState<Any?>,
-        counter: ParcelableSnapshotMutableIntState,
+        counter: MutableIntState,
         prefs: SnakePrefs,
         scoreState: MutableState<Any?>,
         bestState: MutableState<Any?>,
-        restart: ParcelableSnapshotMutableIntState,
+        restart: MutableIntState,
     ) : this(
         payload = onExit,
         phase = phase,
@@ -40,8 +40,8 @@ class SnakeActionLambda private constructor(
         phase: MutableState<Any?>,
         game: MutableState<Any?>,
         bestState: MutableState<Any?>,
-        counter: ParcelableSnapshotMutableIntState,
-        restart: ParcelableSnapshotMutableIntState,
+        counter: MutableIntState,
+        restart: MutableIntState,
         sounds: CalmSounds,
         prefs: CrosswordPrefs,
     ) : this(

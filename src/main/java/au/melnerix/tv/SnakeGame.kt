@@ -68,5 +68,5 @@ class SnakeGame(val mode: SnakeMode, val start: SnakeStart) {
             }) turns.addLast(d)
     }
 
-    enum class Event { NONE, EAT, GOLDEN, DEATH, WIN }
+    enum class Event { NONE, APPLE, GOLDEN, DIED, WON }
 }

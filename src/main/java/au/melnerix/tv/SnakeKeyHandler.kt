@@ -109,7 +109,7 @@ class SnakeKeyHandler(
                     }
                 }
             }
-            SnakePhase.GAME_OVER -> when {
+            SnakePhase.OVER -> when {
                 // Two fixed choices with no wrap: up or left picks 0 (new game), down or right
                 // picks 1 (menu).
                 event.key == Key.DirectionUp || event.key == Key.DirectionLeft -> overIdx.intValue = 0

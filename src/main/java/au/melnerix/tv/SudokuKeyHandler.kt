@@ -25,8 +25,8 @@ class SudokuKeyHandler(private val ok: OkPress,
     private val newBest: MutableState<Boolean?>,
     private val pauseIdx: ParcelableSnapshotMutableIntState) : Function1<KeyEvent, Boolean> {
     override fun invoke(event: KeyEvent): Boolean {
-        val d = GtvPace.dpad(event)
-        if (GtvPace.isOk(event)) {
+        val d = dpad(event)
+        if (isOk(event)) {
             // The first block runs the normal OK action for the current phase. The second only
             // acts while PLAYING, where it toggles notes mode.
             return ok.handle(event, { when (phase.value) {
@@ -123,7 +123,7 @@ class SudokuKeyHandler(private val ok: OkPress,
                                             .putInt("solved_${lv.name}", prefs.p.getInt("solved_${lv.name}", 0) + 1)
                                             .apply { if (better) putLong("best_${lv.name}", sec) }.apply()
                                         newBest.value = better
-                                        prefs.setSaved(null)
+                                        prefs.saved = null
                                         phase.value = SudokuPhase.DONE
                                     }
                                 }

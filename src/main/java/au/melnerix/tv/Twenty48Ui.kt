@@ -33,8 +33,8 @@ class Twenty48Ui(
     private var soundState by mutableStateOf(prefs.sound)
     val sound: Boolean get() = soundState
 
-    val menu = FocusZone()
-    val panel = FocusZone()
+    val menu = CalmMenu()
+    val panel = CalmMenu()
     val ok = OkPress()
 
     /** Restores a game saved as "score|keepGoing|grid"; null if missing, broken or empty. */

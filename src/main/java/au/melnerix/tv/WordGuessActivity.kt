@@ -344,7 +344,7 @@ fun WordGuessScreen(onBack: () -> Unit) {
             }
         }
         when (phase) {
-            WordGuessPhase.PAUSED -> GtvPace.CalmMenuPanel(
+            WordGuessPhase.PAUSED -> CalmMenuPanel(
                 "Paused", listOf("Carry on" to null, "Menu" to null), pauseFocus, p,
                 "Your guesses are saved",
             )
@@ -396,16 +396,16 @@ fun WordGuessMenu(
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             for ((i, id) in items.withIndex()) {
                 when (id) {
-                    "daily" -> GtvPace.CalmButton(
+                    "daily" -> CalmButton(
                         "Word of the day", menuFocus == i, p,
                         if (dailyDone) "Done ✓" else "No. ${day - EPOCH_DAY + 1}",
                     )
-                    "practice" -> GtvPace.CalmButton("New practice word", menuFocus == i, p)
-                    "carry" -> GtvPace.CalmButton(
+                    "practice" -> CalmButton("New practice word", menuFocus == i, p)
+                    "carry" -> CalmButton(
                         "Carry on practice (${game?.guesses?.size} of 6)", menuFocus == i, p,
                     )
-                    "sound" -> GtvPace.CalmButton("Sound", menuFocus == i, p, if (sound) "On" else "Off")
-                    "leave" -> GtvPace.CalmButton("Leave", menuFocus == i, p)
+                    "sound" -> CalmButton("Sound", menuFocus == i, p, if (sound) "On" else "Off")
+                    "leave" -> CalmButton("Leave", menuFocus == i, p)
                 }
             }
         }
@@ -437,7 +437,7 @@ fun OverStat(label: String, value: String) {
 fun WordGuessOver(game: WordGuessGame, overFocus: Int, prefs: WordGuessPrefs, day: Long) {
     val p = WordGuessColors.palette
     val stats = prefs.stats
-    GtvPace.CalmOverlay {
+    CalmOverlay {
         val dailyResult = game.day != null
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
@@ -450,8 +450,8 @@ fun WordGuessOver(game: WordGuessGame, overFocus: Int, prefs: WordGuessPrefs, da
             )
             Spacer(Modifier.height(30.dp))
             val nextLabel = if (dailyResult) "Keep going with practice words" else "Another practice word"
-            GtvPace.CalmButton(nextLabel, overFocus == 0, p)
-            GtvPace.CalmButton("Menu", overFocus == 1, p)
+            CalmButton(nextLabel, overFocus == 0, p)
+            CalmButton("Menu", overFocus == 1, p)
             Spacer(Modifier.height(20.dp))
             // The divisor is at least 1, so an all-zero spread draws empty bars instead of
             // dividing by zero.
