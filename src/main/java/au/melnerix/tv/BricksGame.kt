@@ -23,10 +23,14 @@ const val PADDLE_Y = BRICKS_H - 54f
 enum class BricksPower { WIDE, MULTI, SLOW }
 
 class BricksBall(var x: Float, var y: Float, var vx: Float, var vy: Float)
+/**
+ * Only y changes after creation; x stays where the drop started.
+ */
 class BricksDrop(val power: BricksPower, var x: Float, var y: Float)
 
 /**
- * hp counts down per hit; maxHp is kept for the break bonus.
+ * hp counts down per hit; maxHp is kept for the break bonus. Only hp changes after construction.
+ * Position, row and maxHp stay fixed.
  */
 class Brick(val x: Float, val y: Float, var hp: Int, val maxHp: Int, val row: Int) {
     val w = 122f

@@ -16,7 +16,7 @@ internal fun BricksScreenContent(ui: BricksUi, prefs: BricksPrefs, p: CalmPalett
         // Panels come after the play field, so they are drawn over it.
         when (ui.phase) {
             BricksPhase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.idx, p)
-            BricksPhase.GAMEOVER -> GamePanel("Game over", ui.panelRows(), ui.panel.idx, p,
+            BricksPhase.OVER -> GamePanel("Game over", ui.panelRows(), ui.panel.idx, p,
                 "Score ${ui.game.score}  ·  level ${ui.game.level}" +
                     if (ui.newBest) "  ·  a new best!" else "  ·  best ${prefs.p.getInt("best", 0)}")
             else -> {}

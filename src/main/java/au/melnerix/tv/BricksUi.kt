@@ -5,6 +5,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.delay
 
 enum class BricksPhase { MENU, PLAYING, PAUSED, OVER }
@@ -67,6 +72,94 @@ class BricksUi(
         rightHeld = false
         frame++
         phase = BricksPhase.PLAYING
+    }
+
+    /** The remote: while playing, held left/right steer and OK launches; otherwise the menus. */
+    fun onKey(e: KeyEvent): Boolean {
+        val event = e.nativeKeyEvent
+        var handled: Boolean
+        // During play, left, right and OK are handled here; in every other phase the event
+        // is routed through OdFocus.
+        if (phase == BricksPhase.PLAYING) {
+            // Stays true for up and down, which are consumed with no action so they do not
+            // move focus during play.
+            handled = true
+            val down = e.type == KeyEventType.KeyDown
+            if (e.type == KeyEventType.KeyDown || e.type == KeyEventType.KeyUp) {
+                if (e.key == Key.DirectionLeft) {
+                    // Pressing one direction clears the other, so at most one is held; a
+                    // release clears only its own flag.
+                    leftHeld = down
+                    if (down) {
+                        rightHeld = false
+                    }
+                } else if (e.key == Key.DirectionRight) {
+                    rightHeld = down
+                    if (down) {
+                        leftHeld = false
+                    }
+                } else if (isOk(e)) {
+                    // OK launches the stuck balls at +/-20 degrees from vertical.
+                    if (down && event.repeatCount == 0) {
+                        val game = game
+                        if (game.stuck && !game.over) {
+                            game.stuck = false
+                            game.resting = 0
+                            val angle = Math.toRadians(if (game.random.nextBoolean()) 20.0 else -20.0).toFloat()
+                            for (ball in game.balls) {
+                                val speed = game.speed
+                                val radians = angle.toDouble()
+                                // All balls get the same velocity. At 20 degrees and speed
+                                // s, vx is about 0.342s and vy about -0.940s; at -20
+                                // degrees vx flips sign.
+                                ball.vx = speed * Math.sin(radians).toFloat()
+                                ball.vy = -game.speed * Math.cos(radians).toFloat()
+                            }
+                            sounds.pick()
+                        }
+                    }
+                } else if (e.key != Key.DirectionUp && e.key != Key.DirectionDown) {
+                    handled = false
+                }
+            } else {
+                // Any event type other than down or up is left unhandled.
+                handled = false
+            }
+        } else {
+            handled = OdFocus.routeRemote(e, ok, ::dpad, ::okShort) {}
+        }
+        return handled
+    }
+
+    /** D-pad in the menu and the panels. */
+    fun dpad(dx: Int, dy: Int) {
+        when (phase) {
+            BricksPhase.MENU -> menu.dpad(menuRows(), dx, dy)
+            BricksPhase.PAUSED, BricksPhase.OVER -> panel.dpad(panelRows(), dx, dy)
+            BricksPhase.PLAYING -> {}
+        }
+        sounds.move()
+    }
+
+    /** OK in the menu and the panels. */
+    fun okShort() {
+        when (phase) {
+            BricksPhase.MENU -> menu.ok(menuRows())
+            BricksPhase.PAUSED, BricksPhase.OVER -> panel.ok(panelRows())
+            BricksPhase.PLAYING -> {}
+        }
+    }
+
+    /** Back: the menu leaves, play pauses, a paused game carries on, the results go to the menu. */
+    fun back() {
+        leftHeld = false
+        rightHeld = false
+        when (phase) {
+            BricksPhase.MENU -> onExit()
+            BricksPhase.PLAYING -> { panel.idx = 0; phase = BricksPhase.PAUSED }
+            BricksPhase.PAUSED -> phase = BricksPhase.PLAYING
+            BricksPhase.OVER -> { menu.idx = 0; phase = BricksPhase.MENU }
+        }
     }
 
     // The fixed-timestep frame clock.

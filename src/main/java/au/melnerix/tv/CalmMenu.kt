@@ -17,6 +17,13 @@ class CalmMenu {
         if (size > 0) idx = (idx + d).mod(size)
     }
 
+    /** A D-pad step in a menu of [rows]: up and down move the focus, left and right change the
+     *  focused row's value (rows without a value ignore them). */
+    fun dpad(rows: List<GameMenuRow>, dx: Int, dy: Int) {
+        if (dy != 0) move(dy, rows.size)
+        else if (dx != 0) rows.getOrNull(idx)?.takeIf { it.value != null }?.onSelect?.invoke(dx)
+    }
+
     /** OK on the focused row. */
     fun ok(rows: List<GameMenuRow>) {
         rows.getOrNull(idx)?.onSelect?.invoke(1)

@@ -97,8 +97,8 @@ fun gamesFolderContentReadAll(context: Context, list: List<*>): Map<String, Game
         val id = (g as GameInfo).id
         val state = when (id) {
             "snake" -> bestOf(prefs("snake"), "best_")?.let { GameCardState(it, null) }
-            "blocks", "burrow", "glowmaze", "invaders", "paperround", "riverrun" ->
-                bestOf(prefs(id), "best")?.let { GameCardState(it, null) }
+            "blocks", "bricks", "burrow", "glowmaze", "invaders", "paperround", "riverrun" ->
+                prefs(id).getInt("best", 0).takeIf { it > 0 }?.let { GameCardState(it, null) }
             "mines" -> fastest(prefs("mines"), "best_")?.let { GameCardState(null, "Best time ${calmClock(it)}") }
             "mahjong" -> fastest(prefs("mahjong"), "time_")?.let { GameCardState(null, "Best time ${calmClock(it)}") }
             "patience" -> prefs("patience").let { p -> p.getInt("wins_1", 0) + p.getInt("wins_3", 0) }

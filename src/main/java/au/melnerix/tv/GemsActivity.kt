@@ -3,6 +3,10 @@ package au.melnerix.tv
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.flow.first
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 
 private suspend fun GemsUi.frameLoop() {
     while (true) {
@@ -43,5 +47,15 @@ private suspend fun GemsUi.timerLoop() {
                 if (!locked) endGame()
             }
         }
+    }
+}
+
+/** Hosts Gems on a 1920x1080 canvas; leaving the screen finishes the activity. */
+class GemsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Keep the screen awake while you're playing.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent { ScreenFit(1920f, 1080f, GemsColors.bg) { GemsScreen(::finish) } }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
  * A quick release calls [onClick]; once the key starts repeating while held, [onLongPress] is
  * called once and the following release is swallowed.
  */
-internal class OkPress {
+class OkPress {
     private var down = false
     private var held = false
 

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
-import java.util.ArrayList;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -80,72 +79,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
                 }
                 return Unit.INSTANCE;
             }
-            case 2: {
-                // Unwraps to the platform event, which supplies the key code and repeat count read
-                // below.
-                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
-                BricksUi ui = (BricksUi) receiver;
-                boolean handled;
-                // During play, left, right and OK are handled here; in every other phase the event
-                // is routed through OdFocus.
-                if (ui.getPhase() == BricksPhase.PLAYING) {
-                    // Stays true for up and down, which are consumed with no action so they do not
-                    // move focus during play.
-                    handled = true;
-                    // Event type 2 is key down, 1 is key up.
-                    boolean down = KeyEventType.getType_ZmokQxo(event) == 2;
-                    if (KeyEventType.getType_ZmokQxo(event) == 2 || KeyEventType.getType_ZmokQxo(event) == 1) {
-                        if (Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionLeft)) {
-                            // Pressing one direction clears the other, so at most one is held; a
-                            // release clears only its own flag.
-                            ui.leftHeld = down;
-                            if (down) {
-                                ui.rightHeld = false;
-                            }
-                        } else if (Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionRight)) {
-                            ui.rightHeld = down;
-                            if (down) {
-                                ui.leftHeld = false;
-                            }
-                        } else if (GtvPace.isOk_ZmokQxo(event)) {
-                            // OK launches the stuck balls at +/-20 degrees from vertical.
-                            if (down && event.getRepeatCount() == 0) {
-                                BricksGame game = ui.getGame();
-                                if (game.stuck && !game.over) {
-                                    game.stuck = false;
-                                    game.resting = 0;
-                                    float angle = (float) Math.toRadians(game.random.nextBoolean() ? 20.0 : -20.0);
-                                    ArrayList balls = game.balls;
-                                    int size = balls.size();
-                                    for (int i = 0; i < size; i++) {
-                                        BricksBall ball = (BricksBall) balls.get(i);
-                                        float speed = game.getSpeed();
-                                        double radians = angle;
-                                        // All balls get the same velocity. At 20 degrees and speed
-                                        // s, vx is about 0.342s and vy about -0.940s; at -20
-                                        // degrees vx flips sign.
-                                        ball.vx = speed * (float) Math.sin(radians);
-                                        ball.vy = -game.getSpeed() * (float) Math.cos(radians);
-                                    }
-                                    ui.sounds.pick();
-                                }
-                            }
-                        } else if (!Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionUp)
-                                && !Key.equals_impl0(KeyEventType.Key(event.getKeyCode()), Key.DirectionDown)) {
-                            handled = false;
-                        }
-                    } else {
-                        // Any event type other than down or up is left unhandled.
-                        handled = false;
-                    }
-                } else {
-                    handled = OdFocus.routeRemote_MyFupTE(event, ui.ok,
-                            new FourUi$onKey$1(2, ui, BricksUi.class, "dpad", "dpad(II)V", 0, 0, 3),
-                            new FourUi$onKey$2(0, ui, BricksUi.class, "okShort", "okShort()V", 0, 0, 9),
-                            new TvHiss$$ExternalSyntheticLambda0(1));
-                }
-                return handled;
-            }
+            // Case 2, the Bricks keys, is BricksUi.onKey.
             case 3: {
                 KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
                 FourUi ui = (FourUi) receiver;

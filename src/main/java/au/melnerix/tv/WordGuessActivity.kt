@@ -47,6 +47,10 @@ import androidx.lifecycle.Lifecycle
 import java.util.TimeZone
 import kotlin.math.abs
 import kotlinx.coroutines.delay
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 
 private const val EPOCH_DAY = 20454L   // the first daily word
 
@@ -548,5 +552,15 @@ fun GuessGrid(game: WordGuessGame, row: Int) {
                 }
             }
         }
+    }
+}
+
+/** Hosts Word Guess on a 1920x1080 canvas; leaving the screen finishes the activity. */
+class WordGuessActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Keep the screen awake while you're playing.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent { ScreenFit(1920f, 1080f, WordGuessColors.bg) { WordGuessScreen(::finish) } }
     }
 }
