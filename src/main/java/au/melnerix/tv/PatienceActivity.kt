@@ -48,7 +48,7 @@ class PatienceActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContent {
             ScreenFit(1920f, 1080f, PatienceColors.bg) {
-                PatienceScreen(onBack = { finish() })
+                PatienceScreen(onExit = { finish() })
             }
         }
     }
@@ -73,13 +73,21 @@ fun PatienceScreen(onExit: () -> Unit) {
         if (ui.phase == PatiencePhase.MENU) {
             PatienceMenu(ui, prefs)
         } else {
-            val game = ui.game
+            // Every phase but the menu has a game.
+            val game = ui.game ?: return@GameKeyBox
             Row(Modifier.fillMaxSize()) {
                 PatienceSide(ui, game, Modifier.fillMaxHeight().padding(start = 18.dp, top = 22.dp, bottom = 18.dp))
                 PatienceTable(ui, game)
             }
             // The win message is drawn over the finished table rather than replacing it.
             if (ui.phase == PatiencePhase.WON) OdFocus.GameHelp("All 52 cards home", palette)
+            // The paused and won panels, as PatienceScreenContent draws them.
+            when (ui.phase) {
+                PatiencePhase.PAUSED -> OdFocus.GamePanel("Paused", ui.panelRows(), ui.panel.idx, palette, "Your game is saved")
+                PatiencePhase.WON -> OdFocus.GamePanel("All home!", ui.panelRows(), ui.panel.idx, palette,
+                    "${game.moves} moves  \u00b7  ${prefs.wins(game.drawCount)} won with draw ${if (game.drawCount == 3) "three" else "one"}")
+                else -> {}
+            }
         }
     }
 }
@@ -212,6 +220,9 @@ fun PatienceTable(ui: PatienceUi, g: PatienceGame) {
     }
 }
 
+/** How a card is marked: not at all, under the cursor, or in hand. */
+enum class CardMark { NONE, FOCUS, HELD }
+
 // A card at a position: a back when `card` is null, else its face; raised and ringed when held.
 @Composable
 fun CardAt(x: Dp, y: Dp, card: Int?, mark: CardMark) {
@@ -300,7 +311,7 @@ fun CardBack() {
         // inset frame ring
         val frameDp = 6.dp.toPx()
         // The ring is inset 6dp on every side so its stroke stays inside the clipped card.
-        drawRoundRect(PatienceColors.backFace, androidx.compose.ui.geometry.Offset(frameDp, frameDp), androidx.compose.ui.geometry.Size(size.width - 2f * frameDp, size.height - 2f * frameDp), androidx.compose.ui.geometry.CornerRadius(8.dp.toPx()), style = androidx.compose.ui.graphics.drawscope.Stroke(1.4f.dp.toPx()))
+        drawRoundRect(PatienceColors.backLine, androidx.compose.ui.geometry.Offset(frameDp, frameDp), androidx.compose.ui.geometry.Size(size.width - 2f * frameDp, size.height - 2f * frameDp), androidx.compose.ui.geometry.CornerRadius(8.dp.toPx()), style = androidx.compose.ui.graphics.drawscope.Stroke(1.4f.dp.toPx()))
     }
 }
 

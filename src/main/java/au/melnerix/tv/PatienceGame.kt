@@ -5,7 +5,6 @@ import kotlin.random.Random
 /** One Patience (Klondike) position: pure game logic, shuffled from a [Random]. */
 class PatienceGame {
     var moves = 0
-        private set
 
     val drawCount: Int
     val stock = ArrayList<Int>()
@@ -15,7 +14,7 @@ class PatienceGame {
     // First face-up index per tableau column; every card at/above it is face-up.
     val down = IntArray(7)
 
-    private val history = ArrayDeque<String>()
+    val history = ArrayDeque<String>()
 
     /** @param random shuffles a fresh deal; null leaves the piles empty for [restore]. */
     constructor(drawCount: Int, random: Random?) {
@@ -29,7 +28,7 @@ class PatienceGame {
         stock.addAll(deck) // rest face-down: draw order = deck order
     }
 
-    private fun pile(id: Int): MutableList<Int> = when (id) {
+    fun pile(id: Int): MutableList<Int> = when (id) {
         0 -> stock
         1 -> waste
         in 2..5 -> foundations[id - 2]

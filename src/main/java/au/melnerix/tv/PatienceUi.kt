@@ -4,8 +4,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.KeyEvent
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlin.random.Random
+
+enum class PatiencePhase { MENU, PLAYING, PAUSED, WON, AUTO }
 
 class PatienceUi(
     val prefs: PatiencePrefs,
@@ -19,7 +23,7 @@ class PatienceUi(
     var frame by mutableIntStateOf(0)
 
     private var draw by mutableIntStateOf(prefs.p.getInt("draw", 1))
-    private var sound by mutableStateOf(prefs.getSound())
+    private var sound by mutableStateOf(prefs.sound)
 
     var focus by mutableIntStateOf(6) // 0 is the stock, 6-12 the tableau
     var focusIdx by mutableIntStateOf(0)
@@ -79,11 +83,61 @@ class PatienceUi(
         if (g.won) win() else phase = PatiencePhase.PLAYING // stuck: back to the player
     }
 
+    /** Runs what a phase starts: the auto-finish cascade in AUTO. */
+    suspend fun onPhase() = coroutineScope { TuneSuspendLambda_15(this@PatienceUi).invoke(this) }
+
+    /** The remote: D-pad moves, OK picks up and puts down, a held OK sends home or undoes. */
+    fun onKey(e: KeyEvent): Boolean =
+        OdFocus.routeRemote(e, ok, ::dpad, PatienceUiOnKey2(0, this), PatienceUiOnKey2(4, this))
+
+    /** Back: puts a held card back, pauses, or leaves the panels for the menu. */
+    fun back() = PatienceUiOnKey2(3, this).invoke()
+
+    /**
+     * D-pad: in the menus it moves the focus; at the table left and right go from pile to pile
+     * along the top row (stock, waste, the four foundations) or the seven columns, down goes from
+     * the top row to the column below and through a column's face-up cards, up goes back.
+     */
+    fun dpad(dx: Int, dy: Int) {
+        when (phase) {
+            PatiencePhase.MENU -> { menu.dpad(menuRows(), dx, dy); return }
+            PatiencePhase.PAUSED, PatiencePhase.WON -> { panel.dpad(panelRows(), dx, dy); return }
+            PatiencePhase.AUTO -> return
+            PatiencePhase.PLAYING -> {}
+        }
+        val g = game ?: return
+        // Top piles sit in columns 0, 1 and 3..6 over the tableau; column 2 has none.
+        val topCols = listOf(0, 1, 3, 4, 5, 6)
+        if (focus < 6) {
+            val col = topCols[TOP_PILES.indexOf(focus)]
+            when {
+                dx != 0 -> {
+                    val i = (TOP_PILES.indexOf(focus) + dx).coerceIn(0, TOP_PILES.lastIndex)
+                    focusOn(TOP_PILES[i])
+                }
+                dy > 0 -> focusOn(6 + col)
+                else -> return
+            }
+        } else {
+            val col = focus - 6
+            val firstUp = g.down[col]
+            when {
+                dx != 0 -> focusOn(6 + (col + dx).coerceIn(0, 6))
+                // Without a card in hand the cursor walks the face-up run before leaving it.
+                dy < 0 && held == null && focusIdx > firstUp -> focusIdx--
+                dy < 0 -> focusOn(TOP_PILES[topCols.indexOfLast { it <= col }])
+                dy > 0 && held == null && focusIdx < g.tableau[col].lastIndex -> focusIdx++
+                else -> return
+            }
+        }
+        sounds.move()
+    }
+
     fun changed() {
         frame++
         val g = game
         // Clearing the save when there is no game or the game is won stops it being offered again.
-        prefs.setSaved(if (g == null || g.won) null else "${g.drawCount}|${g.snapshot()}")
+        prefs.saved = if (g == null || g.won) null else "${g.drawCount}|${g.snapshot()}"
     }
 
     fun focusOn(pile: Int) {
@@ -111,7 +165,7 @@ class PatienceUi(
             },
             GameMenuRow("Sound", if (sound) "On" else "Off") {
                 sound = !sound
-                prefs.setSound(sound)
+                prefs.sound = sound
                 sounds.on = sound
             },
             GameMenuRow("Leave", null) { onExit() },
@@ -165,7 +219,7 @@ class PatienceUi(
         // no game.
         val cards = game?.drawCount ?: draw
         prefs.p.edit().putInt("wins_$cards", prefs.wins(cards) + 1).apply()
-        prefs.setSaved(null)
+        prefs.saved = null
         panel.idx = 0
         phase = PatiencePhase.WON
     }

@@ -124,14 +124,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
                 ConfigAuth.applyKeyOnly(connection);
                 return Unit.INSTANCE;
             }
-            case 8: {
-                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
-                PatienceUi ui = (PatienceUi) receiver;
-                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
-                        new FourUi$onKey$1(2, ui, PatienceUi.class, "dpad", "dpad(II)V", 0, 0, 7),
-                        new PatienceUi$onKey$2(0, ui, PatienceUi.class, "okShort", "okShort()V", 0, 0, 0),
-                        new PatienceUi$onKey$2(0, ui, PatienceUi.class, "okLong", "okLong()V", 0, 0, 4));
-            }
+            // Case 8, the Patience keys, is PatienceUi.onKey.
             case 9: {
                 // Loads a bitmap from the URL; any failure yields null.
                 String url = (String) arg;
