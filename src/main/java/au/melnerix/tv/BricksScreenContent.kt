@@ -67,7 +67,7 @@ internal fun Twenty48ScreenContent(ui: Twenty48Ui, prefs: Twenty48Prefs, p: Calm
             Twenty48Phase.PAUSED -> GamePanel("Paused", ui.panelRows(), ui.panel.idx, p, "Your game is saved")
             Twenty48Phase.WON -> GamePanel("You made 2048!", ui.panelRows(), ui.panel.idx, p,
                 "Score ${g.score}. Keep going for a bigger tile?")
-            Twenty48Phase.GAMEOVER -> GamePanel("No more moves", ui.panelRows(), ui.panel.idx, p,
+            Twenty48Phase.OVER -> GamePanel("No more moves", ui.panelRows(), ui.panel.idx, p,
                 "Score ${g.score}  ·  biggest tile ${g.maxTile}")
             else -> {}
         }

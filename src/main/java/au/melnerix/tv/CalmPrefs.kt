@@ -16,6 +16,11 @@ open class CalmPrefs(context: Context, name: String) {
         get() = p.getBoolean("sound", true)
         set(value) { p.edit().putBoolean("sound", value).apply() }
 
+    /** The best score kept under "best"; 0 when none is. */
+    var best: Int
+        get() = p.getInt("best", 0)
+        set(value) { p.edit().putInt("best", value).apply() }
+
     /** The game in progress as its own save text, or null when there is none. */
     var saved: String?
         get() = p.getString("saved", null)

@@ -166,14 +166,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
                 String message = (String) arg;
                 return new IOException(message);
             }
-            case 14: {
-                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
-                Twenty48Ui ui = (Twenty48Ui) receiver;
-                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
-                        new FourUi$onKey$1(2, ui, Twenty48Ui.class, "dpad", "dpad(II)V", 0, 0, 8),
-                        new PatienceUi$onKey$2(0, ui, Twenty48Ui.class, "okShort", "okShort()V", 0, 0, 10),
-                        new PatienceUi$onKey$2(0, ui, Twenty48Ui.class, "okLong", "okLong()V", 0, 0, 11));
-            }
+            // Case 14, the 2048 keys, is Twenty48Ui.onKey.
             case 15: {
                 byte[] key = (byte[]) arg;
                 return SelfAdb.keyText(key);

@@ -2,6 +2,9 @@ package au.melnerix.tv
 
 import kotlin.random.Random
 
+/** A slide of the board, toward one edge. */
+enum class Slide { UP, DOWN, LEFT, RIGHT }
+
 /** State of a 2048 game on a 4x4 board. */
 class Twenty48Game(val random: Random) {
     var tiles: List<Twenty48Tile> = emptyList()
@@ -41,6 +44,53 @@ class Twenty48Game(val random: Random) {
         tiles = cells.withIndex().mapNotNull { (i, v) -> if (v > 0) Twenty48Tile(nextId++, v, i / 4, i % 4) else null }
         ghosts = emptyList(); undoTiles = null
     }
+    /**
+     * Slides every tile toward [slide]'s edge; two equal tiles that meet merge once into one of
+     * twice the value, which scores that value. Tiles that merged away stay as [ghosts] for the
+     * slide's animation. A slide that moves nothing changes nothing and returns false; otherwise
+     * the previous board is kept for one undo and a new tile spawns.
+     */
+    fun slide(slide: Slide): Boolean {
+        val at = HashMap<Pair<Int, Int>, Twenty48Tile>().also { m -> tiles.forEach { m[it.r to it.c] = it } }
+        val moved = ArrayList<Twenty48Tile>()
+        val gone = ArrayList<Twenty48Tile>()
+        var gained = 0
+        var changed = false
+        for (line in 0..3) {
+            var pos = 0
+            var last: Twenty48Tile? = null   // the tile last placed in this line, if it may still merge
+            for (from in 0..3) {
+                val t = at[cellOf(slide, line, from)] ?: continue
+                val prev = last
+                if (prev != null && prev.value == t.value) {
+                    // Merges into the tile before it, which takes the doubled value.
+                    val (r, c) = cellOf(slide, line, pos - 1)
+                    moved[moved.lastIndex] = Twenty48Tile(nextId++, t.value * 2, r, c, prev.fromR, prev.fromC, Twenty48Tile.Kind.MERGED)
+                    gone += Twenty48Tile(prev.id, prev.value, r, c, prev.fromR, prev.fromC, Twenty48Tile.Kind.MOVED)
+                    gone += Twenty48Tile(t.id, t.value, r, c, t.r, t.c, Twenty48Tile.Kind.MOVED)
+                    gained += t.value * 2
+                    changed = true
+                    last = null
+                } else {
+                    val (r, c) = cellOf(slide, line, pos++)
+                    if (r != t.r || c != t.c) changed = true
+                    val placed = Twenty48Tile(t.id, t.value, r, c, t.r, t.c, if (r != t.r || c != t.c) Twenty48Tile.Kind.MOVED else Twenty48Tile.Kind.STILL)
+                    moved += placed
+                    last = placed
+                }
+            }
+        }
+        if (!changed) return false
+        undoTiles = ArrayList(tiles.map { Twenty48Tile(it.id, it.value, it.r, it.c) })
+        undoScore = score
+        tiles = moved
+        ghosts = gone
+        score += gained
+        moves++
+        spawn()
+        return true
+    }
+
     fun spawn() {
         val g = grid()
         val empty = g.indices.filter { g[it] == 0 }

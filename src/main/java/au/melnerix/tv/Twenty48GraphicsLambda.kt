@@ -2,7 +2,7 @@ package au.melnerix.tv
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.util.lerp
@@ -35,7 +35,7 @@ class Twenty48GraphicsLambda(
             else -> {
                 val prog = (source as Animatable<Float, *>).value
                 val rect = extra as Rect
-                val phase = o as ReusableGraphicsLayerScope
+                val phase = o as GraphicsLayerScope
                 // Top-left origin makes the layer grow from the rect's corner, not its centre.
                 phase.transformOrigin = TransformOrigin(0f, 0f)
                 // Scales from 1 at prog 0 to cellSize/width at prog 1: width 200, cellSize 400,

@@ -2,7 +2,7 @@ package au.melnerix.tv
 
 import android.view.View
 import androidx.compose.runtime.DisposableEffectScope
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.ranges.coerceIn
@@ -21,7 +21,7 @@ class Twenty48ScreenLambda(
             0 -> {
                 val prog = (source as () -> Number)().toFloat()
                 val tile = extra as Twenty48Tile
-                val scope = o as ReusableGraphicsLayerScope
+                val scope = o as GraphicsLayerScope
                 // Flagged tiles show only until the slide ends; merged tiles pulse and new tiles grow in after it.
                 val scale = if (flag) (if (prog < 1f) 1f else 0f) else when (tile.kind) {
                     // Hidden while sliding, then a sine bump over 0.5 of progress: 1.14 at prog

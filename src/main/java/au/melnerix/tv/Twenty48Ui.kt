@@ -4,7 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.KeyEvent
 import kotlin.random.Random
+
+enum class Twenty48Phase { MENU, PLAYING, PAUSED, WON, OVER }
 
 class Twenty48Ui(
     val prefs: Twenty48Prefs,
@@ -19,7 +22,9 @@ class Twenty48Ui(
     val game: Twenty48Game? get() = gameState
 
     private var phaseState by mutableStateOf(Twenty48Phase.MENU)
-    val phase: Twenty48Phase get() = phaseState
+    var phase: Twenty48Phase
+        get() = phaseState
+        set(value) { phaseState = value }
 
     /** Bumped on every board change. */
     var frame by mutableIntStateOf(0)
@@ -121,7 +126,7 @@ class Twenty48Ui(
                 add(GameMenuRow("Menu") { toMenu() })
             }
             // After a loss there is no Carry on row; only undo, when available, resumes play.
-            Twenty48Phase.LOST -> {
+            Twenty48Phase.OVER -> {
                 gameState?.takeIf { it.undoTiles != null }?.let {
                     add(GameMenuRow("Undo last move") {
                         undo()
@@ -133,6 +138,44 @@ class Twenty48Ui(
             }
             else -> {}
         }
+    }
+
+    /** The remote: the D-pad slides (or moves in the menus), OK picks, a held OK undoes. */
+    fun onKey(e: KeyEvent): Boolean =
+        OdFocus.routeRemote(e, ok, ::dpad, PatienceUiOnKey2(10, this), PatienceUiOnKey2(11, this))
+
+    /** Back: the menu leaves, play pauses, the panels go to the menu. */
+    fun back() = PatienceUiOnKey2(9, this).invoke()
+
+    /**
+     * D-pad: in the menus it moves the focus; in play it slides the board. A slide that moves
+     * anything spawns a tile, keeps the best, saves, and ends at 2048 (unless going on) or when no
+     * move is left.
+     */
+    fun dpad(dx: Int, dy: Int) {
+        when (phaseState) {
+            Twenty48Phase.MENU -> { menu.dpad(menuRows(), dx, dy); return }
+            Twenty48Phase.PAUSED, Twenty48Phase.WON, Twenty48Phase.OVER -> { panel.dpad(panelRows(), dx, dy); return }
+            Twenty48Phase.PLAYING -> {}
+        }
+        val g = gameState ?: return
+        val slide = when {
+            dx < 0 -> Slide.LEFT
+            dx > 0 -> Slide.RIGHT
+            dy < 0 -> Slide.UP
+            else -> Slide.DOWN
+        }
+        val before = g.score
+        if (!g.slide(slide)) { sounds.nope(); return }
+        animate = true
+        frame++
+        if (g.score > before) sounds.good() else sounds.move()
+        if (g.score > bestState) { bestState = g.score; prefs.best = g.score }
+        when {
+            g.maxTile >= 2048 && !g.keepGoing -> { sounds.win(); panel.idx = 0; phaseState = Twenty48Phase.WON }
+            g.over -> { sounds.nope(); panel.idx = 0; phaseState = Twenty48Phase.OVER }
+        }
+        save()
     }
 
     fun toMenu() {
