@@ -10,6 +10,6 @@ class FourActivity : ComponentActivity() {
         // Keeps the screen on while this window is shown.
         super.onCreate(b); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Back finishes this activity.
-        setContent { ScreenFit(1920f, 1080f, FourColors.bg) { GtvPace.FourScreen(onBack = ::finish) } }
+        setContent { ScreenFit(1920f, 1080f, FourColors.bg) { FourScreen(onBack = ::finish) } }
     }
 }

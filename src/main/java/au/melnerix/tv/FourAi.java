@@ -23,10 +23,10 @@ public abstract class FourAi {
     public static final Integer winningDrop(int[] board, int me, ArrayList order) {
         for (Object o : order) {
             int col = ((Number) o).intValue();
-            int r = GtvPace.landingRow(board, col);
+            int r = FourRules.landingRow(board, col);
             int i = (r * 7) + col;
             board[i] = me;
-            boolean wins = GtvPace.winningLine(board, i) != null;
+            boolean wins = FourRules.winningLine(board, i) != null;
             // Cleared before returning, so the board is unchanged either way.
             board[i] = 0;
             if (wins) {
@@ -103,11 +103,11 @@ public abstract class FourAi {
         int best = -2000000;
         int moved = 0;
         for (int c : ORDER) {
-            int row = GtvPace.landingRow(board, c);
+            int row = FourRules.landingRow(board, c);
             if (row >= 0) {
                 int cell = (row * 7) + c;
                 board[cell] = me;
-                if (GtvPace.winningLine(board, cell) != null) {
+                if (FourRules.winningLine(board, cell) != null) {
                     // Adding depth makes a quicker win worth more: a win with depth 4 left scores
                     // 1000004, one with depth 2 left scores 1000002.
                     landingRow = 1000000 + depth;

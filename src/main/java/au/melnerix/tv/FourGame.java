@@ -35,12 +35,12 @@ public final class FourGame {
         if (getOver() || col < 0 || col >= 7 || this.cells[col] != 0) {
             return -1;
         }
-        int r = GtvPace.landingRow(this.cells, col);
+        int r = FourRules.landingRow(this.cells, col);
         int i = (r * 7) + col;
         this.cells[i] = this.turn;
         this.moves++;
         this.lastDrop = i;
-        List winLine = GtvPace.winningLine(this.cells, i);
+        List winLine = FourRules.winningLine(this.cells, i);
         if (winLine != null) {
             this.winner = this.turn;
             this.winLine = winLine;

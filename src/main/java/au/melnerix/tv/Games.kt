@@ -103,6 +103,8 @@ fun gamesFolderContentReadAll(context: Context, list: List<*>): Map<String, Game
             "mahjong" -> fastest(prefs("mahjong"), "time_")?.let { GameCardState(null, "Best time ${calmClock(it)}") }
             "patience" -> prefs("patience").let { p -> p.getInt("wins_1", 0) + p.getInt("wins_3", 0) }
                 .takeIf { it > 0 }?.let { GameCardState(null, "$it won") }
+            "four" -> prefs("four").let { p -> FourLevel.entries.sumOf { p.getInt("won_${it.name}", 0) } }
+                .takeIf { it > 0 }?.let { GameCardState(null, "$it won") }
             else -> null
         }
         if (state != null) out[id] = state

@@ -1,5 +1,7 @@
 package au.melnerix.tv
 
+import androidx.compose.runtime.withFrameNanos
+
 suspend fun MinesUi.ticker() {
     // Counts seconds of play for as long as the phase stays PLAYING.
     if (phase != MinesPhase.PLAYING) return
@@ -19,4 +21,9 @@ suspend fun MinesUi.ticker() {
 suspend fun MinesUi.endingIfOver() {
     // Runs the ending delay before the result is shown.
     if (phase == MinesPhase.ENDING) ending()
+}
+
+/** Bumps the frame counter on every display frame while playing, so the board redraws. */
+suspend fun MinesUi.frameLoop() {
+    while (phase == MinesPhase.PLAYING) withFrameNanos { frame++ }
 }

@@ -4,7 +4,21 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.KeyEvent
 import kotlinx.coroutines.delay
+
+/** The board sizes: width, height and mines. */
+enum class MinesLevel(val w: Int, val h: Int, val mines: Int, val label: String) {
+    EASY(9, 9, 10, "Easy"),
+    MEDIUM(16, 16, 40, "Medium"),
+    HARD(30, 16, 99, "Hard"),
+}
+
+/** How a tile is drawn. */
+enum class MinesLook { HIDDEN, OPEN, FLAG, MINE, BOOM, WRONG_FLAG }
+
+/** The screen's phases: ENDING holds the finished board a moment before the OVER panel. */
+enum class MinesPhase { MENU, PLAYING, PAUSED, ENDING, OVER }
 
 /** UI state for the Mines screen: phase, board, settings and menus. */
 class MinesUi(
@@ -47,6 +61,88 @@ class MinesUi(
         frame += 1
         sounds.pick()
         phase = MinesPhase.PLAYING
+    }
+
+    /** The remote: the D-pad moves, OK opens, a held OK plants or lifts a flag. */
+    fun onKey(e: KeyEvent): Boolean = OdFocus.routeRemote(e, ok, ::dpad, ::okShort, ::okLong)
+
+    /** Back: the menu leaves, play pauses, a paused game carries on, the results go to the menu. */
+    fun back() {
+        when (phase) {
+            MinesPhase.MENU -> onExit()
+            MinesPhase.PLAYING -> { panel.idx = 0; phase = MinesPhase.PAUSED }
+            MinesPhase.PAUSED -> phase = MinesPhase.PLAYING
+            MinesPhase.ENDING -> {}
+            MinesPhase.OVER -> { menu.idx = 0; phase = MinesPhase.MENU }
+        }
+    }
+
+    /** D-pad: the menus move their focus; in play the cursor moves a tile, stopping at the edges. */
+    fun dpad(dx: Int, dy: Int) {
+        when (phase) {
+            MinesPhase.MENU -> menu.dpad(menuRows(), dx, dy)
+            MinesPhase.PAUSED, MinesPhase.OVER -> panel.dpad(panelRows(), dx, dy)
+            MinesPhase.ENDING -> return
+            MinesPhase.PLAYING -> {
+                val g = game ?: return
+                val x = (cursor % g.w + dx).coerceIn(0, g.w - 1)
+                val y = (cursor / g.w + dy).coerceIn(0, g.h - 1)
+                cursor = y * g.w + x
+                frame += 1
+            }
+        }
+        sounds.move()
+    }
+
+    /**
+     * OK: picks in the menus; in play it opens the tile, or on an open number whose flags are all
+     * planted it opens the tiles round it.
+     */
+    fun okShort() {
+        when (phase) {
+            MinesPhase.MENU -> menu.ok(menuRows())
+            MinesPhase.PAUSED, MinesPhase.OVER -> panel.ok(panelRows())
+            MinesPhase.ENDING -> {}
+            MinesPhase.PLAYING -> {
+                val g = game ?: return
+                val targets = if (g.open[cursor]) {
+                    val around = g.neighbours(cursor)
+                    if (g.count[cursor] == 0 || around.count { g.flag[it] } != g.count[cursor]) { sounds.nope(); return }
+                    around.filter { !g.open[it] && !g.flag[it] }
+                } else listOf(cursor)
+                var result = MinesGame.Result.NOTHING
+                for (t in targets) {
+                    val r = g.reveal(t)
+                    if (r != MinesGame.Result.NOTHING) result = r
+                    if (r == MinesGame.Result.BOOM || r == MinesGame.Result.WON) break
+                }
+                frame += 1
+                when (result) {
+                    MinesGame.Result.NOTHING -> sounds.nope()
+                    MinesGame.Result.OPENED -> sounds.pick()
+                    MinesGame.Result.BOOM -> { sounds.nope(); phase = MinesPhase.ENDING }
+                    MinesGame.Result.WON -> {
+                        sounds.win()
+                        // A time is kept when it beats the level's best (or is the first).
+                        val best = prefs.best(level)
+                        if (best == 0L || g.seconds < best) {
+                            prefs.p.edit().putLong("best_${level.name}", g.seconds).apply()
+                            newBest = true
+                        }
+                        phase = MinesPhase.ENDING
+                    }
+                }
+            }
+        }
+    }
+
+    /** A held OK in play plants a flag on a closed tile, or lifts it. */
+    fun okLong() {
+        val g = game ?: return
+        if (phase != MinesPhase.PLAYING || g.open[cursor]) return
+        g.flag[cursor] = !g.flag[cursor]
+        frame += 1
+        sounds.pick()
     }
 
     fun panelRows(): List<GameMenuRow> = when (phase) {

@@ -1686,10 +1686,10 @@ object OdFocus {
                 palette, Modifier.padding(bottom = 22.dp))
         }
         when (ui.phase) {
-            MinesPhase.Paused -> GamePanel("Paused", ui.panelRows(), panel.idx, palette)
+            MinesPhase.PAUSED -> GamePanel("Paused", ui.panelRows(), panel.idx, palette)
             // On a loss, the count is out of the safe squares only, for example 81 squares with 10
             // mines reads "n of 71".
-            MinesPhase.Over -> GamePanel(if (game.won) "Cleared!" else "Boom!", ui.panelRows(), panel.idx, palette,
+            MinesPhase.OVER -> GamePanel(if (game.won) "Cleared!" else "Boom!", ui.panelRows(), panel.idx, palette,
                 if (game.won) "${ui.level.label} in ${calmClock(game.seconds)}" +
                     (if (ui.newBest) "  \u00b7  your best time!" else "")
                 else "${game.opened} of ${game.size - game.mineCount} safe squares opened")
@@ -1710,11 +1710,15 @@ object OdFocus {
         val game = ui.game
         // Keyed on game as well as phase, so a new game restarts the timer even while the phase stays
         // Play. Leaving Play cancels the loop.
-        LaunchedEffect(phase, game) { if (phase == MinesPhase.Play) ui.timerLoop() }
+        LaunchedEffect(phase, game) { if (phase == MinesPhase.PLAYING) ui.ticker() }
         // Frames only tick during Play, so Paused and Over screens stop redrawing every frame.
-        LaunchedEffect(ui.phase) { if (ui.phase == MinesPhase.Play) ui.frameLoop() }
+        LaunchedEffect(ui.phase) { if (ui.phase == MinesPhase.PLAYING) ui.frameLoop() }
+        // A finished board is held a moment before the results panel.
+        LaunchedEffect(ui.phase) { ui.endingIfOver() }
         GameKeyBox(MinesColors.bg, ui::onKey, ui::back) {
-            MinesPlay(ui, ui.game, prefs)
+            // The menu, or the board (every other phase has a game).
+            val g = ui.game
+            if (ui.phase != MinesPhase.MENU && g != null) MinesPlay(ui, g, prefs) else MinesMenu(ui, prefs)
         }
     }
 

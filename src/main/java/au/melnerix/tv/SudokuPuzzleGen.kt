@@ -55,3 +55,48 @@ fun generateSudoku(level: MutableState<SudokuLevel>): SudokuGame {
     val fixed = BooleanArray(81) { p[it] != 0 }
     return SudokuGame(lv, sol, fixed, p, IntArray(81))
 }
+
+/** Whether [v] may go in cell [i] of [g]: not already in its row, column or box. */
+private fun sudokuFits(g: IntArray, i: Int, v: Int): Boolean {
+    val r = i / 9
+    val c = i % 9
+    val br = r / 3 * 3
+    val bc = c / 3 * 3
+    for (k in 0 until 9) {
+        if (g[r * 9 + k] == v || g[k * 9 + c] == v) return false
+        if (g[(br + k / 3) * 9 + bc + k % 3] == v) return false
+    }
+    return true
+}
+
+/**
+ * Fills [g] from cell [at] on with a random complete solution by backtracking, digits tried in a
+ * random order; false (and the cells from [at] left empty) when none fits.
+ */
+fun fillRandom(g: IntArray, at: Int, rng: Random): Boolean {
+    if (at == 81) return true
+    if (g[at] != 0) return fillRandom(g, at + 1, rng)
+    for (v in (1..9).shuffled(rng)) {
+        if (!sudokuFits(g, at, v)) continue
+        g[at] = v
+        if (fillRandom(g, at + 1, rng)) return true
+    }
+    g[at] = 0
+    return false
+}
+
+/** The number of solutions of [g] (0 = empty), counting no further than [limit]; [g] is used as
+ *  scratch. */
+fun countSolutions(g: IntArray, limit: Int): Int {
+    val at = g.indexOfFirst { it == 0 }
+    if (at < 0) return 1
+    var n = 0
+    for (v in 1..9) {
+        if (!sudokuFits(g, at, v)) continue
+        g[at] = v
+        n += countSolutions(g, limit - n)
+        g[at] = 0
+        if (n >= limit) break
+    }
+    return n
+}

@@ -80,14 +80,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
                 return Unit.INSTANCE;
             }
             // Case 2, the Bricks keys, is BricksUi.onKey.
-            case 3: {
-                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
-                FourUi ui = (FourUi) receiver;
-                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
-                        new FourUi$onKey$1(2, ui, FourUi.class, "dpad", "dpad(II)V", 0, 0, 0),
-                        new FourUi$onKey$2(0, ui, FourUi.class, "okShort", "okShort()V", 0, 0, 0),
-                        new TvHiss$$ExternalSyntheticLambda0(1));
-            }
+            // Case 3, the Four in a Row keys, is FourUi.onKey.
             case 4: {
                 KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
                 GemsUi ui = (GemsUi) receiver;
@@ -111,14 +104,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
                 }
                 return Unit.INSTANCE;
             }
-            case 6: {
-                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
-                MinesUi ui = (MinesUi) receiver;
-                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
-                        new FourUi$onKey$1(2, ui, MinesUi.class, "dpad", "dpad(II)V", 0, 0, 6),
-                        new FourUi$onKey$2(0, ui, MinesUi.class, "okShort", "okShort()V", 0, 0, 28),
-                        new FourUi$onKey$2(0, ui, MinesUi.class, "okLong", "okLong()V", 0, 0, 29));
-            }
+            // Case 6, the Mines keys, is MinesUi.onKey.
             case 7: {
                 HttpURLConnection connection = (HttpURLConnection) arg;
                 ConfigAuth.applyKeyOnly(connection);

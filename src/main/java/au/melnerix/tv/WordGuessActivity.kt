@@ -494,7 +494,7 @@ fun Keyboard(game: WordGuessGame, kr: Int, kc: Int, rows: Int) {
     // maxOf compares WordGuessMark by declaration order. Each letter keeps the highest mark any
     // guess gave it, so the enum must stay ordered from weakest to strongest.
     for (g in game.guesses) g.zip(score(g, game.answer)).forEach { (letter, mark) ->
-        known[letter] = maxOf(known[letter] ?: WordGuessMark.UNKNOWN, mark)
+        known[letter] = maxOf(known[letter] ?: WordGuessMark.KEY, mark)
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         for ((r, ks) in KEY_ROWS.withIndex()) {
@@ -504,7 +504,7 @@ fun Keyboard(game: WordGuessGame, kr: Int, kc: Int, rows: Int) {
                     val wide = ch == '\n' || ch == '\b'
                     // The keys are the uppercase KEY_ROWS letters. They match known only because
                     // typing stores uppercase characters.
-                    val color = WordGuessColors.of(known[ch] ?: WordGuessMark.UNKNOWN)
+                    val color = WordGuessColors.of(known[ch] ?: WordGuessMark.KEY)
                     Box(
                         modifier = Modifier.size(if (wide) 136.dp else 82.dp, 100.dp)
                             .clip(RoundedCornerShape(14.dp))

@@ -3,7 +3,7 @@ package au.melnerix.tv
 import kotlin.random.Random
 
 /** Answer list and accepted-guess set. */
-internal class WordGuessWords(answerWords: List<String>, validWords: List<String>) {
+class WordGuessWords(answerWords: List<String>, validWords: List<String>) {
     /**
      * Entries are trimmed, upper-cased and kept only at length five. Duplicates keep their first
      * position, so the order stays stable.
