@@ -23,7 +23,7 @@ class CrosswordGame(val puzzle: CrosswordPuzzle) {
             puzzle.isBlock(it) || letters[it] == puzzle.letter(it)
         }
 
-    fun check(cells: ArrayList<Int>): Int {
+    fun check(cells: List<Int>): Int {
         var errors = 0
         cells.forEach {
             // Blank cells are not counted as errors.

@@ -71,3 +71,15 @@ class CrosswordPuzzle(
         return CrosswordEntry(number, across, cells, answer, clue)
     }
 }
+
+/** One answer of a puzzle: its number, direction, cells in order, answer and clue. */
+class CrosswordEntry(
+    val number: Int,
+    val across: Boolean,
+    val cells: List<Int>,
+    val answer: String,
+    val clue: String,
+)
+
+/** The Crossword screen's phases, in the order its Back action reads them. */
+enum class CrosswordPhase { MENU, PLAYING, PICKING, PAUSED, SOLVED }

@@ -5,11 +5,14 @@ import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +27,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
@@ -159,5 +163,37 @@ fun GamesFolderContent(list: List<GameInfo>, focus: Int) {
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
         items(list.size) { index -> GamesFolderItem(0, list, focus, bests)(this, index) }
+    }
+}
+
+/** The face of the Games folder tile: the first four games' art in a 2x2, each on its accent. */
+@Composable
+fun GamesFolderFace(list: List<GameInfo>) {
+    val face = remember(list) { AppsFolderFaceGame(list) }
+    Column(Modifier.fillMaxSize().padding(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (r in 0 until 2) {
+            Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                for (c in 0 until 2) {
+                    val i = r * 2 + c
+                    if (i < list.size) face(i, Modifier.weight(1f).fillMaxHeight().clip(RoundedCornerShape(8.dp)))
+                }
+            }
+        }
+    }
+}
+
+/** A game as a home tile (the CHANNELS home style): its art on its accent, the title, a focus ring. */
+@Composable
+fun GtvGameCard(game: GameInfo, focused: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    Box(
+        modifier
+            .clip(RoundedCornerShape(14.dp))
+            .background(gameBrush(game.accent))
+            .border(if (focused) 3.dp else 0.dp, Color.White, RoundedCornerShape(14.dp))
+            .clickable(onClick = onClick),
+    ) {
+        GameArt(game.id, game.accent, Modifier.fillMaxSize())
+        Text(game.title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+            modifier = Modifier.align(Alignment.BottomStart).padding(10.dp))
     }
 }

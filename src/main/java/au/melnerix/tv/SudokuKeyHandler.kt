@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
@@ -12,18 +12,18 @@ class SudokuKeyHandler(private val ok: OkPress,
     private val sounds: CalmSounds,
     private val onExit: () -> Unit,
     private val phase: MutableState<SudokuPhase>,
-    private val menuIdx: ParcelableSnapshotMutableIntState,
+    private val menuIdx: MutableIntState,
     private val level: MutableState<SudokuLevel>,
     private val showMistakes: MutableState<Boolean>,
     private val showTimer: MutableState<Boolean>,
     private val sound: MutableState<Boolean>,
     private val game: MutableState<SudokuGame?>,
-    private val cursor: ParcelableSnapshotMutableIntState,
-    private val pickIdx: ParcelableSnapshotMutableIntState,
+    private val cursor: MutableIntState,
+    private val pickIdx: MutableIntState,
     private val notesMode: MutableState<Boolean>,
-    private val frame: ParcelableSnapshotMutableIntState,
+    private val frame: MutableIntState,
     private val newBest: MutableState<Boolean?>,
-    private val pauseIdx: ParcelableSnapshotMutableIntState) : Function1<KeyEvent, Boolean> {
+    private val pauseIdx: MutableIntState) : Function1<KeyEvent, Boolean> {
     override fun invoke(event: KeyEvent): Boolean {
         val d = dpad(event)
         if (isOk(event)) {

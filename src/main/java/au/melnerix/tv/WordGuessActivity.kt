@@ -493,7 +493,7 @@ fun Keyboard(game: WordGuessGame, kr: Int, kc: Int, rows: Int) {
     val known = HashMap<Char, WordGuessMark>()
     // maxOf compares WordGuessMark by declaration order. Each letter keeps the highest mark any
     // guess gave it, so the enum must stay ordered from weakest to strongest.
-    for (g in game.guesses) g.zip(score(g, game.answer)).forEach { (letter, mark) ->
+    for (g in game.guesses) g.asIterable().zip(score(g, game.answer)).forEach { (letter, mark) ->
         known[letter] = maxOf(known[letter] ?: WordGuessMark.KEY, mark)
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
