@@ -230,20 +230,20 @@ class DashboardKeyHandler(
                     isOk(native) -> if (native.repeatCount == 0)
                         gamesOkArmed.value = true
                     ev.key == Key.DirectionLeft ->
-                        gamesFocus.intValue = GtvPace.gridStep(
+                        gamesFocus.intValue = gridStep(
                             gamesFocus.intValue, Games.ALL.size, 3, -1, 0
                         )
                     ev.key == Key.DirectionRight ->
-                        gamesFocus.intValue = GtvPace.gridStep(
+                        gamesFocus.intValue = gridStep(
                             gamesFocus.intValue, Games.ALL.size, 3, 1, 0
                         )
                     ev.key == Key.DirectionUp ->
-                        gamesFocus.intValue = GtvPace.gridStep(
+                        gamesFocus.intValue = gridStep(
                             gamesFocus.intValue,
                             Games.ALL.size, 3, 0, -1
                         )
                     ev.key == Key.DirectionDown ->
-                        gamesFocus.intValue = GtvPace.gridStep(
+                        gamesFocus.intValue = gridStep(
                             gamesFocus.intValue,
                             Games.ALL.size, 3, 0, 1
                         )
