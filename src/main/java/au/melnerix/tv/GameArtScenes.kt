@@ -166,3 +166,17 @@ fun sudokuScene(d: DrawScope, tint: Color) {
         cellRect(d, o, cs, x, y, if (given) tint.copy(alpha = 0.7f) else if ((x / 3 + y / 3) % 2 == 1) SudokuColors.boardAlt else SudokuColors.board, 0.05f, 0.1f)
     }
 }
+
+/** A playing card [cw] wide at ([x], [y]): a patterned back, or a face with a red or black pip. */
+fun card(d: DrawScope, x: Float, y: Float, cw: Float, faceUp: Boolean, red: Boolean) {
+    val ch = cw * 1.4f
+    val corner = CornerRadius(cw * 0.08f)
+    if (!faceUp) {
+        d.drawRoundRect(PatienceColors.back, topLeft = Offset(x, y), size = Size(cw, ch), cornerRadius = corner)
+        d.drawRoundRect(PatienceColors.backLine, topLeft = Offset(x + cw * 0.1f, y + cw * 0.1f),
+            size = Size(cw * 0.8f, ch - cw * 0.2f), cornerRadius = corner, style = androidx.compose.ui.graphics.drawscope.Stroke(cw * 0.03f))
+        return
+    }
+    d.drawRoundRect(PatienceColors.face, topLeft = Offset(x, y), size = Size(cw, ch), cornerRadius = corner)
+    d.drawCircle(if (red) PatienceColors.red else PatienceColors.black, cw * 0.16f, Offset(x + cw / 2f, y + ch / 2f))
+}

@@ -2,7 +2,24 @@ package au.melnerix.tv
 
 import kotlin.random.Random
 
-internal class InvadersGame(val start: InvadersStart) {
+/** The three invader rows' kinds, top row first. */
+enum class InvaderKind { SQUID, CRAB, OCTOPUS }
+
+/** The screen's phases. */
+enum class InvadersPhase { MENU, COUNTDOWN, PLAYING, PAUSED, GAME_OVER }
+
+/** The difficulty chosen in the menu: the lives a game starts with and how much faster the march
+ *  steps (frames taken off each march step). */
+enum class InvadersStart(val label: String, val lives: Int, val pace: Int) {
+    EASY("Easy", 5, -6),
+    NORMAL("Normal", 3, 0),
+    HARD("Hard", 3, 8),
+}
+
+/** What a step of the game reports to the screen. */
+enum class InvadersEvent { PlayerHit, EnemyDown, UfoDown, Cleared, AliensWon }
+
+class InvadersGame(val start: InvadersStart) {
     var frames = 0
     val random: Random = Random.Default
     var score = 0

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 // Fixed-step game loop: 60 steps per second, at most six per frame. When the
 // run ends the best score is stored and the phase moves to OVER.
-private suspend fun riverRunLoop(
+suspend fun riverRunLoop(
     prefs: RiverPrefs,
     phase: MutableState<RiverPhase>,
     game: MutableState<RiverRunGame>,

@@ -3,7 +3,7 @@ package au.melnerix.tv
 import androidx.compose.runtime.MutableState
 
 // Back action for the River Run screen, chosen by the RiverPhase ordinal.
-private class RiverRunPhaseAction(
+class RiverRunPhaseAction(
     private val startGame: () -> Unit,
     private val phase: MutableState<RiverPhase>,
     private val rightHeld: MutableState<Boolean>,
