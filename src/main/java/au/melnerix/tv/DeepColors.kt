@@ -45,7 +45,7 @@ object DeepColors {
             150 to Color(0xFF5C6370L),
             215 to Color(0xFF5B4A6EL),
             300 to Color(0xFF6E3B3AL),
-            TuplesKt.to(400, Color(0xFF4A1E1CL))
+            400 to Color(0xFF4A1E1CL)
     )
 
     // Ore colour palette.

@@ -101,6 +101,10 @@ fun gamesFolderContentReadAll(context: Context, list: List<*>): Map<String, Game
         val id = (g as GameInfo).id
         val state = when (id) {
             "snake" -> bestOf(prefs("snake"), "best_")?.let { GameCardState(it, null) }
+            "gems" -> bestOf(prefs("gems"), "best_")?.let { GameCardState(it, null) }
+            "twenty48" -> prefs("twenty48").getInt("best", 0).takeIf { it > 0 }?.let { GameCardState(it, null) }
+            "sudoku" -> prefs("sudoku").let { p -> SudokuLevel.entries.sumOf { p.getInt("solved_${it.name}", 0) } }
+                .takeIf { it > 0 }?.let { GameCardState(null, "$it solved") }
             "blocks", "bricks", "burrow", "glowmaze", "invaders", "paperround", "riverrun" ->
                 prefs(id).getInt("best", 0).takeIf { it > 0 }?.let { GameCardState(it, null) }
             "mines" -> fastest(prefs("mines"), "best_")?.let { GameCardState(null, "Best time ${calmClock(it)}") }
