@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
@@ -12,21 +12,21 @@ class SudokuKeyHandler(private val ok: OkPress,
     private val sounds: CalmSounds,
     private val onExit: () -> Unit,
     private val phase: MutableState<SudokuPhase>,
-    private val menuIdx: ParcelableSnapshotMutableIntState,
+    private val menuIdx: MutableIntState,
     private val level: MutableState<SudokuLevel>,
     private val showMistakes: MutableState<Boolean>,
     private val showTimer: MutableState<Boolean>,
     private val sound: MutableState<Boolean>,
     private val game: MutableState<SudokuGame?>,
-    private val cursor: ParcelableSnapshotMutableIntState,
-    private val pickIdx: ParcelableSnapshotMutableIntState,
+    private val cursor: MutableIntState,
+    private val pickIdx: MutableIntState,
     private val notesMode: MutableState<Boolean>,
-    private val frame: ParcelableSnapshotMutableIntState,
+    private val frame: MutableIntState,
     private val newBest: MutableState<Boolean?>,
-    private val pauseIdx: ParcelableSnapshotMutableIntState) : Function1<KeyEvent, Boolean> {
+    private val pauseIdx: MutableIntState) : Function1<KeyEvent, Boolean> {
     override fun invoke(event: KeyEvent): Boolean {
-        val d = GtvPace.dpad(event)
-        if (GtvPace.isOk(event)) {
+        val d = dpad(event)
+        if (isOk(event)) {
             // The first block runs the normal OK action for the current phase. The second only
             // acts while PLAYING, where it toggles notes mode.
             return ok.handle(event, { when (phase.value) {
@@ -123,7 +123,7 @@ class SudokuKeyHandler(private val ok: OkPress,
                                             .putInt("solved_${lv.name}", prefs.p.getInt("solved_${lv.name}", 0) + 1)
                                             .apply { if (better) putLong("best_${lv.name}", sec) }.apply()
                                         newBest.value = better
-                                        prefs.setSaved(null)
+                                        prefs.saved = null
                                         phase.value = SudokuPhase.DONE
                                     }
                                 }

@@ -47,6 +47,10 @@ import androidx.lifecycle.Lifecycle
 import java.util.TimeZone
 import kotlin.math.abs
 import kotlinx.coroutines.delay
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 
 private const val EPOCH_DAY = 20454L   // the first daily word
 
@@ -344,7 +348,7 @@ fun WordGuessScreen(onBack: () -> Unit) {
             }
         }
         when (phase) {
-            WordGuessPhase.PAUSED -> GtvPace.CalmMenuPanel(
+            WordGuessPhase.PAUSED -> CalmMenuPanel(
                 "Paused", listOf("Carry on" to null, "Menu" to null), pauseFocus, p,
                 "Your guesses are saved",
             )
@@ -396,16 +400,16 @@ fun WordGuessMenu(
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             for ((i, id) in items.withIndex()) {
                 when (id) {
-                    "daily" -> GtvPace.CalmButton(
+                    "daily" -> CalmButton(
                         "Word of the day", menuFocus == i, p,
                         if (dailyDone) "Done ✓" else "No. ${day - EPOCH_DAY + 1}",
                     )
-                    "practice" -> GtvPace.CalmButton("New practice word", menuFocus == i, p)
-                    "carry" -> GtvPace.CalmButton(
+                    "practice" -> CalmButton("New practice word", menuFocus == i, p)
+                    "carry" -> CalmButton(
                         "Carry on practice (${game?.guesses?.size} of 6)", menuFocus == i, p,
                     )
-                    "sound" -> GtvPace.CalmButton("Sound", menuFocus == i, p, if (sound) "On" else "Off")
-                    "leave" -> GtvPace.CalmButton("Leave", menuFocus == i, p)
+                    "sound" -> CalmButton("Sound", menuFocus == i, p, if (sound) "On" else "Off")
+                    "leave" -> CalmButton("Leave", menuFocus == i, p)
                 }
             }
         }
@@ -437,7 +441,7 @@ fun OverStat(label: String, value: String) {
 fun WordGuessOver(game: WordGuessGame, overFocus: Int, prefs: WordGuessPrefs, day: Long) {
     val p = WordGuessColors.palette
     val stats = prefs.stats
-    GtvPace.CalmOverlay {
+    CalmOverlay {
         val dailyResult = game.day != null
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
@@ -450,8 +454,8 @@ fun WordGuessOver(game: WordGuessGame, overFocus: Int, prefs: WordGuessPrefs, da
             )
             Spacer(Modifier.height(30.dp))
             val nextLabel = if (dailyResult) "Keep going with practice words" else "Another practice word"
-            GtvPace.CalmButton(nextLabel, overFocus == 0, p)
-            GtvPace.CalmButton("Menu", overFocus == 1, p)
+            CalmButton(nextLabel, overFocus == 0, p)
+            CalmButton("Menu", overFocus == 1, p)
             Spacer(Modifier.height(20.dp))
             // The divisor is at least 1, so an all-zero spread draws empty bars instead of
             // dividing by zero.
@@ -489,8 +493,8 @@ fun Keyboard(game: WordGuessGame, kr: Int, kc: Int, rows: Int) {
     val known = HashMap<Char, WordGuessMark>()
     // maxOf compares WordGuessMark by declaration order. Each letter keeps the highest mark any
     // guess gave it, so the enum must stay ordered from weakest to strongest.
-    for (g in game.guesses) g.zip(score(g, game.answer)).forEach { (letter, mark) ->
-        known[letter] = maxOf(known[letter] ?: WordGuessMark.UNKNOWN, mark)
+    for (g in game.guesses) g.asIterable().zip(score(g, game.answer)).forEach { (letter, mark) ->
+        known[letter] = maxOf(known[letter] ?: WordGuessMark.KEY, mark)
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         for ((r, ks) in KEY_ROWS.withIndex()) {
@@ -500,7 +504,7 @@ fun Keyboard(game: WordGuessGame, kr: Int, kc: Int, rows: Int) {
                     val wide = ch == '\n' || ch == '\b'
                     // The keys are the uppercase KEY_ROWS letters. They match known only because
                     // typing stores uppercase characters.
-                    val color = WordGuessColors.of(known[ch] ?: WordGuessMark.UNKNOWN)
+                    val color = WordGuessColors.of(known[ch] ?: WordGuessMark.KEY)
                     Box(
                         modifier = Modifier.size(if (wide) 136.dp else 82.dp, 100.dp)
                             .clip(RoundedCornerShape(14.dp))
@@ -548,5 +552,15 @@ fun GuessGrid(game: WordGuessGame, row: Int) {
                 }
             }
         }
+    }
+}
+
+/** Hosts Word Guess on a 1920x1080 canvas; leaving the screen finishes the activity. */
+class WordGuessActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Keep the screen awake while you're playing.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent { ScreenFit(1920f, 1080f, WordGuessColors.bg) { WordGuessScreen(::finish) } }
     }
 }
