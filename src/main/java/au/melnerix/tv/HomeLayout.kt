@@ -156,7 +156,7 @@ object HomeLayout {
             val showcaseNew = o.optBoolean("showcaseNew", true)
             val showcasePosters = o.optBoolean("showcasePosters", false)
             val showcaseHeight = ShowcaseHeight.values().firstOrNull { it.name == o.optString("showcaseHeight") }
-                ?: ShowcaseHeight.HALF
+                ?: ShowcaseHeight.STANDARD
             // Unknown ids and duplicates are dropped; an empty saved array stays empty rather than
             // falling back to CHANNEL_DEFAULT.
             val channelRows = o.optJSONArray("channelRows")?.let { arr ->

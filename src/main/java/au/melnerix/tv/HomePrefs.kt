@@ -22,6 +22,6 @@ data class HomePrefs(
     val showcaseMyList: Boolean = true,
     val showcaseNew: Boolean = true,
     val showcasePosters: Boolean = false,
-    val showcaseHeight: ShowcaseHeight = ShowcaseHeight.HALF,
+    val showcaseHeight: ShowcaseHeight = ShowcaseHeight.STANDARD,
     val channelRows: List<String> = HomeLayout.CHANNEL_DEFAULT,
 )
