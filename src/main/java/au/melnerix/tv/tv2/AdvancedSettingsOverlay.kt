@@ -50,6 +50,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import au.melnerix.tv.GridPos
 import au.melnerix.tv.PremiumKeyboard
+import au.melnerix.tv.tv2.Tv2.isNetflix
+import au.melnerix.tv.tv2.Tv2.palette
+import au.melnerix.tv.tv2.Tv2.pillShape
+import au.melnerix.tv.tv2.Tv2.shape
+import au.melnerix.tv.tv2.Tv2.textAlpha
 import kotlin.math.max
 import kotlin.math.min
 
@@ -66,9 +71,9 @@ val RAINBOW = listOf(
  * In the Netflix look, focus is a white fill with black text and no ring; otherwise it is an
  * accent fill at the given alpha plus a 2dp accent ring.
  */
-private fun focusText(f: Boolean): Color = if (f && isNetflix()) Color.Black else palette.text
-private fun focusSub(f: Boolean): Color = if (f && isNetflix()) Color(0xFF444444) else textAlpha(62)
-private fun focusFill(f: Boolean, dim: Float, idle: Color): Color = if (f) (if (isNetflix()) Color.White else palette.accent.copy(alpha = dim)) else idle
+internal fun focusText(f: Boolean): Color = if (f && isNetflix()) Color.Black else palette.text
+internal fun focusSub(f: Boolean): Color = if (f && isNetflix()) Color(0xFF444444) else textAlpha(62)
+internal fun focusFill(f: Boolean, dim: Float, idle: Color): Color = if (f) (if (isNetflix()) Color.White else palette.accent.copy(alpha = dim)) else idle
 /**
  * A 0dp transparent border keeps the same modifier chain whether focused or not.
  */
@@ -76,7 +81,7 @@ fun Modifier.focusRing(r: Dp, f: Boolean): Modifier = this.border(if (f && !isNe
 
 /** One expanded-panel row; reused for settings rows and search results. */
 @Composable
-private fun AdvRowView(row: Tv2AdvRow, f: Boolean, picking: Int?) {
+internal fun AdvRowView(row: Tv2AdvRow, f: Boolean, picking: Int?) {
     var text = focusText(f); var sub = focusSub(f)
     // While picking, the row gets a lighter neutral fill rather than the focus fill, and the
     // options grid carries the focus.
@@ -111,16 +116,16 @@ private fun AdvRowView(row: Tv2AdvRow, f: Boolean, picking: Int?) {
 
 @Composable
 fun AdvancedSettingsOverlay(state: AdvancedSettingsState, reduceMotion: Boolean = false) {
-    val open = state.isOpen()
+    val open = state.isOpen
     // Runs on first composition and on every open or close change, passing the new state to
     // show().
     LaunchedEffect(open) { state.show(open) }
     AnimatedVisibility(
-        visible = state.isOpen(),
+        visible = state.isOpen,
         enter = fadeIn(tween(160)),
         exit = fadeOut(tween(120)),
     ) {
-        val sections = state.sectionsList()
+        val sections = state.allSections()
         Row(Modifier.fillMaxSize()) {
             SectionsPane(state, sections)
             Column(
@@ -137,7 +142,7 @@ fun AdvancedSettingsOverlay(state: AdvancedSettingsState, reduceMotion: Boolean 
 }
 
 @Composable
-private fun SectionsPane(state: AdvancedSettingsState, sections: List<Tv2AdvSection>) {
+internal fun SectionsPane(state: AdvancedSettingsState, sections: List<Tv2AdvSection>) {
     // The sections list holds focus only when neither the rows nor search have it.
     val f = !state.inRows && !state.searching
     Column(
@@ -175,7 +180,7 @@ private fun SectionsPane(state: AdvancedSettingsState, sections: List<Tv2AdvSect
 }
 
 @Composable
-private fun ColumnScope.RowsPane(state: AdvancedSettingsState, section: Tv2AdvSection?) {
+internal fun ColumnScope.RowsPane(state: AdvancedSettingsState, section: Tv2AdvSection?) {
     Text(section?.name ?: "", color = palette.text, fontSize = 34.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 20.dp))
     val rows = section?.rows ?: emptyList()
     // A picker left open for another section is ignored here.
@@ -200,8 +205,8 @@ private fun ColumnScope.RowsPane(state: AdvancedSettingsState, section: Tv2AdvSe
         selectedRow == null -> "Right or OK to go in"
         // An open picker is checked before the row kind so its own controls are shown.
         picker != null -> "Arrows to pick · OK to choose · Back to cancel"
-        selectedRow.isPicker() -> "OK to see every option · Back for sections"
-        selectedRow.isStepper() -> "Left / Right to change · Back for sections"
+        selectedRow.isPicker -> "OK to see every option · Back for sections"
+        selectedRow.isStepper -> "Left / Right to change · Back for sections"
         selectedRow.onActivate != null -> "OK to open · Back for sections"
         else -> "Back for sections"
     }
@@ -217,8 +222,8 @@ private fun ValueCluster(row: Tv2AdvRow, f: Boolean, text: Color, sub: Color) {
         when {
             // The chevrons stay in layout but turn transparent when unfocused, so the value does
             // not shift when focus arrives.
-            row.isStepper() -> { Icon(Icons.Filled.ChevronLeft, null, Modifier.size(30.dp), if (f) text else Color.Transparent); ValueText(sh, cur); Icon(Icons.Filled.ChevronRight, null, Modifier.size(30.dp), if (f) text else Color.Transparent) }
-            row.isPicker() -> Row(Modifier.clip(shape(6.dp)).border(1.dp, if (f) text.copy(alpha = .5f) else textAlpha(22), shape(6.dp)).padding(start = 10.dp, top = 4.dp, end = 6.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) { ValueText(sh, cur); Icon(Icons.Filled.ExpandMore, "Opens a list", Modifier.size(30.dp), if (f) text else sub) }
+            row.isStepper -> { Icon(Icons.Filled.ChevronLeft, null, Modifier.size(30.dp), if (f) text else Color.Transparent); ValueText(sh, cur); Icon(Icons.Filled.ChevronRight, null, Modifier.size(30.dp), if (f) text else Color.Transparent) }
+            row.isPicker -> Row(Modifier.clip(shape(6.dp)).border(1.dp, if (f) text.copy(alpha = .5f) else textAlpha(22), shape(6.dp)).padding(start = 10.dp, top = 4.dp, end = 6.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) { ValueText(sh, cur); Icon(Icons.Filled.ExpandMore, "Opens a list", Modifier.size(30.dp), if (f) text else sub) }
             row.onActivate != null -> { if (sh != null) ValueText(sh, cur); Icon(Icons.Filled.ChevronRight, null, Modifier.size(30.dp), if (f) text else sub) }
             sh != null -> ValueText(sh, if (f) text else textAlpha(75))
         }
@@ -312,7 +317,7 @@ private fun SearchKeyboard(state: AdvancedSettingsState) {
 }
 
 @Composable
-private fun ColumnScope.SearchPane(state: AdvancedSettingsState, sections: ArrayList<Tv2AdvSection>) {
+internal fun ColumnScope.SearchPane(state: AdvancedSettingsState, sections: ArrayList<Tv2AdvSection>) {
     val q = state.query
     Text("Search settings", color = palette.text, fontSize = 34.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 20.dp))
     Row(Modifier.fillMaxWidth().clip(shape(6.dp)).background(Color(0x1AFFFFFF)).border(1.dp, textAlpha(18), shape(6.dp)).padding(horizontal = 22.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -360,7 +360,7 @@ class AdvancedSettingsState(
             val fitRow = choiceRow(
                 "Screen fit", fitHelp, DisplayFit.OPTIONS.map { DisplayFit.label(it) }, fitIndex,
                 DisplayFit.label(DisplayFit.factor),
-            ) { i -> DisplayFit.setFactor(context, DisplayFit.OPTIONS[i]) }
+            ) { i -> AdvancedSettingsStateSetter(this@AdvancedSettingsState, 7)(i) }
             // Stored in app-wide preferences outside this object. The switch therefore bumps
             // version so every row reading those files rebuilds.
             val notesRow = switchRow(
@@ -583,7 +583,7 @@ class AdvancedSettingsState(
                 switchRow(
                     "Premium look", "TIVORA Premium in its own black and gold, or styled like Netflix.",
                     Tv2.premiumNetflix, "Netflix", "Premium",
-                ) { netflix -> Tv2.setPremiumNetflix(context, netflix) },
+                ) { netflix -> AdvancedSettingsStateSetter(this@AdvancedSettingsState, 11)(netflix) },
             ) + playerRows("Premium").take(1)
             version
             // Best quality is a preference for this device, read fresh on each rebuild and true

@@ -69,7 +69,7 @@ fun AvatarCell(choice: AvatarChoice, username: String, selected: Boolean, chosen
                 Modifier
                     .fillMaxSize()
                     .clip(CircleShape)
-                    .border(if (selected) 4.dp else 1.dp, if (selected) (if (Tv2.isNetflix) Color.White else Tv2.palette.accent) else Tv2.textAlpha(18), CircleShape),
+                    .border(if (selected) 4.dp else 1.dp, if (selected) (if (Tv2.isNetflix()) Color.White else Tv2.palette.accent) else Tv2.textAlpha(18), CircleShape),
             ) {
                 AvatarChoiceFace(choice, username, Modifier.fillMaxSize().clip(CircleShape)) { LetterFace(username, 52) }
             }
@@ -293,7 +293,7 @@ fun SearchKeys(state: AvatarPickerState) {
                             .height(52.dp)
                             .clip(Tv2.pillShape())
                             .background(focusFill(selected, 0.24f, Color(0x14FFFFFF)))
-                            .border(if (selected && !Tv2.isNetflix) 2.dp else 0.dp, if (selected && !Tv2.isNetflix) Tv2.palette.accent else Color.Transparent, Tv2.pillShape()),
+                            .border(if (selected && !Tv2.isNetflix()) 2.dp else 0.dp, if (selected && !Tv2.isNetflix()) Tv2.palette.accent else Color.Transparent, Tv2.pillShape()),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(key, color = if (selected) focusText(true) else Tv2.palette.text, fontSize = if (word) 20.sp else 22.sp, fontWeight = FontWeight.SemiBold)
@@ -315,7 +315,7 @@ fun Tabs(state: AvatarPickerState) {
                 Modifier
                     .clip(Tv2.pillShape())
                     .background(focusFill(focused, 0.24f, Color(if (selected) 0x24FFFFFF else 0x0FFFFFFF)))
-                    .border(if (focused && !Tv2.isNetflix) 2.dp else 0.dp, if (focused && !Tv2.isNetflix) Tv2.palette.accent else Color.Transparent, Tv2.pillShape())
+                    .border(if (focused && !Tv2.isNetflix()) 2.dp else 0.dp, if (focused && !Tv2.isNetflix()) Tv2.palette.accent else Color.Transparent, Tv2.pillShape())
                     .padding(horizontal = 26.dp, vertical = 12.dp),
                 color = when {
                     focused -> focusText(true)

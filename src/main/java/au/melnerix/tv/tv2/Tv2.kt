@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -30,7 +31,7 @@ object Tv2 {
 
     fun isNetflix() = skin == Tv2Skin.NETFLIX
 
-    fun isWeed() = skin == Tv2Skin.WEED
+    val isWeed: Boolean get() = skin == Tv2Skin.WEED
 
     /** The currently active profile - its display name + stable key. Null before any profile is active. Lets the
      *  theme picker save the chosen skin and colours straight to this profile's prefs. */

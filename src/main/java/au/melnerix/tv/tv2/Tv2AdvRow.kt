@@ -30,7 +30,7 @@ class Tv2AdvRow(
     /** Receives the NEW choice index on LEFT/RIGHT (or a picker entry's OK); null = display-only. */
     val onChoose: ((Int) -> Unit)? = null,
     /** The colour swatch for EACH fixed picker entry (null = not a colour list). */
-    val choiceSwatches: ArrayList<Color>? = null,
+    val choiceSwatches: List<Color?>? = null,
     /** Action for the trailing custom entry of a colour row; null = not a colour row. */
     val onCustom: (() -> Unit)? = null,
     /** The live colour shown beside the trailing custom entry, OUTSIDE the fixed choices. Only meaningful when [onCustom] is non-null. */
