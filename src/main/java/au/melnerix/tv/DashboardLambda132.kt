@@ -10,10 +10,11 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
+import au.melnerix.tv.tv2.SettingsRowView
+import au.melnerix.tv.tv2.SettingsScreen
 import au.melnerix.tv.tv2.SettingsScreenState
 import au.melnerix.tv.tv2.Tv2AdvRow
 
-import coil.size.Dimension
 
 class DashboardLambda132 (
     changed: Int,
@@ -66,10 +67,10 @@ class DashboardLambda132 (
             }
             9 -> {
                 // Only this branch ORs 0x00000030 into the mask before calling updateChangedFlags.
-                Dimension.SettingsScreen(p as SettingsScreenState, boolean, composer as Composer, updateChangedFlags(1 or 0x00000030))
+                SettingsScreen(p as SettingsScreenState, boolean, composer as Composer, updateChangedFlags(1 or 0x00000030))
             }
             else -> {
-                Dimension.SettingsRowView(p as Tv2AdvRow, boolean, composer as Composer, updateChangedFlags(1))
+                SettingsRowView(p as Tv2AdvRow, boolean, composer as Composer, updateChangedFlags(1))
             }
         }
     }

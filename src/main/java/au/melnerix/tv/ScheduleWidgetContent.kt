@@ -70,7 +70,7 @@ private fun AnimatedVisibilityScope.AdvancedSettingsOverlay(state: AdvancedSetti
     val searching = state.searching || state.onSearchEntry
     Row(
         Modifier.fillMaxSize().background(Tv2.palette.bg)
-            .then(if (available) Modifier.focusRequester(advFocus).focusable().onKeyEvent { state.handleKey(it) } else Modifier),
+            .then(if (available) Modifier.focusRequester(advFocus).focusable().onKeyEvent { state.onKeyEvent(it); true } else Modifier),
         verticalAlignment = Alignment.Top
     ) {
         // Only the first visibleSections sections are listed here. The search pane below still
@@ -100,7 +100,7 @@ private fun AnimatedVisibilityScope.AdvancedSettingsOverlay(state: AdvancedSetti
 
 /** Settings screen content: section column (left) | rows of the active section (right), avatar picker on top. */
 @Composable
-private fun AnimatedVisibilityScope.AdvancedRailColumn(state: SettingsScreenState, available: Boolean) {
+internal fun AnimatedVisibilityScope.AdvancedRailColumn(state: SettingsScreenState, available: Boolean) {
     val focus = remember { FocusRequester() }
     if (available) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     // Take focus back when the advanced overlay opens or closes.

@@ -7,11 +7,11 @@ import androidx.compose.ui.Modifier
 import au.melnerix.tv.tv2.AdvancedSettingsState
 import au.melnerix.tv.tv2.RowsPane
 import au.melnerix.tv.tv2.SearchPane
+import au.melnerix.tv.tv2.SectionsColumn
 import au.melnerix.tv.tv2.SectionsPane
 import au.melnerix.tv.tv2.SettingsScreenState
 import au.melnerix.tv.tv2.Tv2AdvSection
 
-import coil.size.Dimension
 
 /**
  * Restart lambda that re-invokes one of several composables with the two captured values,
@@ -92,13 +92,13 @@ internal class WeatherComposableContent(
                 updateChangedFlags(
                     1))
 
-            // Variants 9 and 10 call the members reached through Dimension; any variant above 9
+            // Variants 9 and 10 call the Settings screen's panes (SettingsScreen.kt); any variant above 9
             // falls through to SectionsColumn.
-            9 -> Dimension.RowsPane(first as SettingsScreenState,
+            9 -> RowsPane(first as SettingsScreenState,
                 second as Tv2AdvSection, composer,
                 updateChangedFlags(
                     7))
-            else -> Dimension.SectionsColumn(first as SettingsScreenState,
+            else -> SectionsColumn(first as SettingsScreenState,
                 second as ArrayList<*>, composer,
                 updateChangedFlags(
                     1))

@@ -57,7 +57,7 @@ object SettingsMemory {
      * Position of [key] in [keys]; when it is absent, [fallback] clamped to the
      * list's bounds. An empty list gives 0.
      */
-    fun indexOf(keys: ArrayList<String>, key: String?, fallback: Int): Int {
+    fun indexOf(keys: List<String>, key: String?, fallback: Int): Int {
         if (keys.isEmpty()) return 0
         val found = if (key != null) keys.indexOf(key) else -1
         if (found >= 0) return found

@@ -5,6 +5,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus
+import au.melnerix.tv.OdFocus.isRepeat
 import java.util.HashMap
 
 /**
@@ -103,7 +110,7 @@ class SettingsScreenState(
         )
         // The spot is remembered before anything closes, while both list states still hold their
         // scroll.
-        avatars.setOpen(false)
+        avatars.isOpen = false
         advanced.close()
         isOpen = false
         // One bump per close.
@@ -131,10 +138,10 @@ class SettingsScreenState(
                         // The picker is reset before it opens: Grid zone, empty query, placed on
                         // the current avatar. setOpen comes last.
                         avatars.backArmed = false
-                        avatars.setZone(AvatarZone.Grid)
+                        avatars.zone = AvatarZone.Grid
                         avatars.query = ""
                         avatars.placeOn(avatars.current)
-                        avatars.setOpen(true)
+                        avatars.isOpen = true
                     },
                 ))),
             )
@@ -154,6 +161,55 @@ class SettingsScreenState(
 
     /** Cleared each time Settings opens. */
     var backArmed = false
+
+    /** Keys of the Settings screen (SettingsScreen's onKeyEvent); true when the key was used. Back acts on its
+     *  release, after its own press arrived here: out of the rows, then closes. In the sections Up/Down move and
+     *  Right/OK go into a section that has rows; in the rows Up/Down move, Left/Right step a row's choices in place
+     *  (Left on a row without choices goes back to the sections) and OK runs the row's action or steps it on.
+     *  While the avatar picker is open, its own handler (AvatarPickerState.onKey) takes the keys. */
+    fun handleKey(event: KeyEvent): Boolean {
+        // While the avatar picker is open it takes every key.
+        if (avatars.isOpen) return avatars.onKey(event)
+        if (event.key == Key.Back || event.key == Key.Escape) {
+            if (event.type == KeyEventType.KeyDown) backArmed = true
+            if (event.type == KeyEventType.KeyUp && backArmed) {
+                backArmed = false
+                if (inRows) inRows = false else close()
+            }
+            return true
+        }
+        if (event.type != KeyEventType.KeyDown) return false
+        val sections = sections()
+        val rows = sections.getOrNull(sectionIndex)?.rows.orEmpty()
+        if (inRows) {
+            val row = rows.getOrNull(rowIndex)
+            when (event.key) {
+                Key.DirectionUp, Key.DirectionDown ->
+                    rowIndex = OdFocus.menuStep(rowIndex, rows.size, event.key == Key.DirectionUp, event.isRepeat())
+                Key.DirectionLeft -> if (row != null && row.choosable) row.step(false) else inRows = false
+                Key.DirectionRight -> if (row != null && row.choosable) row.step(true)
+                Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
+                    val activate = row?.onActivate
+                    if (activate != null) activate() else if (row != null && row.choosable) row.step(true)
+                }
+                else -> return false
+            }
+            // A row's action may change how many rows the section has (the layout style does), so the row is
+            // clamped again.
+            val now = sections().getOrNull(sectionIndex)?.rows.orEmpty()
+            if (rowIndex > now.size - 1) rowIndex = maxOf(0, now.size - 1)
+            return true
+        }
+        when (event.key) {
+            Key.DirectionUp, Key.DirectionDown -> {
+                sectionIndex = OdFocus.menuStep(sectionIndex, sections.size, event.key == Key.DirectionUp, event.isRepeat())
+                rowIndex = 0
+            }
+            Key.DirectionRight, Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> if (rows.isNotEmpty()) inRows = true
+            else -> return false
+        }
+        return true
+    }
 
     /** The avatar picker the Profile section opens; a pick bumps [version] so the Profile row shows it. */
     val avatars: AvatarPickerState = AvatarPickerState(
