@@ -12,6 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import au.melnerix.tv.tv2.LetterFace
+import au.melnerix.tv.tv2.avatarInitial
 import au.melnerix.tv.tv2.Tv2
 
 /**

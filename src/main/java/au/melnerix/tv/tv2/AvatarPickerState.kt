@@ -5,12 +5,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 // ── State + logic ─────────────────────────────────────────────────────────────
 
 class AvatarPickerState(
     private val context: Context,
-    private val username: String,
+    val username: String,
 ) {
     companion object {
         @JvmField val ALL_TAB = AvatarCategory("all", "All")
@@ -109,6 +114,71 @@ class AvatarPickerState(
         // first item, not to the top of the matched tab.
         tabIndex = if (idx < 0) 0 else tab
         cursor = idx.coerceAtLeast(0)
+    }
+
+    /** Stores [choice] as this user's avatar (ProfileAvatars.set), tells [onChosen] and closes the picker. */
+    fun choose(choice: AvatarChoice) {
+        ProfileAvatars.set(context, username, choice)
+        onChosen(choice)
+        isOpen = false
+    }
+
+    /**
+     * The picker's keys while it is open (the Settings screen hands them over); true when used. Back acts on its
+     * release: back up to the tabs, then closes. Tabs: Left/Right change tab (back to its first avatar), Down or OK
+     * go to the keys on the Search tab, else to the grid. Keys: the arrows move (avatarKeyColumn keeps the place
+     * between rows of different lengths), Up from the first row goes to the tabs, Down from the last to the grid, OK
+     * types the key. Grid: the arrows move within the rows of avatarRows (a row never crosses a section), Up from
+     * the first row goes to the keys or the tabs, OK chooses the avatar under the cursor.
+     */
+    fun onKey(event: KeyEvent): Boolean {
+        if (event.key == Key.Back || event.key == Key.Escape) {
+            if (event.type == KeyEventType.KeyDown) backArmed = true
+            if (event.type == KeyEventType.KeyUp && backArmed) {
+                backArmed = false
+                if (zone != AvatarZone.Tabs) zone = AvatarZone.Tabs else isOpen = false
+            }
+            return true
+        }
+        if (event.type != KeyEventType.KeyDown) return true
+        val ok = event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter
+        val below = if (isSearch) AvatarZone.Keys else AvatarZone.Grid
+        when (zone) {
+            AvatarZone.Tabs -> when {
+                event.key == Key.DirectionLeft -> if (tabIndex > 0) { tabIndex -= 1; cursor = 0 }
+                event.key == Key.DirectionRight -> if (tabIndex < tabs.size - 1) { tabIndex += 1; cursor = 0 }
+                event.key == Key.DirectionDown || ok -> zone = below
+            }
+            AvatarZone.Keys -> when {
+                event.key == Key.DirectionLeft -> keyCol = maxOf(0, keyCol - 1)
+                event.key == Key.DirectionRight -> keyCol = minOf(AVATAR_KEYS[keyRow].size - 1, keyCol + 1)
+                event.key == Key.DirectionUp ->
+                    if (keyRow == 0) zone = AvatarZone.Tabs
+                    else { keyCol = avatarKeyColumn(keyRow, keyCol, keyRow - 1); keyRow -= 1 }
+                event.key == Key.DirectionDown ->
+                    if (keyRow == AVATAR_KEYS.size - 1) { if (sections(tabIndex).any { it.items.isNotEmpty() }) zone = AvatarZone.Grid }
+                    else { keyCol = avatarKeyColumn(keyRow, keyCol, keyRow + 1); keyRow += 1 }
+                ok -> type(AVATAR_KEYS[keyRow][keyCol])
+            }
+            AvatarZone.Grid -> {
+                val sections = sections(tabIndex)
+                val rows = avatarRows(columns, sections.map { it.items.size })
+                val r = rows.indexOfFirst { cursor in it }
+                when {
+                    r < 0 -> zone = AvatarZone.Tabs
+                    event.key == Key.DirectionLeft -> if (cursor > rows[r].first) cursor -= 1
+                    event.key == Key.DirectionRight -> if (cursor < rows[r].last) cursor += 1
+                    // Up and Down keep the column, or take the last avatar of a shorter row.
+                    event.key == Key.DirectionUp ->
+                        if (r == 0) zone = if (isSearch) AvatarZone.Keys else AvatarZone.Tabs
+                        else cursor = minOf(rows[r - 1].first + (cursor - rows[r].first), rows[r - 1].last)
+                    event.key == Key.DirectionDown ->
+                        if (r < rows.size - 1) cursor = minOf(rows[r + 1].first + (cursor - rows[r].first), rows[r + 1].last)
+                    ok -> sections.flatMap { it.items }.getOrNull(cursor)?.let { choose(it) }
+                }
+            }
+        }
+        return true
     }
 
     /**

@@ -74,6 +74,39 @@ object ProfileAvatars {
         }
     }
 
+    /** Reads a stored choice (the JSON [toJson] writes under profile_avatars.<username>). */
+    fun fromJson(o: JSONObject): AvatarChoice = AvatarChoice(
+        o.getString("id"),
+        o.optString("label").ifBlank { o.getString("id") },
+        o.optString("category"),
+        o.optString("path").takeIf { o.has("path") && !o.isNull("path") && it.isNotBlank() },
+        o.optBoolean("backdrop"),
+        o.optDouble("focusX", 0.5).toFloat(),
+        o.optDouble("focusY", 0.5).toFloat(),
+        o.optDouble("zoom", 1.0).toFloat(),
+        if (o.has("colour") && !o.isNull("colour")) o.getLong("colour") else null,
+        o.optString("show").takeIf { o.has("show") && !o.isNull("show") && it.isNotBlank() },
+    )
+
+    /** A choice as stored under profile_avatars.<username>; [fromJson] reads it back. */
+    fun toJson(c: AvatarChoice): JSONObject = JSONObject()
+        .put("id", c.id).put("label", c.label).put("category", c.category)
+        .put("path", c.path ?: JSONObject.NULL).put("backdrop", c.backdrop)
+        .put("focusX", c.focusX.toDouble()).put("focusY", c.focusY.toDouble()).put("zoom", c.zoom.toDouble())
+        .put("colour", c.colour ?: JSONObject.NULL).put("show", c.show ?: JSONObject.NULL)
+
+    /** Stores [choice] as [username]'s avatar (same trimmed, lower-cased key as [get]) and bumps [version] so
+     *  everything showing it recomposes. */
+    fun set(context: Context, username: String, choice: AvatarChoice) {
+        val name = username.trim().lowercase()
+        if (name.isEmpty()) return
+        context.getSharedPreferences("profile_avatars", Context.MODE_PRIVATE).edit()
+            .putString(name, toJson(choice).toString()).apply()
+        // Same rule as get: a choice with neither path nor colour (LETTER) reads as none.
+        synchronized(chosen) { chosen[name] = choice.takeIf { it.path != null || it.colour != null } }
+        version++
+    }
+
     /** Parses the server's gallery; only categories that hold at least one
      *  valid avatar are kept. */
     fun parseGallery(json: JSONObject): AvatarGallery {
