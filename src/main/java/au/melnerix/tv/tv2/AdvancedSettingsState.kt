@@ -160,7 +160,7 @@ class AdvancedSettingsState(
         if (!premium) {
             // Tile catalog from the snapshots plus the pinned apps and widgets. Each tile's access
             // is looked up by id in accessSnapshot.
-            val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] }, home.pinnedApps, home.widgets)
+            val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] ?: true }, home.pinnedApps, home.widgets)
             // Read once per build. Each row's callback copies from this value, and the next build
             // picks up whatever was saved.
             val custom = Tv2.custom
@@ -1177,7 +1177,7 @@ class AdvancedSettingsState(
 
         // The catalog is built from the same snapshots as in allSections, so tile labels agree
         // between the two.
-        val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] }, home.pinnedApps, home.widgets)
+        val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] ?: true }, home.pinnedApps, home.widgets)
         val labels = LinkedHashMap<String, String>()
         for (info in tiles) labels[info.id] = info.label
         // Options are the default (null), every tile except ondemand, then "none". null already
