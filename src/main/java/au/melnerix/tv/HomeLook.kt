@@ -53,3 +53,10 @@ enum class ShowcaseHeight(val label: String) {
     STANDARD("Standard"),
     FULL("Whole screen"),
 }
+
+/**
+ * A tile's size on the Mixed sizes home (HomePrefs.spans by tile id, stored by name; HomeLayout.spanOf gives the
+ * default): Normal, Wide or Big, and the full-width FULL and FULL_TALL the Showcase rows style puts the upcoming
+ * widget in.
+ */
+enum class TileSpan { NORMAL, WIDE, BIG, FULL, FULL_TALL }

@@ -343,7 +343,7 @@ internal fun ColumnScope.SearchPane(state: AdvancedSettingsState, sections: Arra
             LaunchedEffect(state.resultIndex, state.query) { listState.animateScrollToItem(state.resultIndex) }
             LazyColumn(Modifier.weight(1f), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 itemsIndexed(rlist) { idx, e ->
-                    AdvRowView(e.row, state.inResults && idx == state.resultIndex, null)
+                    AdvRowView(sections[e.section].rows[e.row], state.inResults && idx == state.resultIndex, null)
                 }
             }
         }
