@@ -23,7 +23,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 
 import au.melnerix.tv.AdminReceiver
-import au.melnerix.tv.GtvPace
+import au.melnerix.tv.isOwner
 import au.melnerix.tv.HomeLayout
 import au.melnerix.tv.SkipSegmentsClient
 import au.melnerix.tv.Weather
@@ -125,7 +125,7 @@ class AdvancedSettingsStateAction(private val state: AdvancedSettingsState, priv
                         var result = false
                         // Nothing is cleared unless the service exists and GtvPace.isOwner reports
                         // ownership; otherwise result stays false.
-                        if (dpm != null && GtvPace.isOwner(context)) {
+                        if (dpm != null && isOwner(context)) {
                             try {
                                 // Done before clearDeviceOwnerApp, while the owner status this
                                 // policy call requires is still held.
