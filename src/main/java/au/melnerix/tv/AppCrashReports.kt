@@ -15,7 +15,7 @@ internal object AppCrashReports {
     /** The screens this session reached, oldest first. */
     val trail = ArrayDeque<String>()
 
-    private fun dir(context: Context) = File(context.filesDir, "crash")
+    internal fun dir(context: Context) = File(context.filesDir, "crash")
 
     /** The crash report still waiting to be sent, or null. */
     fun pending(context: Context): JSONObject? = read(File(dir(context), "pending.json"))
@@ -24,7 +24,7 @@ internal object AppCrashReports {
      * A missing, unreadable or unparseable file counts as no report, so a half-written file never
      * throws here.
      */
-    private fun read(file: File): JSONObject? = try {
+    internal fun read(file: File): JSONObject? = try {
         if (file.isFile) JSONObject(file.readText()) else null
     } catch (t: Throwable) { null }
 

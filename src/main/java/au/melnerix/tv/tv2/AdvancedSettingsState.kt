@@ -38,7 +38,8 @@ import au.melnerix.tv.HomePrefs
 import au.melnerix.tv.HomeStyle
 import au.melnerix.tv.OdFocus
 import au.melnerix.tv.OdFocus.isRepeat
-import au.melnerix.tv.PM
+import au.melnerix.tv.last
+import au.melnerix.tv.since
 import au.melnerix.tv.PinnedApp
 import au.melnerix.tv.PremiumKeyboard
 import au.melnerix.tv.PreviewDiagnostics
@@ -138,7 +139,7 @@ class AdvancedSettingsState(
     var query by mutableStateOf("")
     // Highlight on the on-screen keyboard. It starts on row 1 because onKeyEvent never lets it
     // move up onto row 0.
-    var keyPos by mutableStateOf(GridPos(row = 1, col = 0))
+    var keyPos by mutableStateOf(GridPos(1, 0))
     // Focus is in the result list rather than on the keyboard. Left returns it to the keyboard.
     var inResults by mutableStateOf(false)
     var resultIndex by mutableIntStateOf(0)
@@ -992,12 +993,12 @@ class AdvancedSettingsState(
                             // PM.since and PM.last. A gap over 300 ms counts as a new hold, and
                             // the wrap happens only after 450 ms of holding.
                             if (!event.isRepeat()) {
-                                PM.since = 0L
+                                since = 0L
                             } else {
-                                if (PM.since == 0L || now - PM.last > 300L) PM.since = now
-                                PM.last = now
-                                if (now - PM.since < 450L) return
-                                PM.since = 0L
+                                if (since == 0L || now - last > 300L) since = now
+                                last = now
+                                if (now - since < 450L) return
+                                since = 0L
                             }
                             onSearchEntry = false
                             // Wraps to the last of this page's own sections. The copies are never
@@ -1025,12 +1026,12 @@ class AdvancedSettingsState(
                     // Same hold check as for Up: a single press wraps at once, and a held key
                     // wraps only once the hold has lasted 450 ms.
                     if (!event.isRepeat()) {
-                        PM.since = 0L
+                        since = 0L
                     } else {
-                        if (PM.since == 0L || now - PM.last > 300L) PM.since = now
-                        PM.last = now
-                        if (now - PM.since < 450L) return
-                        PM.since = 0L
+                        if (since == 0L || now - last > 300L) since = now
+                        last = now
+                        if (now - since < 450L) return
+                        since = 0L
                     }
                     onSearchEntry = true
                 } else {
