@@ -15,7 +15,7 @@ class AvatarPickerGridScrollLambda(private val kind: Int, private val gridState:
     override suspend fun invoke(scope: Any) {
         when (kind) {
             0 -> gridState.scrollToItem(index = 0)
-            else -> gridState.snapToItemIndexInternal(index, 0)
+            else -> gridState.snapToItemIndexInternal(index, 0, forceRemeasure = true)
         }
     }
 }
