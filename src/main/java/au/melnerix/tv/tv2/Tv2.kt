@@ -31,7 +31,7 @@ object Tv2 {
 
     fun isNetflix() = skin == Tv2Skin.NETFLIX
 
-    val isWeed: Boolean get() = skin == Tv2Skin.WEED
+    fun isWeed() = skin == Tv2Skin.WEED
 
     /** The currently active profile - its display name + stable key. Null before any profile is active. Lets the
      *  theme picker save the chosen skin and colours straight to this profile's prefs. */
