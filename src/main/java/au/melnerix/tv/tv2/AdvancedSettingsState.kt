@@ -1118,7 +1118,7 @@ class AdvancedSettingsState(
                     def.title, def.help, def.options,
                     def.indexOf(player).coerceIn(0, def.options.size - 1), null,
                 ) { i ->
-                    player = def.withChoice(player, i)
+                    player = def.apply(player, i)
                     // Each choice replaces player and passes the new settings on straight away.
                     onPlayerSettingsChanged(player)
                 },
