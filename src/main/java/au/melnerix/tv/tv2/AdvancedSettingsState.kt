@@ -38,7 +38,8 @@ import au.melnerix.tv.HomePrefs
 import au.melnerix.tv.HomeStyle
 import au.melnerix.tv.OdFocus
 import au.melnerix.tv.OdFocus.isRepeat
-import au.melnerix.tv.PM
+import au.melnerix.tv.last
+import au.melnerix.tv.since
 import au.melnerix.tv.PinnedApp
 import au.melnerix.tv.PremiumKeyboard
 import au.melnerix.tv.PreviewDiagnostics
@@ -137,7 +138,7 @@ class AdvancedSettingsState(
     var query by mutableStateOf("")
     // Highlight on the on-screen keyboard. It starts on row 1 because onKeyEvent never lets it
     // move up onto row 0.
-    var keyPos by mutableStateOf(GridPos(row = 1, col = 0))
+    var keyPos by mutableStateOf(GridPos(1, 0))
     // Focus is in the result list rather than on the keyboard. Left returns it to the keyboard.
     var inResults by mutableStateOf(false)
     var resultIndex by mutableIntStateOf(0)
@@ -159,7 +160,7 @@ class AdvancedSettingsState(
         if (!premium) {
             // Tile catalog from the snapshots plus the pinned apps and widgets. Each tile's access
             // is looked up by id in accessSnapshot.
-            val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] }, home.pinnedApps, home.widgets)
+            val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] ?: true }, home.pinnedApps, home.widgets)
             // Read once per build. Each row's callback copies from this value, and the next build
             // picks up whatever was saved.
             val custom = Tv2.custom
@@ -359,7 +360,7 @@ class AdvancedSettingsState(
             val fitRow = choiceRow(
                 "Screen fit", fitHelp, DisplayFit.OPTIONS.map { DisplayFit.label(it) }, fitIndex,
                 DisplayFit.label(DisplayFit.factor),
-            ) { i -> DisplayFit.setFactor(context, DisplayFit.OPTIONS[i]) }
+            ) { i -> AdvancedSettingsStateSetter(this@AdvancedSettingsState, 7)(i) }
             // Stored in app-wide preferences outside this object. The switch therefore bumps
             // version so every row reading those files rebuilds.
             val notesRow = switchRow(
@@ -582,7 +583,7 @@ class AdvancedSettingsState(
                 switchRow(
                     "Premium look", "TIVORA Premium in its own black and gold, or styled like Netflix.",
                     Tv2.premiumNetflix, "Netflix", "Premium",
-                ) { netflix -> Tv2.setPremiumNetflix(context, netflix) },
+                ) { netflix -> AdvancedSettingsStateSetter(this@AdvancedSettingsState, 11)(netflix) },
             ) + playerRows("Premium").take(1)
             version
             // Best quality is a preference for this device, read fresh on each rebuild and true
@@ -991,12 +992,12 @@ class AdvancedSettingsState(
                             // PM.since and PM.last. A gap over 300 ms counts as a new hold, and
                             // the wrap happens only after 450 ms of holding.
                             if (!event.isRepeat()) {
-                                PM.since = 0L
+                                since = 0L
                             } else {
-                                if (PM.since == 0L || now - PM.last > 300L) PM.since = now
-                                PM.last = now
-                                if (now - PM.since < 450L) return
-                                PM.since = 0L
+                                if (since == 0L || now - last > 300L) since = now
+                                last = now
+                                if (now - since < 450L) return
+                                since = 0L
                             }
                             onSearchEntry = false
                             // Wraps to the last of this page's own sections. The copies are never
@@ -1024,12 +1025,12 @@ class AdvancedSettingsState(
                     // Same hold check as for Up: a single press wraps at once, and a held key
                     // wraps only once the hold has lasted 450 ms.
                     if (!event.isRepeat()) {
-                        PM.since = 0L
+                        since = 0L
                     } else {
-                        if (PM.since == 0L || now - PM.last > 300L) PM.since = now
-                        PM.last = now
-                        if (now - PM.since < 450L) return
-                        PM.since = 0L
+                        if (since == 0L || now - last > 300L) since = now
+                        last = now
+                        if (now - since < 450L) return
+                        since = 0L
                     }
                     onSearchEntry = true
                 } else {
@@ -1116,7 +1117,7 @@ class AdvancedSettingsState(
                     def.title, def.help, def.options,
                     def.indexOf(player).coerceIn(0, def.options.size - 1), null,
                 ) { i ->
-                    player = def.withChoice(player, i)
+                    player = def.apply(player, i)
                     // Each choice replaces player and passes the new settings on straight away.
                     onPlayerSettingsChanged(player)
                 },
@@ -1176,7 +1177,7 @@ class AdvancedSettingsState(
 
         // The catalog is built from the same snapshots as in allSections, so tile labels agree
         // between the two.
-        val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] }, home.pinnedApps, home.widgets)
+        val tiles = HomeLayout.catalog(sitesSnapshot, { id -> accessSnapshot[id] ?: true }, home.pinnedApps, home.widgets)
         val labels = LinkedHashMap<String, String>()
         for (info in tiles) labels[info.id] = info.label
         // Options are the default (null), every tile except ondemand, then "none". null already
