@@ -109,7 +109,6 @@ class AdvancedSettingsState(
 
     /** The profile's player settings. */
     var player by mutableStateOf(Tv2PlayerStore.load(context, userId))
-        private set
     // Home layout prefs for this server and username. Only updateHome and reload replace it, and
     // updateHome saves each new value before calling onHomeChanged.
     var home by mutableStateOf(HomeLayout.loadPrefs(context, serverUrl, username))
