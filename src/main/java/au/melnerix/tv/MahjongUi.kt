@@ -6,6 +6,22 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import au.melnerix.tv.OdFocus.mahjongMoves
 
+/** The screen's phases: menu, play, pause, no moves left, board cleared. */
+enum class MjPhase { MENU, PLAYING, PAUSED, STUCK, WON }
+
+/** Board sizes offered in the menu, in cells, with the label shown for each. */
+enum class MahjongSize(val cols: Int, val rows: Int, val label: String) {
+    SMALL(8, 4, "Easy"),
+    MEDIUM(10, 5, "Medium"),
+    LARGE(12, 6, "Hard"),
+}
+
+/** How a tile is drawn: plain, under the cursor, picked, picked and under the cursor, or hinted. */
+enum class TileLook { PLAIN, CURSOR, PICKED, PICKED_CURSOR, HINT }
+
+/** The timed effects of the board: the deal's clock and the flash of a cleared pair's path. */
+enum class MahjongEffect { DEAL, FLASH }
+
 class MahjongUi(
     val prefs: MahjongPrefs,
     val sounds: CalmSounds,

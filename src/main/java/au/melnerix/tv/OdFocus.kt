@@ -694,7 +694,7 @@ object OdFocus {
                                 InvadersArt.drawHi(
                                     this,
                                     scale,
-                                    InvadersColors.ship,
+                                    InvadersColors.cannon,
                                     InvadersArt.ship,
                                 )
                             }
@@ -1331,7 +1331,7 @@ object OdFocus {
                     else "No shuffles left - take a pair back or deal again",
                 )
             }
-            MjPhase.END -> MahjongWon(ui, game)
+            MjPhase.WON -> MahjongWon(ui, game)
             else -> {}
         }
     }
