@@ -14,6 +14,15 @@ enum class InvadersStart(val label: String, val lives: Int, val pace: Int) {
     EASY("Easy", 5, -6),
     NORMAL("Normal", 3, 0),
     HARD("Hard", 3, 8),
+    ;
+
+    /** The menu's line for this start: its lives and how the march's pace differs. */
+    val blurb: String
+        get() = "$lives lives" + when {
+            pace < 0 -> ", slower march"
+            pace > 0 -> ", faster march"
+            else -> ""
+        }
 }
 
 /** What a step of the game reports to the screen. */

@@ -41,7 +41,7 @@ class MahjongUi(
 
     // Index of the focused tile, -1 for none.
     val cursorState = mutableIntStateOf(-1)
-    private var cursor by cursorState
+    var cursor by cursorState
     val pickedState = mutableIntStateOf(-1)
     var picked by pickedState
 
@@ -49,7 +49,7 @@ class MahjongUi(
     val hintState = mutableStateOf<Pair<Int, Int>?>(null)
 
     val flashState = mutableStateOf<Pair<Int, Int>?>(null)
-    private var flash by flashState
+    var flash by flashState
     val flashKeyState = mutableIntStateOf(0)
 
     // Bumped on every change to the board so that it is drawn again.
@@ -62,7 +62,7 @@ class MahjongUi(
     val pauseIdxState = mutableIntStateOf(0)
     var pauseIdx by pauseIdxState
     val endIdxState = mutableIntStateOf(0)
-    private var endIdx by endIdxState
+    var endIdx by endIdxState
     val newBestState = mutableStateOf(false)
     private var newBest by newBestState
 
@@ -72,6 +72,15 @@ class MahjongUi(
     val size get() = sizeState2
     val phase get() = phaseState2
     val showTimer get() = showTimerState2
+    val sound get() = soundState2
+    val hint get() = hintState.value
+    val flashKey get() = flashKeyState.intValue
+
+    /** Back steps out of the current screen (MahjongUiAction kind 1). */
+    fun back() = MahjongUiAction(this, 1)()
+
+    /** Saves the game and releases the sounds when the screen goes (PremiumClipDispose kind 10). */
+    fun dispose() = PremiumClipDispose(10, this).dispose()
 
     /**
      * "Carry on" is listed only while a game exists and is not yet won.

@@ -1238,7 +1238,7 @@ object OdFocus {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MahjongMenuTiles(0)
+            MahjongMenuTiles()
             Spacer(Modifier.height(10.dp))
             Text("MAHJONG CONNECT", color = palette.text, fontSize = 88.sp, fontWeight = FontWeight.Black, letterSpacing = 10.sp)
             Text("Join two the same with a line of up to two turns. No rush.", color = palette.dim, fontSize = 28.sp)
@@ -3614,7 +3614,7 @@ object OdFocus {
     ) {
         // The best score is saved before the game is replaced, so it is read from the finished game
         // rather than from the fresh one.
-        `InvadersScreen$keepBest`(prefs, game)
+        prefs.keepBest(game.value.score)
         game.value = InvadersGame(start.value)
         round.intValue += 1
         paused.value = false
