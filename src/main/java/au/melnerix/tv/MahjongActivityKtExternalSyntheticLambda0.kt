@@ -36,3 +36,6 @@ class MahjongActivityKtExternalSyntheticLambda0(
         }
     }
 }
+
+/** The menu's label for [size]: its label, cleared count and any best time (kind 1). */
+fun clearedLabel(ui: MahjongUi, size: MahjongSize) = MahjongActivityKtExternalSyntheticLambda0(ui, 1).invoke(size) as String

@@ -40,3 +40,7 @@ class MahjongActivityKtMahjongEffects11(
         }
     }
 }
+
+/** Runs [effect] on [ui]: the play clock of a deal (kind 0) or clearing the flash (kind 1). */
+suspend fun CoroutineScope.runMahjongEffect(ui: MahjongUi, effect: MahjongEffect) =
+    MahjongActivityKtMahjongEffects11(ui, if (effect == MahjongEffect.DEAL) 0 else 1).invoke(this)

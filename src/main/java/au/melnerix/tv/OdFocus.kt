@@ -1210,7 +1210,7 @@ object OdFocus {
                 )
             }
             // Drawn after the tiles so the line lies on top of them.
-            ui.flash?.let { MahjongLine(it, m) }
+            ui.flash?.let { (a, b) -> mahjongPath(size.cols, size.rows, a, b, faces)?.let { MahjongLine(it, m) } }
         }
     }
 
@@ -1226,8 +1226,8 @@ object OdFocus {
 
     /** Draws the flash path over the whole board. */
     @Composable
-    fun MahjongLine(path: List<Slot>, m: MjMetrics) {
-        Canvas(Modifier.fillMaxSize()) { drawMahjongLine(path, m) }
+    fun MahjongLine(path: List<MjPoint>, m: MjMetrics) {
+        Canvas(Modifier.fillMaxSize()) { IptvBrowserLambda(2, path, m, false).invoke(this) }
     }
 
     @Composable
