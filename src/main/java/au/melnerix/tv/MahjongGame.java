@@ -15,7 +15,7 @@ public final class MahjongGame {
     public final int[] faces;
 
     /** Tiles taken this game. */
-    public final ArrayList taken = new ArrayList();
+    public final ArrayList<kotlin.Triple<Integer, Integer, Integer>> taken = new ArrayList<>();
 
     /** Shuffles used this game. */
     public int shuffles;

@@ -4,7 +4,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import au.melnerix.tv.OdFocus.mahjongMoves
+import au.melnerix.tv.OdFocus.mahjongPath
 
 /** The screen's phases: menu, play, pause, no moves left, board cleared. */
 enum class MjPhase { MENU, PLAYING, PAUSED, STUCK, WON }
@@ -126,6 +132,121 @@ class MahjongUi(
     }
 
     fun newDeal() = start(deal(game?.size ?: size))
+
+    /** Remote keys: the D-pad moves through the rows or over the board, OK chooses; OK held while playing asks for a hint. */
+    fun onKey(e: KeyEvent): Boolean {
+        val key = e.key
+        if (key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter) {
+            return ok.handle(e, { press() }, MahjongUiAction(this, 0))
+        }
+        if (e.type != KeyEventType.KeyDown) return false
+        val dx = when (key) { Key.DirectionLeft -> -1; Key.DirectionRight -> 1; else -> 0 }
+        val dy = when (key) { Key.DirectionUp -> -1; Key.DirectionDown -> 1; else -> 0 }
+        if (dx == 0 && dy == 0) return false
+        when (phase) {
+            // Left and Right change the size when the size row is focused.
+            MjPhase.MENU -> if (dy != 0) menuIdx = Math.floorMod(menuIdx + dy, menuRows.size)
+                else if (menuRows.getOrNull(menuIdx) == "size") cycleSize(dx)
+            MjPhase.PAUSED -> pauseIdx = Math.floorMod(pauseIdx + dy, pauseRows().size)
+            MjPhase.STUCK -> endIdx = Math.floorMod(endIdx + dy, stuckRows().size)
+            MjPhase.PLAYING -> moveCursor(dx, dy)
+            MjPhase.WON -> {}
+        }
+        return true
+    }
+
+    // OK on the focused row or tile.
+    private fun press() {
+        when (phase) {
+            MjPhase.MENU -> when (menuRows.getOrNull(menuIdx)) {
+                "carry" -> game?.let { start(it) }
+                "new" -> start(deal(size))
+                "size" -> cycleSize(1)
+                "timer" -> toggleTimer()
+                "sound" -> toggleSound()
+                "leave" -> onExit()
+            }
+            // Rows as pauseRows lists them.
+            MjPhase.PAUSED -> when (pauseIdx) {
+                0 -> phaseState2 = MjPhase.PLAYING
+                1 -> showHint()
+                2 -> undo()
+                3 -> newDeal()
+                4 -> toggleTimer()
+                else -> back()
+            }
+            MjPhase.STUCK -> when (stuckRows().getOrNull(endIdx)) {
+                "Undo" -> undo()
+                "New deal" -> newDeal()
+                else -> shuffle()
+            }
+            MjPhase.WON -> back()
+            MjPhase.PLAYING -> pick(cursor)
+        }
+    }
+
+    // The first OK picks a tile; a second on a same-faced tile joined by a path of up to two turns takes the pair.
+    private fun pick(i: Int) {
+        val now = game ?: return
+        if (!now.present(i)) return
+        val first = picked
+        when {
+            first < 0 -> { picked = i; sounds.pick() }
+            first == i -> { picked = -1; sounds.move() }
+            now.faces[first] == now.faces[i] && mahjongPath(now.size.cols, now.size.rows, first, i, now.faces) != null -> {
+                now.taken += Triple(first, i, now.faces[i])
+                now.faces[first] = -1
+                now.faces[i] = -1
+                picked = -1
+                flash = first to i
+                flashKeyState.intValue += 1
+                sounds.good()
+                afterChange()
+            }
+            else -> { picked = i; sounds.nope() }
+        }
+        frame += 1
+    }
+
+    // Moves the cursor to the next tile in the direction, skipping empty cells; stays put at the edge.
+    private fun moveCursor(dx: Int, dy: Int) {
+        val now = game ?: return
+        val cols = now.size.cols
+        val from = if (now.present(cursor)) cursor else now.nearestTile(0)
+        var x = from % cols + dx
+        var y = from / cols + dy
+        while (x in 0 until cols && y in 0 until now.size.rows) {
+            if (now.present(y * cols + x)) {
+                cursor = y * cols + x
+                sounds.move()
+                frame += 1
+                return
+            }
+            x += dx
+            y += dy
+        }
+    }
+
+    // Deals the tiles that are left onto their own cells again, one face per remaining pair.
+    private fun shuffle() {
+        val now = game ?: return
+        val cells = now.faces.indices.filter { now.present(it) }
+        val values = cells.map { now.faces[it] }.sorted().filterIndexed { k, _ -> k % 2 == 0 }
+        now.shuffles += 1
+        OdFocus.mahjongDeal(now.faces, now.size.cols, now.size.rows, cells, values)
+        picked = -1
+        phaseState2 = MjPhase.PLAYING
+        afterChange()
+    }
+
+    /** A new deal of [size]: every cell filled, faces in pairs, kept only once mahjongDeal finds it solvable. */
+    fun deal(size: MahjongSize): MahjongGame {
+        val tiles = IntArray(size.cols * size.rows)
+        // Faces 0..33 in turn, one value per pair.
+        val values = List(tiles.size / 2) { it % 34 }
+        while (OdFocus.mahjongDeal(tiles, size.cols, size.rows, tiles.indices.toList(), values.shuffled()) == null) Unit
+        return MahjongGame(size, tiles)
+    }
 
     fun cycleSize(delta: Int) {
         val all = MahjongSize.entries

@@ -1183,7 +1183,7 @@ object OdFocus {
         val m = remember(size.cols, size.rows) { MjMetrics(size.cols, size.rows) }
         Box(
             modifier = modifier
-                .size(width = m.lane * 2 + m.cols * m.w, height = 2 * m.lane + m.rows * m.h)
+                .size(width = (m.lane * 2 + m.cols * m.w).dp, height = (2 * m.lane + m.rows * m.h).dp)
                 .clip(RoundedCornerShape(18.dp))
                 .background(MahjongColors.felt, RectangleShape),
         ) {
@@ -1206,7 +1206,7 @@ object OdFocus {
                     // A slot, not an order in the pile. Without this a cleared pair
                     // would slide its neighbours back and the board would lie about
                     // where anything is.
-                    Modifier.offset((i % size.cols) * m.w + m.lane, (i / size.cols) * m.h + m.lane),
+                    Modifier.offset(((i % size.cols) * m.w + m.lane).dp, ((i / size.cols) * m.h + m.lane).dp),
                 )
             }
             // Drawn after the tiles so the line lies on top of them.
@@ -1288,7 +1288,7 @@ object OdFocus {
                 31 to TileLook.PLAIN,
                 4 to TileLook.CURSOR,
             ).forEach { (face, look) ->
-                MahjongTile(face, look, metrics, Modifier.size(metrics.w, metrics.h))
+                MahjongTile(face, look, metrics, Modifier.size(metrics.w.dp, metrics.h.dp))
             }
         }
     }
