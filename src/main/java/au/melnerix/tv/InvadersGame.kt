@@ -123,6 +123,19 @@ class InvadersGame(val start: InvadersStart) {
         return false
     }
 
+    /** Held Left / Right: the next step moves the cannon that way. */
+    fun moveLeft() { steer = -1 }
+
+    fun moveRight() { steer = 1 }
+
+    /** Fires from the cannon: at most two shots in flight, limited by the cooldown, none while over or respawning. */
+    fun shoot() {
+        if (!over && respawn <= 0 && cooldown <= 0 && _shots.size < 2) {
+            _shots.add(InvadersShot(playerX))
+            cooldown = 10
+        }
+    }
+
     fun invaderX(col: Int): Float = col * 104f + ox
 
     fun isAlive(row: Int, col: Int): Boolean = alive[row * 11 + col]
