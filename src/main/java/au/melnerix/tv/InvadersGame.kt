@@ -14,6 +14,15 @@ enum class InvadersStart(val label: String, val lives: Int, val pace: Int) {
     EASY("Easy", 5, -6),
     NORMAL("Normal", 3, 0),
     HARD("Hard", 3, 8),
+    ;
+
+    /** The menu's line for this start: its lives and how the march's pace differs. */
+    val blurb: String
+        get() = "$lives lives" + when {
+            pace < 0 -> ", slower march"
+            pace > 0 -> ", faster march"
+            else -> ""
+        }
 }
 
 /** What a step of the game reports to the screen. */
@@ -112,6 +121,19 @@ class InvadersGame(val start: InvadersStart) {
             }
         }
         return false
+    }
+
+    /** Held Left / Right: the next step moves the cannon that way. */
+    fun moveLeft() { steer = -1 }
+
+    fun moveRight() { steer = 1 }
+
+    /** Fires from the cannon: at most two shots in flight, limited by the cooldown, none while over or respawning. */
+    fun shoot() {
+        if (!over && respawn <= 0 && cooldown <= 0 && _shots.size < 2) {
+            _shots.add(InvadersShot(playerX))
+            cooldown = 10
+        }
     }
 
     fun invaderX(col: Int): Float = col * 104f + ox

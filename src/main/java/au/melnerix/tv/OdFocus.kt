@@ -694,7 +694,7 @@ object OdFocus {
                                 InvadersArt.drawHi(
                                     this,
                                     scale,
-                                    InvadersColors.ship,
+                                    InvadersColors.cannon,
                                     InvadersArt.ship,
                                 )
                             }
@@ -1183,7 +1183,7 @@ object OdFocus {
         val m = remember(size.cols, size.rows) { MjMetrics(size.cols, size.rows) }
         Box(
             modifier = modifier
-                .size(width = m.lane * 2 + m.cols * m.w, height = 2 * m.lane + m.rows * m.h)
+                .size(width = (m.lane * 2 + m.cols * m.w).dp, height = (2 * m.lane + m.rows * m.h).dp)
                 .clip(RoundedCornerShape(18.dp))
                 .background(MahjongColors.felt, RectangleShape),
         ) {
@@ -1206,11 +1206,11 @@ object OdFocus {
                     // A slot, not an order in the pile. Without this a cleared pair
                     // would slide its neighbours back and the board would lie about
                     // where anything is.
-                    Modifier.offset((i % size.cols) * m.w + m.lane, (i / size.cols) * m.h + m.lane),
+                    Modifier.offset(((i % size.cols) * m.w + m.lane).dp, ((i / size.cols) * m.h + m.lane).dp),
                 )
             }
             // Drawn after the tiles so the line lies on top of them.
-            ui.flash?.let { MahjongLine(it, m) }
+            ui.flash?.let { (a, b) -> mahjongPath(size.cols, size.rows, a, b, faces)?.let { MahjongLine(it, m) } }
         }
     }
 
@@ -1226,8 +1226,8 @@ object OdFocus {
 
     /** Draws the flash path over the whole board. */
     @Composable
-    fun MahjongLine(path: List<Slot>, m: MjMetrics) {
-        Canvas(Modifier.fillMaxSize()) { drawMahjongLine(path, m) }
+    fun MahjongLine(path: List<MjPoint>, m: MjMetrics) {
+        Canvas(Modifier.fillMaxSize()) { IptvBrowserLambda(2, path, m, false).invoke(this) }
     }
 
     @Composable
@@ -1238,7 +1238,7 @@ object OdFocus {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MahjongMenuTiles(0)
+            MahjongMenuTiles()
             Spacer(Modifier.height(10.dp))
             Text("MAHJONG CONNECT", color = palette.text, fontSize = 88.sp, fontWeight = FontWeight.Black, letterSpacing = 10.sp)
             Text("Join two the same with a line of up to two turns. No rush.", color = palette.dim, fontSize = 28.sp)
@@ -1288,7 +1288,7 @@ object OdFocus {
                 31 to TileLook.PLAIN,
                 4 to TileLook.CURSOR,
             ).forEach { (face, look) ->
-                MahjongTile(face, look, metrics, Modifier.size(metrics.w, metrics.h))
+                MahjongTile(face, look, metrics, Modifier.size(metrics.w.dp, metrics.h.dp))
             }
         }
     }
@@ -1331,7 +1331,7 @@ object OdFocus {
                     else "No shuffles left - take a pair back or deal again",
                 )
             }
-            MjPhase.END -> MahjongWon(ui, game)
+            MjPhase.WON -> MahjongWon(ui, game)
             else -> {}
         }
     }
@@ -3614,7 +3614,7 @@ object OdFocus {
     ) {
         // The best score is saved before the game is replaced, so it is read from the finished game
         // rather than from the fresh one.
-        `InvadersScreen$keepBest`(prefs, game)
+        prefs.keepBest(game.value.score)
         game.value = InvadersGame(start.value)
         round.intValue += 1
         paused.value = false
