@@ -151,7 +151,7 @@ class HomeTourSpotlight1(
                         fontWeight = FontWeight.Bold, maxLines = 1)
                 }
             }
-            Text(s.text, color = Tv2.textAlpha(85), fontSize = 14.sp, lineHeight = 20.sp)
+            Text(s.body, color = Tv2.textAlpha(85), fontSize = 14.sp, lineHeight = 20.sp)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Draws one dot per tour step. The current step's dot is 7dp and accent-coloured;
                 // the rest are 5dp and faint.

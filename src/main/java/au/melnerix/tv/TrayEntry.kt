@@ -23,3 +23,6 @@ data class TrayEntry(
         countdown, live, unread = false, sport, premium,
     )
 }
+
+/** Where a tray entry is listed: unread items (NEW), read ones (EARLIER), or coming games and titles. */
+enum class TraySection { NEW, EARLIER, UPCOMING }

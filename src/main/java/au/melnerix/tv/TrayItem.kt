@@ -11,3 +11,6 @@ data class TrayItem(
     val sport: FollowedSport? = null,
     val premium: PremiumRef? = null,
 )
+
+/** What a tray item is about: a new release, a followed game, a Premium title, an app update. */
+enum class TrayKind { NEW, SPORT, PREMIUM, UPDATE }
