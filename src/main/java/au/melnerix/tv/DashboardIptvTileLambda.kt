@@ -150,7 +150,7 @@ internal fun BoxWithConstraintsScope.OdTraySlot(tray: NotificationTrayState) {
     ) {
         // The panel's contents are delegated entirely to OdFocus.TrayPanelContent with the same
         // tray state.
-        OdFocus.TrayPanelContent(tray)
+        with(OdFocus) { TrayPanelContent(tray) }
     }
 }
 

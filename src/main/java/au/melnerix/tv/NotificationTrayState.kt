@@ -27,9 +27,11 @@ class NotificationTrayState(
     val entriesState = mutableStateOf<List<TrayEntry>>(emptyList())
     val entries by entriesState
     val unreadState = mutableIntStateOf(0)
+    val unread by unreadState
     /** Whether any entry lies outside the upcoming section. */
     val hasNotifications get() = entries.any { it.section != TraySection.UPCOMING }
     val focusState = mutableIntStateOf(0)
+    val focus by focusState
     // Whether the focused row's dismiss choice is selected; cleared once focus leaves the rows.
     val onDismissState = mutableStateOf(false)
     var onDismiss by onDismissState

@@ -3337,7 +3337,7 @@ object OdFocus {
      * the entry list or the empty-state hints, and the row of key hints.
      */
     @Composable
-    fun TrayPanelContent(state: NotificationTrayState) {
+    fun ColumnScope.TrayPanelContent(state: NotificationTrayState) {
         Row(
             modifier = Modifier,
             verticalAlignment = Alignment.CenterVertically,
@@ -3405,12 +3405,12 @@ object OdFocus {
                     fontWeight = FontWeight.SemiBold,
                 )
                 TrayHowTo(
-                    SportsSoccer,
+                    Icons.Outlined.SportsSoccer,
                     "A game you follow goes live",
                     "In MELNERIX Live, open Sports, then hold OK (or press Menu) on a game.",
                 )
                 TrayHowTo(
-                    Movie,
+                    Icons.Outlined.Movie,
                     "Something you're waiting for is out",
                     "In MELNERIX Premium, press Remind me on a film or show that's coming soon.",
                 )
@@ -3480,7 +3480,7 @@ object OdFocus {
                         )
                     } else if (ci != null) {
                         // Focus is compared with the entry index, not with the row index.
-                        TrayEntryRow(e = state.entries[ci], focused = ci == state.focus)
+                        TrayRow(state.entries[ci], selected = ci == state.focus, highlighted = ci == state.focus && state.onDismiss)
                     }
                 }
             }

@@ -25,4 +25,4 @@ data class TrayEntry(
 }
 
 /** Where a tray entry is listed: unread items (NEW), read ones (EARLIER), or coming games and titles. */
-enum class TraySection { NEW, EARLIER, UPCOMING }
+enum class TraySection(val label: String) { NEW("NEW"), EARLIER("EARLIER"), UPCOMING("COMING UP") }
