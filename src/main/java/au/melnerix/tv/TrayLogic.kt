@@ -30,9 +30,9 @@ internal object TrayLogic {
         fun entry(item: TrayItem, nowS: Long, section: TraySection): TrayEntry {
             val sport = item.sport
             return TrayEntry(
-                key = item.id, section = section, kind = item.kind, title = item.title,
-                subtitle = item.body, clock = null,
-                startingNow = sport != null && nowS >= sport.startS && nowS - sport.startS < 14_400L,
+                id = item.id, section = section, kind = item.kind, title = item.title,
+                detail = item.body, countdown = null,
+                live = sport != null && nowS >= sport.startS && nowS - sport.startS < 14_400L,
                 unread = !item.read, sport = item.sport, premium = item.premium,
             )
         }
@@ -49,15 +49,15 @@ internal object TrayLogic {
                 .forEach { f ->
                     val live = nowS >= f.startS && nowS - f.startS < 14_400L
                     add(TrayEntry(
-                        key = "follow:${f.key}", section = TraySection.NEW,
+                        id = "follow:${f.key}", section = TraySection.NEW,
                         kind = TrayKind.SPORT, title = f.name,
-                        subtitle = listOf(
+                        detail = listOf(
                             SPORT_LEAGUES.firstOrNull { it.id == f.league }?.label,
                             fmt(f.startS).ifBlank { null },
                         ).filterNotNull().joinToString("  ·  "),
                         // Countdown: minutes under an hour, hours (with minutes under
                         // six hours) under a day, days beyond.
-                        clock = (f.startS - nowS).let { left ->
+                        countdown = (f.startS - nowS).let { left ->
                             when {
                                 left <= 0L -> "Live now"
                                 // Minutes round up, so 61 s left shows "Live in 2m" and any
@@ -74,8 +74,8 @@ internal object TrayLogic {
                                 else -> "Live in ${left / 86400}d"
                             }
                         },
-                        startingNow = live,
-                        sport = f,
+                        live = live, unread = false,
+                        sport = f, premium = null,
                     ))
                 }
             // 3. Saved premium reminders — one row each, clock parsed from the stored
@@ -86,10 +86,10 @@ internal object TrayLogic {
             }.forEach { f ->
                 val badge = f.badge?.trim().orEmpty()
                 add(TrayEntry(
-                    key = "remind:${f.key}", section = TraySection.NEW,
+                    id = "remind:${f.key}", section = TraySection.NEW,
                     kind = TrayKind.PREMIUM, title = f.title,
-                    subtitle = "MELNERIX Premium  ·  Reminder set",
-                    clock = when {
+                    detail = "MELNERIX Premium  ·  Reminder set",
+                    countdown = when {
                         // Status badges carry no date.
                         badge.equals("OUT NOW", ignoreCase = true) ||
                             badge.equals("NEW EPISODE", ignoreCase = true) ||
@@ -112,7 +112,7 @@ internal object TrayLogic {
                             }
                         }
                     },
-                    premium = f,
+                    live = false, unread = false, sport = null, premium = f,
                 ))
             }
         }
