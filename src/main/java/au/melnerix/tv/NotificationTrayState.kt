@@ -43,9 +43,9 @@ class NotificationTrayState(
         val built = TrayLogic.entries(
             items = tray,
             follows = TrayStore.follows(context, profile),
-            reminders = TrayStore.reminders(context, profile),
-            nowMs = nowMs,
-            whatsNew = { null },
+            premium = TrayStore.reminders(context, profile),
+            now = nowMs,
+            fmt = ::sportTime,
         )
         entriesState.value = built
         // Only stored items count toward unread. Follows and reminders never add to it.
@@ -158,9 +158,9 @@ class NotificationTrayState(
             val built = TrayLogic.entries(
                 items = items,
                 follows = TrayStore.follows(context, profile),
-                reminders = TrayStore.reminders(context, profile),
-                nowMs = nowMs,
-                whatsNew = { null },
+                premium = TrayStore.reminders(context, profile),
+                now = nowMs,
+                fmt = ::sportTime,
             )
             // Entries and the unread count come from the same read, so they cannot disagree.
             items to built
