@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 /** One followed sport. [key] is "league:eventId". */
-internal data class FollowedSport(
+data class FollowedSport(
     val league: String, val eventId: String, val name: String, val startS: Long,
     val sides: List<org.json.JSONObject>, val broadcasts: List<org.json.JSONObject>,
     val firedAtMs: Long?,

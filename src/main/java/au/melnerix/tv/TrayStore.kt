@@ -58,7 +58,7 @@ object TrayStore {
      * removes it.
      */
     @Synchronized
-    fun saveFollows(c: Context, profile: String, list: ArrayList<FollowedSport>) {
+    fun saveFollows(c: Context, profile: String, list: List<FollowedSport>) {
         val p = prefs(c)
         // Set arithmetic is idempotent: removing an absent profile or adding a present one leaves
         // the set as it was.
@@ -129,7 +129,7 @@ object TrayStore {
      * Persists the reminders; invalidates the tray only if the list changed.
      */
     @Synchronized
-    fun saveReminders(c: Context, profile: String, list: ArrayList<PremiumRef>) {
+    fun saveReminders(c: Context, profile: String, list: List<PremiumRef>) {
         val array = JSONArray()
         for (ref in list) {
             array.put(TrayLogic.refToJson(ref))
