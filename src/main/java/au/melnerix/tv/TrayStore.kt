@@ -105,7 +105,7 @@ object TrayStore {
         if (current.any { it.id == item.id }) return
         // The new item joins the front, then all are sorted by time descending; times 5, 9, 3
         // become 9, 5, 3, and take(100) drops the oldest.
-        saveItems(context, profile, (listOf(item) + current).sortedBy { -it.time }.take(100))
+        saveItems(context, profile, (listOf(item) + current).sortedBy { -it.createdAtMs }.take(100))
     }
 
     /** Marks items read, invalidates the tray if anything changed; keyed by id, or all if null. */
