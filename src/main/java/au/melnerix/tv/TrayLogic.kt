@@ -204,6 +204,24 @@ internal object TrayLogic {
             badge = o.optString("badge").ifBlank { null })
     }
 
+    fun itemToJson(i: TrayItem): JSONObject = JSONObject()
+        .put("id", i.id).put("kind", i.kind.name).put("title", i.title).put("body", i.body)
+        .put("createdAtMs", i.createdAtMs).put("read", i.read).apply {
+            // The attached follow or reminder is written only when there is one.
+            i.sport?.let { put("sport", followToJson(it)) }
+            i.premium?.let { put("premium", refToJson(it)) }
+        }
+
+    fun itemFromJson(o: JSONObject): TrayItem? {
+        // Items without an id or with a kind this version does not know are rejected.
+        val id = o.optString("id").takeIf { it.isNotBlank() } ?: return null
+        val kind = TrayKind.entries.firstOrNull { it.name == o.optString("kind") } ?: return null
+        return TrayItem(id, kind, o.optString("title"), o.optString("body"), o.optLong("createdAtMs", 0),
+            read = o.optBoolean("read", false),
+            sport = o.optJSONObject("sport")?.let(::followFromJson),
+            premium = o.optJSONObject("premium")?.let(::refFromJson))
+    }
+
     /** Parses a JSON array of objects, skipping entries that aren't objects or that
      *  [parse] rejects; empty if [raw] is null or not a JSON array. */
     fun <T> listFromJson(raw: String?, parse: (JSONObject) -> T?): List<T> {
