@@ -7,7 +7,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -127,7 +129,8 @@ class NotificationTrayState(
                         "",
                         premium.badge,
                     )
-                    TrayAlarms.cancelReminder(session.userId, item)
+                    // The server call runs off this key handler, on the activity's scope.
+                    context.lifecycleScope.launch { TrayAlarms.cancelReminder(session.userId, item) }
                 }
             }
         }
