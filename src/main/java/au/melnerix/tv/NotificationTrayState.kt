@@ -7,7 +7,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -27,9 +29,11 @@ class NotificationTrayState(
     val entriesState = mutableStateOf<List<TrayEntry>>(emptyList())
     val entries by entriesState
     val unreadState = mutableIntStateOf(0)
+    val unread by unreadState
     /** Whether any entry lies outside the upcoming section. */
     val hasNotifications get() = entries.any { it.section != TraySection.UPCOMING }
     val focusState = mutableIntStateOf(0)
+    val focus by focusState
     // Whether the focused row's dismiss choice is selected; cleared once focus leaves the rows.
     val onDismissState = mutableStateOf(false)
     var onDismiss by onDismissState
@@ -41,9 +45,9 @@ class NotificationTrayState(
         val built = TrayLogic.entries(
             items = tray,
             follows = TrayStore.follows(context, profile),
-            reminders = TrayStore.reminders(context, profile),
-            nowMs = nowMs,
-            whatsNew = { null },
+            premium = TrayStore.reminders(context, profile),
+            now = nowMs,
+            fmt = ::sportTime,
         )
         entriesState.value = built
         // Only stored items count toward unread. Follows and reminders never add to it.
@@ -125,7 +129,8 @@ class NotificationTrayState(
                         "",
                         premium.badge,
                     )
-                    TrayAlarms.cancelReminder(session.userId, item)
+                    // The server call runs off this key handler, on the activity's scope.
+                    context.lifecycleScope.launch { TrayAlarms.cancelReminder(session.userId, item) }
                 }
             }
         }
@@ -156,9 +161,9 @@ class NotificationTrayState(
             val built = TrayLogic.entries(
                 items = items,
                 follows = TrayStore.follows(context, profile),
-                reminders = TrayStore.reminders(context, profile),
-                nowMs = nowMs,
-                whatsNew = { null },
+                premium = TrayStore.reminders(context, profile),
+                now = nowMs,
+                fmt = ::sportTime,
             )
             // Entries and the unread count come from the same read, so they cannot disagree.
             items to built

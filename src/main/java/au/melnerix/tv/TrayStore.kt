@@ -58,7 +58,7 @@ object TrayStore {
      * removes it.
      */
     @Synchronized
-    fun saveFollows(c: Context, profile: String, list: ArrayList<FollowedSport>) {
+    fun saveFollows(c: Context, profile: String, list: List<FollowedSport>) {
         val p = prefs(c)
         // Set arithmetic is idempotent: removing an absent profile or adding a present one leaves
         // the set as it was.
@@ -105,7 +105,7 @@ object TrayStore {
         if (current.any { it.id == item.id }) return
         // The new item joins the front, then all are sorted by time descending; times 5, 9, 3
         // become 9, 5, 3, and take(100) drops the oldest.
-        saveItems(context, profile, (listOf(item) + current).sortedBy { -it.time }.take(100))
+        saveItems(context, profile, (listOf(item) + current).sortedBy { -it.createdAtMs }.take(100))
     }
 
     /** Marks items read, invalidates the tray if anything changed; keyed by id, or all if null. */
@@ -129,7 +129,7 @@ object TrayStore {
      * Persists the reminders; invalidates the tray only if the list changed.
      */
     @Synchronized
-    fun saveReminders(c: Context, profile: String, list: ArrayList<PremiumRef>) {
+    fun saveReminders(c: Context, profile: String, list: List<PremiumRef>) {
         val array = JSONArray()
         for (ref in list) {
             array.put(TrayLogic.refToJson(ref))
