@@ -1,0 +1,162 @@
+package au.melnerix.tv
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the Android host for the app under Robolectric, for the start command and the tests: launches activities,
+ * starts and finishes them as the system would, presses keys, and reads the text on screen (focused items `>`).
+ */
+class TvHost {
+    val stack = ArrayList<ActivityController<out Activity>>()
+    val top get() = stack.last().get()
+
+    /** Launches [name] (an activity of the app), or the launcher's MAIN/LEANBACK_LAUNCHER entry when empty. */
+    fun start(name: String = ""): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = if (name.isNotEmpty()) {
+            Intent().setClassName(app, if (name.contains('.')) name else "au.melnerix.tv.$name")
+        } else {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
+                .let { i -> i.setClassName(app, app.packageManager.queryIntentActivities(i, 0).first().activityInfo.name) }
+        }
+        launch(intent)
+        settle(300)
+        host()
+        return intent
+    }
+
+    fun launch(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val existing = stack.indexOfFirst { it.get().javaClass == cls }
+        if (existing >= 0 && (cls.simpleName == "MainActivity" || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)) {
+            while (stack.size > existing + 1) stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.last().newIntent(intent).resume()
+        } else {
+            stack.lastOrNull()?.pause()?.stop()
+            stack += Robolectric.buildActivity(cls, intent).setup()
+        }
+    }
+
+    /** Starts what the app asked to start and drops finished activities, as the system does. */
+    fun host() {
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                ?: stack.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity } ?: break
+            val component = next.component ?: next.resolveActivity(RuntimeEnvironment.getApplication().packageManager)
+            if (component == null || component.packageName != RuntimeEnvironment.getApplication().packageName) {
+                println("host: no activity here for $next")
+                continue
+            }
+            launch(next.setComponent(component))
+            settle(300)
+        }
+        while (stack.isNotEmpty() && top.isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.lastOrNull()?.restart()?.resume()
+        }
+    }
+
+    fun settle(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        do {
+            looper.idleFor(Duration.ofMillis(50))
+            Thread.sleep(25)
+            left -= 50
+        } while (left > 0)
+        looper.idle()
+    }
+
+    /** A key name (`DPAD_DOWN`, `BACK`, digits), `HOME`, `text:abc` or `wait:ms`. */
+    fun press(key: String) {
+        when {
+            key.startsWith("wait:") -> settle(key.removePrefix("wait:").toLong())
+            key.startsWith("text:") -> {
+                val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(key.removePrefix("text:").toCharArray())
+                events.forEach { top.dispatchKeyEvent(it); shadowOf(Looper.getMainLooper()).idle() }
+            }
+            key == "HOME" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setClassName(RuntimeEnvironment.getApplication(), "au.melnerix.tv.MainActivity"))
+            else -> {
+                val code = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
+                require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
+                val now = SystemClock.uptimeMillis()
+                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0))
+                if (key == "BACK" && !top.isFinishing) shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        settle(500)
+        host()
+    }
+
+    fun keys(vararg keys: String) = keys.forEach { press(it) }
+
+    private fun roots(): List<View> {
+        val wm = WindowManagerGlobal.getInstance()
+        return wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }
+    }
+
+    /** The text on screen, one line per item, focused items marked `>`. */
+    fun screen(): String {
+        settle(300)
+        host()
+        val text = StringBuilder()
+        if (stack.isNotEmpty()) roots().ifEmpty { listOf(top.window.decorView) }.forEach { dump(it, text) }
+        return text.toString()
+    }
+
+    fun png(file: File) {
+        val views = if (stack.isEmpty()) emptyList() else roots().ifEmpty { listOf(top.window.decorView) }
+        if (views.isEmpty()) return
+        val decor = views.first()
+        val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        views.forEach { v ->
+            val at = IntArray(2).also { v.getLocationOnScreen(it) }
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); v.draw(canvas); canvas.restore()
+        }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun dump(v: View, text: StringBuilder) {
+        if (!v.isShown) return
+        when {
+            v is ViewRootForTest -> semantics(v.semanticsOwner.unmergedRootSemanticsNode, false, text)
+            v is TextView && v.text.isNotEmpty() -> text.append(if (v.isFocused) "> " else "  ").append(v.text).append('\n')
+            v is TextView && v.isFocused -> text.append("> [").append(v.hint ?: "").append("]\n")
+        }
+        if (v is ViewGroup && v !is ViewRootForTest) for (i in 0 until v.childCount) dump(v.getChildAt(i), text)
+    }
+
+    private fun semantics(n: SemanticsNode, focusedAbove: Boolean, text: StringBuilder) {
+        val focused = focusedAbove || n.config.getOrNull(SemanticsProperties.Focused) == true
+        val words = (n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[$it]") }
+            ?: n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
+        if (words.isNotEmpty()) text.append(if (focused) "> " else "  ").append(words.joinToString(" ")).append('\n')
+        else if (focused && !focusedAbove) text.append("> (focused)\n")
+        n.children.forEach { semantics(it, focused, text) }
+    }
+}
