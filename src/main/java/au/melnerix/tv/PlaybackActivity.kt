@@ -22,7 +22,7 @@ class PlaybackActivity : AppCompatActivity() {
         TileGuard.watch(this, "liveEvents", "Live Events")
         setContentView(R.layout.activity_playback)
 
-        val errorView = findViewById<TextView>(R.id.player_error)
+        val errorView = findViewById<TextView>(R.id.player_error)!!
         val url = intent.getStringExtra(EXTRA_URL)
         // With no URL the player is never built, so player stays null and onStop and onDestroy do
         // nothing.
@@ -34,10 +34,10 @@ class PlaybackActivity : AppCompatActivity() {
 
         val exo = ExoPlayer.Builder(this).build()
         player = exo
-        findViewById<PlayerView>(R.id.player_view).player = exo
+        findViewById<PlayerView>(R.id.player_view)!!.player = exo
         // The listener is attached before prepare() so errors raised while preparing still reach
         // errorView.
-        exo.addListener(IptvStreamListener(errorView))
+        exo.addListener(PlaybackActivityListener(errorView))
         exo.setMediaItem(MediaItem.fromUri(url))
         exo.prepare()
         exo.playWhenReady = true
