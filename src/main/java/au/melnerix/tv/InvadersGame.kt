@@ -1,5 +1,6 @@
 package au.melnerix.tv
 
+import kotlin.math.abs
 import kotlin.random.Random
 
 /** The three invader rows' kinds, top row first. */
@@ -137,6 +138,132 @@ class InvadersGame(val start: InvadersStart) {
     }
 
     fun invaderX(col: Int): Float = col * 104f + ox
+
+    /** Top of an invader row: rows are 60 apart from the march's top [oy]. An invader's cell is 66 by 44 from its x and y. */
+    fun invaderY(row: Int): Float = row * 60f + oy
+
+    /**
+     * One frame of play: the cannon moves by the held steer, shots rise, bombs fall, the march steps when its pace
+     * comes round and the saucer crosses now and then. Returns what the screen sounds or ends on.
+     */
+    fun step(): List<InvadersEvent> {
+        if (over) return emptyList()
+        frames++
+        _events.clear()
+        val out = ArrayList<InvadersEvent>()
+        if (cooldown > 0) cooldown--
+        // The cannon, 78 wide on the 1600 field, is held still while it respawns.
+        if (respawn > 0) respawn-- else playerX = (playerX + steer * 24f).coerceIn(63f, 1537f)
+        steer = 0
+        for (blast in _blasts.toList()) {
+            blast as InvadersBlast
+            // Saucer blasts hold their points a while longer than a burst.
+            if (++blast.age > (if (blast.kind == `InvadersBlast$Kind`.UFO) 30 else 8)) _blasts.remove(blast)
+        }
+        // Shots rise 36 a frame; each meets the first of a bunker, an invader or the saucer in its path.
+        for (shot in _shots.toList()) {
+            shot as InvadersShot
+            shot.y -= 36f
+            val ufoNow = ufo
+            // A rising shot meets the lowest row first.
+            val hit = (4 downTo 0).firstNotNullOfOrNull { row ->
+                (0 until 11).firstOrNull { col ->
+                    isAlive(row, col) && shot.x >= invaderX(col) && shot.x < invaderX(col) + 66f &&
+                        shot.y < invaderY(row) + 44f && shot.y + 36f > invaderY(row)
+                }?.let { row to it }
+            }
+            when {
+                shot.y < 0f -> _shots.remove(shot)
+                chipShield(shot.x, shot.y, shot.y + 36f, true, 1) -> _shots.remove(shot)
+                hit != null -> {
+                    val (hitRow, hitCol) = hit
+                    _shots.remove(shot)
+                    alive[hitRow * 11 + hitCol] = false
+                    aliveCount--
+                    addScore(when (kindOf(hitRow)) { InvaderKind.SQUID -> 30; InvaderKind.CRAB -> 20; InvaderKind.OCTOPUS -> 10 })
+                    _blasts.add(InvadersBlast(invaderX(hitCol) + 33f, invaderY(hitRow) + 22f, `InvadersBlast$Kind`.ENEMY, 0))
+                    out.add(InvadersEvent.EnemyDown)
+                }
+                ufoNow != null && shot.y < 80f && abs(shot.x - ufoNow.x) < 44f -> {
+                    _shots.remove(shot)
+                    addScore(ufoNow.points)
+                    _blasts.add(InvadersBlast(ufoNow.x, 60f, `InvadersBlast$Kind`.UFO, ufoNow.points))
+                    ufo = null
+                    out.add(InvadersEvent.UfoDown)
+                }
+            }
+        }
+        if (aliveCount == 0) {
+            out.add(InvadersEvent.Cleared)
+            newWave()
+            return out
+        }
+        // Bombs fall 12 a frame into a bunker, the cannon or off the field.
+        for (bomb in _bombs.toList()) {
+            bomb as InvadersBomb
+            bomb.y += 12f
+            when {
+                bomb.y > 860f -> _bombs.remove(bomb)
+                chipShield(bomb.x, bomb.y - 12f, bomb.y + 20f, false, 1) -> _bombs.remove(bomb)
+                respawn <= 0 && bomb.y + 20f >= 762f && bomb.y <= 810f && abs(bomb.x - playerX) < 39f -> {
+                    lives--
+                    respawn = 45
+                    _bombs.clear()
+                    _blasts.add(InvadersBlast(playerX, 786f, `InvadersBlast$Kind`.PLAYER, 0))
+                    if (lives <= 0) over = true
+                    out.add(InvadersEvent.PlayerHit)
+                    return out
+                }
+            }
+        }
+        // A new wave holds still while its banner shows.
+        if (resting > 0) {
+            resting--
+            return out
+        }
+        // The march: a quarter column sideways each step; at an edge it drops 28 and turns instead.
+        if (--marchIn <= 0) {
+            marchIn = marchEvery
+            pose = 1 - pose
+            val cols = (0 until 11).filter { col -> (0 until 5).any { isAlive(it, col) } }
+            val left = invaderX(cols.first()) + marchDir * 26f
+            val right = invaderX(cols.last()) + 66f + marchDir * 26f
+            if (left < 24f || right > 1576f) {
+                oy += 28f
+                marchDir = -marchDir
+            } else {
+                ox += marchDir * 26f
+            }
+            val lowest = (4 downTo 0).first { row -> (0 until 11).any { isAlive(row, it) } }
+            // Invaders that reach the cannon's line have won.
+            if (invaderY(lowest) + 44f >= 762f) {
+                landed = true
+                over = true
+                out.add(InvadersEvent.AliensWon)
+                return out
+            }
+        }
+        // A bomb from the lowest invader of a random column, more in flight in later waves.
+        if (_bombs.size < 2 + wave / 2 && random.nextInt(12) == 0) {
+            val col = random.nextInt(11)
+            (4 downTo 0).firstOrNull { isAlive(it, col) }?.let { row ->
+                _bombs.add(InvadersBomb(random.nextInt(3), invaderX(col) + 33f, invaderY(row) + 44f))
+            }
+        }
+        // The saucer crosses the top lane from either side, 8 a frame.
+        val saucer = ufo
+        if (saucer == null) {
+            if (--ufoIn <= 0) {
+                val dir = if (random.nextBoolean()) 1 else -1
+                ufo = InvadersUfo(if (dir > 0) -44f else 1644f, dir, UFO_POINTS[random.nextInt(UFO_POINTS.size)])
+                ufoIn = random.nextInt(600) + 1200
+            }
+        } else {
+            saucer.x += saucer.dir * 8f
+            if (saucer.x < -44f || saucer.x > 1644f) ufo = null
+        }
+        return out
+    }
 
     fun isAlive(row: Int, col: Int): Boolean = alive[row * 11 + col]
 
