@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -39,6 +40,31 @@ class NotificationTrayState(
     var onDismiss by onDismissState
     val motion = Animatable(0f)
 
+    /** A transient notice at the foot of the screen for an entry that arrived unread while the tray was closed. */
+    class Toast(val text: String, val untilMs: Long)
+    val toastsState = mutableStateOf<List<Toast>>(emptyList())
+    // Up while the tray is open: arrivals then show in the panel and are not announced as toasts.
+    var announceGate = false
+    private var loaded = false
+
+    fun setAnnounceGate(open: Boolean) { announceGate = open }
+
+    fun visibleToasts(): List<Toast> = toastsState.value.filter { it.untilMs > System.currentTimeMillis() }
+
+    /** Marks every stored item read; TrayStore's bump refreshes the tray. */
+    fun markAllRead() = TrayStore.markRead(context, profile, null)
+
+    // Entries that come in unread after the first load, with the gate down, show as toasts for 6 s.
+    private fun announce(built: List<TrayEntry>, nowMs: Long) {
+        val known = entries.mapTo(HashSet()) { it.id }
+        val fresh = if (loaded && !announceGate) built.filter { it.unread && it.id !in known } else emptyList()
+        loaded = true
+        if (fresh.isEmpty()) return
+        toastsState.value = visibleToasts() + fresh.map { Toast(it.title, nowMs + 6_000L) }
+        // Dropping the expired ones recomposes the tray once they are gone.
+        context.lifecycleScope.launch { delay(6_000L); toastsState.value = visibleToasts() }
+    }
+
     /** Builds the entry list from stored data on the calling thread. */
     fun refresh(nowMs: Long = System.currentTimeMillis()) {
         val tray = TrayStore.items(context, profile)
@@ -49,6 +75,7 @@ class NotificationTrayState(
             now = nowMs,
             fmt = ::sportTime,
         )
+        announce(built, nowMs)
         entriesState.value = built
         // Only stored items count toward unread. Follows and reminders never add to it.
         unreadState.intValue = tray.count { !it.read }
@@ -168,6 +195,7 @@ class NotificationTrayState(
             // Entries and the unread count come from the same read, so they cannot disagree.
             items to built
         }
+        announce(refreshed.second, nowMs)
         entriesState.value = refreshed.second
         unreadState.intValue = refreshed.first.count { !it.read }
         clampFocus()

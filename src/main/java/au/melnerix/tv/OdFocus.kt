@@ -2148,7 +2148,7 @@ object OdFocus {
         // The preview is used only when it holds this exact stream object; a stream with no channel
         // and no matching preview draws nothing.
         IptvBanner(model, live, stream.quality,
-            clockPoster = { ClockPoster() })
+            interactive = { ClockPoster() })
     }
 
     /** Multiview header: brand line with the channel count, then the slot metadata unless the hint is showing. */
@@ -2738,6 +2738,9 @@ object OdFocus {
         }
     }
 
+    /** Width of the tray's side panel: the dashboard slot's cap (OdTraySlot). */
+    val TrayPanelWidth = 430.dp
+
     /**
      * In-app notification tray: a side panel while open, plus transient toasts.
      * Nothing is composed while the tray is closed and no toast is showing.
@@ -2772,18 +2775,18 @@ object OdFocus {
                         .background(Color.Black.copy(alpha = 0.72f)),
                 ) {
                     Column(Modifier.padding(24.dp).fillMaxSize()) {
-                        Text("Notifications", style = IptvType.sectionTitle)
+                        Text("Notifications", style = IptvType.pageTitle)
                         Spacer(Modifier.height(16.dp))
-                        if (state.rows.isEmpty()) Text("No notifications yet", style = IptvType.secondary)
+                        if (state.entries.isEmpty()) Text("No notifications yet", style = IptvType.secondary)
                         else
-                            state.rows.forEach { row ->
+                            state.entries.forEach { row ->
                                 Row(Modifier.fillMaxWidth().padding(bottom = 24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    val color = if (row.isUnread()) IptvColors.textPrimary else IptvColors.textMuted
-                                    Text(row.message.text, style = IptvType.card.copy(color = color), modifier = Modifier.weight(1f))
-                                    Text(if (row.acknowledged) "✓" else "·", style = IptvType.caption, color = IptvColors.textFaint)
+                                    val color = if (row.unread) IptvColors.primary else IptvColors.secondary
+                                    Text(row.title, style = IptvType.channel.copy(color = color), modifier = Modifier.weight(1f))
+                                    Text(if (!row.unread) "✓" else "·", style = IptvType.secondary, color = IptvColors.disabled)
                                 }
                             }
-                        Text("×", color = IptvColors.textFaint, modifier = Modifier.align(Alignment.End).clickable(onClick = { state.setOpen(false) }))
+                        Text("×", color = IptvColors.disabled, modifier = Modifier.align(Alignment.End).clickable(onClick = { state.close() }))
                     }
                 }
             }
@@ -2795,9 +2798,9 @@ object OdFocus {
                         val isVip = toast.text.contains("VIP")
                         Text(
                             toast.text,
-                            style = IptvType.meta.copy(
+                            style = IptvType.secondary.copy(
                                 background = if (isVip) Color(0xFF15803D) else Color.Black.copy(alpha = 0.8f),
-                                color = if (isVip) Color.White else IptvColors.Accent,
+                                color = if (isVip) Color.White else IptvColors.accent,
                             ),
                             modifier = Modifier.padding(bottom = 8.dp),
                         )
@@ -3236,7 +3239,7 @@ object OdFocus {
             else -> if (tile in 27 until 31) {
                 WindFace(tile, faceSize)
             } else {
-                DragonFace(tile - 31, faceSize)
+                DragonFace(tile - 31, faceSize.dp)
             }
         }
     }
