@@ -1,12 +1,12 @@
 package au.melnerix.tv
 
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 
 class NotificationTrayGraphicsLambda0(
     private val state: NotificationTrayState,
     private val classId: Int,
-) : (ReusableGraphicsLayerScope) -> Unit {
-    override fun invoke(scope: ReusableGraphicsLayerScope) {
+) : (GraphicsLayerScope) -> Unit {
+    override fun invoke(scope: GraphicsLayerScope) {
         when (classId) {
             0 -> {
                 scope.alpha = (state.motion.value as Number).toFloat()

@@ -105,3 +105,12 @@ class QuickWifi(val activity: ComponentActivity, val openNetworkSettings: () -> 
         return list
     }
 }
+
+/**
+ * The shell command that joins [ssid]: as WPA2 with [password], or as an open network when it is null.
+ * Both are single-quoted for the shell, so spaces and quotes in them pass through.
+ */
+fun connect(ssid: String, password: String?): String {
+    fun quoted(s: String) = "'" + s.replace("'", "'\\''") + "'"
+    return "cmd wifi connect-network ${quoted(ssid)} " + if (password == null) "open" else "wpa2 ${quoted(password)}"
+}

@@ -28,7 +28,7 @@ class TrayAlarmReceiver : BroadcastReceiver() {
             // The broadcast is finished once the background poll completes.
             "au.melnerix.tv.TRAY_POLL" -> TrayAlarms.scope.launch {
                 try {
-                    TrayAlarms.poll(appContext)
+                    pollRemindersWithTimeout(appContext)
                 } finally {
                     finish()
                 }

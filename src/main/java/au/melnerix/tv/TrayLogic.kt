@@ -11,6 +11,9 @@ import org.json.JSONObject
  * badges parse, and the JSON round-trip of follows and reminders.
  */
 internal object TrayLogic {
+    /** The user-visible name of the "melnerix_tray" notification channel (TrayAlarms.post). */
+    const val NOTIF_CHANNEL_NAME = "Followed games and reminders"
+
 
     /**
      * Assemble the tray's rows: NEW = unread [items] (newest first), a row per followed

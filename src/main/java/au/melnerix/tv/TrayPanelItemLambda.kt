@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -81,8 +81,8 @@ class TrayPanelItemLambda(
                 GameRow(
                     first.label,
                     second,
-                    if (index == (entries as ParcelableSnapshotMutableIntState).intValue) {
-                        (state as ParcelableSnapshotMutableIntState).intValue
+                    if (index == (entries as MutableIntState).intValue) {
+                        (state as MutableIntState).intValue
                     } else {
                         -1
                     },
@@ -111,15 +111,14 @@ class TrayPanelItemLambda(
                 val focusTextColor = focusText(z)
                 // One radius is shared by the ring and the clip so their corners line up.
                 val f = 6.dp
-                val modifier1 = focusRing(
-                    f,
-                    Modifier
+                val modifier1 = Modifier
                         .fillMaxWidth(1.0f)
                         .clip(Tv2.shape(f))
                         .background(
                             focusFill(z, 0.16f, Color(318767103)),
                             RectangleShape,
-                        ),
+                        ).focusRing(
+                    f,
                     z,
                 ).padding(horizontal = 22.dp, vertical = 12.dp)
                 Row(

@@ -232,7 +232,7 @@ private fun ValueCluster(row: Tv2AdvRow, f: Boolean, text: Color, sub: Color) {
 /**
  * A null value draws nothing, which lets callers pass shownValue without checking it.
  */
-@Composable private fun ValueText(v: String?, col: Color) { if (v == null) return; Text(v, color = col, fontSize = 23.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.padding(horizontal = 6.dp).widthIn(max = 320.dp)) }
+@Composable internal fun ValueText(v: String?, col: Color) { if (v == null) return; Text(v, color = col, fontSize = 23.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.padding(horizontal = 6.dp).widthIn(max = 320.dp)) }
 
 @Composable
 private fun PickerGrid(row: Tv2AdvRow, i: Int) {
