@@ -234,6 +234,16 @@ class InvadersGame(val start: InvadersStart) {
             } else {
                 ox += marchDir * 26f
             }
+            // Invaders marching through a bunker eat away the blocks they cover.
+            for (i in 0 until 55) {
+                val top = invaderY(i / 11)
+                if (!alive[i] || top + 44f < 636f) continue
+                for (bunker in 0 until 4) for (cell in 0 until 352) {
+                    val x = shieldX(bunker) + cell % 22 * 7f
+                    val y = 636f + cell / 22 * 7f
+                    if (x + 7f > invaderX(i % 11) && x < invaderX(i % 11) + 66f && y + 7f > top && y < top + 44f) shields[bunker][cell] = false
+                }
+            }
             val lowest = (4 downTo 0).first { row -> (0 until 11).any { isAlive(row, it) } }
             // Invaders that reach the cannon's line have won.
             if (invaderY(lowest) + 44f >= 762f) {
