@@ -1,7 +1,7 @@
 /*
  * Returns a value picked by classId: hiss samples, request headers, gem artwork, a colour table,
  * radar frames, new Compose state holders or the elapsed-realtime clock. Other ids give Unit or a
- * fixed Boolean, and ids from 22 upward call GLRetroView members. Nothing is cached, so each
+ * fixed Boolean. Nothing is cached, so each
  * invoke builds its result anew and callers must keep a single instance themselves.
  */
 package au.melnerix.tv
@@ -13,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Path
-import com.swordfish.libretrodroid.GLRetroView
 import org.json.JSONObject
 import kotlin.random.Random
 
@@ -96,14 +95,14 @@ class TvHissLambda(private val classId: Int) : Function0<Any?> {
                         lit,
                         shadow,
                         Brush.linearGradient(
-                            0f to GtvPace.shade(0.45f, c),
+                            0f to shade(0.45f, c),
                             0.45f to c,
-                            1f to GtvPace.shade(-0.45f, c),
+                            1f to shade(-0.45f, c),
                             start = Offset(-1f, -1f),
                             end = Offset(1f, 1f),
                         ),
-                        Brush.linearGradient(listOf(GtvPace.shade(0.6f, c), GtvPace.shade(0.1f, c)), start = Offset(-0.6f, -0.6f), end = Offset(0.5f, 0.5f)),
-                        GtvPace.shade(-0.55f, c),
+                        Brush.linearGradient(listOf(shade(0.6f, c), shade(0.1f, c)), start = Offset(-0.6f, -0.6f), end = Offset(0.5f, 0.5f)),
+                        shade(-0.55f, c),
                     )
                 }
             }
@@ -143,11 +142,6 @@ RainRadar.httpText("https://api.rainviewer.com/public/weather-maps.json")?.let {
             // Counts milliseconds since boot, including deep sleep, and is unaffected by
             // wall-clock changes.
             21 -> SystemClock.elapsedRealtime()
-            22 -> GLRetroView.`$r8$lambda$CwHfw_PNP4p3pBF_dexd3vzfeJQ`()
-            23 -> GLRetroView.`$r8$lambda$RtRBWMZlhlrnUGSto9oYgswFk5M`()
-            24 -> GLRetroView.`$r8$lambda$p6FcGxJBJiOj9Bc0kfyiuX49oWI`()
-            25 -> GLRetroView.`$r8$lambda$2RjBxlzsSqLhoDK5BbAuPpwWRNQ`()
-            26 -> GLRetroView.`$r8$lambda$6boyUNG9rVFuWHeuJRiESWsFRys`()
-            else -> GLRetroView.`$r8$lambda$nIrEWdqXHWW4cfmttCnk5h3ZXsA`()
+            else -> Unit
         }
 }
