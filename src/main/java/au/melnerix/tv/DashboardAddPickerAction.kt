@@ -1,27 +1,28 @@
 package au.melnerix.tv
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 
 /**
  * Click handler that rebuilds the picker list on every call from the lists and prefs captured at
  * construction.
  */
-class DashboardAddPickerAction(
-    val items: List<HomeItem>,
-    val pinned: List<PinnedApp>,
-    val available: List<LauncherApp>,
+internal class DashboardAddPickerAction(
+    val savedArranged: List<ExtraTile>,
+    val arranged: List<ExtraTile>,
+    val catalog: List<ExtraTile>,
     val prefs: HomePrefs,
-    val onPick: (String) -> Unit,
-    val editing: MutableState<Boolean>,
-    val menuOpen: MutableState<Boolean>,
-    val pickerShown: MutableState<Boolean>,
-    val pickerFilter: MutableState<String>,
-    val menuAnchor: ParcelableSnapshotMutableIntState,
+    val onEditHome: (HomeEdit) -> Unit,
+    val editTitle: MutableState<String?>,
+    val editItems: MutableState<List<EditMenuItem>>,
+    val installedForAdd: MutableState<List<ExtraTile>>,
+    val installedApps: MutableState<List<ExtraTile>>,
+    val editFocus: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        // The note is hidden here, unlike callers passing showNote true.
-        val pickerItems = addPickerItems(items, pinned, available, prefs, onPick, editing = editing, menuOpen = menuOpen, pickerShown = pickerShown, pickerFilter = pickerFilter, showNote = false)
-        showEditMenu(editing, menuOpen, menuAnchor, "Add to your home screen", pickerItems)
+        // The home-screen picker: tiles and widgets, not the installed apps.
+        val pickerItems = addPickerItems(savedArranged, arranged, catalog, prefs, onEditHome, editTitle, editItems,
+            installedForAdd, installedApps, apps = false)
+        showEditMenu(editTitle, editItems, editFocus, "Add to your home screen", pickerItems)
     }
 }

@@ -50,7 +50,7 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
     focusDelegate: MutableIntState,
     arranged: List<ExtraTile>,
     rearranging: Boolean,
-    onSaveTileOrder: (List<ExtraTile>) -> Unit,
+    onSaveTileOrder: (List<String>) -> Unit,
     updateRequired: Boolean,
     updateInfo: UpdateInfo?,
     onUpdateClick: () -> Unit,
@@ -58,18 +58,14 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
     gamesOpenDelegate: MutableState<Boolean>,
     gamesFocusDelegate: MutableIntState,
     onOpenApps: () -> Unit,
-    tray: NotificationTrayState,
+    tray: NotificationTrayState?,
     onTrayOpened: () -> Unit,
     heldIdDelegate: MutableState<String?>,
     gamesOkArmedDelegate: MutableState<Boolean>,
     gamesBackArmedDelegate: MutableState<Boolean>,
-    launchLabelDelegate: MutableState<String?>,
+    launchLabelDelegate: MutableState<String>,
     pendingActionDelegate: MutableState<PendingAction?>,
     launchingDelegate: MutableState<Boolean>,
-    folderSinks: HashMap<String, (Rect?, (KeyEvent) -> Boolean) -> Unit>,
-    folderCoords: MutableMap<String, LayoutCoordinates>,
-    rootCoords: Array<LayoutCoordinates?>,
-    upcomingBottomPxDelegate: MutableState<Float>,
     extraTiles: List<ExtraTile>,
     scrollingGrid: Boolean,
     gridBase: Int,
@@ -122,8 +118,8 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                             .offset(x = (cellW + cardGap) * p.col, y = (cellH + cardGap) * p.row)
                             .size(cellW * p.w + cardGap * (p.w - 1), cellH * p.h + cardGap * (p.h - 1)),
                         focused = focusDelegate.intValue == index,
-                        carrying = rearranging && tile.id == heldIdDelegate.value,
-                        onActivate = {
+                        selected = rearranging && tile.id == heldIdDelegate.value,
+                        onClick = {
                             slotAction(
                                 idx = index,
                                 rearranging = rearranging, arranged = arranged, focusSlot = focusDelegate,
@@ -137,8 +133,8 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                                 pending = pendingActionDelegate, launching = launchingDelegate,
                             )
                         },
-                        dimmed = isLocked(tile.id, updateRequired),
-                        itemSink = folderSink(folderSinks, folderCoords, rootCoords, upcomingBottomPxDelegate, tile.id),
+                        enabled = !isLocked(tile.id, updateRequired),
+                        onLongClick = null,
                     )
                 }
             }
@@ -176,8 +172,8 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                         tile = hero, kind = SlotKind.HERO,
                         modifier = Modifier.weight(if (extraTiles.isNotEmpty() && compactArt == null) 1.32f else 1f).fillMaxHeight(),
                         focused = focusDelegate.intValue == heroIndex,
-                        carrying = rearranging && hero.id == heldIdDelegate.value,
-                        onActivate = {
+                        selected = rearranging && hero.id == heldIdDelegate.value,
+                        onClick = {
                             slotAction(
                                 idx = heroIndex,
                                 rearranging = rearranging, arranged = arranged, focusSlot = focusDelegate,
@@ -191,8 +187,8 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                                 pending = pendingActionDelegate, launching = launchingDelegate,
                             )
                         },
-                        dimmed = isLocked(hero.id, updateRequired),
-                        itemSink = folderSink(folderSinks, folderCoords, rootCoords, upcomingBottomPxDelegate, hero.id),
+                        enabled = !isLocked(hero.id, updateRequired),
+                        onLongClick = null,
                     )
                 }
             }
@@ -242,8 +238,8 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                                     TileSlot(
                                         tile = tile, kind = slot, modifier = Modifier.weight(1f).fillMaxHeight(),
                                         focused = focusDelegate.intValue == globalIndex,
-                                        carrying = rearranging && tile.id == heldIdDelegate.value,
-                                        onActivate = {
+                                        selected = rearranging && tile.id == heldIdDelegate.value,
+                                        onClick = {
                                             slotAction(
                                                 idx = globalIndex,
                                                 rearranging = rearranging, arranged = arranged, focusSlot = focusDelegate,
@@ -257,8 +253,8 @@ internal fun BoxWithConstraintsScope.DashboardBoxContent(
                                                 pending = pendingActionDelegate, launching = launchingDelegate,
                                             )
                                         },
-                                        dimmed = isLocked(tile.id, updateRequired),
-                                        itemSink = folderSink(folderSinks, folderCoords, rootCoords, upcomingBottomPxDelegate, tile.id),
+                                        enabled = !isLocked(tile.id, updateRequired),
+                                        onLongClick = null,
                                     )
                                 }
                                 // A short last row is padded so its tiles keep the same width as

@@ -1,20 +1,20 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusRequester
 
-private class DashboardFocusReset(
+internal class DashboardFocusReset(
     private val rearranging: Boolean,
     private val focusCount: Int,
     private val rootFocus: FocusRequester,
-    private val heldId: MutableState<Any?>,
-    private val centerPressStartMs: MutableState<Long?>,
+    private val heldId: MutableState<String?>,
+    private val centerPressStartMs: MutableState<Long>,
     private val swallowOkUp: MutableState<Boolean>,
-    private val holdStartMs: MutableState<Long?>,
+    private val holdStartMs: MutableState<Long>,
     private val optionsOnEnter: MutableState<Boolean>,
-    private val focus: ParcelableSnapshotMutableIntState,
-    private val lastTileFocus: ParcelableSnapshotMutableIntState,
+    private val focus: MutableIntState,
+    private val lastTileFocus: MutableIntState,
 ) {
     fun run() {
         heldId.value = null

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * app menu, row handle, rearrange or edit, Back, then plain navigation. The first active one
  * handles the event and returns. True means the event is consumed.
  */
-class DashboardKeyHandler(
+internal class DashboardKeyHandler(
     private val tray: NotificationTrayState?,
     private val context: Context,
     private val channels: Boolean,
@@ -41,16 +41,16 @@ class DashboardKeyHandler(
     private val gamesOpen: MutableState<Boolean>,
     private val gamesBackArmed: MutableState<Boolean>,
     private val gamesOkArmed: MutableState<Boolean>,
-    private val gamesFocus: ParcelableSnapshotMutableIntState,
-    private val updateInfo: UpdateInfo,
+    private val gamesFocus: MutableIntState,
+    private val updateInfo: UpdateInfo?,
     private val onUpdateClick: () -> Unit,
     private val updateRequired: Boolean,
-    private val focus: ParcelableSnapshotMutableIntState,
+    private val focus: MutableIntState,
     private val forecastOpen: MutableState<Boolean>,
     private val awayWeather: MutableState<WeatherNow?>,
     private val weatherNow: MutableState<WeatherNow?>,
     private val forecastArmed: MutableState<Boolean>,
-    private val forecastTab: ParcelableSnapshotMutableIntState,
+    private val forecastTab: MutableIntState,
     private val awayLoading: MutableState<Boolean>,
     private val homePrefs: HomePrefs,
     private val launching: MutableState<Boolean>,
@@ -63,17 +63,17 @@ class DashboardKeyHandler(
     private val onSaveTileOrder: (List<String>) -> Unit,
     private val onEditHome: (HomeEdit) -> Unit,
     private val catalog: List<ExtraTile>,
-    private val editItems: MutableState<List<RenItem>>,
+    private val editItems: MutableState<List<EditMenuItem>>,
     private val installedForAdd: MutableState<List<ExtraTile>>,
     private val installedApps: MutableState<List<ExtraTile>>,
-    private val editFocus: ParcelableSnapshotMutableIntState,
+    private val editFocus: MutableIntState,
     private val rowHandle: MutableState<String?>,
     private val rowMenu: MutableState<String?>,
     private val rowAdding: MutableState<Boolean>,
     private val rowMoving: MutableState<Boolean>,
     private val swallowBackUp: MutableState<Boolean>,
-    private val rowMenuIndex: ParcelableSnapshotMutableIntState,
-    private val youtube: YtRow,
+    private val rowMenuIndex: MutableIntState,
+    private val youtube: YtRow?,
     private val continueEntries: MutableState<List<ContinueEntry>>,
     private val onExitRearrange: () -> Unit,
     private val onUnlockTroubleshooting: () -> Unit,
@@ -83,13 +83,13 @@ class DashboardKeyHandler(
     private val heldId: MutableState<String?>,
     private val channelCols: HashMap<Int, Int>,
     private val nav: List<NavEntry>,
-    private val lastTileFocus: ParcelableSnapshotMutableIntState,
+    private val lastTileFocus: MutableIntState,
     private val centerPressStartMs: MutableState<Long>,
     private val heroIndex: Int?,
     private val mosaic: Boolean,
     private val upcomingCursor: UpcomingCursor,
     private val upcomingFull: MutableState<Boolean>,
-    private val upcomingNow: MutableState<Long>,
+    private val upcomingNow: MutableState<List<OdItem>>,
     private val holdJob: MutableState<Job?>,
     private val onEnterRearrange: () -> Unit,
     private val optionsOnEnter: MutableState<Boolean>,
@@ -98,7 +98,7 @@ class DashboardKeyHandler(
     private val onOpenSettings: () -> Unit,
     private val onTrayOpened: () -> Unit,
     private val launchLabel: MutableState<String>,
-    private val pendingAction: MutableState<String?>,
+    private val pendingAction: MutableState<PendingAction?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(ev: KeyEvent): Boolean {
         val native = ev.nativeKeyEvent
@@ -153,7 +153,7 @@ class DashboardKeyHandler(
                             // After refreshing, focus goes to the first entry, and clampFocus
                             // corrects it for the new list.
                             t.refresh()
-                            t.focus = 0
+                            t.focusState.intValue = 0
                             t.clampFocus()
                         } else if (t.onDismiss) {
                             // On the X: dismiss the highlighted card.
@@ -258,7 +258,7 @@ class DashboardKeyHandler(
                             ?.let { d ->
                                 // A locked game closes the menu instead
                                 // of launching.
-                                if (lockedTap(updateInfo, onUpdateClick, context, updateRequired, focus, d.id)) {
+                                if (lockedTap(updateInfo, onUpdateClick, context, updateRequired, d.id)) {
                                     gamesOpen.value = false
                                 } else {
                                     // A failed start shows a toast and leaves the menu open.
@@ -363,7 +363,7 @@ class DashboardKeyHandler(
                 (ev.key == Key.DirectionLeft || ev.key == Key.DirectionRight)) {
                 forecastTab.intValue = OdFocus.menuStep(
                     forecastTab.intValue, pages.size,
-                    if (ev.key == Key.DirectionLeft) -1 else 1,
+                    ev.key == Key.DirectionLeft,
                     native.repeatCount > 0
                 )
             }
@@ -498,10 +498,10 @@ class DashboardKeyHandler(
                             repeatCount > 24 -> 80L
                             else -> 105L
                         }
-                        if (repeatCount > 0 && now - GtvPace.last < win) {
+                        if (repeatCount > 0 && now - gtvLastMoveAt < win) {
                             return true
                         }
-                        GtvPace.last = now
+                        gtvLastMoveAt = now
                     }
                 }
                 when (ev.key) {
@@ -533,7 +533,7 @@ class DashboardKeyHandler(
                         // row handle.
                         val holdRow = if (channelsHome != null && focus.intValue >= 0 &&
                             navAt(channelsHome, channelCols, nav, focus.intValue)?.left == null) {
-                            channelsHome.rows.firstOrNull {
+                            channelsHome.rows.filterIsInstance<ChannelRow>().firstOrNull {
                                 focus.intValue >= it.from &&
                                     focus.intValue < it.from + it.count
                             }

@@ -2,11 +2,11 @@ package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
 
-class `DashboardKt$$ExternalSyntheticLambda67`(
+internal class `DashboardKt$$ExternalSyntheticLambda67`(
     @JvmField val `f$0`: Function1<HomeEdit, Unit>,
     @JvmField val `f$1`: ExtraTile,
-    @JvmField val `f$2`: MutableState<Any?>,
-    @JvmField val `f$3`: MutableState<Any?>,
+    @JvmField val `f$2`: MutableState<String?>,
+    @JvmField val `f$3`: MutableState<List<EditMenuItem>>,
     @JvmField val `$r8$classId`: Int,
 ) : Function0<Any?> {
 
@@ -17,12 +17,12 @@ class `DashboardKt$$ExternalSyntheticLambda67`(
     override fun invoke(): Any? {
         when (`$r8$classId`) {
             0 -> {
-                `DashboardScreen$closeEditMenu`(`f$2`, `f$3`)
+                closeEditMenu(`f$2`, `f$3`)
                 val big = HomeEdit.MakeBig(`f$1`.id)
                 `f$0`.invoke(big)
             }
             else -> {
-                `DashboardScreen$closeEditMenu`(`f$2`, `f$3`)
+                closeEditMenu(`f$2`, `f$3`)
                 val remove = HomeEdit.Remove(`f$1`.id)
                 `f$0`.invoke(remove)
             }

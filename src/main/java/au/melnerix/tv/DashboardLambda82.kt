@@ -3,11 +3,11 @@ package au.melnerix.tv
 import androidx.compose.runtime.MutableState
 
 // Adds the tile as a home entry, then closes the edit menu.
-class DashboardLambda82(
+internal class DashboardLambda82(
     val onEdit: (HomeEdit.Add) -> Unit,
     val info: HomeTileInfo,
-    val expanded: MutableState<*>,
-    val lastAddedId: MutableState<*>,
+    val expanded: MutableState<String?>,
+    val lastAddedId: MutableState<List<EditMenuItem>>,
     val classId: Int,
 ) : () -> Any {
     override fun invoke(): Any {

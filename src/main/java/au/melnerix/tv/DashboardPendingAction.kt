@@ -3,7 +3,7 @@ package au.melnerix.tv
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private class DashboardPendingAction(
+internal class DashboardPendingAction(
     private val launching: MutableState<Boolean>?,
     private val pendingAction: MutableState<Any?>,
 ) {

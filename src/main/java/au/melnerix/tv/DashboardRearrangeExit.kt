@@ -4,22 +4,22 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /** Once rearranging starts with options requested, opens the options of the focused tile. */
-class DashboardRearrangeExit(
+internal class DashboardRearrangeExit(
     private val rearranging: Boolean,
     private val optionsOnEnter: MutableState<Boolean>,
     private val focus: MutableIntState,
-    private val arranged: List<HomeTile>,
+    private val arranged: List<ExtraTile>,
     private val homePrefs: HomePrefs,
     private val heroIndex: Int?,
     private val mosaic: Boolean,
-    private val editTitle: MutableState<String>,
-    private val editItems: MutableState<List<HomeTile>>,
+    private val editTitle: MutableState<String?>,
+    private val editItems: MutableState<List<EditMenuItem>>,
     private val heldId: MutableState<String?>,
-    private val onEditHome: (HomePrefs) -> Unit,
-    private val savedArranged: List<HomeTile>,
-    private val catalog: List<HomeTile>,
-    private val installedForAdd: MutableState<List<HomeTile>?>,
-    private val installedApps: MutableState<List<HomeTile>>,
+    private val onEditHome: (HomeEdit) -> Unit,
+    private val savedArranged: List<ExtraTile>,
+    private val catalog: List<ExtraTile>,
+    private val installedForAdd: MutableState<List<ExtraTile>>,
+    private val installedApps: MutableState<List<ExtraTile>>,
     private val editFocus: MutableIntState, private val onExitRearrange: () -> Unit) {
     /**
      * Does nothing unless rearranging is in progress.

@@ -8,12 +8,12 @@ import kotlinx.coroutines.launch
 /** Effects that keep the row handle, IPTV lineup focus, on-demand reminders and the player panel in sync. */
 class DashboardScreenSync {
     fun syncRowHandle(channelsHome: ChannelsHome?,
-        rowHandle: MutableState<String?>, rowMenu: MutableState<OverlayAurum>,
-        rowAdding: MutableState<String?>, rowMoving: MutableState<Int?>,
+        rowHandle: MutableState<String?>, rowMenu: MutableState<String?>,
+        rowAdding: MutableState<Boolean>, rowMoving: MutableState<Boolean>,
         focus: MutableIntState) {
         // Nothing to sync while no row handle is open.
         val openId = rowHandle.value ?: return
-        val row = channelsHome?.rows?.firstOrNull { it.id == openId }
+        val row = channelsHome?.rows?.filterIsInstance<ChannelRow>()?.firstOrNull { it.id == openId }
         if (row == null) {
             // The open row has vanished, or there is no home at all, so the handle and its menu
             // state are closed instead of pointing at nothing.

@@ -1,6 +1,7 @@
 package au.melnerix.tv;
 
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.SnapshotIntStateKt;
 
 /**
  * The cursor's place along the upcoming strip, when it last moved, and whether it is paused.
@@ -12,5 +13,14 @@ public final class UpcomingCursor {
      * Only this field is snapshot state, so Compose readers update when it changes; movedAtMs and
      * paused do not trigger that.
      */
-    public final ParcelableSnapshotMutableIntState atState = new ParcelableSnapshotMutableIntState(0);
+    public final MutableIntState atState = SnapshotIntStateKt.mutableIntStateOf(0);
+
+    /** The place along the strip (Kotlin callers read and write it as `at`). */
+    public int getAt() {
+        return atState.getIntValue();
+    }
+
+    public void setAt(int at) {
+        atState.setIntValue(at);
+    }
 }
