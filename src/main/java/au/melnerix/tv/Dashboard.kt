@@ -42,7 +42,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import au.melnerix.tv.tv2.Tv2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 /** Space the header takes above the tiles. */
 val HOME_TOP_PAD: Dp = 92.dp
@@ -781,12 +783,14 @@ fun DashboardScreen(
     val rootFocus = remember { FocusRequester() }
 
     // Each tile id with its label, what OK does and how it draws.
+    val catalogInfo = HomeLayout.catalog(sites, has, prefs.pinnedApps, prefs.widgets)
+    // The catalogue lists its site tiles first, one for each of the first two sites, in order.
+    val siteOf = catalogInfo.filter { it.id.startsWith("site:") }.map { it.id }.zip(sites.take(2)).toMap()
     fun tileFor(info: HomeTileInfo): ExtraTile? {
         val id = info.id
         return when {
             id.startsWith("site:") -> {
-                val site = sites.firstOrNull { "site:" + org.json.JSONArray().put(it.name) == id.substringBefore('#') }
-                    ?: return null
+                val site = siteOf[id] ?: return null
                 ExtraTile(id, info.label, { onOpenSite(site) }, siteTile(site))
             }
             id == "youtube" -> ExtraTile(id, info.label, onOpenYouTube) { f, k, m, c -> YouTubeTile(f, k, m, c) }
@@ -815,12 +819,17 @@ fun DashboardScreen(
         }
     }
 
-    val catalogInfo = HomeLayout.catalog(sites, has, prefs.pinnedApps, prefs.widgets)
     val catalog = catalogInfo.mapNotNull { tileFor(it) }
     val order = HomeLayout.resolve(ArrayList(catalog.map { it.id }), savedTileOrder)
     val placement = HomeLayout.place(ArrayList(order), prefs)
     val byId = catalog.associateBy { it.id }
-    val arranged = (listOfNotNull(placement.hero, placement.banner) + placement.grid).mapNotNull { byId[it] }
+    // Widgets go among the apps, all together at the top, or after everything on their own page.
+    val grid = when (prefs.widgetPlace) {
+        WidgetPlace.MIXED -> placement.grid
+        WidgetPlace.TOP -> placement.grid.sortedBy { !HomeLayout.isWidget(it) }
+        WidgetPlace.PAGE -> placement.grid.sortedBy { HomeLayout.isWidget(it) }
+    }
+    val arranged = (listOfNotNull(placement.hero, placement.banner) + grid).mapNotNull { byId[it] }
     val savedArranged = savedTileOrder.orEmpty().mapNotNull { byId[it] }
     val installedApps = remember { mutableStateOf<List<ExtraTile>>(emptyList()) }
     val heroIndex = if (placement.hero != null && arranged.isNotEmpty()) 0 else null
@@ -832,6 +841,10 @@ fun DashboardScreen(
     val mosaicCols = 4
     val mosaicRows = 3
     val mosaicCells = if (mosaic) mosaicCells(arranged.map { HomeLayout.spanOf(prefs, it.id) }, mosaicCols) else emptyList()
+    // On its own page the widgets start at the row of the first widget.
+    val widgetsPageRow = if (mosaic && prefs.widgetPlace == WidgetPlace.PAGE) {
+        arranged.indexOfFirst { HomeLayout.isWidget(it.id) }.takeIf { it >= 0 }?.let { mosaicCells[it].row }
+    } else null
     val nav = if (mosaic) mosaicNav(mosaicCells) else gridNav(arranged.size, heroIndex, gridBase, columns)
     val tileCount = arranged.size
     val headerFocusIds = listOfNotNull(
@@ -876,11 +889,19 @@ fun DashboardScreen(
             editItems, heldId, onEditHome, savedArranged, catalog, installedForAdd, installedApps, editFocus,
             onExitRearrange).exitRearrange()
     }
+    // The installed apps the "Add app" picker offers, read when editing starts.
+    LaunchedEffect(rearranging, channels) {
+        if (rearranging || channels) {
+            installedApps.value = withContext(Dispatchers.IO) { OdFocus.load(context) }
+                .mapNotNull { tileFor(HomeTileInfo("app:" + it.packageName, it.label)) }
+        }
+    }
+    // Focus comes back to the dashboard when Settings, the apps drawer or the tour closes.
+    LaunchedEffect(closedCounts) { rootFocus.requestFocus() }
     @Suppress("UNCHECKED_CAST")
     LaunchedEffect(launching.value) { DashboardPendingAction(launching, pendingAction as MutableState<Any?>).runPending() }
     // Focus never points past the last tile.
-    if (focus.intValue >= tileCount && tileCount > 0) focus.intValue = tileCount - 1
-    LaunchedEffect(Unit) { rootFocus.requestFocus() }
+    LaunchedEffect(tileCount) { if (focus.intValue >= tileCount && tileCount > 0) focus.intValue = tileCount - 1 }
 
     val handler = DashboardKeyHandler(
         tray, context, channels, rearranging, null, headerFocusIds, tileCount, graceUntilMs, scope,
@@ -925,7 +946,7 @@ fun DashboardScreen(
                     .onGloballyPositioned { c: LayoutCoordinates -> tourTargets["tour:tiles"] = c }
             ) {
                 DashboardBoxContent(
-                    null, mosaic, mosaicCols, mosaicRows, mosaicCells, null, prefs.tileSize == TileSize.SMALL,
+                    null, mosaic, mosaicCols, mosaicRows, mosaicCells, widgetsPageRow, prefs.tileSize == TileSize.SMALL,
                     heroIndex, rowsOnScreen, columns, focus, arranged, rearranging, onSaveTileOrder, updateRequired,
                     updateInfo, onUpdateClick, context, gamesOpen, gamesFocus, onOpenApps, tray, onTrayOpened,
                     heldId, gamesOkArmed, gamesBackArmed, launchLabel, pendingAction, launching, extraTiles,
