@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
@@ -42,7 +44,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import au.melnerix.tv.tv2.Tv2
+import androidx.compose.ui.input.key.Key
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
@@ -900,6 +907,20 @@ fun DashboardScreen(
     LaunchedEffect(closedCounts) { rootFocus.requestFocus() }
     @Suppress("UNCHECKED_CAST")
     LaunchedEffect(launching.value) { DashboardPendingAction(launching, pendingAction as MutableState<Any?>).runPending() }
+    // The tray follows the store, animates open and closed, and refreshes every 30 s while open.
+    if (tray != null) {
+        LaunchedEffect(tray) { DashboardTrayJob(tray, 0).run() }
+        LaunchedEffect(tray, tray.isOpen) { DashboardTrayJob(tray, 1).run() }
+        LaunchedEffect(tray, tray.isOpen) { DashboardTrayJob(tray, 2).run() }
+    }
+    // Idle mode: after the chosen minutes without a key, home dims to the drifting clock.
+    val lastKeyAt = remember { longArrayOf(System.currentTimeMillis()) }
+    val ambient = remember { mutableStateOf(false) }
+    val swallowWakeKey = remember { mutableStateOf<Key?>(null) }
+    val busy = rearranging || appsOpen || tourStep != null || gamesOpen.value || forecastOpen.value ||
+        launching.value || editTitle.value != null || tray?.isOpen == true
+    LaunchedEffect(prefs.ambientMinutes, busy, ambient.value) { DashboardAmbientWatch(prefs, busy, lastKeyAt, ambient).watch() }
+    val keyFilter = remember { DashboardKeyFilter(lastKeyAt, ambient, swallowWakeKey) }
     // Focus never points past the last tile.
     LaunchedEffect(tileCount) { if (focus.intValue >= tileCount && tileCount > 0) focus.intValue = tileCount - 1 }
 
@@ -918,7 +939,7 @@ fun DashboardScreen(
     Box(
         Modifier.fillMaxSize().background(Tv2.palette.bg)
             .focusRequester(rootFocus).focusable()
-            .onPreviewKeyEvent(handler)
+            .onPreviewKeyEvent { keyFilter(it) || handler(it) }
     ) {
         Column(Modifier.fillMaxSize()) {
             val f = focus.intValue
@@ -969,6 +990,34 @@ fun DashboardScreen(
         val menuTitle = editTitle.value
         if (menuTitle != null) EditMenu(menuTitle, editItems.value, editFocus.intValue)
         if (launching.value) LaunchingOverlay(launchLabel.value)
+        if (ambient.value) AmbientView(weather)
+    }
+}
+
+/** The idle clock: time, date and weather over black, drifting to a new place every 27 s. */
+@Composable
+fun AmbientView(now: WeatherNow?) {
+    val context = LocalContext.current
+    val step = remember { mutableIntStateOf(0) }
+    val clock = remember { mutableStateOf(Date()) }
+    // The clock turns over on the minute.
+    LaunchedEffect(Unit) {
+        while (true) {
+            clock.value = Date()
+            delay(60_000 - System.currentTimeMillis() % 60_000)
+        }
+    }
+    // Each drift takes 27 s; the next step starts when it ends.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(27_000)
+            step.intValue++
+        }
+    }
+    val time = android.text.format.DateFormat.getTimeFormat(context).format(clock.value)
+    val date = SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(clock.value)
+    BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
+        AmbientBoxContent(step, time, Color.White.copy(alpha = 0.85f), date, now)
     }
 }
 
@@ -1002,6 +1051,45 @@ internal fun EditMenu(title: String, items: List<EditMenuItem>, focus: Int) {
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The update dialog: "Update to vX" with the notes and the download's progress, "Update now" and,
+ * unless the update is required, "Later". While downloading neither button acts and it can't be
+ * dismissed.
+ */
+@Composable
+fun UpdateDialog(
+    updateInfo: UpdateInfo,
+    downloading: Boolean,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    required: Boolean,
+    progress: DownloadProgress?,
+    readyToInstall: Boolean,
+) {
+    AlertDialog(
+        onDismissRequest = { if (!required && !downloading) onDismiss() },
+        confirmButton = { UpdateConfirmButton(onConfirm, downloading) },
+        dismissButton = if (required) null else ({ UpdateDismissButton(onDismiss, downloading) }),
+        title = { UpdateDialogTitle(downloading, updateInfo) },
+        text = { UpdateDialogBody(required, updateInfo, progress, downloading, readyToInstall) },
+    )
+}
+
+/** [text] over a bar of the download's progress, with the megabytes done of the total when it is known. */
+@Composable
+fun DownloadProgressText(text: String, progress: DownloadProgress) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(text)
+        if (progress.total > 0) {
+            val fraction = (progress.done.toFloat() / progress.total).coerceIn(0f, 1f)
+            LinearProgressIndicator(progress = { fraction }, modifier = Modifier.fillMaxWidth())
+            Text("${progress.done / 1_048_576} MB of ${progress.total / 1_048_576} MB", color = Tv2.textAlpha(70), fontSize = 14.sp)
+        } else {
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.delay
 
-private class DashboardTrayJob(
+internal class DashboardTrayJob(
     private val tray: NotificationTrayState,
     private val classId: Int,
 ) {
