@@ -26,11 +26,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,6 +42,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import au.melnerix.tv.tv2.Tv2
@@ -754,7 +756,7 @@ fun DashboardScreen(
     val forecastOpen = remember { mutableStateOf(false) }
     val awayWeather = remember { mutableStateOf<WeatherNow?>(null) }
     val weatherNow = remember { mutableStateOf(weather) }
-    weatherNow.value = weather
+    SideEffect { weatherNow.value = weather }
     val forecastArmed = remember { mutableStateOf(false) }
     val forecastTab = remember { mutableIntStateOf(0) }
     val awayLoading = remember { mutableStateOf(false) }
@@ -784,9 +786,10 @@ fun DashboardScreen(
     val upcomingCursor = remember { UpcomingCursor() }
     val upcomingFull = remember { mutableStateOf(false) }
     val upcomingNow = remember { mutableStateOf(upcoming) }
-    upcomingNow.value = upcoming
+    SideEffect { upcomingNow.value = upcoming }
     val channelCols = remember { HashMap<Int, Int>() }
-    val tourTargets = remember { mutableStateMapOf<String, Any?>() }
+    // Where the tour's targets sit on screen (the apps and weather pills, the tiles).
+    val tourTargets = remember { HashMap<String, Any?>() }
     val rootFocus = remember { FocusRequester() }
 
     // Each tile id with its label, what OK does and how it draws.
@@ -917,7 +920,15 @@ fun DashboardScreen(
     val lastKeyAt = remember { longArrayOf(System.currentTimeMillis()) }
     val ambient = remember { mutableStateOf(false) }
     val swallowWakeKey = remember { mutableStateOf<Key?>(null) }
-    val busy = rearranging || appsOpen || tourStep != null || gamesOpen.value || forecastOpen.value ||
+    // While home is paused there is no idle clock; on resume activity counts from then.
+    val resumed = remember { mutableStateOf(true) }
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = DashboardLifecycleLoader(lastKeyAt, resumed, ambient)
+        owner.lifecycle.addObserver(observer)
+        onDispose { owner.lifecycle.removeObserver(observer) }
+    }
+    val busy = !resumed.value || rearranging || appsOpen || tourStep != null || gamesOpen.value || forecastOpen.value ||
         launching.value || editTitle.value != null || tray?.isOpen == true
     LaunchedEffect(prefs.ambientMinutes, busy, ambient.value) { DashboardAmbientWatch(prefs, busy, lastKeyAt, ambient).watch() }
     val keyFilter = remember { DashboardKeyFilter(lastKeyAt, ambient, swallowWakeKey) }
