@@ -97,7 +97,7 @@ const val HEADER_UPDATE = -2
 const val HEADER_APPS = -3
 const val HEADER_SETTINGS = -4
 const val HEADER_TRAY = -5
-const val HEADER_WEATHER = -6
+const val HEADER_WEATHER = -7 // the weather pill's click sets focus to -7 (DashboardLambda10)
 
 /** When a held D-pad key last moved focus on the Showcase rows; paces the key repeats. */
 internal var gtvLastMoveAt = 0L
@@ -409,20 +409,31 @@ internal fun openFocused(
         HEADER_APPS -> onOpenApps()
         HEADER_SETTINGS -> onOpenSettings()
         HEADER_TRAY -> if (tray != null) onTrayOpened()
-        HEADER_WEATHER -> if (weatherNow.value != null) {
-            // The forecast opens on its "now" page for home; the OK release that opened it is not
-            // read as a press inside it.
-            awayWeather.value = null
-            forecastArmed.value = false
-            forecastTab.intValue = weatherForecastPages(weatherNow.value, false).indexOf("now").coerceAtLeast(0)
-            forecastOpen.value = true
-        }
+        HEADER_WEATHER -> openForecast(forecastOpen, forecastArmed, awayWeather, weatherNow, forecastTab)
         else -> slotAction(
             focus.intValue, false, arranged, focus, {}, mutableStateOf(null), updateRequired, updateInfo,
             onUpdateClick, context, gamesOpen, gamesFocus, onOpenApps, tray, onTrayOpened, gamesOkArmed,
             gamesBackArmed, launchLabel, pendingAction, launching,
         )
     }
+}
+
+/**
+ * Opens the forecast on its "now" page for home. The OK release that opened it is not read as a
+ * press inside it. Nothing opens without a reading.
+ */
+internal fun openForecast(
+    forecastOpen: MutableState<Boolean>,
+    forecastArmed: MutableState<Boolean>,
+    awayWeather: MutableState<WeatherNow?>,
+    weatherNow: MutableState<WeatherNow?>,
+    forecastTab: MutableIntState,
+) {
+    if (weatherNow.value == null) return
+    awayWeather.value = null
+    forecastArmed.value = false
+    forecastTab.intValue = weatherForecastPages(weatherNow.value, false).indexOf("now").coerceAtLeast(0)
+    forecastOpen.value = true
 }
 
 /**
@@ -742,7 +753,10 @@ fun DashboardScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val channels = prefs.style == HomeStyle.CHANNELS
+    // The Showcase rows (CHANNELS style) need their ChannelsHome; until one is built the style shows
+    // as the grid, and keys work as on the grid.
+    val channelsHome: ChannelsHome? = null
+    val channels = prefs.style == HomeStyle.CHANNELS && channelsHome != null
     val mosaic = prefs.style == HomeStyle.MOSAIC
     // A tile the account has no word on is allowed.
     val has = { id: String -> tileAccess[id] ?: true }
@@ -879,7 +893,7 @@ fun DashboardScreen(
     }
     // The row handle follows its row, and is put down when the row goes.
     LaunchedEffect(rowHandle.value) {
-        DashboardScreenSync().syncRowHandle(null, rowHandle, rowMenu, rowAdding, rowMoving, focus)
+        DashboardScreenSync().syncRowHandle(channelsHome, rowHandle, rowMenu, rowAdding, rowMoving, focus)
     }
     // The held tile is dropped once no tile carries its id.
     LaunchedEffect(arranged.map { it.id }) {
@@ -936,7 +950,7 @@ fun DashboardScreen(
     LaunchedEffect(tileCount) { if (focus.intValue >= tileCount && tileCount > 0) focus.intValue = tileCount - 1 }
 
     val handler = DashboardKeyHandler(
-        tray, context, channels, rearranging, null, headerFocusIds, tileCount, graceUntilMs, scope,
+        tray, context, channels, rearranging, channelsHome, headerFocusIds, tileCount, graceUntilMs, scope,
         gamesOpen, gamesBackArmed, gamesOkArmed, gamesFocus, updateInfo, onUpdateClick, updateRequired, focus,
         forecastOpen, awayWeather, weatherNow, forecastArmed, forecastTab, awayLoading, prefs, launching,
         editTitle, appMenuIndex, appMoving, arranged, swallowOkUp, savedArranged, onSaveTileOrder, onEditHome,
@@ -963,13 +977,7 @@ fun DashboardScreen(
                 tray?.unread, f == HEADER_TRAY, onTrayOpened,
                 { c: Any? -> tourTargets["pill:apps"] = c },
                 f == HEADER_WEATHER, weather, prefs.weatherButton && weather != null,
-                {
-                    focus.intValue = HEADER_WEATHER
-                    openFocused(onProfileClick, onUpdateClick, onOpenApps, onOpenSettings, arranged, focus, tray,
-                        onTrayOpened, forecastOpen, forecastArmed, awayWeather, weatherNow, forecastTab, updateInfo,
-                        context, updateRequired, gamesOpen, gamesFocus, gamesOkArmed, gamesBackArmed, launchLabel,
-                        pendingAction, launching)
-                },
+                remember { DashboardLambda10(focus, forecastOpen, forecastArmed, awayWeather, weatherNow, forecastTab) },
                 { c: Any? -> tourTargets["pill:weather"] = c },
                 { key: Any?, c: Any? -> tourTargets[key as String] = c },
             )
@@ -978,7 +986,7 @@ fun DashboardScreen(
                     .onGloballyPositioned { c: LayoutCoordinates -> tourTargets["tour:tiles"] = c }
             ) {
                 DashboardBoxContent(
-                    null, mosaic, mosaicCols, mosaicRows, mosaicCells, widgetsPageRow, prefs.tileSize == TileSize.SMALL,
+                    channelsHome, mosaic, mosaicCols, mosaicRows, mosaicCells, widgetsPageRow, prefs.tileSize == TileSize.SMALL,
                     heroIndex, rowsOnScreen, columns, focus, arranged, rearranging, onSaveTileOrder, updateRequired,
                     updateInfo, onUpdateClick, context, gamesOpen, gamesFocus, onOpenApps, tray, onTrayOpened,
                     heldId, gamesOkArmed, gamesBackArmed, launchLabel, pendingAction, launching, extraTiles,

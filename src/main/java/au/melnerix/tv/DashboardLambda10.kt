@@ -1,5 +1,6 @@
 package au.melnerix.tv
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.saveable.SaveableHolder
@@ -18,7 +19,7 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
      * Always classId 5. forecastOrigin goes to slot1 and forecastShown to slot2, the reverse of
      * the parameter order, which matches the casts in branch 5.
      */
-    constructor(forecastOffset: ParcelableSnapshotMutableIntState, forecastShown: MutableState<*>, forecastDetail: MutableState<*>, forecastOrigin: MutableState<*>, forecastReturn: MutableState<*>, forecastIndex: ParcelableSnapshotMutableIntState) :
+    constructor(forecastOffset: MutableIntState, forecastShown: MutableState<Boolean>, forecastDetail: MutableState<Boolean>, forecastOrigin: MutableState<WeatherNow?>, forecastReturn: MutableState<WeatherNow?>, forecastIndex: MutableIntState) :
         this(forecastOffset, forecastOrigin, forecastShown, forecastDetail, forecastReturn, forecastIndex, 5)
 
     /**
@@ -172,15 +173,15 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                 }
             }
             5 -> {
-                val forecastOffset = this.slot0 as ParcelableSnapshotMutableIntState
-                val forecastShown = this.slot2 as MutableState<Any?>
-                val forecastDetail = this.slot3 as MutableState<Any?>
-                val forecastOrigin = this.slot1 as MutableState<Any?>
-                val forecastReturn = this.slot4 as MutableState<Any?>
-                val forecastIndex = this.slot5 as ParcelableSnapshotMutableIntState
+                val forecastOffset = this.slot0 as MutableIntState
+                val forecastShown = this.slot2 as MutableState<Boolean>
+                val forecastDetail = this.slot3 as MutableState<Boolean>
+                val forecastOrigin = this.slot1 as MutableState<WeatherNow?>
+                val forecastReturn = this.slot4 as MutableState<WeatherNow?>
+                val forecastIndex = this.slot5 as MutableIntState
                 // The offset is set to -7 before openForecast runs.
                 forecastOffset.intValue = -7
-                `DashboardScreen$openForecast`(forecastShown, forecastDetail, forecastOrigin, forecastReturn, forecastIndex)
+                openForecast(forecastShown, forecastDetail, forecastOrigin, forecastReturn, forecastIndex)
             }
             6 -> {
                 val play = this.slot1 as () -> kotlin.Unit

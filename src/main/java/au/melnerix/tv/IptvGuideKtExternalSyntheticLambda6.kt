@@ -47,7 +47,7 @@ class IptvGuideKtExternalSyntheticLambda6(
             2 -> {
                 val text = obj as String
                 // This returns the result of the call, not Unit.
-                return `DashboardScreen$isLocked`(text, flag)
+                return isLocked(text, flag)
             }
             3 -> {
                 val drawScope = obj as DrawScope
