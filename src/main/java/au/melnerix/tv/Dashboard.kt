@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
@@ -43,7 +42,6 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import au.melnerix.tv.tv2.Tv2
 import androidx.compose.ui.input.key.Key
@@ -54,12 +52,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-
-/** Space the header takes above the tiles. */
-val HOME_TOP_PAD: Dp = 92.dp
-
-/** Where a tile sits: the big hero tile, the wide banner, or a grid cell. */
-enum class SlotKind { HERO, BANNER, GRID }
 
 /** A tile's cell on the Mixed sizes home: column and row of its top-left corner, and its width and height in cells. */
 data class MosaicCell(val col: Int, val row: Int, val w: Int, val h: Int) {
@@ -87,9 +79,6 @@ sealed class HomeEdit {
     data class MakeBig(val id: String) : HomeEdit()
     data class Resize(val id: String, val span: TileSpan) : HomeEdit()
 }
-
-/** One entry of the Continue watching row that the row handle can remove. */
-data class ContinueEntry(val id: String, val title: String)
 
 // Header button focus ids; tiles are 0 and up.
 const val HEADER_PROFILE = -1
@@ -554,7 +543,7 @@ internal fun onRowHandleKey(
     rowMenuIndex: MutableIntState,
     youtube: YtRow?,
     context: Context,
-    continueEntries: MutableState<List<ContinueEntry>>,
+    continueEntries: MutableState<List<OdWatchEntry>>,
     native: android.view.KeyEvent,
 ) {
     val rows = channelsHome?.rows?.filterIsInstance<ChannelRow>().orEmpty()
@@ -790,7 +779,7 @@ fun DashboardScreen(
     val rowAdding = remember { mutableStateOf(false) }
     val rowMoving = remember { mutableStateOf(false) }
     val rowMenuIndex = remember { mutableIntStateOf(0) }
-    val continueEntries = remember { mutableStateOf<List<ContinueEntry>>(emptyList()) }
+    val continueEntries = remember { mutableStateOf<List<OdWatchEntry>>(emptyList()) }
     val holdStartMs = remember { mutableStateOf(0L) }
     val holdOnHero = remember { mutableStateOf(false) }
     val heldId = remember { mutableStateOf<String?>(null) }
@@ -818,7 +807,7 @@ fun DashboardScreen(
                 ExtraTile(id, info.label, { onOpenSite(site) }, siteTile(site))
             }
             id == "youtube" -> ExtraTile(id, info.label, onOpenYouTube) { f, k, m, c -> YouTubeTile(f, k, m, c) }
-            id == "iptv" -> ExtraTile(id, info.label, onOpenLive) { f, k, m, c -> DashboardIptvTile(f, k, m, c) }
+            id == "iptv" -> ExtraTile(id, info.label, onOpenLive) { f, _, m, c -> IptvTile(f, m, c) }
             id == "retrotv" -> ExtraTile(id, info.label, onOpenRetro) { f, k, m, c -> LogoTile(f, k, m, c) }
             id == "ondemand" -> ExtraTile(id, info.label, onOpenPremium) { f, k, m, c -> OnDemandTile(f, k, m, c) }
             id == "folder:games" -> ExtraTile(id, info.label, {}) { f, k, m, c -> GamesFolderTile(Games.ALL, f, k, m, c) }
@@ -1096,19 +1085,4 @@ fun UpdateDialog(
         title = { UpdateDialogTitle(downloading, updateInfo) },
         text = { UpdateDialogBody(required, updateInfo, progress, downloading, readyToInstall) },
     )
-}
-
-/** [text] over a bar of the download's progress, with the megabytes done of the total when it is known. */
-@Composable
-fun DownloadProgressText(text: String, progress: DownloadProgress) {
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(text)
-        if (progress.total > 0) {
-            val fraction = (progress.done.toFloat() / progress.total).coerceIn(0f, 1f)
-            LinearProgressIndicator(progress = { fraction }, modifier = Modifier.fillMaxWidth())
-            Text("${progress.done / 1_048_576} MB of ${progress.total / 1_048_576} MB", color = Tv2.textAlpha(70), fontSize = 14.sp)
-        } else {
-            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        }
-    }
 }

@@ -74,7 +74,7 @@ internal class DashboardKeyHandler(
     private val swallowBackUp: MutableState<Boolean>,
     private val rowMenuIndex: MutableIntState,
     private val youtube: YtRow?,
-    private val continueEntries: MutableState<List<ContinueEntry>>,
+    private val continueEntries: MutableState<List<OdWatchEntry>>,
     private val onExitRearrange: () -> Unit,
     private val onUnlockTroubleshooting: () -> Unit,
     private val focusCount: Int,
