@@ -14,7 +14,7 @@ private suspend fun startEditAfterDelay(
     holdJob: MutableState<kotlinx.coroutines.Job?>,
     centerPressStartMs: MutableState<Long>,
     focus: MutableIntState,
-    editTitle: MutableState<Boolean>,
+    editTitle: MutableState<String?>,
     appMenuIndex: MutableState<Int?>,
     appMoving: MutableState<Boolean>,
     channelsHome: ChannelsHome?,
