@@ -118,7 +118,7 @@ internal fun BoxWithConstraintsScope.OdTraySlot(tray: NotificationTrayState) {
     Box(
         Modifier
             .fillMaxSize()
-            .graphicsLayer { alpha = 1f - tray.converge }
+            .graphicsLayer { alpha = 1f - tray.motion.value }
             .background(Color.Black.copy(alpha = 0.42f)),
     )
     // The outer padding comes before clip and background, so the rounded panel sits 14 dp in from
@@ -135,8 +135,8 @@ internal fun BoxWithConstraintsScope.OdTraySlot(tray: NotificationTrayState) {
                 // transparent. At 0.5 it is half-way in and half opaque. At 1 it rests in place.
                 // Because this layer comes before clip, the slide moves the whole panel, including
                 // its border.
-                translationX = (1f - tray.converge) * size.width
-                alpha = tray.converge
+                translationX = (1f - tray.motion.value) * size.width
+                alpha = tray.motion.value
             }
             .clip(RoundedCornerShape(22.dp))
             .background(
@@ -245,7 +245,7 @@ internal fun WebhookLambda28(content: @Composable () -> Unit) {
 internal fun WebhookLambda29(section: AvatarSection) {
     // A long title is cut to one line with an ellipsis rather than wrapping.
     Text(
-        section.title,
+        section.title.orEmpty(),
         Modifier.padding(start = 4.dp, top = 14.dp, end = 0.dp, bottom = 2.dp),
         color = Tv2.palette.accent300,
         fontSize = 21.sp,
@@ -261,13 +261,13 @@ internal fun WebhookLambda30(person: OdPerson) {
     // isWeed is tested before premiumNetflix, so when both are set the isWeed colour wins.
     // Whichever base is chosen is then drawn at 55% alpha.
     var ink = Color(0xFFEDE6D8)
-    if (Tv2.isWeed) ink = Color(0xFFE4EBDD)
+    if (Tv2.isWeed()) ink = Color(0xFFE4EBDD)
     else if (Tv2.premiumNetflix) ink = Color(0xFFE5E5E5)
     Text(
         msg, Modifier.padding(horizontal = 96.dp),
         color = ink.copy(alpha = 0.55f),
         fontSize = 18.sp,
-        fontFamily = PremiumType.Body,
+        fontFamily = PremiumType.body,
     )
 }
 

@@ -18,7 +18,7 @@ class DashboardKtLambda18(
             // Returns the raw state value with no clamping.
             1 -> intValue = state.intValue
             else -> {
-                DashboardKt.HOME_TOP_PAD
+                HOME_TOP_PAD
                 intValue = state.intValue
             }
         }

@@ -51,7 +51,7 @@ final class `DashboardKt$DashboardScreen$27$1`(
                 // Only channels being false has an effect: the menu index is cleared and the
                 // moving flag set to false.
                 if (!z) {
-                    val f = DashboardKt.HOME_TOP_PAD
+                    val f = HOME_TOP_PAD
                     state.value = null
                     state1.value = false
                 }

@@ -135,7 +135,7 @@ final class `DashboardKt$DashboardScreen$28$1` : SuspendLambda, Function2<Corout
                 // A zero press count does nothing. Otherwise the menu and row-handle state are
                 // reset, and 0 goes to the focus state only when tileCount is above 0.
                 if (homePresses != 0) {
-                    val f = DashboardKt.HOME_TOP_PAD
+                    val f = HOME_TOP_PAD
                     state.value = null
                     state1.value = false
                     DashboardKt.`DashboardScreen$closeRowHandle`(

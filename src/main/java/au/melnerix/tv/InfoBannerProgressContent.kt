@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-private class InfoBannerProgressContent(
+internal class InfoBannerProgressContent(
     private val cur: IptvProgram?,
     private val fraction: Float,
 ) {
