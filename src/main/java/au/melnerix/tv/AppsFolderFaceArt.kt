@@ -13,6 +13,6 @@ class AppsFolderFaceArt(
     ) {
         // idx must be a valid index into list; anything else throws.
         val a = this.list[idx]
-        GtvPace.AppArtImage(pkg = a.packageName, label = a.label, style = AppTileStyle.WHOLE, modifier = m, showLabel = false)
+        AppArtImage(pkg = a.packageName, label = a.label, style = AppTileStyle.WHOLE, modifier = m, showLabel = false)
     }
 }

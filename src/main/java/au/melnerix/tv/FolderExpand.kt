@@ -384,3 +384,11 @@ fun FolderTileFace(
         }
     }
 }
+
+/**
+ * The scrim behind an opening panel, as the quick panel's: black at 28% faded in by [fraction]
+ * (0 closed, 1 open).
+ */
+fun androidx.compose.ui.graphics.drawscope.DrawScope.quickPanelScrim(fraction: Float) {
+    drawRect(Color.Black.copy(alpha = 0.28f * fraction.coerceIn(0f, 1f)))
+}
