@@ -60,11 +60,11 @@ internal typealias HomeSlot = ExtraTile
 internal typealias HomeTile = ExtraTile
 
 /**
- * The frame of a home tile or widget: the theme's tile shape on the tile gradient, lifted with a
- * ring while [focused]; [onClick] opens it and [content] draws inside at the frame's size.
+ * The frame of a home tile: the theme's tile shape on the tile gradient, lifted with a ring while
+ * [focused]; [onClick] opens it and [content] draws edge to edge at the frame's size.
  */
 @Composable
-fun WidgetFrame(
+internal fun TileFrame(
     focused: Boolean,
     modifier: Modifier,
     onClick: () -> Unit,
@@ -84,8 +84,24 @@ fun WidgetFrame(
 }
 
 /**
+ * The frame of a home widget (Snake, Continue, Schedule, Showcase): a [TileFrame] whose [content]
+ * sits inset from the edges, as the widget bodies start with their label at the top left.
+ */
+@Composable
+fun WidgetFrame(
+    focused: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+    content: @Composable BoxWithConstraintsScope.() -> Unit,
+) {
+    TileFrame(focused, modifier, onClick) {
+        BoxWithConstraints(Modifier.fillMaxSize().padding(18.dp), content = content)
+    }
+}
+
+/**
  * One home slot: the tile's own content, focused or not, in its [kind] of slot. [selected] is the
- * tile being carried while rearranging (accent ring); a tile that is not [enabled] (the update lock
+ * tile being carried while rearranging (a ring in [HeldColor]); a tile that is not [enabled] (the update lock
  * blocks it) is dimmed under a lock. [onLongClick], when given, gets the tile on a long press.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -108,11 +124,11 @@ internal fun TileSlot(
     ) {
         tile.content(focused, kind, Modifier.fillMaxSize(), onClick)
         if (selected) {
-            Box(Modifier.fillMaxSize().border(4.dp, Tv2.palette.accent300, shape))
+            Box(Modifier.fillMaxSize().border(4.dp, HeldColor, shape))
         }
         if (!enabled) {
             Icon(Icons.Rounded.Lock, contentDescription = "Locked until MELNERIX is updated",
-                modifier = Modifier.align(Alignment.TopEnd).size(28.dp).graphicsLayer { translationX = -12f; translationY = 12f },
+                modifier = Modifier.align(Alignment.TopEnd).padding(12.dp).size(28.dp),
                 tint = Color.White)
         }
     }
@@ -121,7 +137,7 @@ internal fun TileSlot(
 /** The Retro TV tile: a little TV full of snow over the Retro sky and the RETRO TV logo. */
 @Composable
 fun LogoTile(visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(visible, modifier, onClick) {
+    TileFrame(visible, modifier, onClick) {
         RetroTvTileBackground(Modifier.fillMaxSize())
         RetroTvTileText()
     }
@@ -130,7 +146,7 @@ fun LogoTile(visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -
 /** The MELNERIX Live tile: the gold LIVE arc and the ON AIR badge on black. */
 @Composable
 fun IptvTile(selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(selected, modifier, onClick) {
+    TileFrame(selected, modifier, onClick) {
         Box(
             Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0xFF1A1408), MelnerixColors.black))),
             contentAlignment = Alignment.Center,
@@ -145,13 +161,13 @@ fun IptvTile(selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
 /** The MELNERIX Premium tile: its artwork chosen by the slot's shape (see [DashboardPremiumTile]). */
 @Composable
 fun OnDemandTile(visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(visible, modifier, onClick) { DashboardPremiumTile(kind) }
+    TileFrame(visible, modifier, onClick) { DashboardPremiumTile(kind) }
 }
 
 /** The YouTube tile: the red play button and the name on YouTube's near-black. */
 @Composable
 fun YouTubeTile(visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(visible, modifier, onClick) {
+    TileFrame(visible, modifier, onClick) {
         // The mark is a fifth of the tile's height, the name beside it a little larger than the mark.
         val mark = maxHeight * (if (kind == SlotKind.HERO) 0.16f else 0.22f)
         Row(
@@ -178,7 +194,7 @@ fun YouTubeTile(visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: (
 /** A website tile: the site's picture when it has one, its name over a shade, and its address. */
 @Composable
 fun SiteSmallTile(site: Site, visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(visible, modifier, onClick) {
+    TileFrame(visible, modifier, onClick) {
         val image = cleanSiteImage(site.image)
         if (image != null) {
             coil.compose.AsyncImage(model = image, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -203,13 +219,13 @@ fun AppsFolderFace(list: List<PinnedApp>) {
 /** The All apps folder tile: OK opens the apps drawer. */
 @Composable
 fun AllAppsTile(items: List<PinnedApp>, visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(visible, modifier, onClick) { AppsFolderFace(items) }
+    TileFrame(visible, modifier, onClick) { AppsFolderFace(items) }
 }
 
 /** The Arcade folder tile: the games' art in the folder grid; OK opens the games folder. */
 @Composable
 fun GamesFolderTile(items: List<GameInfo>, visible: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(visible, modifier, onClick) {
+    TileFrame(visible, modifier, onClick) {
         val face = remember(items) { AppsFolderFaceGame(items) }
         FolderTileFace("Arcade", items.size, { i, m -> face(i, m) })
     }
@@ -218,7 +234,7 @@ fun GamesFolderTile(items: List<GameInfo>, visible: Boolean, kind: SlotKind, mod
 /** A pinned app's tile: its banner or icon in the chosen [style], with its [label] under an icon. */
 @Composable
 fun PinnedAppTile(pkg: String, label: String, style: AppTileStyle, selected: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
-    WidgetFrame(selected, modifier, onClick) {
+    TileFrame(selected, modifier, onClick) {
         AppArtImage(pkg = pkg, label = label, style = style, modifier = Modifier.fillMaxSize(), showLabel = true)
     }
 }
