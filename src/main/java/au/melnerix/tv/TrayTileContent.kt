@@ -7,14 +7,15 @@ import androidx.compose.ui.Modifier
 class TrayTileContent(
     private val trayNow: MutableState<Any?>,
     private val tileKind: Int,
-) : @Composable (Boolean, SlotKind, Modifier, () -> Unit) -> Unit {
+) {
+    @Suppress("UNCHECKED_CAST")
     @Composable
-    override fun invoke(active: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
+    operator fun invoke(active: Boolean, kind: SlotKind, modifier: Modifier, onClick: () -> Unit) {
         // tileKind picks the widget: 0 ScheduleWidget, 1 ContinueWidget, any other value
         // AllAppsTile.
         when (tileKind) {
-            // kind is never read by tiles 0 and 1.
             0 -> {
+                // kind is never read here, so tiles 0 and 1 look the same in every slot.
                 // A null tray gives an empty list and false for the second argument.
                 ScheduleWidget(
                     (trayNow.value as NotificationTrayState?)?.entries?.filter { it.section == TraySection.UPCOMING } ?: emptyList(),
@@ -26,7 +27,7 @@ class TrayTileContent(
             }
             1 -> {
                 ContinueWidget(
-                    trayNow.value as List<EpisodeAlbumItem>,
+                    trayNow.value as List<OdWatchEntry>,
                     active,
                     modifier,
                     onClick,
@@ -34,7 +35,7 @@ class TrayTileContent(
             }
             else -> {
                 AllAppsTile(
-                    trayNow.value as List<LaunchableApp>,
+                    trayNow.value as List<PinnedApp>,
                     active,
                     kind,
                     modifier,
