@@ -6,7 +6,7 @@ import kotlin.math.abs
 
 /** tv2 grid: action row (SPACE/DELETE), alpha rows, then VOICE + CLEAR. */
 object PremiumKeyboard {
-    private val width = Tv2Keyboard.rows.maxOf { it.length }
+    val width = Tv2Keyboard.rows.maxOf { it.length }
 
     // SPACE and DELETE each span half the width.
     private val actionRow = listOf(
@@ -33,7 +33,7 @@ object PremiumKeyboard {
     /**
      * Row 1 is the first alpha row, because row 0 is the action row.
      */
-    val home = GridPos(row = 1, col = 0)
+    val home = GridPos(1, 0)
 
     fun move(pos: GridPos, key: Key): GridPos? {
         val row = pos.row

@@ -155,13 +155,7 @@ class TvHissPlayCoroutine(
             }
             6 -> {
                 val state = argument as AdvancedSettingsState
-                if (!state.isOpen) return Unit
-                // The list is computed on the Default dispatcher; the assignment below runs back
-                // on the caller's dispatcher.
-                val installed = withContext(Dispatchers.Default) {
-                    ServerAssetsWarmIntroCoroutine(6, state.context).invoke(this)
-                }
-                state.installed = installed as List<Nothing>
+                state.show(state.isOpen)
                 Unit
             }
             7 -> {

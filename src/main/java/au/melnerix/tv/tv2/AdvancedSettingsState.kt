@@ -42,6 +42,7 @@ import au.melnerix.tv.last
 import au.melnerix.tv.since
 import au.melnerix.tv.PinnedApp
 import au.melnerix.tv.PremiumKeyboard
+import au.melnerix.tv.ServerAssets
 import au.melnerix.tv.PreviewDiagnostics
 import au.melnerix.tv.RemoteConfigRepository
 import au.melnerix.tv.ShowcaseHeight
@@ -59,6 +60,8 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** All the state the Advanced Settings host holds onto, and the one place that
  *  turns it into the section list. Read-state is held in snapshot State so the
@@ -120,6 +123,17 @@ class AdvancedSettingsState(
 
     /** Apps installed on this TV; null while they are still being listed. */
     var installed by mutableStateOf<List<PinnedApp>?>(null)
+
+    /** Lists the installed apps for the app rows each time the overlay opens. */
+    suspend fun show(open: Boolean) {
+        if (!open) return
+        // The list is computed on the Default dispatcher; the assignment below runs back
+        // on the caller's dispatcher.
+        val apps = withContext(Dispatchers.Default) {
+            ServerAssets.loadFocus(context)
+        }
+        installed = apps
+    }
     // Non-null while the colour wheel is open. onKeyEvent then sends every key-down to the wheel
     // and returns before any other layer sees it.
     var wheel by mutableStateOf<Tv2WheelEdit?>(null)

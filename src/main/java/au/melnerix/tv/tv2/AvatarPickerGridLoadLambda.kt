@@ -97,11 +97,11 @@ class AvatarPickerGridLoadLambda(
             1 -> {
                 try {
                     val reminders = gridState as MutableState<Any?>
-                    // The item is sent without its episodes. The callback runs only after the
-                    // reminders state holds the new result.
+                    // The item is sent without its episodes (an OdItem carries none). The callback
+                    // runs only after the reminders state holds the new result.
                     reminders.value = OnDemandClient.setReminder(
                         items as String,
-                        (sections as OdItem).copy(episodes = null),
+                        sections as OdItem,
                         headed
                     )
                     (headerIndex as Function1<Boolean, Unit>).invoke(headed)
