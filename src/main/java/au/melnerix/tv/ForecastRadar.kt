@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import au.melnerix.tv.tv2.Tv2
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -44,25 +45,36 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Loads the base map, the labels, every radar frame and the outlook frames into [state]. */
-private suspend fun loadRadar(state: RadarState) = coroutineScope {
-    launch { RadarLayerLoader_loadBaseLayer(state) }
-    launch { RadarLayerLoader_loadLabelLayer(state) }
-    val outlook = async(Dispatchers.IO) { RadarForecastLoader_forecastFrames(state) }
-    val frames = withContext(Dispatchers.IO) { TvHissLambda(18).invoke() as RainRadar.Frames? }
-    if (frames != null) {
-        state.frames = frames
-        val list = frames.all
-        list.indices.map { i -> async(Dispatchers.IO) { TileWatchCoroutine(i, frames, list, state).invoke(this) } }
-            .forEach { job ->
-                @Suppress("UNCHECKED_CAST")
-                val (i, image) = job.await() as Pair<Int, ImageBitmap?>
-                if (image != null) state.shots[list[i].time] = image
-            }
+/**
+ * Loads the base map, the labels, every radar frame and the outlook frames into this state, as
+ * children of [scope] (the radar tab's effect waits for them in a coroutineScope).
+ */
+internal fun RadarState.loadShots(scope: CoroutineScope) {
+    val state = this
+    scope.launch { RadarLayerLoader_loadBaseLayer(state) }
+    scope.launch { RadarLayerLoader_loadLabelLayer(state) }
+    scope.launch {
+        val outlook = async(Dispatchers.IO) { RadarForecastLoader_forecastFrames(state) }
+        val frames = withContext(Dispatchers.IO) { TvHissLambda(18).invoke() as RainRadar.Frames? }
+        if (frames != null) {
+            state.frames = frames
+            val list = frames.all
+            list.indices.map { i -> async(Dispatchers.IO) { TileWatchCoroutine(i, frames, list, state).invoke(this) } }
+                .forEach { job ->
+                    @Suppress("UNCHECKED_CAST")
+                    val (i, image) = job.await() as Pair<Int, ImageBitmap?>
+                    if (image != null) state.shots[list[i].time] = image
+                }
+        }
+        // Outlook frames fill the time after the last radar frame.
+        val lastRadar = state.shots.keys.maxOfOrNull { it as Long } ?: 0L
+        outlook.await().forEach { (t, bitmap) -> if (t > lastRadar) state.shots[t] = bitmap.asImageBitmap() }
     }
-    // Outlook frames fill the time after the last radar frame.
-    val lastRadar = state.shots.keys.maxOfOrNull { it as Long } ?: 0L
-    outlook.await().forEach { (t, bitmap) -> if (t > lastRadar) state.shots[t] = bitmap.asImageBitmap() }
+}
+
+/** Loads everything once ([loadShots]), then marks the state done, and failed when no frame came. */
+private suspend fun loadRadar(state: RadarState) {
+    coroutineScope { state.loadShots(this) }
     state.failed = state.shots.isEmpty()
     state.done = true
 }

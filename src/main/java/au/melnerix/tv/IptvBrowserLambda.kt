@@ -603,33 +603,33 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val state = first as AdvancedSettingsState
                 val styles = second as Array<HeaderStyle>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), headerStyle = styles[index]), false)
+                state.updateHome(state.home.copy(header = styles[index]), false)
                 return Unit
             }
             13 -> {
                 val state = first as AdvancedSettingsState
                 val styles = second as Array<GreetingStyle>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), greetingStyle = styles[index]), false)
+                state.updateHome(state.home.copy(greeting = styles[index]), false)
                 return Unit
             }
             14 -> {
                 val state = first as AdvancedSettingsState
                 val styles = second as Array<HomeStyle>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), styles[index]), true)
+                state.updateHome(state.home.copy(style = styles[index]), true)
                 return Unit
             }
             15 -> {
                 val state = first as AdvancedSettingsState
                 val units = second as Array<TempUnit>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), tempUnit = units[index]), false)
+                state.updateHome(state.home.copy(tempUnit = units[index]), false)
                 return Unit
             }
             16 -> {
                 val state = first as AdvancedSettingsState
-                val def = second as Tv2SettingDef
+                val def = second as Tv2SettingDef<*, Tv2PlayerSettings>
                 val value = arg as Int
                 // The setting's apply function builds new player settings from the current ones
                 // and the chosen value. The order is: store the result in state.player, pass it
@@ -646,21 +646,21 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val state = first as AdvancedSettingsState
                 val list = second as List<Int>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), listRows = list[index]), false)
+                state.updateHome(state.home.copy(ambientMinutes = list[index]), false)
                 return Unit
             }
             18 -> {
                 val state = first as AdvancedSettingsState
                 val styles = second as Array<AppTileStyle>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), tileStyle = styles[index]), false)
+                state.updateHome(state.home.copy(appTiles = styles[index]), false)
                 return Unit
             }
             19 -> {
                 val state = first as AdvancedSettingsState
                 val heights = second as Array<ShowcaseHeight>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), showcaseHeight = heights[index]), false)
+                state.updateHome(state.home.copy(showcaseHeight = heights[index]), false)
                 return Unit
             }
             20 -> {
@@ -679,28 +679,28 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val state = second as AdvancedSettingsState
                 val row = first as String
                 val position = arg as Int
-                val channelRows = state.getHome().channelRows
+                val channelRows = state.home.channelRows
                 val remaining = ArrayList<String>()
                 for (channelRow in channelRows) {
                     if (channelRow != row) {
                         remaining.add(channelRow)
                     }
                 }
-                val rows = CollectionsKt.toMutableList(remaining)
+                val rows = remaining.toMutableList()
                 // Position 0 leaves the row out; otherwise insert at position - 1, clamped to the end
                 if (position > 0) {
                     val target = position - 1
                     val size = rows.size
                     rows.add(if (target > size) size else target, row)
                 }
-                state.updateHome(HomePrefs.copy(state.getHome(), channelRows = rows), false)
+                state.updateHome(state.home.copy(channelRows = rows), false)
                 return Unit
             }
             22 -> {
                 val state = first as AdvancedSettingsState
                 val sizes = second as Array<TileSize>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), tileSize = sizes[index]), false)
+                state.updateHome(state.home.copy(tileSize = sizes[index]), false)
                 return Unit
             }
             23 -> {
@@ -713,18 +713,18 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val mixed = WidgetPlace.MIXED
                 val prefs: HomePrefs
                 if (place == mixed) {
-                    prefs = HomePrefs.copy(state.getHome(), widgetPlace = place)
+                    prefs = state.home.copy(widgetPlace = place)
                 } else {
-                    prefs = HomePrefs.copy(state.getHome(), HomeStyle.MOSAIC, widgetPlace = place)
+                    prefs = state.home.copy(style = HomeStyle.MOSAIC, widgetPlace = place)
                 }
-                state.updateHome(prefs, !(place == mixed || state.getHome().style == HomeStyle.MOSAIC))
+                state.updateHome(prefs, !(place == mixed || state.home.style == HomeStyle.MOSAIC))
                 return Unit
             }
             24 -> {
                 val state = first as AdvancedSettingsState
                 val list = second as ArrayList<String>
                 val index = arg as Int
-                state.updateHome(HomePrefs.copy(state.getHome(), listId = list[index]), true)
+                state.updateHome(state.home.copy(featured = list[index]), true)
                 return Unit
             }
             25 -> {
@@ -734,10 +734,9 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // arg true means visible, so the tile id is removed from the hidden set; false
                 // adds it. Sets make repeated toggles harmless.
                 state.updateHome(
-                    HomePrefs.copy(
-                        state.getHome(),
-                        hidden = if (visible) SetsKt.minus(state.getHome().hidden, id)
-                        else SetsKt.plus(state.getHome().hidden, id)
+                    state.home.copy(
+                        hidden = if (visible) state.home.hidden - id
+                        else state.home.hidden + id
                     ),
                     false
                 )
@@ -751,10 +750,10 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // package name is removed from hidden, so the app's tile is never left hidden.
                 val packageName = app.packageName
                 val pin = arg as Boolean
-                val home = state.getHome()
+                val home = state.home
                 val pinned: List<PinnedApp>
                 if (!pin) {
-                    val pinnedApps = state.getHome().pinnedApps
+                    val pinnedApps = state.home.pinnedApps
                     val kept = ArrayList<PinnedApp>()
                     for (pinnedApp in pinnedApps) {
                         if (pinnedApp.packageName != packageName) {
@@ -763,13 +762,12 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                     }
                     pinned = kept
                 } else {
-                    pinned = CollectionsKt.plus(state.getHome().pinnedApps, app)
+                    pinned = state.home.pinnedApps + app
                 }
-                val hidden = state.getHome().hidden
+                val hidden = state.home.hidden
                 state.updateHome(
-                    HomePrefs.copy(
-                        home,
-                        hidden = SetsKt.minus(hidden, "app:".plus(packageName)),
+                    home.copy(
+                        hidden = hidden - "app:".plus(packageName),
                         pinnedApps = pinned
                     ),
                     false
