@@ -78,7 +78,7 @@ object ServerAssets {
         }
     }
 
-    /** Loads the installed apps ([OdFocus.load]) off the main thread. */
+    /** Loads the launchable apps ([OdFocus.load]) off the main thread. */
     suspend fun loadFocus(context: Context): List<PinnedApp> {
         val appContext = context.applicationContext
         return withContext(Dispatchers.IO) { OdFocus.load(appContext) }
