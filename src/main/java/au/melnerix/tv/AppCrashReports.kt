@@ -40,13 +40,13 @@ internal object AppCrashReports {
             .put("platform", "tv").put("versionName", "1.1").put("versionCode", 2)
             .put("device", (Build.MANUFACTURER + " " + Build.MODEL).trim())
             .put("android", Build.VERSION.RELEASE ?: "")
-            .put("screen", synchronized(trail) { trail.lastOrNull() }?.let { GtvPace.odScrubSecrets(it) } ?: "")
+            .put("screen", synchronized(trail) { trail.lastOrNull() }?.let { odScrubSecrets(it) } ?: "")
             .put("thread", thread.name)
             .put("exception", root.javaClass.name)
-            .put("message", GtvPace.odScrubSecrets(root.message ?: "").take(500))
+            .put("message", odScrubSecrets(root.message ?: "").take(500))
         val where = trailText()
         // A failing memory summary must not lose the report, so "?" stands in.
-        val memory = runCatching { GtvPace.summary() }.getOrDefault("?")
+        val memory = runCatching { summary() }.getOrDefault("?")
         val buffer = StringWriter()
         val writer = PrintWriter(buffer)
         // printStackTrace includes the whole cause chain, not only the root.
@@ -55,7 +55,7 @@ internal object AppCrashReports {
         val stack = buffer.toString()
         // Scrubbing runs before the 12000-character cut, so a cut cannot split a secret out of the
         // scrubber's reach.
-        report.put("stack", GtvPace.odScrubSecrets("Where: $where\nMemory: $memory\n$stack").take(12000))
+        report.put("stack", odScrubSecrets("Where: $where\nMemory: $memory\n$stack").take(12000))
             .put("occurredAt", now)
         val dir = dir(context)
         dir.mkdirs()
@@ -70,7 +70,7 @@ internal object AppCrashReports {
         val report = read(file) ?: return
         val sent = try {
             // Any failure leaves pending.json in place to be retried on a later call.
-            ConfigHttp.request("POST", "/api/app/crash", report, error = ::IllegalStateException)
+            ConfigHttp.request("POST", "/api/app/crash", report, onMissing = ::IllegalStateException)
             true
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a cancelled coroutine is not mistaken for a failed
@@ -105,4 +105,20 @@ internal object AppCrashReports {
             previous?.uncaughtException(t, e)
         }
     }
+}
+
+/**
+ * [text] with what could sign in as the user blanked: session tokens (mx_…), bearer tokens and the
+ * values of token, key, password, secret and code parameters.
+ */
+fun odScrubSecrets(text: String): String =
+    text.replace(Regex("mx_[A-Za-z0-9._-]+"), "mx_…")
+        .replace(Regex("(?i)bearer\\s+[A-Za-z0-9._~+/=-]+"), "Bearer …")
+        .replace(Regex("(?i)\\b(token|key|password|secret|code)([\"']?\\s*[=:]\\s*[\"']?)[^&\\s\"',}]+"), "$1$2…")
+
+/** What the app uses of the heap Android allows it, e.g. "84 MB of 256 MB". */
+fun summary(): String {
+    val rt = Runtime.getRuntime()
+    val used = (rt.totalMemory() - rt.freeMemory()) / (1024 * 1024)
+    return "$used MB of ${rt.maxMemory() / (1024 * 1024)} MB"
 }

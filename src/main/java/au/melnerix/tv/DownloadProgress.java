@@ -5,9 +5,6 @@
  */
 package au.melnerix.tv;
 
-import androidx.compose.animation.core.Animation;
-import androidx.compose.ui.Modifier$_CC;
-
 public final class DownloadProgress {
     public final long done;
     public final long total;
@@ -40,7 +37,6 @@ public final class DownloadProgress {
 
     @Override
     public final String toString() {
-        StringBuilder builder = Modifier$_CC.m(done, "DownloadProgress(done=", ", total=");
-        return Animation.m(total, ")", builder);
+        return "DownloadProgress(done=" + done + ", total=" + total + ")";
     }
 }

@@ -1,17 +1,29 @@
 package au.melnerix.tv
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 import au.melnerix.tv.tv2.AdvancedSettingsState
 import au.melnerix.tv.tv2.SettingsScreenState
-
-import coil.util.ContinuationCallback
-
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 
 /**
  * The main activity's composition. The home content is laid out on a 960x540 base and scaled to
@@ -156,9 +168,10 @@ private fun MainActivityHome(activity: MainActivity) {
             if (showApps.value) {
                 // Rebuilt when the session changes, so the handler always carries the current
                 // session.
-                val appsKeyHandler = remember(activity, session) { ContinuationCallback(activity, 11, session) }
-                val appsContent = `ComposableSingletons$MainActivityKt`.`lambda$324626396`
-                OverlayKeyEventHandler(appsKeyHandler as Function1<Any?, Boolean>)
+                val appsKeyHandler = remember(activity, session) { AppsDrawerKeys(activity, session) }
+                // The drawer itself is drawn by DashboardScreen (appsOpen, apps, appsFocus,
+                // pinnedPackages); this only takes its keys.
+                OverlayKeyEventHandler(appsKeyHandler)
             }
             // Keyed on Unit, so the effect starts once when this dashboard branch enters
             // composition and recomposition does not restart it. It is cancelled when the branch
@@ -171,8 +184,8 @@ private fun MainActivityHome(activity: MainActivity) {
                 // handler bound to the new index.
                 val stepIndex = step.toInt()
                 val tourKeyHandler = remember(stepIndex, activity) { PremiumKidsLambda7(stepIndex, activity, 4) }
-                OverlayKeyHandler(tourKeyHandler as Function1<Any?, Boolean>,
-                        `ComposableSingletons$MainActivityKt`.`_lambda$_103898955`)
+                // The tour itself is drawn by DashboardScreen (tourPage); this only takes its keys.
+                OverlayKeyHandler(tourKeyHandler as Function1<Any?, Boolean>) {}
             }
             // The quick overlay and its key handler are composed only while showQuick is true.
             if (activity.showQuick.value) {
@@ -196,12 +209,11 @@ private fun MainActivityHome(activity: MainActivity) {
             // shows nothing.
             if (currentStep != null && activity.showWizard.value) {
                 val wizardKeyHandler = remember(activity) { NotificationTrayLambda(activity, 2) }
-                OverlayKeyHandler(wizardKeyHandler as Function1<Any?, Boolean>,
-                        `OnDemandActivity$onCreate$1`(5, currentStep))
+                OverlayKeyHandler(wizardKeyHandler as Function1<Any?, Boolean>) { WizardOverlay(currentStep) }
             }
             // The 1080 fit gets the per-account settings and advanced states remembered above, so
             // it shares their instances with the dashboard.
-            ScreenFit1080(`ArcadeActivity$onCreate$1`(settings, 4, advanced))
+            ScreenFit1080 { SettingsHost(settings, advanced) }
             val pendingUpdate = updateInfoState.value
             // The update dialog needs both the show flag and non-null update info; the flag alone
             // shows nothing.
@@ -217,9 +229,9 @@ private fun MainActivityHome(activity: MainActivity) {
                 val ready = remember(noProgress, pendingUpdate) { UpdateInstaller.isReady(activity, pendingUpdate) }
                 val updateRequired = updateRequiredState.value
                 // Bound to the update shown in the dialog; a different pending update rebuilds it.
-                val updateAction = remember(activity, pendingUpdate) { `Regex$$ExternalSyntheticLambda0`(activity, 20, pendingUpdate) }
+                val updateAction = remember(activity, pendingUpdate) { UpdateInstallAction(activity, pendingUpdate) }
                 val activityAction14 = remember(activity) { MainActivityExternalSyntheticLambda0(activity, 14) }
-                UpdateDialog(pendingUpdate, updating, updateAction as Function0<Unit>,
+                UpdateDialog(pendingUpdate, updating, updateAction,
                         activityAction14 as Function0<Unit>, updateRequired, progress, ready)
             }
             // YouTube device sign-in prompt.
@@ -231,11 +243,10 @@ private fun MainActivityHome(activity: MainActivity) {
                     onDismissRequest = activityAction15 as Function0<Unit>,
                     confirmButton = {
                         val activityAction28 = remember(activity) { MainActivityExternalSyntheticLambda0(activity, 28) }
-                        TextButton(activityAction28 as Function0<Unit>,
-                                content = `ComposableSingletons$MainActivityKt`.`lambda$567258375`)
+                        TextButton(activityAction28 as Function0<Unit>) { Text("Cancel") }
                     },
-                    title = `ComposableSingletons$MainActivityKt`.`lambda$41132494`,
-                    text = `OnDemandActivity$onCreate$1`(6, deviceCode),
+                    title = { Text("Sign in to YouTube") },
+                    text = { YouTubeSignInText(deviceCode) },
                 )
             }
             val maint = maintenanceState.value
@@ -251,9 +262,10 @@ private fun MainActivityHome(activity: MainActivity) {
                 val onDismiss = remember { TvHissLambda(1) }
                 AlertDialog(
                     onDismissRequest = onDismiss as Function0<Unit>,
-                    confirmButton = `ComposableSingletons$MainActivityKt`.`_lambda$_9194012`,
-                    title = `ComposableSingletons$MainActivityKt`.`lambda$1358727400`,
-                    text = `OnDemandActivity$onCreate$1`(7, download),
+                    // No buttons: the dialog goes when the download ends.
+                    confirmButton = {},
+                    title = { Text("Getting YouTube") },
+                    text = { DownloadProgressText("Downloading the YouTube app…", download) },
                 )
             }
         } else {
@@ -266,6 +278,31 @@ private fun MainActivityHome(activity: MainActivity) {
             val maint = maintenanceState.value
             if (maint != null) {
                 OdFocus.MelnerixMaintenanceBanner(maint)
+            }
+        }
+    }
+}
+
+/**
+ * The YouTube sign-in prompt's text: the link to open on a phone or computer, with its QR code, or
+ * the error when the sign-in could not start or ran out.
+ */
+@Composable
+private fun YouTubeSignInText(status: SignInStatus) {
+    val error = status.error
+    if (error != null) {
+        Text(error)
+        return
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("On your phone or computer, open")
+        Text(status.url, fontWeight = FontWeight.Bold)
+        Text("and sign in to YouTube. This closes by itself once you're signed in.")
+        // Built once per link; a failed build leaves the text alone.
+        val qr: Bitmap? = remember(status.url) { runCatching { iptvQr(256, status.url) }.getOrNull() }
+        if (qr != null) {
+            Box(Modifier.size(120.dp).background(Color.White, RoundedCornerShape(8.dp)).padding(6.dp)) {
+                Image(qr.asImageBitmap(), "QR code for the YouTube sign-in link", Modifier.fillMaxSize())
             }
         }
     }

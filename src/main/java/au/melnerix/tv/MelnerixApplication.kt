@@ -81,8 +81,8 @@ class MelnerixApplication : Application() {
         // Lets the watchdog trigger another send of pending reports later.
         val crashSweep: () -> Unit = { appScope.launch { AppCrashReports.sendPending(applicationContext) } }
         // Start the freeze watchdog once per process; skipped under Robolectric.
-        if (!GtvPace.started && Build.FINGERPRINT != "robolectric") {
-            GtvPace.started = true
+        if (!started && Build.FINGERPRINT != "robolectric") {
+            started = true
             val watchContext = applicationContext
             val mainHandler = Handler(Looper.getMainLooper())
             // Uptime clock: wall-clock changes do not shift it and deep sleep is not counted.

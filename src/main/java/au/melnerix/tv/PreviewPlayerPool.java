@@ -1,9 +1,12 @@
 package au.melnerix.tv;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.common.MimeTypes;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import kotlin.collections.ArrayDeque;
 
@@ -24,6 +27,18 @@ public abstract class PreviewPlayerPool {
 
     // Releases only the surplus tier once input is quiet.
     public static final PreviewPlayerPool$drain$1 drainSurplus = new PreviewPlayerPool$drain$1(1);
+
+    // Called once at app start, off the main thread: queries the device's decoders for the
+    // preview formats, which media3 caches, so the first preview does not wait on that query.
+    public static void prewarm(Context context) {
+        for (String mime : new String[] {MimeTypes.VIDEO_H264, MimeTypes.VIDEO_H265, MimeTypes.AUDIO_AAC}) {
+            try {
+                MediaCodecUtil.getDecoderInfos(mime, false, false);
+            } catch (Throwable t) {
+                // A format the device can't decode is simply not cached.
+            }
+        }
+    }
 
     // Synchronously release everything parked in both tiers.
     public static void releaseIdle() {

@@ -1,6 +1,9 @@
 package au.melnerix.tv
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -51,6 +54,7 @@ import au.melnerix.tv.tv2.RowsPane
 import au.melnerix.tv.tv2.SearchPane
 import au.melnerix.tv.tv2.SectionsColumn
 import au.melnerix.tv.tv2.SectionsPane
+import au.melnerix.tv.tv2.SettingsScreen
 import au.melnerix.tv.tv2.SettingsScreenState
 import au.melnerix.tv.tv2.Tv2
 import au.melnerix.tv.tv2.Tv2ColorWheelPanel
@@ -129,6 +133,18 @@ internal fun AnimatedVisibilityScope.AdvancedRailColumn(state: SettingsScreenSta
         }
         // Emitted after the row inside the Box, so the picker draws over the settings content.
         AvatarPicker(state.avatars)
+    }
+}
+
+/**
+ * Home's Settings with its Advanced settings over it (MainActivityOnCreate2): Settings takes focus
+ * and keys until Advanced opens; Advanced then has them until it closes.
+ */
+@Composable
+internal fun SettingsHost(settings: SettingsScreenState, advanced: AdvancedSettingsState) {
+    SettingsScreen(settings, !advanced.isOpen)
+    AnimatedVisibility(visible = advanced.isOpen, enter = fadeIn(tween(160)), exit = fadeOut(tween(120))) {
+        AdvancedSettingsOverlay(advanced, true)
     }
 }
 

@@ -41,6 +41,9 @@ fun ScreenFit(w: Float, h: Float, bg: Color = Color.Black, content: @Composable 
     }
 }
 
-/** [ScreenFit] on the 1920x1080 design canvas. */
+/**
+ * [ScreenFit] on the 1920x1080 design canvas, with nothing behind it: home lays its 1080 overlays
+ * (Settings) over the dashboard this way.
+ */
 @Composable
-fun ScreenFit1080(content: @Composable () -> Unit) = ScreenFit(1920f, 1080f, content = content)
+fun ScreenFit1080(content: @Composable () -> Unit) = ScreenFit(1920f, 1080f, Color.Transparent, content)

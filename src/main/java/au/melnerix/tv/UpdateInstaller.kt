@@ -40,7 +40,7 @@ object UpdateInstaller {
      * Set while a download runs and cleared to null in its finally block, so null means no
      * download is in progress.
      */
-    var progress by mutableStateOf<UpdateProgress?>(null)
+    var progress by mutableStateOf<DownloadProgress?>(null)
 
     /** Held while an APK is being downloaded. */
     val lock = Mutex()
@@ -226,9 +226,9 @@ object UpdateInstaller {
         try {
             // With the marker gone first, a failure before the final write leaves isReady false.
             marker(context).delete()        // the saved APK is about to be replaced
-            val onProgress = { value: UpdateProgress? -> progress = value }
+            val onProgress = { value: DownloadProgress? -> progress = value }
             withContext(Dispatchers.IO) {
-                fetchServerRoms(apkPath, part, onProgress)
+                downloadApk(apkPath, part, onProgress)
             }
 
             // Deleted first so the rename never has to replace an existing file.
@@ -248,6 +248,37 @@ object UpdateInstaller {
 
 
         return file;
+    }
+
+    /**
+     * GET {base}[apkPath] with the app key into [dest], telling [onProgress] the bytes so far and
+     * the Content-Length (-1 when the server sends none). A non-2xx answer, an empty body or one
+     * shorter than its Content-Length throws.
+     */
+    private fun downloadApk(apkPath: String, dest: File, onProgress: (DownloadProgress?) -> Unit) {
+        val base = ConfigHttp.baseUrl(::IOException)
+        val conn = ConfigHttp.open(base + apkPath, "GET", 60_000, ConfigAuth::applyKeyOnly)
+        try {
+            if (conn.responseCode !in 200..299) throw IOException("Couldn't download the update (HTTP ${conn.responseCode})")
+            val total = conn.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
+            var done = 0L
+            onProgress(DownloadProgress(0L, total))
+            conn.inputStream.use { input ->
+                dest.outputStream().use { out ->
+                    val buf = ByteArray(64 * 1024)
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        out.write(buf, 0, n)
+                        done += n
+                        onProgress(DownloadProgress(done, total))
+                    }
+                }
+            }
+            if (done == 0L || (total > 0 && done != total)) throw IOException("The update download was cut short")
+        } finally {
+            conn.disconnect()
+        }
     }
 
     /**

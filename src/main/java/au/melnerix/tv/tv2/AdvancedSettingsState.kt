@@ -31,11 +31,11 @@ import au.melnerix.tv.AppTileStyle
 import au.melnerix.tv.DisplayFit
 import au.melnerix.tv.GreetingStyle
 import au.melnerix.tv.GridPos
-import au.melnerix.tv.GtvPace
 import au.melnerix.tv.HeaderStyle
 import au.melnerix.tv.HomeLayout
 import au.melnerix.tv.HomePrefs
 import au.melnerix.tv.HomeStyle
+import au.melnerix.tv.summary
 import au.melnerix.tv.OdFocus
 import au.melnerix.tv.OdFocus.isRepeat
 import au.melnerix.tv.last
@@ -495,11 +495,11 @@ class AdvancedSettingsState(
             val resetSection = Tv2AdvSection("Reset", resetRows)
 
             val versionRow = Tv2AdvRow("Version", "The TIVORA this TV is running.", "1.1")
-            // The value text is whatever GtvPace.summary returns at build time.
+            // The value text is whatever summary returns at build time.
             val memoryRow = Tv2AdvRow(
                 "Memory",
                 "What TIVORA is using of what Android allows it. Run out and Android closes the app.",
-                GtvPace.summary(),
+                summary(),
             )
             // What happened, where, and the app's own stack frames first.
             val crashText: String? = run {
