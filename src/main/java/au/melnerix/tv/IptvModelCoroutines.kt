@@ -46,7 +46,7 @@ suspend fun warmRatings(context: Context) {
 
 /** Downloads the TizenTube Cobalt APK from the latest GitHub release and keeps
  *  it only if its package name and signing certificate are the expected ones. */
-suspend fun downloadTizenTube(context: Context, progress: (Int) -> Unit): File {
+suspend fun downloadTizenTube(context: Context, progress: (DownloadProgress) -> Unit): File {
     val release = PM.get(
         "https://api.github.com/repos/sampledev/TizenTubeCobalt/releases/latest"
     ).inputStream.bufferedReader().use { JSONObject(it.readText()) }

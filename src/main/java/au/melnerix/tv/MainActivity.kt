@@ -250,6 +250,18 @@ class MainActivity : ComponentActivity() {
         if (focus % 2 + dx in 0..1 && next in 0 until total) quickFocus.intValue = next
     }
 
+    /**
+     * Opens YouTube: the TizenTube app when it is installed, else fetches and installs it
+     * (MainActivityOnCreateLambda id 3, with its progress dialog); a fetch already running is
+     * left to finish.
+     */
+    fun openYouTube() {
+        val pkg = "io.gh.sampledev.tizentube.cobalt"
+        val intent = packageManager.getLeanbackLaunchIntentForPackage(pkg) ?: packageManager.getLaunchIntentForPackage(pkg)
+        if (intent != null && runCatching { startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) return
+        if (youTubeDownload.value == null) lifecycleScope.launch(block = MainActivityOnCreateLambda(this, 3))
+    }
+
     /** Opens a system settings page by its intent action; says so when the TV has no such page. */
     fun openSettingsPage(action: String) {
         try {

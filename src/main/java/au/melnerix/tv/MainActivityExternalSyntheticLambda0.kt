@@ -75,7 +75,7 @@ class MainActivityExternalSyntheticLambda0(
                 // The check runs on the lifecycle scope and is cancelled if the activity is
                 // destroyed first.
                 activity.lifecycleScope.launch {
-                    activity.updateInfoState.value = UpdateChecker.check()
+                    activity.updateInfoState.value = RemoteConfigRepository.checkUpdate()
                     // A null result means no update is available; anything else raises the update
                     // dialog.
                     if (activity.updateInfoState.value == null) Toast.makeText(
@@ -218,17 +218,15 @@ class MainActivityExternalSyntheticLambda0(
 
             19 -> {
                 run {
-                    // Action 23 runs only after PinGate.check accepts the typed PIN. A rejected
-                    // PIN just closes the dialog.
+                    // Action 23 runs only after the typed PIN is accepted (QuickWifiLambda1 id 1). A
+                    // rejected PIN says so and closes the dialog.
                     val unlock = MainActivityExternalSyntheticLambda0(activity, 23)
                     val view = EditText(activity)
                     // Numeric keypad with the digits masked.
                     view.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
                     view.hint = "PIN"
                     AlertDialog.Builder(activity).setTitle("Enter PIN").setView(view)
-                        .setPositiveButton("Unlock") { _, _ ->
-                            if (PinGate.check(activity, view.text.toString())) unlock()
-                        }
+                        .setPositiveButton("Unlock", QuickWifiLambda1(view, unlock, activity, 1))
                         .setNegativeButton("Cancel", null).show()
                 }
                 Unit

@@ -1,5 +1,6 @@
 package au.melnerix.tv
 
+import android.app.Activity
 import android.content.Context
 import android.widget.Toast
 
@@ -8,12 +9,8 @@ import androidx.compose.foundation.interaction.HoverInteraction
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.platform.MotionDurationScaleImpl
-
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.internal.AbortFlowException
 
 // One collector class backs several flows; classId selects which one runs.
 class MainActivityOnCreate11(
@@ -70,13 +67,10 @@ class MainActivityOnCreate11(
                 }
             }
 
-            2 -> {
-                // Each emitted value becomes the new motion duration scale factor.
-                val it = value as Float
-                run {
-                    (captured as MotionDurationScaleImpl).scaleFactor = it
-                }
-            }
+            // Id 2 (a motion duration scale following each value) and the last id (keep the
+            // first value, then abort the flow) were compose-ui and kotlinx-coroutines collectors
+            // R8 merged in here, on classes private to those libraries (MotionDurationScaleImpl,
+            // AbortFlowException); the libraries run their own, and nothing in the app builds them.
 
             3 -> {
                 run {
@@ -86,7 +80,9 @@ class MainActivityOnCreate11(
 
             4 -> {
                 run {
-                    val activity = captured as GameEmulatorActivity
+                    // The emulator (GameEmulatorActivity) failing to start a game; only Activity's
+                    // title and finish are needed.
+                    val activity = captured as Activity
                     Toast.makeText(
                         activity,
                         "Couldn't start ${activity.title}",
@@ -94,13 +90,6 @@ class MainActivityOnCreate11(
                     ).show()
                     activity.finish()
                 }
-            }
-
-            else -> {
-                (captured as Ref.ObjectRef<Any?>).element = value
-                // The first value is stored, then the flow is aborted, so collection stops after a
-                // single element.
-                throw AbortFlowException(this)
             }
         }
     }

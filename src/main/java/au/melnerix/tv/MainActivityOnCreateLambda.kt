@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Coroutine bodies launched from [MainActivity]; [classId] picks which one runs. */
@@ -61,7 +62,10 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
                 // it, whether the install succeeds or fails.
                 youTubeDownload.value = DownloadProgress(0L, -1L)
                 try {
-                    val apk = withContext(Dispatchers.IO, iptvModelLoader(activity, notificationTrayLambda(activity, 7), null, 21))
+                    // Progress goes to youTubeDownload (NotificationTrayLambda kind 7), which the
+                    // download dialog shows.
+                    val onProgress = NotificationTrayLambda(activity, 7)
+                    val apk = withContext(Dispatchers.IO) { downloadTizenTube(activity) { onProgress(it) } }
                     UpdateInstaller.installFile(activity, apk)
                 } catch (e: Exception) {
                     Toast.makeText(activity, "Couldn't get YouTube: " + e.message, Toast.LENGTH_LONG).show()
@@ -71,7 +75,18 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
                 return Unit
             }
             4 -> {
-                activity.repeatOnLifecycle(Lifecycle.State.STARTED, iptvMultiviewFailed(activity, null, 28))
+                // While started: the tray of the signed-in profile (its user id, else "guest"),
+                // read now and every minute, so the bell's count and countdowns stay current.
+                activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                    while (true) {
+                        val profile = activity.sessionState.value?.userId ?: "guest"
+                        val tray = activity.trayState.value?.takeIf { it.profile == profile }
+                            ?: NotificationTrayState(activity, profile) { MainActivityExternalSyntheticLambda0(activity, 0)() }
+                                .also { activity.trayState.value = it }
+                        MainActivityOnCreate11(3, tray).emit(Unit)
+                        delay(60_000)
+                    }
+                }
                 return Unit
             }
             else -> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.refreshWeatherNow(prefs: HomePrefs) {
     val unit = prefs.tempUnit
     val m = withContext(Dispatchers.IO) {
-        fetchWeatherCurrent(this@refreshWeatherNow, unit)
+        Weather.fetch(this@refreshWeatherNow, unit)
     }
     // A null fetch keeps the previously shown weather.
     if (m != null) weatherState.value = m

@@ -23,5 +23,7 @@ internal suspend fun findOdHome(authToken: String?): OdHome? =
  * Marks the banner reminders as seen. Fire-and-forget; failures are ignored.
  */
 internal suspend fun markBannerSeen(token: String?) {
+    // Without a user there is nothing to mark.
+    if (token == null) return
     runCatching { OnDemandClient.remindersSeen(token, "banner") }
 }

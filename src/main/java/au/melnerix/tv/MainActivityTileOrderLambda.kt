@@ -39,3 +39,36 @@ internal class MainActivityTileOrderLambda(private val activity: MainActivity, p
         }
     }
 }
+
+/**
+ * Applies a home-screen edit to [session]'s home prefs (saved, and home reloaded, through its
+ * Advanced settings state): Add puts an app, a widget or a hidden tile on home, Remove takes it
+ * off (an app is unpinned, a widget dropped, any other tile hidden), MakeBig makes the tile the
+ * big one, Resize gives it a span.
+ */
+internal fun MainActivity.applyHomeEdit(session: MelnerixSession, edit: HomeEdit) {
+    val state = advancedFor(session)
+    val home = state.home
+    val next = when (edit) {
+        is HomeEdit.Add -> when {
+            edit.id.startsWith("app:") -> {
+                val pkg = edit.id.removePrefix("app:")
+                val pinned = if (home.pinnedApps.any { it.packageName == pkg }) home.pinnedApps
+                    else home.pinnedApps + PinnedApp(pkg, edit.label)
+                home.copy(hidden = home.hidden - edit.id, pinnedApps = pinned)
+            }
+            HomeLayout.isWidget(edit.id) ->
+                home.copy(hidden = home.hidden - edit.id, widgets = if (edit.id in home.widgets) home.widgets else home.widgets + edit.id)
+            else -> home.copy(hidden = home.hidden - edit.id)
+        }
+        is HomeEdit.Remove -> when {
+            edit.id.startsWith("app:") ->
+                home.copy(pinnedApps = home.pinnedApps.filter { "app:" + it.packageName != edit.id })
+            HomeLayout.isWidget(edit.id) -> home.copy(widgets = home.widgets - edit.id)
+            else -> home.copy(hidden = home.hidden + edit.id)
+        }
+        is HomeEdit.MakeBig -> home.copy(featured = edit.id)
+        is HomeEdit.Resize -> home.copy(spans = home.spans + (edit.id to edit.span))
+    }
+    state.updateHome(next, false)
+}

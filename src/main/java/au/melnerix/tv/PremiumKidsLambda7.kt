@@ -1,10 +1,6 @@
 package au.melnerix.tv
 
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.grid.LazyGridState
-import androidx.compose.foundation.lazy.layout.LazyLayoutPrefetchState
-import androidx.compose.runtime.snapshots.SnapshotId_jvmKt
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.input.key.Key
 
 /**
@@ -37,54 +33,15 @@ class PremiumKidsLambda7 : (Any?) -> Any? {
         when (kind) {
             0 -> {
                 val offsetOf = target as (Int) -> Number
-                val scope = input as ReusableGraphicsLayerScope
+                val scope = input as GraphicsLayerScope
                 // Negated so a positive offset lifts the layer. An offset of 12 for this index
                 // gives translationY -12.
                 scope.translationY = -offsetOf(index).toFloat()
                 return Unit
             }
-            1 -> {
-                val state = target as LazyListState
-                val scope = input as LazyLayoutPrefetchState.NestedPrefetchScopeImpl
-                // Step outside read observation of the current snapshot, as the prefetch does.
-                val snapshot = SnapshotId_jvmKt.getCurrentThreadSnapshot()
-                val readObserver = snapshot?.readObserver
-                SnapshotId_jvmKt.restoreNonObservable(
-                    snapshot, SnapshotId_jvmKt.makeCurrentNonObservable(snapshot), readObserver
-                )
-                // -1 means no explicit count; prefetch two nested items then.
-                var count = 2
-                val nestedPrefetchItemCount = scope.nestedPrefetchItemCount
-                if (nestedPrefetchItemCount != -1) {
-                    count = nestedPrefetchItemCount
-                }
-                // Schedules consecutive indices starting at index. With index 5 and the default
-                // count, items 5 and 6 are scheduled; a reported count of 0 schedules none.
-                for (offset in 0 until count) {
-                    scope.schedulePrecomposition(index + offset)
-                }
-                return Unit
-            }
-            2 -> {
-                val state = target as LazyGridState
-                val scope = input as LazyLayoutPrefetchState.NestedPrefetchScopeImpl
-                // Step outside read observation of the current snapshot, as the prefetch does.
-                val snapshot = SnapshotId_jvmKt.getCurrentThreadSnapshot()
-                val readObserver = snapshot?.readObserver
-                SnapshotId_jvmKt.restoreNonObservable(
-                    snapshot, SnapshotId_jvmKt.makeCurrentNonObservable(snapshot), readObserver
-                )
-                // -1 means no explicit count; prefetch two nested items then.
-                var count = 2
-                val nestedPrefetchItemCount = scope.nestedPrefetchItemCount
-                if (nestedPrefetchItemCount != -1) {
-                    count = nestedPrefetchItemCount
-                }
-                for (offset in 0 until count) {
-                    scope.schedulePrecomposition(index + offset)
-                }
-                return Unit
-            }
+            // Kinds 1 and 2 were compose-foundation's nested prefetch for a LazyListState or
+            // LazyGridState (NestedPrefetchScopeImpl, SnapshotId_jvmKt), library code R8 merged in
+            // here; the library runs its own, and nothing in the app builds those kinds.
             3 -> {
                 val collection = target as Collection<Any?>
                 // Returns the Boolean from addAll, which is false for an empty collection. The

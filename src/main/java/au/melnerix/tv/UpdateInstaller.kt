@@ -23,6 +23,8 @@ import au.melnerix.tv.tv2.AvatarException
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -261,20 +263,8 @@ object UpdateInstaller {
         try {
             if (conn.responseCode !in 200..299) throw IOException("Couldn't download the update (HTTP ${conn.responseCode})")
             val total = conn.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
-            var done = 0L
             onProgress(DownloadProgress(0L, total))
-            conn.inputStream.use { input ->
-                dest.outputStream().use { out ->
-                    val buf = ByteArray(64 * 1024)
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
-                        out.write(buf, 0, n)
-                        done += n
-                        onProgress(DownloadProgress(done, total))
-                    }
-                }
-            }
+            val done = conn.inputStream.use { input -> dest.outputStream().use { input.copyWithProgress(it, total, onProgress) } }
             if (done == 0L || (total > 0 && done != total)) throw IOException("The update download was cut short")
         } finally {
             conn.disconnect()
@@ -358,4 +348,21 @@ object UpdateInstaller {
         }
     }
 
+}
+
+/**
+ * Copies this stream into [out] in 64 KB chunks, telling [progress] the bytes so far and [total]
+ * (-1 when unknown) after each; returns the bytes copied.
+ */
+internal fun InputStream.copyWithProgress(out: OutputStream, total: Long, progress: (DownloadProgress) -> Unit): Long {
+    val buf = ByteArray(64 * 1024)
+    var done = 0L
+    while (true) {
+        val n = read(buf)
+        if (n < 0) break
+        out.write(buf, 0, n)
+        done += n
+        progress(DownloadProgress(done, total))
+    }
+    return done
 }
