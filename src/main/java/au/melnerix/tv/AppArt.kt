@@ -74,7 +74,7 @@ object AppArt {
             AppArtwork(
                 image = source.asImageBitmap(),
                 isBanner = banner != null,
-                gutter = edgeColour(source),
+                edge = edgeColour(source),
             )
         }.getOrNull()
         result?.let { cache.put(packageName, it) }

@@ -241,6 +241,23 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
+     * Shows [message] as the wizard's busy step while the self-ADB setup runs: OK does nothing on
+     * it ("melnerix:busy") until the setup puts the wizard back on its step.
+     */
+    fun switchHomeBySelfAdb(message: String) {
+        adbStatus.value = message
+        wizardStep.value = WizardStep("Pair this TV with MELNERIX", message, null, "melnerix:busy", 2, false, null)
+    }
+
+    /**
+     * The self-ADB setup (MainActivityOnCreateLambda's last id): switch the Google TV home off over
+     * ADB, else open Developer options to turn Wireless debugging on; the wizard moves on after.
+     */
+    suspend fun runSelfAdbSetup() {
+        MainActivityOnCreateLambda(this, 5).invoke(lifecycleScope)
+    }
+
+    /**
      * Moves the quick panel's focus over its [total] tiles, laid out two to a row, by [dx] columns
      * or [dy] rows; a move past an edge or onto a missing tile keeps the focus.
      */
