@@ -5,9 +5,9 @@ import java.util.List;
 /** One entry of the update log: a version and what changed. The date is fixed. */
 public final class UpdateLogEntry {
     public final String version;
-    public final List notes;
+    public final List<String> notes;
 
-    public UpdateLogEntry(String version, List notes) {
+    public UpdateLogEntry(String version, List<String> notes) {
         this.version = version;
         this.notes = notes;
     }

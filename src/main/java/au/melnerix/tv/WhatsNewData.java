@@ -9,7 +9,7 @@ import kotlin.collections.CollectionsKt;
  */
 public abstract class WhatsNewData {
 
-   public static final List ENTRIES;
+   public static final List<UpdateLogEntry> ENTRIES;
 
    static {
       // Keep the newest version first when adding entries; each entry's notes keep the order
