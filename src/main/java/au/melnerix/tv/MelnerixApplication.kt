@@ -38,7 +38,8 @@ class MelnerixApplication : Application() {
         registerActivityLifecycleCallbacks(UpdateRestoreWatch())
         val context = applicationContext
         // Daemon thread, so startup does not wait on it and it cannot keep the process alive.
-        Thread({ CinemaMotion.remoteInstance(context) }, "nf-film-head").apply {
+        // It fetches the server's Premium intro, the clip at the head of a film, ahead of need.
+        Thread({ ServerAssets.warmIntro(context) }, "nf-film-head").apply {
             isDaemon = true
             start()
         }

@@ -36,14 +36,15 @@ fun OverlayKeyHandler(onKey: (Key) -> Boolean, content: @Composable () -> Unit) 
 /**
  * Takes focus, and so every key, while it is composed, and hands [onKey] each key event whole
  * (down and up, for handlers that time a held OK); every event counts as handled
- * (OverlayKeyHandlerLambda's last classId). It draws nothing: the overlay itself is drawn elsewhere.
+ * (OverlayKeyHandlerLambda's last classId). It lies over the screen but draws nothing: the overlay
+ * itself is drawn elsewhere.
  */
 @Composable
 fun OverlayKeyEventHandler(onKey: (KeyEvent) -> Boolean) {
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Box(
-        Modifier.focusRequester(focus).focusable().onKeyEvent { event ->
+        Modifier.fillMaxSize().focusRequester(focus).focusable().onKeyEvent { event ->
             onKey(KeyEvent(event.nativeKeyEvent))
             true
         },

@@ -78,8 +78,8 @@ object ServerAssets {
         }
     }
 
-    /** Loads the effective [OdFocus] off the main thread. */
-    suspend fun loadFocus(context: Context): OdFocus {
+    /** Loads the launchable apps ([OdFocus.load]) off the main thread. */
+    suspend fun loadFocus(context: Context): List<PinnedApp> {
         val appContext = context.applicationContext
         return withContext(Dispatchers.IO) { OdFocus.load(appContext) }
     }
