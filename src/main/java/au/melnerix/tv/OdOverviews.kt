@@ -4,11 +4,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 object OdOverviews {
     /** (mediaType, tmdbId, season?, episode?) -> (episodeTitle?, overview?) */
-    private val cache = ConcurrentHashMap<String, Pair<String?, String?>>()
+    internal val cache = ConcurrentHashMap<String, Pair<String?, String?>>()
     /**
      * Null season and episode print as "null", so show-level entries get their own distinct key.
      */
-    private fun key(mediaType: String, tmdbId: Int, season: Int?, episode: Int?) =
+    internal fun key(mediaType: String, tmdbId: Int, season: Int?, episode: Int?) =
         "$mediaType:$tmdbId:$season:$episode"
 
     /** Seeds show-level overviews from the given items; never overwrites existing entries. */

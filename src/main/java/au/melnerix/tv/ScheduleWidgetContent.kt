@@ -261,7 +261,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
         // idle is a key, so the effect restarts when busy flips. A fetch starts only once the
         // screen is no longer busy, and a missed fetch is retried when it next goes idle.
         LaunchedEffect(mediaType, tmdbId, season, episode, idle) {
-            if (idle) cached.value = OdOverviews.fetch(card.mediaType, tmdbId, card.season, card.episode)
+            if (idle) cached.value = OdOverviews.load(card.mediaType, tmdbId, card.season, card.episode)
         }
         cached.value
     } else null
@@ -275,7 +275,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
         // progress or episodic shows its title and an episode/time line instead.
         if (remainingMs == null && episode == null) {
             val metaColor = when {
-                Tv2.isWeed -> Color(0xFFF2F5EE)
+                Tv2.isWeed() -> Color(0xFFF2F5EE)
                 Tv2.premiumNetflix -> Color.White
                 else -> Color(0xFFF6EFE1)
             }
@@ -301,7 +301,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
                     .takeUnless { it.isBlank() }
                 if (line != null) {
                     val lineColor = when {
-                        Tv2.isWeed -> Color(0xFFF2F5EE)
+                        Tv2.isWeed() -> Color(0xFFF2F5EE)
                         Tv2.premiumNetflix -> Color.White
                         else -> Color(0xFFF6EFE1)
                     }
@@ -317,7 +317,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
         val blurb = overview?.takeUnless { it.isBlank() } ?: fetched?.second
         if (blurb != null) {
             val blurbColor = when {
-                Tv2.isWeed -> Color(0xFFE4EBDD)
+                Tv2.isWeed() -> Color(0xFFE4EBDD)
                 Tv2.premiumNetflix -> Color(0xFFE5E5E5)
                 else -> Color(0xFFEDE6D8)
             }
