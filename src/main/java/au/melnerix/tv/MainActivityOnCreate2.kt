@@ -259,9 +259,10 @@ private fun MainActivityHome(activity: MainActivity) {
             if (download != null) {
                 // Remembered with no key, so one dismiss callback is built on the first pass and
                 // reused while this slot stays in composition.
-                val onDismiss = remember { TvHissLambda(1) }
+                // A no-op (TvHissLambda id 1): the dialog stays until the download ends.
+                val onDismiss: () -> Unit = remember { {} }
                 AlertDialog(
-                    onDismissRequest = onDismiss as Function0<Unit>,
+                    onDismissRequest = onDismiss,
                     // No buttons: the dialog goes when the download ends.
                     confirmButton = {},
                     title = { Text("Getting YouTube") },
