@@ -241,6 +241,23 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
+     * Shows [message] as the wizard's busy step while the self-ADB setup runs: OK does nothing on
+     * it ("melnerix:busy") until the setup puts the wizard back on its step.
+     */
+    fun switchHomeBySelfAdb(message: String) {
+        adbStatus.value = message
+        wizardStep.value = WizardStep("Pair this TV with MELNERIX", message, null, "melnerix:busy", 2, false, null)
+    }
+
+    /**
+     * The self-ADB setup (MainActivityOnCreateLambda's last id): switch the Google TV home off over
+     * ADB, else open Developer options to turn Wireless debugging on; the wizard moves on after.
+     */
+    suspend fun runSelfAdbSetup() {
+        MainActivityOnCreateLambda(this, 5).invoke(lifecycleScope)
+    }
+
+    /**
      * Moves the quick panel's focus over its [total] tiles, laid out two to a row, by [dx] columns
      * or [dy] rows; a move past an edge or onto a missing tile keeps the focus.
      */
@@ -248,6 +265,18 @@ class MainActivity : ComponentActivity() {
         val focus = quickFocus.intValue
         val next = focus + dx + dy * 2
         if (focus % 2 + dx in 0..1 && next in 0 until total) quickFocus.intValue = next
+    }
+
+    /**
+     * Opens YouTube: the TizenTube app when it is installed, else fetches and installs it
+     * (MainActivityOnCreateLambda id 3, with its progress dialog); a fetch already running is
+     * left to finish.
+     */
+    fun openYouTube() {
+        val pkg = "io.gh.sampledev.tizentube.cobalt"
+        val intent = packageManager.getLeanbackLaunchIntentForPackage(pkg) ?: packageManager.getLaunchIntentForPackage(pkg)
+        if (intent != null && runCatching { startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) return
+        if (youTubeDownload.value == null) lifecycleScope.launch(block = MainActivityOnCreateLambda(this, 3))
     }
 
     /** Opens a system settings page by its intent action; says so when the TV has no such page. */

@@ -38,7 +38,8 @@ class MelnerixApplication : Application() {
         registerActivityLifecycleCallbacks(UpdateRestoreWatch())
         val context = applicationContext
         // Daemon thread, so startup does not wait on it and it cannot keep the process alive.
-        Thread({ CinemaMotion.remoteInstance(context) }, "nf-film-head").apply {
+        // It fetches the server's Premium intro, the clip at the head of a film, ahead of need.
+        Thread({ ServerAssets.warmIntro(context) }, "nf-film-head").apply {
             isDaemon = true
             start()
         }
@@ -81,8 +82,8 @@ class MelnerixApplication : Application() {
         // Lets the watchdog trigger another send of pending reports later.
         val crashSweep: () -> Unit = { appScope.launch { AppCrashReports.sendPending(applicationContext) } }
         // Start the freeze watchdog once per process; skipped under Robolectric.
-        if (!GtvPace.started && Build.FINGERPRINT != "robolectric") {
-            GtvPace.started = true
+        if (!started && Build.FINGERPRINT != "robolectric") {
+            started = true
             val watchContext = applicationContext
             val mainHandler = Handler(Looper.getMainLooper())
             // Uptime clock: wall-clock changes do not shift it and deep sleep is not counted.
