@@ -39,6 +39,9 @@ suspend fun blinkWhileOpen(state: MutableState<Boolean>, open: Boolean) {
     }
 }
 
+/** Toggles [state] every 2 s, starting from off, until cancelled. */
+suspend fun loopToggle(state: MutableState<Boolean>) = blinkWhileOpen(state, true)
+
 /**
  * While open, fades the music out whenever the player is playing with volume above zero and
  * plays it otherwise, checking every 500 ms. Closing fades it out.

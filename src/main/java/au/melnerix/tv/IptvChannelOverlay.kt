@@ -260,7 +260,7 @@ fun OverlayRow(model: IptvModel, c: IptvChannel, sel: Boolean, now: Long, reduce
             .size(rowW.dp, (ROW_H - 4f).dp)
             .background(if (sel) focusedBg else Color.Transparent, RoundedCornerShape(IptvRadius.button)),
     ) {
-        IptvLogo(Modifier.offset(10.dp, 11.dp).size(48.dp, 32.dp), c.logo, live != null)
+        IptvLogo(c.logo, Modifier.offset(10.dp, 11.dp).size(48.dp, 32.dp), live != null)
         // With LIST_W at 330, rowW is 304 and the text column is 304 - 68 - 26 = 210dp wide.
         val dw = rowW - 68f - 26f // text width beside the logo
         Column(

@@ -632,6 +632,31 @@ class IptvModel(
         guideVersion++
     }
 
+    /**
+     * Fetches [channel]'s programmes around [program] (by default the one on now) and merges them,
+     * for its description; nothing happens without a programme or once it has one.
+     */
+    suspend fun loadProgram(channel: IptvChannel, program: IptvProgram? = iptvAt(clock, guideStore.get(channel.id))) {
+        if (program == null || program.desc != null) {
+            return
+        }
+        if (token == null && !devMode.on) {
+            return
+        }
+        // The delay is cancellable, so if the coroutine is cancelled within 250 ms no
+        // request is sent.
+        delay(250L)
+        // The generation is read before the fetch, so mergeGuide gets the value from when
+        // the request started.
+        val generation = guideStore.generation
+        val guide = runCatching {
+            // The window is the programme widened by 60 on each side, so 1000..2800 is
+            // fetched as 940..2860. Any failure ends the effect without merging.
+            fetchGuide(program.realStart - 60, program.end + 60, ids = listOf(channel.id))
+        }.getOrNull() ?: return
+        mergeGuide(guide, generation)
+    }
+
     /** Record where [surface] should return to, or unwind to an earlier visit of it. */
     fun navigateTo(surface: IptvSurface) {
         val i = backStack.indexOfLast { r: IptvReturn -> r.surface == surface }

@@ -180,6 +180,96 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         if (hintPending) track { readyShowHint() }
     }
 
+    /** Makes [s] a pane: it reports to this multiview, and a reconnect waits for [autoRetry]. */
+    fun bind(s: IptvStream) {
+        s.onReady = { IptvMultiviewLambda6(this, 0)(it) }
+        s.onFailed = { stream, kind -> DashboardLambda38(13, this)(stream, kind) }
+        s.retryStart = { IptvMultiviewBind3(this)(s, s.playGen) {} == true }
+        s.mvPolicy = true
+    }
+
+    /** A new, empty pane in zap group [group]; the caller places it in the slots. */
+    fun newPane(group: String): IptvStream {
+        val s = m.newStream(true)
+        bind(s)
+        groups[s] = group
+        return s
+    }
+
+    /** Only the active pane is heard. */
+    fun applyAudio() {
+        for (s in st.slots) s.setVolume(if (s === st.active) 1f else 0f)
+    }
+
+    /** Adds a pane once the plan's and the TV's limits allow: [sel] at once, or the picker without one. */
+    fun addFlow(sel: IptvChannel?) {
+        IptvMultiviewLambda33(this, false, IptvMultiviewLambda4(sel, this, m.zapGroup), 0)()
+    }
+
+    /** What [s]'s pane shows: the mark that keeps it from playing, its play error, or its player's progress. */
+    fun stateOf(s: IptvStream): MvPaneState {
+        val error = s.playError
+        return when {
+            removed[s] == true || blocked[s] == MvBlock.Removed ->
+                MvPaneState.Terminal("Channel removed from your playlist.", "Choose another channel for this pane.")
+            blocked[s] == MvBlock.TooMany ->
+                MvPaneState.Terminal("This TV can't play another channel.", "Remove a pane, or replace a channel already playing.")
+            blocked[s] == MvBlock.Waiting ->
+                MvPaneState.Terminal("No stream is free for this channel right now.", "Replace a channel here, or remove a pane.")
+            error != null -> MvPaneState.Terminal(error.title, error.body)
+            s.channel == null || !s.open -> MvPaneState.Loading
+            s.reopening || s.attempt > 0 -> MvPaneState.Reconnecting("Reconnecting…")
+            !s.playerReady -> MvPaneState.Opening("Opening… ${s.channel?.display ?: ""}")
+            s.buffering -> MvPaneState.Buffering
+            else -> MvPaneState.Healthy
+        }
+    }
+
+    fun isTerminal(s: IptvStream): Boolean = stateOf(s) is MvPaneState.Terminal
+
+    /** The rows of an overlay's card; the focused one ([ovIdx]) runs on OK. */
+    internal fun rowsOf(o: MvOverlay): List<MvRow> = when (o) {
+        is MvOverlay.PaneActions -> {
+            val s = o.stream
+            val i = st.slots.indexOf(s)
+            listOfNotNull(
+                if (o.fromFull) MvRow("Show all channels", true) { IptvMultiviewLambda33(this, true, {}, 1)() }
+                else MvRow("Expand", true) { clearOverlays(); expanded = s },
+                MvRow("Watch this channel only", s.playerReady) { IptvMultiviewLambda21(s.playerReady, this, s)() },
+                MvRow("Change channel", true) { IptvMultiviewLambda12(this, s, 1)() },
+                if (st.slots.size == 3) MvRow("Make main pane", i != 0) { IptvMultiviewLambda20(i != 0, this, i)() } else null,
+                s.channel?.let { ch -> MvRow("Details", true) { push(MvOverlay.Details(ch), 0) } },
+                MvRow("Last channel", recalls[s]?.previous != null) { IptvMultiviewLambda12(this, s, 4)() },
+                MvRow("Remove", true) { IptvMultiviewLambda12(this, s, 2)() },
+                MvRow("Add channel", st.slots.size < 4) { IptvMultiviewLambda2(this, 1)() },
+                MvRow("Clear Multiview", true) { IptvMultiviewLambda2(this, 2)() },
+                MvRow("Cancel", true) { IptvMultiviewLambda2(this, 4)() },
+            )
+        }
+        is MvOverlay.Recovery -> listOf(
+            MvRow("Try again", true) { IptvMultiviewLambda12(this, o.stream, 0)() },
+            MvRow("Change channel", true) { IptvMultiviewLambda12(this, o.stream, 1)() },
+            MvRow("Remove", true) { IptvMultiviewLambda12(this, o.stream, 2)() },
+            MvRow("Cancel", true) { IptvMultiviewLambda2(this, 11)() },
+        )
+        MvOverlay.Leave -> {
+            val a = st.active
+            listOf(
+                MvRow("Keep ${a?.channel?.display ?: "this channel"} playing", a?.playerReady == true) {
+                    IptvMultiviewLambda21(a?.playerReady == true, a, this)()
+                },
+                MvRow("Stop all channels", true) { IptvMultiviewLambda2(this, 5)() },
+                MvRow("Cancel", true) { IptvMultiviewLambda2(this, 8)() },
+            )
+        }
+        MvOverlay.Clear -> listOf(
+            MvRow("Clear", true) { IptvMultiviewLambda2(this, 13)() },
+            MvRow("Cancel", true) { IptvMultiviewLambda2(this, 9)() },
+        )
+        is MvOverlay.Notice -> o.rows
+        else -> emptyList()
+    }
+
     /** Ends [s]'s pending start (a start of another pane is left alone); null ends any. */
     fun clearPending(s: IptvStream?) {
         if (s != null) pendingIds.remove(s)

@@ -15,15 +15,9 @@ class IptvMultiviewLambda33(
                 multiview.checkJob?.cancel(null)
 
                 multiview.checking = true
-                multiview.checkJob = multiview.track(
-                    `IptvMultiview$guard$1`(
-                        multiview,
-                        flag,
-                        function,
-                        null,
-                        1
-                    )
-                )
+                multiview.checkJob = multiview.track {
+                    IptvMultiviewGuard1(multiview, flag) { function() }.slotGuard(this)
+                }
             }
 
             else -> {

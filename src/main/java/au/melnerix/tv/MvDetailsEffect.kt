@@ -59,29 +59,7 @@ class MvDetailsEffect : suspend (Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: Any?): Any? {
         when (variant) {
-            0 -> {
-                val program = prog as IptvProgram?
-                if (program == null || program.desc != null) {
-                    return Unit
-                }
-                val model = m as IptvModel
-                if (model.token == null && !model.devMode.on) {
-                    return Unit
-                }
-                // The delay is cancellable, so if the coroutine is cancelled within 250 ms no
-                // request is sent.
-                delay(250L)
-                // The generation is read before the fetch, so mergeGuide gets the value from when
-                // the request started.
-                val generation = model.guideStore.generation
-                val channel = ch as IptvChannel
-                val guide = runCatching {
-                    // The window is the programme widened by 60 on each side, so 1000..2800 is
-                    // fetched as 940..2860. Any failure ends the effect without merging.
-                    model.fetchGuide(program.realStart - 60, program.end + 60, listOf(channel.id))
-                }.getOrNull() ?: return Unit
-                model.mergeGuide(guide, generation)
-            }
+            0 -> (m as IptvModel).loadProgram(ch as IptvChannel, prog as IptvProgram?)
             1 -> {
                 val spec = m as BringIntoViewSpec
                 val node = prog as ContentInViewNode

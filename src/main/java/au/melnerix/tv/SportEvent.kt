@@ -8,8 +8,8 @@ data class SportEvent(
     val startS: Long,
     val state: String,
     val status: String,
-    val sides: List<SportSide>,
-    val card: List<DetailRow> = emptyList(),
+    val sides: List<String>,
+    val card: List<String> = emptyList(),
     val broadcasts: List<String> = emptyList(),
     val venue: String? = null,
 )
