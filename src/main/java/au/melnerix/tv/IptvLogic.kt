@@ -29,8 +29,18 @@ fun iptvIsBuiltInGroup(g: String): Boolean =
     g == "Live Sports" || g == "Live TV" || g == "Favourites" ||
         g == "Recent" || g == "All channels" || g == "\u0000hidden"
 
+/**
+ * The provider group that Hide acts on while [group] is listed: the group itself, or null for a
+ * built-in group or a genre, sport or country key (then the channel's own group is hidden).
+ */
+fun hideTargetOf(group: String): String? = group.takeUnless { iptvIsBuiltInGroup(it) || it.startsWith("\u0000") }
+
 fun iptvSportOfGroup(g: String): String? =
     if (g.startsWith("\u0000sport:")) g.removePrefix("\u0000sport:") else null
+
+/** The country of a country folder's key ("\u0000country:UK" → "UK"); null for any other group. */
+fun iptvCountryOfGroup(g: String): String? =
+    if (g.startsWith("\u0000country:")) g.removePrefix("\u0000country:") else null
 
 fun iptvAt(now: Long, programmes: List<IptvProgram>?): IptvProgram? =
     programmes?.firstOrNull { it.start <= now && it.end > now }

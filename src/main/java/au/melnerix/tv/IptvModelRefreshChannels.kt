@@ -38,3 +38,23 @@ internal suspend fun IptvModel.iptvRefresh(startGen: Int, link: String) {
         refreshing = false
     }
 }
+
+/**
+ * Settings → Remove playlist (the new look's removeClassicChannel): once the server has removed
+ * it, playback stops, the last channel is forgotten and the source is dropped, so the lineup
+ * loads again (now not linked: the Link screen); a failure shows why and changes nothing.
+ */
+internal suspend fun removeSource(model: IptvModel, token: String) {
+    val removed = runCatching {
+        withContext(Dispatchers.IO) {
+            IptvClient.removeChannel(token)
+        }
+    }
+    removed.onSuccess {
+        model.main.stopAndClear()
+        model.current = null
+        model.prefs.setLastChannel(null)
+        model.sourceChanged()
+    }
+    removed.onFailure { model.showToast("Couldn't remove it: ${it.message}") }
+}

@@ -270,6 +270,38 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         else -> emptyList()
     }
 
+    /**
+     * Back: clears typed digits, then a running check, then the top overlay (the picker with it),
+     * then the expanded pane; with nothing open it asks to leave. A long press is readyBackPress.
+     */
+    fun back() {
+        when {
+            numBuf.isNotEmpty() -> { numBuf = ""; numJob?.cancel() }
+            checking -> { checkJob?.cancel(); setChecking(false) }
+            ov != MvOverlay.None -> { if (ov == MvOverlay.Picker) picker = null; closeOverlay() }
+            expanded != null -> expanded = null
+            else -> push(MvOverlay.Leave, 0)
+        }
+    }
+
+    /**
+     * Ends the session at once, saving nothing: jobs stop, the panes' callbacks are detached and
+     * every pane but the main player is released; the main player goes back to the model.
+     */
+    fun shutdown() {
+        over = true
+        cancelJobs()
+        clearOverlays()
+        for (s in st.slots) {
+            s.onReady = {}
+            s.onFailed = { _, _ -> }
+            s.retryStart = null
+        }
+        for (s in st.slots) if (s !== m.main) s.release()
+        if (m.main in st.slots) m.restoreMain(m.main)
+        if (m.mv === this) m.mv = null
+    }
+
     /** Ends [s]'s pending start (a start of another pane is left alone); null ends any. */
     fun clearPending(s: IptvStream?) {
         if (s != null) pendingIds.remove(s)

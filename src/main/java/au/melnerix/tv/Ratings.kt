@@ -203,8 +203,8 @@ object Ratings {
     /**
      * This map is not thread-safe, so every access synchronizes on it.
      */
-    private val memory = HashMap<String, TitleRatings>()
-    @Volatile private var warmed = false
+    internal val memory = HashMap<String, TitleRatings>()
+    @Volatile internal var warmed = false
 
     /**
      * The title is lowercased so case variants share one entry; a null year and "" share one too.
@@ -212,7 +212,7 @@ object Ratings {
     private fun key(title: String, year: String?, mediaType: String) =
         "$mediaType|${title.lowercase()}|${year ?: ""}"
 
-    private fun parse(raw: String): TitleRatings? = runCatching {
+    internal fun parse(raw: String): TitleRatings? = runCatching {
         val o = JSONObject(raw)
         // Entries older than a week (604,800,000 ms) count as absent; an entry without "at" reads
         // as 0 and is always expired.
