@@ -27,7 +27,7 @@ class GamesFolderItem(
             }
             else -> {
                 val set = bests as Set<*>
-                GtvPace.AppCard(games[index] as PinnedApp, index == focusedIndex, set.contains((games[index] as PinnedApp).packageName))
+                AppCard(games[index] as PinnedApp, index == focusedIndex, set.contains((games[index] as PinnedApp).packageName))
             }
         }
     }
