@@ -40,7 +40,7 @@ fun FourScreen(onBack: () -> Unit) {
     OdFocus.GameKeyBox(FourColors.bg, ui::onKey, ui::back) {
         val game = ui.game
         // Play is shown only outside MENU with a game; otherwise the menu.
-        if (ui.phase != FourPhase.MENU && game != null) FourPlay(ui, game, prefs) else FourMenu(ui, prefs)
+        FourScreenContent(ui, 0, prefs)(this)
         val p = FourColors.palette
         when (ui.phase) {
             FourPhase.PAUSED -> OdFocus.GamePanel("Paused", ui.panelRows(), ui.panel.idx, p)

@@ -25,9 +25,12 @@ class InvadersBackAction(
                 pauseIdx.intValue = 0; phase.value = InvadersPhase.PAUSED
             }
             // keepBest runs before the switch to the menu, whether leaving pause or game over.
-            InvadersPhase.PAUSED, InvadersPhase.OVER -> {
+            InvadersPhase.PAUSED, InvadersPhase.GAME_OVER -> {
                 keepBest(prefs, game); phase.value = InvadersPhase.MENU; menuIdx.intValue = 0
             }
         }
     }
 }
+
+/** Banks the finished game's score as the best when it beats the stored one. */
+internal fun keepBest(prefs: InvadersPrefs, game: MutableState<InvadersGame>) = prefs.keepBest(game.value.score)

@@ -7,6 +7,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.`_access$InvadersScreen$newGame` as newGame
 import au.melnerix.tv.OdFocus.isRepeat
 import au.melnerix.tv.OdFocus.menuStep
 
@@ -136,7 +137,7 @@ class InvadersKeyHandler(
                     return true
                 }
             }
-            InvadersPhase.OVER -> when (Key(k.keyCode)) {
+            InvadersPhase.GAME_OVER -> when (Key(k.keyCode)) {
                 // Game over offers two choices: 0 plays again, 1 returns to the menu. Each
                 // direction selects one outright instead of stepping.
                 Key.DirectionUp, Key.DirectionLeft -> { overIdx.intValue = 0; return true }

@@ -1,6 +1,6 @@
 /*
  * Turns a MahjongSize into a menu label made of its label, its cleared count and any best time.
- * For kind 0 it ignores the argument and returns a PremiumClipOnDispose over the ui.
+ * For kind 0 it ignores the argument and returns a PremiumClipDispose over the ui.
  */
 package au.melnerix.tv
 
@@ -16,7 +16,7 @@ class MahjongActivityKtExternalSyntheticLambda0(
 
     override fun invoke(obj: Any?): Any? {
         return when (kind) {
-            0 -> PremiumClipOnDispose(10, ui)
+            0 -> PremiumClipDispose(10, ui)
             else -> {
                 val it = obj as MahjongSize
                 val label = it.label

@@ -7,18 +7,17 @@
  */
 package au.melnerix.tv
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ProgressIndicatorDefaults
-import androidx.compose.material3.ProgressIndicatorKt
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.drawscope.scale
-import androidx.compose.ui.unit.LayoutDirection
-import kotlin.math.min
+import au.melnerix.tv.OdFocus.greenDragonDiamond
 
 /**
  * Merged drawing lambdas; [kind] selects the body and [variant] the shape drawn.
@@ -35,6 +34,7 @@ class MahjongActivityKtExternalSyntheticLambda17(
      */
     constructor(variant: Int, color: Color) : this(variant, 1, color)
 
+    @OptIn(ExperimentalMaterial3Api::class)
     override fun invoke(obj: Any?): Any? {
         when (kind) {
             0 -> {
@@ -67,9 +67,9 @@ class MahjongActivityKtExternalSyntheticLambda17(
                         // Order matters: the full diamond, then a white one at 0.55 scale, then a
                         // coloured one at 0.3, leave a coloured rim, a white band and a coloured
                         // core.
-                        scope.drawPath(OdFocus.`greenDragon_4WTKRHQ$diamond`(scope, 1.0f), color)
-                        scope.drawPath(OdFocus.`greenDragon_4WTKRHQ$diamond`(scope, 0.55f), Color.White)
-                        scope.drawPath(OdFocus.`greenDragon_4WTKRHQ$diamond`(scope, 0.3f), color)
+                        scope.drawPath(scope.greenDragonDiamond(1.0f), color)
+                        scope.drawPath(scope.greenDragonDiamond(0.55f), Color.White)
+                        scope.drawPath(scope.greenDragonDiamond(0.3f), color)
                     }
                 } else {
                     // The circles share the scope's centre; at minDimension 100 their radii are
@@ -86,17 +86,12 @@ class MahjongActivityKtExternalSyntheticLambda17(
                 // Both values are capped by the track height. At height 10 with an indicator of 4
                 // px and a trailing space of 8 px, the indicator stays 4 and the space becomes (10
                 // − 4) / 2 = 3.
-                val indicatorSize = min(scope.toPx(ProgressIndicatorDefaults.LinearTrackStopIndicatorSize), scope.size.height)
-                val trailingSpace = min(scope.toPx(ProgressIndicatorKt.StopIndicatorTrailingSpace), (scope.size.height - indicatorSize) / 2)
                 // Scaling x by −1 about the centre mirrors the drawing, so what the helper draws
                 // at one end appears at the other end in right-to-left layouts.
-                if (scope.layoutDirection == LayoutDirection.Rtl) {
-                    scope.scale(-1.0f, 1.0f, scope.center) {
-                        ProgressIndicatorDefaults.`drawStopIndicator_EgI2THU$drawIndicator`(scope, variant, color.value.toLong(), indicatorSize, trailingSpace)
-                    }
-                } else {
-                    ProgressIndicatorDefaults.`drawStopIndicator_EgI2THU$drawIndicator`(scope, variant, color.value.toLong(), indicatorSize, trailingSpace)
-                }
+                // ProgressIndicatorDefaults.drawStopIndicator draws it; variant is the track's
+                // StrokeCap (0 butt, 1 round, 2 square).
+                val cap = when (variant) { 0 -> StrokeCap.Butt; 1 -> StrokeCap.Round; else -> StrokeCap.Square }
+                ProgressIndicatorDefaults.drawStopIndicator(scope, ProgressIndicatorDefaults.LinearTrackStopIndicatorSize, color, cap)
             }
             2 -> {
                 // Suit faces: paired dots, three bamboo sticks or a framed character.
@@ -162,6 +157,15 @@ class MahjongActivityKtExternalSyntheticLambda17(
                 val scope = obj as DrawScope
                 val width = scope.size.width
                 val height = scope.size.height
+                // One triangle of the pip, its corners given as fractions of width and height.
+                fun tri(ax: Float, ay: Float, bx: Float, by: Float, cx: Float, cy: Float) {
+                    val path = Path()
+                    path.moveTo(ax * width, ay * height)
+                    path.lineTo(bx * width, by * height)
+                    path.lineTo(cx * width, cy * height)
+                    path.close()
+                    scope.drawPath(path, color)
+                }
                 // Variants are tested as 0, 1, then not 2, so 3 and any other value take the
                 // three-lobed branch, and only 2 draws the diamond.
                 if (variant == 0) {
@@ -171,14 +175,14 @@ class MahjongActivityKtExternalSyntheticLambda17(
                     val centerY = 0.56f * height
                     scope.drawCircle(color, radius, Offset(width * 0.29f, centerY))
                     scope.drawCircle(color, radius, Offset(width * 0.71f, centerY))
-                    PatienceActivityKt.`drawSuit_mxwnekA$tri`(scope, color.value.toLong(), width, height, 0.06f, 0.5f, 0.94f, 0.5f, 0.5f, 0.04f)
-                    PatienceActivityKt.`drawSuit_mxwnekA$tri`(scope, color.value.toLong(), width, height, 0.5f, 0.55f, 0.3f, 0.97f, 0.7f, 0.97f)
+                    tri(0.06f, 0.5f, 0.94f, 0.5f, 0.5f, 0.04f)
+                    tri(0.5f, 0.55f, 0.3f, 0.97f, 0.7f, 0.97f)
                 } else if (variant == 1) {
                     val radius = width * 0.25f
                     val centerY = 0.33f * height
                     scope.drawCircle(color, radius, Offset(width * 0.29f, centerY))
                     scope.drawCircle(color, radius, Offset(width * 0.71f, centerY))
-                    PatienceActivityKt.`drawSuit_mxwnekA$tri`(scope, color.value.toLong(), width, height, 0.05f, 0.42f, 0.95f, 0.42f, 0.5f, 0.94f)
+                    tri(0.05f, 0.42f, 0.95f, 0.42f, 0.5f, 0.94f)
                 } else if (variant != 2) {
                     // One lobe sits at the top centre and two sit at 58% of the height, and the
                     // smaller middle circle fills the gap between them; at width 100 the lobes are
@@ -190,7 +194,7 @@ class MahjongActivityKtExternalSyntheticLambda17(
                     scope.drawCircle(color, radius, Offset(width * 0.27f, lowerY))
                     scope.drawCircle(color, radius, Offset(width * 0.73f, lowerY))
                     scope.drawCircle(color, width * 0.12f, Offset(centerX, height * 0.5f))
-                    PatienceActivityKt.`drawSuit_mxwnekA$tri`(scope, color.value.toLong(), width, height, 0.5f, 0.5f, 0.32f, 0.97f, 0.68f, 0.97f)
+                    tri(0.5f, 0.5f, 0.32f, 0.97f, 0.68f, 0.97f)
                 } else {
                     // The path has four points; in a 100 by 100 box they are (50, 2), (88, 50),
                     // (50, 98) and (12, 50).

@@ -1716,8 +1716,7 @@ object OdFocus {
         LaunchedEffect(ui.phase) { ui.endingIfOver() }
         GameKeyBox(MinesColors.bg, ui::onKey, ui::back) {
             // The menu, or the board (every other phase has a game).
-            val g = ui.game
-            if (ui.phase != MinesPhase.MENU && g != null) MinesPlay(ui, g, prefs) else MinesMenu(ui, prefs)
+            FourScreenContent(ui, 4, prefs)(this)
         }
     }
 
@@ -3222,6 +3221,7 @@ object OdFocus {
                 lineHeight = (0.58f * faceSize).sp
             )
             Canvas(Modifier.size(width = (0.5f * faceSize).dp, height = (0.34f * faceSize).dp)) {
+                MahjongActivityKtExternalSyntheticLambda17(suit, 2, color).invoke(this)
             }
         }
     }
@@ -3236,7 +3236,7 @@ object OdFocus {
             else -> if (tile in 27 until 31) {
                 WindFace(tile, faceSize)
             } else {
-                DragonFace(tile - 31, faceSize)
+                DragonFace(tile - 31, faceSize.dp)
             }
         }
     }

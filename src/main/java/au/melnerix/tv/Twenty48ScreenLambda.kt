@@ -41,7 +41,7 @@ class Twenty48ScreenLambda(
             else -> {
                 val view = source as View
                 val scope = o as DisposableEffectScope
-                val key = extra
+                val key = extra!!
                 OdScreenAwake.set(view, key, flag)
                 // Clears the same key on dispose, so leaving composition releases the awake
                 // request.
