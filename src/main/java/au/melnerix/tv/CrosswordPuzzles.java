@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.TuplesKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 // The selectable crossword pack. Each puzzle is a list of grid rows ('#' marks a black square)
 // plus its clues, keyed by answer word.
@@ -28,7 +28,7 @@ public final class CrosswordPuzzles {
 
     static {
         // ── BALL GOWN ─────────────────────────────────────────────────────────────
-        final List<String> ballgownRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> ballgownRows = CollectionsKt.listOf(
                 "#GOWN",
                 "FLARE",
                 "EASES",
@@ -39,7 +39,7 @@ public final class CrosswordPuzzles {
         // first column reads F, E, E, D below its black square, giving FEED, and the last reads N,
         // E, S, T above its black square, giving NEST. Every letter cell lies in exactly one
         // across and one down answer.
-        final Map<String, String> ballgownClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> ballgownClues = MapsKt.mapOf(
                 TuplesKt.to("GOWN", "Long dress for a ball"),
                 TuplesKt.to("FLARE", "Bright signal sent up from a boat in trouble"),
                 TuplesKt.to("EASES", "Makes less painful"),
@@ -57,7 +57,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("ballgown", "Ball Gown", ballgownRows, ballgownClues);
 
         // ── SALT AND PEPPER ───────────────────────────────────────────────────────
-        final List<String> saltpepperRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> saltpepperRows = CollectionsKt.listOf(
                 "#MERE",
                 "SOLID",
                 "ALONG",
@@ -66,7 +66,7 @@ public final class CrosswordPuzzles {
         );
         // Same 5×5 shape as Ball Gown. The first column reads S, A, L, T under its black square,
         // giving SALT, and the second reads M, O, L, A, R, giving MOLAR.
-        final Map<String, String> saltpepperClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> saltpepperClues = MapsKt.mapOf(
                 TuplesKt.to("MERE", "Nothing more than: a ___ five minutes"),
                 TuplesKt.to("SOLID", "Not a liquid or a gas"),
                 TuplesKt.to("ALONG", "Come ___ for the ride"),
@@ -84,7 +84,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("saltpepper", "Salt and Pepper", saltpepperRows, saltpepperClues);
 
         // ── KITCHEN TABLE ─────────────────────────────────────────────────────────
-        final List<String> kitchenRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> kitchenRows = CollectionsKt.listOf(
                 "###TIP",
                 "##MENU",
                 "#REACT",
@@ -95,7 +95,7 @@ public final class CrosswordPuzzles {
         // A 6×6 grid whose black squares form a staircase, so answers run 3, 4, 5, 5, 4, 3 letters
         // both ways. The first column holds P, O, T under three black squares, giving POT, and the
         // fourth reads T, E, A, C, H, giving TEACH.
-        final Map<String, String> kitchenClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> kitchenClues = MapsKt.mapOf(
                 TuplesKt.to("TIP", "Pointy end of a pencil"),
                 TuplesKt.to("MENU", "List of dishes in a cafe"),
                 TuplesKt.to("REACT", "Respond to something"),
@@ -114,7 +114,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("kitchen", "Kitchen Table", kitchenRows, kitchenClues);
 
         // ── LOG CABIN ─────────────────────────────────────────────────────────────
-        final List<String> logcabinRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> logcabinRows = CollectionsKt.listOf(
                 "###CAB",
                 "##RACE",
                 "#DEBIT",
@@ -124,7 +124,7 @@ public final class CrosswordPuzzles {
         );
         // Same staircase as Kitchen Table. The first column gives ROE, and the fourth reads C, A,
         // B, I, N, which is CABIN, starting at the C of CAB in the top row.
-        final Map<String, String> logcabinClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> logcabinClues = MapsKt.mapOf(
                 TuplesKt.to("CAB", "Taxi"),
                 TuplesKt.to("RACE", "Contest of speed"),
                 TuplesKt.to("DEBIT", "___ card, to pay at the shops"),
@@ -144,7 +144,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("logcabin", "Log Cabin", logcabinRows, logcabinClues);
 
         // ── PANDA DANCE ───────────────────────────────────────────────────────────
-        final List<String> pandaRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> pandaRows = CollectionsKt.listOf(
                 "##DEAR",
                 "#PANDA",
                 "CENTER",
@@ -155,7 +155,7 @@ public final class CrosswordPuzzles {
         // A 6×6 grid with black squares only in the top-left and bottom-right corners. The third
         // column reads D, A, N, C, E, R, giving DANCER, and the last reads R, A, R, E before its
         // black squares, giving RARE.
-        final Map<String, String> pandaClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> pandaClues = MapsKt.mapOf(
                 TuplesKt.to("DEAR", "Start of a letter: ___ Grandma"),
                 TuplesKt.to("PANDA", "Black-and-white bear that loves bamboo"),
                 TuplesKt.to("CENTER", "Middle point (American spelling)"),
@@ -175,7 +175,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("panda", "Panda Dance", pandaRows, pandaClues);
 
         // ── COUNTRY COTTAGE ───────────────────────────────────────────────────────
-        final List<String> cottageRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> cottageRows = CollectionsKt.listOf(
                 "CAB#CAP",
                 "OIL#ODE",
                 "TRACTOR",
@@ -188,7 +188,7 @@ public final class CrosswordPuzzles {
         // is black at both ends. The first column splits at the fourth row into COT and ARM, while
         // the third and fifth columns run unbroken as BLANKET and COTTAGE. That gives twenty-two
         // clues, eleven each way.
-        final Map<String, String> cottageClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> cottageClues = MapsKt.mapOf(
                 TuplesKt.to("CAB", "Black London taxi"),
                 TuplesKt.to("CAP", "Hat with a peak"),
                 TuplesKt.to("OIL", "Olive ___, for cooking"),
@@ -217,7 +217,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("cottage", "Country Cottage", cottageRows, cottageClues);
 
         // ── WEEKEND AWAY ──────────────────────────────────────────────────────────
-        final List<String> weekendRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> weekendRows = CollectionsKt.listOf(
                 "NAP#SPA",
                 "OWL#HEN",
                 "WEEKEND",
@@ -228,7 +228,7 @@ public final class CrosswordPuzzles {
         );
         // Same 7×7 layout. The first column splits into NOW and LOW. The fifth column reads S, H,
         // E, R, I, F, F, giving SHERIFF, which crosses WEEKEND at its E and LASTING at its I.
-        final Map<String, String> weekendClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> weekendClues = MapsKt.mapOf(
                 TuplesKt.to("NAP", "Short sleep after lunch"),
                 TuplesKt.to("SPA", "Place to relax in a warm pool"),
                 TuplesKt.to("OWL", "Night bird that hoots"),
@@ -256,7 +256,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("weekend", "Weekend Away", weekendRows, weekendClues);
 
         // ── HOLIDAY ───────────────────────────────────────────────────────────────
-        final List<String> holidayRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> holidayRows = CollectionsKt.listOf(
                 "OWN#EBB",
                 "FOE#DUE",
                 "TOURIST",
@@ -267,7 +267,7 @@ public final class CrosswordPuzzles {
         );
         // Same 7×7 layout. The third column gives NEUTRAL and the fifth gives EDITION. The middle
         // column holds only ROE, crossing TOURIST, TOT and FOREIGN.
-        final Map<String, String> holidayClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> holidayClues = MapsKt.mapOf(
                 TuplesKt.to("OWN", "Belonging to you: your very ___"),
                 TuplesKt.to("EBB", "The tide going out"),
                 TuplesKt.to("FOE", "Enemy"),
@@ -296,7 +296,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("holiday", "Holiday", holidayRows, holidayClues);
 
         // ── SKI SLOPE ─────────────────────────────────────────────────────────────
-        final List<String> skislopeRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> skislopeRows = CollectionsKt.listOf(
                 "ARC##",
                 "REACT",
                 "MANOR",
@@ -306,7 +306,7 @@ public final class CrosswordPuzzles {
         // A 5×5 staircase the other way round, black at the top-right and bottom-left. The first
         // column reads A, R, M, S, giving ARMS, and the last holds T, R, E, E under its black
         // squares, giving TREE.
-        final Map<String, String> skislopeClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> skislopeClues = MapsKt.mapOf(
                 TuplesKt.to("ARC", "Curved shape, like a rainbow"),
                 TuplesKt.to("REACT", "Do something in response"),
                 TuplesKt.to("MANOR", "Grand old house with land around it"),
@@ -323,7 +323,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("skislope", "Ski Slope", skislopeRows, skislopeClues);
 
         // ── GOOD HABITS ───────────────────────────────────────────────────────────
-        final List<String> habitsRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> habitsRows = CollectionsKt.listOf(
                 "##HUE",
                 "#CASE",
                 "LABEL",
@@ -332,7 +332,7 @@ public final class CrosswordPuzzles {
         );
         // The staircase is two squares deep, so the corner answers have three letters. The middle
         // column reads H, A, B, I, T, giving HABIT, and the last reads E, E, L, giving EEL.
-        final Map<String, String> habitsClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> habitsClues = MapsKt.mapOf(
                 TuplesKt.to("HUE", "Shade of colour"),
                 TuplesKt.to("CASE", "Box for a violin - or a puzzle for a detective"),
                 TuplesKt.to("LABEL", "Sticker on a jar saying what's inside"),
@@ -349,7 +349,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("habits", "Good Habits", habitsRows, habitsClues);
 
         // ── BOOK CLUB ─────────────────────────────────────────────────────────────
-        final List<String> bookclubRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> bookclubRows = CollectionsKt.listOf(
                 "##GIG",
                 "#SIDE",
                 "NOVEL",
@@ -358,7 +358,7 @@ public final class CrosswordPuzzles {
         );
         // Same shape as Good Habits. The middle column gives GIVEN, and the first column gives
         // NAP, starting at the N of NOVEL.
-        final Map<String, String> bookclubClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> bookclubClues = MapsKt.mapOf(
                 TuplesKt.to("GIG", "A band's concert"),
                 TuplesKt.to("SIDE", "Left or right part"),
                 TuplesKt.to("NOVEL", "Long story in a book"),
@@ -375,7 +375,7 @@ public final class CrosswordPuzzles {
                 new CrosswordPuzzle("bookclub", "Book Club", bookclubRows, bookclubClues);
 
         // ── PEA POD ───────────────────────────────────────────────────────────────
-        final List<String> peapodRows = CollectionsKt__CollectionsKt.listOf(
+        final List<String> peapodRows = CollectionsKt.listOf(
                 "##POD",
                 "#MANY",
                 "SAUCE",
@@ -384,7 +384,7 @@ public final class CrosswordPuzzles {
         );
         // Same shape again. The middle column reads P, A, U, S, E, giving PAUSE, and the second
         // reads M, A, L, T, giving MALT.
-        final Map<String, String> peapodClues = MapsKt__MapsKt.mapOf(
+        final Map<String, String> peapodClues = MapsKt.mapOf(
                 TuplesKt.to("POD", "Peas grow in one"),
                 TuplesKt.to("MANY", "Lots of"),
                 TuplesKt.to("SAUCE", "Ketchup, for example"),
@@ -398,7 +398,7 @@ public final class CrosswordPuzzles {
         );
         // Pea Pod is built inline rather than in a local variable, but is placed by position like
         // the others; a puzzle reaches ALL only by being listed in this call.
-        ALL = CollectionsKt__CollectionsKt.listOf(
+        ALL = CollectionsKt.listOf(
                 ballgownPuzzle,
                 saltpepperPuzzle,
                 kitchenPuzzle,

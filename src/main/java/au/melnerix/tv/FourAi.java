@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class FourAi {
 
@@ -14,7 +14,7 @@ public abstract class FourAi {
      */
     public static final int[] ORDER = new int[]{3, 2, 4, 1, 5, 0, 6};
 
-    public static final List WINDOW_DIRS = CollectionsKt__CollectionsKt.listOf(new Pair[]{new Pair(0, 1), new Pair(1, 0), new Pair(1, 1), new Pair(1, -1)});
+    public static final List WINDOW_DIRS = CollectionsKt.listOf(new Pair[]{new Pair(0, 1), new Pair(1, 0), new Pair(1, 1), new Pair(1, -1)});
 
     /**
      * Returns the first column in the given order where dropping me completes a line, or null.

@@ -3,7 +3,7 @@ package au.melnerix.tv;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 /**
@@ -12,7 +12,7 @@ import kotlin.collections.EmptyList;
  */
 public final class FourGame {
 
-    public static final List DIRS = CollectionsKt__CollectionsKt.listOf(new Pair[]{new Pair(0, 1), new Pair(1, 0), new Pair(1, 1), new Pair(1, -1)});
+    public static final List DIRS = CollectionsKt.listOf(new Pair[]{new Pair(0, 1), new Pair(1, 0), new Pair(1, 1), new Pair(1, -1)});
 
     public final int[] cells = new int[42];
     public int turn;

@@ -67,3 +67,16 @@ fun score(guess: String, answer: String): List<WordGuessMark> {
     }
     return marks
 }
+
+/**
+ * The daily stats as WordGuessScreen stores them under "stats":
+ * played|won|streak|bestStreak|spread joined by commas|lastDay. None kept, or a text that does not
+ * read, gives empty stats (six result slots, no day played).
+ */
+fun loadWordGuessStats(text: String?): WordGuessStats = text?.let {
+    runCatching {
+        val f = it.split("|")
+        WordGuessStats(f[0].toInt(), f[1].toInt(), f[2].toInt(), f[3].toInt(),
+            f[4].split(",").map { n -> n.toInt() }.toIntArray().copyOf(6), f[5].toLong())
+    }.getOrNull()
+} ?: WordGuessStats(0, 0, 0, 0, IntArray(6), -1L)

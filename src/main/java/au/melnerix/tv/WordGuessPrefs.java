@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public final class WordGuessPrefs extends CalmPrefs {
     public final WordGuessStats getStats() {
         // When no "stats" key is saved, the loader receives null.
-        return TvGridKt.loadWordGuessStats(((SharedPreferences) p).getString("stats", null));
+        return WordGuessGameKt.loadWordGuessStats(((SharedPreferences) p).getString("stats", null));
     }
 
     public WordGuessPrefs(Context context, String person) {
