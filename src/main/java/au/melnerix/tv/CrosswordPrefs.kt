@@ -11,7 +11,7 @@ class CrosswordPrefs(context: Context, name: String) : CalmPrefs(context, name) 
      */
     fun solved(id: String) = (p as SharedPreferences).getBoolean("solved_$id", false)
 
-    fun saveProgress(id: String, value: String) =
+    fun saveProgress(id: String, value: String?) =
         (p as SharedPreferences).edit().putString("progress_$id", value).apply()
 
     val solvedCount: Int

@@ -165,7 +165,7 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                     2 -> phase.value = CrosswordPhase.PLAYING
                     3, 4 -> {
                         // The game is saved before the phase becomes MENU.
-                        `CrosswordScreen$save`(game, prefs)
+                        crosswordScreenSave(game, prefs)
                         menuFocus.intValue = 0
                         phase.value = CrosswordPhase.MENU
                     }

@@ -113,6 +113,8 @@ fun gamesFolderContentReadAll(context: Context, list: List<*>): Map<String, Game
                 .takeIf { it > 0 }?.let { GameCardState(null, "$it won") }
             "four" -> prefs("four").let { p -> FourLevel.entries.sumOf { p.getInt("won_${it.name}", 0) } }
                 .takeIf { it > 0 }?.let { GameCardState(null, "$it won") }
+            "crossword" -> CrosswordPrefs(context, "crossword").solvedCount.takeIf { it > 0 }
+                ?.let { GameCardState(null, "$it solved") }
             else -> null
         }
         if (state != null) out[id] = state

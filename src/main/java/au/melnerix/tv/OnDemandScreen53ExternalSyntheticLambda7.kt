@@ -220,7 +220,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
                 // The toggled value is written to prefs and applied to sounds, so both agree with
                 // the on-screen state.
                 soundState.value = !(soundState.value as Boolean)
-                prefs.setSound(soundState.value as Boolean)
+                prefs.sound = soundState.value as Boolean
                 sounds.on = soundState.value as Boolean
               }
             }
@@ -239,7 +239,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
             if (pick == "Clear") {
               game.erase()
               sounds.move()
-              `CrosswordScreen$changed`(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
+              crosswordScreenChanged(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
             } else if (pick == "Done") {
               phaseState.value = CrosswordPhase.PLAYING
             } else {
@@ -257,7 +257,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
                 }
               }
               sounds.move()
-              `CrosswordScreen$changed`(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
+              crosswordScreenChanged(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
               // Close the picker once the current entry has no blank cell left.
               if (phaseState.value == CrosswordPhase.PICKING && game.entry.cells.none { letters[it] == ' ' }) {
                 phaseState.value = CrosswordPhase.PLAYING
@@ -275,7 +275,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
                 // wrong gives "1 letter to look at again", 3 gives "3 letters to look at again",
                 // and 0 gives "All good so far".
                 val wrongCount = game.check(game.entry.cells)
-                `CrosswordScreen$say`(
+                crosswordScreenSay(
                   message,
                   messageSeq,
                   if (wrongCount != 0) "$wrongCount letter${if (wrongCount == 1) "" else "s"} to look at again" else "All good so far",
@@ -283,7 +283,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
               }
               2 -> {
                 val wrongCount = game.check(game.allCells())
-                `CrosswordScreen$say`(
+                crosswordScreenSay(
                   message,
                   messageSeq,
                   if (wrongCount != 0) "$wrongCount letter${if (wrongCount == 1) "" else "s"} to look at again" else "All good so far",
@@ -292,15 +292,15 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
               3 -> {
                 // Actions 3, 4 and 5 reveal the cursor cell, the current entry and the whole grid.
                 game.reveal(listOf(game.cursor))
-                `CrosswordScreen$changed`(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
+                crosswordScreenChanged(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
               }
               4 -> {
                 game.reveal(game.entry.cells)
-                `CrosswordScreen$changed`(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
+                crosswordScreenChanged(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
               }
               5 -> {
                 game.reveal(game.allCells())
-                `CrosswordScreen$changed`(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
+                crosswordScreenChanged(gameState, phaseState, message, redraw, messageSeq, sounds, prefs)
               }
               6 -> {
                 // Clears the saved progress and restarts the same puzzle.
@@ -310,7 +310,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
               }
               7 -> {
                 // Saves before leaving, then selects the first menu item.
-                `CrosswordScreen$save`(gameState, prefs)
+                crosswordScreenSave(gameState, prefs)
                 menuIndex.intValue = 0
                 phaseState.value = CrosswordPhase.MENU
               }
