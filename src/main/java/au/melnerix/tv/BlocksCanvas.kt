@@ -14,7 +14,7 @@ class BlocksCanvas(
     val showGhost: Boolean,
     val flash: Float,
     val flashRows: List<Int>,
-) : DrawScope.() -> Unit {
+) : (DrawScope) -> Unit {
 
     override fun invoke(scope: DrawScope): Unit = with(scope) {
         // Cells are square and sized from the width alone, so rows use the same step; 10 columns
@@ -87,4 +87,12 @@ class BlocksCanvas(
             )
         )
     }
+}
+
+/** One block at (x, y), [cell] square: the kind's colour in a rounded square with a lighter top
+ *  edge, at [alpha]. */
+private fun DrawScope.block(x: Float, y: Float, cell: Float, alpha: Float, color: Color) {
+    val pad = cell * 0.06f
+    drawRoundRect(color, Offset(x + pad, y + pad), Size(cell - 2 * pad, cell - 2 * pad), CornerRadius(cell * 0.16f), alpha = alpha)
+    drawRoundRect(Color.White, Offset(x + pad, y + pad), Size(cell - 2 * pad, cell * 0.22f), CornerRadius(cell * 0.16f), alpha = 0.25f * alpha)
 }

@@ -1,7 +1,5 @@
 package au.melnerix.tv;
 
-import androidx.compose.ui.Modifier$_CC;
-
 /**
  * A grid cell with value equality, so it works as a map key or set member.
  */
@@ -36,6 +34,6 @@ public final class BlocksCell {
     public final String toString() {
         int i = this.x;
         int i2 = this.y;
-        return Modifier$_CC.m(i, i2, "BlocksCell(x=", ", y=", ")");
+        return "BlocksCell(x=" + i + ", y=" + i2 + ")";
     }
 }

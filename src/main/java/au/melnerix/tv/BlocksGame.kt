@@ -86,6 +86,37 @@ class BlocksGame(val startLevel: Int) {
         }
     }
 
+    /** Turn a quarter ([dir] 1 clockwise, -1 back), trying the [KICKS] offsets in order; a turn
+     *  that fits nowhere does nothing. A turn while resting clears the rest time like a move. */
+    fun rotate(dir: Int) {
+        if (!alive) return
+        val turned = piece.copy(rot = (piece.rot + dir).mod(4))
+        val kicked = KICKS.map { (dx, dy) -> turned.copy(x = turned.x + dx, y = turned.y + dy) }.firstOrNull { fits(it) }
+            ?: return
+        piece = kicked
+        if (restMs > 0 && restResets < 15) {
+            restMs = 0
+            restResets++
+        }
+    }
+
+    /** One row down now (soft drop); false when the piece already rests. */
+    fun stepDown(): Boolean {
+        if (!alive || resting()) return false
+        piece = piece.copy(y = piece.y + 1)
+        fallMs = 0
+        return true
+    }
+
+    /** Drop the piece to where it rests (hard drop); with its rest time used up, the game loop
+     *  locks it on its next frame, where the lock's events are seen. */
+    fun hardDrop() {
+        if (!alive) return
+        piece = piece.copy(y = piece.y + dropDistance())
+        fallMs = 0
+        restMs = 500
+    }
+
     /** Lock the piece into the well, clear lines, and release the next piece from the bag. */
     fun lock() {
         val cells = piece.cells()

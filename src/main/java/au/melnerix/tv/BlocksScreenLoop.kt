@@ -9,7 +9,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.delay
 
 /**
- * Advances gravity/lock on each frame while PLAYING and runs [GtvPace.blocksScreenReact] every frame. On
+ * Advances gravity/lock on each frame while PLAYING and runs [blocksScreenReact] every frame. On
  * death it plays the over beep, saves a new best score, waits 600 ms and then switches to OVER.
  * Returns immediately if not PLAYING.
  */
@@ -57,14 +57,14 @@ internal suspend fun blocksScreenLoop(
                 if (g.restMs >= 500) g.lock()
             }
         }
-        GtvPace.blocksScreenReact(game, sound, tones, levelGlow, flashRows, flash)
+        blocksScreenReact(game, sound, tones, levelGlow, flashRows, flash)
         // The flash fades from 1 to 0 in 350 ms, and the level glow in 1500 ms.
         flash.floatValue = (flash.floatValue - dt / 350f).coerceAtLeast(0f)
         levelGlow.floatValue = (levelGlow.floatValue - dt / 1500f).coerceAtLeast(0f)
         frame.intValue++
     }
     if (!game.value.alive) {
-        GtvPace.blocksScreenBeep(sound, tones, ToneGenerator.TONE_PROP_NACK, 400)
+        blocksScreenBeep(sound, tones, ToneGenerator.TONE_PROP_NACK, 400)
         // Only a strictly higher score replaces the saved best.
         if (game.value.score > prefs.p.getInt("best", 0)) {
             prefs.p.edit { putInt("best", game.value.score) }; newBest.value = true

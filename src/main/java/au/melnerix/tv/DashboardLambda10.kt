@@ -117,7 +117,7 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                         phase.value = BlocksPhase.PAUSED
                     }
                     3, 4 -> {
-                        GtvPace.`BlocksScreen$keepBest`(prefs, game)
+                        blocksScreenKeepBest(prefs, game)
                         phase.value = BlocksPhase.MENU
                         menuFocus.intValue = 0
                     }

@@ -56,6 +56,7 @@ object Games {
         GameInfo("snake", "Snake", SnakeActivity::class.java, SnakeColors.accent),
         GameInfo("invaders", "Invaders", InvadersActivity::class.java, InvadersColors.accent),
         GameInfo("glowmaze", "Glow Maze", GlowMazeActivity::class.java, GlowColors.accent),
+        GameInfo("blocks", "Blocks", BlocksActivity::class.java, BlocksColors.accent),
         GameInfo("deepshaft", "Deep Shaft", DeepShaftActivity::class.java, DeepColors.accent),
         GameInfo("bricks", "Bricks", BricksActivity::class.java, BricksColors.palette.accent),
         GameInfo("paperround", "Paper Round", PaperRoundActivity::class.java, PaperColors.accent),
