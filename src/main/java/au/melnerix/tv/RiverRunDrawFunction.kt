@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 // HUD canvases: the fuel gauge (classId 0) and the reserve lives strip.
-private class RiverRunDrawFunction(
+internal class RiverRunDrawFunction(
     private val game: RiverRunGame,
     private val classId: Int,
 ) : (DrawScope) -> Unit {

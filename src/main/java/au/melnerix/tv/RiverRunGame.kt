@@ -25,9 +25,9 @@ class RiverRunGame(val start: RiverStart) {
     var steer = 0
     var firing = false
 
-    private val _shots = ArrayList<RiverShot>()
+    internal val _shots = ArrayList<RiverShot>()
     val shots: List<RiverShot> get() = _shots
-    private val _blasts = ArrayList<RiverBlast>()
+    internal val _blasts = ArrayList<RiverBlast>()
     val blasts: List<RiverBlast> get() = _blasts
 
     var respawn = 0
@@ -39,14 +39,16 @@ class RiverRunGame(val start: RiverStart) {
     /** Sections below this index are generated with their bridge already down. */
     var checkpoint = 0
 
-    private val _events = LinkedHashSet<RiverRunGame.Event>()
+    internal val _events = LinkedHashSet<RiverRunGame.Event>()
     val events: Set<RiverRunGame.Event> get() = _events
 
-    enum class Event { CRASH, GAME_OVER, BRIDGE, EXTRA_LIFE, LEVEL_COMPLETE, NEW_BEST, SHOT }
+    enum class Event { CRASH, GAME_OVER, BRIDGE, EXTRA_LIFE, LEVEL_COMPLETE, NEW_BEST, SHOT,
+        // raised by the game loop (riverRunLoop)
+        OVER, RESPAWN, KILL, BRIDGE_DOWN, FUELING, LOW_FUEL, CHECKPOINT }
 
     // ---- the world, generated in chunks --------------------------------------
 
-    private val sections = HashMap<Int, RiverSection>()
+    internal val sections = HashMap<Int, RiverSection>()
 
     fun sectionAt(n: Int): RiverSection = sections.getOrPut(n) {
         val level = n + start.level
@@ -177,6 +179,9 @@ class RiverRunGame(val start: RiverStart) {
     }
 
     private val scratch = FloatArray(4)
+
+    /** Bank edges the game loop reads at a bridge row. */
+    internal val q = FloatArray(4)
 
     fun inWater(x: Float, y: Float): Boolean {
         banks(y, scratch)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Back action for the River Run screen, chosen by the RiverPhase ordinal.
 class RiverRunPhaseAction(
-    private val startGame: () -> Unit,
+    private val onExit: () -> Unit,
     private val phase: MutableState<RiverPhase>,
     private val rightHeld: MutableState<Boolean>,
     private val leftHeld: MutableState<Boolean>,
@@ -13,14 +13,14 @@ class RiverRunPhaseAction(
     private val okHeld: MutableState<Boolean>,
     private val frame: androidx.compose.runtime.MutableIntState,
     private val prefs: RiverPrefs,
-    private val newBest: MutableState<Boolean>,
-    private val overIdx: androidx.compose.runtime.MutableIntState,
+    private val game: MutableState<RiverRunGame>,
+    private val menuIdx: androidx.compose.runtime.MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Branches on the RiverPhase ordinal, so reordering its constants changes which back
         // action runs.
         when (phase.value.ordinal) {
-            0 -> startGame()
+            0 -> onExit()
             1, 2 -> {
                 // Pauses and clears held keys.
                 rightHeld.value = false; leftHeld.value = false; upHeld.value = false
@@ -31,10 +31,10 @@ class RiverRunPhaseAction(
             }
             3, 4 -> {
                 // The best score is kept before the phase returns to MENU.
-                riverRunScreenKeepBest(prefs, newBest)
+                riverRunScreenKeepBest(prefs, game)
                 phase.value = RiverPhase.MENU
                 // Leaves the menu selection on its first entry.
-                overIdx.intValue = 0
+                menuIdx.intValue = 0
             }
             else -> throw NoWhenBranchMatchedException()
         }

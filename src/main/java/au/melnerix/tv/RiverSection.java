@@ -9,10 +9,10 @@ public final class RiverSection {
     public final float[] right;
     public final float[] isleL;
     public final float[] isleR;
-    public final ArrayList things;
+    public final ArrayList<RiverThing> things;
     public boolean bridgeUp;
 
-    public RiverSection(int n, float[] left, float[] right, float[] isleL, float[] isleR, ArrayList things) {
+    public RiverSection(int n, float[] left, float[] right, float[] isleL, float[] isleR, ArrayList<RiverThing> things) {
         this.n = n;
         this.left = left;
         this.right = right;
