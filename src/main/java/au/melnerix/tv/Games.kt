@@ -56,6 +56,7 @@ object Games {
         GameInfo("snake", "Snake", SnakeActivity::class.java, SnakeColors.accent),
         GameInfo("invaders", "Invaders", InvadersActivity::class.java, InvadersColors.accent),
         GameInfo("glowmaze", "Glow Maze", GlowMazeActivity::class.java, GlowColors.accent),
+        GameInfo("blocks", "Blocks", BlocksActivity::class.java, BlocksColors.accent),
         GameInfo("deepshaft", "Deep Shaft", DeepShaftActivity::class.java, DeepColors.accent),
         GameInfo("bricks", "Bricks", BricksActivity::class.java, BricksColors.palette.accent),
         GameInfo("paperround", "Paper Round", PaperRoundActivity::class.java, PaperColors.accent),
@@ -113,6 +114,8 @@ fun gamesFolderContentReadAll(context: Context, list: List<*>): Map<String, Game
                 .takeIf { it > 0 }?.let { GameCardState(null, "$it won") }
             "four" -> prefs("four").let { p -> FourLevel.entries.sumOf { p.getInt("won_${it.name}", 0) } }
                 .takeIf { it > 0 }?.let { GameCardState(null, "$it won") }
+            "crossword" -> CrosswordPrefs(context, "crossword").solvedCount.takeIf { it > 0 }
+                ?.let { GameCardState(null, "$it solved") }
             else -> null
         }
         if (state != null) out[id] = state
