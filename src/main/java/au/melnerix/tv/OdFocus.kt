@@ -163,7 +163,7 @@ object OdFocus {
     @Volatile var learnedCap: Int? = null
 
     /** Action run to restore focus, or null when none is pending. */
-    @Volatile var refocus: (() -> Unit)? = null
+    @Volatile var refocus: (() -> Boolean)? = null
 
     /**
      * Cached result of [toJson]; null until first computed.

@@ -4,18 +4,18 @@ import androidx.compose.runtime.MutableState
 
 /** Reference to goto: switches the screen to the given tab id. */
 private class OnDemandGotoRef(
-    private val homeColMemory: MutableMap<String, Int>,
-    private val kids: MutableState<Boolean?>,
+    private val homeColMemory: MutableMap<Int, Int>,
+    private val kids: MutableState<Boolean>,
     private val profileMenuOpen: MutableState<Boolean>,
     private val activeTabId: MutableState<String>,
-    private val screen: MutableState<Int>,
-    private val homeFilter: MutableState<Int>,
+    private val screen: MutableState<String>,
+    private val homeFilter: MutableState<String?>,
     private val vaultSelectedService: MutableState<CatalogService?>,
-    private val openCategory: MutableState<String?>,
+    private val openCategory: MutableState<OdCategory?>,
     private val navFocused: MutableState<Boolean>,
-    private val navIndex: MutableState<Int?>,
-    private val pos: MutableState<VaultPos?>,
-    private val searchZone: MutableState<SearchZone>,
+    private val navIndex: MutableState<Int>,
+    private val pos: MutableState<GridPos>,
+    private val searchZone: MutableState<Int>,
 ) : (String) -> Unit {
         /**
          * This makes the same goto call as the reset action, with PremiumKeyboard as the keyboard.

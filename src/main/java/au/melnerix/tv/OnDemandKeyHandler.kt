@@ -26,14 +26,14 @@ class OnDemandKeyHandler(
     private val detailRows: List<OdDetailRow>,
     private val detailColMemory: MutableMap<Int, Int>,
     private val detailKind: Array<Any?>,
-    private val searchSuggestions: List<OdSuggestion>,
+    private val searchSuggestions: List<OdItem>,
     private val lastStepAt: LongArray,
     private val homeRows: List<OdRow>,
     private val homeColMemory: MutableMap<Int, Int>,
     private val kidsSwitch: androidx.compose.runtime.MutableState<Boolean?>,
     private val mystery: androidx.compose.runtime.MutableState<OdMystery?>,
     private val detailItem: androidx.compose.runtime.MutableState<OdDetail?>,
-    private val detailInteraction: androidx.compose.runtime.MutableState<Int>,
+    private val detailInteraction: androidx.compose.runtime.MutableState<Long>,
     private val detailChromeHidden: androidx.compose.runtime.MutableState<Boolean>,
     private val subtitlePanel: androidx.compose.runtime.MutableState<Int?>,
     private val episodesPage: androidx.compose.runtime.MutableState<Boolean>,
@@ -43,7 +43,7 @@ class OnDemandKeyHandler(
     private val ebTargetEpisode: androidx.compose.runtime.MutableState<Int?>,
     private val episodes: androidx.compose.runtime.MutableState<List<OdEpisode>>,
     private val continueShown: List<OdWatchEntry>,
-    private val held: androidx.compose.runtime.MutableState<OdHeldPlayer?>,
+    private val held: androidx.compose.runtime.MutableState<OdWatchEntry?>,
     private val playing: androidx.compose.runtime.MutableState<OdPlaying?>,
     private val premiumIntro: OdIntroState,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -55,29 +55,29 @@ class OnDemandKeyHandler(
     private val followLoaded: androidx.compose.runtime.MutableState<Boolean>,
     private val mutationGate: OdMutationGate,
     private val continueGen: OdGen,
-    private val continueEntries: androidx.compose.runtime.MutableState<List<OdWatchEntry>?>,
-    private val resolving: androidx.compose.runtime.MutableState<String?>,
-    private val resolveError: androidx.compose.runtime.MutableState<Boolean>,
+    private val continueEntries: androidx.compose.runtime.MutableState<List<OdWatchEntry>>,
+    private val resolving: androidx.compose.runtime.MutableState<Boolean>,
+    private val resolveError: androidx.compose.runtime.MutableState<String?>,
     private val resumePulse: androidx.compose.runtime.MutableState<Boolean>,
     private val trailerHandover: androidx.compose.runtime.MutableState<Boolean>,
     private val resolveJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
     private val previewLookupLock: kotlinx.coroutines.sync.Mutex,
-    private val previewSources: HashMap<String, OdPlayableSource>,
-    private val playSources: HashMap<String, OdPlayableSource>,
-    private val followTarget: androidx.compose.runtime.MutableState<OdPlayTarget?>,
-    private val previewHandoffRef: Array<Pair<OdPlayTarget, OdPlayableSource>?>,
+    private val previewSources: HashMap<String, OdStreamSource>,
+    private val playSources: HashMap<String, OdStreamSource>,
+    private val followTarget: androidx.compose.runtime.MutableState<Pair<String, Int>?>,
+    private val previewHandoffRef: Array<Pair<String, Any>?>,
     private val followIsTrailer: androidx.compose.runtime.MutableState<Boolean>,
     private val detailPos: androidx.compose.runtime.MutableState<GridPos>,
     private val castOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val detailClipShowing: androidx.compose.runtime.MutableState<Boolean>,
-    private val detailLoading: androidx.compose.runtime.MutableState<String?>,
+    private val detailLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val sheet: androidx.compose.runtime.MutableState<OdSheet?>,
     private val personView: androidx.compose.runtime.MutableState<OdPerson?>,
-    private val backStack: androidx.compose.runtime.MutableState<List<List<OdTitle>>>,
-    private val continueFocus: androidx.compose.runtime.MutableState<Int>,
+    private val backStack: androidx.compose.runtime.MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    private val continueFocus: androidx.compose.runtime.MutableState<Int?>,
     private val watchedGen: OdGen,
-    private val watchedEntries: androidx.compose.runtime.MutableState<List<OdWatchEntry>?>,
-    private val reminders: androidx.compose.runtime.MutableState<OdReminders>,
+    private val watchedEntries: androidx.compose.runtime.MutableState<List<OdWatchedEntry>>,
+    private val reminders: androidx.compose.runtime.MutableState<List<OdReminder>>,
     private val navFocused: androidx.compose.runtime.MutableState<Boolean>,
     private val detailResume: OdWatchEntry?,
     private val screen: androidx.compose.runtime.MutableState<String>,
@@ -88,12 +88,12 @@ class OnDemandKeyHandler(
     private val profileMenuIndex: androidx.compose.runtime.MutableState<Int>,
     private val personPos: androidx.compose.runtime.MutableState<GridPos>,
     private val searchZone: androidx.compose.runtime.MutableState<Int>,
-    private val searchGrid: List<OdTitle>,
+    private val searchGrid: List<OdItem>,
     private val searchLeftFrom: androidx.compose.runtime.MutableState<Int>,
     private val kbReturnPos: androidx.compose.runtime.MutableState<GridPos>,
-    private val vaultSelectedService: androidx.compose.runtime.MutableState<String?>,
-    private val vaultServices: androidx.compose.runtime.MutableState<List<VaultServiceSection>>,
-    private val vaultItems: androidx.compose.runtime.MutableState<List<VaultItem>>,
+    private val vaultSelectedService: androidx.compose.runtime.MutableState<CatalogService?>,
+    private val vaultServices: androidx.compose.runtime.MutableState<List<CatalogService>>,
+    private val vaultItems: androidx.compose.runtime.MutableState<List<CatalogItem>>,
     private val skimming: androidx.compose.runtime.MutableState<Boolean>,
     private val onExit: () -> Unit,
     private val kids: androidx.compose.runtime.MutableState<Boolean>,
@@ -101,35 +101,35 @@ class OnDemandKeyHandler(
     private val homeFilter: androidx.compose.runtime.MutableState<String?>,
     private val openCategory: androidx.compose.runtime.MutableState<OdCategory?>,
     private val isDetailReminded: Boolean,
-    private val myListEntries: androidx.compose.runtime.MutableState<List<OdWatchEntry>?>,
+    private val myListEntries: androidx.compose.runtime.MutableState<List<OdWatchEntry>>,
     private val trailerKeys: Set<String>,
     private val detailTakenOver: androidx.compose.runtime.MutableState<Boolean>,
-    private val episodesFor: androidx.compose.runtime.MutableState<Int>,
-    private val detailNotice: androidx.compose.runtime.MutableState<String?>,
+    private val episodesFor: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
+    private val detailNotice: androidx.compose.runtime.MutableState<Pair<String, Any>?>,
     private val personLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val activePreview: OdPreviewTarget?,
-    private val trailerFilm: ConcurrentHashMap<OdTitle, OdTitle?>,
+    private val trailerFilm: ConcurrentHashMap<String, Boolean?>,
     private val guessedPreviewStarts: Set<String>,
     private val remindedKeys: Set<String>,
     private val homeNotice: androidx.compose.runtime.MutableState<String?>,
-    private val previewHandoff: androidx.compose.runtime.MutableState<Pair<OdPlayTarget, OdPlayableSource>?>,
+    private val previewHandoff: androidx.compose.runtime.MutableState<Pair<String, Any>?>,
     private val home: androidx.compose.runtime.MutableState<OdHome?>,
     private val mysteryMusic: OdMysteryMusic,
     private val mysteryJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
-    private val categoryReturnPos: androidx.compose.runtime.MutableState<GridPos>,
-    private val vaultMediaType: androidx.compose.runtime.MutableState<String?>,
+    private val categoryReturnPos: androidx.compose.runtime.MutableState<GridPos?>,
+    private val vaultMediaType: androidx.compose.runtime.MutableState<String>,
     private val voiceMicPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val voiceListening: androidx.compose.runtime.MutableState<Boolean>,
     private val voiceGen: IntArray,
     private val voiceRecognizer: Array<SpeechRecognizer?>,
-    private val voicePartial: androidx.compose.runtime.MutableState<String>,
+    private val voicePartial: androidx.compose.runtime.MutableState<String?>,
     private val voiceUsePopup: androidx.compose.runtime.MutableState<Boolean>,
     private val voiceLauncher: androidx.activity.compose.ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
     private val searchFilter: androidx.compose.runtime.MutableState<String>,
     private val jumpToResults: androidx.compose.runtime.MutableState<Boolean>,
     private val query: androidx.compose.runtime.MutableState<String>,
     private val backResumesHeld: androidx.compose.runtime.MutableState<Boolean>,
-    private val categoryShelves: androidx.compose.runtime.MutableState<List<List<OdTitle>>?>,
+    private val categoryShelves: androidx.compose.runtime.MutableState<List<OdShelf>?>,
 ) : (KeyEvent) -> Boolean {
     // Checks run in priority order: settings, the pending wake release, full-screen overlays,
     // hidden detail chrome, subtitle panel, episodes page, options sheet, then normal navigation.
@@ -562,22 +562,14 @@ class OnDemandKeyHandler(
                             )
                         } else {
                             activate(
-                                homeRows, activePreview, trailerKeys, trailerFilm, guessedPreviewStarts,
-                                searchSuggestions, searchGrid, screen, pos, comingDates, detailKind, detailColMemory, scope,
-                                detailItem, detailPos, castOpen, subtitlePanel, detailChromeHidden, detailClipShowing, selectedSeason, resolveError,
-                                detailLoading, remindedKeys, homeNotice, userId, context, reminders,
-                                previewHandoff, memberName, premiumIntro, noFinalSave,
-                                held, playerGen, lettingGo, playing, playerReady, overlayGone, followLoaded, mutationGate,
-                                continueGen, continueEntries, resolving, resumePulse, trailerHandover,
-                                resolveJob, previewLookupLock, previewSources, playSources,
-                                followTarget, previewHandoffRef, followIsTrailer, mystery, home, mysteryMusic, mysteryJob,
-                                homeColMemory, categoryReturnPos, openCategory,
-                                vaultSelectedService, vaultServices, vaultMediaType, vaultItems, searchZone,
-                                voiceMicPermission, voiceListening, voiceGen, voiceRecognizer, voicePartial, voiceUsePopup, voiceLauncher, searchFilter, jumpToResults,
-                                query, kids,
-                                profileMenuOpen, activeTabId, homeFilter, navFocused, navIndex,
-                                personColMemory, personView, personPos, personLoading,
+                            homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,
+                            vaultServices, vaultItems, openCategory, categoryReturnPos,
+                        ) {
+                            openDetail(
+                                detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,
+                                detailChromeHidden, detailClipShowing, selectedSeason, resolveError, detailLoading, it, null,
                             )
+                        }
                         }
                     }
                 }
@@ -587,7 +579,7 @@ class OnDemandKeyHandler(
                         // The search screen is opened only if it is not already showing. Voice
                         // search starts either way.
                         if (screen.value != "search") {
-                            goto(homeColMemory, kids, profileMenuOpen, activeTabId, screen, homeFilter, vaultSelectedService, openCategory, navFocused, navIndex, pos, searchZone)
+                            onDemandScreenGoto(homeColMemory, PremiumKeyboard, kids, profileMenuOpen, activeTabId, screen, homeFilter, vaultSelectedService, openCategory, navFocused, navIndex, pos, searchZone, "search")
                         }
                         startVoiceSearch(context, voiceMicPermission, voiceListening, voiceGen, voiceRecognizer, voicePartial, voiceUsePopup, voiceLauncher, searchFilter, jumpToResults, query)
                     }
@@ -597,12 +589,9 @@ class OnDemandKeyHandler(
                 // branch and returns false.
                 Key.Escape -> {
                     return handleBack(
-                        detailKind, detailRows, homeColMemory, mystery, mysteryJob, navFocused, navIndex,
-                        profileMenuOpen, voiceListening, voiceGen, voiceRecognizer, voicePartial,
-                        sheet, subtitlePanel, episodesPage, detailItem, castOpen, detailPos, personView, backStack,
-                        detailColMemory, scope, detailChromeHidden, detailClipShowing, selectedSeason, resolveError, detailLoading, personColMemory,
-                        personPos, personLoading, kids, backResumesHeld, held, playing, screen, vaultSelectedService, pos,
-                        openCategory, categoryShelves, categoryReturnPos,
+                        detailItem, sheet, subtitlePanel, episodesPage, personView, castOpen, detailPos, backStack,
+                        profileMenuOpen, navFocused, navIndex, openCategory, categoryShelves, categoryReturnPos, pos,
+                        mystery, mysteryJob,
                     )
                 }
                 else -> return false
@@ -647,20 +636,14 @@ class OnDemandKeyHandler(
                         )
                     } else {
                         activate(
-                            homeRows, activePreview, trailerKeys, trailerFilm, guessedPreviewStarts, searchSuggestions, searchGrid, screen, pos, comingDates,
-                            detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel, detailChromeHidden, detailClipShowing, selectedSeason,
-                            resolveError, detailLoading, remindedKeys, homeNotice, userId, context,
-                            reminders, previewHandoff, memberName, premiumIntro, noFinalSave,
-                            held, playerGen, lettingGo, playing, playerReady, overlayGone,
-                            followLoaded, mutationGate, continueGen, continueEntries, resolving, resumePulse,
-                            trailerHandover, resolveJob, previewLookupLock, previewSources,
-                            playSources, followTarget, previewHandoffRef, followIsTrailer, mystery, home,
-                            mysteryMusic, mysteryJob, homeColMemory, categoryReturnPos,
-                            openCategory, vaultSelectedService, vaultServices, vaultMediaType, vaultItems,
-                            searchZone, voiceMicPermission, voiceListening, voiceGen, voiceRecognizer, voicePartial, voiceUsePopup, voiceLauncher, searchFilter, jumpToResults, query, kids,
-                            profileMenuOpen, activeTabId, homeFilter, navFocused, navIndex,
-                            personColMemory, personView, personPos, personLoading,
-                        )
+                            homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,
+                            vaultServices, vaultItems, openCategory, categoryReturnPos,
+                        ) {
+                            openDetail(
+                                detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,
+                                detailChromeHidden, detailClipShowing, selectedSeason, resolveError, detailLoading, it, null,
+                            )
+                        }
                     }
                 }
                 else -> return false
@@ -673,7 +656,7 @@ class OnDemandKeyHandler(
 
     companion object {
         /** Left off the results grid: back to the suggestions if focus came from there, else to the keyboard. */
-        private fun toLeft(searchSuggestions: List<OdSuggestion>, searchLeftFrom: androidx.compose.runtime.MutableState<Int>, searchZone: androidx.compose.runtime.MutableState<Int>, kbReturnPos: androidx.compose.runtime.MutableState<GridPos>, pos: androidx.compose.runtime.MutableState<GridPos>) {
+        private fun toLeft(searchSuggestions: List<OdItem>, searchLeftFrom: androidx.compose.runtime.MutableState<Int>, searchZone: androidx.compose.runtime.MutableState<Int>, kbReturnPos: androidx.compose.runtime.MutableState<GridPos>, pos: androidx.compose.runtime.MutableState<GridPos>) {
             // From the suggestions, kbReturnPos carries the suggestion row. It is clamped because
             // the list may have shrunk since focus left it. For example, row 4 with 3 suggestions
             // lands on row 2.
@@ -687,7 +670,7 @@ class OnDemandKeyHandler(
         }
 
         /** Right from the keyboard or suggestions into the results grid, remembering where focus was. */
-        private fun toResults(searchGrid: List<OdTitle>, searchZone: androidx.compose.runtime.MutableState<Int>, searchLeftFrom: androidx.compose.runtime.MutableState<Int>, pos: androidx.compose.runtime.MutableState<GridPos>, kbReturnPos: androidx.compose.runtime.MutableState<GridPos>) {
+        private fun toResults(searchGrid: List<OdItem>, searchZone: androidx.compose.runtime.MutableState<Int>, searchLeftFrom: androidx.compose.runtime.MutableState<Int>, pos: androidx.compose.runtime.MutableState<GridPos>, kbReturnPos: androidx.compose.runtime.MutableState<GridPos>) {
             // With no results nothing moves, and focus stays in the keyboard or suggestions.
             if (searchGrid.isNotEmpty()) {
                 // Records which zone focus came from (0 keyboard, 1 suggestions) so Left from

@@ -3,7 +3,7 @@ package au.melnerix.tv
 import androidx.compose.runtime.MutableState
 
 // Fetch the cinemas home once the cinemas filter is picked and nothing is loaded yet; an error leaves it unset.
-private suspend fun loadCinemasHome(homeFilter: MutableState<String>, cinemasHome: MutableState<OdHome?>) {
+internal suspend fun loadCinemasHome(homeFilter: MutableState<String?>, cinemasHome: MutableState<OdHome?>) {
     if (homeFilter.value == "cinemas" && cinemasHome.value == null)
     {
         // Stays null on failure, so a later call with the cinemas filter still set tries again.

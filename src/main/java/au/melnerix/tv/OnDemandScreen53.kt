@@ -5,7 +5,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlin.Pair
 
 @Composable
-private fun DashboardLambda53(
+internal fun DashboardLambda53(
     playingState: OdPlaying,
     noFinalSave: IntArray,
     scope: CoroutineScope,
@@ -22,12 +22,12 @@ private fun DashboardLambda53(
     continueGen: OdGen,
     context: Context,
     premiumIntro: OdIntroState,
-    previewSources: HashMap<Pair<String, Int>, String?>,
+    previewSources: HashMap<String, OdStreamSource>,
     previewLookupLock: Mutex,
-    playSources: HashMap<Long, String?>,
-    previewHandoffRef: Array<Pair<Int, String>?>,
+    playSources: HashMap<String, OdStreamSource>,
+    previewHandoffRef: Array<Pair<String, Any>?>,
     detailKind: Array<Any?>,
-    detailColMemory: Map<String, Int>,
+    detailColMemory: MutableMap<Int, Int>,
     userId: String,
     exitCurtain: Animatable<Float, AnimationVector1D>,
     overlayAlpha: Animatable<Float, AnimationVector1D>,
@@ -42,7 +42,7 @@ private fun DashboardLambda53(
     held: MutableState<OdWatchEntry?>,
     playing: MutableState<OdPlaying?>,
     memberName: String,
-    playerGen: ParcelableSnapshotMutableIntState,
+    playerGen: MutableIntState,
     lettingGo: MutableState<Boolean>,
     overlayGone: MutableState<Boolean>,
     followLoaded: MutableState<Boolean>,
@@ -50,9 +50,9 @@ private fun DashboardLambda53(
     resumePulse: MutableState<Boolean>,
     trailerHandover: MutableState<Boolean>,
     resolveJob: MutableState<Job?>,
-    detailPos: MutableState<Int?>,
+    detailPos: MutableState<GridPos>,
     castOpen: MutableState<Boolean>,
-    subtitlePanel: MutableState<Boolean>,
+    subtitlePanel: MutableState<Int?>,
     detailChromeHidden: MutableState<Boolean>,
     detailClipShowing: MutableState<Boolean>,
     selectedSeason: MutableState<Int>,
@@ -60,8 +60,8 @@ private fun DashboardLambda53(
     focusDetailRow: MutableState<Int>,
     holding: MutableState<Boolean>,
     pausedPage: MutableState<String?>,
-    sheet: MutableState<Any?>,
-    personView: MutableState<OdPersonRef?>,
+    sheet: MutableState<OdSheet?>,
+    personView: MutableState<OdPerson?>,
     navFocused: MutableState<Boolean>,
     backResumesHeld: MutableState<Boolean>,
 ) {
@@ -90,7 +90,7 @@ private fun DashboardLambda53(
             personView.value = null
             navFocused.value = false
             castOpen.value = false
-            subtitlePanel.value = false
+            subtitlePanel.value = null
             resolveError.value = null
             detailChromeHidden.value = false
             detailClipShowing.value = false
@@ -151,7 +151,7 @@ private fun DashboardLambda53(
         if (!leavingPlayer.value && !premiumIntro.active) {
             detailKind[0] = playingState.mediaType
             castOpen.value = false
-            subtitlePanel.value = false
+            subtitlePanel.value = null
             detailChromeHidden.value = false
             detailClipShowing.value = false
             resolveError.value = null
@@ -168,9 +168,25 @@ private fun DashboardLambda53(
     }
     // The array acts as a shared cell. It records which generation skips its final save.
     val onNoFinalSave = { noFinalSave[0] = gen }
+    // Next plays the following episode (OnDemandScreen53ExternalSyntheticLambda2); leaving with a
+    // position parks the player on the title's page, where Back resumes it.
+    val onNext = OnDemandScreen53ExternalSyntheticLambda2(
+        playingState, context, userId, memberName, premiumIntro, scope, noFinalSave, held, playerGen, lettingGo,
+        playing, playerReady, overlayGone, followLoaded, mutationGate, continueGen, continueEntries, resolving,
+        resolveError, resumePulse, trailerHandover, resolveJob, detailItem, previewLookupLock, previewSources,
+        playSources, followTarget, previewHandoffRef, followIsTrailer, detailKind, detailColMemory, detailPos, castOpen,
+        subtitlePanel, detailChromeHidden, detailClipShowing, selectedSeason, detailLoading,
+    )
+    val onExit = { position: Long, duration: Long ->
+        holdPlayer(
+            OdWatchEntry(playingState.tmdbId, playingState.mediaType, playingState.season, playingState.episode,
+                position, duration, playingState.source.title, playingState.posterPath, System.currentTimeMillis()),
+            true,
+        )
+    }
     OnDemandPlayerScreen(
-        playingState, isResolving, onBack, onEnded, error, onDismissError,
+        playingState, isResolving, onBack, onNext, error, onDismissError,
         userId, curtainUp, onReady, onUpNext, leaving, detail, onOpenDetail,
-        ::holdPlayer, resumable, onNoFinalSave,
+        onExit, resumable, onNoFinalSave,
     )
 }

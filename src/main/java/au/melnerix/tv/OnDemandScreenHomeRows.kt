@@ -1,34 +1,33 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 internal class OnDemandScreenHomeRows(
-    private val homeRows: List<Any?>,
-    private val homeColMemory: MutableMap<Any, Any?>,
-    private val continueFocus: MutableState<Any?>,
-    private val screen: MutableState<Any?>,
-    private val openCategory: MutableState<Any?>,
-    private val homeFilter: MutableState<Any?>,
-    private val kids: MutableState<Any?>,
-    private val profileMenuOpen: MutableState<Any?>,
-    private val activeTabId: MutableState<Any?>,
-    private val vaultSelectedService: MutableState<Any?>,
-    private val navFocused: MutableState<Any?>,
-    private val navIndex: MutableState<Any?>,
-    private val pos: MutableState<Any?>,
-    private val searchZone: MutableState<Any?>,
-) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
-    override operator fun invoke(coroutineScope: CoroutineScope, `$completion`: Continuation<Unit>): Any? {
+    private val homeRows: List<OdRow>,
+    private val homeColMemory: MutableMap<Int, Int>,
+    private val continueFocus: MutableState<Int?>,
+    private val screen: MutableState<String>,
+    private val openCategory: MutableState<OdCategory?>,
+    private val homeFilter: MutableState<String?>,
+    private val kids: MutableState<Boolean>,
+    private val profileMenuOpen: MutableState<Boolean>,
+    private val activeTabId: MutableState<String>,
+    private val vaultSelectedService: MutableState<CatalogService?>,
+    private val navFocused: MutableState<Boolean>,
+    private val navIndex: MutableState<Int>,
+    private val pos: MutableState<GridPos>,
+    private val searchZone: MutableState<Int>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         // A pending request to focus an entry in the Continue row; null means nothing is pending.
-        val landedEntry = continueFocus.getValue() as Int?
+        val landedEntry = continueFocus.value
         if (landedEntry != null) {
             // The Continue row is only reachable on home with no category open and a filter of
             // null, "tv" or "movie".
-            val continueRow = screen.getValue() == "home"
-                    && openCategory.getValue() == null
-                    && setOf<Any?>(null, "tv", "movie").contains(homeFilter.getValue())
+            val continueRow = screen.value == "home"
+                    && openCategory.value == null
+                    && setOf<Any?>(null, "tv", "movie").contains(homeFilter.value)
             if (continueRow) {
                 val continueRows = homeRows
                 // While the rows are still empty the request is left pending and the next run
@@ -42,15 +41,15 @@ internal class OnDemandScreenHomeRows(
                         // on 0.
                         val entry = landedEntry.coerceIn(0, if (lastEntry < 0) 0 else lastEntry)
                         homeColMemory.put(row, entry)
-                        pos.setValue(GridPos(row, entry))
+                        pos.value = GridPos(row, entry)
                     } else {
                         // With no Continue row, focus falls back to the top-left cell.
-                        pos.setValue(GridPos(0, 0))
+                        pos.value = GridPos(0, 0)
                     }
                     onDemandScreenNavFocus(navFocused, false)
                     // Cleared only after focus is placed, so each request is applied once.
-                    continueFocus.setValue(null)
-                    return Unit
+                    continueFocus.value = null
+                    return
                 }
             } else {
                 // Switching to the home tab leaves the request pending for a later run on that
@@ -58,6 +57,5 @@ internal class OnDemandScreenHomeRows(
                 onDemandScreenGoto(homeColMemory, PremiumKeyboard, kids, profileMenuOpen, activeTabId, screen, homeFilter, vaultSelectedService, openCategory, navFocused, navIndex, pos, searchZone, OD_HOME_TAB.id)
             }
         }
-        return Unit
     }
 }

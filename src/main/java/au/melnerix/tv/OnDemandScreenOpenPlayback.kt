@@ -2,8 +2,8 @@ package au.melnerix.tv
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import kotlin.coroutines.Continuation
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
@@ -18,59 +18,59 @@ internal class OnDemandScreenOpenPlayback(
     private val playSeason: Int?,
     private val playEpisode: Int?,
     private val playFromMs: Long,
-    private val homeColMemory: MutableMap<Any, Any?>,
-    private val kids: MutableState<Any?>,
-    private val profileMenuOpen: MutableState<Any?>,
-    private val activeTabId: MutableState<Any?>,
-    private val screen: MutableState<Any?>,
-    private val homeFilter: MutableState<Any?>,
-    private val vaultSelectedService: MutableState<Any?>,
-    private val openCategory: MutableState<Any?>,
-    private val navFocused: MutableState<Any?>,
-    private val navIndex: MutableState<Any?>,
-    private val pos: MutableState<Any?>,
-    private val searchZone: MutableState<Any?>,
+    private val homeColMemory: MutableMap<Int, Int>,
+    private val kids: MutableState<Boolean>,
+    private val profileMenuOpen: MutableState<Boolean>,
+    private val activeTabId: MutableState<String>,
+    private val screen: MutableState<String>,
+    private val homeFilter: MutableState<String?>,
+    private val vaultSelectedService: MutableState<CatalogService?>,
+    private val openCategory: MutableState<OdCategory?>,
+    private val navFocused: MutableState<Boolean>,
+    private val navIndex: MutableState<Int>,
+    private val pos: MutableState<GridPos>,
+    private val searchZone: MutableState<Int>,
     private val context: Context,
     private val userId: String,
     private val memberName: String,
     private val premiumIntro: OdIntroState,
     private val scope: CoroutineScope,
     private val noFinalSave: IntArray,
-    private val held: MutableState<Any?>,
-    private val playerGen: ParcelableSnapshotMutableIntState,
-    private val lettingGo: MutableState<Any?>,
-    private val playing: MutableState<Any?>,
-    private val playerReady: MutableState<Any?>,
-    private val overlayGone: MutableState<Any?>,
-    private val followLoaded: MutableState<Any?>,
+    private val held: MutableState<OdWatchEntry?>,
+    private val playerGen: MutableIntState,
+    private val lettingGo: MutableState<Boolean>,
+    private val playing: MutableState<OdPlaying?>,
+    private val playerReady: MutableState<Boolean>,
+    private val overlayGone: MutableState<Boolean>,
+    private val followLoaded: MutableState<Boolean>,
     private val mutationGate: OdMutationGate,
     private val continueGen: OdGen,
-    private val continueEntries: MutableState<Any?>,
-    private val resolving: MutableState<Any?>,
-    private val resolveError: MutableState<Any?>,
-    private val resumePulse: MutableState<Any?>,
-    private val trailerHandover: MutableState<Any?>,
-    private val resolveJob: MutableState<Any?>,
-    private val detailItem: MutableState<Any?>,
+    private val continueEntries: MutableState<List<OdWatchEntry>>,
+    private val resolving: MutableState<Boolean>,
+    private val resolveError: MutableState<String?>,
+    private val resumePulse: MutableState<Boolean>,
+    private val trailerHandover: MutableState<Boolean>,
+    private val resolveJob: MutableState<Job?>,
+    private val detailItem: MutableState<OdDetail?>,
     private val previewLookupLock: Mutex,
-    private val previewSources: HashMap<Any, Any?>,
-    private val playSources: HashMap<Any, Any?>,
-    private val followTarget: MutableState<Any?>,
-    private val previewHandoffRef: Array<Pair<*, *>?>,
-    private val followIsTrailer: MutableState<Any?>,
+    private val previewSources: HashMap<String, OdStreamSource>,
+    private val playSources: HashMap<String, OdStreamSource>,
+    private val followTarget: MutableState<Pair<String, Int>?>,
+    private val previewHandoffRef: Array<Pair<String, Any>?>,
+    private val followIsTrailer: MutableState<Boolean>,
     private val detailKind: Array<Any?>,
-    private val detailColMemory: MutableMap<Any, Any?>,
-    private val detailPos: MutableState<Any?>,
-    private val castOpen: MutableState<Any?>,
-    private val subtitlePanel: MutableState<Any?>,
-    private val detailChromeHidden: MutableState<Any?>,
-    private val detailClipShowing: MutableState<Any?>,
-    private val selectedSeason: MutableState<Any?>,
-    private val detailLoading: MutableState<Any?>,
-) : Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    private val detailColMemory: MutableMap<Int, Int>,
+    private val detailPos: MutableState<GridPos>,
+    private val castOpen: MutableState<Boolean>,
+    private val subtitlePanel: MutableState<Int?>,
+    private val detailChromeHidden: MutableState<Boolean>,
+    private val detailClipShowing: MutableState<Boolean>,
+    private val selectedSeason: MutableState<Int>,
+    private val detailLoading: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
     // Finishes without suspending; the tab switch and the playback start both happen in this
     // single call.
-    override operator fun invoke(coroutineScope: CoroutineScope, `$completion`: Continuation<Unit>): Any? {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The tab switch comes before the playback check, so it is applied even when playback is
         // skipped for a missing title.
         if (openTab != null) onDemandScreenGoto(
@@ -87,18 +87,18 @@ internal class OnDemandScreenOpenPlayback(
             navIndex = navIndex,
             pos = pos,
             searchZone = searchZone,
-            tabId = openTab
+            tab = openTab
         )
         if (playOnOpen) {
             val item = openTitle
             // Asking for playback without a title is not an error; nothing plays, but any tab
             // switch above has already taken effect.
             if (item == null) {
-                return Unit
+                return
             }
             // Starts as a fresh play from playFromMs. Season and episode pass through as given and
             // may be null. No episode name is supplied.
-            onDemandScreenPlayStream(
+            playStream(
                 context = context,
                 userId = userId,
                 memberName = memberName,
@@ -140,12 +140,11 @@ internal class OnDemandScreenOpenPlayback(
                 type = item.mediaType,
                 season = playSeason,
                 episode = playEpisode,
-                episodeName = null,
+                episodeCount = null,
                 poster = item.posterPath,
                 resumeMs = playFromMs,
                 fresh = true
             )
         }
-        return Unit
     }
 }

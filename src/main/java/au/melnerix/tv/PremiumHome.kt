@@ -1,0 +1,181 @@
+package au.melnerix.tv
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+
+/** A home tile's width when it holds the focus, and its usual width. */
+internal val TILE_FOCUSED_W = 220.dp
+internal val TILE_W = 180.dp
+
+/**
+ * The Premium home's rows under the top bar: the billboard pick, the genre tiles and the shelves of
+ * the feed (or of the open category [categoryName]). The tile at [pos] carries the focus frame when
+ * [focused]; the rows and the tiles scroll to keep it on screen. While [loading] and nothing is in,
+ * a spinner shows.
+ */
+@Composable
+internal fun PremiumBrowse(
+    rows: List<OdRow>,
+    loading: Boolean,
+    pos: GridPos,
+    focused: Boolean,
+    backdrops: Map<Long, String>,
+    activePreview: OdPreviewTarget?,
+    previewSound: Boolean,
+    resolvePreview: suspend (OdPreviewTarget) -> Any?,
+    handOff: (String, Any) -> Unit,
+    hoverPreviews: Boolean,
+    categoryName: String?,
+    progress: Map<String, Float>,
+    colMemory: Map<Int, Int>,
+    mystery: OdMystery?,
+    mysteryPosters: List<String>,
+    kidsHero: Boolean,
+    remindedKeys: Set<String>,
+    skimming: Boolean,
+) {
+    if (rows.isEmpty()) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            if (loading) CircularProgressIndicator(color = gold)
+            else Text("Nothing to show here yet", color = creamBright, fontFamily = PremiumType.mono)
+        }
+        return
+    }
+    val listState = rememberLazyListState()
+    LaunchedEffect(pos.row) { listState.animateScrollToItem(pos.row.coerceIn(0, rows.lastIndex)) }
+    LazyColumn(
+        Modifier.fillMaxSize(), state = listState,
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 56.dp, end = 56.dp, bottom = 120.dp),
+        verticalArrangement = Arrangement.spacedBy(28.dp),
+    ) {
+        if (categoryName != null) item {
+            Text(categoryName, color = creamBright, fontSize = 34.sp, fontFamily = PremiumType.display)
+        }
+        itemsIndexed(rows) { r, row ->
+            // A row the cursor is not on shows from its remembered column.
+            val col = if (r == pos.row) pos.col else colMemory[r] ?: 0
+            val here = focused && r == pos.row
+            when (row) {
+                is OdRow.Billboard -> PremiumBillboard(row, here)
+                is OdRow.KidsHero -> PremiumKidsHero(row, if (here) col else -1, mystery, mysteryPosters)
+                is OdRow.Categories -> PremiumRowSection("Categories", row.categories.size, col, here) { i, on ->
+                    PremiumCategoryTile(row.categories[i].name, on)
+                }
+                is OdRow.Shelf -> PremiumRowSection(row.shelf.title, row.shelf.items.size, col, here) { i, on ->
+                    val item = row.shelf.items[i]
+                    PremiumTile(item, on, progress[item.mediaType + ":" + item.tmdbId],
+                        (item.mediaType + ":" + item.tmdbId) in remindedKeys)
+                }
+                is OdRow.MyList -> PremiumRowSection("My List", row.items.size, col, here) { i, on ->
+                    PremiumTile(row.items[i], on, null, false)
+                }
+                is OdRow.Continue -> PremiumRowSection("Continue Watching", row.entries.size, col, here) { i, on ->
+                    val item = row.entries[i].first
+                    PremiumTile(item, on, progress[item.mediaType + ":" + item.tmdbId], false)
+                }
+                is OdRow.Note -> Text(row.text, color = creamBright, fontFamily = PremiumType.mono)
+            }
+        }
+    }
+}
+
+/** A titled row of [count] tiles, scrolled to keep [col] on screen. */
+@Composable
+internal fun PremiumRowSection(title: String, count: Int, col: Int, focused: Boolean, tile: @Composable (Int, Boolean) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        PremiumRowTitle(title, focused)
+        val rowState = rememberLazyListState()
+        LaunchedEffect(col) { if (count > 0) rowState.animateScrollToItem(col.coerceIn(0, count - 1)) }
+        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            items(count) { i -> tile(i, focused && i == col) }
+        }
+    }
+}
+
+@Composable
+internal fun PremiumRowTitle(title: String, focused: Boolean) {
+    Text(title, color = if (focused) creamBright else creamBright.copy(alpha = 0.7f), fontSize = 22.sp,
+        fontFamily = PremiumType.display)
+}
+
+/** A title's poster tile, with its Continue progress and a bell when a reminder is set. */
+@Composable
+internal fun PremiumTile(item: OdItem, focused: Boolean, progress: Float?, reminded: Boolean) {
+    Column(Modifier.width(if (focused) TILE_FOCUSED_W else TILE_W)) {
+        Box(
+            Modifier.fillMaxWidth().height(if (focused) 320.dp else 262.dp).background(Color(0xFF1C1917))
+                .then(if (focused) Modifier.border(3.dp, gold) else Modifier),
+        ) {
+            AsyncImage(odPosterUrl(item.posterPath), item.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            if (progress != null) {
+                Box(Modifier.align(Alignment.BottomStart).fillMaxWidth(progress).height(4.dp).background(gold))
+            }
+            if (reminded) Text("\uD83D\uDD14", Modifier.align(Alignment.TopEnd).padding(6.dp))
+        }
+        Text(item.title, color = creamBright, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            fontFamily = PremiumType.body, modifier = Modifier.padding(top = 6.dp))
+    }
+}
+
+/** A genre tile of the Categories row. */
+@Composable
+internal fun PremiumCategoryTile(name: String, focused: Boolean) {
+    Box(
+        Modifier.size(220.dp, 110.dp).background(maroon)
+            .then(if (focused) Modifier.border(3.dp, gold) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(name, color = creamBright, fontSize = 22.sp, fontFamily = PremiumType.display)
+    }
+}
+
+/** The billboard pick: its backdrop, title, why it was picked and its overview. */
+@Composable
+internal fun PremiumBillboard(billboard: OdRow.Billboard, focused: Boolean) {
+    Box(
+        Modifier.fillMaxWidth().height(420.dp).background(Color(0xFF1C1917))
+            .then(if (focused) Modifier.border(3.dp, gold) else Modifier),
+    ) {
+        AsyncImage(odBackdropUrl(billboard.item.backdropPath), billboard.item.title, Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop)
+        Column(
+            Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color(0xCC080706)).padding(28.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(billboard.label.uppercase(), color = gold, fontSize = 14.sp, fontFamily = PremiumType.mono)
+            Text(billboard.item.title, color = creamBright, fontSize = 40.sp, fontFamily = PremiumType.display)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                listOfNotNull(billboard.meta?.typeLabel, billboard.meta?.genre, billboard.item.year ?: billboard.meta?.year)
+                    .forEach { Text(it, color = creamBright.copy(alpha = 0.8f), fontSize = 16.sp, fontFamily = PremiumType.mono) }
+            }
+            Text(billboard.item.overview, color = creamBright.copy(alpha = 0.85f), fontSize = 16.sp, maxLines = 3,
+                overflow = TextOverflow.Ellipsis, fontFamily = PremiumType.body)
+        }
+    }
+}
