@@ -3,7 +3,7 @@ package au.melnerix.tv
 import androidx.compose.runtime.MutableState
 
 internal suspend fun loadMoreVaultItems(
-    svc: CatalogService, vaultPage: MutableState<Int>, vaultMediaType: MutableState<String?>, vaultHasMore: MutableState<Boolean?>, vaultItems: MutableState<List<OdItem>>, vaultLoadingMore: MutableState<Boolean>
+    svc: CatalogService, vaultPage: MutableState<Int>, vaultMediaType: MutableState<String>, vaultHasMore: MutableState<Boolean>, vaultItems: MutableState<List<OdItem>>, vaultLoadingMore: MutableState<Boolean>
 ) {
     // The page number is one-based in steps of one: after page 3 this requests page 4.
     val next = vaultPage.value + 1

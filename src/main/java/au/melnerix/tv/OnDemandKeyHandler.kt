@@ -93,7 +93,7 @@ class OnDemandKeyHandler(
     private val kbReturnPos: androidx.compose.runtime.MutableState<GridPos>,
     private val vaultSelectedService: androidx.compose.runtime.MutableState<CatalogService?>,
     private val vaultServices: androidx.compose.runtime.MutableState<List<CatalogService>>,
-    private val vaultItems: androidx.compose.runtime.MutableState<List<CatalogItem>>,
+    private val vaultItems: androidx.compose.runtime.MutableState<List<OdItem>>,
     private val skimming: androidx.compose.runtime.MutableState<Boolean>,
     private val onExit: () -> Unit,
     private val kids: androidx.compose.runtime.MutableState<Boolean>,
@@ -125,7 +125,7 @@ class OnDemandKeyHandler(
     private val voicePartial: androidx.compose.runtime.MutableState<String?>,
     private val voiceUsePopup: androidx.compose.runtime.MutableState<Boolean>,
     private val voiceLauncher: androidx.activity.compose.ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
-    private val searchFilter: androidx.compose.runtime.MutableState<String>,
+    private val searchFilter: androidx.compose.runtime.MutableState<String?>,
     private val jumpToResults: androidx.compose.runtime.MutableState<Boolean>,
     private val query: androidx.compose.runtime.MutableState<String>,
     private val backResumesHeld: androidx.compose.runtime.MutableState<Boolean>,
@@ -284,15 +284,8 @@ class OnDemandKeyHandler(
                     okLongPressed[0] = false
                 } else {
                     runSheetAction(
-                        sheet, detailKind, detailColMemory, scope, detailItem, detailPos, castOpen,
-                        subtitlePanel, detailChromeHidden, detailClipShowing, selectedSeason, resolveError,
-                        detailLoading, context, continueEntries, mutationGate, continueGen, held,
-                        noFinalSave, playerGen, lettingGo, playing, playerReady, overlayGone,
-                        followLoaded, userId, personView, backStack, continueFocus, watchedGen,
-                        watchedEntries, reminders, memberName, premiumIntro, resolving,
-                        resumePulse, trailerHandover, resolveJob, previewLookupLock,
-                        previewSources, playSources, followTarget, previewHandoffRef,
-                        followIsTrailer,
+                        sheet, scope, context, userId, mutationGate, continueGen, watchedGen, continueEntries,
+                        watchedEntries,
                     )
                 }
             }
@@ -303,11 +296,8 @@ class OnDemandKeyHandler(
                 Key.Menu -> {
                     // Menu opens the options sheet for whatever the cursor is on.
                     return openOptionsForCursor(
-                        detailRows, homeRows, navFocused, personView, resolving, sheet,
-                        detailItem, detailPos, detailResume, episodes, selectedSeason,
-                        watchedEntries, screen, pos, comingDates, detailKind,
-                        detailColMemory, scope, castOpen, subtitlePanel, detailChromeHidden, detailClipShowing, resolveError,
-                        detailLoading,
+                        detailRows, homeRows, navFocused, personView, sheet, detailItem, detailPos, episodes,
+                        selectedSeason, watchedEntries, continueEntries, screen, pos,
                     )
                 }
                 Key.DirectionLeft, Key.DirectionRight, Key.DirectionUp, Key.DirectionDown -> {
@@ -547,19 +537,30 @@ class OnDemandKeyHandler(
                             )
                         } else if (detailItem.value != null) {
                             activateDetail(
-                                detailRows, detailResume, isDetailReminded, detailKind, detailItem,
-                                resolving, detailPos, scope, context, userId, myListEntries, reminders,
-                                held, playing, trailerKeys, detailClipShowing, detailTakenOver,
-                                memberName, premiumIntro, noFinalSave,
-                                playerGen, lettingGo, playerReady, overlayGone, followLoaded, mutationGate, continueGen,
-                                continueEntries, resolveError, resumePulse, trailerHandover, resolveJob,
-                                previewLookupLock, previewSources, playSources, followTarget,
-                                previewHandoffRef, followIsTrailer, detailColMemory,
-                                castOpen, subtitlePanel, detailChromeHidden, selectedSeason, detailLoading,
-                                continueShown, ebTargetEpisode, episodesFor, episodes, ebEpisode, ebPane, episodesPage, detailNotice, watchedEntries,
-                                watchedGen,
-                                personView, backStack, continueFocus, homeRows, navFocused, sheet, screen, pos, comingDates, personColMemory, personPos, personLoading, kids,
+                            detailRows, detailResume, isDetailReminded, detailItem, detailPos, castOpen, episodesPage,
+                            ebPane, ebEpisode, selectedSeason, reminders, detailNotice, personView, personPos,
+                            personLoading, kids, backStack, scope, userId,
+                            { season, episode, count, resumeMs ->
+                                val d = detailItem.value
+                                if (d != null && !resumeHeld(held, playing, d.tmdbId, d.mediaType, season, episode)) {
+                                    playStream(
+                                        context, userId, memberName, premiumIntro, scope, noFinalSave, held, playerGen,
+                                        lettingGo, playing, playerReady, overlayGone, followLoaded, mutationGate,
+                                        continueGen, continueEntries, resolving, resolveError, resumePulse,
+                                        trailerHandover, resolveJob, detailItem, previewLookupLock, previewSources,
+                                        playSources, followTarget, previewHandoffRef, followIsTrailer, detailKind,
+                                        detailColMemory, detailPos, castOpen, subtitlePanel, detailChromeHidden,
+                                        detailClipShowing, selectedSeason, detailLoading, d.tmdbId, d.mediaType, season,
+                                        episode, count, d.posterPath, resumeMs, true,
+                                    )
+                                }
+                            },
+                        ) {
+                            openDetail(
+                                detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,
+                                detailChromeHidden, detailClipShowing, selectedSeason, resolveError, detailLoading, it, null,
                             )
+                        }
                         } else {
                             activate(
                             homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,
@@ -621,19 +622,30 @@ class OnDemandKeyHandler(
                         )
                     } else if (detailItem.value != null) {
                         activateDetail(
-                            detailRows, detailResume, isDetailReminded, detailKind, detailItem,
-                            resolving, detailPos, scope, context, userId, myListEntries, reminders,
-                            held, playing, trailerKeys, detailClipShowing, detailTakenOver,
-                            memberName, premiumIntro, noFinalSave,
-                            playerGen, lettingGo, playerReady, overlayGone, followLoaded, mutationGate, continueGen,
-                            continueEntries, resolveError, resumePulse, trailerHandover, resolveJob,
-                            previewLookupLock, previewSources, playSources, followTarget,
-                            previewHandoffRef, followIsTrailer, detailColMemory,
-                            castOpen, subtitlePanel, detailChromeHidden, selectedSeason, detailLoading,
-                            continueShown, ebTargetEpisode, episodesFor, episodes, ebEpisode, ebPane, episodesPage, detailNotice, watchedEntries,
-                            watchedGen,
-                            personView, backStack, continueFocus, homeRows, navFocused, sheet, screen, pos, comingDates, personColMemory, personPos, personLoading, kids,
-                        )
+                            detailRows, detailResume, isDetailReminded, detailItem, detailPos, castOpen, episodesPage,
+                            ebPane, ebEpisode, selectedSeason, reminders, detailNotice, personView, personPos,
+                            personLoading, kids, backStack, scope, userId,
+                            { season, episode, count, resumeMs ->
+                                val d = detailItem.value
+                                if (d != null && !resumeHeld(held, playing, d.tmdbId, d.mediaType, season, episode)) {
+                                    playStream(
+                                        context, userId, memberName, premiumIntro, scope, noFinalSave, held, playerGen,
+                                        lettingGo, playing, playerReady, overlayGone, followLoaded, mutationGate,
+                                        continueGen, continueEntries, resolving, resolveError, resumePulse,
+                                        trailerHandover, resolveJob, detailItem, previewLookupLock, previewSources,
+                                        playSources, followTarget, previewHandoffRef, followIsTrailer, detailKind,
+                                        detailColMemory, detailPos, castOpen, subtitlePanel, detailChromeHidden,
+                                        detailClipShowing, selectedSeason, detailLoading, d.tmdbId, d.mediaType, season,
+                                        episode, count, d.posterPath, resumeMs, true,
+                                    )
+                                }
+                            },
+                        ) {
+                            openDetail(
+                                detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,
+                                detailChromeHidden, detailClipShowing, selectedSeason, resolveError, detailLoading, it, null,
+                            )
+                        }
                     } else {
                         activate(
                             homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,

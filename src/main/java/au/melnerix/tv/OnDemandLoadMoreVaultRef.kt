@@ -7,14 +7,14 @@ import kotlinx.coroutines.launch
 /**
  * Loads the next vault page for the selected service and adds it to vaultItems.
  */
-private class OnDemandLoadMoreVaultRef(
+internal class OnDemandLoadMoreVaultRef(
     private val scope: CoroutineScope,
     private val vaultSelectedService: MutableState<CatalogService?>,
     private val vaultLoadingMore: MutableState<Boolean>,
     private val vaultHasMore: MutableState<Boolean>,
     private val vaultPage: MutableState<Int>,
     private val vaultMediaType: MutableState<String>,
-    private val vaultItems: MutableState<List<CatalogItem>>,
+    private val vaultItems: MutableState<List<OdItem>>,
 ) : () -> Unit {
         override fun invoke() {
             val svc = vaultSelectedService.value ?: return
@@ -24,7 +24,7 @@ private class OnDemandLoadMoreVaultRef(
             vaultLoadingMore.value = true
             // svc is captured now, so a later change of service does not change this request.
             scope.launch {
-                loadMoreVaultItemsBlock(
+                loadMoreVaultItems(
                     svc = svc,
                     vaultPage = vaultPage,
                     vaultMediaType = vaultMediaType,

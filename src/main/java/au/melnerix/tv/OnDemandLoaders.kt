@@ -12,7 +12,7 @@ internal suspend fun loadCinemasHome(homeFilter: MutableState<String?>, cinemasH
 }
 
 // Load the service list (empty on error), then end the loading state.
-private suspend fun loadServices(services: MutableState<List<CatalogService>>, servicesLoading: MutableState<Boolean>) {
+internal suspend fun loadServices(services: MutableState<List<CatalogService>>, servicesLoading: MutableState<Boolean>) {
     services.value        = try { au.melnerix.tv.services() } catch (_: Exception) {emptyList()}
     // Runs whether the fetch worked or not, since errors are caught above.
     servicesLoading.value = false

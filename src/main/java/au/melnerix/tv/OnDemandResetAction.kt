@@ -11,44 +11,44 @@ import kotlinx.coroutines.Job
  * Full reset of the OnDemand screen: cancels pending work, releases held channels, clears
  * preview, vault, voice and search state, stores the kids mode and returns to the home tab.
  */
-private class OnDemandResetAction(
+internal class OnDemandResetAction(
     private val isKids: Boolean,
     private val context: Context,
     private val userId: String?,
     private val voiceJob: MutableState<Job?>,
-    private val voiceJobState: MutableState<Job?>,
+    private val voiceJobState: MutableState<OdMystery?>,
     private val heldSlots: IntArray,
-    private val heldFocus: MutableState<Int>,
+    private val heldFocus: MutableState<OdWatchEntry?>,
     private val heldIndex: MutableIntState,
     private val heldBusy: MutableState<Boolean>,
-    private val heldPending: MutableState<Int>,
-    private val heldLast: MutableState<Long>,
+    private val heldPending: MutableState<OdPlaying?>,
+    private val heldLast: MutableState<Boolean>,
     private val heldActive: MutableState<Boolean>,
-    private val heldCount: MutableState<Int>,
+    private val heldCount: MutableState<Boolean>,
     private val heldScope: CoroutineScope,
     private val heldMutation: OdMutationGate,
     private val heldGen: OdGen,
-    private val heldExtra: MutableState<Map<Int, HeldChannelOverride>>,
+    private val heldExtra: MutableState<List<OdWatchEntry>>,
     private val trailerPlayerJob: MutableState<Job?>,
     private val previewLoading: MutableState<Boolean>,
-    private val previewKey: MutableState<String?>,
-    private val previewTitle: MutableState<NowPlayingInfo?>,
-    private val previewItem: MutableState<CatalogItem?>,
-    private val vaultItems: MutableState<List<CatalogItem>>,
-    private val previewSvc: MutableState<CatalogService?>,
+    private val previewKey: MutableState<OdSheet?>,
+    private val previewTitle: MutableState<OdPerson?>,
+    private val previewItem: MutableState<OdDetail?>,
+    private val vaultItems: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    private val previewSvc: MutableState<String?>,
     private val openCategory: MutableState<OdCategory?>,
-    private val trailerItems: MutableState<List<CatalogItem>>,
+    private val trailerItems: MutableState<List<OdShelf>?>,
     private val voiceLevels: IntArray,
     private val speechRecognizers: Array<SpeechRecognizer?>,
-    private val voiceListenId1: MutableState<Int>,
-    private val voiceListenId2: MutableState<Int>,
+    private val voiceListenId1: MutableState<Boolean>,
+    private val voiceListenId2: MutableState<String?>,
     private val vaultSearch: MutableState<String>,
-    private val searchParousia: MutableState<List<Title>>,
+    private val searchParousia: MutableState<List<OdItem>>,
     private val kbKeyRcv: MutableState<String?>,
-    private val vaultFilter: MutableState<Map<String, XtreamCategory>>,
-    private val activeOdTabs: MutableState<List<OdTab>>,
-    private val activeOdRows: MutableState<List<OdRowMemory>>,
-    private val odPendingRow: MutableState<OdRowMemory?>,
+    private val vaultFilter: MutableState<Map<String, OdBillboardPick>>,
+    private val activeOdTabs: MutableState<List<OdShelf>>,
+    private val activeOdRows: MutableState<List<OdItem>>,
+    private val odPendingRow: MutableState<OdHome?>,
     private val odStartupReady: MutableState<Boolean>,
     private val kids: MutableState<Boolean>,
     private val homeColMemory: MutableMap<Int, Int>,
@@ -70,32 +70,14 @@ private class OnDemandResetAction(
             // dispose = true is passed here, unlike other uses of this call, because the whole
             // screen is being reset.
             onDemandScreenReleaseHeld(
-                heldSlots = heldSlots,
-                heldFocus = heldFocus,
-                heldIndex = heldIndex,
-                heldBusy = heldBusy,
-                heldPending = heldPending,
-                heldLast = heldLast,
-                heldActive = heldActive,
-                heldCount = heldCount,
-                heldScope = heldScope,
-                heldMutation = heldMutation,
-                heldGen = heldGen,
-                context = context,
-                userId = userId,
-                heldExtra = heldExtra,
-                dispose = true,
+                heldSlots, heldFocus, heldIndex, heldBusy, heldPending, heldLast, heldActive, heldCount, heldScope,
+                heldMutation, heldGen, context, userId, heldExtra, dispose = true,
             )
             // The trailer job is cancelled before the preview fields below are cleared.
             trailerPlayerJob.value?.cancel()
             previewLoading.value = false; previewKey.value = null; previewTitle.value = null; previewItem.value = null
             vaultItems.value = emptyList(); previewSvc.value = null; openCategory.value = null; trailerItems.value = emptyList()
-            onDemandScreenStopVoiceListening(
-                voiceLevels = voiceLevels,
-                speechRecognizers = speechRecognizers,
-                voiceListenId1 = voiceListenId1,
-                voiceListenId2 = voiceListenId2,
-            )
+            stopVoiceListening(voiceLevels, speechRecognizers, voiceListenId1, voiceListenId2)
             vaultSearch.value = ""; searchParousia.value = emptyList(); kbKeyRcv.value = null; vaultFilter.value = emptyMap()
             // The tab and row lists are emptied, but odStartupReady is set to true rather than
             // false.

@@ -144,7 +144,7 @@ fun OnDemandScreen(
     val kbReturnPos = remember { mutableStateOf(GridPos(0, 0)) }
     val vaultSelectedService = remember { mutableStateOf<CatalogService?>(null) }
     val vaultServices = remember { mutableStateOf<List<CatalogService>>(emptyList()) }
-    val vaultItems = remember { mutableStateOf<List<CatalogItem>>(emptyList()) }
+    val vaultItems = remember { mutableStateOf<List<OdItem>>(emptyList()) }
     val skimming = remember { mutableStateOf(false) }
     val activeTabId = remember { mutableStateOf(OD_HOME_TAB.id) }
     val homeFilter = remember { mutableStateOf(OD_HOME_TAB.filter) }
@@ -163,7 +163,7 @@ fun OnDemandScreen(
     val voiceListening = remember { mutableStateOf(false) }
     val voicePartial = remember { mutableStateOf<String?>(null) }
     val voiceUsePopup = remember { mutableStateOf(false) }
-    val searchFilter = remember { mutableStateOf("all") }
+    val searchFilter = remember { mutableStateOf<String?>(null) }
     val jumpToResults = remember { mutableStateOf(false) }
     val query = remember { mutableStateOf("") }
     val backResumesHeld = remember { mutableStateOf(false) }
@@ -182,16 +182,18 @@ fun OnDemandScreen(
     val episodesError = remember { mutableStateOf<Pair<String, Int>?>(null) }
     val outNowBanner = remember { mutableStateOf<Pair<String, String>?>(null) }
     val backArmedAt = remember { mutableStateOf(0L) }
-    val searchResults = remember { mutableStateOf<Pair<String, List<OdItem>>?>(null) }
-    val billboardPicks = remember { mutableStateOf<List<OdItem>?>(null) }
-    val recRails = remember { mutableStateOf<List<Pair<String, List<OdItem>>>?>(null) }
-    val similarItems = remember { mutableStateOf<List<OdItem>?>(null) }
-    val billboard = remember { mutableStateOf<OdBillboardPick?>(null) }
+    val searchResults = remember { mutableStateOf<List<OdItem>>(emptyList()) }
+    val billboardPicks = remember { mutableStateOf<Map<String, OdBillboardPick>>(emptyMap()) }
+    val recRails = remember { mutableStateOf<List<OdShelf>>(emptyList()) }
+    val similarItems = remember { mutableStateOf<List<OdItem>>(emptyList()) }
     val billboardPending = remember { mutableStateOf(true) }
     val categories = remember { mutableStateOf<List<OdCategory>>(emptyList()) }
     val cinemasHome = remember { mutableStateOf<OdHome?>(null) }
     val resolvePreviewRef = remember { mutableStateOf<suspend (OdPreviewTarget) -> Any?>({ null }) }
     val activePreview = remember { mutableStateOf<OdPreviewTarget?>(null) }
+    val searchPeopleFound = remember { mutableStateOf<List<OdSearchPerson>>(emptyList()) }
+    val searchAnchor = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val outNowItems = remember { mutableStateOf<List<OdItem>>(emptyList()) }
     val exitCurtain = remember { androidx.compose.animation.core.Animatable(0f) }
     val overlayAlpha = remember { androidx.compose.animation.core.Animatable(0f) }
     val leavingPlayer = remember { mutableStateOf(false) }
@@ -201,22 +203,27 @@ fun OnDemandScreen(
     val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         // The recogniser's popup hands back its best match as the search query.
         val spoken = result.data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-        if (!spoken.isNullOrBlank()) { query.value = spoken; jumpToResults.value = true }
         voiceListening.value = false
+        if (!spoken.isNullOrBlank()) voiceHeard(searchFilter, jumpToResults, query, spoken)
     }
     val voiceMicPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         // Without the microphone the system popup is used instead of listening in the app.
         voiceUsePopup.value = !granted
+        if (granted) voiceInApp(context, voiceGen, voiceRecognizer, searchFilter, query, voiceListening, voiceUsePopup,
+            voicePartial, jumpToResults, voiceLauncher)
+        else voicePopup(voiceLauncher, context)
     }
 
     // The home feed (again whenever the profile switches between Kids and the regular one).
     LaunchedEffect(kids.value) { HomeLoader(userId, homeLoading, kids, home).run() }
-    // The billboard pick for the active filter; a failure leaves the home without one.
-    LaunchedEffect(kids.value, homeFilter.value) {
+    // The billboard pick for the active filter, kept per filter (a profile switch clears them); a
+    // failure leaves the home without one.
+    val billboardType = homeFilter.value?.takeIf { it != "cinemas" }
+    LaunchedEffect(kids.value, billboardType, billboardPicks.value.isEmpty()) {
+        if (billboardPicks.value.containsKey(billboardType ?: "")) return@LaunchedEffect
         billboardPending.value = true
-        billboard.value = runCatching {
-            OnDemandClient.billboard(userId, homeFilter.value?.takeIf { it != "cinemas" }, kids.value)
-        }.getOrNull()
+        runCatching { OnDemandClient.billboard(userId, billboardType, kids.value) }.getOrNull()
+            ?.let { billboardPicks.value = billboardPicks.value + ((billboardType ?: "") to it) }
         billboardPending.value = false
     }
     // The genre categories, movie and TV genres merged (TileWatchCoroutine kind 8).
@@ -235,6 +242,21 @@ fun OnDemandScreen(
             OnDemandClient.category(category, homeFilter.value?.takeIf { it == "tv" || it == "movie" }, kids.value)
         }.getOrDefault(emptyList())
         categoryLoading.value = false
+    }
+    // Search as the query changes (debounced inside).
+    LaunchedEffect(query.value, kids.value) {
+        runOnDemandSearch(searchResults.value, query, searchResults, searchPeopleFound, searchLoading, kids, home,
+            cinemasHome, recRails, outNowItems, searchZone, pos, searchAnchor, jumpToResults, kbReturnPos)
+    }
+    // The vault: the user's services when the tab opens, the chosen service's first page.
+    LaunchedEffect(screen.value) {
+        if (screen.value == "vault" && vaultServices.value.isEmpty()) {
+            vaultServicesLoading.value = true
+            loadServices(vaultServices, vaultServicesLoading)
+        }
+    }
+    LaunchedEffect(vaultSelectedService.value, vaultMediaType.value) {
+        loadServiceItems(vaultSelectedService, vaultItems, vaultItemsLoading, vaultPage, vaultHasMore, vaultMediaType)
     }
     // The launch extras: a tab to open, and a title to open or play.
     LaunchedEffect(Unit) {
@@ -259,12 +281,40 @@ fun OnDemandScreen(
 
     val homeRows = odHomeRows(
         if (homeFilter.value == "cinemas") cinemasHome.value else home.value,
-        billboard.value, categories.value, homeFilter.value, openCategory.value, categoryShelves.value,
+        billboardPicks.value[billboardType ?: ""], categories.value, homeFilter.value, openCategory.value, categoryShelves.value,
     )
     // A pending Continue focus lands once the rows it points into are in.
     LaunchedEffect(homeRows, continueFocus.value) {
         OnDemandScreenHomeRows(homeRows, homeColMemory, continueFocus, screen, openCategory, homeFilter, kids,
             profileMenuOpen, activeTabId, vaultSelectedService, navFocused, navIndex, pos, searchZone).invoke(this)
+    }
+
+    // The open title page: where it resumes (the parked player, else its Continue entry), its rows.
+    val detail = detailItem.value
+    val detailResume = detail?.let { d ->
+        held.value?.takeIf { it.tmdbId == d.tmdbId && it.mediaType == d.mediaType }
+            ?: continueEntries.value.firstOrNull { it.tmdbId == d.tmdbId && it.mediaType == d.mediaType }
+    }
+    val detailRows = odDetailRows(detail, castOpen.value, similarItems.value)
+    val remindedKeys = reminders.value.map { it.item.mediaType + ":" + it.item.tmdbId }.toSet()
+    // Titles like the open one, for its Similar row.
+    LaunchedEffect(detail?.tmdbId, detail?.mediaType) {
+        similarItems.value = emptyList()
+        val d = detailItem.value ?: return@LaunchedEffect
+        similarItems.value = runCatching { OnDemandClient.api.recommendations(d.mediaType, d.tmdbId, kids.value) }
+            .getOrDefault(emptyList())
+    }
+    // The selected season's episodes while the episodes page is open.
+    LaunchedEffect(detail?.tmdbId, selectedSeason.value, episodesPage.value) {
+        val d = detailItem.value ?: return@LaunchedEffect
+        if (!episodesPage.value || d.mediaType != "tv" || episodesFor.value == (d.tmdbId to selectedSeason.value)) return@LaunchedEffect
+        val season = selectedSeason.value
+        episodesLoading.value = true
+        episodesError.value = null
+        runCatching { OnDemandClient.api.season(d.mediaType, d.tmdbId, season) }
+            .onSuccess { episodes.value = it; episodesFor.value = d.tmdbId to season }
+            .onFailure { episodesError.value = (it.message ?: "Couldn't load the episodes") to season }
+        episodesLoading.value = false
     }
 
     // Back: a page or overlay closes first, another tab returns home, and on home a second press
@@ -289,9 +339,10 @@ fun OnDemandScreen(
         premiumSettings, premiumIntro, playing.value, rootFocus, wakeKey, context, continueEntries.value,
         noFinalSave, scope, mutationGate, continueGen, previewSources, previewLookupLock, playSources,
         previewHandoffRef, detailKind, detailColMemory, okLongPressed, watchedGen,
-        odDetailRows(detailItem.value, castOpen.value), held.value, homeRows, OD_TABS, emptyList(), personColMemory,
-        emptyList(), searchResults.value?.second ?: emptyList(), lastStepAt, homeColMemory, onClose, emptySet(),
-        false, emptySet(), activePreview.value, trailerFilm, emptySet(), mysteryMusic, voiceGen, voiceRecognizer,
+        detailRows, detailResume, homeRows, OD_TABS, odPersonRows(personView.value), personColMemory,
+        emptyList(), searchResults.value, lastStepAt, homeColMemory, onClose, emptySet(),
+        reminders.value.any { it.item.tmdbId == detail?.tmdbId && it.item.mediaType == detail.mediaType },
+        remindedKeys, activePreview.value, trailerFilm, emptySet(), mysteryMusic, voiceGen, voiceRecognizer,
         voiceLauncher, voiceMicPermission, held, userId, memberName, kidsSwitch, mystery, detailItem,
         detailInteraction, detailChromeHidden, subtitlePanel, episodesPage, selectedSeason, ebPane, ebEpisode,
         ebTargetEpisode, episodes, playing, playerGen, lettingGo, playerReady, overlayGone, followLoaded,
@@ -305,8 +356,9 @@ fun OnDemandScreen(
         backResumesHeld, categoryShelves, homeRows.firstNotNullOfOrNull { it as? OdRow.KidsHero }, KidsBackdrop.Cosmic,
         filmHeads, false, billboardPending.value, homeRows, emptyMap(), emptyList(), resolvePreviewRef, homeLoading,
         categoryLoading, previewSettings, trailerAnswers, trailerTargets, filmWarm, previewStarts, searchLoading,
-        OdFocus.trailers4k(), vaultServicesLoading, vaultItemsLoading, vaultLoadingMore, vaultHasMore, vaultPage,
-        false, pausedPage, episodesLoading, episodesError, outNowBanner, backArmedAt, searchResults, billboardPicks,
+        OdFocus.trailers4k(context), vaultServicesLoading, vaultItemsLoading, vaultLoadingMore, vaultHasMore, vaultPage,
+        myListEntries.value.any { it.tmdbId == detail?.tmdbId && it.mediaType == detail.mediaType }, pausedPage,
+        episodesLoading, episodesError, outNowBanner, backArmedAt, searchResults, billboardPicks,
         recRails, similarItems,
     ).Content()
 
@@ -508,10 +560,10 @@ internal fun openDetail(
 }
 
 /**
- * The rows of a title page: the action buttons (Episodes for a series), the seasons of a series, and
- * the cast once the Cast button opened it.
+ * The rows of a title page: the action buttons (Episodes for a series), the seasons of a series,
+ * the cast once the Cast button opened it, and the titles like it.
  */
-internal fun odDetailRows(detail: OdDetail?, castOpen: Boolean): List<OdDetailRow> {
+internal fun odDetailRows(detail: OdDetail?, castOpen: Boolean, similar: List<OdItem>): List<OdDetailRow> {
     if (detail == null) return emptyList()
     val rows = ArrayList<OdDetailRow>()
     val buttons = OdHeroButton.values().filter { it != OdHeroButton.Episodes || detail.mediaType == "tv" }
@@ -519,6 +571,7 @@ internal fun odDetailRows(detail: OdDetail?, castOpen: Boolean): List<OdDetailRo
     val seasons = detail.seasons.orEmpty().filter { it.episodeCount > 0 }
     if (seasons.isNotEmpty()) rows.add(OdDetailRow.Seasons(ArrayList(seasons)))
     if (castOpen && detail.cast.isNotEmpty()) rows.add(OdDetailRow.Cast(detail.cast))
+    if (similar.isNotEmpty()) rows.add(OdDetailRow.Similar(similar))
     return rows
 }
 
@@ -527,8 +580,8 @@ internal fun odProgressById(entries: List<OdWatchEntry>): Map<String, Float> =
     entries.filter { it.durationMs > 0 }
         .associate { it.mediaType + ":" + it.tmdbId to (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) }
 
-/** Titles across one row of the search results and of a vault service's grid. */
-internal const val OD_GRID_COLS = 5
+/** Titles across one row of the search results (the search's anchor reads it in fours) and of a vault service's grid. */
+internal const val OD_GRID_COLS = 4
 
 /**
  * The width of each row of the page the cursor moves on: the home rows; on search the keyboard, the
@@ -542,7 +595,7 @@ internal fun rowWidths(
     screen: MutableState<String>,
     vaultSelectedService: MutableState<CatalogService?>,
     vaultServices: MutableState<List<CatalogService>>,
-    vaultItems: MutableState<List<CatalogItem>>,
+    vaultItems: MutableState<List<OdItem>>,
     searchZone: MutableState<Int>,
 ): List<Int> {
     fun grid(n: Int) = (0 until n step OD_GRID_COLS).map { minOf(OD_GRID_COLS, n - it) }
@@ -617,7 +670,7 @@ internal fun activate(
     query: MutableState<String>,
     vaultSelectedService: MutableState<CatalogService?>,
     vaultServices: MutableState<List<CatalogService>>,
-    vaultItems: MutableState<List<CatalogItem>>,
+    vaultItems: MutableState<List<OdItem>>,
     openCategory: MutableState<OdCategory?>,
     categoryReturnPos: MutableState<GridPos?>,
     open: (OdItem) -> Unit,
@@ -633,7 +686,7 @@ internal fun activate(
             if (vaultSelectedService.value == null) {
                 vaultServices.value.getOrNull(p.col)?.let { vaultSelectedService.value = it; pos.value = GridPos(0, 0) }
             } else {
-                vaultItems.value.getOrNull(p.row * OD_GRID_COLS + p.col)?.let { open(it.toOdItem()) }
+                vaultItems.value.getOrNull(p.row * OD_GRID_COLS + p.col)?.let(open)
             }
         }
         else -> when (val row = homeRows.getOrNull(p.row)) {
@@ -841,3 +894,574 @@ internal fun playStream(
         }
     }
 }
+
+/** The clips a title page plays: the title's trailer, when it has one. */
+internal suspend fun loadDetailClips(detail: OdDetail, seasonEpisode: Pair<Int, Int>?, context: Context): List<OdTrailer> =
+    runCatching { OnDemandClient.trailer(detail.mediaType, detail.tmdbId, OdFocus.trailers4k(context)) }.getOrNull()
+        ?.let { listOf(it) } ?: emptyList()
+
+/**
+ * Resumes the parked player when it holds this title (and this episode): the page uncovers it.
+ * Returns false when another title, or nothing, is parked.
+ */
+internal fun resumeHeld(
+    held: MutableState<OdWatchEntry?>,
+    playing: MutableState<OdPlaying?>,
+    tmdbId: Int,
+    mediaType: String,
+    season: Int?,
+    episode: Int?,
+): Boolean {
+    val h = held.value ?: return false
+    val p = playing.value ?: return false
+    if (h.tmdbId != tmdbId || h.mediaType != mediaType || p.tmdbId != tmdbId) return false
+    if (mediaType == "tv" && (h.season != season || h.episode != episode)) return false
+    held.value = null
+    return true
+}
+
+/**
+ * OK on a title page: Play (or Resume) plays the title, a series from its resume point or the
+ * selected season's first episode; Remind sets or clears the reminder; Episodes opens the episodes
+ * page; Cast opens the cast row (and closes it); a season opens its episodes; a cast member opens
+ * their sheet; an episode plays; a similar title opens its page over this one.
+ */
+internal fun activateDetail(
+    detailRows: List<OdDetailRow>,
+    detailResume: OdWatchEntry?,
+    isDetailReminded: Boolean,
+    detailItem: MutableState<OdDetail?>,
+    detailPos: MutableState<GridPos>,
+    castOpen: MutableState<Boolean>,
+    episodesPage: MutableState<Boolean>,
+    ebPane: MutableState<Int>,
+    ebEpisode: MutableState<Int>,
+    selectedSeason: MutableState<Int>,
+    reminders: MutableState<List<OdReminder>>,
+    detailNotice: MutableState<Pair<String, Any>?>,
+    personView: MutableState<OdPerson?>,
+    personPos: MutableState<GridPos>,
+    personLoading: MutableState<Boolean>,
+    kids: MutableState<Boolean>,
+    backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    userId: String,
+    play: (season: Int?, episode: Int?, episodeCount: Int?, resumeMs: Long) -> Unit,
+    openTitle: (OdItem) -> Unit,
+) {
+    val detail = detailItem.value ?: return
+    val p = detailPos.value
+    fun countOf(season: Int?) = detail.seasons?.firstOrNull { it.seasonNumber == season }?.episodeCount
+    when (val row = detailRows.getOrNull(p.row)) {
+        is OdDetailRow.Action -> when (row.button) {
+            OdHeroButton.Play -> if (detail.mediaType == "tv") {
+                val season = detailResume?.season ?: selectedSeason.value
+                val episode = detailResume?.episode ?: 1
+                play(season, episode, countOf(season), detailResume?.positionMs ?: 0L)
+            } else {
+                play(null, null, null, detailResume?.positionMs ?: 0L)
+            }
+            OdHeroButton.Remind -> scope.launch {
+                val item = OdItem(detail.tmdbId, detail.mediaType, detail.title, detail.year, detail.posterPath,
+                    detail.backdropPath, detail.overview, null, detail.releaseDate)
+                runCatching { OnDemandClient.setReminder(userId, item, !isDetailReminded) }
+                    .onSuccess { reminders.value = it }
+                    .onFailure { detailNotice.value = (it.message ?: "Couldn't set the reminder") to System.currentTimeMillis() }
+            }
+            OdHeroButton.Episodes -> { episodesPage.value = true; ebPane.value = 0; ebEpisode.value = 0 }
+            OdHeroButton.Cast -> {
+                castOpen.value = !castOpen.value
+                // Opening drops the cursor into the cast row, which comes after the rows shown now.
+                if (castOpen.value && detail.cast.isNotEmpty()) detailPos.value = GridPos(detailRows.size, 0)
+            }
+            // My List and the trailer button need the list and trailer players of the screen.
+            OdHeroButton.MyList, OdHeroButton.Trailer -> Unit
+        }
+        is OdDetailRow.Seasons -> row.seasons.getOrNull(p.col)?.let {
+            selectedSeason.value = it.seasonNumber
+            episodesPage.value = true
+            ebPane.value = 1
+            ebEpisode.value = 0
+        }
+        is OdDetailRow.Episodes -> row.episodes.getOrNull(p.col)?.let {
+            play(selectedSeason.value, it.episodeNumber, countOf(selectedSeason.value), 0L)
+        }
+        is OdDetailRow.Cast -> row.cast.getOrNull(p.col)?.let { member ->
+            personLoading.value = true
+            personPos.value = GridPos(0, 0)
+            scope.launch {
+                runCatching { OnDemandClient.person(member.id, kids.value) }.onSuccess { personView.value = it }
+                personLoading.value = false
+            }
+        }
+        is OdDetailRow.Similar -> row.items.getOrNull(p.col)?.let {
+            backStack.value = backStack.value + (detail to null)
+            openTitle(it)
+        }
+        null -> Unit
+    }
+}
+
+/** OK on a person's sheet: the title under the cursor opens its page, over the page the sheet came from. */
+internal fun activatePerson(
+    personRows: List<OdPersonRow>,
+    personView: MutableState<OdPerson?>,
+    personPos: MutableState<GridPos>,
+    backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    detailKind: Array<Any?>,
+    detailColMemory: MutableMap<Int, Int>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    detailItem: MutableState<OdDetail?>,
+    detailPos: MutableState<GridPos>,
+    castOpen: MutableState<Boolean>,
+    subtitlePanel: MutableState<Int?>,
+    detailChromeHidden: MutableState<Boolean>,
+    detailClipShowing: MutableState<Boolean>,
+    selectedSeason: MutableState<Int>,
+    resolveError: MutableState<String?>,
+    detailLoading: MutableState<Boolean>,
+) {
+    val p = personPos.value
+    val item = personRows.getOrNull(p.row)?.items?.getOrNull(p.col) as? OdItem ?: return
+    personView.value = null
+    detailItem.value?.let { backStack.value = backStack.value + (it to null) }
+    openDetail(detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel, detailChromeHidden,
+        detailClipShowing, selectedSeason, resolveError, detailLoading, item, null)
+}
+
+/** A person's sheet rows: their films, then their series. */
+internal fun odPersonRows(person: OdPerson?): List<OdPersonRow> =
+    if (person == null) emptyList()
+    else listOf(OdPersonRow("Films", person.movies), OdPersonRow("TV", person.tv)).filter { it.items.isNotEmpty() }
+
+/**
+ * Menu on a title (a home tile, the title page, or the episode under the cursor there) opens its
+ * options sheet: mark watched or unwatched, and for what is in Continue Watching, remove it.
+ * Returns false when the cursor is on nothing that has options.
+ */
+internal fun openOptionsForCursor(
+    detailRows: List<OdDetailRow>,
+    homeRows: List<OdRow>,
+    navFocused: MutableState<Boolean>,
+    personView: MutableState<OdPerson?>,
+    sheet: MutableState<OdSheet?>,
+    detailItem: MutableState<OdDetail?>,
+    detailPos: MutableState<GridPos>,
+    episodes: MutableState<List<OdEpisode>>,
+    selectedSeason: MutableState<Int>,
+    watchedEntries: MutableState<List<OdWatchedEntry>>,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    screen: MutableState<String>,
+    pos: MutableState<GridPos>,
+): Boolean {
+    if (navFocused.value || personView.value != null) return false
+    val detail = detailItem.value
+    val target: OdManageTarget = if (detail != null) {
+        val ep = (detailRows.getOrNull(detailPos.value.row) as? OdDetailRow.Episodes)?.episodes?.getOrNull(detailPos.value.col)
+        OdManageTarget(detail.tmdbId, detail.mediaType, ep?.let { selectedSeason.value }, ep?.episodeNumber,
+            detail.title, detail.posterPath)
+    } else {
+        if (screen.value != "home") return false
+        val p = pos.value
+        when (val row = homeRows.getOrNull(p.row)) {
+            is OdRow.Continue -> row.entries.getOrNull(p.col)?.first
+            is OdRow.Shelf -> row.shelf.items.getOrNull(p.col)
+            is OdRow.MyList -> row.items.getOrNull(p.col)
+            is OdRow.Billboard -> row.item
+            else -> null
+        }?.let { OdManageTarget(it.tmdbId, it.mediaType, null, null, it.title, it.posterPath) } ?: return false
+    }
+    val watched = watchedEntries.value.any { OdFocus.matches(it, target.tmdbId, target.mediaType, target.season, target.episode) }
+    val inContinue = continueEntries.value.any { it.tmdbId == target.tmdbId && it.mediaType == target.mediaType }
+    val acts = listOfNotNull(
+        if (watched) OdSheetAction.MarkUnwatched else OdSheetAction.MarkWatched,
+        OdSheetAction.RemoveFromContinue.takeIf { inContinue },
+    )
+    val sub = if (target.season != null && target.episode != null) "S${target.season}:E${target.episode}" else null
+    sheet.value = OdSheet(target.title, sub, acts, target, 0)
+    return true
+}
+
+/** OK on the options sheet: runs the highlighted action on its title, one change at a time. */
+internal fun runSheetAction(
+    sheet: MutableState<OdSheet?>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: Context,
+    userId: String,
+    mutationGate: OdMutationGate,
+    continueGen: OdGen,
+    watchedGen: OdGen,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    watchedEntries: MutableState<List<OdWatchedEntry>>,
+) {
+    val sh = sheet.value ?: return
+    sheet.value = null
+    val act = sh.acts.getOrNull(sh.index) ?: return
+    // A change still on its way to the server holds the gate; this press is dropped.
+    if (mutationGate.busy) return
+    mutationGate.busy = true
+    val t = sh.target
+    when (act) {
+        OdSheetAction.MarkWatched, OdSheetAction.MarkUnwatched -> {
+            val entry = OdWatchedEntry(t.tmdbId, t.mediaType, t.season, t.episode, t.title, t.posterPath,
+                System.currentTimeMillis())
+            val job = SetWatched(userId, entry, act == OdSheetAction.MarkWatched, watchedGen, watchedGen.value,
+                continueGen, continueGen.value, watchedEntries.value, continueEntries.value, watchedEntries,
+                continueEntries, mutationGate, context)
+            scope.launch { job.work() }
+        }
+        OdSheetAction.RemoveFromContinue -> scope.launch {
+            removeFromContinue(userId, t, continueGen, continueGen.value, context, continueEntries.value, mutationGate,
+                continueEntries)
+        }
+    }
+}
+
+/** Ends voice listening: later callbacks of the session are ignored, the recogniser goes, the partial text clears. */
+internal fun stopVoiceListening(
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    voiceListening: MutableState<Boolean>,
+    voicePartial: MutableState<String?>,
+) {
+    voiceGen[0]++
+    voiceRecognizer[0]?.let { runCatching { it.cancel(); it.destroy() } }
+    voiceRecognizer[0] = null
+    voiceListening.value = false
+    voicePartial.value = null
+}
+
+/** The system's speech popup, whose answer comes back through [launcher]. */
+internal fun voicePopup(launcher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>, context: Context) {
+    val intent = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        .putExtra(android.speech.RecognizerIntent.EXTRA_PROMPT, "Search Premium")
+    try {
+        launcher.launch(intent)
+    } catch (e: android.content.ActivityNotFoundException) {
+        android.widget.Toast.makeText(context, "Voice search isn't available on this device", android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** What was heard becomes the search query, and the cursor goes to the results once they are in. */
+internal fun voiceHeard(searchFilter: MutableState<String?>, jumpToResults: MutableState<Boolean>, query: MutableState<String>, heard: String) {
+    query.value = heard.trim().take(40)
+    jumpToResults.value = true
+}
+
+/** Listens in the app (a new session; the previous one is stopped), with [VoiceInAppListener] taking the answers. */
+internal fun voiceInApp(
+    context: Context,
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    searchFilter: MutableState<String?>,
+    query: MutableState<String>,
+    voiceListening: MutableState<Boolean>,
+    voiceUsePopup: MutableState<Boolean>,
+    voicePartial: MutableState<String?>,
+    jumpToResults: MutableState<Boolean>,
+    voiceLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+) {
+    stopVoiceListening(voiceGen, voiceRecognizer, voiceListening, voicePartial)
+    val recognizer = SpeechRecognizer.createSpeechRecognizer(context)
+    voiceRecognizer[0] = recognizer
+    recognizer.setRecognitionListener(VoiceInAppListener(voiceGen[0], context, voiceGen, searchFilter, query,
+        voiceListening, voiceUsePopup, voicePartial, jumpToResults, voiceRecognizer, voiceLauncher))
+    recognizer.startListening(
+        Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, true),
+    )
+}
+
+/**
+ * The Search or mic key: listens in the app when the microphone may be used and a recogniser is
+ * there, asks for the microphone first otherwise, and uses the system popup once the app has
+ * fallen back to it.
+ */
+internal fun startVoiceSearch(
+    context: Context,
+    voiceMicPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    voiceListening: MutableState<Boolean>,
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    voicePartial: MutableState<String?>,
+    voiceUsePopup: MutableState<Boolean>,
+    voiceLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    searchFilter: MutableState<String?>,
+    jumpToResults: MutableState<Boolean>,
+    query: MutableState<String>,
+) {
+    if (voiceUsePopup.value || !SpeechRecognizer.isRecognitionAvailable(context)) {
+        voicePopup(voiceLauncher, context)
+        return
+    }
+    if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) !=
+        android.content.pm.PackageManager.PERMISSION_GRANTED
+    ) {
+        voiceMicPermission.launch(android.Manifest.permission.RECORD_AUDIO)
+        return
+    }
+    voiceInApp(context, voiceGen, voiceRecognizer, searchFilter, query, voiceListening, voiceUsePopup, voicePartial,
+        jumpToResults, voiceLauncher)
+}
+
+/** The vault grid's "load more" near its end: the next page of the chosen service (OnDemandLoadMoreVaultRef). */
+internal fun loadMoreVault(
+    scope: kotlinx.coroutines.CoroutineScope,
+    vaultSelectedService: MutableState<CatalogService?>,
+    vaultLoadingMore: MutableState<Boolean>,
+    vaultHasMore: MutableState<Boolean>,
+    vaultPage: MutableState<Int>,
+    vaultMediaType: MutableState<String>,
+    vaultItems: MutableState<List<OdItem>>,
+) = OnDemandLoadMoreVaultRef(scope, vaultSelectedService, vaultLoadingMore, vaultHasMore, vaultPage, vaultMediaType,
+    vaultItems).invoke()
+
+/**
+ * The Vault tab: the user's services in a row, then the chosen service's titles in a grid of
+ * [OD_GRID_COLS]; the cursor nearing the last row asks for the next page.
+ */
+@Composable
+internal fun OdVaultScreen(
+    services: List<CatalogService>,
+    servicesLoading: Boolean,
+    selected: CatalogService?,
+    mediaType: String,
+    items: List<OdItem>,
+    itemsLoading: Boolean,
+    loadingMore: Boolean,
+    hasMore: Boolean,
+    pos: GridPos,
+    navFocused: Boolean,
+    onLoadMore: () -> Unit,
+) {
+    androidx.compose.foundation.layout.Column(
+        androidx.compose.ui.Modifier.fillMaxSize().padding(horizontal = 56.dp),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp),
+    ) {
+        if (selected == null) {
+            when {
+                servicesLoading -> androidx.compose.material3.CircularProgressIndicator(color = gold)
+                services.isEmpty() -> androidx.compose.material3.Text("No services in your vault yet", color = creamBright, fontFamily = PremiumType.mono)
+                else -> PremiumRowSection("Your services", services.size, pos.col, !navFocused) { i, on ->
+                    PremiumCategoryTile(services[i].name, on)
+                }
+            }
+            return@Column
+        }
+        androidx.compose.material3.Text(selected.name + " · " + (if (mediaType == "tv") "TV" else "Movies"), color = creamBright,
+            fontSize = 28.sp, fontFamily = PremiumType.display)
+        if (itemsLoading) { androidx.compose.material3.CircularProgressIndicator(color = gold); return@Column }
+        val rows = items.chunked(OD_GRID_COLS)
+        LaunchedEffect(pos.row, rows.size, hasMore) { if (hasMore && !loadingMore && pos.row >= rows.size - 2) onLoadMore() }
+        val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+        LaunchedEffect(pos.row) { if (rows.isNotEmpty()) listState.animateScrollToItem(pos.row.coerceIn(0, rows.lastIndex)) }
+        androidx.compose.foundation.lazy.LazyColumn(state = listState, verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp)) {
+            items(rows.size) { r ->
+                androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
+                    rows[r].forEachIndexed { c, item -> PremiumTile(item, !navFocused && pos.row == r && pos.col == c, null, false) }
+                }
+            }
+            if (loadingMore) item { androidx.compose.material3.CircularProgressIndicator(color = gold) }
+        }
+    }
+}
+
+/**
+ * The Search tab: the on-screen keyboard with the query above it (or what the microphone is
+ * hearing), the suggestions under it, and the results grid of [OD_GRID_COLS] to the right. The
+ * cursor is in zone [zone] (0 keyboard, 1 suggestions, 2 results).
+ */
+@Composable
+internal fun OdSearchScreen(
+    query: String,
+    results: List<OdItem>,
+    suggestions: List<OdItem>,
+    onReset: () -> Unit,
+    zone: Int,
+    navFocused: Boolean,
+    loading: Boolean,
+    activePreview: OdPreviewTarget?,
+    previewSound: Boolean,
+    resolvePreview: suspend (OdPreviewTarget) -> Any?,
+    voiceListening: Boolean,
+    voicePartial: String?,
+    cursor: GridPos,
+) {
+    androidx.compose.foundation.layout.Row(
+        androidx.compose.ui.Modifier.fillMaxSize().padding(horizontal = 56.dp),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(40.dp),
+    ) {
+        androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.width(560.dp),
+            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)) {
+            androidx.compose.material3.Text(
+                if (voiceListening) (voicePartial ?: "Listening…") else query.ifEmpty { "Search titles" },
+                color = if (query.isEmpty() && !voiceListening) creamBright.copy(alpha = 0.5f) else creamBright,
+                fontSize = 26.sp, fontFamily = PremiumType.mono,
+                modifier = androidx.compose.ui.Modifier.fillMaxWidth().border(1.dp, gold.copy(alpha = 0.6f)).padding(14.dp),
+            )
+            PremiumKeyboard.rows.forEachIndexed { r, keys ->
+                androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp)) {
+                    keys.forEachIndexed { c, k ->
+                        val on = !navFocused && zone == 0 && cursor.row == r && cursor.col == c
+                        androidx.compose.material3.Text(
+                            k.label, color = if (on) androidx.compose.ui.graphics.Color(0xFF080706) else creamBright,
+                            fontSize = 18.sp, fontFamily = PremiumType.mono,
+                            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                            modifier = androidx.compose.ui.Modifier.width((k.units * 40f).dp)
+                                .background(if (on) gold else maroon.copy(alpha = 0.6f)).padding(vertical = 8.dp),
+                        )
+                    }
+                }
+            }
+            suggestions.forEachIndexed { i, s ->
+                val on = !navFocused && zone == 1 && cursor.row == i
+                androidx.compose.material3.Text(s.title, color = if (on) gold else creamBright, fontSize = 18.sp, fontFamily = PremiumType.body)
+            }
+        }
+        androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp)) {
+            if (loading) androidx.compose.material3.CircularProgressIndicator(color = gold)
+            else if (query.isNotBlank() && results.isEmpty()) androidx.compose.material3.Text("No titles match", color = creamBright, fontFamily = PremiumType.mono)
+            results.chunked(OD_GRID_COLS).forEachIndexed { r, row ->
+                androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
+                    row.forEachIndexed { c, item -> PremiumTile(item, !navFocused && zone == 2 && cursor.row == r && cursor.col == c, null, false) }
+                }
+            }
+        }
+    }
+}
+
+/** A cast member's sheet: their photo, name and life, and their films and series in rows. */
+@Composable
+internal fun OdPersonSheet(person: OdPerson, loading: Boolean, rows: List<OdPersonRow>, pos: GridPos) {
+    androidx.compose.foundation.layout.Column(
+        androidx.compose.ui.Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0xF2080706)).padding(64.dp),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(18.dp),
+    ) {
+        androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(28.dp)) {
+            coil.compose.AsyncImage(odPosterUrl(person.profilePath), person.name,
+                androidx.compose.ui.Modifier.size(160.dp, 220.dp).background(androidx.compose.ui.graphics.Color(0xFF1C1917)),
+                contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+            androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                androidx.compose.material3.Text(person.name, color = creamBright, fontSize = 40.sp, fontFamily = PremiumType.display)
+                val life = listOfNotNull(person.knownForDepartment, person.birthday?.let { "Born $it" + (person.placeOfBirth?.let { p -> ", $p" } ?: "") },
+                    person.deathday?.let { "Died $it" })
+                androidx.compose.material3.Text(life.joinToString("  ·  "), color = creamBright.copy(alpha = 0.7f), fontSize = 15.sp, fontFamily = PremiumType.mono)
+                androidx.compose.material3.Text(person.biography, color = creamBright.copy(alpha = 0.85f), fontSize = 16.sp, maxLines = 5,
+                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, modifier = androidx.compose.ui.Modifier.width(1100.dp))
+            }
+        }
+        if (loading) androidx.compose.material3.CircularProgressIndicator(color = gold)
+        rows.forEachIndexed { r, row ->
+            PremiumRowSection(row.title, row.items.size, if (r == pos.row) pos.col else 0, r == pos.row) { i, on ->
+                (row.items[i] as? OdItem)?.let { PremiumTile(it, on, null, false) }
+            }
+        }
+    }
+}
+
+/** "Film ready": the film behind the preview on screen ([head], its warmed head) can take over. */
+@Composable
+internal fun OdFilmReadyChip(head: Int?, modifier: androidx.compose.ui.Modifier) {
+    androidx.compose.material3.Text(
+        "FILM READY",
+        color = androidx.compose.ui.graphics.Color(0xFF080706), fontSize = 14.sp, fontFamily = PremiumType.mono,
+        modifier = modifier.background(gold).padding(horizontal = 14.dp, vertical = 6.dp),
+    )
+}
+
+/**
+ * Lets the parked player go: the held entry is dropped and the player under the page is closed
+ * under a new generation, as when it ends.
+ */
+internal fun onDemandScreenReleaseHeld(
+    noFinalSave: IntArray,
+    held: MutableState<OdWatchEntry?>,
+    playerGen: androidx.compose.runtime.MutableIntState,
+    lettingGo: MutableState<Boolean>,
+    playing: MutableState<OdPlaying?>,
+    playerReady: MutableState<Boolean>,
+    overlayGone: MutableState<Boolean>,
+    followLoaded: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    mutationGate: OdMutationGate,
+    continueGen: OdGen,
+    context: Context,
+    userId: String?,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    dispose: Boolean = false,
+) {
+    if (held.value == null) return
+    held.value = null
+    playerReady.value = false
+    overlayGone.value = false
+    followLoaded.value = false
+    lettingGo.value = true
+    playing.value = null
+    playerGen.intValue += 1
+}
+
+/**
+ * The Kids switch, once its curtain covers the screen: everything on screen is reset for the other
+ * profile, which is stored for the user, and the screen goes back to the home tab
+ * (OnDemandResetAction).
+ */
+internal fun switchKidsProfile(
+    kidsTarget: Boolean,
+    context: Context,
+    userId: String,
+    mysteryJob: MutableState<Job?>,
+    mystery: MutableState<OdMystery?>,
+    noFinalSave: IntArray,
+    held: MutableState<OdWatchEntry?>,
+    playerGen: androidx.compose.runtime.MutableIntState,
+    lettingGo: MutableState<Boolean>,
+    playing: MutableState<OdPlaying?>,
+    playerReady: MutableState<Boolean>,
+    overlayGone: MutableState<Boolean>,
+    followLoaded: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    mutationGate: OdMutationGate,
+    continueGen: OdGen,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    resolveJob: MutableState<Job?>,
+    resolving: MutableState<Boolean>,
+    sheet: MutableState<OdSheet?>,
+    personView: MutableState<OdPerson?>,
+    detailItem: MutableState<OdDetail?>,
+    backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    resolveError: MutableState<String?>,
+    openCategory: MutableState<OdCategory?>,
+    categoryShelves: MutableState<List<OdShelf>?>,
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    voiceListening: MutableState<Boolean>,
+    voicePartial: MutableState<String?>,
+    query: MutableState<String>,
+    searchResults: MutableState<List<OdItem>>,
+    searchFilter: MutableState<String?>,
+    billboardPicks: MutableState<Map<String, OdBillboardPick>>,
+    recRails: MutableState<List<OdShelf>>,
+    similarItems: MutableState<List<OdItem>>,
+    home: MutableState<OdHome?>,
+    homeLoading: MutableState<Boolean>,
+    kids: MutableState<Boolean>,
+    homeColMemory: MutableMap<Int, Int>,
+    profileMenuOpen: MutableState<Boolean>,
+    activeTabId: MutableState<String>,
+    screen: MutableState<String>,
+    homeFilter: MutableState<String?>,
+    vaultSelectedService: MutableState<CatalogService?>,
+    navFocused: MutableState<Boolean>,
+    navIndex: MutableState<Int>,
+    pos: MutableState<GridPos>,
+    searchZone: MutableState<Int>,
+) = OnDemandResetAction(
+    kidsTarget, context, userId, mysteryJob, mystery, noFinalSave, held, playerGen, lettingGo, playing, playerReady,
+    overlayGone, followLoaded, scope, mutationGate, continueGen, continueEntries, resolveJob, resolving, sheet,
+    personView, detailItem, backStack, resolveError, openCategory, categoryShelves, voiceGen, voiceRecognizer,
+    voiceListening, voicePartial, query, searchResults, searchFilter, billboardPicks, recRails, similarItems, home,
+    homeLoading, kids, homeColMemory, profileMenuOpen, activeTabId, screen, homeFilter, vaultSelectedService,
+    navFocused, navIndex, pos, searchZone,
+).invoke()

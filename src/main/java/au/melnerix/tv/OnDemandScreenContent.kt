@@ -154,7 +154,7 @@ internal class OnDemandScreenContent(
     private val kbReturnPos: MutableState<GridPos>,
     private val vaultSelectedService: MutableState<CatalogService?>,
     private val vaultServices: MutableState<List<CatalogService>>,
-    private val vaultItems: MutableState<List<CatalogItem>>,
+    private val vaultItems: MutableState<List<OdItem>>,
     private val skimming: MutableState<Boolean>,
     private val kids: MutableState<Boolean>,
     private val activeTabId: MutableState<kotlin.String>,
@@ -174,7 +174,7 @@ internal class OnDemandScreenContent(
     private val voiceListening: MutableState<Boolean>,
     private val voicePartial: MutableState<kotlin.String?>,
     private val voiceUsePopup: MutableState<Boolean>,
-    private val searchFilter: MutableState<kotlin.String>,
+    private val searchFilter: MutableState<kotlin.String?>,
     private val jumpToResults: MutableState<Boolean>,
     private val query: MutableState<kotlin.String>,
     private val backResumesHeld: MutableState<Boolean>,
@@ -208,10 +208,10 @@ internal class OnDemandScreenContent(
     private val episodesError: MutableState<kotlin.Pair<kotlin.String, Int>?>,
     private val outNowBanner: MutableState<kotlin.Pair<kotlin.String, kotlin.String>?>,
     private val backArmedAt: MutableState<Long>,
-    private val searchResults: MutableState<kotlin.Pair<kotlin.String, kotlin.collections.List<OdItem>>?>,
-    private val billboardPicks: MutableState<kotlin.collections.List<OdItem>?>,
-    private val recRails: MutableState<kotlin.collections.List<Pair<kotlin.String, kotlin.collections.List<OdItem>>>?>,
-    private val similarItems: MutableState<kotlin.collections.List<OdItem>?>,
+    private val searchResults: MutableState<kotlin.collections.List<OdItem>>,
+    private val billboardPicks: MutableState<Map<kotlin.String, OdBillboardPick>>,
+    private val recRails: MutableState<kotlin.collections.List<OdShelf>>,
+    private val similarItems: MutableState<kotlin.collections.List<OdItem>>,
 ) {
     @Composable
     fun Content() {
@@ -378,7 +378,7 @@ internal class OnDemandScreenContent(
                                         filmHeads, previewLookupLock, previewSources, previewStarts,
                                     )
                                 },
-                                voiceListening.value, voicePartial.value,
+                                voiceListening.value, voicePartial.value, pos.value,
                             )
                             else -> Unit
                         }
@@ -433,7 +433,7 @@ internal class OnDemandScreenContent(
                     // The load restarts whenever the title, media type or season/episode pair
                     // changes. It starts from an empty list, so the page shows no clips until
                     // loading returns.
-                    val detailClips by produceState(emptyList<OdVideo>(), detail.tmdbId, detail.mediaType, seasonEpisode) {
+                    val detailClips by produceState(emptyList<OdTrailer>(), detail.tmdbId, detail.mediaType, seasonEpisode) {
                         value = loadDetailClips(detail, seasonEpisode, context)
                     }
                     // Only non-TV titles are marked watched as a whole; TV is tracked per episode
@@ -637,12 +637,13 @@ internal class OnDemandScreenContent(
                     // Keying on the target recreates the overlay with fresh state whenever the
                     // switch direction changes, rather than reusing the old overlay's state.
                     key(kidsTarget) {
-                        // The first callback marks home as loading before the swap. The second
-                        // performs the profile switch and resets the screen state passed to it.
-                        // The last clears the request and hands focus back to the root.
+                        // The curtain stays up until the switched profile's home has loaded. The
+                        // second callback performs the profile switch and resets the screen state
+                        // passed to it (it marks home as loading). The last clears the request and
+                        // hands focus back to the root.
                         KidsSwitchOverlay(
                             kidsTarget,
-                            { homeLoading.value = true },
+                            { !homeLoading.value },
                             {
                                 switchKidsProfile(
                                     kidsTarget, context, userId, mysteryJob, mystery, noFinalSave, held, playerGen,

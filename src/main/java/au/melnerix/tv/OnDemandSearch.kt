@@ -14,7 +14,7 @@ internal suspend fun runOnDemandSearch(
     searchGrid: List<OdItem>,
     query: MutableState<String>,
     searchResults: MutableState<List<OdItem>>,
-    searchPeopleFound: MutableState<List<OdItem>>,
+    searchPeopleFound: MutableState<List<OdSearchPerson>>,
     searchLoading: MutableState<Boolean>,
     kids: MutableState<Boolean>,
     home: MutableState<OdHome?>,

@@ -179,3 +179,176 @@ internal fun PremiumBillboard(billboard: OdRow.Billboard, focused: Boolean) {
         }
     }
 }
+
+/**
+ * A title's page over the current screen: its backdrop, logo or title, the facts line, the overview,
+ * then its rows (the action buttons, the seasons, the cast once opened) with the cursor at
+ * [pos]. Play reads Resume when there is a [resume] position. While [chromeHidden] only the art shows.
+ */
+@Composable
+internal fun PremiumTitlePage(
+    detail: OdDetail,
+    loading: Boolean,
+    resolving: Boolean,
+    resolveError: String?,
+    rows: List<OdDetailRow>,
+    pos: GridPos,
+    resume: OdWatchEntry?,
+    saved: Boolean,
+    watched: Boolean,
+    reminded: Boolean,
+    selectedSeason: Int,
+    episodesLoading: Boolean,
+    watchedEntries: List<OdWatchedEntry>,
+    continueShown: List<OdWatchEntry>,
+    progress: Map<String, Float>,
+    chromeHidden: Boolean,
+    preview: OdPreviewTarget?,
+    previewSound: Boolean,
+    resolvePreview: suspend (OdPreviewTarget) -> Any?,
+    onClipShowing: (Boolean) -> Unit,
+    subtitlePanel: Int?,
+    notice: String?,
+    clips: List<OdTrailer>,
+) {
+    Box(Modifier.fillMaxSize().background(Color(0xFF080706))) {
+        AsyncImage(odBackdropUrl(detail.backdropPath), detail.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        if (chromeHidden) return@Box
+        Box(Modifier.fillMaxSize().background(Color(0xB3080706)))
+        Column(Modifier.fillMaxSize().padding(start = 96.dp, top = 96.dp, end = 96.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Text(detail.title, color = creamBright, fontSize = 52.sp, fontFamily = PremiumType.display, maxLines = 2)
+            val facts = listOfNotNull(
+                detail.year, detail.certification, detail.runtimeMin?.let { "${it / 60}h ${it % 60}m" },
+                detail.seasons?.size?.takeIf { it > 0 }?.let { if (it == 1) "1 season" else "$it seasons" },
+                detail.genres.take(3).joinToString(" · ").takeIf { it.isNotEmpty() },
+                "Watched".takeIf { watched },
+            )
+            Text(facts.joinToString("  ·  "), color = creamBright.copy(alpha = 0.8f), fontSize = 16.sp, fontFamily = PremiumType.mono)
+            Text(detail.overview, color = creamBright.copy(alpha = 0.9f), fontSize = 18.sp, maxLines = 4,
+                overflow = TextOverflow.Ellipsis, fontFamily = PremiumType.body, modifier = Modifier.width(900.dp))
+            if (detail.directors.isNotEmpty()) Text("Directed by " + detail.directors.joinToString { it.name },
+                color = creamBright.copy(alpha = 0.7f), fontSize = 15.sp, fontFamily = PremiumType.body)
+            if (loading || resolving) CircularProgressIndicator(color = gold, modifier = Modifier.size(28.dp))
+            (resolveError ?: notice)?.let { Text(it, color = gold, fontSize = 16.sp, fontFamily = PremiumType.mono) }
+            rows.forEachIndexed { r, row ->
+                val here = r == pos.row
+                when (row) {
+                    is OdDetailRow.Action -> {
+                        val label = when (row.button) {
+                            OdHeroButton.Play -> if (resume != null && resume.positionMs > 0L) "Resume" else "Play"
+                            OdHeroButton.MyList -> if (saved) "✓ My List" else "+ My List"
+                            OdHeroButton.Remind -> if (reminded) "Reminder set" else "Remind me"
+                            OdHeroButton.Trailer -> "Trailer"
+                            OdHeroButton.Episodes -> "Episodes"
+                            OdHeroButton.Cast -> "Cast"
+                        }
+                        Text(label, color = if (here) Color(0xFF080706) else creamBright, fontSize = 18.sp,
+                            fontFamily = PremiumType.mono,
+                            modifier = Modifier.width(260.dp).background(if (here) gold else maroon.copy(alpha = 0.7f))
+                                .padding(horizontal = 18.dp, vertical = 8.dp))
+                    }
+                    is OdDetailRow.Seasons -> PremiumRowSection("Seasons", row.seasons.size, if (here) pos.col else 0, here) { i, on ->
+                        val s = row.seasons[i]
+                        Text(s.label, color = if (s.seasonNumber == selectedSeason) gold else creamBright, fontSize = 18.sp,
+                            fontFamily = PremiumType.mono,
+                            modifier = (if (on) Modifier.border(2.dp, gold) else Modifier).padding(horizontal = 14.dp, vertical = 6.dp))
+                    }
+                    is OdDetailRow.Cast -> PremiumRowSection("Cast", row.cast.size, if (here) pos.col else 0, here) { i, on ->
+                        val c = row.cast[i]
+                        Column(Modifier.width(140.dp)) {
+                            AsyncImage(odPosterUrl(c.profilePath), c.name,
+                                Modifier.size(140.dp, 180.dp).background(Color(0xFF1C1917)).then(if (on) Modifier.border(3.dp, gold) else Modifier),
+                                contentScale = ContentScale.Crop)
+                            Text(c.name, color = creamBright, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            c.character?.let { Text(it, color = creamBright.copy(alpha = 0.6f), fontSize = 12.sp, maxLines = 1) }
+                        }
+                    }
+                    is OdDetailRow.Episodes -> PremiumRowSection("Episodes", row.episodes.size, if (here) pos.col else 0, here) { i, on ->
+                        PremiumEpisodeTile(row.episodes[i], on)
+                    }
+                    is OdDetailRow.Similar -> PremiumRowSection("More like this", row.items.size, if (here) pos.col else 0, here) { i, on ->
+                        PremiumTile(row.items[i], on, progress[row.items[i].mediaType + ":" + row.items[i].tmdbId], false)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** An episode's still, number and name. */
+@Composable
+internal fun PremiumEpisodeTile(episode: OdEpisode, focused: Boolean) {
+    Column(Modifier.width(260.dp)) {
+        AsyncImage(odBackdropUrl(episode.stillPath), episode.name,
+            Modifier.size(260.dp, 146.dp).background(Color(0xFF1C1917)).then(if (focused) Modifier.border(3.dp, gold) else Modifier),
+            contentScale = ContentScale.Crop)
+        Text("${episode.episodeNumber}. ${episode.name}", color = creamBright, fontSize = 15.sp, maxLines = 1,
+            overflow = TextOverflow.Ellipsis, fontFamily = PremiumType.body)
+    }
+}
+
+/**
+ * A series' episodes page over its title page: the seasons on the left (the one at [seasonIndex]
+ * selected), the episodes of the selected season on the right; the cursor is in the pane [pane]
+ * (0 seasons, 1 episodes) on [episodeIndex]. Watched episodes are ticked, started ones show their
+ * progress.
+ */
+@Composable
+internal fun PremiumEpisodesPage(
+    detail: OdDetail,
+    seasons: List<OdSeason>,
+    seasonIndex: Int,
+    episodes: List<OdEpisode>,
+    loading: Boolean,
+    error: Pair<String, Int>?,
+    pane: Int,
+    episodeIndex: Int,
+    season: Int,
+    watchedEntries: List<OdWatchedEntry>,
+    continueShown: List<OdWatchEntry>,
+    logoPath: String?,
+) {
+    Row(Modifier.fillMaxSize().background(Color(0xF2080706)).padding(64.dp), horizontalArrangement = Arrangement.spacedBy(48.dp)) {
+        Column(Modifier.width(300.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(detail.title, color = creamBright, fontSize = 30.sp, fontFamily = PremiumType.display, maxLines = 2)
+            seasons.forEachIndexed { i, s ->
+                val on = i == seasonIndex
+                Text(s.label, color = if (on) Color(0xFF080706) else creamBright, fontSize = 18.sp, fontFamily = PremiumType.mono,
+                    modifier = Modifier.fillMaxWidth().background(if (on && pane == 0) gold else if (on) maroon else Color.Transparent)
+                        .padding(horizontal = 14.dp, vertical = 8.dp))
+            }
+        }
+        val listState = rememberLazyListState()
+        LaunchedEffect(episodeIndex, episodes.size) { if (episodes.isNotEmpty()) listState.animateScrollToItem(episodeIndex.coerceIn(0, episodes.lastIndex)) }
+        when {
+            loading -> CircularProgressIndicator(color = gold)
+            error != null && error.second == season -> Text(error.first, color = gold, fontFamily = PremiumType.mono)
+            else -> LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                itemsIndexed(episodes) { i, ep ->
+                    val on = pane == 1 && i == episodeIndex
+                    val seen = watchedEntries.any { OdFocus.matches(it, detail.tmdbId, detail.mediaType, season, ep.episodeNumber) }
+                    val started = continueShown.firstOrNull {
+                        it.tmdbId == detail.tmdbId && it.season == season && it.episode == ep.episodeNumber && it.durationMs > 0
+                    }
+                    Row(Modifier.fillMaxWidth().then(if (on) Modifier.border(3.dp, gold) else Modifier).padding(8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                        Box {
+                            AsyncImage(odBackdropUrl(ep.stillPath), ep.name, Modifier.size(240.dp, 135.dp).background(Color(0xFF1C1917)),
+                                contentScale = ContentScale.Crop)
+                            if (started != null) Box(Modifier.align(Alignment.BottomStart)
+                                .fillMaxWidth((started.positionMs.toFloat() / started.durationMs).coerceIn(0f, 1f)).height(4.dp).background(gold))
+                        }
+                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Text((if (seen) "✓ " else "") + "${ep.episodeNumber}. ${ep.name}", color = creamBright, fontSize = 18.sp,
+                                fontFamily = PremiumType.body)
+                            Text(listOfNotNull(ep.runtimeMin?.let { "${it}m" }, ep.airDate).joinToString(" · "),
+                                color = creamBright.copy(alpha = 0.6f), fontSize = 14.sp, fontFamily = PremiumType.mono)
+                            Text(ep.overview, color = creamBright.copy(alpha = 0.8f), fontSize = 15.sp, maxLines = 3,
+                                overflow = TextOverflow.Ellipsis)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

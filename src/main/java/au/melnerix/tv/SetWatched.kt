@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * while no newer change has landed; on failure the lists seen before the request are put back
  * where still current. [mutationGate] is released on every exit.
  */
-private class SetWatched(
+internal class SetWatched(
     private val userId: String,
     private val entry: OdWatchedEntry,
     private val watched: Boolean,
@@ -27,7 +27,7 @@ private class SetWatched(
     private val mutationGate: OdMutationGate,
     private val context: Context,
 ) {
-    private suspend fun work() {
+    internal suspend fun work() {
             try {
                 try {
                     OnDemandClient.setWatched(userId, entry, watched).also {

@@ -28,7 +28,7 @@ class VoiceInAppListener(
     private val tok: Int,
     private val context: Context,
     private val voiceGen: IntArray,
-    private val searchFilter: MutableState<String>,
+    private val searchFilter: MutableState<String?>,
     private val query: MutableState<String>,
     private val voiceListening: MutableState<Boolean>,
     private val voiceUsePopup: MutableState<Boolean>,
