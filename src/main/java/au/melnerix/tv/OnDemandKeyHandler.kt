@@ -103,7 +103,7 @@ class OnDemandKeyHandler(
     private val isDetailReminded: Boolean,
     private val myListEntries: androidx.compose.runtime.MutableState<List<OdWatchEntry>>,
     private val trailerKeys: Set<String>,
-    private val detailTakenOver: androidx.compose.runtime.MutableState<Boolean>,
+    private val detailTakenOver: androidx.compose.runtime.MutableState<Pair<String, Int>?>,
     private val episodesFor: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
     private val detailNotice: androidx.compose.runtime.MutableState<Pair<String, Any>?>,
     private val personLoading: androidx.compose.runtime.MutableState<Boolean>,

@@ -69,7 +69,7 @@ internal class OnDemandResetAction(
             voiceJob.value?.cancel(); voiceJobState.value = null
             // dispose = true is passed here, unlike other uses of this call, because the whole
             // screen is being reset.
-            onDemandScreenReleaseHeld(
+            releaseHeld(
                 heldSlots, heldFocus, heldIndex, heldBusy, heldPending, heldLast, heldActive, heldCount, heldScope,
                 heldMutation, heldGen, context, userId, heldExtra, dispose = true,
             )

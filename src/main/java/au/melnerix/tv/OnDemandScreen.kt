@@ -150,7 +150,7 @@ fun OnDemandScreen(
     val homeFilter = remember { mutableStateOf(OD_HOME_TAB.filter) }
     val openCategory = remember { mutableStateOf<OdCategory?>(null) }
     val myListEntries = remember { mutableStateOf<List<OdWatchEntry>>(emptyList()) }
-    val detailTakenOver = remember { mutableStateOf(false) }
+    val detailTakenOver = remember { mutableStateOf<Pair<String, Int>?>(null) }
     val episodesFor = remember { mutableStateOf<Pair<Int, Int>?>(null) }
     val detailNotice = remember { mutableStateOf<Pair<String, Any>?>(null) }
     val personLoading = remember { mutableStateOf(false) }
@@ -257,6 +257,13 @@ fun OnDemandScreen(
     }
     LaunchedEffect(vaultSelectedService.value, vaultMediaType.value) {
         loadServiceItems(vaultSelectedService, vaultItems, vaultItemsLoading, vaultPage, vaultHasMore, vaultMediaType)
+    }
+    // Leaving the screen stops any voice listening.
+    androidx.compose.runtime.DisposableEffect(Unit) { onDisposeVoice(voiceGen, voiceRecognizer, voiceListening, voicePartial) }
+    // A player parked on its page is let go after five minutes.
+    LaunchedEffect(held.value) {
+        runOnDemandWatchRelease(held, noFinalSave, playerGen, lettingGo, playing, playerReady, overlayGone, followLoaded,
+            scope, mutationGate, continueGen, context, userId, continueEntries)
     }
     // The launch extras: a tab to open, and a title to open or play.
     LaunchedEffect(Unit) {
@@ -1372,10 +1379,11 @@ internal fun OdFilmReadyChip(head: Int?, modifier: androidx.compose.ui.Modifier)
 }
 
 /**
- * Lets the parked player go: the held entry is dropped and the player under the page is closed
- * under a new generation, as when it ends.
+ * Lets the parked player go (when the screen resets, [dispose], or after it stayed parked five
+ * minutes, [fromWake]): the held entry is dropped and the player under the page is closed under a
+ * new generation, as when it ends.
  */
-internal fun onDemandScreenReleaseHeld(
+internal fun releaseHeld(
     noFinalSave: IntArray,
     held: MutableState<OdWatchEntry?>,
     playerGen: androidx.compose.runtime.MutableIntState,
@@ -1391,6 +1399,7 @@ internal fun onDemandScreenReleaseHeld(
     userId: String?,
     continueEntries: MutableState<List<OdWatchEntry>>,
     dispose: Boolean = false,
+    fromWake: Boolean = false,
 ) {
     if (held.value == null) return
     held.value = null

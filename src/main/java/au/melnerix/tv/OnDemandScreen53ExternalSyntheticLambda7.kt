@@ -120,19 +120,19 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
           }
         } else {
           val item = OdItem(playing.tmdbId, playing.mediaType, playing.source.title, null, playing.posterPath, null, "")
-          `OnDemandScreen$openDetail`(
+          openDetail(
             `arg$3` as Array<Any?>,
-            `arg$4` as Map<Any?, Any?>,
+            `arg$4` as MutableMap<Int, Int>,
             `arg$5` as CoroutineScope,
-            detailState,
-            `arg$6` as MutableState<Any?>,
-            `arg$7` as MutableState<Any?>,
-            `arg$8` as MutableState<Any?>,
-            `arg$9` as MutableState<Any?>,
-            `arg$10` as MutableState<Any?>,
-            seasonState,
-            `arg$12` as MutableState<Any?>,
-            `arg$13` as MutableState<Any?>,
+            detailState as MutableState<OdDetail?>,
+            `arg$6` as MutableState<GridPos>,
+            `arg$7` as MutableState<Boolean>,
+            `arg$8` as MutableState<Int?>,
+            `arg$9` as MutableState<Boolean>,
+            `arg$10` as MutableState<Boolean>,
+            seasonState as MutableState<Int>,
+            `arg$12` as MutableState<String?>,
+            `arg$13` as MutableState<Boolean>,
             item,
             playing.season,
           )

@@ -161,7 +161,7 @@ internal class OnDemandScreenContent(
     private val homeFilter: MutableState<kotlin.String?>,
     private val openCategory: MutableState<OdCategory?>,
     private val myListEntries: MutableState<List<OdWatchEntry>>,
-    private val detailTakenOver: MutableState<Boolean>,
+    private val detailTakenOver: MutableState<kotlin.Pair<kotlin.String, Int>?>,
     private val episodesFor: MutableState<kotlin.Pair<Int, Int>?>,
     private val detailNotice: MutableState<kotlin.Pair<kotlin.String, Any>?>,
     private val personLoading: MutableState<Boolean>,

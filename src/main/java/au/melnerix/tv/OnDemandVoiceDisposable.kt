@@ -15,7 +15,7 @@ internal fun DisposableEffectScope.onDisposeVoice(
         voiceGen: IntArray,
         voiceRecognizer: Array<SpeechRecognizer?>,
         voiceListening: MutableState<Boolean>,
-        voicePartial: MutableState<String>,
+        voicePartial: MutableState<String?>,
 ): DisposableEffectResult = onDispose { stopVoiceListening(voiceGen, voiceRecognizer, voiceListening, voicePartial) }
 
 /**

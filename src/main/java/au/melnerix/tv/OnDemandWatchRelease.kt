@@ -13,17 +13,17 @@ internal suspend fun runOnDemandWatchRelease(
     query: MutableState<OdWatchEntry?>,
     held: IntArray,
     outNowItems: MutableIntState,
-    searchResults: MutableState<List<OdItem>>,
-    searchPeopleFound: MutableState<List<OdItem>>,
+    searchResults: MutableState<Boolean>,
+    searchPeopleFound: MutableState<OdPlaying?>,
     searchLoading: MutableState<Boolean>,
     kids: MutableState<Boolean>,
-    home: MutableState<OdHome?>,
+    home: MutableState<Boolean>,
     scope: CoroutineScope,
     gate: OdMutationGate,
     gen: OdGen,
     ctx: Context,
-    deviceId: String,
-    cinemasHome: MutableState<OdHome?>,
+    deviceId: String?,
+    cinemasHome: MutableState<List<OdWatchEntry>>,
 ) {
     val we0 = query.value ?: return
     delay(300_000L)
