@@ -3,7 +3,7 @@ package au.melnerix.tv
 import androidx.compose.runtime.MutableState
 
 // Fetch the cinemas home once the cinemas filter is picked and nothing is loaded yet; an error leaves it unset.
-private suspend fun loadCinemasHome(homeFilter: MutableState<String>, cinemasHome: MutableState<OdHome?>) {
+internal suspend fun loadCinemasHome(homeFilter: MutableState<String?>, cinemasHome: MutableState<OdHome?>) {
     if (homeFilter.value == "cinemas" && cinemasHome.value == null)
     {
         // Stays null on failure, so a later call with the cinemas filter still set tries again.
@@ -12,7 +12,7 @@ private suspend fun loadCinemasHome(homeFilter: MutableState<String>, cinemasHom
 }
 
 // Load the service list (empty on error), then end the loading state.
-private suspend fun loadServices(services: MutableState<List<CatalogService>>, servicesLoading: MutableState<Boolean>) {
+internal suspend fun loadServices(services: MutableState<List<CatalogService>>, servicesLoading: MutableState<Boolean>) {
     services.value        = try { au.melnerix.tv.services() } catch (_: Exception) {emptyList()}
     // Runs whether the fetch worked or not, since errors are caught above.
     servicesLoading.value = false
