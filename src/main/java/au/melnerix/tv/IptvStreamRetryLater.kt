@@ -53,7 +53,7 @@ private class IptvScrollToIndex(
 
 // Advances the upcoming cursor every 6 s while the lifecycle is started,
 // unless it is paused or was moved by the user in the last 15 s.
-private class UpcomingAutoAdvance(
+internal class UpcomingAutoAdvance(
     private val lifecycle: Lifecycle, private val cursor: UpcomingCursor, private val count: Int,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -150,7 +150,7 @@ internal fun SettingsHost(settings: SettingsScreenState, advanced: AdvancedSetti
 
 /** Schedule widget body: as many upcoming entries as fit the frame's height (1–5), or a hint when there are none. */
 @Composable
-private fun BoxWithConstraintsScope.ScheduleWidgetContent(upcoming: List<TrayEntry>, available: Boolean) {
+internal fun BoxWithConstraintsScope.ScheduleWidgetContent(upcoming: List<TrayEntry>, available: Boolean) {
     // Rows that fit below the header, clamped to 1..5. With maxHeight 200.dp, (200 − 30) / 44 =
     // 3.86, so 3 rows. A frame shorter than 30.dp gives a negative count, which is clamped up to
     // 1.

@@ -55,7 +55,7 @@ internal fun BoxWithConstraintsScope.ContinueWidgetContent(entries: List<OdWatch
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Clamped to 50–220dp, so the poster never collapses in a short frame or grows
                 // without bound in a tall one.
-                val stageHeight = (maxHeight - 34.dp).coerceIn(50.dp, 220.dp)
+                val stageHeight = (this@ContinueWidgetContent.maxHeight - 34.dp).coerceIn(50.dp, 220.dp)
                 Box(
                     Modifier
                         .width(stageHeight * 2 / 3) // poster proportions, height-bound
@@ -135,7 +135,7 @@ internal fun BoxWithConstraintsScope.ShowcaseWidgetContent(entries: List<OdItem>
             // Pick the row count (1 to 3) whose poster size shows the most entries in the frame.
             val pad = 10.dp
             val labelH = 22.dp
-            val avail = maxHeight - labelH
+            val avail = this@ShowcaseWidgetContent.maxHeight - labelH
             // Fallback for when even one row would be under 70dp: the loop then breaks at once and
             // a single row of a single poster is kept, with its height clamped to 60–260dp.
             var best = Triple(1, avail.coerceIn(60.dp, 260.dp), 1)
@@ -153,7 +153,7 @@ internal fun BoxWithConstraintsScope.ShowcaseWidgetContent(entries: List<OdItem>
                 if (h > 260.dp) h = 260.dp
                 // n posters with n-1 gaps fit when n*w + (n-1)*pad <= maxWidth, so n = (maxWidth +
                 // pad) / (w + pad). For maxWidth 900dp and h 150dp (w 100dp): 910 / 110 gives 8.
-                val cols = (((maxWidth + pad) / ((h * 2 / 3) + pad)).toInt()).coerceAtLeast(1)
+                val cols = (((this@ShowcaseWidgetContent.maxWidth + pad) / ((h * 2 / 3) + pad)).toInt()).coerceAtLeast(1)
                 val cap = minOf(rows * cols, entries.size)
                 // Strictly greater, so on a tie the fewer, larger rows win. With 12 entries, two
                 // rows of 8 and three rows of 10 both show 12, and two rows are kept.
