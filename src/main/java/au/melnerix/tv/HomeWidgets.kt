@@ -126,8 +126,9 @@ fun UpcomingWidget(
     // Steps on every 6 s while home is started, unless the user moved the cursor lately.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(cursor, items.size) { UpcomingAutoAdvance(lifecycle, cursor, items.size)() }
-    val at = cursor.at
-    val item = items.getOrNull(at) ?: items.first()
+    // The cursor can be past the end when the list has just shrunk; it then shows the first title.
+    val at = cursor.at.takeIf { it in items.indices } ?: 0
+    val item = items[at]
     TileFrame(focused, modifier, onClick) {
         (odBackdropUrl(item.backdropPath) ?: odPosterUrl(item.posterPath))?.let { url ->
             AsyncImage(model = url, contentDescription = item.title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -144,13 +145,14 @@ fun UpcomingWidget(
                 Text(item.overview, color = Tv2.textAlpha(82), fontSize = 15.sp, lineHeight = 20.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
             if (posters) {
-                // As many 60×90 dp posters as fit the words' width, the one on show ringed.
+                // As many 60×90 dp posters as fit the words' width, a page at a time, the one on show ringed.
                 val fit = (((this@TileFrame.maxWidth - 56.dp) * 0.6f + 10.dp) / 70.dp).toInt().coerceAtLeast(1)
+                val first = at / fit * fit
                 Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items.take(fit).forEachIndexed { i, p ->
+                    items.subList(first, minOf(first + fit, items.size)).forEachIndexed { n, p ->
                         Box(
                             Modifier.size(60.dp, 90.dp).clip(RoundedCornerShape(6.dp)).background(Tv2.palette.bgDeep)
-                                .then(if (i == at) Modifier.border(2.dp, Tv2.palette.text, RoundedCornerShape(6.dp)) else Modifier),
+                                .then(if (first + n == at) Modifier.border(2.dp, Tv2.palette.text, RoundedCornerShape(6.dp)) else Modifier),
                         ) {
                             odPosterUrl(p.posterPath)?.let { url ->
                                 AsyncImage(model = url, contentDescription = p.title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
