@@ -163,7 +163,7 @@ object OdFocus {
     @Volatile var learnedCap: Int? = null
 
     /** Action run to restore focus, or null when none is pending. */
-    @Volatile var refocus: (() -> Unit)? = null
+    @Volatile var refocus: (() -> Boolean)? = null
 
     /**
      * Cached result of [toJson]; null until first computed.
@@ -1716,8 +1716,7 @@ object OdFocus {
         LaunchedEffect(ui.phase) { ui.endingIfOver() }
         GameKeyBox(MinesColors.bg, ui::onKey, ui::back) {
             // The menu, or the board (every other phase has a game).
-            val g = ui.game
-            if (ui.phase != MinesPhase.MENU && g != null) MinesPlay(ui, g, prefs) else MinesMenu(ui, prefs)
+            FourScreenContent(ui, 4, prefs)(this)
         }
     }
 
@@ -3225,6 +3224,7 @@ object OdFocus {
                 lineHeight = (0.58f * faceSize).sp
             )
             Canvas(Modifier.size(width = (0.5f * faceSize).dp, height = (0.34f * faceSize).dp)) {
+                MahjongActivityKtExternalSyntheticLambda17(suit, 2, color).invoke(this)
             }
         }
     }

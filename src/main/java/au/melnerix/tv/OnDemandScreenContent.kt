@@ -65,38 +65,38 @@ internal class OnDemandScreenContent(
     private val premiumIntro: OdIntroState,
     private val playingState: OdPlaying?,
     private val rootFocus: androidx.compose.ui.focus.FocusRequester,
-    private val wakeKey: Array<Key>,
+    private val wakeKey: Array<Key?>,
     private val context: android.content.Context,
-    private val continueShown: MutableList<OdWatchEntry>,
+    private val continueShown: List<OdWatchEntry>,
     private val noFinalSave: IntArray,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val mutationGate: OdMutationGate,
     private val continueGen: OdGen,
-    private val previewSources: java.util.HashMap<kotlin.Triple<kotlin.Long, kotlin.Int, kotlin.Int?>, kotlin.Pair<au.melnerix.tv.tv2.Tv2Source, Long>>,
+    private val previewSources: java.util.HashMap<String, OdStreamSource>,
     private val previewLookupLock: kotlinx.coroutines.sync.Mutex,
-    private val playSources: java.util.HashMap<kotlin.Pair<kotlin.Long, kotlin.Int>, kotlin.Pair<OdDetail, kotlin.collections.List<OdVideo>>>,
-    private val previewHandoffRef: Array<kotlin.Pair<au.melnerix.tv.tv2.Tv2PreparedPlayer, Int>?>,
+    private val playSources: java.util.HashMap<String, OdStreamSource>,
+    private val previewHandoffRef: Array<kotlin.Pair<String, Any>?>,
     private val detailKind: Array<Any?>,
-    private val detailColMemory: MutableMap<Int, OdRow>,
+    private val detailColMemory: MutableMap<Int, Int>,
     private val okLongPressed: BooleanArray,
     private val watchedGen: OdGen,
     private val detailRows: List<OdDetailRow>,
     private val detailResume: OdWatchEntry?,
     private val homeRows: List<OdRow>,
-    private val tabs: List<kotlin.Pair<kotlin.String, kotlin.String>>,
-    private val personRows: MutableList<kotlin.Pair<OdTitle, Int>>,
+    private val tabs: List<OdTab>,
+    private val personRows: List<OdPersonRow>,
     private val personColMemory: MutableMap<Int, Int>,
-    private val searchSuggestions: List<TitleRef>,
-    private val searchGrid: List<OdTitle>,
+    private val searchSuggestions: List<OdItem>,
+    private val searchGrid: List<OdItem>,
     private val lastStepAt: LongArray,
-    private val homeColMemory: MutableMap<String, Int>,
+    private val homeColMemory: MutableMap<Int, Int>,
     private val onExit: () -> Unit,
     private val trailerKeys: Set<String>,
     private val isDetailReminded: Boolean,
-    private val remindedKeys: Set<Long>,
+    private val remindedKeys: Set<String>,
     private val activePreview: OdPreviewTarget?,
-    private val trailerFilm: ConcurrentHashMap<Long, Boolean?>,
-    private val guessedPreviewStarts: Set<Long>,
+    private val trailerFilm: ConcurrentHashMap<String, Boolean?>,
+    private val guessedPreviewStarts: Set<String>,
     private val mysteryMusic: OdMysteryMusic,
     private val voiceGen: IntArray,
     private val voiceRecognizer: Array<android.speech.SpeechRecognizer?>,
@@ -115,9 +115,9 @@ internal class OnDemandScreenContent(
     private val selectedSeason: MutableState<Int>,
     private val ebPane: MutableState<Int>,
     private val ebEpisode: MutableState<Int>,
-    private val ebTargetEpisode: MutableState<Int>,
-    private val episodes: MutableState<List<OdVideo>>,
-    private val playing: MutableState<kotlin.Triple<kotlin.collections.List<OdVideo>, Int, OdWatchEntry>?>,
+    private val ebTargetEpisode: MutableState<Int?>,
+    private val episodes: MutableState<List<OdEpisode>>,
+    private val playing: MutableState<OdPlaying?>,
     private val playerGen: MutableIntState,
     private val lettingGo: MutableState<Boolean>,
     private val playerReady: MutableState<Boolean>,
@@ -129,7 +129,7 @@ internal class OnDemandScreenContent(
     private val resumePulse: MutableState<Boolean>,
     private val trailerHandover: MutableState<Boolean>,
     private val resolveJob: MutableState<Job?>,
-    private val followTarget: MutableState<kotlin.Pair<kotlin.collections.List<OdVideo>, Int>?>,
+    private val followTarget: MutableState<kotlin.Pair<kotlin.String, Int>?>,
     private val followIsTrailer: MutableState<Boolean>,
     private val detailPos: MutableState<GridPos>,
     private val castOpen: MutableState<Boolean>,
@@ -138,47 +138,47 @@ internal class OnDemandScreenContent(
     private val sheet: MutableState<OdSheet?>,
     private val personView: MutableState<OdPerson?>,
     private val backStack: MutableState<List<kotlin.Pair<OdDetail?, kotlin.collections.List<OdEpisode>?>>>,
-    private val continueFocus: MutableState<OdContinueFocus?>,
+    private val continueFocus: MutableState<Int?>,
     private val watchedEntries: MutableState<List<OdWatchedEntry>>,
-    private val reminders: MutableState<Set<Long>>,
+    private val reminders: MutableState<List<OdReminder>>,
     private val navFocused: MutableState<Boolean>,
     private val screen: MutableState<kotlin.String>,
     private val pos: MutableState<GridPos>,
-    private val comingDates: MutableState<Map<Long, kotlin.String>>,
+    private val comingDates: MutableState<Map<kotlin.String, kotlin.String>>,
     private val navIndex: MutableState<Int>,
     private val profileMenuOpen: MutableState<Boolean>,
     private val profileMenuIndex: MutableState<Int>,
     private val personPos: MutableState<GridPos>,
     private val searchZone: MutableState<kotlin.Int>,
     private val searchLeftFrom: MutableState<kotlin.Int>,
-    private val kbReturnPos: MutableState<Int>,
+    private val kbReturnPos: MutableState<GridPos>,
     private val vaultSelectedService: MutableState<CatalogService?>,
     private val vaultServices: MutableState<List<CatalogService>>,
-    private val vaultItems: MutableState<List<OdTitle>>,
+    private val vaultItems: MutableState<List<OdItem>>,
     private val skimming: MutableState<Boolean>,
     private val kids: MutableState<Boolean>,
     private val activeTabId: MutableState<kotlin.String>,
-    private val homeFilter: MutableState<OdHomeFilter>,
+    private val homeFilter: MutableState<kotlin.String?>,
     private val openCategory: MutableState<OdCategory?>,
     private val myListEntries: MutableState<List<OdWatchEntry>>,
-    private val detailTakenOver: MutableState<Boolean>,
+    private val detailTakenOver: MutableState<kotlin.Pair<kotlin.String, Int>?>,
     private val episodesFor: MutableState<kotlin.Pair<Int, Int>?>,
     private val detailNotice: MutableState<kotlin.Pair<kotlin.String, Any>?>,
     private val personLoading: MutableState<Boolean>,
     private val homeNotice: MutableState<kotlin.String?>,
     private val previewHandoff: MutableState<kotlin.Pair<kotlin.String, Any>?>,
-    private val home: MutableState<kotlin.collections.List<OdRow>>,
+    private val home: MutableState<OdHome?>,
     private val mysteryJob: MutableState<Job?>,
-    private val categoryReturnPos: MutableState<Int?>,
+    private val categoryReturnPos: MutableState<GridPos?>,
     private val vaultMediaType: MutableState<kotlin.String>,
     private val voiceListening: MutableState<Boolean>,
     private val voicePartial: MutableState<kotlin.String?>,
     private val voiceUsePopup: MutableState<Boolean>,
-    private val searchFilter: MutableState<OdMediaFilter>,
+    private val searchFilter: MutableState<kotlin.String?>,
     private val jumpToResults: MutableState<Boolean>,
     private val query: MutableState<kotlin.String>,
     private val backResumesHeld: MutableState<Boolean>,
-    private val categoryShelves: MutableState<kotlin.collections.List<OdCategoryRow>?>,
+    private val categoryShelves: MutableState<kotlin.collections.List<OdShelf>?>,
     private val kidsHeroRow: OdRow.KidsHero?,
     private val kidsBackdrop: KidsBackdrop,
     private val filmHeads: SnapshotStateMap<String, Int>,
@@ -192,7 +192,7 @@ internal class OnDemandScreenContent(
     private val categoryLoading: MutableState<Boolean>,
     private val previewSettings: MutableState<au.melnerix.tv.tv2.Tv2PlayerSettings>,
     private val trailerAnswers: ConcurrentHashMap<kotlin.Triple<kotlin.Long, kotlin.Boolean, kotlin.Boolean>, kotlin.Boolean?>,
-    private val trailerTargets: ConcurrentHashMap<kotlin.Triple<kotlin.Long, kotlin.Boolean, kotlin.Boolean>, OdTrailerTarget?>,
+    private val trailerTargets: ConcurrentHashMap<kotlin.Triple<kotlin.Long, kotlin.Boolean, kotlin.Boolean>, OdTrailer?>,
     private val filmWarm: Array<Job?>,
     private val previewStarts: android.content.SharedPreferences,
     private val searchLoading: MutableState<Boolean>,
@@ -208,10 +208,10 @@ internal class OnDemandScreenContent(
     private val episodesError: MutableState<kotlin.Pair<kotlin.String, Int>?>,
     private val outNowBanner: MutableState<kotlin.Pair<kotlin.String, kotlin.String>?>,
     private val backArmedAt: MutableState<Long>,
-    private val searchResults: MutableState<kotlin.Pair<kotlin.String, kotlin.collections.List<TitleRef>>?>,
-    private val billboardPicks: MutableState<kotlin.collections.List<TitleRef>?>,
-    private val recRails: MutableState<kotlin.collections.List<Pair<kotlin.String, kotlin.collections.List<TitleRef>>>?>,
-    private val similarItems: MutableState<kotlin.collections.List<TitleRef>?>,
+    private val searchResults: MutableState<kotlin.collections.List<OdItem>>,
+    private val billboardPicks: MutableState<Map<kotlin.String, OdBillboardPick>>,
+    private val recRails: MutableState<kotlin.collections.List<OdShelf>>,
+    private val similarItems: MutableState<kotlin.collections.List<OdItem>>,
 ) {
     @Composable
     fun Content() {
@@ -247,8 +247,8 @@ internal class OnDemandScreenContent(
                     .onFocusChanged { rootFocused.value = it.isFocused }
                     .focusable()
                     .onKeyEvent { event ->
-                        handleOnDemandKey(
-                            event, premiumSettings, wakeKey, context, userId, memberName, okLongPressed, tabs,
+                        OnDemandKeyHandler(
+                            premiumSettings, wakeKey, context, userId, memberName, okLongPressed, tabs,
                             personRows, personColMemory, detailRows, detailColMemory, detailKind, searchSuggestions,
                             lastStepAt, homeRows, homeColMemory, kidsSwitch, mystery, detailItem, detailInteraction,
                             detailChromeHidden, subtitlePanel, episodesPage, selectedSeason, ebPane, ebEpisode,
@@ -266,7 +266,7 @@ internal class OnDemandScreenContent(
                             previewHandoff, home, mysteryMusic, mysteryJob, categoryReturnPos, vaultMediaType,
                             voiceMicPermission, voiceListening, voiceGen, voiceRecognizer, voicePartial, voiceUsePopup,
                             voiceLauncher, searchFilter, jumpToResults, query, backResumesHeld, categoryShelves,
-                        )
+                        )(event)
                     },
                 contentAlignment = Alignment.TopStart
             ) {
@@ -378,7 +378,7 @@ internal class OnDemandScreenContent(
                                         filmHeads, previewLookupLock, previewSources, previewStarts,
                                     )
                                 },
-                                voiceListening.value, voicePartial.value,
+                                voiceListening.value, voicePartial.value, pos.value,
                             )
                             else -> Unit
                         }
@@ -433,7 +433,7 @@ internal class OnDemandScreenContent(
                     // The load restarts whenever the title, media type or season/episode pair
                     // changes. It starts from an empty list, so the page shows no clips until
                     // loading returns.
-                    val detailClips by produceState(emptyList<OdVideo>(), detail.tmdbId, detail.mediaType, seasonEpisode) {
+                    val detailClips by produceState(emptyList<OdTrailer>(), detail.tmdbId, detail.mediaType, seasonEpisode) {
                         value = loadDetailClips(detail, seasonEpisode, context)
                     }
                     // Only non-TV titles are marked watched as a whole; TV is tracked per episode
@@ -637,12 +637,13 @@ internal class OnDemandScreenContent(
                     // Keying on the target recreates the overlay with fresh state whenever the
                     // switch direction changes, rather than reusing the old overlay's state.
                     key(kidsTarget) {
-                        // The first callback marks home as loading before the swap. The second
-                        // performs the profile switch and resets the screen state passed to it.
-                        // The last clears the request and hands focus back to the root.
+                        // The curtain stays up until the switched profile's home has loaded. The
+                        // second callback performs the profile switch and resets the screen state
+                        // passed to it (it marks home as loading). The last clears the request and
+                        // hands focus back to the root.
                         KidsSwitchOverlay(
                             kidsTarget,
-                            { homeLoading.value = true },
+                            { !homeLoading.value },
                             {
                                 switchKidsProfile(
                                     kidsTarget, context, userId, mysteryJob, mystery, noFinalSave, held, playerGen,

@@ -1,6 +1,9 @@
 package au.melnerix.tv
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -51,6 +54,7 @@ import au.melnerix.tv.tv2.RowsPane
 import au.melnerix.tv.tv2.SearchPane
 import au.melnerix.tv.tv2.SectionsColumn
 import au.melnerix.tv.tv2.SectionsPane
+import au.melnerix.tv.tv2.SettingsScreen
 import au.melnerix.tv.tv2.SettingsScreenState
 import au.melnerix.tv.tv2.Tv2
 import au.melnerix.tv.tv2.Tv2ColorWheelPanel
@@ -132,9 +136,21 @@ internal fun AnimatedVisibilityScope.AdvancedRailColumn(state: SettingsScreenSta
     }
 }
 
+/**
+ * Home's Settings with its Advanced settings over it (MainActivityOnCreate2): Settings takes focus
+ * and keys until Advanced opens; Advanced then has them until it closes.
+ */
+@Composable
+internal fun SettingsHost(settings: SettingsScreenState, advanced: AdvancedSettingsState) {
+    SettingsScreen(settings, !advanced.isOpen)
+    AnimatedVisibility(visible = advanced.isOpen, enter = fadeIn(tween(160)), exit = fadeOut(tween(120))) {
+        AdvancedSettingsOverlay(advanced, true)
+    }
+}
+
 /** Schedule widget body: as many upcoming entries as fit the frame's height (1–5), or a hint when there are none. */
 @Composable
-private fun BoxWithConstraintsScope.ScheduleWidgetContent(upcoming: List<TrayEntry>, available: Boolean) {
+internal fun BoxWithConstraintsScope.ScheduleWidgetContent(upcoming: List<TrayEntry>, available: Boolean) {
     // Rows that fit below the header, clamped to 1..5. With maxHeight 200.dp, (200 − 30) / 44 =
     // 3.86, so 3 rows. A frame shorter than 30.dp gives a negative count, which is clamped up to
     // 1.
@@ -245,7 +261,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
         // idle is a key, so the effect restarts when busy flips. A fetch starts only once the
         // screen is no longer busy, and a missed fetch is retried when it next goes idle.
         LaunchedEffect(mediaType, tmdbId, season, episode, idle) {
-            if (idle) cached.value = OdOverviews.fetch(card.mediaType, tmdbId, card.season, card.episode)
+            if (idle) cached.value = OdOverviews.load(card.mediaType, tmdbId, card.season, card.episode)
         }
         cached.value
     } else null
@@ -259,7 +275,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
         // progress or episodic shows its title and an episode/time line instead.
         if (remainingMs == null && episode == null) {
             val metaColor = when {
-                Tv2.isWeed -> Color(0xFFF2F5EE)
+                Tv2.isWeed() -> Color(0xFFF2F5EE)
                 Tv2.premiumNetflix -> Color.White
                 else -> Color(0xFFF6EFE1)
             }
@@ -285,7 +301,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
                     .takeUnless { it.isBlank() }
                 if (line != null) {
                     val lineColor = when {
-                        Tv2.isWeed -> Color(0xFFF2F5EE)
+                        Tv2.isWeed() -> Color(0xFFF2F5EE)
                         Tv2.premiumNetflix -> Color.White
                         else -> Color(0xFFF6EFE1)
                     }
@@ -301,7 +317,7 @@ private fun PremiumCardDetails(card: PremiumCard?, fade: State<Float>, busy: Boo
         val blurb = overview?.takeUnless { it.isBlank() } ?: fetched?.second
         if (blurb != null) {
             val blurbColor = when {
-                Tv2.isWeed -> Color(0xFFE4EBDD)
+                Tv2.isWeed() -> Color(0xFFE4EBDD)
                 Tv2.premiumNetflix -> Color(0xFFE5E5E5)
                 else -> Color(0xFFEDE6D8)
             }

@@ -23,6 +23,8 @@ import au.melnerix.tv.tv2.AvatarException
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,7 +42,7 @@ object UpdateInstaller {
      * Set while a download runs and cleared to null in its finally block, so null means no
      * download is in progress.
      */
-    var progress by mutableStateOf<UpdateProgress?>(null)
+    var progress by mutableStateOf<DownloadProgress?>(null)
 
     /** Held while an APK is being downloaded. */
     val lock = Mutex()
@@ -226,9 +228,9 @@ object UpdateInstaller {
         try {
             // With the marker gone first, a failure before the final write leaves isReady false.
             marker(context).delete()        // the saved APK is about to be replaced
-            val onProgress = { value: UpdateProgress? -> progress = value }
+            val onProgress = { value: DownloadProgress? -> progress = value }
             withContext(Dispatchers.IO) {
-                fetchServerRoms(apkPath, part, onProgress)
+                downloadApk(apkPath, part, onProgress)
             }
 
             // Deleted first so the rename never has to replace an existing file.
@@ -248,6 +250,25 @@ object UpdateInstaller {
 
 
         return file;
+    }
+
+    /**
+     * GET {base}[apkPath] with the app key into [dest], telling [onProgress] the bytes so far and
+     * the Content-Length (-1 when the server sends none). A non-2xx answer, an empty body or one
+     * shorter than its Content-Length throws.
+     */
+    private fun downloadApk(apkPath: String, dest: File, onProgress: (DownloadProgress?) -> Unit) {
+        val base = ConfigHttp.baseUrl(::IOException)
+        val conn = ConfigHttp.open(base + apkPath, "GET", 60_000, ConfigAuth::applyKeyOnly)
+        try {
+            if (conn.responseCode !in 200..299) throw IOException("Couldn't download the update (HTTP ${conn.responseCode})")
+            val total = conn.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
+            onProgress(DownloadProgress(0L, total))
+            val done = conn.inputStream.use { input -> dest.outputStream().use { input.copyWithProgress(it, total, onProgress) } }
+            if (done == 0L || (total > 0 && done != total)) throw IOException("The update download was cut short")
+        } finally {
+            conn.disconnect()
+        }
     }
 
     /**
@@ -327,4 +348,21 @@ object UpdateInstaller {
         }
     }
 
+}
+
+/**
+ * Copies this stream into [out] in 64 KB chunks, telling [progress] the bytes so far and [total]
+ * (-1 when unknown) after each; returns the bytes copied.
+ */
+internal fun InputStream.copyWithProgress(out: OutputStream, total: Long, progress: (DownloadProgress) -> Unit): Long {
+    val buf = ByteArray(64 * 1024)
+    var done = 0L
+    while (true) {
+        val n = read(buf)
+        if (n < 0) break
+        out.write(buf, 0, n)
+        done += n
+        progress(DownloadProgress(done, total))
+    }
+    return done
 }

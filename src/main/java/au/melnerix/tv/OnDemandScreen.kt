@@ -1,0 +1,1476 @@
+package au.melnerix.tv
+
+import android.content.Context
+import android.content.Intent
+import android.speech.SpeechRecognizer
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import au.melnerix.tv.tv2.Tv2
+import au.melnerix.tv.tv2.AdvancedSettingsState
+import au.melnerix.tv.tv2.Tv2PlayerStore
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The MELNERIX Premium screen. It holds every piece of the screen's state, starts the loaders (the
+ * home feed, the billboard pick, the genre categories, the cinemas feed), builds the rows the
+ * active tab shows, applies the launch extras ([openTab], [openTitle] with [openPlay]) once, and
+ * hands it all to [OnDemandScreenContent], whose one key handler drives the page. Back closes an
+ * open page first, returns to the home tab from another tab, and leaves ([onClose]) only when
+ * pressed twice on home.
+ */
+@Composable
+fun OnDemandScreen(
+    onClose: () -> Unit,
+    openTitle: OdItem?,
+    openPlay: Boolean,
+    openPlaySeason: Int?,
+    openPlayEpisode: Int?,
+    openPlayFromMs: Long,
+    openTab: String?,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // The signed-in account, as the sign-in stored it.
+    val account = remember { context.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE) }
+    val userId = remember { account.getString("user_id", null) ?: "" }
+    val memberName = remember { account.getString("name", null) ?: "" }
+    val serverUrl = remember { account.getString("server_url", null) ?: "" }
+
+    val premiumSettings = remember { AdvancedSettingsState(context, serverUrl, memberName, userId) }
+    val premiumIntro = remember { OdIntroState() }
+    val rootFocus = remember { FocusRequester() }
+    val wakeKey = remember { arrayOfNulls<Key>(1) }
+    val noFinalSave = remember { IntArray(1) }
+    val mutationGate = remember { OdMutationGate() }
+    val continueGen = remember { OdGen() }
+    val watchedGen = remember { OdGen() }
+    val previewSources = remember { HashMap<String, OdStreamSource>() }
+    val playSources = remember { HashMap<String, OdStreamSource>() }
+    val previewLookupLock = remember { Mutex() }
+    val previewHandoffRef = remember { arrayOfNulls<Pair<String, Any>>(1) }
+    val detailKind = remember { arrayOfNulls<Any>(1) }
+    val detailColMemory = remember { HashMap<Int, Int>() }
+    val personColMemory = remember { HashMap<Int, Int>() }
+    val homeColMemory = remember { HashMap<Int, Int>() }
+    val okLongPressed = remember { BooleanArray(1) }
+    val lastStepAt = remember { LongArray(1) }
+    val trailerFilm = remember { ConcurrentHashMap<String, Boolean?>() }
+    val trailerAnswers = remember { ConcurrentHashMap<Triple<Long, Boolean, Boolean>, Boolean?>() }
+    val trailerTargets = remember { ConcurrentHashMap<Triple<Long, Boolean, Boolean>, OdTrailer?>() }
+    val filmWarm = remember { arrayOfNulls<Job>(1) }
+    val filmHeads = remember { mutableStateMapOf<String, Int>() }
+    val mysteryMusic = remember { OdMysteryMusic(context) }
+    val voiceGen = remember { IntArray(1) }
+    val voiceRecognizer = remember { arrayOfNulls<SpeechRecognizer>(1) }
+    val previewStarts = remember { context.getSharedPreferences("od_preview_starts", Context.MODE_PRIVATE) }
+
+    val kids = remember {
+        mutableStateOf(context.getSharedPreferences("od_kids", Context.MODE_PRIVATE).getBoolean("kids_" + userId.ifEmpty { "guest" }, false))
+    }
+    val held = remember { mutableStateOf<OdWatchEntry?>(null) }
+    val kidsSwitch = remember { mutableStateOf<Boolean?>(null) }
+    val mystery = remember { mutableStateOf<OdMystery?>(null) }
+    val detailItem = remember { mutableStateOf<OdDetail?>(null) }
+    val detailInteraction = remember { mutableStateOf(0L) }
+    val detailChromeHidden = remember { mutableStateOf(false) }
+    val subtitlePanel = remember { mutableStateOf<Int?>(null) }
+    val episodesPage = remember { mutableStateOf(false) }
+    val selectedSeason = remember { mutableStateOf(1) }
+    val ebPane = remember { mutableStateOf(0) }
+    val ebEpisode = remember { mutableStateOf(0) }
+    val ebTargetEpisode = remember { mutableStateOf<Int?>(null) }
+    val episodes = remember { mutableStateOf<List<OdEpisode>>(emptyList()) }
+    val playing = remember { mutableStateOf<OdPlaying?>(null) }
+    val playerGen = remember { mutableIntStateOf(0) }
+    val lettingGo = remember { mutableStateOf(false) }
+    val playerReady = remember { mutableStateOf(false) }
+    val overlayGone = remember { mutableStateOf(false) }
+    val followLoaded = remember { mutableStateOf(false) }
+    val continueEntries = remember { mutableStateOf<List<OdWatchEntry>>(emptyList()) }
+    val resolving = remember { mutableStateOf(false) }
+    val resolveError = remember { mutableStateOf<String?>(null) }
+    val resumePulse = remember { mutableStateOf(false) }
+    val trailerHandover = remember { mutableStateOf(false) }
+    val resolveJob = remember { mutableStateOf<Job?>(null) }
+    val followTarget = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val followIsTrailer = remember { mutableStateOf(false) }
+    val detailPos = remember { mutableStateOf(GridPos(0, 0)) }
+    val castOpen = remember { mutableStateOf(false) }
+    val detailClipShowing = remember { mutableStateOf(false) }
+    val detailLoading = remember { mutableStateOf(false) }
+    val sheet = remember { mutableStateOf<OdSheet?>(null) }
+    val personView = remember { mutableStateOf<OdPerson?>(null) }
+    val backStack = remember { mutableStateOf<List<Pair<OdDetail?, List<OdEpisode>?>>>(emptyList()) }
+    val continueFocus = remember { mutableStateOf<Int?>(null) }
+    val watchedEntries = remember { mutableStateOf<List<OdWatchedEntry>>(emptyList()) }
+    val reminders = remember { mutableStateOf<List<OdReminder>>(emptyList()) }
+    val navFocused = remember { mutableStateOf(false) }
+    val screen = remember { mutableStateOf(OD_HOME_TAB.screen) }
+    val pos = remember { mutableStateOf(GridPos(0, 0)) }
+    val comingDates = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val navIndex = remember { mutableStateOf(OD_TABS.indexOf(OD_HOME_TAB)) }
+    val profileMenuOpen = remember { mutableStateOf(false) }
+    val profileMenuIndex = remember { mutableStateOf(0) }
+    val personPos = remember { mutableStateOf(GridPos(0, 0)) }
+    val searchZone = remember { mutableStateOf(0) }
+    val searchLeftFrom = remember { mutableStateOf(0) }
+    val kbReturnPos = remember { mutableStateOf(GridPos(0, 0)) }
+    val vaultSelectedService = remember { mutableStateOf<CatalogService?>(null) }
+    val vaultServices = remember { mutableStateOf<List<CatalogService>>(emptyList()) }
+    val vaultItems = remember { mutableStateOf<List<OdItem>>(emptyList()) }
+    val skimming = remember { mutableStateOf(false) }
+    val activeTabId = remember { mutableStateOf(OD_HOME_TAB.id) }
+    val homeFilter = remember { mutableStateOf(OD_HOME_TAB.filter) }
+    val openCategory = remember { mutableStateOf<OdCategory?>(null) }
+    val myListEntries = remember { mutableStateOf<List<OdWatchEntry>>(emptyList()) }
+    val detailTakenOver = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val episodesFor = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val detailNotice = remember { mutableStateOf<Pair<String, Any>?>(null) }
+    val personLoading = remember { mutableStateOf(false) }
+    val homeNotice = remember { mutableStateOf<String?>(null) }
+    val previewHandoff = remember { mutableStateOf<Pair<String, Any>?>(null) }
+    val home = remember { mutableStateOf<OdHome?>(null) }
+    val mysteryJob = remember { mutableStateOf<Job?>(null) }
+    val categoryReturnPos = remember { mutableStateOf<GridPos?>(null) }
+    val vaultMediaType = remember { mutableStateOf("movie") }
+    val voiceListening = remember { mutableStateOf(false) }
+    val voicePartial = remember { mutableStateOf<String?>(null) }
+    val voiceUsePopup = remember { mutableStateOf(false) }
+    val searchFilter = remember { mutableStateOf<String?>(null) }
+    val jumpToResults = remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
+    val backResumesHeld = remember { mutableStateOf(false) }
+    val categoryShelves = remember { mutableStateOf<List<OdShelf>?>(null) }
+    val homeLoading = remember { mutableStateOf(true) }
+    val categoryLoading = remember { mutableStateOf(false) }
+    val previewSettings = remember { mutableStateOf(Tv2PlayerStore.load(context, userId)) }
+    val searchLoading = remember { mutableStateOf(false) }
+    val vaultServicesLoading = remember { mutableStateOf(false) }
+    val vaultItemsLoading = remember { mutableStateOf(false) }
+    val vaultLoadingMore = remember { mutableStateOf(false) }
+    val vaultHasMore = remember { mutableStateOf(true) }
+    val vaultPage = remember { mutableStateOf(1) }
+    val pausedPage = remember { mutableStateOf<String?>(null) }
+    val episodesLoading = remember { mutableStateOf(false) }
+    val episodesError = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val outNowBanner = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val backArmedAt = remember { mutableStateOf(0L) }
+    val searchResults = remember { mutableStateOf<List<OdItem>>(emptyList()) }
+    val billboardPicks = remember { mutableStateOf<Map<String, OdBillboardPick>>(emptyMap()) }
+    val recRails = remember { mutableStateOf<List<OdShelf>>(emptyList()) }
+    val similarItems = remember { mutableStateOf<List<OdItem>>(emptyList()) }
+    val billboardPending = remember { mutableStateOf(true) }
+    val categories = remember { mutableStateOf<List<OdCategory>>(emptyList()) }
+    val cinemasHome = remember { mutableStateOf<OdHome?>(null) }
+    val resolvePreviewRef = remember { mutableStateOf<suspend (OdPreviewTarget) -> Any?>({ null }) }
+    val activePreview = remember { mutableStateOf<OdPreviewTarget?>(null) }
+    val searchPeopleFound = remember { mutableStateOf<List<OdSearchPerson>>(emptyList()) }
+    val searchAnchor = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val outNowItems = remember { mutableStateOf<List<OdItem>>(emptyList()) }
+    val exitCurtain = remember { androidx.compose.animation.core.Animatable(0f) }
+    val overlayAlpha = remember { androidx.compose.animation.core.Animatable(0f) }
+    val leavingPlayer = remember { mutableStateOf(false) }
+    val focusDetailRow = remember { mutableStateOf(0) }
+    val holding = remember { mutableStateOf(false) }
+
+    val voiceLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        // The recogniser's popup hands back its best match as the search query.
+        val spoken = result.data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+        voiceListening.value = false
+        if (!spoken.isNullOrBlank()) voiceHeard(searchFilter, jumpToResults, query, spoken)
+    }
+    val voiceMicPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        // Without the microphone the system popup is used instead of listening in the app.
+        voiceUsePopup.value = !granted
+        if (granted) voiceInApp(context, voiceGen, voiceRecognizer, searchFilter, query, voiceListening, voiceUsePopup,
+            voicePartial, jumpToResults, voiceLauncher)
+        else voicePopup(voiceLauncher, context)
+    }
+
+    // The home feed (again whenever the profile switches between Kids and the regular one).
+    LaunchedEffect(kids.value) { HomeLoader(userId, homeLoading, kids, home).run() }
+    // The billboard pick for the active filter, kept per filter (a profile switch clears them); a
+    // failure leaves the home without one.
+    val billboardType = homeFilter.value?.takeIf { it != "cinemas" }
+    LaunchedEffect(kids.value, billboardType, billboardPicks.value.isEmpty()) {
+        if (billboardPicks.value.containsKey(billboardType ?: "")) return@LaunchedEffect
+        billboardPending.value = true
+        runCatching { OnDemandClient.billboard(userId, billboardType, kids.value) }.getOrNull()
+            ?.let { billboardPicks.value = billboardPicks.value + ((billboardType ?: "") to it) }
+        billboardPending.value = false
+    }
+    // The genre categories, movie and TV genres merged (TileWatchCoroutine kind 8).
+    LaunchedEffect(Unit) {
+        val fetch: suspend (String) -> List<CatalogGenre> = { type -> loadGenres(type) }
+        @Suppress("UNCHECKED_CAST")
+        categories.value = runCatching { TileWatchCoroutine(fetch, 8).invoke(this) as List<OdCategory> }
+            .getOrDefault(emptyList())
+    }
+    LaunchedEffect(homeFilter.value) { loadCinemasHome(homeFilter, cinemasHome) }
+    // An open genre category's own shelves, for the tab's media type.
+    LaunchedEffect(openCategory.value, kids.value) {
+        val category = openCategory.value ?: return@LaunchedEffect
+        categoryLoading.value = true
+        categoryShelves.value = runCatching {
+            OnDemandClient.category(category, homeFilter.value?.takeIf { it == "tv" || it == "movie" }, kids.value)
+        }.getOrDefault(emptyList())
+        categoryLoading.value = false
+    }
+    // Search as the query changes (debounced inside).
+    LaunchedEffect(query.value, kids.value) {
+        runOnDemandSearch(searchResults.value, query, searchResults, searchPeopleFound, searchLoading, kids, home,
+            cinemasHome, recRails, outNowItems, searchZone, pos, searchAnchor, jumpToResults, kbReturnPos)
+    }
+    // The vault: the user's services when the tab opens, the chosen service's first page.
+    LaunchedEffect(screen.value) {
+        if (screen.value == "vault" && vaultServices.value.isEmpty()) {
+            vaultServicesLoading.value = true
+            loadServices(vaultServices, vaultServicesLoading)
+        }
+    }
+    LaunchedEffect(vaultSelectedService.value, vaultMediaType.value) {
+        loadServiceItems(vaultSelectedService, vaultItems, vaultItemsLoading, vaultPage, vaultHasMore, vaultMediaType)
+    }
+    // Leaving the screen stops any voice listening.
+    androidx.compose.runtime.DisposableEffect(Unit) { onDisposeVoice(voiceGen, voiceRecognizer, voiceListening, voicePartial) }
+    // A player parked on its page is let go after five minutes.
+    LaunchedEffect(held.value) {
+        runOnDemandWatchRelease(held, noFinalSave, playerGen, lettingGo, playing, playerReady, overlayGone, followLoaded,
+            scope, mutationGate, continueGen, context, userId, continueEntries)
+    }
+    // The launch extras: a tab to open, and a title to open or play.
+    LaunchedEffect(Unit) {
+        OnDemandScreenOpenPlayback(openTab, openTitle, openPlay, openPlaySeason, openPlayEpisode, openPlayFromMs,
+            homeColMemory, kids, profileMenuOpen, activeTabId, screen, homeFilter, vaultSelectedService, openCategory,
+            navFocused, navIndex, pos, searchZone, context, userId, memberName, premiumIntro, scope, noFinalSave, held,
+            playerGen, lettingGo, playing, playerReady, overlayGone, followLoaded, mutationGate, continueGen,
+            continueEntries, resolving, resolveError, resumePulse, trailerHandover, resolveJob, detailItem,
+            previewLookupLock, previewSources, playSources, followTarget, previewHandoffRef, followIsTrailer, detailKind,
+            detailColMemory, detailPos, castOpen, subtitlePanel, detailChromeHidden, detailClipShowing, selectedSeason,
+            detailLoading,
+        ).invoke(this)
+        if (!openPlay) {
+            runOnDemandDetailOpen(openTitle, detailKind, detailColMemory, scope, detailItem, detailPos, castOpen,
+                subtitlePanel, detailChromeHidden, detailClipShowing, selectedSeason, resolveError, detailLoading)
+        }
+    }
+    // The "Press Back again" hint clears after the double-press window.
+    LaunchedEffect(backArmedAt.value) {
+        if (backArmedAt.value != 0L) { delay(2500L); backArmedAt.value = 0L }
+    }
+
+    val homeRows = odHomeRows(
+        if (homeFilter.value == "cinemas") cinemasHome.value else home.value,
+        billboardPicks.value[billboardType ?: ""], categories.value, homeFilter.value, openCategory.value, categoryShelves.value,
+    )
+    // A pending Continue focus lands once the rows it points into are in.
+    LaunchedEffect(homeRows, continueFocus.value) {
+        OnDemandScreenHomeRows(homeRows, homeColMemory, continueFocus, screen, openCategory, homeFilter, kids,
+            profileMenuOpen, activeTabId, vaultSelectedService, navFocused, navIndex, pos, searchZone).invoke(this)
+    }
+
+    // The open title page: where it resumes (the parked player, else its Continue entry), its rows.
+    val detail = detailItem.value
+    val detailResume = detail?.let { d ->
+        held.value?.takeIf { it.tmdbId == d.tmdbId && it.mediaType == d.mediaType }
+            ?: continueEntries.value.firstOrNull { it.tmdbId == d.tmdbId && it.mediaType == d.mediaType }
+    }
+    val detailRows = odDetailRows(detail, castOpen.value, similarItems.value)
+    val remindedKeys = reminders.value.map { it.item.mediaType + ":" + it.item.tmdbId }.toSet()
+    // Titles like the open one, for its Similar row.
+    LaunchedEffect(detail?.tmdbId, detail?.mediaType) {
+        similarItems.value = emptyList()
+        val d = detailItem.value ?: return@LaunchedEffect
+        similarItems.value = runCatching { OnDemandClient.api.recommendations(d.mediaType, d.tmdbId, kids.value) }
+            .getOrDefault(emptyList())
+    }
+    // The selected season's episodes while the episodes page is open.
+    LaunchedEffect(detail?.tmdbId, selectedSeason.value, episodesPage.value) {
+        val d = detailItem.value ?: return@LaunchedEffect
+        if (!episodesPage.value || d.mediaType != "tv" || episodesFor.value == (d.tmdbId to selectedSeason.value)) return@LaunchedEffect
+        val season = selectedSeason.value
+        episodesLoading.value = true
+        episodesError.value = null
+        runCatching { OnDemandClient.api.season(d.mediaType, d.tmdbId, season) }
+            .onSuccess { episodes.value = it; episodesFor.value = d.tmdbId to season }
+            .onFailure { episodesError.value = (it.message ?: "Couldn't load the episodes") to season }
+        episodesLoading.value = false
+    }
+
+    // Back: a page or overlay closes first, another tab returns home, and on home a second press
+    // within the window leaves Premium.
+    BackHandler {
+        if (!handleBack(detailItem, sheet, subtitlePanel, episodesPage, personView, castOpen, detailPos, backStack,
+                profileMenuOpen, navFocused, navIndex, openCategory, categoryShelves, categoryReturnPos, pos, mystery,
+                mysteryJob)
+        ) {
+            if (activeTabId.value != OD_HOME_TAB.id) {
+                onDemandScreenGoto(homeColMemory, PremiumKeyboard, kids, profileMenuOpen, activeTabId, screen,
+                    homeFilter, vaultSelectedService, openCategory, navFocused, navIndex, pos, searchZone, OD_HOME_TAB.id)
+            } else {
+                val now = android.os.SystemClock.elapsedRealtime()
+                if (backArmedAt.value != 0L && now - backArmedAt.value in 0L..2500L) onClose()
+                else backArmedAt.value = now
+            }
+        }
+    }
+
+    OnDemandScreenContent(
+        premiumSettings, premiumIntro, playing.value, rootFocus, wakeKey, context, continueEntries.value,
+        noFinalSave, scope, mutationGate, continueGen, previewSources, previewLookupLock, playSources,
+        previewHandoffRef, detailKind, detailColMemory, okLongPressed, watchedGen,
+        detailRows, detailResume, homeRows, OD_TABS, odPersonRows(personView.value), personColMemory,
+        emptyList(), searchResults.value, lastStepAt, homeColMemory, onClose, emptySet(),
+        reminders.value.any { it.item.tmdbId == detail?.tmdbId && it.item.mediaType == detail.mediaType },
+        remindedKeys, activePreview.value, trailerFilm, emptySet(), mysteryMusic, voiceGen, voiceRecognizer,
+        voiceLauncher, voiceMicPermission, held, userId, memberName, kidsSwitch, mystery, detailItem,
+        detailInteraction, detailChromeHidden, subtitlePanel, episodesPage, selectedSeason, ebPane, ebEpisode,
+        ebTargetEpisode, episodes, playing, playerGen, lettingGo, playerReady, overlayGone, followLoaded,
+        continueEntries, resolving, resolveError, resumePulse, trailerHandover, resolveJob, followTarget,
+        followIsTrailer, detailPos, castOpen, detailClipShowing, detailLoading, sheet, personView, backStack,
+        continueFocus, watchedEntries, reminders, navFocused, screen, pos, comingDates, navIndex, profileMenuOpen,
+        profileMenuIndex, personPos, searchZone, searchLeftFrom, kbReturnPos, vaultSelectedService, vaultServices,
+        vaultItems, skimming, kids, activeTabId, homeFilter, openCategory, myListEntries, detailTakenOver,
+        episodesFor, detailNotice, personLoading, homeNotice, previewHandoff, home, mysteryJob, categoryReturnPos,
+        vaultMediaType, voiceListening, voicePartial, voiceUsePopup, searchFilter, jumpToResults, query,
+        backResumesHeld, categoryShelves, homeRows.firstNotNullOfOrNull { it as? OdRow.KidsHero }, KidsBackdrop.Cosmic,
+        filmHeads, false, billboardPending.value, homeRows, emptyMap(), emptyList(), resolvePreviewRef, homeLoading,
+        categoryLoading, previewSettings, trailerAnswers, trailerTargets, filmWarm, previewStarts, searchLoading,
+        OdFocus.trailers4k(context), vaultServicesLoading, vaultItemsLoading, vaultLoadingMore, vaultHasMore, vaultPage,
+        myListEntries.value.any { it.tmdbId == detail?.tmdbId && it.mediaType == detail.mediaType }, pausedPage,
+        episodesLoading, episodesError, outNowBanner, backArmedAt, searchResults, billboardPicks,
+        recRails, similarItems,
+    ).Content()
+
+    // The player over the page while a title plays (kept, covered, while it is parked on its page).
+    val playingNow = playing.value
+    if (playingNow != null) {
+        DashboardLambda53(
+            playingNow, noFinalSave, scope, mutationGate, continueGen, context, premiumIntro, previewSources,
+            previewLookupLock, playSources, previewHandoffRef, detailKind, detailColMemory, userId, exitCurtain,
+            overlayAlpha, playerGen.intValue, resolving, resolveError, followTarget, playerReady, followIsTrailer,
+            leavingPlayer, detailItem, held, playing, memberName, playerGen, lettingGo, overlayGone, followLoaded,
+            continueEntries, resumePulse, trailerHandover, resolveJob, detailPos, castOpen, subtitlePanel,
+            detailChromeHidden, detailClipShowing, selectedSeason, detailLoading, focusDetailRow, holding, pausedPage,
+            sheet, personView, navFocused, backResumesHeld,
+        )
+    }
+}
+
+/**
+ * The home rows for a feed: the billboard pick first, the genre categories (home without a filter),
+ * then the feed's shelves with only the items of the filter's media type; an open category shows its
+ * own shelves instead. Empty shelves are left out.
+ */
+internal fun odHomeRows(
+    feed: OdHome?,
+    billboard: OdBillboardPick?,
+    categories: List<OdCategory>,
+    filter: String?,
+    openCategory: OdCategory?,
+    categoryShelves: List<OdShelf>?,
+): List<OdRow> {
+    val rows = ArrayList<OdRow>()
+    val type = filter?.takeIf { it == "tv" || it == "movie" }
+    if (openCategory != null) {
+        categoryShelves.orEmpty().filter { it.items.isNotEmpty() }.forEach { rows.add(OdRow.Shelf(it)) }
+        return rows
+    }
+    if (billboard != null && (type == null || billboard.item.mediaType == type)) {
+        rows.add(OdRow.Billboard(billboard.item, billboard.reason, billboard.meta))
+    }
+    if (filter == null && categories.isNotEmpty()) rows.add(OdRow.Categories(categories))
+    feed?.shelves.orEmpty().forEach { shelf ->
+        val items = if (type == null) shelf.items else shelf.items.filter { it.mediaType == type }
+        if (items.isNotEmpty()) rows.add(OdRow.Shelf(shelf.copy(items = items)))
+    }
+    return rows
+}
+
+/**
+ * Switches the screen to the tab [tab] (an [OD_TABS] id; an unknown id is the home tab): its screen
+ * and filter, no category or vault service open, the cursor at the top of the page and on the
+ * keyboard for search, the remembered columns dropped, and the nav bar focused on that tab.
+ */
+internal fun onDemandScreenGoto(
+    homeColMemory: MutableMap<Int, Int>,
+    keyboard: PremiumKeyboard,
+    kids: MutableState<Boolean>,
+    profileMenuOpen: MutableState<Boolean>,
+    activeTabId: MutableState<String>,
+    screen: MutableState<String>,
+    homeFilter: MutableState<String?>,
+    vaultSelectedService: MutableState<CatalogService?>,
+    openCategory: MutableState<OdCategory?>,
+    navFocused: MutableState<Boolean>,
+    navIndex: MutableState<Int>,
+    pos: MutableState<GridPos>,
+    searchZone: MutableState<Int>,
+    tab: String,
+) {
+    val target = OD_TABS.firstOrNull { it.id == tab } ?: OD_HOME_TAB
+    profileMenuOpen.value = false
+    activeTabId.value = target.id
+    screen.value = target.screen
+    homeFilter.value = target.filter
+    vaultSelectedService.value = null
+    openCategory.value = null
+    homeColMemory.clear()
+    // Search starts on the keyboard's home key.
+    pos.value = if (target.screen == "search") keyboard.home else GridPos(0, 0)
+    searchZone.value = 0
+    navIndex.value = OD_TABS.indexOf(target)
+    navFocused.value = true
+}
+
+/** The tab bar's OK on [tabId]: the same switch as [onDemandScreenGoto]. */
+internal fun selectOnDemandTab(
+    tabId: String,
+    homeColMemory: MutableMap<Int, Int>,
+    kids: MutableState<Boolean>,
+    profileMenuOpen: MutableState<Boolean>,
+    activeTabId: MutableState<String>,
+    screen: MutableState<String>,
+    homeFilter: MutableState<String?>,
+    vaultSelectedService: MutableState<CatalogService?>,
+    openCategory: MutableState<OdCategory?>,
+    navFocused: MutableState<Boolean>,
+    navIndex: MutableState<Int>,
+    pos: MutableState<GridPos>,
+    searchZone: MutableState<Int>,
+) = onDemandScreenGoto(homeColMemory, PremiumKeyboard, kids, profileMenuOpen, activeTabId, screen, homeFilter,
+    vaultSelectedService, openCategory, navFocused, navIndex, pos, searchZone, tabId)
+
+/** Moves key focus to (true) or off (false) the nav bar. */
+internal fun onDemandScreenNavFocus(navFocused: MutableState<Boolean>, focused: Boolean) {
+    navFocused.value = focused
+}
+
+/**
+ * Back inside the screen: closes, innermost first, the options sheet, the subtitle panel, the
+ * episodes page, the open cast row, the person sheet, the title page (going back to the page it was
+ * opened from), the mystery pick, the profile menu, the nav bar focus and an open category. Returns
+ * false when there was nothing to close.
+ */
+internal fun handleBack(
+    detailItem: MutableState<OdDetail?>,
+    sheet: MutableState<OdSheet?>,
+    subtitlePanel: MutableState<Int?>,
+    episodesPage: MutableState<Boolean>,
+    personView: MutableState<OdPerson?>,
+    castOpen: MutableState<Boolean>,
+    detailPos: MutableState<GridPos>,
+    backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    profileMenuOpen: MutableState<Boolean>,
+    navFocused: MutableState<Boolean>,
+    navIndex: MutableState<Int>,
+    openCategory: MutableState<OdCategory?>,
+    categoryShelves: MutableState<List<OdShelf>?>,
+    categoryReturnPos: MutableState<GridPos?>,
+    pos: MutableState<GridPos>,
+    mystery: MutableState<OdMystery?>,
+    mysteryJob: MutableState<Job?>,
+): Boolean {
+    when {
+        sheet.value != null -> sheet.value = null
+        subtitlePanel.value != null -> subtitlePanel.value = null
+        episodesPage.value -> episodesPage.value = false
+        personView.value != null -> personView.value = null
+        detailItem.value != null && castOpen.value -> { castOpen.value = false; detailPos.value = GridPos(0, 0) }
+        detailItem.value != null -> {
+            // The page under this one (a title opened from another title's page) comes back.
+            val prev = backStack.value.lastOrNull()
+            backStack.value = backStack.value.dropLast(1)
+            detailItem.value = prev?.first
+            detailPos.value = GridPos(0, 0)
+        }
+        mystery.value != null -> { mysteryJob.value?.cancel(); mysteryJob.value = null; mystery.value = null }
+        profileMenuOpen.value -> profileMenuOpen.value = false
+        openCategory.value != null -> {
+            openCategory.value = null
+            categoryShelves.value = null
+            pos.value = categoryReturnPos.value ?: GridPos(0, 0)
+            categoryReturnPos.value = null
+        }
+        navFocused.value -> navFocused.value = false
+        else -> return false
+    }
+    return true
+}
+
+/**
+ * Opens the title page of [item] (on [season] for a series, else its first): the page shows at once
+ * from what the tile knows, then fills in from the title lookup; the cursor starts on the actions.
+ */
+internal fun openDetail(
+    detailKind: Array<Any?>,
+    detailColMemory: MutableMap<Int, Int>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    detailItem: MutableState<OdDetail?>,
+    detailPos: MutableState<GridPos>,
+    castOpen: MutableState<Boolean>,
+    subtitlePanel: MutableState<Int?>,
+    detailChromeHidden: MutableState<Boolean>,
+    detailClipShowing: MutableState<Boolean>,
+    selectedSeason: MutableState<Int>,
+    resolveError: MutableState<String?>,
+    detailLoading: MutableState<Boolean>,
+    item: OdItem,
+    season: Int?,
+) {
+    detailKind[0] = null
+    detailColMemory.clear()
+    detailPos.value = GridPos(0, 0)
+    castOpen.value = false
+    subtitlePanel.value = null
+    detailChromeHidden.value = false
+    detailClipShowing.value = false
+    resolveError.value = null
+    selectedSeason.value = season ?: 1
+    // What the tile knows shows at once; the lookup fills in the rest.
+    detailItem.value = OdDetail(item.tmdbId, item.mediaType, item.title, item.year, null, item.posterPath,
+        item.backdropPath, item.overview, null, emptyList(), emptyList(), false, emptyList(), null, null, null, null,
+        null, null, item.releaseDate)
+    detailLoading.value = true
+    scope.launch {
+        runCatching { OnDemandClient.api.title(item.mediaType, item.tmdbId) }
+            .onSuccess { if (detailItem.value?.tmdbId == it.tmdbId) detailItem.value = it }
+        detailLoading.value = false
+    }
+}
+
+/**
+ * The rows of a title page: the action buttons (Episodes for a series), the seasons of a series,
+ * the cast once the Cast button opened it, and the titles like it.
+ */
+internal fun odDetailRows(detail: OdDetail?, castOpen: Boolean, similar: List<OdItem>): List<OdDetailRow> {
+    if (detail == null) return emptyList()
+    val rows = ArrayList<OdDetailRow>()
+    val buttons = OdHeroButton.values().filter { it != OdHeroButton.Episodes || detail.mediaType == "tv" }
+    buttons.forEach { rows.add(OdDetailRow.Action(it)) }
+    val seasons = detail.seasons.orEmpty().filter { it.episodeCount > 0 }
+    if (seasons.isNotEmpty()) rows.add(OdDetailRow.Seasons(ArrayList(seasons)))
+    if (castOpen && detail.cast.isNotEmpty()) rows.add(OdDetailRow.Cast(detail.cast))
+    if (similar.isNotEmpty()) rows.add(OdDetailRow.Similar(similar))
+    return rows
+}
+
+/** Progress (0..1) of each Continue entry, keyed by "mediaType:tmdbId". */
+internal fun odProgressById(entries: List<OdWatchEntry>): Map<String, Float> =
+    entries.filter { it.durationMs > 0 }
+        .associate { it.mediaType + ":" + it.tmdbId to (it.positionMs.toFloat() / it.durationMs).coerceIn(0f, 1f) }
+
+/** Titles across one row of the search results (the search's anchor reads it in fours) and of a vault service's grid. */
+internal const val OD_GRID_COLS = 4
+
+/**
+ * The width of each row of the page the cursor moves on: the home rows; on search the keyboard, the
+ * suggestions (one a row) or the results grid, by [searchZone]; in the vault the services (one row)
+ * or the chosen service's titles.
+ */
+internal fun rowWidths(
+    homeRows: List<OdRow>,
+    searchSuggestions: List<OdItem>,
+    searchGrid: List<OdItem>,
+    screen: MutableState<String>,
+    vaultSelectedService: MutableState<CatalogService?>,
+    vaultServices: MutableState<List<CatalogService>>,
+    vaultItems: MutableState<List<OdItem>>,
+    searchZone: MutableState<Int>,
+): List<Int> {
+    fun grid(n: Int) = (0 until n step OD_GRID_COLS).map { minOf(OD_GRID_COLS, n - it) }
+    return when (screen.value) {
+        "search" -> when (searchZone.value) {
+            0 -> PremiumKeyboard.rows.map { it.size }
+            1 -> searchSuggestions.map { 1 }
+            else -> grid(searchGrid.size)
+        }
+        "vault" -> if (vaultSelectedService.value == null) listOf(vaultServices.value.size.coerceAtLeast(1))
+            else grid(vaultItems.value.size)
+        else -> homeRows.map { it.odRowWidth() }
+    }
+}
+
+/**
+ * OK on the nav bar: on the profile button it opens its menu, or runs the menu's entry (settings,
+ * the Kids switch, leaving Premium); on a tab it switches to that tab and drops into the page.
+ */
+internal fun activateNav(
+    tabs: List<OdTab>,
+    navIndex: MutableState<Int>,
+    profileMenuOpen: MutableState<Boolean>,
+    profileMenuIndex: MutableState<Int>,
+    onExit: () -> Unit,
+    premiumSettings: au.melnerix.tv.tv2.AdvancedSettingsState,
+    kids: MutableState<Boolean>,
+    kidsSwitch: MutableState<Boolean?>,
+    navFocused: MutableState<Boolean>,
+    homeColMemory: MutableMap<Int, Int>,
+    activeTabId: MutableState<String>,
+    screen: MutableState<String>,
+    homeFilter: MutableState<String?>,
+    vaultSelectedService: MutableState<CatalogService?>,
+    openCategory: MutableState<OdCategory?>,
+    pos: MutableState<GridPos>,
+    searchZone: MutableState<Int>,
+) {
+    if (navIndex.value == -1) {
+        if (!profileMenuOpen.value) {
+            profileMenuOpen.value = true
+            profileMenuIndex.value = 0
+            return
+        }
+        profileMenuOpen.value = false
+        when (OD_PROFILE_ACTS.getOrNull(profileMenuIndex.value)) {
+            "Settings" -> premiumSettings.open()
+            // The overlay sweeps to the other profile and then switches it.
+            "Kids" -> kidsSwitch.value = !kids.value
+            "Leave Premium" -> onExit()
+        }
+        return
+    }
+    val tab = tabs.getOrNull(navIndex.value) ?: return
+    selectOnDemandTab(tab.id, homeColMemory, kids, profileMenuOpen, activeTabId, screen, homeFilter,
+        vaultSelectedService, openCategory, navFocused, navIndex, pos, searchZone)
+    navFocused.value = false
+}
+
+/**
+ * OK on the page under the cursor: a home tile opens its title page (a genre tile opens its
+ * category, remembering where the cursor was); on search a keyboard key types, a suggestion or a
+ * result opens; in the vault a service opens its titles and a title its page.
+ */
+internal fun activate(
+    homeRows: List<OdRow>,
+    searchSuggestions: List<OdItem>,
+    searchGrid: List<OdItem>,
+    screen: MutableState<String>,
+    pos: MutableState<GridPos>,
+    searchZone: MutableState<Int>,
+    query: MutableState<String>,
+    vaultSelectedService: MutableState<CatalogService?>,
+    vaultServices: MutableState<List<CatalogService>>,
+    vaultItems: MutableState<List<OdItem>>,
+    openCategory: MutableState<OdCategory?>,
+    categoryReturnPos: MutableState<GridPos?>,
+    open: (OdItem) -> Unit,
+) {
+    val p = pos.value
+    when (screen.value) {
+        "search" -> when (searchZone.value) {
+            0 -> PremiumKeyboard.rows.getOrNull(p.row)?.getOrNull(p.col)?.let { query.value = PremiumKeyboard.type(query.value, it.label) }
+            1 -> searchSuggestions.getOrNull(p.row)?.let(open)
+            else -> searchGrid.getOrNull(p.row * OD_GRID_COLS + p.col)?.let(open)
+        }
+        "vault" -> {
+            if (vaultSelectedService.value == null) {
+                vaultServices.value.getOrNull(p.col)?.let { vaultSelectedService.value = it; pos.value = GridPos(0, 0) }
+            } else {
+                vaultItems.value.getOrNull(p.row * OD_GRID_COLS + p.col)?.let(open)
+            }
+        }
+        else -> when (val row = homeRows.getOrNull(p.row)) {
+            is OdRow.Billboard -> open(row.item)
+            is OdRow.Shelf -> row.shelf.items.getOrNull(p.col)?.let(open)
+            is OdRow.MyList -> row.items.getOrNull(p.col)?.let(open)
+            is OdRow.Continue -> row.entries.getOrNull(p.col)?.let { open(it.first) }
+            is OdRow.KidsHero -> row.shows.getOrNull(p.col)?.let(open)
+            is OdRow.Categories -> row.categories.getOrNull(p.col)?.let {
+                categoryReturnPos.value = p
+                openCategory.value = it
+                pos.value = GridPos(0, 0)
+            }
+            is OdRow.Note, null -> Unit
+        }
+    }
+}
+
+/**
+ * The Premium top bar: the profile button (the member's initial, or the Kids face) left of the tabs,
+ * then the tabs, the active one underlined. With the nav focused, the entry at [navIndex] (-1 the
+ * profile button) carries the focus frame.
+ */
+@Composable
+internal fun OdChrome(
+    activeTabId: String,
+    navFocused: Boolean,
+    navIndex: Int,
+    memberName: String,
+    onSelect: (String) -> Unit,
+    tabs: List<OdTab>,
+    kids: Boolean,
+    onProfile: () -> Unit,
+) {
+    androidx.compose.foundation.layout.Row(
+        androidx.compose.ui.Modifier.fillMaxWidth().height(96.dp).padding(horizontal = 56.dp),
+        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(28.dp),
+    ) {
+        val profileFocused = navFocused && navIndex == -1
+        androidx.compose.foundation.layout.Box(
+            androidx.compose.ui.Modifier.size(48.dp).background(if (kids) gold else maroon)
+                .then(if (profileFocused) androidx.compose.ui.Modifier.border(3.dp, creamBright) else androidx.compose.ui.Modifier),
+            contentAlignment = androidx.compose.ui.Alignment.Center,
+        ) {
+            if (kids) KidsAvatarFace(40.dp)
+            else androidx.compose.material3.Text(memberName.take(1).uppercase(), color = creamBright, fontSize = 22.sp)
+        }
+        tabs.forEachIndexed { i, tab ->
+            val on = navFocused && navIndex == i
+            androidx.compose.foundation.layout.Column(horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+                androidx.compose.material3.Text(
+                    if (Tv2.premiumNetflix) tab.netflixLabel else tab.label,
+                    color = if (on || tab.id == activeTabId) creamBright else creamBright.copy(alpha = 0.6f),
+                    fontSize = if (on) 20.sp else 18.sp,
+                    fontFamily = PremiumType.mono,
+                    modifier = if (on) androidx.compose.ui.Modifier.border(2.dp, gold).padding(horizontal = 10.dp, vertical = 4.dp)
+                        else androidx.compose.ui.Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+                )
+                if (tab.id == activeTabId) androidx.compose.foundation.layout.Box(
+                    androidx.compose.ui.Modifier.padding(top = 4.dp).size(28.dp, 2.dp).background(gold),
+                )
+            }
+        }
+    }
+}
+
+/** The profile button's menu: [OD_PROFILE_ACTS], the entry at [index] highlighted. */
+@Composable
+internal fun OdProfileMenu(index: Int, modifier: androidx.compose.ui.Modifier, memberName: String, kids: Boolean) {
+    androidx.compose.foundation.layout.Column(
+        modifier.width(320.dp).background(maroon.copy(alpha = 0.96f)).border(1.dp, gold.copy(alpha = 0.6f))
+            .padding(vertical = 12.dp),
+    ) {
+        androidx.compose.material3.Text(
+            if (kids) "Kids" else memberName, color = gold, fontSize = 14.sp, fontFamily = PremiumType.mono,
+            modifier = androidx.compose.ui.Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
+        )
+        OD_PROFILE_ACTS.forEachIndexed { i, act ->
+            // The Kids entry names the profile it switches to.
+            val label = if (act == "Kids" && kids) "Leave Kids" else act
+            androidx.compose.material3.Text(
+                label, color = creamBright, fontSize = 18.sp, fontFamily = PremiumType.body,
+                modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+                    .background(if (i == index) gold.copy(alpha = 0.35f) else androidx.compose.ui.graphics.Color.Transparent)
+                    .padding(horizontal = 24.dp, vertical = 10.dp),
+            )
+        }
+    }
+}
+
+/** The Menu key's options sheet: its heading, sub line and actions, the one at its index highlighted. */
+@Composable
+internal fun OdActionSheet(sheet: OdSheet) {
+    androidx.compose.foundation.layout.Box(
+        androidx.compose.ui.Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0x99000000)),
+        contentAlignment = androidx.compose.ui.Alignment.Center,
+    ) {
+        androidx.compose.foundation.layout.Column(
+            androidx.compose.ui.Modifier.width(560.dp).background(maroon).border(1.dp, gold.copy(alpha = 0.6f)).padding(28.dp),
+            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
+        ) {
+            androidx.compose.material3.Text(sheet.heading, color = creamBright, fontSize = 26.sp, fontFamily = PremiumType.display)
+            sheet.sub?.let { androidx.compose.material3.Text(it, color = creamBright.copy(alpha = 0.7f), fontSize = 16.sp, fontFamily = PremiumType.mono) }
+            sheet.acts.forEachIndexed { i, act ->
+                androidx.compose.material3.Text(
+                    act.label, color = creamBright, fontSize = 18.sp, fontFamily = PremiumType.body,
+                    modifier = androidx.compose.ui.Modifier.fillMaxWidth()
+                        .background(if (i == sheet.index) gold.copy(alpha = 0.35f) else androidx.compose.ui.graphics.Color.Transparent)
+                        .padding(horizontal = 16.dp, vertical = 10.dp),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Plays a title or an episode from [resumeMs]: resolves its stream (a source resolved earlier in
+ * this screen is reused), then hands it to the player through [playing]. A play already resolving
+ * is cancelled; [fresh] drops a held player rather than resuming it. A failure, or a title with no
+ * playable version, shows as [resolveError].
+ */
+internal fun playStream(
+    context: Context,
+    userId: String,
+    memberName: String,
+    premiumIntro: OdIntroState,
+    scope: kotlinx.coroutines.CoroutineScope,
+    noFinalSave: IntArray,
+    held: MutableState<OdWatchEntry?>,
+    playerGen: androidx.compose.runtime.MutableIntState,
+    lettingGo: MutableState<Boolean>,
+    playing: MutableState<OdPlaying?>,
+    playerReady: MutableState<Boolean>,
+    overlayGone: MutableState<Boolean>,
+    followLoaded: MutableState<Boolean>,
+    mutationGate: OdMutationGate,
+    continueGen: OdGen,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    resolving: MutableState<Boolean>,
+    resolveError: MutableState<String?>,
+    resumePulse: MutableState<Boolean>,
+    trailerHandover: MutableState<Boolean>,
+    resolveJob: MutableState<Job?>,
+    detailItem: MutableState<OdDetail?>,
+    previewLookupLock: Mutex,
+    previewSources: HashMap<String, OdStreamSource>,
+    playSources: HashMap<String, OdStreamSource>,
+    followTarget: MutableState<Pair<String, Int>?>,
+    previewHandoffRef: Array<Pair<String, Any>?>,
+    followIsTrailer: MutableState<Boolean>,
+    detailKind: Array<Any?>,
+    detailColMemory: MutableMap<Int, Int>,
+    detailPos: MutableState<GridPos>,
+    castOpen: MutableState<Boolean>,
+    subtitlePanel: MutableState<Int?>,
+    detailChromeHidden: MutableState<Boolean>,
+    detailClipShowing: MutableState<Boolean>,
+    selectedSeason: MutableState<Int>,
+    detailLoading: MutableState<Boolean>,
+    tmdbId: Int,
+    type: String,
+    season: Int?,
+    episode: Int?,
+    episodeCount: Int?,
+    poster: String?,
+    resumeMs: Long = 0L,
+    fresh: Boolean = false,
+) {
+    resolveJob.value?.cancel()
+    if (fresh) held.value = null
+    resolveError.value = null
+    resolving.value = true
+    // A resume shows the small pulse rather than the full loading cover.
+    resumePulse.value = resumeMs > 0L
+    val key = type + ":" + tmdbId + ":" + (season ?: 0) + ":" + (episode ?: 0)
+    resolveJob.value = scope.launch {
+        val self = coroutineContext[Job]
+        try {
+            val detail = detailItem.value?.takeIf { it.tmdbId == tmdbId && it.mediaType == type }
+            val query = org.json.JSONObject()
+                .put("title", detail?.title ?: "")
+                .put("year", detail?.year ?: org.json.JSONObject.NULL)
+            val source = playSources[key] ?: OnDemandClient.resolve(tmdbId, type, season, episode, query, true)
+            if (source.sources.isEmpty()) {
+                resolveError.value = "No playable version of this title was found"
+                return@launch
+            }
+            playSources[key] = source
+            playerReady.value = false
+            overlayGone.value = false
+            lettingGo.value = false
+            playing.value = OdPlaying(source, tmdbId, type, season, episode, episodeCount, poster, resumeMs,
+                detail?.seasons, 0)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            resolveError.value = e.message ?: "Playback could not start"
+        } finally {
+            // A newer play that replaced this one keeps its own flags.
+            if (resolveJob.value === self) {
+                resolving.value = false
+                resumePulse.value = false
+            }
+        }
+    }
+}
+
+/** The clips a title page plays: the title's trailer, when it has one. */
+internal suspend fun loadDetailClips(detail: OdDetail, seasonEpisode: Pair<Int, Int>?, context: Context): List<OdTrailer> =
+    runCatching { OnDemandClient.trailer(detail.mediaType, detail.tmdbId, OdFocus.trailers4k(context)) }.getOrNull()
+        ?.let { listOf(it) } ?: emptyList()
+
+/**
+ * Resumes the parked player when it holds this title (and this episode): the page uncovers it.
+ * Returns false when another title, or nothing, is parked.
+ */
+internal fun resumeHeld(
+    held: MutableState<OdWatchEntry?>,
+    playing: MutableState<OdPlaying?>,
+    tmdbId: Int,
+    mediaType: String,
+    season: Int?,
+    episode: Int?,
+): Boolean {
+    val h = held.value ?: return false
+    val p = playing.value ?: return false
+    if (h.tmdbId != tmdbId || h.mediaType != mediaType || p.tmdbId != tmdbId) return false
+    if (mediaType == "tv" && (h.season != season || h.episode != episode)) return false
+    held.value = null
+    return true
+}
+
+/**
+ * OK on a title page: Play (or Resume) plays the title, a series from its resume point or the
+ * selected season's first episode; Remind sets or clears the reminder; Episodes opens the episodes
+ * page; Cast opens the cast row (and closes it); a season opens its episodes; a cast member opens
+ * their sheet; an episode plays; a similar title opens its page over this one.
+ */
+internal fun activateDetail(
+    detailRows: List<OdDetailRow>,
+    detailResume: OdWatchEntry?,
+    isDetailReminded: Boolean,
+    detailItem: MutableState<OdDetail?>,
+    detailPos: MutableState<GridPos>,
+    castOpen: MutableState<Boolean>,
+    episodesPage: MutableState<Boolean>,
+    ebPane: MutableState<Int>,
+    ebEpisode: MutableState<Int>,
+    selectedSeason: MutableState<Int>,
+    reminders: MutableState<List<OdReminder>>,
+    detailNotice: MutableState<Pair<String, Any>?>,
+    personView: MutableState<OdPerson?>,
+    personPos: MutableState<GridPos>,
+    personLoading: MutableState<Boolean>,
+    kids: MutableState<Boolean>,
+    backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    userId: String,
+    play: (season: Int?, episode: Int?, episodeCount: Int?, resumeMs: Long) -> Unit,
+    openTitle: (OdItem) -> Unit,
+) {
+    val detail = detailItem.value ?: return
+    val p = detailPos.value
+    fun countOf(season: Int?) = detail.seasons?.firstOrNull { it.seasonNumber == season }?.episodeCount
+    when (val row = detailRows.getOrNull(p.row)) {
+        is OdDetailRow.Action -> when (row.button) {
+            OdHeroButton.Play -> if (detail.mediaType == "tv") {
+                val season = detailResume?.season ?: selectedSeason.value
+                val episode = detailResume?.episode ?: 1
+                play(season, episode, countOf(season), detailResume?.positionMs ?: 0L)
+            } else {
+                play(null, null, null, detailResume?.positionMs ?: 0L)
+            }
+            OdHeroButton.Remind -> scope.launch {
+                val item = OdItem(detail.tmdbId, detail.mediaType, detail.title, detail.year, detail.posterPath,
+                    detail.backdropPath, detail.overview, null, detail.releaseDate)
+                runCatching { OnDemandClient.setReminder(userId, item, !isDetailReminded) }
+                    .onSuccess { reminders.value = it }
+                    .onFailure { detailNotice.value = (it.message ?: "Couldn't set the reminder") to System.currentTimeMillis() }
+            }
+            OdHeroButton.Episodes -> { episodesPage.value = true; ebPane.value = 0; ebEpisode.value = 0 }
+            OdHeroButton.Cast -> {
+                castOpen.value = !castOpen.value
+                // Opening drops the cursor into the cast row, which comes after the rows shown now.
+                if (castOpen.value && detail.cast.isNotEmpty()) detailPos.value = GridPos(detailRows.size, 0)
+            }
+            // My List and the trailer button need the list and trailer players of the screen.
+            OdHeroButton.MyList, OdHeroButton.Trailer -> Unit
+        }
+        is OdDetailRow.Seasons -> row.seasons.getOrNull(p.col)?.let {
+            selectedSeason.value = it.seasonNumber
+            episodesPage.value = true
+            ebPane.value = 1
+            ebEpisode.value = 0
+        }
+        is OdDetailRow.Episodes -> row.episodes.getOrNull(p.col)?.let {
+            play(selectedSeason.value, it.episodeNumber, countOf(selectedSeason.value), 0L)
+        }
+        is OdDetailRow.Cast -> row.cast.getOrNull(p.col)?.let { member ->
+            personLoading.value = true
+            personPos.value = GridPos(0, 0)
+            scope.launch {
+                runCatching { OnDemandClient.person(member.id, kids.value) }.onSuccess { personView.value = it }
+                personLoading.value = false
+            }
+        }
+        is OdDetailRow.Similar -> row.items.getOrNull(p.col)?.let {
+            backStack.value = backStack.value + (detail to null)
+            openTitle(it)
+        }
+        null -> Unit
+    }
+}
+
+/** OK on a person's sheet: the title under the cursor opens its page, over the page the sheet came from. */
+internal fun activatePerson(
+    personRows: List<OdPersonRow>,
+    personView: MutableState<OdPerson?>,
+    personPos: MutableState<GridPos>,
+    backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    detailKind: Array<Any?>,
+    detailColMemory: MutableMap<Int, Int>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    detailItem: MutableState<OdDetail?>,
+    detailPos: MutableState<GridPos>,
+    castOpen: MutableState<Boolean>,
+    subtitlePanel: MutableState<Int?>,
+    detailChromeHidden: MutableState<Boolean>,
+    detailClipShowing: MutableState<Boolean>,
+    selectedSeason: MutableState<Int>,
+    resolveError: MutableState<String?>,
+    detailLoading: MutableState<Boolean>,
+) {
+    val p = personPos.value
+    val item = personRows.getOrNull(p.row)?.items?.getOrNull(p.col) as? OdItem ?: return
+    personView.value = null
+    detailItem.value?.let { backStack.value = backStack.value + (it to null) }
+    openDetail(detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel, detailChromeHidden,
+        detailClipShowing, selectedSeason, resolveError, detailLoading, item, null)
+}
+
+/** A person's sheet rows: their films, then their series. */
+internal fun odPersonRows(person: OdPerson?): List<OdPersonRow> =
+    if (person == null) emptyList()
+    else listOf(OdPersonRow("Films", person.movies), OdPersonRow("TV", person.tv)).filter { it.items.isNotEmpty() }
+
+/**
+ * Menu on a title (a home tile, the title page, or the episode under the cursor there) opens its
+ * options sheet: mark watched or unwatched, and for what is in Continue Watching, remove it.
+ * Returns false when the cursor is on nothing that has options.
+ */
+internal fun openOptionsForCursor(
+    detailRows: List<OdDetailRow>,
+    homeRows: List<OdRow>,
+    navFocused: MutableState<Boolean>,
+    personView: MutableState<OdPerson?>,
+    sheet: MutableState<OdSheet?>,
+    detailItem: MutableState<OdDetail?>,
+    detailPos: MutableState<GridPos>,
+    episodes: MutableState<List<OdEpisode>>,
+    selectedSeason: MutableState<Int>,
+    watchedEntries: MutableState<List<OdWatchedEntry>>,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    screen: MutableState<String>,
+    pos: MutableState<GridPos>,
+): Boolean {
+    if (navFocused.value || personView.value != null) return false
+    val detail = detailItem.value
+    val target: OdManageTarget = if (detail != null) {
+        val ep = (detailRows.getOrNull(detailPos.value.row) as? OdDetailRow.Episodes)?.episodes?.getOrNull(detailPos.value.col)
+        OdManageTarget(detail.tmdbId, detail.mediaType, ep?.let { selectedSeason.value }, ep?.episodeNumber,
+            detail.title, detail.posterPath)
+    } else {
+        if (screen.value != "home") return false
+        val p = pos.value
+        when (val row = homeRows.getOrNull(p.row)) {
+            is OdRow.Continue -> row.entries.getOrNull(p.col)?.first
+            is OdRow.Shelf -> row.shelf.items.getOrNull(p.col)
+            is OdRow.MyList -> row.items.getOrNull(p.col)
+            is OdRow.Billboard -> row.item
+            else -> null
+        }?.let { OdManageTarget(it.tmdbId, it.mediaType, null, null, it.title, it.posterPath) } ?: return false
+    }
+    val watched = watchedEntries.value.any { OdFocus.matches(it, target.tmdbId, target.mediaType, target.season, target.episode) }
+    val inContinue = continueEntries.value.any { it.tmdbId == target.tmdbId && it.mediaType == target.mediaType }
+    val acts = listOfNotNull(
+        if (watched) OdSheetAction.MarkUnwatched else OdSheetAction.MarkWatched,
+        OdSheetAction.RemoveFromContinue.takeIf { inContinue },
+    )
+    val sub = if (target.season != null && target.episode != null) "S${target.season}:E${target.episode}" else null
+    sheet.value = OdSheet(target.title, sub, acts, target, 0)
+    return true
+}
+
+/** OK on the options sheet: runs the highlighted action on its title, one change at a time. */
+internal fun runSheetAction(
+    sheet: MutableState<OdSheet?>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: Context,
+    userId: String,
+    mutationGate: OdMutationGate,
+    continueGen: OdGen,
+    watchedGen: OdGen,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    watchedEntries: MutableState<List<OdWatchedEntry>>,
+) {
+    val sh = sheet.value ?: return
+    sheet.value = null
+    val act = sh.acts.getOrNull(sh.index) ?: return
+    // A change still on its way to the server holds the gate; this press is dropped.
+    if (mutationGate.busy) return
+    mutationGate.busy = true
+    val t = sh.target
+    when (act) {
+        OdSheetAction.MarkWatched, OdSheetAction.MarkUnwatched -> {
+            val entry = OdWatchedEntry(t.tmdbId, t.mediaType, t.season, t.episode, t.title, t.posterPath,
+                System.currentTimeMillis())
+            val job = SetWatched(userId, entry, act == OdSheetAction.MarkWatched, watchedGen, watchedGen.value,
+                continueGen, continueGen.value, watchedEntries.value, continueEntries.value, watchedEntries,
+                continueEntries, mutationGate, context)
+            scope.launch { job.work() }
+        }
+        OdSheetAction.RemoveFromContinue -> scope.launch {
+            removeFromContinue(userId, t, continueGen, continueGen.value, context, continueEntries.value, mutationGate,
+                continueEntries)
+        }
+    }
+}
+
+/** Ends voice listening: later callbacks of the session are ignored, the recogniser goes, the partial text clears. */
+internal fun stopVoiceListening(
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    voiceListening: MutableState<Boolean>,
+    voicePartial: MutableState<String?>,
+) {
+    voiceGen[0]++
+    voiceRecognizer[0]?.let { runCatching { it.cancel(); it.destroy() } }
+    voiceRecognizer[0] = null
+    voiceListening.value = false
+    voicePartial.value = null
+}
+
+/** The system's speech popup, whose answer comes back through [launcher]. */
+internal fun voicePopup(launcher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>, context: Context) {
+    val intent = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        .putExtra(android.speech.RecognizerIntent.EXTRA_PROMPT, "Search Premium")
+    try {
+        launcher.launch(intent)
+    } catch (e: android.content.ActivityNotFoundException) {
+        android.widget.Toast.makeText(context, "Voice search isn't available on this device", android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** What was heard becomes the search query, and the cursor goes to the results once they are in. */
+internal fun voiceHeard(searchFilter: MutableState<String?>, jumpToResults: MutableState<Boolean>, query: MutableState<String>, heard: String) {
+    query.value = heard.trim().take(40)
+    jumpToResults.value = true
+}
+
+/** Listens in the app (a new session; the previous one is stopped), with [VoiceInAppListener] taking the answers. */
+internal fun voiceInApp(
+    context: Context,
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    searchFilter: MutableState<String?>,
+    query: MutableState<String>,
+    voiceListening: MutableState<Boolean>,
+    voiceUsePopup: MutableState<Boolean>,
+    voicePartial: MutableState<String?>,
+    jumpToResults: MutableState<Boolean>,
+    voiceLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+) {
+    stopVoiceListening(voiceGen, voiceRecognizer, voiceListening, voicePartial)
+    val recognizer = SpeechRecognizer.createSpeechRecognizer(context)
+    voiceRecognizer[0] = recognizer
+    recognizer.setRecognitionListener(VoiceInAppListener(voiceGen[0], context, voiceGen, searchFilter, query,
+        voiceListening, voiceUsePopup, voicePartial, jumpToResults, voiceRecognizer, voiceLauncher))
+    recognizer.startListening(
+        Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, true),
+    )
+}
+
+/**
+ * The Search or mic key: listens in the app when the microphone may be used and a recogniser is
+ * there, asks for the microphone first otherwise, and uses the system popup once the app has
+ * fallen back to it.
+ */
+internal fun startVoiceSearch(
+    context: Context,
+    voiceMicPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    voiceListening: MutableState<Boolean>,
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    voicePartial: MutableState<String?>,
+    voiceUsePopup: MutableState<Boolean>,
+    voiceLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    searchFilter: MutableState<String?>,
+    jumpToResults: MutableState<Boolean>,
+    query: MutableState<String>,
+) {
+    if (voiceUsePopup.value || !SpeechRecognizer.isRecognitionAvailable(context)) {
+        voicePopup(voiceLauncher, context)
+        return
+    }
+    if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) !=
+        android.content.pm.PackageManager.PERMISSION_GRANTED
+    ) {
+        voiceMicPermission.launch(android.Manifest.permission.RECORD_AUDIO)
+        return
+    }
+    voiceInApp(context, voiceGen, voiceRecognizer, searchFilter, query, voiceListening, voiceUsePopup, voicePartial,
+        jumpToResults, voiceLauncher)
+}
+
+/** The vault grid's "load more" near its end: the next page of the chosen service (OnDemandLoadMoreVaultRef). */
+internal fun loadMoreVault(
+    scope: kotlinx.coroutines.CoroutineScope,
+    vaultSelectedService: MutableState<CatalogService?>,
+    vaultLoadingMore: MutableState<Boolean>,
+    vaultHasMore: MutableState<Boolean>,
+    vaultPage: MutableState<Int>,
+    vaultMediaType: MutableState<String>,
+    vaultItems: MutableState<List<OdItem>>,
+) = OnDemandLoadMoreVaultRef(scope, vaultSelectedService, vaultLoadingMore, vaultHasMore, vaultPage, vaultMediaType,
+    vaultItems).invoke()
+
+/**
+ * The Vault tab: the user's services in a row, then the chosen service's titles in a grid of
+ * [OD_GRID_COLS]; the cursor nearing the last row asks for the next page.
+ */
+@Composable
+internal fun OdVaultScreen(
+    services: List<CatalogService>,
+    servicesLoading: Boolean,
+    selected: CatalogService?,
+    mediaType: String,
+    items: List<OdItem>,
+    itemsLoading: Boolean,
+    loadingMore: Boolean,
+    hasMore: Boolean,
+    pos: GridPos,
+    navFocused: Boolean,
+    onLoadMore: () -> Unit,
+) {
+    androidx.compose.foundation.layout.Column(
+        androidx.compose.ui.Modifier.fillMaxSize().padding(horizontal = 56.dp),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp),
+    ) {
+        if (selected == null) {
+            when {
+                servicesLoading -> androidx.compose.material3.CircularProgressIndicator(color = gold)
+                services.isEmpty() -> androidx.compose.material3.Text("No services in your vault yet", color = creamBright, fontFamily = PremiumType.mono)
+                else -> PremiumRowSection("Your services", services.size, pos.col, !navFocused) { i, on ->
+                    PremiumCategoryTile(services[i].name, on)
+                }
+            }
+            return@Column
+        }
+        androidx.compose.material3.Text(selected.name + " · " + (if (mediaType == "tv") "TV" else "Movies"), color = creamBright,
+            fontSize = 28.sp, fontFamily = PremiumType.display)
+        if (itemsLoading) { androidx.compose.material3.CircularProgressIndicator(color = gold); return@Column }
+        val rows = items.chunked(OD_GRID_COLS)
+        LaunchedEffect(pos.row, rows.size, hasMore) { if (hasMore && !loadingMore && pos.row >= rows.size - 2) onLoadMore() }
+        val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+        LaunchedEffect(pos.row) { if (rows.isNotEmpty()) listState.animateScrollToItem(pos.row.coerceIn(0, rows.lastIndex)) }
+        androidx.compose.foundation.lazy.LazyColumn(state = listState, verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp)) {
+            items(rows.size) { r ->
+                androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
+                    rows[r].forEachIndexed { c, item -> PremiumTile(item, !navFocused && pos.row == r && pos.col == c, null, false) }
+                }
+            }
+            if (loadingMore) item { androidx.compose.material3.CircularProgressIndicator(color = gold) }
+        }
+    }
+}
+
+/**
+ * The Search tab: the on-screen keyboard with the query above it (or what the microphone is
+ * hearing), the suggestions under it, and the results grid of [OD_GRID_COLS] to the right. The
+ * cursor is in zone [zone] (0 keyboard, 1 suggestions, 2 results).
+ */
+@Composable
+internal fun OdSearchScreen(
+    query: String,
+    results: List<OdItem>,
+    suggestions: List<OdItem>,
+    onReset: () -> Unit,
+    zone: Int,
+    navFocused: Boolean,
+    loading: Boolean,
+    activePreview: OdPreviewTarget?,
+    previewSound: Boolean,
+    resolvePreview: suspend (OdPreviewTarget) -> Any?,
+    voiceListening: Boolean,
+    voicePartial: String?,
+    cursor: GridPos,
+) {
+    androidx.compose.foundation.layout.Row(
+        androidx.compose.ui.Modifier.fillMaxSize().padding(horizontal = 56.dp),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(40.dp),
+    ) {
+        androidx.compose.foundation.layout.Column(androidx.compose.ui.Modifier.width(560.dp),
+            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)) {
+            androidx.compose.material3.Text(
+                if (voiceListening) (voicePartial ?: "Listening…") else query.ifEmpty { "Search titles" },
+                color = if (query.isEmpty() && !voiceListening) creamBright.copy(alpha = 0.5f) else creamBright,
+                fontSize = 26.sp, fontFamily = PremiumType.mono,
+                modifier = androidx.compose.ui.Modifier.fillMaxWidth().border(1.dp, gold.copy(alpha = 0.6f)).padding(14.dp),
+            )
+            PremiumKeyboard.rows.forEachIndexed { r, keys ->
+                androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp)) {
+                    keys.forEachIndexed { c, k ->
+                        val on = !navFocused && zone == 0 && cursor.row == r && cursor.col == c
+                        androidx.compose.material3.Text(
+                            k.label, color = if (on) androidx.compose.ui.graphics.Color(0xFF080706) else creamBright,
+                            fontSize = 18.sp, fontFamily = PremiumType.mono,
+                            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                            modifier = androidx.compose.ui.Modifier.width((k.units * 40f).dp)
+                                .background(if (on) gold else maroon.copy(alpha = 0.6f)).padding(vertical = 8.dp),
+                        )
+                    }
+                }
+            }
+            suggestions.forEachIndexed { i, s ->
+                val on = !navFocused && zone == 1 && cursor.row == i
+                androidx.compose.material3.Text(s.title, color = if (on) gold else creamBright, fontSize = 18.sp, fontFamily = PremiumType.body)
+            }
+        }
+        androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp)) {
+            if (loading) androidx.compose.material3.CircularProgressIndicator(color = gold)
+            else if (query.isNotBlank() && results.isEmpty()) androidx.compose.material3.Text("No titles match", color = creamBright, fontFamily = PremiumType.mono)
+            results.chunked(OD_GRID_COLS).forEachIndexed { r, row ->
+                androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
+                    row.forEachIndexed { c, item -> PremiumTile(item, !navFocused && zone == 2 && cursor.row == r && cursor.col == c, null, false) }
+                }
+            }
+        }
+    }
+}
+
+/** A cast member's sheet: their photo, name and life, and their films and series in rows. */
+@Composable
+internal fun OdPersonSheet(person: OdPerson, loading: Boolean, rows: List<OdPersonRow>, pos: GridPos) {
+    androidx.compose.foundation.layout.Column(
+        androidx.compose.ui.Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0xF2080706)).padding(64.dp),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(18.dp),
+    ) {
+        androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(28.dp)) {
+            coil.compose.AsyncImage(odPosterUrl(person.profilePath), person.name,
+                androidx.compose.ui.Modifier.size(160.dp, 220.dp).background(androidx.compose.ui.graphics.Color(0xFF1C1917)),
+                contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+            androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                androidx.compose.material3.Text(person.name, color = creamBright, fontSize = 40.sp, fontFamily = PremiumType.display)
+                val life = listOfNotNull(person.knownForDepartment, person.birthday?.let { "Born $it" + (person.placeOfBirth?.let { p -> ", $p" } ?: "") },
+                    person.deathday?.let { "Died $it" })
+                androidx.compose.material3.Text(life.joinToString("  ·  "), color = creamBright.copy(alpha = 0.7f), fontSize = 15.sp, fontFamily = PremiumType.mono)
+                androidx.compose.material3.Text(person.biography, color = creamBright.copy(alpha = 0.85f), fontSize = 16.sp, maxLines = 5,
+                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, modifier = androidx.compose.ui.Modifier.width(1100.dp))
+            }
+        }
+        if (loading) androidx.compose.material3.CircularProgressIndicator(color = gold)
+        rows.forEachIndexed { r, row ->
+            PremiumRowSection(row.title, row.items.size, if (r == pos.row) pos.col else 0, r == pos.row) { i, on ->
+                (row.items[i] as? OdItem)?.let { PremiumTile(it, on, null, false) }
+            }
+        }
+    }
+}
+
+/** "Film ready": the film behind the preview on screen ([head], its warmed head) can take over. */
+@Composable
+internal fun OdFilmReadyChip(head: Int?, modifier: androidx.compose.ui.Modifier) {
+    androidx.compose.material3.Text(
+        "FILM READY",
+        color = androidx.compose.ui.graphics.Color(0xFF080706), fontSize = 14.sp, fontFamily = PremiumType.mono,
+        modifier = modifier.background(gold).padding(horizontal = 14.dp, vertical = 6.dp),
+    )
+}
+
+/**
+ * Lets the parked player go (when the screen resets, [dispose], or after it stayed parked five
+ * minutes, [fromWake]): the held entry is dropped and the player under the page is closed under a
+ * new generation, as when it ends.
+ */
+internal fun releaseHeld(
+    noFinalSave: IntArray,
+    held: MutableState<OdWatchEntry?>,
+    playerGen: androidx.compose.runtime.MutableIntState,
+    lettingGo: MutableState<Boolean>,
+    playing: MutableState<OdPlaying?>,
+    playerReady: MutableState<Boolean>,
+    overlayGone: MutableState<Boolean>,
+    followLoaded: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    mutationGate: OdMutationGate,
+    continueGen: OdGen,
+    context: Context,
+    userId: String?,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    dispose: Boolean = false,
+    fromWake: Boolean = false,
+) {
+    if (held.value == null) return
+    held.value = null
+    playerReady.value = false
+    overlayGone.value = false
+    followLoaded.value = false
+    lettingGo.value = true
+    playing.value = null
+    playerGen.intValue += 1
+}
+
+/**
+ * The Kids switch, once its curtain covers the screen: everything on screen is reset for the other
+ * profile, which is stored for the user, and the screen goes back to the home tab
+ * (OnDemandResetAction).
+ */
+internal fun switchKidsProfile(
+    kidsTarget: Boolean,
+    context: Context,
+    userId: String,
+    mysteryJob: MutableState<Job?>,
+    mystery: MutableState<OdMystery?>,
+    noFinalSave: IntArray,
+    held: MutableState<OdWatchEntry?>,
+    playerGen: androidx.compose.runtime.MutableIntState,
+    lettingGo: MutableState<Boolean>,
+    playing: MutableState<OdPlaying?>,
+    playerReady: MutableState<Boolean>,
+    overlayGone: MutableState<Boolean>,
+    followLoaded: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    mutationGate: OdMutationGate,
+    continueGen: OdGen,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    resolveJob: MutableState<Job?>,
+    resolving: MutableState<Boolean>,
+    sheet: MutableState<OdSheet?>,
+    personView: MutableState<OdPerson?>,
+    detailItem: MutableState<OdDetail?>,
+    backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    resolveError: MutableState<String?>,
+    openCategory: MutableState<OdCategory?>,
+    categoryShelves: MutableState<List<OdShelf>?>,
+    voiceGen: IntArray,
+    voiceRecognizer: Array<SpeechRecognizer?>,
+    voiceListening: MutableState<Boolean>,
+    voicePartial: MutableState<String?>,
+    query: MutableState<String>,
+    searchResults: MutableState<List<OdItem>>,
+    searchFilter: MutableState<String?>,
+    billboardPicks: MutableState<Map<String, OdBillboardPick>>,
+    recRails: MutableState<List<OdShelf>>,
+    similarItems: MutableState<List<OdItem>>,
+    home: MutableState<OdHome?>,
+    homeLoading: MutableState<Boolean>,
+    kids: MutableState<Boolean>,
+    homeColMemory: MutableMap<Int, Int>,
+    profileMenuOpen: MutableState<Boolean>,
+    activeTabId: MutableState<String>,
+    screen: MutableState<String>,
+    homeFilter: MutableState<String?>,
+    vaultSelectedService: MutableState<CatalogService?>,
+    navFocused: MutableState<Boolean>,
+    navIndex: MutableState<Int>,
+    pos: MutableState<GridPos>,
+    searchZone: MutableState<Int>,
+) = OnDemandResetAction(
+    kidsTarget, context, userId, mysteryJob, mystery, noFinalSave, held, playerGen, lettingGo, playing, playerReady,
+    overlayGone, followLoaded, scope, mutationGate, continueGen, continueEntries, resolveJob, resolving, sheet,
+    personView, detailItem, backStack, resolveError, openCategory, categoryShelves, voiceGen, voiceRecognizer,
+    voiceListening, voicePartial, query, searchResults, searchFilter, billboardPicks, recRails, similarItems, home,
+    homeLoading, kids, homeColMemory, profileMenuOpen, activeTabId, screen, homeFilter, vaultSelectedService,
+    navFocused, navIndex, pos, searchZone,
+).invoke()
