@@ -74,17 +74,16 @@ final class WeatherHost implements StubServer.Host {
         }
         Place home = all.get(0);
         switch (c.host + c.path) {
-            case "ipapi.co/json/" -> c.json(200, Json.obj("city", home.name, "region", home.admin1, "country_code", home.cc,
+            case "ipapi.co/json/" -> c.json(200, Json.obj("city", home.name, "country_code", home.cc, "latitude", home.lat, "longitude", home.lon));
+            case "ipwho.is/" -> c.json(200, Json.obj("success", true, "city", home.name, "country_code", home.cc,
                     "latitude", home.lat, "longitude", home.lon));
-            case "ipwho.is/" -> c.json(200, Json.obj("success", true, "city", home.name, "region", home.admin1,
-                    "country_code", home.cc, "latitude", home.lat, "longitude", home.lon));
             case "nominatim.openstreetmap.org/reverse" -> {
                 if (!c.query.containsKey("lat") || !c.query.containsKey("lon")) {
                     c.json(400, Json.obj("error", Json.obj("code", 400, "message", "Parameter 'lat' or 'lon' missing.")));
                     return;
                 }
                 Place p = nearest(all, d(c.query.get("lat")), d(c.query.get("lon")));
-                c.json(200, Json.obj("display_name", p.name + ", " + p.admin1, "address",
+                c.json(200, Json.obj("address",
                         Json.obj("city", p.name, "state", p.admin1, "country_code", p.cc.toLowerCase(Locale.ROOT))));
             }
             case "geocoding-api.open-meteo.com/v1/search" -> search(c, all);
@@ -117,7 +116,7 @@ final class WeatherHost implements StubServer.Host {
                 String n = p.name.toLowerCase(Locale.ROOT);
                 boolean hit = pass == 0 ? (q.length() == 2 ? n.equals(q) : n.startsWith(q)) : q.length() > 2 && !n.startsWith(q) && n.contains(q);
                 if (hit && results.size() < count) {
-                    results.add(Json.obj("name", p.name, "latitude", p.lat, "longitude", p.lon, "country_code", p.cc, "admin1", p.admin1, "timezone", p.zone.getId()));
+                    results.add(Json.obj("name", p.name, "latitude", p.lat, "longitude", p.lon, "country_code", p.cc, "admin1", p.admin1));
                 }
             }
         }
@@ -151,7 +150,7 @@ final class WeatherHost implements StubServer.Host {
                         "timezone", zone.getId());
                 if (c.query.containsKey("current")) {
                     ZonedDateTime t = Instant.ofEpochSecond(now.getEpochSecond() / 900 * 900).atZone(zone);
-                    Map<String, Object> cur = Json.obj("time", time(t, unix), "interval", 900);
+                    Map<String, Object> cur = Json.obj("time", time(t, unix));
                     for (String name : c.query.get("current").split(",")) cur.put(name, field(name, p, t, f, mph));
                     o.put("current", cur);
                 }
@@ -232,7 +231,7 @@ final class WeatherHost implements StubServer.Host {
         ZonedDateTime t = Instant.ofEpochSecond(Instant.now().getEpochSecond() / 900 * 900).atZone(p.zone);
         double h = t.getHour() + t.getMinute() / 60.0;
         long aqi = Math.round(15 + 50 * hash(p, t.toLocalDate(), "aqi") + 20 * (Math.exp(-Math.pow((h - 8) / 2, 2)) + Math.exp(-Math.pow((h - 18) / 2, 2))));
-        Map<String, Object> cur = Json.obj("time", t.format(LOCAL), "interval", 900);
+        Map<String, Object> cur = Json.obj("time", t.format(LOCAL));
         for (String name : c.query.getOrDefault("current", "").split(",")) {
             if (!name.equals("us_aqi")) {
                 c.json(400, Json.obj("error", true, "reason", "Cannot initialize from invalid String value " + name));
@@ -240,7 +239,7 @@ final class WeatherHost implements StubServer.Host {
             }
             cur.put(name, aqi);
         }
-        c.json(200, Json.obj("latitude", la, "longitude", lo, "current", cur));
+        c.json(200, Json.obj("current", cur));
     }
 
     /**
@@ -316,7 +315,7 @@ final class WeatherHost implements StubServer.Host {
             long t = last + 600L * k;
             (k <= 0 ? past : nowcast).add(Json.obj("time", t, "path", "/v2/radar/" + t));
         }
-        c.json(200, Json.obj("version", "2.0", "generated", Instant.now().getEpochSecond(), "host", "https://tilecache.rainviewer.com",
+        c.json(200, Json.obj("host", "https://tilecache.rainviewer.com",
                 "radar", Json.obj("past", past, "nowcast", nowcast)));
     }
 
