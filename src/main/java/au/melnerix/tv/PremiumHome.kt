@@ -352,3 +352,7 @@ internal fun PremiumEpisodesPage(
         }
     }
 }
+
+/** The focus frame of a Premium tile: a [color] outline with [corner] rounding while [focused]. */
+internal fun Modifier.premiumOutline(focused: Boolean, color: Color, corner: androidx.compose.ui.unit.Dp): Modifier =
+    if (focused) border(3.dp, color, androidx.compose.foundation.shape.RoundedCornerShape(corner)) else this

@@ -33,7 +33,7 @@ object PremiumKeyboard {
     /**
      * Row 1 is the first alpha row, because row 0 is the action row.
      */
-    val home = GridPos(row = 1, col = 0)
+    val home = GridPos(1, 0)
 
     fun move(pos: GridPos, key: Key): GridPos? {
         val row = pos.row

@@ -145,8 +145,8 @@ fun PremiumKidsHero(hero: OdRow.KidsHero, col: Int, mysteryItem: OdMystery?, pos
         Text(
             hintText.orEmpty(),
             Modifier.padding(top = 4.dp, bottom = 6.dp).height(30.dp),
-            Color.White,
-            21.sp,
+            color = Color.White,
+            fontSize = 21.sp,
             fontFamily = KidsFont,
             style = TextStyle(shadow = Shadow(Color.Black.copy(alpha = 0.55f), Offset(0f, 1f), 4f)),
             overflow = TextOverflow.Ellipsis, maxLines = 1, softWrap = false,
@@ -321,7 +321,11 @@ fun KidsHeroBackdrop(backdrop: KidsBackdrop?) {
     if (fade.value <= 0f) return
     Box(Modifier.fillMaxSize().graphicsLayer { alpha = fade.value }) {
         Crossfade(shown, animationSpec = tween(650), label = "kidsBackdrop") { current ->
-            if (current != null) AsyncImage(current.url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            when (current) {
+                is KidsBackdrop.Show -> AsyncImage(current.url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                KidsBackdrop.Cosmic -> KidsCosmicSky(Modifier.fillMaxSize())
+                null -> Unit
+            }
         }
     }
 }
@@ -345,7 +349,7 @@ fun KidsCosmicSky(modifier: Modifier) {
         for (star in stars) {
             // Alpha swings between 0 and 1.
             val twinkle = 0.5f + 0.5f * sin(star.phase + t * star.speed)
-            drawCircle(Color.White.copy(alpha = twinkle), if (star.bright) star.radius * 1.6f else star.radius, Offset(star.x * size.width, star.y * size.height))
+            drawCircle(Color.White.copy(alpha = twinkle), if (star.sparkle) star.r * 1.6f else star.r, Offset(star.x * size.width, star.y * size.height))
         }
     })
 }

@@ -6,11 +6,11 @@ package au.melnerix.tv.tv2;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class Tv2Keyboard {
 
-    public static final List rows = CollectionsKt__CollectionsKt.listOf(
+    public static final List<String> rows = CollectionsKt.listOf(
             "ABCDEF", "GHIJKL", "MNOPQR", "STUVWX", "YZ0123", "456789");
 
 }
