@@ -327,6 +327,14 @@ fun OnDemandScreen(
     // Back: a page or overlay closes first, another tab returns home, and on home a second press
     // within the window leaves Premium.
     BackHandler {
+        // On the page of a parked player that Back should resume, Back uncovers the player.
+        if (detailItem.value != null && held.value != null && backResumesHeld.value && sheet.value == null &&
+            !episodesPage.value && personView.value == null
+        ) {
+            backResumesHeld.value = false
+            held.value = null
+            return@BackHandler
+        }
         if (!handleBack(detailItem, sheet, subtitlePanel, episodesPage, personView, castOpen, detailPos, backStack,
                 profileMenuOpen, navFocused, navIndex, openCategory, categoryShelves, categoryReturnPos, pos, mystery,
                 mysteryJob)
