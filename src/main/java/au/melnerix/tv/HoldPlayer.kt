@@ -30,7 +30,7 @@ internal suspend fun holdPlayer(
     detailLoading: MutableState<Boolean>, focusDetailRow: MutableState<OdFocusRow?>,
     backResumesHeld: MutableState<Boolean>, holding: MutableState<Boolean>,
     mutationGate: OdMutationGate, continueGen: OdGen, context: Context, userId: String,
-    continueEntries: MutableState<List<OdWatchEntry>?>, lettingGo: MutableState<String?>,
+    continueEntries: MutableState<List<OdWatchEntry>>, lettingGo: MutableState<String?>,
 ) {
     val season = playing.season
     val mediaType = playing.mediaType
@@ -80,7 +80,7 @@ internal suspend fun holdPlayer(
         holding.value = false
     }
     // The refresh and curtain fall run only after the try block completes without throwing.
-    refreshContinue(scope, mutationGate, continueGen, context, userId,
+    refreshContinue(mutationGate, continueGen, context, userId,
         continueEntries, lettingGo)
     // Short pause before the curtain falls.
     delay(80)

@@ -10,16 +10,16 @@ import android.os.Looper
  *  Volume EASES in on [play] and back out when it is no longer wanted, so it is
  *  never a sudden blast. */
 class OdMysteryMusic(context: Context) {
-    private val pool = SoundPool.Builder().setMaxStreams(2)
+    internal val pool = SoundPool.Builder().setMaxStreams(2)
         .setAudioAttributes(
             AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
         ).build()
-    private val loaded = mutableSetOf<Int>()
+    internal val loaded = mutableSetOf<Int>()
     private val main = Handler(Looper.getMainLooper())
     private var stream = 0
     private var wanted = false   // play() was called; play the loop once its buffer loads
-    private var released = false
+    internal var released = false
     /** Current stream volume, stepped towards the target by [fader]. */
     private var volume = 0f
 
@@ -39,7 +39,7 @@ class OdMysteryMusic(context: Context) {
     }
 
     private val loopId = pool.load(context.applicationContext, R.raw.kids_mystery_loop, 1)
-    private val tadaId = pool.load(context.applicationContext, R.raw.kids_mystery_tada, 1)
+    internal val tadaId = pool.load(context.applicationContext, R.raw.kids_mystery_tada, 1)
 
     /** Steps the volume towards its target every 40ms; stops the stream once it has
      *  faded out while unwanted. */
