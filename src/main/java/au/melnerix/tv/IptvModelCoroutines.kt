@@ -12,6 +12,7 @@ import au.melnerix.tv.tv2.AvatarException
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -44,10 +45,28 @@ suspend fun warmRatings(context: Context) {
     }
 }
 
+/** GET [url], redirects followed; an answer other than 2xx throws. The caller reads and closes it. */
+private fun get(url: String): HttpURLConnection {
+    val conn = URL(url).openConnection() as HttpURLConnection
+    conn.connectTimeout = 15_000
+    conn.readTimeout = 30_000
+    conn.instanceFollowRedirects = true
+    val status = conn.responseCode
+    if (status !in 200..299) {
+        conn.disconnect()
+        throw AvatarException("The download server answered HTTP $status")
+    }
+    return conn
+}
+
+/** SHA-256 of [bytes] as lower-case hex. */
+private fun sha256Hex(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
 /** Downloads the TizenTube Cobalt APK from the latest GitHub release and keeps
  *  it only if its package name and signing certificate are the expected ones. */
 suspend fun downloadTizenTube(context: Context, progress: (DownloadProgress) -> Unit): File {
-    val release = PM.get(
+    val release = get(
         "https://api.github.com/repos/sampledev/TizenTubeCobalt/releases/latest"
     ).inputStream.bufferedReader().use { JSONObject(it.readText()) }
     val assets = release.optJSONArray("assets") ?: throw AvatarException("No YouTube download found")
@@ -73,7 +92,7 @@ suspend fun downloadTizenTube(context: Context, progress: (DownloadProgress) -> 
                 listOf("arm", "x86", "aarch64").none { apk.value.contains(it, ignoreCase = true) }
             } ?: apks.first()).index
     if (index < 0) throw AvatarException("No YouTube download found")
-    val source = PM.get(assets.getJSONObject(index).getString("browser_download_url"))
+    val source = get(assets.getJSONObject(index).getString("browser_download_url"))
     // -1 when the header is missing or not a number, which skips the length check below.
     val total = source.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
     val apk = File(context.cacheDir, "tizentube.apk")
@@ -111,7 +130,7 @@ suspend fun downloadTizenTube(context: Context, progress: (DownloadProgress) -> 
         }
         // An empty signer list, or null from a wrong package name, gives false.
         signers?.any {
-            PM.sha256Hex(it.toByteArray()) == "378ea3935af1b95c32f6ce193f4ff7f420cdc2d7160c8c866d28d6a91042ec9a"
+            sha256Hex(it.toByteArray()) == "378ea3935af1b95c32f6ce193f4ff7f420cdc2d7160c8c866d28d6a91042ec9a"
         } == true
     }.getOrDefault(false)
     if (!trusted) {
