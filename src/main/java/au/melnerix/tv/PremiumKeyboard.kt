@@ -6,7 +6,7 @@ import kotlin.math.abs
 
 /** tv2 grid: action row (SPACE/DELETE), alpha rows, then VOICE + CLEAR. */
 object PremiumKeyboard {
-    private val width = Tv2Keyboard.rows.maxOf { it.length }
+    internal val width = Tv2Keyboard.rows.maxOf { it.length }
 
     // SPACE and DELETE each span half the width.
     private val actionRow = listOf(
