@@ -65,6 +65,7 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.media3.common.text.Cue
 import androidx.media3.common.util.Consumer
 import androidx.media3.common.util.Log
+import androidx.media3.common.util.ParsableBitArray
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.container.NalUnitUtil
 import androidx.media3.exoplayer.audio.AudioCapabilities
@@ -87,7 +88,6 @@ import au.melnerix.tv.IptvReason
 import au.melnerix.tv.IptvReason.ByYou
 import au.melnerix.tv.IptvReason.Language
 import au.melnerix.tv.IptvReason.Special
-import au.melnerix.tv.SelfAdb.Message
 import coil.ComponentRegistry
 import coil.`ImageLoader$Builder$build$1`
 import coil.`ImageLoader$Builder$build$3`
@@ -1189,7 +1189,7 @@ class MergedDispatcher : VectorizedAnimationSpec<AnimationVector>, Autofill, Sub
                         ) {
                             val width = boundingBox.width()
                             val argbBitmapData = IntArray(boundingBox.height() * width)
-                            val bitReader = Message()
+                            val bitReader = ParsableBitArray()
                             // Pixel data is decoded in two passes into one array: first from
                             // dataOffset0 with true, then from dataOffset1 with false.
                             buffer.setPosition(cueBuilder.dataOffset0)
