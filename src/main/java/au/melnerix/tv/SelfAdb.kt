@@ -248,3 +248,12 @@ object SelfAdb {
         conn.shell("cmd package set-home-activity $packageName/au.melnerix.tv.MainActivity")
     }
 }
+
+/**
+ * Runs [cmds] in turn in one adb shell session on this TV (SelfAdb; needs debugging on) and
+ * returns their outputs in order, or null when no shell could be had. Blocks, so it runs off the
+ * main thread.
+ */
+internal fun QuickWifi.runShellBatch(cmds: List<String>): List<String>? = runCatching {
+    SelfAdb.connect(SelfAdb.keyPair(activity), SelfAdb::keyText) {}.use { conn -> cmds.map { conn.shell(it) } }
+}.getOrNull()
