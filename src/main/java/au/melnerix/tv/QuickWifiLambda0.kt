@@ -85,8 +85,8 @@ class QuickWifiLambda0(val target: Any?, val flag: Boolean, val classId: Int) : 
                         if (name.isEmpty()) return@mapNotNull null
                         // Rows with an unparseable RSSI are skipped.
                         WifiNetwork(
-                            m.groupValues[1].toIntOrNull() ?: return@mapNotNull null,
-                            tail.substring(s).contains(Regex("WPA|WEP|SAE|PSK|EAP")), name)
+                            rssi = m.groupValues[1].toIntOrNull() ?: return@mapNotNull null,
+                            secured = tail.substring(s).contains(Regex("WPA|WEP|SAE|PSK|EAP")), ssid = name)
                     }.groupBy { it.ssid }.map { (_, v) -> v.maxBy { it.rssi } }
                         .sortedBy { -it.rssi }
                     // The row count may have changed, so focus is clamped again.

@@ -6,14 +6,13 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
-import au.melnerix.tv.tv2.AdvancedSettingsStateLambda10
 import kotlinx.coroutines.launch
 
 class QuickWifiLambda1(val first: Any?, val second: Any?, val third: Any?, val classId: Int) : DialogInterface.OnClickListener {
     /**
      * The arguments are reordered into text, activity and onApply, with classId 3.
      */
-    constructor(activity: ComponentActivity, text: EditText, onApply: AdvancedSettingsStateLambda10) :
+    constructor(activity: ComponentActivity, text: EditText, onApply: (url: String) -> Unit) :
         this(text, activity, onApply, 3)
 
     override fun onClick(dialog: DialogInterface, i: Int) {
