@@ -1,12 +1,14 @@
 package au.melnerix.tv
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import androidx.annotation.RequiresApi
 import java.io.InputStreamReader
 import java.net.ServerSocket
 
@@ -43,6 +45,11 @@ class PhonePairingService : Service() {
         }
         return START_NOT_STICKY
     }
+
+    /** The pairing notification's channel, "Setting up" at low importance (Android 8 and later). */
+    @RequiresApi(Build.VERSION_CODES.O)
+    private fun createPairingChannel() =
+        NotificationChannel("phone_pairing", "Setting up", NotificationManager.IMPORTANCE_LOW)
 
     override fun onDestroy() {
         runCatching { server?.close() }
