@@ -1062,27 +1062,3 @@ internal fun EditMenu(title: String, items: List<EditMenuItem>, focus: Int) {
         }
     }
 }
-
-/**
- * The update dialog: "Update to vX" with the notes and the download's progress, "Update now" and,
- * unless the update is required, "Later". While downloading neither button acts and it can't be
- * dismissed.
- */
-@Composable
-fun UpdateDialog(
-    updateInfo: UpdateInfo,
-    downloading: Boolean,
-    onConfirm: () -> Unit,
-    onDismiss: () -> Unit,
-    required: Boolean,
-    progress: DownloadProgress?,
-    readyToInstall: Boolean,
-) {
-    AlertDialog(
-        onDismissRequest = { if (!required && !downloading) onDismiss() },
-        confirmButton = { UpdateConfirmButton(onConfirm, downloading) },
-        dismissButton = if (required) null else ({ UpdateDismissButton(onDismiss, downloading) }),
-        title = { UpdateDialogTitle(downloading, updateInfo) },
-        text = { UpdateDialogBody(required, updateInfo, progress, downloading, readyToInstall) },
-    )
-}

@@ -63,25 +63,3 @@ fun LaunchingOverlay(text: String) {
         }
     }
 }
-
-/**
- * [text] over a bar of the download's [progress] and the megabytes done of the total; with no
- * total known the bar runs without an end.
- */
-@Composable
-fun DownloadProgressText(text: String, progress: DownloadProgress) {
-    val mb = { b: Long -> "%.1f".format(b / 1_048_576.0) }
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(text)
-        if (progress.total > 0L) {
-            LinearProgressIndicator(
-                progress = { (progress.done.toFloat() / progress.total).coerceIn(0f, 1f) },
-                modifier = Modifier.width(360.dp).height(6.dp),
-            )
-            Text("${mb(progress.done)} of ${mb(progress.total)} MB", fontSize = 14.sp)
-        } else {
-            LinearProgressIndicator(Modifier.width(360.dp).height(6.dp))
-            Text("${mb(progress.done)} MB", fontSize = 14.sp)
-        }
-    }
-}
