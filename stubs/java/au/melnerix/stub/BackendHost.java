@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  *   POST /api/tv/redeem   AppArt.redeemKey
  *   GET  /api/tv/me       MelnerixAccountClient.refreshMe
  *   GET  /api/config      RemoteConfigClient.fetch
+ *   /api/ondemand/…, /media/…   OnDemandHost (Premium)
  * Error bodies have the shapes MelnerixAuth.onResponse reads: 401 {code:"SESSION_INVALID"},
  * 403 {code:"ACCOUNT_PENDING"|"ACCOUNT_DECLINED"}, 403 {error:"feature_off", feature}.
  * The app-key header (ConfigAuth.applyKeyOnly) is not checked: its name is not known yet.
@@ -49,15 +50,18 @@ final class BackendHost implements StubServer.Host {
     /** deviceId -> times of its wrong codes */
     private final Map<String, Deque<Long>> misses = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    final OnDemandHost onDemand;
 
     BackendHost(File data) {
         codes = new File(data, "codes.tsv");
         config = new File(data, "config.properties");
         sites = new File(data, "sites.tsv");
+        onDemand = new OnDemandHost(data, this);
     }
 
     @Override
     public void handle(Call c) throws IOException {
+        if (c.path.startsWith("/api/ondemand/") || c.path.startsWith("/media/")) { onDemand.handle(c); return; }
         switch (c.method + " " + c.path) {
             case "POST /api/tv/redeem" -> redeem(c);
             case "GET /api/tv/me" -> me(c);

@@ -59,6 +59,7 @@ public final class StubServer {
         Map<String, Host> hosts = new HashMap<>();
         BackendHost backend = new BackendHost(data);
         for (String name : BackendHost.NAMES) hosts.put(name, backend);
+        for (String name : OnDemandHost.NAMES) hosts.put(name, backend.onDemand);
         WeatherHost weather = new WeatherHost(data);
         for (String name : WeatherHost.NAMES) hosts.put(name, weather);
         return hosts;

@@ -466,7 +466,7 @@ final class WeatherHost implements StubServer.Host {
         ((List<Object>) series.computeIfAbsent(key, k -> new ArrayList<>())).add(v);
     }
 
-    private static void png(Call c, BufferedImage img) throws IOException {
+    static void png(Call c, BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         c.send(200, "image/png", out.toByteArray());

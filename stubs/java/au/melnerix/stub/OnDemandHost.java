@@ -1,0 +1,479 @@
+package au.melnerix.stub;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Stand-in for the Premium on-demand part of the app's backend (test side, not app code): BackendHost hands it the
+ * paths under /api/ondemand/ and /media/, and it answers image.tmdb.org. Every answer is computed from stubs/data:
+ * catalog.tsv (titles), genres.tsv (genre ids), services.tsv (the Vault's services), the request and the day (the
+ * day's trending order, what is in cinemas, new or coming soon); each user's reminders, watched marks and history
+ * live in memory for the life of the JVM. A request with an X-Melnerix-Token must have the premium feature (the app
+ * sends none yet). Items are {tmdbId, mediaType, title, year, posterPath, backdropPath, overview, releaseDate, badge?}.
+ * Endpoints under /api/ondemand, and the app code that reads each answer:
+ *   GET  /home?rows=full[&userId=][&kids=1]             OnDemandClient.home, OnDemandApi.shelvesFrom
+ *   GET  /billboard?userId=[&type=][&kids=1]            OnDemandClient.billboard (meta as /meta)
+ *   GET  /category?name=[&movieGenre=][&tvGenre=][&type=][&kids=1]   OnDemandClient.category
+ *   GET  /cinemas, /coming-soon                          OnDemandClient.cinemas, comingSoon
+ *   GET  /kids/check?keys=movie:1,tv:2                   OnDemandClient.kidsCheck
+ *   GET  /meta/{type}/{id}                               OnDemandClient.parseMeta
+ *   GET  /title/{type}/{id}, /title/{type}/{id}/season/{n}   OnDemandApi.title, season
+ *   GET  /recommendations/{type}/{id}[?kids=1]           OnDemandApi.recommendations
+ *   GET  /search?q=&page=[&sound=1]                      OnDemandApi.search ({results, people})
+ *   GET  /trailer/{type}/{id}[?hq=1]                     OnDemandClient.trailer (one quality: hq is not told apart)
+ *   POST /resolve                                        OnDemandApi.resolve
+ *   GET  /person/{id}[?kids=1]                           OnDemandClient.person
+ *   GET|POST /reminders?userId=, POST /reminders/seen?userId=   OnDemandClient.reminders
+ *   GET|POST /watched?userId=                            OnDemandClient.watchedEntries
+ *   DELETE /history?userId=                              OnDemandApi.watchEntries (nothing records history yet)
+ *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
+ *        /catalog/services/{slug}?page=[&type=]          Catalog.kt
+ * Outside the prefix: GET /media/{name}.wav (a tone, the streams and trailers) and image.tmdb.org/t/p/{size}{path}
+ * (a solid colour from a hash of the path; backdrops and stills 16:9, the rest 2:3).
+ */
+final class OnDemandHost implements StubServer.Host {
+    static final List<String> NAMES = List.of("image.tmdb.org");
+    private static final String BASE = "https://api.tvbackend.example";
+    private static final Set<String> KIDS = Set.of("G", "PG", "TV-Y", "TV-Y7", "TV-G");
+    private static final int PAGE = 20;
+
+    record Title(int id, String type, String title, LocalDate date, List<String> genres, int runtime, int[] seasons,
+                 String cert, String lang, List<String> directors, List<String> services, String stream,
+                 List<String[]> cast, String overview) {
+        String key() { return type + ":" + id; }
+        String year() { return date == null ? null : String.valueOf(date.getYear()); }
+        boolean out(LocalDate today) { return date != null && !date.isAfter(today); }
+        boolean kids() { return KIDS.contains(cert); }
+    }
+
+    private final File catalog;
+    private final File genres;
+    private final File services;
+    private final BackendHost backend;
+    /** userId -> key (type:id) -> reminder item; userId -> key (type:id:season:episode) -> watched entry */
+    private final Map<String, Map<String, Map<String, Object>>> reminders = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Map<String, Object>>> watched = new ConcurrentHashMap<>();
+    /** userId -> Continue entries; no endpoint the app calls records them yet, so only DELETE /history reads it */
+    private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
+
+    OnDemandHost(File data, BackendHost backend) {
+        catalog = new File(data, "catalog.tsv");
+        genres = new File(data, "genres.tsv");
+        services = new File(data, "services.tsv");
+        this.backend = backend;
+    }
+
+    @Override
+    public void handle(Call c) throws IOException {
+        if (NAMES.contains(c.host)) { image(c); return; }
+        if (c.path.startsWith("/media/")) { media(c); return; }
+        if (c.header("X-Melnerix-Token") != null && backend.entitled(c, "premium") == null) return;
+        LocalDate today = LocalDate.now();
+        List<Title> all = titles(today);
+        boolean kids = "1".equals(c.query.get("kids"));
+        List<Title> shown = all.stream().filter(t -> !kids || t.kids()).toList();
+        String[] s = c.path.substring("/api/ondemand/".length()).split("/");
+        String user = c.query.getOrDefault("userId", "");
+        Title t = s.length >= 3 && (s[0].equals("title") || s[0].equals("meta") || s[0].equals("recommendations") || s[0].equals("trailer"))
+                ? find(all, s[1], s[2]) : null;
+        switch (c.method + " " + s[0] + "/" + s.length) {
+            case "GET home/1" -> home(c, shown, user, today);
+            case "GET billboard/1" -> billboard(c, shown, user, today);
+            case "GET category/1" -> category(c, shown, today);
+            case "GET cinemas/1" -> c.json(200, Json.obj("shelves", cinemas(all, today)));
+            case "GET coming-soon/1" -> c.json(200, Json.obj("items", items(all.stream().filter(x -> !x.out(today) && x.date != null), today)));
+            case "GET kids/2" -> c.json(200, Json.obj("kids", Arrays.stream(c.query.getOrDefault("keys", "").split(","))
+                    .filter(k -> all.stream().anyMatch(x -> x.key().equals(k) && x.kids())).toList()));
+            case "GET meta/3" -> { if (t == null) missing(c); else c.json(200, meta(t)); }
+            case "GET title/3" -> { if (t == null) missing(c); else title(c, t, all, today); }
+            case "GET title/5" -> season(c, t, s[4]);
+            case "GET recommendations/3" -> {
+                if (t == null) { missing(c); return; }
+                Stream<Title> like = shown.stream().filter(x -> x != t && shared(x, t) > 0 && x.out(today))
+                        .sorted(Comparator.comparingInt((Title x) -> -shared(x, t)).thenComparing(x -> trend(x, today)));
+                c.json(200, Json.obj("items", items(like, today)));
+            }
+            case "GET trailer/3" -> c.json(200, Json.obj("url", t == null ? null
+                    : BASE + "/media/" + t.type + "-" + t.id + "-trailer.wav", "startMs", 0));
+            case "POST resolve/1" -> resolve(c, all);
+            case "GET person/2" -> person(c, shown, s[1], today);
+            case "GET search/1" -> search(c, all, today);
+            case "GET reminders/1", "POST reminders/1", "POST reminders/2" -> reminders(c, all, user, s.length == 2, today);
+            case "GET watched/1", "POST watched/1" -> watched(c, user);
+            case "DELETE history/1" -> {
+                Map<String, Object> in = c.jsonBody();
+                List<Map<String, Object>> h = history.computeIfAbsent(user, u -> new ArrayList<>());
+                synchronized (h) {
+                    if (in != null && in.get("tmdbId") instanceof Number n) h.removeIf(e -> e.get("tmdbId").equals(n.intValue()));
+                    c.json(200, Json.obj("entries", new ArrayList<>(h)));
+                }
+            }
+            case "GET catalog/2", "GET catalog/3" -> catalog(c, all, s, today);
+            default -> c.json(404, Json.obj("error", "no stand-in for " + c.method + " " + c.path));
+        }
+    }
+
+    private void home(Call c, List<Title> shown, String user, LocalDate today) throws IOException {
+        List<Object> shelves = new ArrayList<>();
+        List<Title> trending = shown.stream().filter(t -> t.out(today)).sorted(Comparator.comparing(t -> trend(t, today))).toList();
+        shelves.add(shelf("trending", "Trending now", items(trending.stream(), today)));
+        shelves.add(shelf("new", "New on Premium", items(trending.stream().filter(t -> t.date.isAfter(today.minusDays(60)))
+                .sorted(Comparator.comparing(Title::date).reversed()), today)));
+        Integer recsAt = null;
+        Title last = lastWatched(shown, user);
+        if (last != null) {
+            recsAt = shelves.size();
+            shelves.add(shelf("recs", "Because you watched " + last.title, items(trending.stream()
+                    .filter(t -> t != last && shared(t, last) > 0), today)));
+        }
+        shelves.add(shelf("movies", "Movies", items(trending.stream().filter(t -> t.type.equals("movie")), today)));
+        shelves.add(shelf("tv", "TV shows", items(trending.stream().filter(t -> t.type.equals("tv")), today)));
+        // a shelf per genre that three or more titles share, the largest first
+        trending.stream().flatMap(t -> t.genres.stream()).collect(Collectors.groupingBy(g -> g, LinkedHashMap::new, Collectors.counting()))
+                .entrySet().stream().filter(e -> e.getValue() >= 3).sorted(Map.Entry.<String, Long>comparingByValue().reversed())
+                .forEach(e -> shelves.add(Json.obj("kind", "genre", "title", e.getKey(), "section", e.getKey(),
+                        "items", items(trending.stream().filter(t -> t.genres.contains(e.getKey())), today))));
+        List<Object> coming = items(shown.stream().filter(t -> t.date != null && !t.out(today)).sorted(Comparator.comparing(Title::date)), today);
+        shelves.add(Json.obj("kind", "coming", "title", "Coming soon", "items", coming, "comingSoon", true));
+        shelves.removeIf(sh -> ((List<?>) ((Map<?, ?>) sh).get("items")).isEmpty());
+        c.json(200, Json.obj("shelves", shelves, "seed", today.toEpochDay(), "hero", items(trending.stream().limit(5), today), "recsAt", recsAt));
+    }
+
+    /** The day's pick for the user: like what the user watched last, else the day's top trending title. */
+    private void billboard(Call c, List<Title> shown, String user, LocalDate today) throws IOException {
+        String type = c.query.get("type");
+        Title last = lastWatched(shown, user);
+        List<Title> pool = shown.stream().filter(t -> t.out(today) && (type == null || t.type.equals(type)))
+                .sorted(Comparator.comparing(t -> trend(t, today))).toList();
+        Title like = last == null ? null : pool.stream().filter(t -> t != last && shared(t, last) > 0).findFirst().orElse(null);
+        Title pick = like != null ? like : pool.isEmpty() ? null : pool.get(0);
+        if (pick == null) { c.json(200, Json.obj("item", null)); return; }
+        c.json(200, Json.obj("item", item(pick, today), "meta", meta(pick),
+                "reason", like != null ? "Because you watched " + last.title : "Trending today"));
+    }
+
+    /** A genre category: its titles (of the asked type) by the day's order, newest first, and without a type movies and shows apart. */
+    private void category(Call c, List<Title> shown, LocalDate today) throws IOException {
+        String name = c.query.getOrDefault("name", ""), type = c.query.get("type");
+        Predicate<Title> in = t -> t.out(today) && (type == null || t.type.equals(type))
+                && t.genres.contains(genreName(t.type, c.query.get(t.type.equals("tv") ? "tvGenre" : "movieGenre")));
+        List<Title> hits = shown.stream().filter(in).sorted(Comparator.comparing(t -> trend(t, today))).toList();
+        List<Object> shelves = new ArrayList<>();
+        shelves.add(shelf("category", "Popular in " + name, items(hits.stream(), today)));
+        shelves.add(shelf("category", "New in " + name, items(hits.stream().sorted(Comparator.comparing(Title::date).reversed()), today)));
+        if (type == null) shelves.add(shelf("category", name + " movies", items(hits.stream().filter(t -> t.type.equals("movie")), today)));
+        if (type == null) shelves.add(shelf("category", name + " shows", items(hits.stream().filter(t -> t.type.equals("tv")), today)));
+        shelves.removeIf(sh -> ((List<?>) ((Map<?, ?>) sh).get("items")).isEmpty());
+        c.json(200, Json.obj("shelves", shelves));
+    }
+
+    /** In cinemas: movies out in the last 45 days; coming: movies with a later date. */
+    private List<Object> cinemas(List<Title> all, LocalDate today) {
+        List<Object> shelves = new ArrayList<>();
+        shelves.add(shelf("cinemas", "In cinemas", items(all.stream().filter(t -> inCinemas(t, today)), today)));
+        shelves.add(Json.obj("kind", "coming", "title", "Coming to cinemas", "comingSoon", true, "items",
+                items(all.stream().filter(t -> t.type.equals("movie") && t.date != null && !t.out(today)), today)));
+        return shelves;
+    }
+
+    private void title(Call c, Title t, List<Title> all, LocalDate today) throws IOException {
+        List<Object> seasons = null;
+        if (t.type.equals("tv")) {
+            seasons = new ArrayList<>();
+            for (int n = 1; n <= t.seasons.length; n++) {
+                seasons.add(Json.obj("seasonNumber", n, "episodeCount", t.seasons[n - 1], "name", "Season " + n,
+                        "year", t.date == null ? null : String.valueOf(t.date.plusYears(n - 1).getYear())));
+            }
+        }
+        List<Object> cast = t.cast.stream().map(m -> (Object) Json.obj("id", personId(m[0]), "name", m[0],
+                "character", m.length > 1 ? m[1] : null, "profilePath", "/person-" + personId(m[0]) + ".png")).toList();
+        Map<String, Object> o = item(t, today);
+        o.putAll(Json.obj("runtimeMin", t.runtime, "seasons", seasons, "genres", t.genres, "cast", cast,
+                "inCinemas", inCinemas(t, today), "directors", t.directors.stream().map(d -> Json.obj("id", personId(d), "name", d)).toList(),
+                "originalLanguage", t.lang, "certification", t.cert));
+        c.json(200, o);
+    }
+
+    /** A season's episodes: weekly from the season's start (the title's date plus a year a season). */
+    private void season(Call c, Title t, String n) throws IOException {
+        int season = n.matches("\\d{1,3}") ? Integer.parseInt(n) : 0;
+        if (t == null || season < 1 || season > t.seasons.length) { missing(c); return; }
+        List<Object> episodes = new ArrayList<>();
+        for (int e = 1; e <= t.seasons[season - 1]; e++) {
+            LocalDate air = t.date == null ? null : t.date.plusYears(season - 1).plusWeeks(e - 1);
+            episodes.add(Json.obj("episodeNumber", e, "name", "Episode " + e, "overview", t.title + ", season " + season + ", episode " + e + ".",
+                    "stillPath", "/still-" + t.id + "-" + season + "-" + e + ".png", "runtimeMin", t.runtime, "airDate", air == null ? null : air.toString()));
+        }
+        c.json(200, Json.obj("episodes", episodes));
+    }
+
+    /** Request {tmdbId, mediaType, season?, episode?, query, …}; the title's stream (an episode's: with ?s=&e=). */
+    private void resolve(Call c, List<Title> all) throws IOException {
+        Map<String, Object> in = c.jsonBody();
+        if (in == null || !(in.get("tmdbId") instanceof Number id) || !(in.get("mediaType") instanceof String type)) {
+            c.json(400, Json.obj("error", "tmdbId and mediaType are needed"));
+            return;
+        }
+        Title t = find(all, type, String.valueOf(id.intValue()));
+        int season = in.get("season") instanceof Number n ? n.intValue() : 0, episode = in.get("episode") instanceof Number n ? n.intValue() : 0;
+        boolean there = t != null && !t.stream.equals("-") && (season == 0 || season <= t.seasons.length && episode >= 1 && episode <= t.seasons[season - 1]);
+        List<Object> sources = !there ? List.of() : List.of(Json.obj("url", t.stream + (season > 0 ? "?s=" + season + "&e=" + episode : ""),
+                "label", t.stream.substring(t.stream.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT)));
+        String name = t == null ? "" : t.title + (season > 0 ? " S" + season + " E" + episode : "");
+        c.json(200, Json.obj("sources", sources, "title", name, "subtitles", List.of(), "subtitlesPending", false));
+    }
+
+    private void person(Call c, List<Title> shown, String id, LocalDate today) throws IOException {
+        List<Title> in = shown.stream().filter(t -> Stream.concat(t.cast.stream().map(m -> m[0]), t.directors.stream())
+                .anyMatch(p -> String.valueOf(personId(p)).equals(id)))
+                .sorted(Comparator.comparing(Title::date, Comparator.nullsFirst(Comparator.<LocalDate>naturalOrder())).reversed()).toList();
+        if (in.isEmpty()) { missing(c); return; }
+        String name = Stream.concat(in.get(0).cast.stream().map(m -> m[0]), in.get(0).directors.stream())
+                .filter(p -> String.valueOf(personId(p)).equals(id)).findFirst().orElseThrow();
+        List<Object> movies = new ArrayList<>(), tv = new ArrayList<>();
+        StringBuilder bio = new StringBuilder(name + " has " + in.size() + (in.size() == 1 ? " title" : " titles") + " here:");
+        for (Title t : in) {
+            String role = t.cast.stream().filter(m -> m[0].equals(name) && m.length > 1).map(m -> m[1]).findFirst().orElse(null);
+            Map<String, Object> item = item(t, today);
+            item.put("character", role);
+            (t.type.equals("tv") ? tv : movies).add(item);
+            bio.append(" ").append(t.title).append(t.year() == null ? "" : " (" + t.year() + ")").append(role == null ? ", directing;" : ", as " + role + ";");
+        }
+        c.json(200, Json.obj("id", personId(name), "name", name, "biography", bio.substring(0, bio.length() - 1) + ".",
+                "profilePath", "/person-" + personId(name) + ".png", "knownForDepartment", in.stream()
+                        .anyMatch(t -> t.directors.contains(name)) ? "Directing" : "Acting", "movies", movies, "tv", tv));
+    }
+
+    /** Titles whose title, cast or genres hold every word of q (with sound=1: or sound like them); people by name. */
+    private void search(Call c, List<Title> all, LocalDate today) throws IOException {
+        List<String> words = Arrays.stream(norm(c.query.getOrDefault("q", "")).split(" ")).filter(w -> !w.isEmpty()).toList();
+        boolean sound = "1".equals(c.query.get("sound"));
+        Predicate<String> hit = text -> !words.isEmpty() && words.stream().allMatch(w -> norm(text).contains(w)
+                || sound && Arrays.stream(norm(text).split(" ")).anyMatch(x -> soundKey(x).equals(soundKey(w))));
+        int page = Math.max(1, intOr(c.query.get("page"), 1));
+        List<Title> found = all.stream().filter(t -> hit.test(t.title + " " + String.join(" ", t.genres) + " "
+                + t.cast.stream().map(m -> m[0]).collect(Collectors.joining(" ")))).sorted(Comparator.comparing(t -> trend(t, today))).toList();
+        Map<String, Object> people = new LinkedHashMap<>();
+        for (Title t : all) {
+            for (String[] m : t.cast) {
+                if (!hit.test(m[0])) continue;
+                Map<String, Object> p = (Map<String, Object>) people.computeIfAbsent(m[0], n -> Json.obj("id", personId(n), "name", n,
+                        "profilePath", "/person-" + personId(n) + ".png", "knownFor", new ArrayList<>(), "department", "Acting"));
+                ((List<Object>) p.get("knownFor")).add(item(t, today));
+            }
+        }
+        c.json(200, Json.obj("results", items(found.stream().skip((page - 1L) * PAGE).limit(PAGE), today),
+                "people", page == 1 ? new ArrayList<>(people.values()) : List.of()));
+    }
+
+    /** POST {title fields…, remind}: adds or drops the title; /seen marks those out as seen. Answers the user's list. */
+    private void reminders(Call c, List<Title> all, String user, boolean seen, LocalDate today) throws IOException {
+        Map<String, Map<String, Object>> mine = reminders.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+        Map<String, Object> in = c.jsonBody();
+        if (c.method.equals("POST") && !seen) {
+            if (in == null || !(in.get("tmdbId") instanceof Number id) || !(in.get("mediaType") instanceof String type)) {
+                c.json(400, Json.obj("error", "tmdbId and mediaType are needed"));
+                return;
+            }
+            if (Boolean.TRUE.equals(in.get("remind"))) mine.put(type + ":" + id.intValue(), Json.obj("seen", false));
+            else mine.remove(type + ":" + id.intValue());
+        }
+        List<Object> items = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : mine.entrySet()) {
+            Title t = all.stream().filter(x -> x.key().equals(e.getKey())).findFirst().orElse(null);
+            if (t == null) continue;
+            if (seen && t.out(today)) e.getValue().put("seen", true);
+            Map<String, Object> r = item(t, today);
+            r.putAll(Json.obj("airDate", t.date == null ? null : t.date.toString(), "status", t.out(today) ? "out" : "upcoming",
+                    "announced", t.date != null, "seen", e.getValue().get("seen")));
+            items.add(r);
+        }
+        c.json(200, Json.obj("items", items));
+    }
+
+    /** POST {tmdbId, mediaType, season?, episode?, title, posterPath, watched}: marks or unmarks (no episode: the whole title). */
+    private void watched(Call c, String user) throws IOException {
+        Map<String, Map<String, Object>> mine = watched.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+        Map<String, Object> in = c.jsonBody();
+        if (c.method.equals("POST")) {
+            if (in == null || !(in.get("tmdbId") instanceof Number id) || !(in.get("mediaType") instanceof String type)) {
+                c.json(400, Json.obj("error", "tmdbId and mediaType are needed"));
+                return;
+            }
+            Integer season = in.get("season") instanceof Number n ? n.intValue() : null, episode = in.get("episode") instanceof Number n ? n.intValue() : null;
+            String key = type + ":" + id.intValue() + ":" + season + ":" + episode;
+            if (Boolean.TRUE.equals(in.get("watched"))) {
+                String poster = in.get("posterPath") instanceof String p && !p.isEmpty() ? p : null;
+                mine.put(key, Json.obj("tmdbId", id.intValue(), "mediaType", type, "season", season, "episode", episode,
+                        "title", in.getOrDefault("title", ""), "posterPath", poster, "watchedAt", System.currentTimeMillis()));
+            } else if (season == null) mine.keySet().removeIf(k -> k.startsWith(type + ":" + id.intValue() + ":"));
+            else mine.remove(key);
+        }
+        c.json(200, Json.obj("entries", mine.values().stream().sorted(Comparator.comparing(e -> -(long) e.get("watchedAt"))).toList()));
+    }
+
+    private void catalog(Call c, List<Title> all, String[] s, LocalDate today) throws IOException {
+        String type = c.query.get("type");
+        int page = Math.max(1, intOr(c.query.get("page"), 1));
+        Stream<Title> hits;
+        switch (s[1] + "/" + s.length) {
+            case "genres/2" -> {
+                List<Object> list = new ArrayList<>();
+                for (String[] g : Data.table(genres)) {
+                    if (g[0].equals(type) && all.stream().anyMatch(t -> t.type.equals(type) && t.genres.contains(g[2]))) {
+                        list.add(Json.obj("id", Integer.parseInt(g[1]), "name", g[2]));
+                    }
+                }
+                c.json(200, Json.obj("genres", list));
+                return;
+            }
+            case "services/2" -> {
+                c.json(200, Json.obj("services", Data.table(services).stream().map(r -> Json.obj("slug", r[0], "name", r[1])).toList()));
+                return;
+            }
+            case "discover/2" -> hits = all.stream().filter(t -> t.type.equals(type) && t.out(today)
+                    && (c.query.get("genre") == null || t.genres.contains(genreName(t.type, c.query.get("genre")))));
+            case "services/3" -> hits = all.stream().filter(t -> t.services.contains(s[2]) && t.out(today) && (type == null || t.type.equals(type)));
+            default -> {
+                c.json(404, Json.obj("error", "no stand-in for " + c.method + " " + c.path));
+                return;
+            }
+        }
+        c.json(200, Json.obj("items", items(hits.sorted(Comparator.comparing(t -> trend(t, today))).skip((page - 1L) * PAGE).limit(PAGE), today)));
+    }
+
+    /** A tone WAV (8 kHz, 16 bit, mono, 60 s): its pitch from a hash of the name, a beat each second. */
+    private static void media(Call c) throws IOException {
+        if (!c.path.endsWith(".wav")) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
+        int rate = 8000, n = rate * 60;
+        double hz = 220 + Math.floorMod((c.path + c.query).hashCode(), 440);
+        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
+        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(2 * Math.PI * hz * i / rate) * (i % rate < rate * 4 / 5 ? 6000 : 1500)));
+        c.send(200, "audio/wav", b.array());
+    }
+
+    /** /t/p/{size}{path}: a solid colour from a hash of the path, as wide as the size says. */
+    private static void image(Call c) throws IOException {
+        String[] p = c.path.split("/", 5);
+        if (p.length < 5 || !p[1].equals("t") || !p[2].equals("p")) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
+        int w = p[3].matches("w\\d{2,4}") ? Integer.parseInt(p[3].substring(1)) : 780;
+        boolean wide = p[4].contains("backdrop") || p[4].contains("still");
+        BufferedImage img = new BufferedImage(w, wide ? w * 9 / 16 : w * 3 / 2, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB(Math.floorMod(p[4].hashCode(), 360) / 360f, 0.45f, 0.55f);
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+        WeatherHost.png(c, img);
+    }
+
+    /** The titles of catalog.tsv, relative dates made absolute for [today]. */
+    private List<Title> titles(LocalDate today) {
+        List<Title> list = new ArrayList<>();
+        for (String[] r : Data.table(catalog)) {
+            LocalDate date = r[3].equals("-") ? null : r[3].startsWith("today") ? today.plusDays(Integer.parseInt(r[3].substring(5))) : LocalDate.parse(r[3]);
+            List<String[]> cast = Arrays.stream(r[12].split(",")).map(m -> m.split(":", 2)).toList();
+            list.add(new Title(Integer.parseInt(r[0]), r[1], r[2], date, List.of(r[4].split(",")), Integer.parseInt(r[5]),
+                    r[6].equals("-") ? new int[0] : Arrays.stream(r[6].split(",")).mapToInt(Integer::parseInt).toArray(),
+                    r[7], r[8], r[9].equals("-") ? List.of() : List.of(r[9].split(",")), r[10].equals("-") ? List.of() : List.of(r[10].split(",")),
+                    r[11], cast, r[13]));
+        }
+        return list;
+    }
+
+    private Map<String, Object> item(Title t, LocalDate today) {
+        return Json.obj("tmdbId", t.id, "mediaType", t.type, "title", t.title, "year", t.year(),
+                "posterPath", "/" + t.type + "-" + t.id + "-poster.png", "backdropPath", "/" + t.type + "-" + t.id + "-backdrop.png",
+                "overview", t.overview, "releaseDate", t.date == null ? null : t.date.toString(),
+                "badge", t.out(today) && t.date.isAfter(today.minusDays(30)) ? "New" : null);
+    }
+
+    private List<Object> items(Stream<Title> titles, LocalDate today) {
+        return titles.map(t -> (Object) item(t, today)).collect(Collectors.toList());
+    }
+
+    private static Map<String, Object> shelf(String kind, String title, List<Object> items) {
+        return Json.obj("kind", kind, "title", title, "items", items);
+    }
+
+    /** As /meta answers it and the billboard carries it. */
+    private static Map<String, Object> meta(Title t) {
+        return Json.obj("typeLabel", t.type.equals("tv") ? "Series" : "Film", "genre", t.genres.get(0), "year", t.year(),
+                "runtimeMin", t.runtime, "seasons", t.type.equals("tv") ? t.seasons.length : null, "certification", t.cert);
+    }
+
+    private Title lastWatched(List<Title> shown, String user) {
+        return watched.getOrDefault(user, Map.of()).values().stream().max(Comparator.comparing(e -> (long) e.get("watchedAt")))
+                .flatMap(e -> shown.stream().filter(t -> t.id == (int) e.get("tmdbId") && t.type.equals(e.get("mediaType"))).findFirst()).orElse(null);
+    }
+
+    private static Title find(List<Title> all, String type, String id) {
+        return all.stream().filter(t -> t.type.equals(type) && String.valueOf(t.id).equals(id)).findFirst().orElse(null);
+    }
+
+    /** The day's trending order: a hash of the title and the day. */
+    private static int trend(Title t, LocalDate today) {
+        return (t.key() + "@" + today).hashCode();
+    }
+
+    private static boolean inCinemas(Title t, LocalDate today) {
+        return t.type.equals("movie") && t.out(today) && t.date.isAfter(today.minusDays(45));
+    }
+
+    /** How many genres two titles share, movie and TV spellings as one (as PremiumGenres merges them). */
+    private static int shared(Title a, Title b) {
+        return (int) a.genres.stream().map(OnDemandHost::twin).filter(g -> b.genres.stream().map(OnDemandHost::twin).anyMatch(g::equals)).count();
+    }
+
+    private static String twin(String g) {
+        return switch (g) {
+            case "Science Fiction", "Sci-Fi & Fantasy" -> "Sci-Fi";
+            case "Action & Adventure" -> "Action";
+            default -> g;
+        };
+    }
+
+    /** The name genres.tsv gives the genre [id] of [type], or "" */
+    private String genreName(String type, String id) {
+        return Data.table(genres).stream().filter(g -> g[0].equals(type) && g[1].equals(id)).map(g -> g[2]).findFirst().orElse("");
+    }
+
+    /** A person's id: a hash of the name. */
+    private static int personId(String name) {
+        return Math.floorMod(name.hashCode(), 900_000) + 100_000;
+    }
+
+    private static String norm(String s) {
+        return s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", " ").trim();
+    }
+
+    /** Sounds-like key: the first letter, then the consonants with repeats made one. */
+    private static String soundKey(String w) {
+        return w.isEmpty() ? "" : w.charAt(0) + w.substring(1).replace("ph", "f").replaceAll("[aeiouyhw]", "").replaceAll("(.)\\1+", "$1");
+    }
+
+    private static int intOr(String s, int or) {
+        return s != null && s.matches("\\d{1,6}") ? Integer.parseInt(s) : or;
+    }
+
+    private static void missing(Call c) throws IOException {
+        c.json(404, Json.obj("error", "not in the catalogue: " + c.path));
+    }
+}
