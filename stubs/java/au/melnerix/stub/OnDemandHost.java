@@ -271,17 +271,13 @@ final class OnDemandHost implements StubServer.Host {
         int page = Math.max(1, intOr(c.query.get("page"), 1));
         List<Title> found = all.stream().filter(t -> hit.test(t.title + " " + String.join(" ", t.genres) + " "
                 + t.cast.stream().map(m -> m[0]).collect(Collectors.joining(" ")))).sorted(Comparator.comparing(t -> trend(t, today))).toList();
-        Map<String, Object> people = new LinkedHashMap<>();
+        Map<String, List<Object>> known = new LinkedHashMap<>();
         for (Title t : all) {
-            for (String[] m : t.cast) {
-                if (!hit.test(m[0])) continue;
-                Map<String, Object> p = (Map<String, Object>) people.computeIfAbsent(m[0], n -> Json.obj("id", personId(n), "name", n,
-                        "profilePath", "/person-" + personId(n) + ".png", "knownFor", new ArrayList<>(), "department", "Acting"));
-                ((List<Object>) p.get("knownFor")).add(item(t, today));
-            }
+            for (String[] m : t.cast) if (hit.test(m[0])) known.computeIfAbsent(m[0], n -> new ArrayList<>()).add(item(t, today));
         }
-        c.json(200, Json.obj("results", items(found.stream().skip((page - 1L) * PAGE).limit(PAGE), today),
-                "people", page == 1 ? new ArrayList<>(people.values()) : List.of()));
+        List<Object> people = page > 1 ? List.of() : known.entrySet().stream().map(e -> (Object) Json.obj("id", personId(e.getKey()),
+                "name", e.getKey(), "profilePath", "/person-" + personId(e.getKey()) + ".png", "knownFor", e.getValue(), "department", "Acting")).toList();
+        c.json(200, Json.obj("results", items(found.stream().skip((page - 1L) * PAGE).limit(PAGE), today), "people", people));
     }
 
     /** POST {title fields…, remind}: adds or drops the title; /seen marks those out as seen. Answers the user's list. */
