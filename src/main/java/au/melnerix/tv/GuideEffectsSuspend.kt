@@ -14,12 +14,12 @@ suspend fun syncSideGroup(model: IptvModel, open: Boolean) {
     // Nothing happens while the rail has focus or the side panel is hidden.
     if (!open || !model.gSide || model.gRail) return
     delay(350L)
-    val src = model.guideSideRows()
+    val src = guideSideRows(model)
     val row = src.getOrNull(model.gSideIdx) ?: return
     val key = row.key
     // The group is reapplied only when it changes, so focus is not reset needlessly.
     if (key != model.gGroup) {
-        model.applyGuideGroup(key)
+        applyGuideGroup(model, key)
         // An empty group puts focus on the retry button.
         model.gFocus = if (model.guideChannels.isEmpty()) IptvGuideFocus.Retry else IptvGuideFocus.Label
     }

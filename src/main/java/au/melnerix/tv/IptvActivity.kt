@@ -352,7 +352,7 @@ private fun Effects(model: IptvModel) {
                     // Only a URL change retunes. Other field changes just replace the channel
                     // object, so playback is not interrupted.
                     if (fresh.url != current.url || fresh.altUrl != current.altUrl) {
-                        model.tune(fresh, null)
+                        model.tune(fresh, group = null)
                     }
                 }
             }

@@ -123,3 +123,21 @@ fun jumpToGroup(model: IptvModel, group: String) {
 fun openGuideFromBrowser(model: IptvModel) {
     model.openGuide(model.chanList.getOrNull(model.bChanIdx)?.id, model.settledGroup)
 }
+
+/** What the browser shows for a group with no channels: a message and the recovery buttons runBrowserOk runs. */
+class IptvEmptyState(val header: String, val buttons: List<String>)
+
+/** The empty state of [group], worded as the multiview picker's (IptvMvPicker.empty). */
+fun emptyStateFor(model: IptvModel, group: String): IptvEmptyState = when {
+    !model.catalogReady -> IptvEmptyState("Loading your channels…", emptyList())
+    group == "Live Sports" && model.liveError -> IptvEmptyState("Couldn't update live events.", listOf("Retry", "All channels"))
+    group == "Live Sports" -> IptvEmptyState("No live events listed.", listOf("All channels"))
+    group == "Favourites" -> IptvEmptyState("Keep your channels here. Hold OK on a channel, then Add favourite.", listOf("All channels"))
+    group == "Recent" -> IptvEmptyState("Channels you watch will appear here.", listOf("All channels"))
+    group == "Live TV" && model.liveTvPending -> IptvEmptyState("Finding popular channels…", emptyList())
+    group == "\u0000hidden" -> IptvEmptyState("Hidden groups aren't listed here.", listOf("Choose a hidden group", "Choose groups"))
+    model.allCategoriesHidden -> IptvEmptyState(
+        "No channels in your shown groups.", listOf("Choose groups", "Restore defaults", "Choose languages"),
+    )
+    else -> IptvEmptyState("No channels in this group.", listOf("Find channels", "Choose groups"))
+}

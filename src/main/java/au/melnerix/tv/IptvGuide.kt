@@ -632,10 +632,10 @@ fun GuideEffects(model: IptvModel) {
         (s..e).map { channels[it].id }
     } else emptyList()
     LaunchedEffect(guideSurface, model.gStart, visibleIds, model.lineupGen, model.gRetry) {
-        if (guideSurface) model.loadGuideWindow(visibleIds)
+        loadGuideWindow(model, visibleIds, guideSurface)
     }
     LaunchedEffect(guideSurface, model.gSide, model.gRail, model.gSideIdx) {
-        if (guideSurface) model.syncGuideSide()
+        syncSideGroup(model, guideSurface)
     }
     LaunchedEffect(
         guideSurface, model.gGroup, model.catalog, model.favourites,
@@ -810,7 +810,7 @@ fun watchFromGuide(model: IptvModel, ch: IptvChannel) {
         return
     }
     model.toWatching()
-    model.tune(ch, model.gGroup)
+    model.tune(ch, group = model.gGroup)
     model.showBanner()
 }
 

@@ -108,6 +108,14 @@ fun iptvMergeProgrammes(existing: List<IptvProgram>?, incoming: List<IptvProgram
     return (kept + fresh).sortedWith(compareBy<IptvProgram> { it.start }.thenBy { it.end })
 }
 
+/**
+ * What [ch] shows now, for search by programme: its live event's title without the schedule,
+ * else the guide's programme on [now]; null when neither is known or the title is blank.
+ */
+fun iptvNowTitle(ch: IptvChannel, live: Map<String, IptvLiveEvent>, guide: IptvGuideStore, now: Long): String? =
+    live[ch.id]?.let { iptvStripSchedule(it.title) }?.takeIf { it.isNotBlank() }
+        ?: iptvAt(now, guide[ch.id])?.title?.takeIf { it.isNotBlank() }
+
 // Channels whose key holds every term come first, ranked by prefix match, key length and number;
 // channels matched only by their current event follow.
 fun iptvSearch(

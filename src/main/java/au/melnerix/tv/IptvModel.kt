@@ -167,7 +167,7 @@ class IptvModel(
     var gStart by mutableLongStateOf(iptvGuideFloor(OdFocus.iptvNow()))
     var gFocus by mutableStateOf(IptvGuideFocus.Cells)
     var gTool by mutableIntStateOf(1)
-    val gWindows = LinkedHashMap<String, Long>()
+    val gWindows = LinkedHashMap<Long, IptvGuideWindow>()
     var gVersion by mutableIntStateOf(0)
     var gError by mutableStateOf(false)
     var gLoading by mutableStateOf(false)
@@ -630,6 +630,22 @@ class IptvModel(
             }
         }
         guideVersion++
+    }
+
+    /**
+     * Builds the channel index of [lineup] off the main thread unless it is already built for
+     * this lineup and the wanted generation; a result that a newer lineup or generation overtook
+     * is dropped.
+     */
+    suspend fun syncWanted(lineup: IptvLineup?) {
+        if (lineup == null) return
+        val gen = wantedGen
+        if (index != null && indexLineup === lineup && indexGen == gen) return
+        val built = withContext(Dispatchers.Default) { IptvIndex(lineup.channels) }
+        if (gen != wantedGen || this.lineup !== lineup) return
+        index = built
+        indexLineup = lineup
+        indexGen = gen
     }
 
     /**

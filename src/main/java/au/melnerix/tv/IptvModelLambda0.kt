@@ -45,31 +45,31 @@ internal class IptvModelLambda0(
         val countByCountry = cat.byGroup
         if (idx == null) return emptyList<IptvGroupRow>() else {
           val rows = mutableListOf<IptvGroupRow>()
-          rows += IptvGroupRow(model.favList.size, 88, "Favourites", "Favourites", null)
-          rows += IptvGroupRow(model.recentList.size, 88, "Recent", "Recent", null)
+          rows += IptvGroupRow("Favourites", "Favourites", model.favList.size, builtIn = true)
+          rows += IptvGroupRow("Recent", "Recent", model.recentList.size, builtIn = true)
           // A count of -1 marks Live TV as still loading; once loaded, an empty list hides the
           // row.
-          if (model.liveTvPending) rows += IptvGroupRow(-1, 88, "Live TV", "Live TV", null) else if (model.liveTvList.isNotEmpty()) rows += IptvGroupRow(model.liveTvList.size, 88, "Live TV", "Live TV", null)
+          if (model.liveTvPending) rows += IptvGroupRow("Live TV", "Live TV", -1, builtIn = true) else if (model.liveTvList.isNotEmpty()) rows += IptvGroupRow("Live TV", "Live TV", model.liveTvList.size, builtIn = true)
           if (model.rule.shown("Live Sports")) {
-            rows += IptvGroupRow(cat.live.size, 88, "Live Sports", "Live Sports", null)
-            if (model.sportsOpen) for ((name, count) in cat.sports) rows += IptvGroupRow(count, 112, "\u0000sport:" + name, name, null)
+            rows += IptvGroupRow("Live Sports", "Live Sports", cat.live.size, builtIn = true)
+            if (model.sportsOpen) for ((name, count) in cat.sports) rows += IptvGroupRow("\u0000sport:" + name, name, count, indent = true)
           }
-          for (gr in IptvGenre.entries.filter { (countByGenre[it]?.isNotEmpty()) == true }) rows += IptvGroupRow(countByGenre[gr]?.size ?: 0, 88, gr.key, gr.label, null)
-          rows += IptvGroupRow(cat.visible.size, 88, "All channels", "All Channels", null)
+          for (gr in IptvGenre.entries.filter { (countByGenre[it]?.isNotEmpty()) == true }) rows += IptvGroupRow(gr.key, gr.label, countByGenre[gr]?.size ?: 0, builtIn = true)
+          rows += IptvGroupRow("All channels", "All Channels", cat.visible.size, builtIn = true)
           // Peeking at a hidden group forces the country folders to show and adds that group under
           // the hidden-groups row.
           val revealedHidden = model.peekGroup.takeIf { it in cat.hiddenGroups }
           if (model.allOpen || (revealedHidden != null)) {
             for ((country, groups) in model.countryFolders) {
               // A country with one group lists that group directly instead of a one-item folder.
-              if (groups.size == 1) rows += IptvGroupRow(countByCountry[groups[0]]?.size ?: 0, 112, groups[0], groups[0], null) else {
-                rows += IptvGroupRow(groups.sumOf { countByCountry[it]?.size ?: 0 }, 112, "\u0000country:" + country, country, null)
-                if (country in model.countriesOpen) for (g in groups) rows += IptvGroupRow(countByCountry[g]?.size ?: 0, 96, g, g, null)
+              if (groups.size == 1) rows += IptvGroupRow(groups[0], groups[0], countByCountry[groups[0]]?.size ?: 0, indent = true) else {
+                rows += IptvGroupRow("\u0000country:" + country, country, groups.sumOf { countByCountry[it]?.size ?: 0 }, indent = true)
+                if (country in model.countriesOpen) for (g in groups) rows += IptvGroupRow(g, g, countByCountry[g]?.size ?: 0, indent = true, deep = true)
               }
             }
             if (cat.hiddenGroups.isNotEmpty()) {
-              rows += IptvGroupRow(cat.hiddenGroups.size, 80, "\u0000hidden", "Hidden groups (${cat.hiddenGroups.size})", null)
-              if (revealedHidden != null) rows += IptvGroupRow(idx.providerCounts[revealedHidden] ?: 0, 48, revealedHidden, revealedHidden, "hidden")
+              rows += IptvGroupRow("\u0000hidden", "Hidden groups (${cat.hiddenGroups.size})", cat.hiddenGroups.size, indent = true, builtIn = true)
+              if (revealedHidden != null) rows += IptvGroupRow(revealedHidden, revealedHidden, idx.providerCounts[revealedHidden] ?: 0, indent = true, tag = "hidden")
             }
           }
           return rows

@@ -1,6 +1,12 @@
 package au.melnerix.tv
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 // Runs the pending OK action once the press window has passed.
 private suspend fun IptvModel.okPressAfterDelay() {
@@ -18,6 +24,9 @@ private suspend fun IptvModel.clockTicker() {
         delay(15_000)
     }
 }
+
+// The screen's own loop, started once with the screen (IptvActivity's Effects): the 15 s clock.
+suspend fun IptvModel.start() = clockTicker()
 
 // Clears the hint once its deadline has passed.
 suspend fun IptvModel.expireHint() {
@@ -85,4 +94,168 @@ private suspend fun IptvModel.backPress() {
 private suspend fun IptvModel.previewDelay() {
     delay(250)
     commitPreview()
+}
+
+/** Channel rows the browser shows at once, the step of Page and CH keys there. */
+private const val PAGE = 8
+
+/**
+ * Remote keys of the Live TV screen (its root's onKeyEvent). OK and Back are timed here: held for
+ * 650 ms they give the long press (okPressAfterDelay, backPress); a short Back is left to the
+ * activity's BackHandler (handleBack). Digits type a channel number; the rest goes to the surface.
+ */
+fun IptvModel.onKey(e: KeyEvent): Boolean {
+    val key = e.key
+    val down = e.type == KeyEventType.KeyDown
+    val repeat = e.nativeKeyEvent.repeatCount > 0
+    // Volume stays with the system.
+    if (key == Key.VolumeUp || key == Key.VolumeDown || key == Key.VolumeMute) return false
+    if (key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter) {
+        if (down) {
+            val ev = okPress.down(e.nativeKeyEvent.action, repeat)
+            if (!repeat) {
+                okJob?.cancel()
+                okJob = scope.launch { okPressAfterDelay() }
+            } else runOk(ev)
+        } else {
+            okJob?.cancel()
+            // A press whose long event already fired gives no short one.
+            val short = okPress.armed && !okPress.fired
+            okPress.armed = false
+            if (short) runOk(IptvOkEvent.Press)
+        }
+        return true
+    }
+    if (key == Key.Back) {
+        if (down && !repeat) {
+            backArmed = true
+            backFired = false
+            backJob?.cancel()
+            backJob = scope.launch { backPress() }
+        } else if (!down) {
+            backArmed = false
+            backJob?.cancel()
+            // A long Back has done its work; the short one must not follow.
+            if (backFired) return true
+        }
+        return false
+    }
+    val zapKey = key == Key.DirectionUp || key == Key.DirectionDown || key == Key.ChannelUp || key == Key.ChannelDown
+    if (!down) {
+        // Releasing a held zap commits the channel it previews.
+        if (zapKey && previewChannel != null && surfaceState == IptvSurface.Watching && mv == null) {
+            previewJob?.cancel()
+            previewJob = scope.launch { previewDelay() }
+            return true
+        }
+        return false
+    }
+    val sheet = mvEntry
+    if (sheet != null) {
+        if (key == Key.DirectionUp || key == Key.DirectionDown) {
+            mvEntryIdx = OdFocus.menuStep(mvEntryIdx, sheet.rows.size, key == Key.DirectionUp, repeat)
+        }
+        return true
+    }
+    // The multiview's own keys are not written yet (IptvMultiview has no key handler).
+    if (mv != null) return false
+    val m = modal
+    if (m != IptvModal.None) {
+        val count = when (m) {
+            IptvModal.Leave, is IptvModal.Confirm -> 2
+            IptvModal.LookPicker -> 3
+            is IptvModal.Actions -> m.items.size
+            else -> 0
+        }
+        if (count > 0 && (key == Key.DirectionUp || key == Key.DirectionDown)) {
+            modalIdx = OdFocus.menuStep(modalIdx, count, key == Key.DirectionUp, repeat)
+            return true
+        }
+        return false
+    }
+    val typing = surfaceState == IptvSurface.Search || surfaceState == IptvSurface.Link
+    val digit = iptvDigitOf(key)
+    if (digit != null && !typing && phase is IptvPhase.Ready) {
+        numBuf = iptvNumAppend(numBuf, digit)
+        return true
+    }
+    when (surfaceState) {
+        IptvSurface.Watching -> when (key) {
+            // Up and CH+ go back one channel, Down and CH- forward one, as in the other looks.
+            Key.DirectionUp, Key.ChannelUp -> watchZap(-1, e)
+            Key.DirectionDown, Key.ChannelDown -> watchZap(1, e)
+            Key.DirectionLeft -> openBrowserOnCurrent()
+            Key.DirectionRight, Key.Info -> showBanner()
+            Key.Guide, Key.Menu -> openGuide(current?.id, zapGroup)
+            Key.LastChannel -> {
+                val (id, next) = recall.recallStep(current?.id) ?: return true
+                recall = next
+                index?.byId?.get(id)?.let { tune(it) }
+            }
+            else -> return false
+        }
+        IptvSurface.Browser -> return keyBrowser(e, key)
+        IptvSurface.Guide -> keyGuide(this, e, key)
+        IptvSurface.Search -> keySearch(e, key)
+        else -> return false
+    }
+    return true
+}
+
+/** The browser's D-pad: the tool rail, the groups, then the channels (or the empty group's recovery buttons). */
+private fun IptvModel.keyBrowser(e: KeyEvent, key: Key): Boolean {
+    val up = key == Key.DirectionUp || key == Key.ChannelUp || key == Key.PageUp
+    val page = key == Key.ChannelUp || key == Key.ChannelDown || key == Key.PageUp || key == Key.PageDown
+    val vertical = up || key == Key.DirectionDown || key == Key.ChannelDown || key == Key.PageDown
+    when (bPane) {
+        IptvPane.Toolbar -> when {
+            vertical -> bToolIdx = OdFocus.menuStep(bToolIdx, IPTV_RAIL.size, up, e.nativeKeyEvent.repeatCount > 0)
+            key == Key.DirectionRight -> bPane = IptvPane.Groups
+            else -> return false
+        }
+        // The "Find a group" row above the groups.
+        IptvPane.FindGroup -> when (key) {
+            Key.DirectionDown -> bPane = IptvPane.Groups
+            Key.DirectionLeft -> bPane = IptvPane.Toolbar
+            else -> return false
+        }
+        IptvPane.Groups -> when {
+            key == Key.DirectionUp && bGroupIdx == 0 && e.nativeKeyEvent.repeatCount == 0 -> bPane = IptvPane.FindGroup
+            vertical -> {
+                val rows = groupRows
+                val step = if (page) PAGE else heldStep(e)
+                if (step > 0 && rows.isNotEmpty()) {
+                    setGroup(this, (bGroupIdx + if (up) -step else step).coerceIn(0, rows.lastIndex), false)
+                }
+            }
+            key == Key.DirectionRight -> enterChannels(this)
+            key == Key.DirectionLeft -> bPane = IptvPane.Toolbar
+            key == Key.Guide || key == Key.Menu -> openGuideFromBrowser(this)
+            else -> return false
+        }
+        IptvPane.Channels -> when {
+            vertical -> {
+                val list = chanList
+                val step = if (page) PAGE else heldStep(e)
+                if (step > 0 && list.isNotEmpty()) {
+                    focusChannel(this, (bChanIdx + if (up) -step else step).coerceIn(0, list.lastIndex))
+                    bChanTop = iptvScrollTop(bChanTop, bChanIdx, PAGE, list.size)
+                }
+            }
+            key == Key.DirectionLeft -> {
+                rememberPosition(this)
+                bPane = IptvPane.Groups
+            }
+            key == Key.DirectionRight || key == Key.Guide || key == Key.Menu -> openGuideFromBrowser(this)
+            else -> return false
+        }
+        IptvPane.Recovery -> when {
+            vertical -> bRecoveryIdx = OdFocus.menuStep(
+                bRecoveryIdx, emptyStateFor(this, settledGroup).buttons.size, up, e.nativeKeyEvent.repeatCount > 0,
+            )
+            key == Key.DirectionLeft -> bPane = IptvPane.Groups
+            else -> return false
+        }
+    }
+    return true
 }

@@ -1,7 +1,9 @@
 package au.melnerix.tv
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Starts a server-side refresh, polls its status until it finishes, then reloads the lineup.
@@ -57,4 +59,20 @@ internal suspend fun removeSource(model: IptvModel, token: String) {
         model.sourceChanged()
     }
     removed.onFailure { model.showToast("Couldn't remove it: ${it.message}") }
+}
+
+/** Retry after "Couldn't update live events.": fetches the live events once more; a failure sets liveError again. */
+fun retryLive(model: IptvModel) {
+    model.liveError = false
+    model.scope.launch {
+        val events = try {
+            model.fetchLiveSports()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            model.liveError = true
+            return@launch
+        }
+        model.liveEvents = events
+    }
 }

@@ -302,6 +302,11 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         if (m.mv === this) m.mv = null
     }
 
+    /** Restarts pane [s] on channel [id] of [group] through a scheduled replace; it adds no stream. */
+    fun retune(s: IptvStream, id: String, group: String, reason: MvStartReason) {
+        IptvMultiviewLambda9(this, s, id, group, false, reason)()
+    }
+
     /** Ends [s]'s pending start (a start of another pane is left alone); null ends any. */
     fun clearPending(s: IptvStream?) {
         if (s != null) pendingIds.remove(s)

@@ -11,6 +11,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** The picker's list when it has no channels to show: a header and its action rows. */
+class IptvMvEmpty(val header: String, val lines: List<MvRow>)
+
 /**
  * Channel picker for adding a multiview tile or replacing one: a group list,
  * the channels of the chosen group, channel-number entry and search.
@@ -115,10 +118,10 @@ class IptvMvPicker(
         val m = mv.m
         val cat = m.catalog
         val sport = (cat?.sports ?: emptyList()).map { (key, count) ->
-            IptvGroupRow(count, 120, key, key, null)
+            IptvGroupRow(key, key, count)
         }
         val provider = m.visibleProviderGroups.map { group ->
-            IptvGroupRow(cat?.byGroup?.get(group)?.size ?: 0, 120, group, group, null)
+            IptvGroupRow(group, group, cat?.byGroup?.get(group)?.size ?: 0)
         }
         val all = sport + provider
         val toks = findKb.query.split(' ').map(::iptvNorm).filter { it.isNotEmpty() }

@@ -22,7 +22,7 @@ suspend fun loadGuideWindow(model: IptvModel, visibleIds: List<String>, open: Bo
     }
     // Only ids not yet loaded for this window are fetched.
     val needIds = visibleIds.filter { it !in win.ids }
-    if (needIds.isEmpty()) { model.setGError(false); return }
+    if (needIds.isEmpty()) { model.gError = false; return }
             val snapStart = model.gStart
             val gen = model.lineupGen
             val guideGen = model.guideStore.generation
@@ -37,9 +37,9 @@ suspend fun loadGuideWindow(model: IptvModel, visibleIds: List<String>, open: Bo
                 // Ids are recorded only if this window object is still the cached one for
                 // snapStart.
                 if (model.gWindows[snapStart] === win) win.ids.addAll(needIds)
-                model.setGError(false)
+                model.gError = false
                 model.gVersion++ // bump recompose
             } catch (e: CancellationException) { throw e
-            } catch (_: Exception) { model.setGError(true)
+            } catch (_: Exception) { model.gError = true
             } finally { model.gLoading = false }
 }

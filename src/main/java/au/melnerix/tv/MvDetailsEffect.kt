@@ -90,7 +90,7 @@ class MvDetailsEffect : suspend (Any?) -> Any? {
                 val from = now - 3600
                 val to = now + 3600
                 val guide = runCatching {
-                    model.fetchGuide(from, to, listOf(id))
+                    model.fetchGuide(from, to, ids = listOf(id))
                 }.getOrNull() ?: return Unit
                 // The id is marked only after a successful fetch, so a failed fetch is retried on
                 // the next run. A successful fetch is not repeated even if it brought no
@@ -111,7 +111,7 @@ class MvDetailsEffect : suspend (Any?) -> Any? {
                 delay(250L)
                 val generation = model.guideStore.generation
                 val guide = runCatching {
-                    model.fetchGuide(program.realStart - 60, program.end + 60, listOf(details.channel.id))
+                    model.fetchGuide(program.realStart - 60, program.end + 60, ids = listOf(details.channel.id))
                 }.getOrNull() ?: return Unit
                 model.mergeGuide(guide, generation)
 
