@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -822,6 +823,23 @@ class IptvModel(
         navigateTo(IptvSurface.Sports)
         spFocus = IptvSportFocus.Leagues
         surface = IptvSurface.Sports
+    }
+
+    /**
+     * A followed event handed over by its notification ([state]): once the catalog is ready, its
+     * league is chosen and the event is wanted on the event list, then [open] shows Sports. The
+     * hand-over is used once.
+     */
+    fun resolveSportEntry(state: MutableState<FollowedSport?>, open: () -> Unit) {
+        val follow = state.value ?: return
+        if (!catalogReady) return
+        state.value = null
+        val league = SPORT_LEAGUES.indexOfFirst { it.id == follow.league }
+        if (league < 0) return
+        spLeague = league
+        spWantEvent = follow.eventId
+        spFocus = IptvSportFocus.Events
+        open()
     }
 
     fun phaseButtons(): List<String> {
