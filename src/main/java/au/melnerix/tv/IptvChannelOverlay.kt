@@ -2,6 +2,7 @@ package au.melnerix.tv
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import au.melnerix.tv.OdFocus.iptvFocus
 import au.melnerix.tv.OdFocus.iptvReducedMotion
 import kotlin.collections.getOrNull
 import kotlin.collections.listOf
@@ -90,7 +92,7 @@ fun InfoBox(model: IptvModel, channel: IptvChannel, l: Long, modifier: Modifier)
                         Box(Modifier.fillMaxHeight().fillMaxWidth(p.toFloat()).background(IptvColors.primary))
                     }
                     Text(
-                        iptvMinutesLeft(end, l) + " min",
+                        "${iptvMinutesLeft(end, l)} min",
                         maxLines = 1,
                         style = IptvType.control.copy(color = IptvColors.secondary),
                     )
@@ -233,10 +235,40 @@ fun IptvChannelOverlay(model: IptvModel) {
             val tIdx = if (model.bPane == IptvPane.Toolbar) model.bToolIdx else null
             val gIdx = if (model.bPane == IptvPane.Groups) model.bGroupIdx else null
             val playing = model.settledGroup
-            IptvSideMenu(0.dp, 1, tIdx, rows, model.bGroupTop, gIdx, playing, { model.onGroupPick(it) }, model.bPane == IptvPane.FindGroup, !model.catalogReady)
+            IptvSideMenu(0.dp, 1, tIdx, rows, model.bGroupTop, gIdx, playing, { IptvModelLambda1(model, 3)(it) as Boolean }, model.bPane == IptvPane.FindGroup, !model.catalogReady)
         }
 
         IptvPlayCaption(model)
+    }
+}
+
+/** Scrolls a line too long for its row sideways while [on] (a focused row), unless motion is reduced. */
+fun Modifier.iptvMarquee(on: Boolean, reduced: Boolean): Modifier =
+    if (on && !reduced) basicMarquee(iterations = Int.MAX_VALUE) else this
+
+/**
+ * The list of a group with no channels: its empty state's message and recovery buttons, the
+ * focused one lit in the Recovery pane (laid out as the multiview picker's empty state).
+ */
+@Composable
+fun IptvEmptyCard(model: IptvModel, modifier: Modifier) {
+    val empty = emptyStateFor(model, model.settledGroup)
+    Column(modifier.padding(8.dp), verticalArrangement = Arrangement.Top) {
+        Text(empty.header, overflow = TextOverflow.Ellipsis, maxLines = 4, style = IptvType.control)
+        empty.buttons.forEachIndexed { j, label ->
+            val focused = model.bPane == IptvPane.Recovery && model.bRecoveryIdx == j
+            Box(
+                Modifier.padding(top = 12.dp).width(240.dp).height(44.dp)
+                    .iptvFocus(focused, RoundedCornerShape(IptvRadius.button), IptvColors.raised),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    label,
+                    maxLines = 1,
+                    style = IptvType.control.copy(color = if (focused) IptvColors.onFocus else IptvColors.primary),
+                )
+            }
+        }
     }
 }
 
