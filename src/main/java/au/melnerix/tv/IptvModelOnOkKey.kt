@@ -110,6 +110,9 @@ fun IptvModel.onKey(e: KeyEvent): Boolean {
     val repeat = e.nativeKeyEvent.repeatCount > 0
     // Volume stays with the system.
     if (key == Key.VolumeUp || key == Key.VolumeDown || key == Key.VolumeMute) return false
+    // The multiview keeps its own OK and Back timing; its key handler is not written yet, so only
+    // a short Back reaches it (handleBack → IptvMultiview.back).
+    if (mv != null) return false
     if (key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter) {
         if (down) {
             val ev = okPress.down(e.nativeKeyEvent.action, repeat)
@@ -157,8 +160,6 @@ fun IptvModel.onKey(e: KeyEvent): Boolean {
         }
         return true
     }
-    // The multiview's own keys are not written yet (IptvMultiview has no key handler).
-    if (mv != null) return false
     val m = modal
     if (m != IptvModal.None) {
         val count = when (m) {
