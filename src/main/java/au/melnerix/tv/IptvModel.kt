@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -167,7 +168,7 @@ class IptvModel(
     var gStart by mutableLongStateOf(iptvGuideFloor(OdFocus.iptvNow()))
     var gFocus by mutableStateOf(IptvGuideFocus.Cells)
     var gTool by mutableIntStateOf(1)
-    val gWindows = LinkedHashMap<String, Long>()
+    val gWindows = LinkedHashMap<Long, IptvGuideWindow>()
     var gVersion by mutableIntStateOf(0)
     var gError by mutableStateOf(false)
     var gLoading by mutableStateOf(false)
@@ -633,6 +634,22 @@ class IptvModel(
     }
 
     /**
+     * Builds the channel index of [lineup] off the main thread unless it is already built for
+     * this lineup and the wanted generation; a result that a newer lineup or generation overtook
+     * is dropped.
+     */
+    suspend fun syncWanted(lineup: IptvLineup?) {
+        if (lineup == null) return
+        val gen = wantedGen
+        if (index != null && indexLineup === lineup && indexGen == gen) return
+        val built = withContext(Dispatchers.Default) { IptvIndex(lineup.channels) }
+        if (gen != wantedGen || this.lineup !== lineup) return
+        index = built
+        indexLineup = lineup
+        indexGen = gen
+    }
+
+    /**
      * Fetches [channel]'s programmes around [program] (by default the one on now) and merges them,
      * for its description; nothing happens without a programme or once it has one.
      */
@@ -806,6 +823,23 @@ class IptvModel(
         navigateTo(IptvSurface.Sports)
         spFocus = IptvSportFocus.Leagues
         surface = IptvSurface.Sports
+    }
+
+    /**
+     * A followed event handed over by its notification ([state]): once the catalog is ready, its
+     * league is chosen and the event is wanted on the event list, then [open] shows Sports. The
+     * hand-over is used once.
+     */
+    fun resolveSportEntry(state: MutableState<FollowedSport?>, open: () -> Unit) {
+        val follow = state.value ?: return
+        if (!catalogReady) return
+        state.value = null
+        val league = SPORT_LEAGUES.indexOfFirst { it.id == follow.league }
+        if (league < 0) return
+        spLeague = league
+        spWantEvent = follow.eventId
+        spFocus = IptvSportFocus.Events
+        open()
     }
 
     fun phaseButtons(): List<String> {
