@@ -112,7 +112,8 @@ class MergedDispatcher : VectorizedAnimationSpec<AnimationVector> {
         this.runningSyncCalls = SimpleArrayMap<Menu, Menu>(0)
     }
 
-    constructor(spec: FloatAnimationSpec) : this(2, DrawResult(12, spec))
+    /** The Burrow tween (BurrowPebble variant 1): one float spec animates every dimension. */
+    constructor(spec: FloatAnimationSpec) : this(2, spec)
 
     /**
      * Two extra flag arrays, one entry per track group, start all false.
@@ -191,7 +192,7 @@ class MergedDispatcher : VectorizedAnimationSpec<AnimationVector> {
         var i = 0
         val vectorSize = initialValue.size
         while (i < vectorSize) {
-            val spec = (executorServiceOrNull as DrawResult).get(i)
+            val spec = executorServiceOrNull as FloatAnimationSpec
             val start = initialValue.get(i)
             val end = targetValue.get(i)
             val velocity = initialVelocity.get(i)
@@ -216,7 +217,7 @@ class MergedDispatcher : VectorizedAnimationSpec<AnimationVector> {
         var i = 0
         val endVelocitySize = endVel.size
         while (i < endVelocitySize) {
-            val spec = (executorServiceOrNull as DrawResult).get(i)
+            val spec = executorServiceOrNull as FloatAnimationSpec
             val start = initialValue.get(i)
             val end = targetValue.get(i)
             val vel = initialVelocity.get(i)
@@ -240,7 +241,7 @@ class MergedDispatcher : VectorizedAnimationSpec<AnimationVector> {
         var i = 0
         val valueSize = value.size
         while (i < valueSize) {
-            val spec = (executorServiceOrNull as DrawResult).get(i)
+            val spec = executorServiceOrNull as FloatAnimationSpec
             val initialVal = initialValue.get(i)
             val targetVal = targetValue.get(i)
             val velocity = initialVelocity.get(i)
@@ -252,6 +253,28 @@ class MergedDispatcher : VectorizedAnimationSpec<AnimationVector> {
 
     public override val isInfinite: Boolean
         get() = false
+
+    public override fun getVelocityFromNanos(
+        playTimeNanos: Long,
+        initialValue: AnimationVector,
+        targetValue: AnimationVector,
+        initialVelocity: AnimationVector
+    ): AnimationVector {
+        // Reused across calls like the value vector.
+        if (runningAsyncCalls == null) {
+            runningAsyncCalls = initialVelocity.newVector()
+        }
+        val velocityVector = runningAsyncCalls as AnimationVector
+        var i = 0
+        val velocitySize = velocityVector.size
+        while (i < velocitySize) {
+            val spec = executorServiceOrNull as FloatAnimationSpec
+            velocityVector.set(i, spec.getVelocityFromNanos(
+                playTimeNanos, initialValue.get(i), targetValue.get(i), initialVelocity.get(i)))
+            i++
+        }
+        return velocityVector
+    }
 
     public fun getVelocityFromNanos(
         playTimeNanos: Long,
