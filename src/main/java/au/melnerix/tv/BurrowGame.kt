@@ -315,3 +315,14 @@ class BurrowGame(val start: BurrowStart) {
         }
     }
 }
+
+/** A step on the garden grid; y grows downwards. */
+enum class BurrowDir(@JvmField val dx: Int, @JvmField val dy: Int) {
+    UP(0, -1), DOWN(0, 1), LEFT(-1, 0), RIGHT(1, 0);
+
+    /** The way back. */
+    fun opposite(): BurrowDir = when (this) { UP -> DOWN; DOWN -> UP; LEFT -> RIGHT; RIGHT -> LEFT }
+}
+
+/** The screen's phases, in the order the Back action (DashboardLambda10, classId 3) reads them. */
+enum class BurrowPhase { MENU, COUNTDOWN, PLAYING, PAUSED, OVER }

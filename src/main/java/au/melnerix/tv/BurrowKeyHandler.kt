@@ -139,7 +139,7 @@ class BurrowKeyHandler(
                     phase.value = BurrowPhase.MENU; menuIdx.intValue = 0
                 }
             }
-            BurrowPhase.GAME_OVER -> when {
+            BurrowPhase.OVER -> when {
                 event.key == Key.DirectionUp || event.key == Key.DirectionLeft -> overIdx.intValue = 0
                 event.key == Key.DirectionDown ||
                     event.key == Key.DirectionRight -> overIdx.intValue = 1

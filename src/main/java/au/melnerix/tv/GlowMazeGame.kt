@@ -407,3 +407,18 @@ class GlowMazeGame(
         ) = x in z[0]..z[2] && y in z[1]..z[3]
     }
 }
+
+/** A step in the maze; y grows downwards. */
+enum class GlowDir(@JvmField val dx: Int, @JvmField val dy: Int) {
+    UP(0, -1), DOWN(0, 1), LEFT(-1, 0), RIGHT(1, 0);
+
+    /** The way back. */
+    fun opposite(): GlowDir = when (this) { UP -> DOWN; DOWN -> UP; LEFT -> RIGHT; RIGHT -> LEFT }
+}
+
+/** The screen's phases, in the order the Back action (DashboardLambda10, classId 6) reads them. */
+enum class GlowPhase { MENU, COUNTDOWN, PLAYING, PAUSED, OVER }
+
+/** What a hunter is doing: waiting in its hollow, leaving it, hunting, dazzled (fleeing), or
+ *  going home after being caught while dazzled. */
+enum class HunterMode { HOLLOW, LEAVING, HUNTING, DAZZLED, HOMING }

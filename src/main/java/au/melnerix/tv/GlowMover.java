@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
  */
 public final class GlowMover {
     public float t;
-    public Object dir;
+    public GlowDir dir;
     public boolean moving;
     public int x;
     public int y;
