@@ -326,3 +326,11 @@ enum class BurrowDir(@JvmField val dx: Int, @JvmField val dy: Int) {
 
 /** The screen's phases, in the order the Back action (DashboardLambda10, classId 3) reads them. */
 enum class BurrowPhase { MENU, COUNTDOWN, PLAYING, PAUSED, OVER }
+
+/** The garden a game starts in: the beetles' [pace] (1 = normal speed and spawning) and the
+ *  beetles added to each level's count. */
+enum class BurrowStart(val label: String, val pace: Float, val extraBeetles: Int) {
+    GENTLE("Gentle", 0.8f, -1),
+    NORMAL("Normal", 1f, 0),
+    WILD("Wild", 1.25f, 2),
+}
