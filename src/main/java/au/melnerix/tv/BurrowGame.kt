@@ -53,7 +53,7 @@ class BurrowGame(val start: BurrowStart) {
     val spawning = true
     val dist = IntArray(286)
 
-    init { load(GtvPace.generate(level, random)) }
+    init { load(generate(level, random)) }
 
     // --- geometry -----------------------------------------------------------
 
@@ -333,4 +333,48 @@ enum class BurrowStart(val label: String, val pace: Float, val extraBeetles: Int
     GENTLE("Gentle", 0.8f, -1),
     NORMAL("Normal", 1f, 0),
     WILD("Wild", 1.25f, 2),
+}
+
+/**
+ * A garden for [level], as [BurrowGame.load] reads it: 13 rows of 22 cells, '#' soil, '.' tunnel,
+ * 'N' the beetles' nest in the top row, 'P' the mole's start near the bottom, '*' a gem in the
+ * soil, '+' a gem lying in a tunnel, 'o' a loose stone. Deeper levels have more tunnels, gems and
+ * stones.
+ */
+fun generate(level: Int, random: Random): List<String> {
+    val w = 22
+    val h = 13
+    val g = Array(h) { CharArray(w) { '#' } }
+    // Tunnels: two to five runs across distinct rows, five to ten cells long.
+    val rows = (2 until h - 2).shuffled(random).take((2 + level / 2).coerceAtMost(5)).sorted()
+    for (r in rows) {
+        val len = random.nextInt(5, 11)
+        val x0 = random.nextInt(0, w - len + 1)
+        for (x in x0 until x0 + len) g[r][x] = '.'
+    }
+    // The nest sits in the top row; its shaft drops to the highest tunnel and along it to the
+    // tunnel's nearest cell.
+    val nestX = random.nextInt(4, w - 4)
+    val first = rows.first()
+    for (y in 1..first) g[y][nestX] = '.'
+    val reach = (0 until w).filter { g[first][it] == '.' }.minBy { abs(it - nestX) }
+    for (x in minOf(reach, nestX)..maxOf(reach, nestX)) g[first][x] = '.'
+    g[0][nestX] = 'N'
+    // The mole starts in a small pocket at the bottom middle.
+    val px = w / 2
+    val py = h - 2
+    g[py][px - 1] = '.'
+    g[py][px + 1] = '.'
+    g[py][px] = 'P'
+    val soil = (2 until h).flatMap { y -> (0 until w).map { x -> x to y } }
+        .filter { (x, y) -> g[y][x] == '#' && !(x in px - 1..px + 1 && y >= py - 2) }
+        .shuffled(random)
+    // Gems: ten plus the level, up to twenty; one in five lies in a tunnel.
+    val gems = (10 + level).coerceAtMost(20)
+    for ((x, y) in soil.take(gems)) g[y][x] = '*'
+    (0 until w).flatMap { x -> rows.map { y -> x to y } }.filter { (x, y) -> g[y][x] == '.' }
+        .shuffled(random).take(gems / 5).forEach { (x, y) -> g[y][x] = '+' }
+    // Stones: three plus one every second level, up to eight, in the soil left.
+    for ((x, y) in soil.drop(gems).take((3 + level / 2).coerceAtMost(8))) g[y][x] = 'o'
+    return g.map { String(it) }
 }
