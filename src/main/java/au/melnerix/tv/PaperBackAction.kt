@@ -12,7 +12,7 @@ class PaperBackAction(
     private val leftHeld: MutableState<Boolean>,
     private val rightHeld: MutableState<Boolean>,
     private val pauseIdx: MutableIntState,
-    private val game: MutableState<PaperState>,
+    private val game: MutableState<PaperRoundGame>,
     private val menuIdx: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
@@ -24,7 +24,7 @@ class PaperBackAction(
                 leftHeld.value = false; rightHeld.value = false
                 pauseIdx.intValue = 0; phase.value = PaperPhase.PAUSED
             }
-            else -> toMenu(prefs, game, phase, menuIdx)
+            else -> paperToMenu(prefs, game, phase, menuIdx)
         }
     }
 }

@@ -1,10 +1,17 @@
 package au.melnerix.tv
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.random.Random
 
-internal class PaperRoundGame {
+class PaperRoundGame {
 
     companion object {
         private const val LANE_H = 120f
@@ -17,9 +24,9 @@ internal class PaperRoundGame {
         val WINDOW_DX = floatArrayOf(110f, 310f)
     }
 
-    enum class Event { LAND, MISS, CRASH, DAY, WIN, OVER, LANE }
+    enum class Event { LAND, MISS, CRASH, DAY, WIN, OVER, LANE, THROW }
 
-    private var day = 1
+    var day = 1
     var score = 0; internal set
     var misses = 0; internal set
     var papers = 0; internal set
@@ -70,7 +77,7 @@ internal class PaperRoundGame {
     /**
      * The set holds each event kind once per consume, in the order it was first raised.
      */
-    private val events = linkedSetOf<Event>()
+    internal val events = linkedSetOf<Event>()
     internal fun consumeEvents(): Set<Event> {
         val out = events.toSet()
         events.clear()
@@ -151,12 +158,7 @@ internal class PaperRoundGame {
         val count = (16 + day * 4).coerceAtMost(44)
         val subRate = (0.5f + day * 0.03f).coerceAtMost(0.7f)
         houses = (0 until count).map { i ->
-            PaperHouse(
-                id = i,
-                x = 900f + i * 440f,
-                subscriber = rng.nextFloat() < subRate,
-                paletteIndex = rng.nextInt(6),
-            )
+            PaperHouse(i, 900f + i * 440f, rng.nextFloat() < subRate, rng.nextInt(6))
         }
         obstacles.clear()
         bundles.clear()
@@ -197,4 +199,55 @@ internal class PaperRoundGame {
             x += gap
         }
     }
+}
+
+/** The screen's phases: the menu, the count-in, riding, down after a crash, paused, the day's
+ *  summary, and game over. */
+enum class PaperPhase { MENU, COUNTDOWN, PLAYING, FALLING, PAUSED, SUMMARY, OVER }
+
+/** Where a paper lands at a house (or the street's lawn when it lands by no house). */
+enum class PaperLanding { LAWN, MAILBOX, DOOR, WINDOW }
+
+/** What is in the way on the street, in the order the street drawing (PaperRoundLambda13) reads. */
+enum class PaperObstacleKind { DRAIN, CAR, DOG, SKATER }
+
+/** A thrown paper in the air: where it is and the bike's speed it left with. */
+class PaperFlight(var x: Float, var y: Float, val speed: Float)
+
+/** Banks the round's score under "best" when it beats the kept one. */
+fun paperKeepBest(prefs: PaperPrefs, game: MutableState<PaperRoundGame>, newBest: MutableState<Boolean>? = null) {
+    if (game.value.score > prefs.best) {
+        prefs.p.edit().putInt("best", game.value.score).apply()
+        newBest?.value = true
+    }
+}
+
+/** A new round from day one, counted in from 3 (the last round's score banked first). */
+fun paperNewGame(
+    prefs: PaperPrefs,
+    game: MutableState<PaperRoundGame>,
+    frame: MutableIntState,
+    newBest: MutableState<Boolean>,
+    countdown: MutableIntState,
+    phase: MutableState<PaperPhase>,
+) {
+    paperKeepBest(prefs, game)
+    game.value = PaperRoundGame()
+    frame.intValue++
+    newBest.value = false
+    countdown.intValue = 3
+    phase.value = PaperPhase.COUNTDOWN
+}
+
+/** Back to the menu on its first row, the round's score banked. */
+fun paperToMenu(prefs: PaperPrefs, game: MutableState<PaperRoundGame>, phase: MutableState<PaperPhase>, menuIdx: MutableIntState) {
+    paperKeepBest(prefs, game)
+    menuIdx.intValue = 0
+    phase.value = PaperPhase.MENU
+}
+
+/** A folded paper centred at [at]: a white roll with a grey band. */
+fun DrawScope.drawPaper(at: Offset) {
+    drawRoundRect(PaperColors.paper, Offset(at.x - 22f, at.y - 7f), Size(44f, 14f), CornerRadius(5f, 5f))
+    drawLine(Color(0xFF8C939E), Offset(at.x - 4f, at.y - 7f), Offset(at.x - 4f, at.y + 7f), 3f)
 }

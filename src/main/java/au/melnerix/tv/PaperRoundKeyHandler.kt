@@ -51,7 +51,7 @@ class PaperRoundKeyHandler(val prefs: PaperPrefs, val onExit: Function0<Unit>, v
           }
           else -> if (confirm) when(menuIdx.intValue) {
             0 -> {
-              if (firstPress) newGame(prefs, game, frame, newBest, countdown, phase)
+              if (firstPress) paperNewGame(prefs, game, frame, newBest, countdown, phase)
               true
             }
             1 -> {
@@ -105,9 +105,9 @@ class PaperRoundKeyHandler(val prefs: PaperPrefs, val onExit: Function0<Unit>, v
                 val papers = round.papers
                 if (papers > 0) {
                   round.papers = papers - 1
-                  round._flying.add(PaperFlying(round.bikeX, round.bikeY - 40f, round.speed))
+                  round.flying.add(PaperFlight(round.bikeX, round.bikeY - 40f, round.speed))
                   round.cooldown = 14
-                  round._events.add(PaperRoundGame.Event.THROW)
+                  round.events.add(PaperRoundGame.Event.THROW)
                   beep(sound, tones, 24, 30)
                 }
               }
@@ -140,8 +140,8 @@ class PaperRoundKeyHandler(val prefs: PaperPrefs, val onExit: Function0<Unit>, v
                 countdown.intValue = 3
                 PaperPhase.COUNTDOWN
               }
-              1 -> newGame(prefs, game, frame, newBest, countdown, phase)
-              else -> toMenu(prefs, game, phase, menuIdx)
+              1 -> paperNewGame(prefs, game, frame, newBest, countdown, phase)
+              else -> paperToMenu(prefs, game, phase, menuIdx)
             }
             true
           } else false
@@ -172,7 +172,7 @@ class PaperRoundKeyHandler(val prefs: PaperPrefs, val onExit: Function0<Unit>, v
           }
           else -> if (confirm) {
             if (firstPress) {
-              if (overIdx.intValue == 0) newGame(prefs, game, frame, newBest, countdown, phase) else toMenu(prefs, game, phase, menuIdx)
+              if (overIdx.intValue == 0) paperNewGame(prefs, game, frame, newBest, countdown, phase) else paperToMenu(prefs, game, phase, menuIdx)
             }
             true
           } else false
