@@ -186,7 +186,7 @@ internal fun DashboardLambda53(
     }
     OnDemandPlayerScreen(
         playingState, isResolving, onBack, onNext, error, onDismissError,
-        userId, curtainUp, onReady, onUpNext, leaving, detail, onOpenDetail,
+        userId, curtainUp, onReady, { onUpNext?.invoke() }, leaving, detail, onOpenDetail,
         onExit, resumable, onNoFinalSave,
     )
 }

@@ -124,6 +124,11 @@ object Tv2 {
         else -> RoundedCornerShape(dp)
     }
 
+    /** Named shapes ([Tv2Shapes]); each follows the corner choice through [shape]. */
+    val shape = Tv2Shapes
+    /** Named text styles ([Tv2Type]). */
+    val type = Tv2Type
+
     /** The shape for pill buttons. On the Retro theme (unless corners are set to rounded) OR the "Square" corner
      *  choice they drop to square-cornered. */
     fun pillShape(): RoundedCornerShape =

@@ -41,4 +41,11 @@ data class Tv2Palette(
     val navInitial: Color,
     val keyIdleBg: Color,
     val keyIdleBorder: Color,
-)
+) {
+    /** A raised card surface: the tiles' top shade. */
+    val surface2: Color get() = tileTop
+    /** A selected chip and its label: the accent. */
+    val chipOn: Color get() = accent
+    /** Secondary text: the text colour at 60%. */
+    val textSub: Color get() = text.copy(alpha = 0.6f)
+}
