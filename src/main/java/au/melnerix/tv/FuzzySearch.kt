@@ -219,6 +219,28 @@ object FuzzySearch {
         }
     }
 
+    /**
+     * The on-demand screen's search (OnDemandSearch): [corpus], the titles on hand, goes to [partial] ranked first;
+     * then the server's results for the query and its variants are merged in, under [kids] only the ones the server
+     * finds suitable for kids. Items are told apart by [id] and scored by [title].
+     */
+    suspend fun search(
+        query: String,
+        kids: () -> Boolean,
+        title: (OdItem) -> String,
+        id: (OdItem) -> Pair<String, Int>,
+        corpus: List<OdItem>,
+        partial: (List<OdItem>) -> Unit,
+    ): List<OdItem> {
+        val key = { item: OdItem -> id(item).let { (type, tmdbId) -> "$type:$tmdbId" } }
+        partial(merge(query, emptyList(), key, title, corpus))
+        val fetch: suspend (String) -> List<OdItem> = { q ->
+            val found = OnDemandClient.api.search(q, 1, false)
+            if (!kids()) found else OnDemandClient.kidsCheck(found.map(key)).let { ok -> found.filter { key(it) in ok } }
+        }
+        return search(query, fetch, key, title, ArrayList(corpus)) { true }
+    }
+
     // Rank items by how closely they match `query`. Results of the first
     // source are always kept; all others only when they score at least 0.55.
     fun merge(

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import au.melnerix.tv.ConfigHttp.enc
 import au.melnerix.tv.OdFocus.odParseScrubManifest
 import au.melnerix.tv.OdFocus.odScrubCell
 import java.io.File
@@ -28,13 +29,13 @@ import org.json.JSONObject
  */
 class OdScrubSheets(
     private val key: String,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val root: File,
     version: MutableIntState,
 ) {
     private val source = ScrubSource
     @Volatile
-    private var closed = false
+    internal var closed = false
     /** Bumped when frames land, so drawing re-asks the caches. */
     private val version = version
     private val dir = File(root, key)
@@ -48,20 +49,20 @@ class OdScrubSheets(
      * Sheets that failed to download or decode; take never fetches them again.
      */
     private val badSheets: MutableSet<Int> = Collections.newSetFromMap(ConcurrentHashMap<Int, Boolean>())
-    private val askedAt = ConcurrentHashMap<Int, Long>()
+    internal val askedAt = ConcurrentHashMap<Int, Long>()
     @Volatile
     internal var lastNearAsk = 0L
     /** Only one sheet download at a time. */
     private val downloads = Mutex()
     /** Cut frames, by cell index. */
-    internal val frames = BitmapCache(16 shl 20, 1)
+    internal val frames = ScrubBitmapCache<Long>(16 shl 20, 1)
     /** Half-resolution whole sheets, by sheet index. */
-    internal val roughSheets = BitmapCache(9 shl 20, 3)
+    internal val roughSheets = ScrubBitmapCache<Int>(9 shl 20, 3)
     /** Frames cut from rough sheets, by cell index. */
-    internal val roughFrames = BitmapCache(2 shl 20, 2)
-    private val kick = Channel<Unit>(Channel.CONFLATED)
-    private var cutter: Job? = null
-    private var loop: Job? = null
+    internal val roughFrames = ScrubBitmapCache<Long>(2 shl 20, 2)
+    internal val kick = Channel<Unit>(Channel.CONFLATED)
+    internal var cutter: Job? = null
+    internal var loop: Job? = null
     /** Sheets that changed since the last cut; the cutter re-cuts only these. */
     private val recut: MutableSet<Int> = Collections.newSetFromMap(ConcurrentHashMap<Int, Boolean>())
     @Volatile
@@ -72,11 +73,11 @@ class OdScrubSheets(
     /**
      * Guards decoders and wholeSheet.
      */
-    private val decodeLock = Any()
+    internal val decodeLock = Any()
     /** Region decoders per sheet, most recently used last. */
-    private val decoders = LinkedHashMap<Int, BitmapRegionDecoder>(4, .75f, true)
+    internal val decoders = LinkedHashMap<Int, BitmapRegionDecoder>(4, .75f, true)
     /** The one whole sheet the fallback path keeps decoded. */
-    private var wholeSheet: Pair<Int, Bitmap>? = null
+    internal var wholeSheet: Pair<Int, Bitmap>? = null
     /** The positions (ms) wanted on screen right now. */
     @Volatile
     internal var lastWanted = emptyList<Long>()
@@ -375,5 +376,17 @@ class OdScrubSheets(
         }
         roughSheets.remove(s)
         recut += s
+    }
+}
+
+/**
+ * The scrub sheets' bitmap caches, bounded by bytes (each bitmap counts its byteCount); [tier] tells them apart:
+ * 1 cut frames, 2 frames cut from rough sheets, 3 rough sheets.
+ */
+class ScrubBitmapCache<K : Any>(maxSizeBytes: Int, val tier: Int) : android.util.LruCache<K, Bitmap>(maxSizeBytes) {
+    override fun sizeOf(key: K, value: Bitmap): Int = value.byteCount
+
+    operator fun set(key: K, value: Bitmap) {
+        put(key, value)
     }
 }

@@ -41,15 +41,15 @@ class OdScrubThumbs(
     /**
      * 48 buckets of 10 s hold about 480 s of frames.
      */
-    private val cache = LruCache<Long, Bitmap>(48)
-    private var worker: Job? = null
+    internal val cache = LruCache<Long, Bitmap>(48)
+    internal var worker: Job? = null
     private var extractor: FrameExtractor? = null
     private var wanted: List<Long> = emptyList()
     private var failures = 0
     val version = mutableIntStateOf(0)
     private var gaveUp by mutableStateOf(false)
     // sprite sheets, only when the source offers a sheet URL
-    private val sheets = sheetUrl?.takeIf { it.isNotBlank() }?.let {
+    internal val sheets = sheetUrl?.takeIf { it.isNotBlank() }?.let {
         OdScrubSheets(it, scope, File(context.cacheDir, "scrub"), version).apply {
             // The loops start only once per sheet state.
             if (loop == null) {
@@ -215,4 +215,10 @@ class OdScrubThumbs(
         extractor?.runCatching { close() }
         extractor = null
     }
+
+    /** Wants the strip's spots around [positionMs], [stepMs] apart, centre first (odScrubSpots); no end is known here. */
+    fun prefetch(positionMs: Long, stepMs: Long) = want(ArrayList(odScrubSpots(positionMs, stepMs, Long.MAX_VALUE)))
+
+    /** Stops for good: frames and sheets are let go (PremiumClipDispose's scrub-thumbs branch). */
+    fun close() = PremiumClipDispose(1, this).dispose()
 }

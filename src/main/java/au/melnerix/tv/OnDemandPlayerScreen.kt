@@ -165,9 +165,9 @@ fun OdAudioSubtitlesPanel(
     items: List<OdPanelRow>,
     focusIndex: Int,
     audioHeader: String,
-    subsHeader: String,
+    subsHeader: String?,
     audioLanguage: String,
-    subtitleLanguage: String,
+    subtitleLanguage: String?,
     modifier: Modifier
 ) {
     val listState = rememberLazyListState()
@@ -211,7 +211,7 @@ fun OdAudioSubtitlesPanel(
                     is OdPanelRow.Header -> Text(
                         text = when (row.text) {
                             "Audio" -> audioHeader
-                            "Subtitles" -> subsHeader
+                            "Subtitles" -> subsHeader ?: row.text
                             else -> row.text
                         },
                         fontFamily = PremiumType.body, fontSize = 23.sp,
@@ -1180,7 +1180,7 @@ fun OnDemandPlayerScreen(
         if (url.isBlank()) {
             null
         } else {
-            OdScrubThumbs(context, url, scope, scrubKey, resumeFrom) { player.currentPosition }
+            OdScrubThumbs(context, url, scope, scrubKey, resumeFrom) { player.videoFormat }
         }
     }
     // Each thumbnail source is closed when replaced or when the screen leaves, and also when
