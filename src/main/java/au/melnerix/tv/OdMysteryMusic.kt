@@ -16,7 +16,7 @@ class OdMysteryMusic(context: Context) {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
         ).build()
     internal val loaded = mutableSetOf<Int>()
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private var stream = 0
     private var wanted = false   // play() was called; play the loop once its buffer loads
     internal var released = false
@@ -43,7 +43,7 @@ class OdMysteryMusic(context: Context) {
 
     /** Steps the volume towards its target every 40ms; stops the stream once it has
      *  faded out while unwanted. */
-    private val fader = object : Runnable {
+    internal val fader = object : Runnable {
         override fun run() {
             if (released) return
             val target = if (wanted) 0.30f else 0.0f

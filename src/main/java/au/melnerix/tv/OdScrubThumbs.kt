@@ -103,7 +103,7 @@ class OdScrubThumbs(
         }
     }
 
-    fun want(positionsMs: ArrayList<Long>) {
+    fun want(positionsMs: List<Long>) {
         if (closed || url.isBlank()) return
         // steer the sheet pipeline first, so it keeps working when pictures are unavailable
         sheets?.let { state ->
@@ -217,7 +217,7 @@ class OdScrubThumbs(
     }
 
     /** Wants the strip's spots around [positionMs], [stepMs] apart, centre first (odScrubSpots); no end is known here. */
-    fun prefetch(positionMs: Long, stepMs: Long) = want(ArrayList(odScrubSpots(positionMs, stepMs, Long.MAX_VALUE)))
+    fun prefetch(positionMs: Long, stepMs: Long) = want(odScrubSpots(positionMs, stepMs, Long.MAX_VALUE))
 
     /** Stops for good: frames and sheets are let go (PremiumClipDispose's scrub-thumbs branch). */
     fun close() = PremiumClipDispose(1, this).dispose()

@@ -24,7 +24,7 @@ internal object OdSubtitleShifter {
     // null when not a single subtitle could be shifted
     suspend fun shifted(subs: List<OdOnlineSubtitle>, context: Context, offsetMs: Long): OdShiftResult? = withContext(Dispatchers.IO) {
         // An empty list yields an empty result, never null.
-        if (subs.isEmpty()) return@withContext OdShiftResult(subs, emptyList())
+        if (subs.isEmpty()) return@withContext OdShiftResult(subs, emptyList<Boolean>())
         // Captured once; every later check compares against this snapshot.
         val gen = generation
         val currentContext = coroutineContext
