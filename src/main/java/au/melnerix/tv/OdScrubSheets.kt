@@ -102,6 +102,12 @@ class OdScrubSheets(
         kick.trySend(Unit)
     }
 
+    /** Cuts a pass each time [kick] wakes it, until closed (TileWatchCoroutine's scrub-kick branch). */
+    internal suspend fun cutLoop() = TileWatchCoroutine(this, 1).invoke(scope)
+
+    /** Takes the stored manifest, or [m] before there is one (TileWatchCoroutine's take branch). */
+    internal suspend fun fetchSheets(m: OdScrubManifest) = TileWatchCoroutine(this, m, 2).invoke(scope)
+
     /**
      * Decode a sheet at half resolution into [roughSheets].
      * Returns true when a new rough sheet was stored.
