@@ -153,7 +153,7 @@ class OdScrubThumbs(
             val mime = format.sampleMimeType ?: return@runCatching false
             MediaCodecUtil.getDecoderInfos(mime, false, false)
                 .filter { it.softwareOnly }
-                .any { it.isFormatSupported(format) }
+                .any { it.isFormatSupported(context, format) }
         }.getOrDefault(false)
         if (!decodable) {
             Log.i(
