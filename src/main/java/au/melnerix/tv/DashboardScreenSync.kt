@@ -54,7 +54,7 @@ class DashboardScreenSync {
                 loose.first().item.badge == "NEW EPISODE" -> "$first - new episode out now"
                 loose.first().item.badge == "NEW SEASON" -> "$first - new season out now"; else -> "$first is out now" }
         }
-        scope.launch { signOut(s) }
+        scope.launch { markBannerSeen(s) }
     }
 
     fun focusOdPanel(pair: Pair<String, Int>?, rowMoving: ArrayList<Int>,
