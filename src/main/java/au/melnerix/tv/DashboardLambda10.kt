@@ -2,10 +2,6 @@ package au.melnerix.tv
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.saveable.SaveableHolder
-import androidx.compose.runtime.saveable.SaveableStateRegistry
-import androidx.compose.runtime.saveable.Saver
 
 /**
  * One Function0 serves several screens. classId selects the branch in invoke, and each branch
@@ -25,17 +21,17 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
     /**
      * Always classId 3. pauseFocus moves to slot0, ahead of play, as every game branch expects.
      */
-    constructor(play: Function0<*>, phase: MutableState<*>, game: MutableState<*>, pauseFocus: ParcelableSnapshotMutableIntState, prefs: BurrowPrefs, menuFocus: ParcelableSnapshotMutableIntState) :
+    constructor(play: Function0<*>, phase: MutableState<*>, game: MutableState<*>, pauseFocus: MutableIntState, prefs: BurrowPrefs, menuFocus: MutableIntState) :
         this(pauseFocus, play, phase, game, prefs, menuFocus, 3)
 
-    constructor(play: Function0<*>, phase: MutableState<*>, pauseFocus: ParcelableSnapshotMutableIntState, game: MutableState<*>, prefs: CalmPrefs, menuFocus: ParcelableSnapshotMutableIntState, classId: Int) :
+    constructor(play: Function0<*>, phase: MutableState<*>, pauseFocus: MutableIntState, game: MutableState<*>, prefs: CalmPrefs, menuFocus: MutableIntState, classId: Int) :
         this(pauseFocus, play, phase, game, prefs, menuFocus, classId)
 
     /**
      * Same slot layout as the other game constructors. prefs is untyped here, so a mismatch with
      * classId only fails at the cast in invoke.
      */
-    constructor(play: Function0<*>, phase: MutableState<*>, pauseFocus: ParcelableSnapshotMutableIntState, prefs: Any?, game: MutableState<*>, menuFocus: ParcelableSnapshotMutableIntState, classId: Int) :
+    constructor(play: Function0<*>, phase: MutableState<*>, pauseFocus: MutableIntState, prefs: Any?, game: MutableState<*>, menuFocus: MutableIntState, classId: Int) :
         this(pauseFocus, play, phase, game, prefs, menuFocus, classId)
 
     // The phase branches switch on the enum's declaration order.
@@ -70,44 +66,13 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                     context.startActivity(intent)
                 }
             }
-            1 -> {
-                val holder = this.slot0 as SaveableHolder<Any?>
-                val saver = this.slot1 as Saver<Any?, Any>
-                val registry = this.slot2 as SaveableStateRegistry
-                val key = this.slot3 as String
-                val inputs = this.slot5 as Array<Any?>
-                // Re-registers the saved value when the registry or the key changed.
-                var changed = false
-                // The registry is compared by identity, the key by equality.
-                if (holder.registry !== registry) {
-                    holder.registry = registry
-                    changed = true
-                }
-                if (holder.key != key) {
-                    holder.key = key
-                    changed = true
-                }
-                // Saver, value and inputs are refreshed on every call, even when registry and key
-                // are unchanged.
-                holder.saver = saver
-                holder.value = this.slot4
-                holder.inputs = inputs
-                val entry = holder.entry
-                // Only an existing entry is re-registered; with no entry there is nothing to move
-                // to the new registry or key.
-                if (entry != null && changed) {
-                    entry.unregister()
-                    holder.entry = null
-                    holder.register()
-                }
-            }
             2 -> {
                 val play = this.slot1 as () -> kotlin.Unit
                 val phase = this.slot2 as MutableState<BlocksPhase>
-                val pauseFocus = this.slot0 as ParcelableSnapshotMutableIntState
+                val pauseFocus = this.slot0 as MutableIntState
                 val prefs = this.slot4 as BlocksPrefs
                 val game = this.slot3 as MutableState<Any?>
-                val menuFocus = this.slot5 as ParcelableSnapshotMutableIntState
+                val menuFocus = this.slot5 as MutableIntState
                 // Ordinal 0 starts play, 1 and 2 pause with the pause cursor reset, and 3 and 4
                 // keep the best result before returning to the menu. Reordering the enum changes
                 // which branch runs.
@@ -128,9 +93,9 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                 val play = this.slot1 as () -> kotlin.Unit
                 val phase = this.slot2 as MutableState<BurrowPhase>
                 val game = this.slot3 as MutableState<BurrowGame>
-                val pauseFocus = this.slot0 as ParcelableSnapshotMutableIntState
+                val pauseFocus = this.slot0 as MutableIntState
                 val prefs = this.slot4 as BurrowPrefs
-                val menuFocus = this.slot5 as ParcelableSnapshotMutableIntState
+                val menuFocus = this.slot5 as MutableIntState
                 when (phase.value.ordinal) {
                     0 -> play()
                     1, 2 -> {
@@ -151,10 +116,10 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
             4 -> {
                 val play = this.slot1 as () -> kotlin.Unit
                 val phase = this.slot2 as MutableState<CrosswordPhase>
-                val pauseFocus = this.slot0 as ParcelableSnapshotMutableIntState
+                val pauseFocus = this.slot0 as MutableIntState
                 val game = this.slot3 as MutableState<Any?>
                 val prefs = this.slot4 as CrosswordPrefs
-                val menuFocus = this.slot5 as ParcelableSnapshotMutableIntState
+                val menuFocus = this.slot5 as MutableIntState
                 when (phase.value.ordinal) {
                     0 -> play()
                     // Only ordinal 1 pauses; ordinal 2 resumes to PLAYING, so the same action
@@ -186,10 +151,10 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
             6 -> {
                 val play = this.slot1 as () -> kotlin.Unit
                 val phase = this.slot2 as MutableState<GlowPhase>
-                val pauseFocus = this.slot0 as ParcelableSnapshotMutableIntState
+                val pauseFocus = this.slot0 as MutableIntState
                 val prefs = this.slot4 as GlowPrefs
                 val game = this.slot3 as MutableState<Any?>
-                val menuFocus = this.slot5 as ParcelableSnapshotMutableIntState
+                val menuFocus = this.slot5 as MutableIntState
                 when (phase.value.ordinal) {
                     0 -> play()
                     1, 2 -> {
@@ -206,10 +171,10 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
             7 -> {
                 val play = this.slot1 as () -> kotlin.Unit
                 val phase = this.slot2 as MutableState<SudokuPhase>
-                val pauseFocus = this.slot0 as ParcelableSnapshotMutableIntState
+                val pauseFocus = this.slot0 as MutableIntState
                 val board = this.slot3 as MutableState<Any?>
                 val prefs = this.slot4 as SudokuPrefs
-                val menuFocus = this.slot5 as ParcelableSnapshotMutableIntState
+                val menuFocus = this.slot5 as MutableIntState
                 when (phase.value.ordinal) {
                     0 -> play()
                     // Ordinal 1 is ignored.
@@ -221,7 +186,7 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                     // Ordinal 3 resumes play; 4 and 5 save and leave to the menu.
                     3 -> phase.value = SudokuPhase.PLAYING
                     4, 5 -> {
-                        `SudokuScreen$save`(board, prefs)
+                        saveSudoku(board as MutableState<SudokuGame?>, prefs)
                         menuFocus.intValue = 0
                         phase.value = SudokuPhase.MENU
                     }
@@ -231,10 +196,10 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                 // Any classId not matched above lands here and is read as WordGuess slots.
                 val play = this.slot1 as () -> kotlin.Unit
                 val phase = this.slot2 as MutableState<WordGuessPhase>
-                val pauseFocus = this.slot0 as ParcelableSnapshotMutableIntState
+                val pauseFocus = this.slot0 as MutableIntState
                 val prefs = this.slot4 as WordGuessPrefs
                 val game = this.slot3 as MutableState<Any?>
-                val menuFocus = this.slot5 as ParcelableSnapshotMutableIntState
+                val menuFocus = this.slot5 as MutableIntState
                 // WordGuess has a single pausing ordinal, so its save branch covers 2 and 3 rather
                 // than 3 and 4.
                 when (phase.value.ordinal) {

@@ -279,6 +279,16 @@ class MainActivity : ComponentActivity() {
         if (youTubeDownload.value == null) lifecycleScope.launch(block = MainActivityOnCreateLambda(this, 3))
     }
 
+    /** Opens [url] in the web player under [title], with [userAgent] when one is given. */
+    fun openWebPlayer(context: Context, url: String, title: String, userAgent: String?) {
+        context.startActivity(
+            Intent(context, WebPlayerActivity::class.java)
+                .putExtra(WebPlayerActivity.EXTRA_TITLE, title)
+                .putExtra(PlaybackActivity.EXTRA_URL, url)
+                .putExtra(WebPlayerActivity.EXTRA_USER_AGENT, userAgent),
+        )
+    }
+
     /** Opens a system settings page by its intent action; says so when the TV has no such page. */
     fun openSettingsPage(action: String) {
         try {

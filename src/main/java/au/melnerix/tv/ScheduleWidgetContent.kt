@@ -184,6 +184,14 @@ internal fun BoxWithConstraintsScope.ScheduleWidgetContent(upcoming: List<TrayEn
 }
 
 /** Person page header: round profile photo, name, a meta line and the biography (a spinner while it is [loading]). */
+/** The Premium screens' side margin (PremiumBrowse's content padding). */
+internal val EDGE = 56.dp
+
+/** A TMDB date ("1970-01-02") as "2 JAN 1970"; anything else is shown as it came. */
+internal fun odPrettyDate(date: String): String = runCatching {
+    java.time.LocalDate.parse(date).format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.US)).uppercase()
+}.getOrDefault(date)
+
 @Composable
 private fun LazyItemScope.PersonHeader(person: OdPerson, loading: Boolean) {
     val biography = person.biography

@@ -1,7 +1,5 @@
 package au.melnerix.tv
 
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.Updater
 import androidx.compose.ui.Modifier
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.Canvas
@@ -25,29 +23,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import au.melnerix.tv.tv2.Tv2
-
-/**
- * Holds SnakeWidget's arguments so the call repeats with identical inputs.
- */
-class SnakeWidgetContent(
-    private val visible: Boolean,
-    private val kind: SlotKind,
-    private val modifier: Modifier,
-    private val onClick: () -> Unit,
-    private val `$changed`: Int
-) : Function2<ComposerImpl, Int, Unit> {
-    override operator fun invoke(composer: ComposerImpl, changed: Int) {
-        // Bit 1 is ORed into the stored flags; incoming changed is ignored.
-        SnakeWidget(
-            visible,
-            kind,
-            modifier,
-            onClick,
-            composer,
-            Updater.updateChangedFlags(this.`$changed` or 1)
-        )
-    }
-}
 
 @Composable
 internal fun AnimatedVisibilityScope.AmbientContent(weather: MutableState<WeatherNow?>) {
