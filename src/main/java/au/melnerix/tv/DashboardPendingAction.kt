@@ -20,6 +20,6 @@ internal class DashboardPendingAction(
     }
 
     suspend fun loadTabs() = pendingAction.run {
-        value = PremiumGenres.load()
+        value = PremiumGenres.load(::loadGenres)
     }
 }

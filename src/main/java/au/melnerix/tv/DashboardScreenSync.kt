@@ -58,13 +58,13 @@ class DashboardScreenSync {
     }
 
     fun focusOdPanel(pair: Pair<String, Int>?, rowMoving: ArrayList<Int>,
-        rowHandle: MutableState<Long?>, focusList: List<OdPanelRow>, rowMenu: MutableState<IptvLineup?>,
+        rowHandle: MutableState<Long?>, focusList: List<OdPanelRow>, rowMenu: MutableState<Int>,
         rowAdding: MutableState<OdPanelRow?>) {
         if (rowHandle.value == null) {
             // Jumps to the Later row only if the list has one and the current row is a Line.
             val later = rowMoving.indexOfFirst { focusList[it] == OdPanelRow.Later }.takeIf {
                 it >= 0 && rowAdding.value is OdPanelRow.Line }
-            if (later != null) focusOnDemandPanel(rowMoving, focusList, rowMenu, rowAdding, later)
-        } else pair?.let { focusOnDemandPanel(rowMoving, focusList, rowMenu, rowAdding, it.second) }
+            if (later != null) focusPanel(rowMoving, focusList, rowMenu, rowAdding, later)
+        } else pair?.let { focusPanel(rowMoving, focusList, rowMenu, rowAdding, it.second) }
     }
 }
