@@ -13,12 +13,12 @@ internal suspend fun refreshContinue(
     context: Context,
     userId: String,
     continueEntries: MutableState<List<OdWatchEntry>>,
-    lettingGo: MutableState<LetGoTarget?>,
+    lettingGo: MutableState<String?>,
 ) {
     // A refresh begun during a mutation is discarded, even if the gate frees before the scan ends.
     val gateWasPre = gate.busy
     val reqId = gen.value
-    val result = TvHelpers.recent(context, userId) { gate.busy || gen.value != reqId }
+    val result = MelnerixTvHelpers.recent(context, userId) { gate.busy || gen.value != reqId }
     // A mutation may have landed while we scanned.
     if (!gateWasPre && !gate.busy && gen.value == reqId) {
         // Bumping makes any write that captured the older generation drop its result.
