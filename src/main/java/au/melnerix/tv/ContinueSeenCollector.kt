@@ -13,8 +13,8 @@ class ContinueSeenCollector(
     private val continueGen: OdGen,
     private val context: Context,
     private val userId: String,
-    private val continueEntries: MutableState<ArrayList<Any?>>,
-    private val lettingGo: MutableState<Any?>,
+    private val continueEntries: MutableState<List<OdWatchEntry>>,
+    private val lettingGo: MutableState<String?>,
 ) : FlowCollector<Long> {
   override suspend fun emit(value: Long) {
     // Repeated values are skipped, so Continue reloads only when the observed number actually
@@ -22,7 +22,6 @@ class ContinueSeenCollector(
     if (value != seen.element) {
       seen.element = value
       refreshContinue(
-          scope,
           gate,
           continueGen,
           context,
