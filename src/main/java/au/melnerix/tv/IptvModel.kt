@@ -250,13 +250,10 @@ class IptvModel(
     val catalogReady: Boolean by derivedStateOf { IptvModelLambda0(this, 10)() as Boolean }
     val guideChannels: List<IptvChannel> by derivedStateOf { IptvModelLambda0(this, 11)() as List<IptvChannel> }
 
-    val guideTunes = IptvTuneCoalescer(
-        { id: String? -> guideTunePendingState = id },
-        { ch: IptvChannel -> tune(ch) },
-    )
+    val guideTunes = IptvTuneCoalescer(scope) { r: GuideTuneRequest -> tune(r.channel) }
 
     // Mirror of `guideTunes.pending`, written at the same sites.
-    var guideTunePendingState by mutableStateOf<String?>(null)
+    var guideTunePendingState by mutableStateOf<IptvChannel?>(null)
 
     // Channel id → position in [zapList].
     val zapIndex: Map<String, Int> by derivedStateOf { IptvModelLambda0(this, 12)() as Map<String, Int> }
