@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * their own.
  */
 class IptvStream(
-    private val context: Context,
+    val context: Context,
     private val scope: CoroutineScope,
     /** true = the small PiP window: capped buffer and video size. */
     val pane: Boolean,
@@ -56,13 +56,13 @@ class IptvStream(
     /**
      * Each of these is set at most once per channel and is cleared only by begin.
      */
-    private var useAlt = false
-    private var forceHls = false
+    var useAlt = false
+    var forceHls = false
     var mvPolicy = false
     /** Host hook awaited before a reopen; without it the stream reopens at once. */
     var retryStart: (suspend () -> Boolean)? = null
     /** When the stream became ready; 0 while it is not. */
-    private var readySince = 0L
+    var readySince = 0L
     /** First-failure timestamp for the current incident. */
     var dropAt = 0L
     /** Set when the first frame renders; lets a real drop be retried. */
@@ -185,7 +185,7 @@ class IptvStream(
     }
 
     /** Reopens [ch] after [beforeReopen]; waits for [retryStart] first when the host set one. */
-    private fun reopen(ch: IptvChannel, kind: IptvFailKind, beforeReopen: () -> Unit) {
+    fun reopen(ch: IptvChannel, kind: IptvFailKind, beforeReopen: () -> Unit) {
         val start = retryStart
         // Without a hook the reopen happens synchronously, and neither reopening nor dropAt is
         // touched.
@@ -214,7 +214,7 @@ class IptvStream(
     }
 
     /** Counts another attempt and reopens [ch] after a pause, unless the attempt was abandoned meanwhile. */
-    private fun retryLater(ch: IptvChannel) {
+    fun retryLater(ch: IptvChannel) {
         val gen = playGen
         attempt++
         dropAt = System.currentTimeMillis()

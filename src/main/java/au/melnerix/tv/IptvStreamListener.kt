@@ -28,7 +28,7 @@ class IptvStreamListener(private val stream: IptvStream) : Player.Listener {
             // a successful start resets the retry budget, so attempt counts only failures since
             // the last READY
             stream.attempt = 0
-            stream.setOpeningShown(false)
+            stream.openingShown = false
             stream.onReady.invoke(stream)
         }
         if (playbackState == Player.STATE_ENDED && stream.channel != null) {
@@ -40,7 +40,7 @@ class IptvStreamListener(private val stream: IptvStream) : Player.Listener {
     }
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         // playback has started, so drop the opening indicator
-        if (isPlaying) stream.setOpeningShown(false)
+        if (isPlaying) stream.openingShown = false
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
@@ -50,7 +50,7 @@ class IptvStreamListener(private val stream: IptvStream) : Player.Listener {
 
     override fun onRenderedFirstFrame() {
         stream.firstFrame = true
-        stream.setOpeningShown(false)
+        stream.openingShown = false
     }
     override fun onPlayerError(error: PlaybackException) {
         val errorCode = error.errorCode
@@ -94,7 +94,7 @@ class IptvStreamListener(private val stream: IptvStream) : Player.Listener {
                 errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED ||
                 codecOutOfResources -> IptvFailKind.DeviceCant
             errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS ->
-                if (http != null && http !in IPTV_RISKY_STATUSES) IptvFailKind.Generic else IptvFailKind.ProviderRefused
+                if (http != null && http !in IptvStreamKt.IPTV_RISKY_STATUSES) IptvFailKind.Generic else IptvFailKind.ProviderRefused
             // only connection failures and timeouts can reach Offline or Network
             errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED &&
                 errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> IptvFailKind.Generic
