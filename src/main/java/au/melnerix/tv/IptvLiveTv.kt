@@ -141,8 +141,8 @@ fun e(
 ): IptvLtEntry = IptvLtEntry(
     region,
     name,
-    aliases.split(",").map { it.trim() },
-    regions.split(",").map { it.trim() }.filter { it.isNotEmpty() },
+    aliases.split(",").mapTo(ArrayList()) { it.trim() },
+    regions.split(",").map { it.trim() }.filterTo(ArrayList()) { it.isNotEmpty() },
     live
 )
 

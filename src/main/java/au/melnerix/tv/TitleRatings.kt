@@ -5,7 +5,7 @@ data class TitleRatings(
     val imdb: String? = null,
     val rottenTomatoes: Int? = null,
     val anilist: Int? = null,
-    val genres: List<Genre> = emptyList(),
+    val genres: List<String> = emptyList(),
     val rated: String? = null,
     val runtime: String? = null,
 )
