@@ -1,10 +1,6 @@
 package au.melnerix.tv
 
 import android.content.Context
-import androidx.compose.foundation.ClickableNode
-import androidx.compose.foundation.TapIndicationDelay
-import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
-import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
@@ -21,21 +17,6 @@ internal suspend fun IptvMultiview.startRetryPlan(s: IptvStream, id: String, nee
     // without a message.
     coord.startVia(plan(s, id, MvStartReason.Retry, needsSlot, needsSlot) { _, _ -> })
             .also { if (it == MvStartResult.Refused) m.showToast("No stream is free for that channel right now.") }
-}
-
-/** Emits [press] after the tap indication delay and records it as the node's current press. */
-internal suspend fun IptvStreamPrintMultilineLambda(
-    impl: MutableInteractionSourceImpl,
-    node: ClickableNode,
-    press: PressInteraction.Press,
-    indirect: Boolean
-) {
-    // Cancelling during this delay means the press is never emitted, so a quick tap shows no
-    // pressed state.
-    delay(TapIndicationDelay)
-    impl.emit(press)
-    // Indirect pointer presses go to their own field and never overwrite the ordinary press.
-    if (indirect) node.indirectPointerPressInteraction = press else node.pressInteraction = press
 }
 
 /** Fills [state] once, loading the list off the main thread, and only while [active]. */

@@ -9,32 +9,18 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
-import androidx.media3.inspector.FrameExtractorInternal
 import java.io.IOException
 
-// classId 0 listens for an IptvStream; any other id for a FrameExtractorInternal.
+// classId 0 listens for an IptvStream; other ids (a library frame extractor) do nothing.
 class IptvStreamAnalytics(private val classId: Int, private val ownerHost: Any) :
     AnalyticsListener {
     /**
-     * Only the frame-extractor variant reacts here.
+     * Only the frame-extractor variant reacted here.
      */
     override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, state: @Player.State Int) {
         when (classId) {
             0 -> {}
-            else -> {
-                val it = ownerHost as FrameExtractorInternal
-                // On READY with no frame left to render, the pending task completes with the
-                // deduplicated frame.
-                if (state == Player.STATE_READY &&
-                    !it.extractedFrameNeedsRendering.get()
-                ) {
-                    // getAndSet(null) takes the completer so it is completed at most once; !!
-                    // throws if no task is pending.
-                    val completer = it.activeTaskCompleter.getAndSet(null)!!
-                    val frame = it.lastSeekDedupeFrame!!
-                    completer.set(frame)
-                }
-            }
+            else -> {}
         }
     }
 
@@ -51,8 +37,8 @@ class IptvStreamAnalytics(private val classId: Int, private val ownerHost: Any) 
                             audioTrackConfig.encoding == AudioFormat.ENCODING_PCM_32BIT
                 // audioPcm is stored before the callback runs, so the callback already sees the
                 // new value.
-                it.audioPcm = pcm
-                it.onAudioEncoding(it, pcm)
+                it.audioPcm = if (pcm) audioTrackConfig.encoding else null
+                it.onAudioEncoding(it, audioTrackConfig.encoding)
             }
             else -> {}
         }
@@ -61,13 +47,7 @@ class IptvStreamAnalytics(private val classId: Int, private val ownerHost: Any) 
     override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
         when (classId) {
             0 -> {}
-            else -> {
-                val extractor = ownerHost as FrameExtractorInternal
-                // A player error fails the pending task, and clearing the completer keeps a later
-                // READY from completing it again.
-                val completer = extractor.activeTaskCompleter.getAndSet(null)!!
-                completer.setException(error)
-            }
+            else -> {}
         }
     }
 

@@ -1,9 +1,8 @@
 package au.melnerix.tv
 
-import androidx.compose.foundation.lazy.layout.LazyLayoutSemanticsModifierNode
 import kotlinx.coroutines.delay
 
-// One-shot coroutine bodies for the stream, the lazy list, the emulator, the IPTV model,
+// One-shot coroutine bodies for the stream, the emulator, the IPTV model,
 // the on-demand client and quick Wi-Fi, selected by classId.
 internal class IptvStreamBeginTask(private val classId: Int, private val gen: Int, private val target: Any) : suspend () -> Any? {
     override suspend fun invoke(): Any? {
@@ -15,10 +14,6 @@ internal class IptvStreamBeginTask(private val classId: Int, private val gen: In
                 // The 700 ms timer can outlive its play, so it acts only if playGen still equals
                 // the generation it was started with.
                 if (gen == stream.playGen && !stream.playerReady && stream.playError == null && stream.channel != null) stream.openingShown = true
-                return@run
-            }
-            1 -> run {
-                (target as LazyLayoutSemanticsModifierNode).state.scrollToItem(gen)
                 return@run
             }
             2 -> run {

@@ -1,15 +1,8 @@
-// ContentInViewNode and UpdatableAnimationState are internal to Compose foundation.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package au.melnerix.tv
 
-import androidx.compose.foundation.gestures.BringIntoViewSpec
-import androidx.compose.foundation.gestures.ContentInViewNode
-import androidx.compose.foundation.gestures.UpdatableAnimationState
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-// Loads missing programme descriptions for the details views, and runs the bring-into-view scroll animation.
+// Loads missing programme descriptions for the details views.
 class MvDetailsEffect : suspend (Any?) -> Any? {
     /**
      * All variants share these fields, so what prog, m, ch and anim hold depends on which
@@ -21,18 +14,6 @@ class MvDetailsEffect : suspend (Any?) -> Any? {
     private val ch: Any?
     private val anim: Any?
     private val packedSize: Long
-
-    /**
-     * In the scroll variant, prog holds the node, m the spec and ch the Job.
-     */
-    constructor(state: UpdatableAnimationState, node: ContentInViewNode, spec: BringIntoViewSpec, size: Long, job: Job) {
-        variant = 1
-        anim = state
-        prog = node
-        m = spec
-        packedSize = size
-        ch = job
-    }
 
     constructor(details: IptvModal.Details?, model: IptvModel) {
         variant = 3
@@ -60,17 +41,6 @@ class MvDetailsEffect : suspend (Any?) -> Any? {
     override suspend fun invoke(scope: Any?): Any? {
         when (variant) {
             0 -> (m as IptvModel).loadProgram(ch as IptvChannel, prog as IptvProgram?)
-            1 -> {
-                val spec = m as BringIntoViewSpec
-                val node = prog as ContentInViewNode
-                val state = anim as UpdatableAnimationState
-                state.value = ContentInViewNode.`_access$calculateScrollDelta_I_oMVgE`(node, spec, packedSize)
-                val job = ch as Job
-                state.animateToZero(
-                    MoreGamesKtScrollStep(node, state, job, scope),
-                    DashboardKtScrollSettle(node, state, spec, 1),
-                )
-            }
             2 -> {
                 val id = prog as String? ?: return Unit
                 val model = m as IptvModel

@@ -2,24 +2,11 @@ package au.melnerix.tv
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
-import okhttp3.ConnectionPool
-import okhttp3.OkHttpClient
-import okhttp3.internal.closeQuietly
-import okhttp3.internal.concurrent.TaskRunner
-import okhttp3.internal.connection.RealConnection
-import okhttp3.internal.headersContentLength
-import okhttp3.internal.http.ExchangeCodec
-import okhttp3.internal.http.StatusLine
-import okhttp3.internal.http.promisesBody
-import okhttp3.internal.http1.HeadersReader
-import okhttp3.internal.http2.Http2Connection
-import okio.BufferedSink
-import okio.BufferedSource
 
 // serialise the spin-up of multiview tiles: at most ONE stream holds the open claim at a time,
 // the others wait in [queue] in arrival order until the holder releases it.
-class MvStartCoordinator : ExchangeCodec {
-    // generation of the current claim; on the HTTP/1 codec side the exchange state (0..5)
+class MvStartCoordinator {
+    // generation of the current claim
     @JvmField var holderGen: Int = 0
     @JvmField val pause: Any?
     @JvmField var host: Any? = null
@@ -44,22 +31,6 @@ class MvStartCoordinator : ExchangeCodec {
         queue = ArrayDeque<Waiter>()
         released = HashMap<Any, Released>()
     }
-
-    constructor(pause: OkHttpClient?, host: RealConnection, source: BufferedSource, sink: BufferedSink) {
-        this.pause = pause
-        this.host = host
-        onHolder = source
-        holder = sink
-        queue = HeadersReader(source)
-    }
-
-    constructor(taskRunner: TaskRunner) {
-        pause = taskRunner
-        released = Http2Connection.Listener.REFUSE_INCOMING_STREAMS
-    }
-
-    override val connection: RealConnection
-        get() = host as RealConnection
 
     suspend fun acquire(holder: Any, gen: Int): Boolean {
         val queue = this.queue as ArrayDeque<Waiter>
@@ -126,7 +97,7 @@ class MvStartCoordinator : ExchangeCodec {
 
     // Every decline/stale drops the claim; every throw drops it too;
     // only Started keeps it (until the stream's stop/remove forgets it).
-    suspend fun startVia(plan: MvStartPlan): MvStartResult {
+    internal suspend fun startVia(plan: MvStartPlan): MvStartResult {
         val released = this.released as HashMap<Any, Released>
         val stream: Any = plan.stream
         var gen = plan.gen
@@ -197,103 +168,4 @@ class MvStartCoordinator : ExchangeCodec {
         }
         return false
     }
-
-    override fun flushRequest() = (holder as BufferedSink).flush()
-    override fun cancel() {
-        val s = connection.rawSocket
-        if (s != null) s.closeQuietly()
-    }
-
-    fun writeRequest(headers: okhttp3.Headers, requestLine: String) {
-        val h = holder as BufferedSink
-        // Request headers may only be written from state 0. Afterwards the state is 1.
-        check(holderGen == 0) { "state: $holderGen" }
-        h.writeUtf8(requestLine).writeUtf8("\r\n")
-        for (i in 0 until headers.size) h.writeUtf8(headers.name(i)).writeUtf8(": ").writeUtf8(headers.value(i)).writeUtf8("\r\n")
-        h.writeUtf8("\r\n")
-        holderGen = 1
-    }
-
-    override fun finishRequest() = (holder as BufferedSink).flush()
-
-    override fun writeRequestHeaders(request: okhttp3.Request) {
-        val proxyType = connection.route().proxy.type()
-        val sb = StringBuilder()
-        sb.append(request.method).append(' ')
-        val url = request.url
-        // A plain HTTP request through an HTTP proxy carries the absolute URL. Otherwise only path
-        // and query are sent.
-        if (!url.isHttps && proxyType == java.net.Proxy.Type.HTTP) {
-            sb.append(url)
-        } else {
-            val path = url.encodedPath
-            val query = url.encodedQuery
-            sb.append(if (query != null) "$path?$query" else path)
-        }
-        sb.append(" HTTP/1.1")
-        writeRequest(request.headers, sb.toString())
-    }
-
-    override fun openResponseBodySource(response: okhttp3.Response): okio.Source {
-        // Even an empty body goes through newFixedLengthSource, so the state still moves from 4 to
-        // 5.
-        if (!response.promisesBody()) return newFixedLengthSource(0L)
-        if ("chunked".equals(response.header("Transfer-Encoding"), ignoreCase = true)) {
-            val url = response.request.url
-            check(holderGen == 4) { "state: $holderGen" }
-            holderGen = 5
-            return okhttp3.internal.http1.Http1ExchangeCodec.ChunkedSource(this, url)
-        }
-        val contentLength = response.headersContentLength()
-        if (contentLength != -1L) return newFixedLengthSource(contentLength)
-        check(holderGen == 4) { "state: $holderGen" }
-        holderGen = 5
-        // A body without a length ends only when the socket closes, so the connection takes no
-        // further exchanges.
-        connection.noNewExchanges()
-        return okhttp3.internal.http1.Http1ExchangeCodec.UnknownLengthSource(this)
-    }
-
-    override fun reportedContentLength(response: okhttp3.Response): Long {
-        if (!response.promisesBody()) return 0L
-        // Chunked bodies report -1 because their size is not known in advance.
-        if ("chunked".equals(response.header("Transfer-Encoding"), ignoreCase = true)) return -1L
-        return response.headersContentLength()
-    }
-
-    override fun readResponseHeaders(expectContinue: Boolean): okhttp3.Response.Builder? {
-        val rd = queue as HeadersReader
-        check(holderGen == 1 || holderGen == 2 || holderGen == 3) { "state: $holderGen" }
-        try {
-            val line = rd.source.readUtf8LineStrict(rd.headerLimit)
-            // The status line uses up part of the same byte budget as the headers that follow.
-            rd.headerLimit -= line.length.toLong()
-            val statusLine = StatusLine.parse(line)
-            val responseBuilder = okhttp3.Response.Builder()
-                .protocol(statusLine.protocol)
-                .code(statusLine.code)
-                .message(statusLine.message)
-                .headers(rd.readHeaders())
-            return when {
-                // When the caller expects 100-continue, null is returned and the state stays at 1,
-                // so the request body can be sent.
-                expectContinue && statusLine.code == 100 -> null
-                // Any other informational reply moves to state 3, and another header read is
-                // allowed.
-                statusLine.code == 100 -> { holderGen = 3; responseBuilder }
-                statusLine.code in 102 until 200 -> { holderGen = 3; responseBuilder }
-                else -> { holderGen = 4; responseBuilder }
-            }
-        } catch (e: java.io.EOFException) {
-            // redact() drops credentials and query from the URL shown in the message.
-            throw java.io.IOException("unexpected end of stream on ${connection.route().address.url.redact()}", e)
-        }
-    }
-
-    fun newFixedLengthSource(length: Long): okhttp3.internal.http1.Http1ExchangeCodec.FixedLengthSource {
-        check(holderGen == 4) { "state: $holderGen" }
-        holderGen = 5
-        return okhttp3.internal.http1.Http1ExchangeCodec.FixedLengthSource(this, length)
-    }
-
 }

@@ -11,9 +11,9 @@ internal class MvStartPlan(
     val gen: Int,
     reason: MvStartReason,
     val needsSlot: Boolean,
-    val guard: (Int) -> Boolean,
+    val guard: suspend () -> Boolean,
     val atLimit: () -> Boolean = { false },
-    val stopOld: (() -> Unit)? = null,
+    val stopOld: (() -> Boolean)? = null,
     val allowed: () -> Boolean = { true },
     val open: () -> Unit,
 )

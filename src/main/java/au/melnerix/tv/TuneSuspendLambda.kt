@@ -1,40 +1,17 @@
 package au.melnerix.tv
 
-import androidx.compose.animation.core.AnimationState
-import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.animateTo
-import androidx.compose.animation.core.spring
-import androidx.compose.foundation.DefaultDebugIndication
-import androidx.compose.foundation.FocusableNode
-import androidx.compose.foundation.MarqueeModifierNode
-import androidx.compose.foundation.interaction.FocusInteraction
-import androidx.compose.foundation.interaction.HoverInteraction
-import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
-import androidx.compose.ui.platform.WeakCache
-import androidx.compose.ui.text.font.AsyncFontListLoader
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.profileinstaller.DeviceProfileWriter
 
 import au.melnerix.tv.tv2.AvatarPickerState
 
-import coil.compose.AsyncImagePainter
-import coil.util.bringIntoView
-
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.mapLatest
 
 class TuneSuspendLambda(
     private val old: IptvStream,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits 16 ms, about one frame at 60 Hz, before releasing.
         delay(16)
@@ -42,100 +19,9 @@ class TuneSuspendLambda(
     }
 }
 
-class IndicationCollectLambda(
-    private val old: DefaultDebugIndication.DefaultDebugIndicationInstance,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        // Counters rather than flags, so overlapping interactions of one kind keep the flag set
-        // until the last of them ends; Release and Cancel both close a Press.
-        var pressCount = 0
-        var hoverCount = 0
-        var focusCount = 0
-        old.interactionSource.interactions.collect { interaction ->
-            when (interaction) {
-                is PressInteraction.Press -> pressCount++
-                is PressInteraction.Release -> pressCount--
-                is PressInteraction.Cancel -> pressCount--
-                is HoverInteraction.Enter -> hoverCount++
-                is HoverInteraction.Exit -> hoverCount--
-                is FocusInteraction.Focus -> focusCount++
-                is FocusInteraction.Unfocus -> focusCount--
-            }
-            old.isPressed = pressCount > 0
-            old.isHovered = hoverCount > 0
-            old.isFocused = focusCount > 0
-            // Redraws after every interaction, including kinds the when above ignores.
-            old.invalidateDraw()
-        }
-    }
-}
-
-class TuneSuspendLambda_1(
-    private val old: FocusableNode,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        old.bringIntoView(null)
-    }
-}
-
-class TuneSuspendLambda_2(
-    private val old: MarqueeModifierNode,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        // collectLatest cancels the running animation when the params change and restarts it with
-        // the new ones.
-        snapshotFlow { old.marqueeParams }.collectLatest { old.runAnimation(it) }
-    }
-}
-
-class TuneSuspendLambda_3(
-    private val old: DeviceProfileWriter,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        @Suppress("UNCHECKED_CAST")
-        val actions = old.mCurProfile as Channel<suspend () -> Unit>
-        // coroutineScope returns only after the channel is closed and every launched action has
-        // finished; a failing action cancels the rest.
-        coroutineScope {
-            // Each action runs in its own child, so a slow one does not hold up reading the next.
-            for (action in actions) launch { action() }
-        }
-    }
-}
-
-class TuneSuspendLambda_4(
-    private val old: WeakCache<*>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        @Suppress("UNCHECKED_CAST")
-        val state = old.referenceQueue as AnimationState<Float, AnimationVector1D>
-        state.animateTo(
-            targetValue = 0f,
-            spring(stiffness = 400f, visibilityThreshold = 0.5f),
-            sequentialAnimation = true,
-        )
-    }
-}
-
-class TuneSuspendLambda_5(
-    private val old: SuspendingPointerInputModifierNodeImpl,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        with(old._pointerInputEventHandler) { old.invoke() }
-    }
-}
-
-class TuneSuspendLambda_6(
-    private val old: AsyncFontListLoader,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        old.load()
-    }
-}
-
 class TuneSuspendLambda_7(
     private val old: BricksUi,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (old.phase == BricksPhase.PLAYING) old.run()
     }
@@ -143,7 +29,7 @@ class TuneSuspendLambda_7(
 
 class TuneSuspendLambda_8(
     private val old: FourUi,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Other phases do nothing.
         when (old.phase) {
@@ -156,7 +42,7 @@ class TuneSuspendLambda_8(
 
 class TuneSuspendLambda_9(
     private val old: GameEmulatorActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(4000)
         old.showHint = false
@@ -165,7 +51,7 @@ class TuneSuspendLambda_9(
 
 class TuneSuspendLambda_10(
     private val old: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(600)
         old.invoke()
@@ -174,7 +60,7 @@ class TuneSuspendLambda_10(
 
 class TuneSuspendLambda_11(
     private val old: IptvMvPicker,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(1500)
         // Reached only if the 1500 ms wait is not cancelled.
@@ -184,7 +70,7 @@ class TuneSuspendLambda_11(
 
 class TuneSuspendLambda_12(
     private val old: OdIntroState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Both flags are read once, at launch, and not checked again after the wait.
         if (old.active && old.clipDone) {
@@ -197,7 +83,7 @@ class TuneSuspendLambda_12(
 
 class TuneSuspendLambda_13(
     private val old: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Jumps straight to the first item at offset 0, with no animation.
         old.scrollToItem(0, 0)
@@ -206,7 +92,7 @@ class TuneSuspendLambda_13(
 
 class TuneSuspendLambda_14(
     private val old: ExoPlayer,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(2_000)
         odResumeVideo(old)
@@ -215,7 +101,7 @@ class TuneSuspendLambda_14(
 
 class TuneSuspendLambda_15(
     private val old: PatienceUi,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (old.phase == PatiencePhase.AUTO) old.autoFinish()
     }
@@ -223,7 +109,7 @@ class TuneSuspendLambda_15(
 
 class TuneSuspendLambda_16(
     private val old: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         PM.send(
             old,
@@ -239,7 +125,7 @@ class TuneSuspendLambda_16(
 
 class TuneSuspendLambda_17(
     private val old: RadarState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Once loading has completed, later runs skip it.
         if (old.done) return
@@ -257,21 +143,8 @@ class TuneSuspendLambda_17(
 
 class TuneSuspendLambda_18(
     private val old: AvatarPickerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (old.isOpen) old.load()
-    }
-}
-
-@OptIn(ExperimentalCoroutinesApi::class)
-class TuneSuspendLambda_19(
-    private val old: AsyncImagePainter,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        // mapLatest cancels an execute still in progress when the request changes, so an outdated
-        // result never reaches updateState.
-        snapshotFlow { old.request }
-            .mapLatest { request -> old.execute(request) }
-            .collect { state -> old.updateState(state) }
     }
 }
