@@ -18,7 +18,7 @@ private class IptvStreamRetryLater(
         if (!s.started || gen != s.playGen) return
         val c = s.channel
         if ((c?.id) != ch.id) return
-        val retry: () -> Unit = { s.retryCheck(gen, ch) }
+        val retry: () -> Unit = { if (s.started && gen == s.playGen) s.startStream(ch) }
         val start = s.retryStart
         if (start == null) {
             retry()
@@ -26,7 +26,7 @@ private class IptvStreamRetryLater(
         }
         // A refused retry fails the stream as a network error, but only if no newer play has
         // started since.
-        if (!start(s, gen, retry) && gen == s.playGen) s.fail(IptvFailKind.Network)
+        if (start()) retry() else if (gen == s.playGen) s.fail(IptvFailKind.Network)
     }
 }
 
@@ -80,7 +80,7 @@ private class IptvIndexRebuild(
         // The generation is read before the build, so a request made during the build leaves
         // indexGen behind wantedGen.
         val gen = model.wantedGen
-        val index = withContext(Dispatchers.Default) { IptvIndex.build(lineup) }
+        val index = withContext(Dispatchers.Default) { IptvIndex(lineup.channels) }
         model.indexLineup = lineup
         model.indexGen = gen
         model.index = index
