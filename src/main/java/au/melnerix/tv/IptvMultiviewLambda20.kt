@@ -1,7 +1,5 @@
 package au.melnerix.tv
 
-import com.swordfish.libretrodroid.GLRetroView
-
 // Several callbacks share this class; class_ picks the body and how target is read.
 class IptvMultiviewLambda20 private constructor(
     val class_: Int,
@@ -11,12 +9,9 @@ class IptvMultiviewLambda20 private constructor(
 ) : () -> Any? {
 
     /**
-     * The argument order picks the body: (index, function, flag) is 1, (index, flag, text) is 2,
-     * (flag, multiview, index) is 0.
+     * The argument order picks the body: (index, function, flag) is 1, (flag, multiview, index) is 0.
      */
     constructor(index: Int, function: Function0<*>, flag: Boolean) : this(1, flag, index, function)
-
-    constructor(index: Int, flag: Boolean, text: String) : this(2, flag, index, text)
 
     constructor(flag: Boolean, multiview: IptvMultiview, index: Int) : this(0, flag, index, multiview)
 
@@ -59,15 +54,11 @@ class IptvMultiviewLambda20 private constructor(
                 }
                 return Unit
             }
-            1 -> {
+            else -> {
                 val function = target as Function0<*>
                 // The function is called only when flag is false and index is 0. Otherwise the
                 // result is null.
                 return if (!flag && index == 0) function.invoke() as GridPos? else null
-            }
-            else -> {
-                val text = target as String
-                return GLRetroView.`$r8$lambda$tc1c5tkbfStx1MzuCF4_g6hCG0E`(index, flag, text)
             }
         }
     }

@@ -37,7 +37,7 @@ fun MvPickerLayer(multiview: IptvMultiview, picker: IptvMvPicker) {
     // them changes. A catalog or guide reload refreshes the list without a new keystroke. A key
     // change cancels the running search and starts it again.
     LaunchedEffect(query, model.catalog, model.guideVersion) {
-        picker.search(query)
+        picker.runSearch(query)
     }
 
     // Drawn before the panel so the full-screen scrim sits underneath it.
@@ -83,7 +83,7 @@ fun MvPickerLayer(multiview: IptvMultiview, picker: IptvMvPicker) {
                 .iptvFocus(
                     focused = searchFocused,
                     shape = RoundedCornerShape(IptvRadius.button),
-                    base = IptvColors.raised,
+                    fill = IptvColors.raised,
                 ),
             contentAlignment = Alignment.Center,
         ) {
@@ -101,7 +101,7 @@ fun MvPickerLayer(multiview: IptvMultiview, picker: IptvMvPicker) {
                 MvChannelColumn(multiview, picker)
             }
             MvPickSub.Search -> MvSearchSheet(multiview, picker)
-            MvPickSub.Find -> MvFindSheet(picker)
+            MvPickSub.Find, MvPickSub.FindGroup -> MvFindSheet(picker)
         }
 
         Text(
@@ -128,7 +128,7 @@ fun MvGroupColumn(picker: IptvMvPicker) {
                 Modifier.width(144.dp).height(42.dp)
                     .iptvFocus(
                         focused = selected,
-                        base = if (picker.groupKey == key) IptvColors.selectedGroup else Color.Transparent,
+                        fill = if (picker.groupKey == key) IptvColors.selectedGroup else Color.Transparent,
                     )
                     .padding(horizontal = 10.dp),
                 contentAlignment = Alignment.CenterStart,
@@ -184,7 +184,7 @@ fun MvChannelColumn(multiview: IptvMultiview, picker: IptvMvPicker) {
                             .iptvFocus(
                                 focused = picker.focus == MvPickFocus.Channels && picker.emptyIdx == j,
                                 shape = RoundedCornerShape(IptvRadius.button),
-                                base = IptvColors.raised,
+                                fill = IptvColors.raised,
                             ),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -295,7 +295,7 @@ fun MvSearchSheet(multiview: IptvMultiview, picker: IptvMvPicker) {
         if (searchKb.query.isEmpty()) Text("Channel, event or what's on", maxLines = 1, style = IptvType.control.copy(color = IptvColors.disabled))
         else Text(searchKb.query + "▏", overflow = TextOverflow.Clip, maxLines = 1, style = IptvType.control)
     }
-    IptvKeyboard(searchKb, active = true, Modifier.offset(16.dp, 126.dp), showQwerty = true)
+    IptvKeyboard(searchKb, true, Modifier.offset(16.dp, 126.dp))
     // "No matches." is held back until a non-blank query is typed, so an untouched search shows
     // nothing. The find sheet passes true and always shows it.
     MvResultList(
@@ -308,7 +308,7 @@ fun MvSearchSheet(multiview: IptvMultiview, picker: IptvMvPicker) {
             multiview.m,
             picker,
             picker.results[idx],
-            selected = searchKb.sel == idx,
+            selected = searchKb.inResults && searchKb.idx == idx,
             modifier = Modifier,
             rowWidth = 260,
         )
@@ -326,7 +326,7 @@ fun MvFindSheet(picker: IptvMvPicker) {
         if (findKb.query.isEmpty()) Text("Find a group", maxLines = 1, style = IptvType.control.copy(color = IptvColors.disabled))
         else Text(findKb.query + "▏", overflow = TextOverflow.Clip, maxLines = 1, style = IptvType.control)
     }
-    IptvKeyboard(findKb, active = true, Modifier.offset(16.dp, 126.dp), showQwerty = true)
+    IptvKeyboard(findKb, true, Modifier.offset(16.dp, 126.dp))
     MvResultList(showEmpty = true, count = items.size, kb = findKb, modifier = Modifier.offset(204.dp, 126.dp)) { idx ->
         val (_, label) = items[idx]
         Text(
@@ -334,7 +334,7 @@ fun MvFindSheet(picker: IptvMvPicker) {
             Modifier.padding(8.dp),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = IptvType.control.copy(color = if (findKb.sel == idx) IptvColors.onFocus else IptvColors.primary),
+            style = IptvType.control.copy(color = if (findKb.inResults && findKb.idx == idx) IptvColors.onFocus else IptvColors.primary),
         )
     }
 }

@@ -195,7 +195,7 @@ fun sportsMatches(
     val broadcast = e.broadcasts.map { iptvNorm(it.replace("+", "PLUS")) to it }.filter { it.first.length >= 3 }
     val leagueWords = (league?.keywords ?: emptyList()).filter { it.length >= 3 }
     for (c in all) {
-        val nd = iptvNorm(getDisplay(c).replace("+", "PLUS"))
+        val nd = iptvNorm(c.display.replace("+", "PLUS"))
         broadcast.firstOrNull { nd.contains(it.first) }?.let { offer(c, 20, "${it.second} channel") }
         leagueWords.firstOrNull { nd.contains(it) }?.let { offer(c, 22, "${league?.label} channel") }
     }
