@@ -175,6 +175,15 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         m.prefs.p.edit().putString("mv_last", raw).putString("mv_last_source", source).apply()
     }
 
+    /** Leaving keeps the layout, so the next Multiview entry offers to resume it. */
+    fun saveOnExit() = save()
+
+    /** Opens the channel picker: a channel for [target]'s pane, or for a new pane when null. */
+    fun openPicker(target: IptvStream?) {
+        picker = IptvMvPicker(target, this, false)
+        push(MvOverlay.Picker, 0)
+    }
+
     /** Shows the one-time hint once nothing else is open (readyShowHint checks again). */
     fun maybeHint() {
         if (hintPending) track { readyShowHint() }
