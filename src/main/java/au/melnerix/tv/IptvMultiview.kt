@@ -311,6 +311,41 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         if (m.mv === this) m.mv = null
     }
 
+    /**
+     * Ends the session from the Leave card or a pane's row: [keep] goes on playing full screen as
+     * the model's channel; with [stopAll] every channel stops and Live TV returns to the browser.
+     */
+    fun endSession(keep: IptvStream?, stopAll: Boolean) {
+        if (keep != null) m.main = keep
+        shutdown()
+        if (stopAll) {
+            m.main.stopAndClear()
+            m.openBrowser()
+        } else {
+            m.toWatching()
+        }
+    }
+
+    /**
+     * Removes pane [s]: its claim, pending start and marks go and its stream is released (the
+     * model's main player moves to the pane that becomes active); the last pane ends the session.
+     */
+    fun remove(s: IptvStream) {
+        val i = st.slots.indexOf(s)
+        if (i < 0) return
+        if (st.slots.size == 1) return endSession(null, true)
+        if (expanded === s) expanded = null
+        coord.forget(s)
+        clearPending(s)
+        replaceJobs.remove(s)?.cancel()
+        for (marks in listOf(groups, recalls, removed, blocked, missingIds, confirmedFull, held)) marks.remove(s)
+        st = st.remove(i)
+        if (s === m.main) m.main = st.active ?: st.slots.first()
+        s.release()
+        applyAudio()
+        save()
+    }
+
     /** Restarts pane [s] on channel [id] of [group] through a scheduled replace; it adds no stream. */
     fun retune(s: IptvStream, id: String, group: String, reason: MvStartReason) {
         IptvMultiviewLambda9(this, s, id, group, false, reason)()
