@@ -11,7 +11,7 @@ class IptvMultiviewLambda12(val multiview: IptvMultiview, val stream: IptvStream
                 if (channel == null) {
                     multiview.notice(
                         "Channel removed from your playlist. Choose another channel for this pane.",
-                        listOf(MvRow("OK", true, IptvMultiviewLambda2(multiview, 12)))
+                        listOf(MvRow("OK", true) { IptvMultiviewLambda2(multiview, 12)() })
                     )
                 } else {
                     val short = channel.id
@@ -41,7 +41,7 @@ class IptvMultiviewLambda12(val multiview: IptvMultiview, val stream: IptvStream
                     } else {
                         multiview.notice(
                             "Channel removed from your playlist. Choose another channel for this pane.",
-                            listOf(MvRow("OK", true, IptvMultiviewLambda2(multiview, 14)))
+                            listOf(MvRow("OK", true) { IptvMultiviewLambda2(multiview, 14)() })
                         )
                     }
                 }

@@ -37,7 +37,7 @@ object SportsSchedule {
         JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
     }.getOrNull()
 
-    suspend fun load(league: SportLeague, nowS: Long = System.currentTimeMillis() / 1000): ScheduleLoad =
+    suspend fun load(league: SportLeague, nowS: Long = System.currentTimeMillis() / 1000): List<SportEvent> =
         withContext(Dispatchers.IO) {
             val base = "https://site.api.espn.com/apis/site/v2/sports/${league.path}/scoreboard"
             // One request per day, from yesterday up to daysAhead, fetched in parallel.
@@ -54,8 +54,48 @@ object SportsSchedule {
             }
             // Replies stay in offset order, one per day, with null where a fetch failed. A
             // daysAhead of 3 gives 5 entries.
-            ScheduleLoad(league, replies, nowS)
+            parseSchedule(league, replies, nowS)
         }
+
+    /**
+     * The league's events in the day replies (null where a day failed), each once although a
+     * multi-day event comes in every day's reply, in start order; events that ended before
+     * yesterday ([nowS] less a day) are left out. Start, sides, broadcasts and venue come from the
+     * event's first competition; a card (a fight night's bouts) lists every competition's sides.
+     */
+    private fun parseSchedule(league: SportLeague, replies: List<JSONObject?>, nowS: Long): List<SportEvent> {
+        val out = LinkedHashMap<String, SportEvent>()
+        for (reply in replies) {
+            val events = reply?.optJSONArray("events") ?: continue
+            for (i in 0 until events.length()) {
+                val e = events.optJSONObject(i) ?: continue
+                val id = e.optString("id").takeIf { it.isNotBlank() } ?: continue
+                if (id in out) continue
+                val type = e.optJSONObject("status")?.optJSONObject("type")
+                val state = type?.optString("state") ?: "pre"
+                val startS = utc(e.optString("date")) ?: continue
+                if (state == "post" && startS < nowS - 86_400) continue
+                val comps = e.optJSONArray("competitions")
+                val first = comps?.optJSONObject(0)
+                val card = if (comps == null || comps.length() < 2) emptyList() else
+                    (0 until comps.length()).mapNotNull { j ->
+                        comps.optJSONObject(j)?.let(::parseEventNames)?.takeIf { it.isNotEmpty() }?.joinToString(" vs ")
+                    }
+                val broadcasts = first?.optJSONArray("broadcasts")?.let { b ->
+                    (0 until b.length()).flatMap { j ->
+                        val names = b.optJSONObject(j)?.optJSONArray("names")
+                        (0 until (names?.length() ?: 0)).map { names!!.optString(it) }
+                    }.filter { it.isNotBlank() }.distinct()
+                } ?: emptyList()
+                out[id] = SportEvent(
+                    id, league.id, e.optString("name"), startS, state, type?.optString("shortDetail") ?: "",
+                    first?.let(::parseEventNames) ?: emptyList(), card, broadcasts,
+                    first?.optJSONObject("venue")?.optString("fullName")?.takeIf { it.isNotBlank() },
+                )
+            }
+        }
+        return out.values.sortedBy { it.startS }
+    }
 
     /** Competitor (team or athlete) display names of an event. */
     fun parseEventNames(event: JSONObject): List<String> {
