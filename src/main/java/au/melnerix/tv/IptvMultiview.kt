@@ -175,6 +175,15 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         m.prefs.p.edit().putString("mv_last", raw).putString("mv_last_source", source).apply()
     }
 
+    /** Leaving keeps the layout, so the next Multiview entry offers to resume it. */
+    fun saveOnExit() = save()
+
+    /** Opens the channel picker: a channel for [target]'s pane, or for a new pane when null. */
+    fun openPicker(target: IptvStream?) {
+        picker = IptvMvPicker(target, this, false)
+        push(MvOverlay.Picker, 0)
+    }
+
     /** Shows the one-time hint once nothing else is open (readyShowHint checks again). */
     fun maybeHint() {
         if (hintPending) track { readyShowHint() }
@@ -300,6 +309,41 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         for (s in st.slots) if (s !== m.main) s.release()
         if (m.main in st.slots) m.restoreMain(m.main)
         if (m.mv === this) m.mv = null
+    }
+
+    /**
+     * Ends the session from the Leave card or a pane's row: [keep] goes on playing full screen as
+     * the model's channel; with [stopAll] every channel stops and Live TV returns to the browser.
+     */
+    fun endSession(keep: IptvStream?, stopAll: Boolean) {
+        if (keep != null) m.main = keep
+        shutdown()
+        if (stopAll) {
+            m.main.stopAndClear()
+            m.openBrowser()
+        } else {
+            m.toWatching()
+        }
+    }
+
+    /**
+     * Removes pane [s]: its claim, pending start and marks go and its stream is released (the
+     * model's main player moves to the pane that becomes active); the last pane ends the session.
+     */
+    fun remove(s: IptvStream) {
+        val i = st.slots.indexOf(s)
+        if (i < 0) return
+        if (st.slots.size == 1) return endSession(null, true)
+        if (expanded === s) expanded = null
+        coord.forget(s)
+        clearPending(s)
+        replaceJobs.remove(s)?.cancel()
+        for (marks in listOf(groups, recalls, removed, blocked, missingIds, confirmedFull, held)) marks.remove(s)
+        st = st.remove(i)
+        if (s === m.main) m.main = st.active ?: st.slots.first()
+        s.release()
+        applyAudio()
+        save()
     }
 
     /** Restarts pane [s] on channel [id] of [group] through a scheduled replace; it adds no stream. */
