@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.savedstate.internal.SavedStateRegistryImpl
 
 /** Lifecycle observer whose behaviour is selected by [classId]; [target] is the observed object. */
 class DashboardLifecycleObserver(
@@ -26,15 +25,6 @@ class DashboardLifecycleObserver(
                     // The counter rises on every ON_RESUME, so anything reading it sees a new
                     // value each time the owner comes back to the foreground.
                     state.intValue += 1
-                }
-            }
-            1 -> {
-                val impl = target as SavedStateRegistryImpl
-                // Saving state is allowed only between ON_START and ON_STOP.
-                if (event == Lifecycle.Event.ON_START) {
-                    impl.isAllowingSavingState = true
-                } else if (event == Lifecycle.Event.ON_STOP) {
-                    impl.isAllowingSavingState = false
                 }
             }
             2 -> {

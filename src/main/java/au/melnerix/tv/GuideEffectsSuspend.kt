@@ -5,6 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.Player
 import kotlinx.coroutines.delay
 
 /**
@@ -43,10 +44,10 @@ suspend fun blinkWhileOpen(state: MutableState<Boolean>, open: Boolean) {
 suspend fun loopToggle(state: MutableState<Boolean>) = blinkWhileOpen(state, true)
 
 /**
- * While open, fades the music out whenever the player is playing with volume above zero and
+ * While open, fades the music out whenever the [player] is playing with volume above zero and
  * plays it otherwise, checking every 500 ms. Closing fades it out.
  */
-suspend fun duckMusic(music: OdMysteryMusic, open: Boolean) {
+suspend fun duckMusic(music: OdMysteryMusic, player: Player?, open: Boolean) {
     // Removing callbacks first leaves at most one pending fader post.
     if (!open) { music.wanted = false; music.main.removeCallbacks(music.fader); music.main.post(music.fader); return }
     while (true) {

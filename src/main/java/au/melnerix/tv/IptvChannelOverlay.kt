@@ -30,6 +30,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import au.melnerix.tv.OdFocus.iptvFocus
@@ -340,6 +341,62 @@ fun OverlayRow(model: IptvModel, c: IptvChannel, sel: Boolean, now: Long, reduce
             }
         }
         if (model.favourites.contains(c.id)) Text("★", Modifier.offset((rowW - 20f).dp, 4.dp), style = IptvType.secondary.copy(color = if (sel) focusedText else IptvColors.focus, fontSize = 13.sp, lineHeight = 14.sp))
+    }
+}
+
+/**
+ * One channel in a list without the browser's model (search results): logo, number and name,
+ * then [group] and what it shows now ([live] event, else [prog]) over its progress at [now].
+ * [sel] is focus, [playing] the channel on air, [favourite] adds the star.
+ */
+@Composable
+fun IptvChannelRow(
+    c: IptvChannel,
+    modifier: Modifier,
+    sel: Boolean,
+    playing: Boolean,
+    favourite: Boolean,
+    prog: IptvProgram?,
+    live: IptvLiveEvent?,
+    now: Long,
+    reducedMotion: Boolean,
+    group: String,
+    width: Dp,
+) {
+    val desc = live?.let { iptvStripSchedule(it.title) } ?: prog?.title?.takeIf { it.isNotBlank() }
+    val p = iptvProgress(live?.start ?: prog?.start, live?.end ?: prog?.end, now)
+    Box(
+        modifier
+            .size(width, (SEARCH_ROW_H - 4f).dp)
+            .background(if (sel) focusedBg else Color.Transparent, RoundedCornerShape(IptvRadius.button)),
+    ) {
+        IptvLogo(c.logo, Modifier.offset(10.dp, 9.dp).size(48.dp, 32.dp), live != null)
+        Column(Modifier.offset(68.dp, 5.dp).width(width - 94.dp)) {
+            Text(
+                iptvNumLabel(c.num) + "  " + c.display,
+                Modifier.iptvMarquee(sel, reducedMotion),
+                overflow = if (sel && !reducedMotion) TextOverflow.Clip else TextOverflow.Ellipsis,
+                softWrap = false,
+                maxLines = 1,
+                style = IptvType.control.copy(
+                    color = if (sel) focusedText else if (playing) IptvColors.focus else IptvColors.primary,
+                    fontWeight = FontWeight.SemiBold,
+                ),
+            )
+            Text(
+                if (desc != null) "$group \u00b7 $desc" else group,
+                style = IptvType.secondary.copy(color = if (sel) focusedSub else IptvColors.secondary, fontSize = 15.sp, lineHeight = 18.sp),
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            Box(
+                Modifier.padding(top = 3.dp).fillMaxWidth().height(2.dp).background(if (sel) Color(0x33000000) else IptvColors.divider.copy(alpha = 0.6f)),
+            ) {
+                if (p != null) Box(Modifier.fillMaxHeight().fillMaxWidth(p).background(if (sel) focusedText else IptvColors.secondary))
+            }
+        }
+        if (playing) Text("▶", Modifier.offset(width - 20.dp, 20.dp), style = IptvType.secondary.copy(color = if (sel) focusedText else IptvColors.focus, fontSize = 11.sp, lineHeight = 12.sp))
+        if (favourite) Text("★", Modifier.offset(width - 20.dp, 4.dp), style = IptvType.secondary.copy(color = if (sel) focusedText else IptvColors.focus, fontSize = 13.sp, lineHeight = 14.sp))
     }
 }
 

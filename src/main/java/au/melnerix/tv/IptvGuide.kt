@@ -574,10 +574,10 @@ fun GuideSidebar(model: IptvModel, shift: Dp) {
         model.gSideTop,
         if (!model.gRail) model.gSideIdx else null,
         model.gGroup,
-        {},
+        { false },
         null,
         showMenuHint = false,
-        closeGlyph = "Close",
+        backLabel = "Close",
     )
 }
 
@@ -642,7 +642,7 @@ fun GuideEffects(model: IptvModel) {
         model.index, model.recentSnapshot,
         channels, model.gGroup == "Live TV" && model.liveTvPending,
     ) {
-        if (guideSurface) model.reanchorGuide(channels)
+        if (guideSurface) updateGuideFocus(model, channels, guideSurface)
     }
 }
 

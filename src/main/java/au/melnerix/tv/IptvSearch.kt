@@ -328,13 +328,20 @@ fun SearchEffects(model: IptvModel) {
         // Delay before searching. A new query, catalogue or guide restarts this effect and cancels
         // the pending run, so fast typing only ranks the last text.
         delay(280)
-        // The rule is read on the calling thread before ranking moves off it to
-        // Dispatchers.Default.
-        val rule = model.rule
+        // The live events, guide and clock are read on the calling thread before ranking moves
+        // off it to Dispatchers.Default.
+        val live = model.liveById
+        val guide = model.guide
+        val now = model.clock
         model.searchResults = if (catalog != null)
             withContext(Dispatchers.Default) {
-                // The limit of 300 must match the "First 300 matches" status check in IptvSearch.
-                iptvSearch(catalog, query, rule, 300)
+                // The limit of 300 (inside iptvSearch) must match the "First 300 matches" status
+                // check in IptvSearch. Channels of hidden groups (unlisted) are searched too.
+                iptvSearch(
+                    query,
+                    ArrayList(catalog.visible + catalog.unlisted),
+                    ArrayList(catalog.normNames + catalog.unlistedNames),
+                ) { iptvNowTitle(it, live, guide, now) }
             }
         else emptyList()
     }

@@ -104,6 +104,7 @@ fun IptvSideMenu(
     loading: Boolean = false,      // shows a "Loading…" line above the rows
     expandable: Boolean = true,    // show ▸/▾ on groups that can be expanded
     backLabel: String = "Leave",
+    showMenuHint: Boolean = true,  // the "◄ More" hint towards the rail
 ) {
     val panelShape = RectangleShape
     // The legend sits at y = 506dp and is 24dp tall, ending at 530dp inside the 540dp panel.
@@ -276,7 +277,7 @@ fun IptvSideMenu(
             if (railIndex != null)
                 listOf("OK" to "Open", "►" to "Groups", "BACK" to backLabel)
             else
-                listOf("OK" to "Open", "◄" to "More", "BACK" to backLabel),
+                listOfNotNull("OK" to "Open", ("◄" to "More").takeIf { showMenuHint }, "BACK" to backLabel),
             modifier = Modifier.offset(x = RAIL_W + 14.dp, y = 506.dp),
         )
     }

@@ -4,6 +4,9 @@
  */
 package au.melnerix.tv
 
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import kotlin.random.Random
 
 // One second of quiet white noise at 22.05 kHz, faded in over the first 441 samples
@@ -23,5 +26,10 @@ object TvHiss {
                 .toInt()
                 .toShort()
         }
+    }
+
+    /** Plays the hiss once as [activity] opens the [tile]'s screen; it stops with the activity. */
+    fun play(activity: ComponentActivity, tile: String) {
+        activity.lifecycleScope.launch { TvHissPlayCoroutine(0).invoke(null) }
     }
 }
