@@ -503,7 +503,7 @@ private fun IptvLayers(model: IptvModel) {
 @Composable
 private fun IptvReadyLayers(model: IptvModel) {
     when (model.surfaceState) {
-        IptvSurface.Browser -> IptvBrowser(model)
+        IptvSurface.Browser -> IptvChannelOverlay(model)
         IptvSurface.Guide -> IptvGuide(model)
         IptvSurface.Search -> IptvSearch(model)
         IptvSurface.Settings -> IptvSettings(model)

@@ -1,5 +1,7 @@
 package au.melnerix.tv
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -18,5 +20,22 @@ internal suspend fun pollIptvStatus(m: IptvModel, onSettings: Boolean) {
         // tick.
         if (wanted == m.wantedGen && status != null) m.status = status
         delay(5000L)
+    }
+}
+
+/**
+ * The Settings and Link surfaces' loops: the status poll while Settings is open, and the link
+ * flow (code, then wait for the new playlist) while Link is open, restarted by each retry
+ * (linkAttempt).
+ */
+@Composable
+fun SettingsEffects(model: IptvModel) {
+    val onSettings = model.surfaceState == IptvSurface.Settings
+    LaunchedEffect(onSettings) {
+        pollIptvStatus(model, onSettings)
+    }
+    val onLink = model.surfaceState == IptvSurface.Link
+    LaunchedEffect(onLink, model.linkAttempt) {
+        reloadAfterLink(model, onLink)
     }
 }
