@@ -2,6 +2,7 @@ package au.melnerix.tv
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -37,5 +38,37 @@ fun SettingsEffects(model: IptvModel) {
     val onLink = model.surfaceState == IptvSurface.Link
     LaunchedEffect(onLink, model.linkAttempt) {
         reloadAfterLink(model, onLink)
+    }
+}
+
+/**
+ * While [lineup] is shown and the screen is started, checks the playlist's status every minute;
+ * when its updatedAt moves past the one seen first (the server refreshed the playlist, or it was
+ * changed elsewhere), loads the lineup again and shows it, as iptvRefresh does. A stale result
+ * (wantedGen moved) is dropped; the new lineup restarts this loop.
+ */
+internal suspend fun IptvModel.pollLineup(lineup: IptvLineup?, lifecycle: Lifecycle) {
+    val token = token
+    if (lineup == null || token == null) return
+    var seen: Long? = null
+    while (true) {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !refreshing) {
+            val gen = wantedGen
+            val st = runCatching { withContext(Dispatchers.IO) { IptvClient.status(token) } }.getOrNull()
+            val at = st?.updatedAt
+            if (gen == wantedGen && at != null) {
+                if (seen == null) {
+                    seen = at
+                } else if (at != seen) {
+                    val fresh = runCatching { fetchLineup() }.getOrNull()
+                    if (gen == wantedGen && fresh != null && fresh.channels.isNotEmpty()) {
+                        status = st
+                        phase = IptvPhase.Ready(fresh)
+                        return
+                    }
+                }
+            }
+        }
+        delay(60_000L)
     }
 }
