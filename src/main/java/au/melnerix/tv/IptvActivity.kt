@@ -123,7 +123,7 @@ internal fun IptvLookScreen(onExit: () -> Unit, sport: FollowedSport?) {
 
     // Runs when the model is replaced by a dev mode change or when the screen leaves composition.
     DisposableEffect(model) {
-        onDispose { PremiumClipDispose(9, model).dispose() }
+        onDispose { model.dispose() }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -546,3 +546,46 @@ internal fun iptvIsOk(key: Key): Boolean {
 }
 
 private val iptvTimeFmt = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+/**
+ * Releases the model's players when the screen leaves composition or the model is replaced: the
+ * pending guide tune is dropped, multiview (if open) is ended and its slots and queue released,
+ * then the queued streams, and the main stream last.
+ */
+fun IptvModel.dispose() {
+    val model = this
+    val releaseQueue = model.releaseQueue
+    model.guideTunes.pending = null
+    val mv = model.mv
+    if (mv != null) {
+        val m = mv.m
+        val mvReleaseQueue = m.releaseQueue
+        // Marked over and jobs cancelled before any slot is detached or released.
+        mv.over = true
+        mv.cancelJobs()
+        // Detach the slots' callbacks before releasing them
+        for (stream in mv.st.slots) {
+            stream.onReady = {}
+            stream.onFailed = { _, _ -> }
+            stream.retryStart = null
+        }
+        for (stream in mv.st.slots) {
+            // m.main is skipped in this loop; only the other slots are released.
+            if (stream != m.main) {
+                stream.release()
+            }
+        }
+        // Releases from a snapshot and then clears, so each queued stream is released
+        // once.
+        for (stream in mvReleaseQueue.toList()) {
+            stream.release()
+        }
+        mvReleaseQueue.clear()
+    }
+    for (stream in releaseQueue.toList()) {
+        stream.release()
+    }
+    releaseQueue.clear()
+    // The model's main stream goes last, after every queued stream.
+    model.main.release()
+}

@@ -8,43 +8,7 @@ internal class PremiumClipDispose(private val kind: Int, private val target: Any
         when (kind) {
             // A null target does nothing; otherwise its key is unmarked.
             0 -> (target as OdPreviewTarget?)?.let { PM.mark(it.key, false) }
-            9 -> {
-                val model = target as IptvModel
-                val releaseQueue = model.releaseQueue
-                model.guideTunes.pending = null
-                val mv = model.mv
-                if (mv != null) {
-                    val m = mv.m
-                    val mvReleaseQueue = m.releaseQueue
-                    // Marked over and jobs cancelled before any slot is detached or released.
-                    mv.over = true
-                    mv.cancelJobs()
-                    // Detach the slots' callbacks before releasing them
-                    for (stream in mv.st.slots) {
-                        stream.onReady = {}
-                        stream.onFailed = { _, _ -> }
-                        stream.retryStart = null
-                    }
-                    for (stream in mv.st.slots) {
-                        // m.main is skipped in this loop; only the other slots are released.
-                        if (stream != m.main) {
-                            stream.release()
-                        }
-                    }
-                    // Releases from a snapshot and then clears, so each queued stream is released
-                    // once.
-                    for (stream in mvReleaseQueue.toList()) {
-                        stream.release()
-                    }
-                    mvReleaseQueue.clear()
-                }
-                for (stream in releaseQueue.toList()) {
-                    stream.release()
-                }
-                releaseQueue.clear()
-                // The model's main stream goes last, after every queued stream.
-                model.main.release()
-            }
+            9 -> (target as IptvModel).dispose()
             10 -> {
                 val ui = target as MahjongUi
                 // Saved before the sounds are released.

@@ -10,9 +10,6 @@
 package au.melnerix.tv
 
 import android.content.Context
-import android.media.AudioAttributes
-import android.media.AudioFormat
-import android.media.AudioTrack
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.ContentScale
@@ -48,47 +45,7 @@ class TvHissPlayCoroutine(
     @Suppress("UNCHECKED_CAST")
     suspend operator fun invoke(input: Any?): Any? {
         return when (classId) {
-            0 -> {
-                // Plays the hiss once; failures only skip the sound.
-                val track = try {
-                    // Static mode holds the whole clip in one buffer: 22,050 16-bit samples need
-                    // 44,100 bytes, hence size * 2.
-                    AudioTrack.Builder()
-                        .setAudioAttributes(
-                            AudioAttributes.Builder()
-                                .setUsage(AudioAttributes.USAGE_MEDIA)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .build()
-                        )
-                        .setAudioFormat(
-                            AudioFormat.Builder()
-                                .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                                .setSampleRate(22_050)
-                                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                                .build()
-                        )
-                        .setBufferSizeInBytes(TvHiss.samples.size * 2)
-                        .setTransferMode(AudioTrack.MODE_STATIC)
-                        .build()
-                } catch (e: Exception) {
-                    // No track was built, so there is nothing to release.
-                    return Unit
-                }
-                try {
-                    track.write(TvHiss.samples, 0, TvHiss.samples.size)
-                    track.play()
-                    // Covers the one-second clip plus 100 ms before the track is stopped.
-                    delay(1100)
-                } catch (e: Exception) {
-                    // Playback is best effort.
-                } finally {
-                    // Wrapping stop lets release run even when stop throws, which frees the track
-                    // on every path.
-                    runCatching { track.stop() }
-                    track.release()
-                }
-                Unit
-            }
+            0 -> TvHiss.playOnce()
             1 -> {
                 // Cancels the preview once the grid's current key moves away from it.
                 val preview = target as OdPreviewTarget
