@@ -43,23 +43,6 @@ suspend fun blinkWhileOpen(state: MutableState<Boolean>, open: Boolean) {
 suspend fun loopToggle(state: MutableState<Boolean>) = blinkWhileOpen(state, true)
 
 /**
- * While open, fades the music out whenever the player is playing with volume above zero and
- * plays it otherwise, checking every 500 ms. Closing fades it out.
- */
-suspend fun duckMusic(music: OdMysteryMusic, open: Boolean) {
-    // Removing callbacks first leaves at most one pending fader post.
-    if (!open) { music.wanted = false; music.main.removeCallbacks(music.fader); music.main.post(music.fader); return }
-    while (true) {
-        // Read once, so the null check and volume test apply to the same player.
-        val p = player
-        val mysterySong = p?.isPlaying == true && p.volume > 0f
-        if (mysterySong) { music.wanted = false; music.main.removeCallbacks(music.fader); music.main.post(music.fader) }
-        else music.play()
-        delay(500L)
-    }
-}
-
-/**
  * Closed: jumps straight to 1.5. Open: restarts from 0 and runs linearly to 1.5.
  */
 suspend fun animateOpen(s: Animatable<Float, AnimationVector1D>, open: Boolean) {
