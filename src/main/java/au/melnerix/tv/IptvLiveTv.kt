@@ -186,3 +186,67 @@ fun visit(
         bestRegion[entryIndex] = region
     }
 }
+
+/**
+ * The "Live TV" picks: for each entry of [IPTV_LIVE_TV_TABLE], in table order, the lineup channel
+ * that carries it best. A channel's name is read as an optional country prefix ("UK: …",
+ * "AU | …", per [prefixesOf]; else the country words of its group, [countryWordsOf]), then words
+ * without punctuation and quality or backup tokens ([dropTokens]); timeshift feeds never count.
+ * The whole name, and the name less its last one or two words taken as a region, are looked up
+ * among the entries' aliases ([visit]); an entry of another country is skipped, and a border
+ * entry (a network whose affiliates share its name) counts only with one of its regions. Among
+ * the channels matching an entry the best alias rank wins, then a main feed over a backup, then
+ * the higher quality, then the lower number.
+ */
+fun pickLiveTv(index: IptvIndex): List<IptvLtPick> {
+    val table = IPTV_LIVE_TV_TABLE
+    // Alias -> [entry index, rank]; an entry's first alias ranks 0, the next 1, and so on.
+    val aliasIndex = HashMap<String, List<IntArray>>()
+    table.forEachIndexed { i, entry ->
+        entry.aliases.forEachIndexed { rank, alias ->
+            aliasIndex[alias] = (aliasIndex[alias] ?: emptyList()) + intArrayOf(i, rank)
+        }
+    }
+    val best = HashMap<Int, Pair<Int, Cand>>()
+    for (ch in index.channels) {
+        val upper = ch.name.uppercase()
+        if (timeshift.containsMatchIn(upper)) continue
+        val sep = upper.indexOfFirst { it == ':' || it == '|' }
+        val head = if (sep > 0) upper.substring(0, sep).trim() else upper.substringBefore(' ')
+        val prefix = prefixesOf.entries.firstOrNull { head in it.value }?.key
+        val rest = if (prefix == null) upper else upper.substring(if (sep > 0) sep + 1 else head.length)
+        val groupWords = whitespace.split(punct.replace(ch.group.uppercase(), " ")).toSet()
+        val country = prefix ?: countryWordsOf.entries.firstOrNull { (_, words) -> words.any { it in groupWords } }?.key
+            ?: continue
+        val quality = nonQualityChars.split(rest).maxOfOrNull {
+            when (it) {
+                "UHD", "4K", "\u1d41\u1d34\u1d30" -> 3
+                "FHD" -> 2
+                "HD", "\u1d34\u1d30" -> 1
+                else -> 0
+            }
+        } ?: 0
+        val tokens = whitespace.split(punct.replace(rest, " ").trim()).filter { it.isNotEmpty() }
+        val backup = tokens.any { it == "BACKUP" || it == "ALT" || it == "BK" }
+        val words = tokens.filter { it !in dropTokens }
+        if (words.isEmpty()) continue
+        val cand = Cand(IptvLtCandidate(ch.num, ch.id, ch.name, ch.group), words.joinToString(" "), prefix ?: "", backup, quality)
+        val bestRank = HashMap<Int, Int>()
+        val bestRegion = HashMap<Int, String?>()
+        visit(aliasIndex, table, bestRank, bestRegion, cand.norm, null)
+        for (n in 1..minOf(2, words.size - 1)) {
+            visit(aliasIndex, table, bestRank, bestRegion, words.dropLast(n).joinToString(" "), words.takeLast(n).joinToString(" "))
+        }
+        for ((i, rank) in bestRank) {
+            val entry = table[i]
+            if (entry.country != country || entry.border && bestRegion[i] == null) continue
+            val held = best[i]
+            val better = held == null || compareValuesBy(
+                rank to cand, held.first to held.second,
+                { it.first }, { it.second.backup }, { -it.second.quality }, { it.second.c.num },
+            ) < 0
+            if (better) best[i] = rank to cand
+        }
+    }
+    return table.indices.mapNotNull { i -> best[i]?.let { IptvLtPick(table[i], it.second.c) } }
+}
