@@ -99,7 +99,7 @@ internal class ArcadeActivity : ComponentActivity() {
             // toMap keeps RetroCatalog.SYSTEMS order, and empty systems were filtered out.
             system to roms
         }.filter { it.second.isNotEmpty() }.toMap()
-        setContent { ArcadeScreen(catalog, onBack = ::finish) }
+        setContent { ArcadeScreen(catalog.toList(), loaded = true, onExit = ::finish) }
     }
 }
 

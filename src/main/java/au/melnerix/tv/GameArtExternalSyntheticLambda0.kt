@@ -343,8 +343,8 @@ class GameArtExternalSyntheticLambda0(private val classId: Int, @JvmField val ca
             val ex = result[0] as String
             if (ex.contains("does not have access") ||
                 ex.contains("SecurityException")) {
-                q.setLoading(false)
-                q.setNote("This TV only lets its own settings do that. Opening them.")
+                q.loading = false
+                q.note = "This TV only lets its own settings do that. Opening them."
                 q.openNetworkSettings()
                 return Unit
             }

@@ -4,8 +4,8 @@ package au.melnerix.tv
 class GlowHunter(
     val kind: HunterKind,
 
-    /** How it moves; may be null. */
-    val mover: GlowMover?,
+    /** How it moves. */
+    val mover: GlowMover,
 
     /** Its home cell. */
     val homeX: Int,

@@ -422,3 +422,6 @@ enum class GlowPhase { MENU, COUNTDOWN, PLAYING, PAUSED, OVER }
 /** What a hunter is doing: waiting in its hollow, leaving it, hunting, dazzled (fleeing), or
  *  going home after being caught while dazzled. */
 enum class HunterMode { HOLLOW, LEAVING, HUNTING, DAZZLED, HOMING }
+
+/** The four hunters, in the order they leave the hollow (GLOOM is slot 1, huntTarget's order). */
+enum class HunterKind { SHADE, GLOOM, BOLT, WARDEN }

@@ -64,6 +64,14 @@ class QuickWifi(val activity: ComponentActivity, val openNetworkSettings: () -> 
         }
     }
 
+    /** After a command: waits [settleMs] for it to take effect, then rescans unless superseded or closed. */
+    suspend fun refreshAfterAct(settleMs: Long, gen: Int) {
+        delay(settleMs)
+        if (gen != generation || !open) return
+        note = null
+        refresh(rescan = true)
+    }
+
     fun move(delta: Int) {
         // Moving away cancels any pending second-OK confirmation.
         confirm = null
