@@ -7,6 +7,11 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
 private suspend fun GemsUi.frameLoop() {
     while (true) {
@@ -46,6 +51,30 @@ private suspend fun GemsUi.timerLoop() {
                 val locked = hand?.let { it.playing || it.game.stage != GemsStage.SETTLED } ?: false
                 if (!locked) endGame()
             }
+        }
+    }
+}
+
+/** Gems: its preferences ("gems"), the frame, resolve and timer loops, the remote routed to the UI. */
+@Composable
+fun GemsScreen(onExit: () -> Unit) {
+    val context = LocalContext.current
+    val prefs = remember { GemsPrefs(context, "gems") }
+    val sounds = remember { CalmSounds().apply { on = prefs.sound } }
+    DisposableEffect(Unit) { onDispose { sounds.release() } }
+    val ui = remember { GemsUi(prefs, sounds, onExit) }
+    LaunchedEffect(Unit) { ui.frameLoop() }
+    LaunchedEffect(ui.phase) { ui.timerLoop() }
+    // Each turn of the hand (ver) may have started a cascade to play out.
+    LaunchedEffect(Unit) { snapshotFlow { ui.ver }.collect { ui.resolveLoop() } }
+    OdFocus.GameKeyBox(GemsColors.bg, ui::onKey, ui::back) {
+        FourScreenContent(ui, 1, prefs)(this)
+        val p = GemsColors.palette
+        when (ui.phase) {
+            GemsPhase.PAUSED -> OdFocus.GamePanel("Paused", ui.panelRows(), ui.panel.idx, p)
+            GemsPhase.OVER -> OdFocus.GamePanel(if (ui.newBest) "New best!" else "Time's up", ui.panelRows(), ui.panel.idx, p,
+                "Score ${ui.game?.score ?: 0}  \u00b7  best ${prefs.best(ui.mode)}")
+            else -> {}
         }
     }
 }

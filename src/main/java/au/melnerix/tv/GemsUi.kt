@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import android.content.SharedPreferences
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -89,6 +90,55 @@ class GemsUi(
                 phase = GemsPhase.PAUSED
             }
             else -> toMenu()
+        }
+    }
+
+    /** The frame loop runs while a game is being played. */
+    val canRun: Boolean get() = phase == GemsPhase.PLAYING
+
+    /** Drops the pops and labels that have run their course and redraws; true while any is left. */
+    fun bursts(): Boolean {
+        fx.pops.removeAll(PopExpiry(fx))
+        fx.labels.removeAll(LabelExpiry(fx))
+        frame++
+        return fx.pops.isNotEmpty() || fx.labels.isNotEmpty()
+    }
+
+    /** The remote: the d-pad moves the cursor (or swaps the held gem that way), OK picks up, drops or swaps. */
+    fun onKey(e: KeyEvent): Boolean = OdFocus.routeRemote(e, ok, ::dpad, ::okShort) {}
+
+    fun dpad(dx: Int, dy: Int) {
+        when (phase) {
+            GemsPhase.MENU -> { menu.dpad(menuRows(), dx, dy); sounds.move() }
+            GemsPhase.PAUSED, GemsPhase.OVER -> { panel.dpad(panelRows(), dx, dy); sounds.move() }
+            GemsPhase.PLAYING -> {
+                val hand = hand ?: return
+                val g = hand.game
+                val x = hand.cursor % g.w + dx
+                val y = hand.cursor / g.w + dy
+                // Off the board the cursor stays put.
+                if (x !in 0 until g.w || y !in 0 until g.h) { react(hand, GemsMove.MOVED, true); return }
+                val to = y * g.w + x
+                val held = hand.selected
+                hand.cursor = to
+                react(hand, if (held != null) hand.swap(held, to) else GemsMove.MOVED, false)
+            }
+        }
+    }
+
+    fun okShort() {
+        when (phase) {
+            GemsPhase.MENU -> menu.ok(menuRows())
+            GemsPhase.PAUSED, GemsPhase.OVER -> panel.ok(panelRows())
+            GemsPhase.PLAYING -> {
+                val hand = hand ?: return
+                val held = hand.selected
+                react(hand, when (held) {
+                    null -> { hand.selected = hand.cursor; GemsMove.PICKED }
+                    hand.cursor -> { hand.letGo(); GemsMove.LET_GO }
+                    else -> hand.swap(held, hand.cursor)
+                }, false)
+            }
         }
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONArray
 object ServerRoms {
     suspend fun list(): List<RetroGame> =
         try {
-            val json = ConfigHttp.request("GET", "/api/roms", error = ::newException)
+            val json = ConfigHttp.request("GET", "/api/roms", onMissing = ::newException)
             val arr = json.optJSONArray("games") ?: JSONArray()
             (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
