@@ -423,3 +423,6 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
 
     fun releaseAll() { held.fill(false) }
 }
+
+/** The ways the digger faces and drills; [DeepShaftGame.held] keeps one key flag per direction by ordinal. */
+enum class ShaftDir { LEFT, RIGHT, UP, DOWN }
