@@ -1,5 +1,7 @@
 package au.melnerix.tv
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** POST one activity phase to /api/activity; a non-2xx reply is reported with its error body. */
@@ -21,6 +23,14 @@ suspend fun postActivity(kind: String, playing: Boolean, title: String?, start: 
     }
     conn.disconnect()
 }
+
+/** Reports what the [kind] tile ("live", "retro") is showing; [start] marks the first report of a watch. */
+suspend fun send(kind: String, title: String?, playing: Boolean, start: Boolean) {
+    withContext(Dispatchers.IO) { postActivity(kind, playing, title, start) }
+}
+
+/** Reports that the [kind] tile is no longer being watched. */
+suspend fun clear(kind: String) = send(kind, null, false, false)
 
 /** Infinite scroll: extend once the focused row nears the loaded end. */
 fun maybeNotify(pos: GridPos, cols: ArrayList<*>, more: Boolean, loading: Boolean, loadMore: () -> Unit) {

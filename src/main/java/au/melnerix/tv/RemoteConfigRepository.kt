@@ -112,7 +112,7 @@ object RemoteConfigRepository {
         } else null
         // Runs before the config fetch, so it starts even when that fetch fails.
         if (session != null) {
-            withContext(Dispatchers.IO) { OdScrubSheets.start(context) }
+            withContext(Dispatchers.IO) { ServerAssets.startPairing(context) }
         }
         val cfg: RemoteConfig = try {
             withContext(Dispatchers.IO) { RemoteConfigClient.fetch() }

@@ -98,7 +98,7 @@ class TileWatchCoroutine private constructor(
         val id = tileId as String
         val title = label as String
         owner.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
-            PM.send(id, title, true, true)
+            send(id, title, true, true)
         }
         return Unit
     }
@@ -166,14 +166,14 @@ class TileWatchCoroutine private constructor(
             // carries firstSend's true, because it is cleared straight after.
             delay(5000L)
             while (scope.isActive) {
-                PM.send(id, if (id == "live") liveTitle else retroTitle, true, firstSend.element)
+                send(id, if (id == "live") liveTitle else retroTitle, true, firstSend.element)
                 firstSend.element = false
                 delay(60000L)
             }
         } finally {
             // NonCancellable lets PM.clear suspend and finish even when this coroutine ends by
             // cancellation.
-            withContext(NonCancellable) { PM.clear(id) }
+            withContext(NonCancellable) { clear(id) }
         }
         return Unit
     }

@@ -111,7 +111,7 @@ class TuneSuspendLambda_16(
     private val old: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        PM.send(
+        send(
             old,
             if (old == "live")
                 liveTitle
