@@ -10,6 +10,9 @@ data class RetroProg(
     val durationMs: Long,
 ) {
     val endsAt: Long get() = startsAt + durationMs
+
+    /** On air at [now] (ms): from its start up to, not including, its end. */
+    fun isOn(now: Long): Boolean = now in startsAt until endsAt
 }
 
 /**

@@ -392,7 +392,7 @@ fun InfoPanel(
             // Example: a 30-minute programme that started 10 minutes ago gives elapsed 600000 of
             // total 1800000.
             ProgressLine(
-                elapsed = now - prog.startsAt, total = prog.durationMs,
+                elapsedMs = now - prog.startsAt, totalMs = prog.durationMs,
                 modifier = Modifier.padding(top = 2.dp)
             )
         } else {
@@ -572,6 +572,9 @@ fun Modifier.bevel(
 .background(base)
 
 fun retroHm(ms: Long): String = hmFmt.format(Date(ms))
+
+/** A length of time in ms as m:ss, or h:mm:ss from an hour on; below zero reads 0:00. */
+fun clock(ms: Long): String = calmClock(ms / 1000)
 
 @Composable
 fun WatchTopBar(ch: RetroChannel?, title: String, nowMs: Long, behindMs: Long, modifier: Modifier) {

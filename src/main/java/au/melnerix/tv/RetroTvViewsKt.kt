@@ -115,10 +115,10 @@ fun BumperCard(channel: RetroChannel?, upNext: String?, bumpIndex: Long, tvMode:
                 "RETRO TV" + (channel?.let { " · CH ${it.number}" } ?: ""),
                 7.sp * s,
                 RetroColors.Cyan,
-                font = Star4000Extended,
+                family = Star4000Extended,
             )
             Spacer(Modifier.height(3.dp * s))
-            RText(line1, 14.sp * s, RetroColors.Yellow, font = Star4000Large)
+            RText(line1, 14.sp * s, RetroColors.Yellow, family = Star4000Large)
             RText(line2, 8.sp * s, RetroColors.Text)
             // An empty string still shows the "UP NEXT · " line. Only null hides it.
             if (upNext != null) {
@@ -168,7 +168,7 @@ fun DetailsCard(channel: RetroChannel, prog: RetroProg?, now: Long, modifier: Mo
                     channel.name.uppercase(),
                     15.sp,
                     RetroColors.Yellow,
-                    font = Star4000Large,
+                    family = Star4000Large,
                 )
                 RText(
                     "CH ${channel.number}" +
@@ -201,7 +201,7 @@ fun DetailsCard(channel: RetroChannel, prog: RetroProg?, now: Long, modifier: Mo
                 9.sp,
                 RetroColors.Yellow,
                 modifier = Modifier.padding(bottom = 3.dp),
-                font = Star4000Small,
+                family = Star4000Small,
             )
             Row(verticalAlignment = Alignment.Bottom) {
                 RText(
@@ -209,7 +209,7 @@ fun DetailsCard(channel: RetroChannel, prog: RetroProg?, now: Long, modifier: Mo
                     15.sp,
                     RetroColors.Text,
                     modifier = Modifier.weight(1f, fill = false),
-                    font = Star4000Large,
+                    family = Star4000Large,
                     maxLines = 2,
                 )
                 if (prog.year != null) {
