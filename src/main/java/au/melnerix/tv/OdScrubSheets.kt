@@ -28,12 +28,12 @@ import org.json.JSONObject
  * One playback's scrub sheets: download, keep on disk, decode and cut into frames.
  */
 class OdScrubSheets(
-    private val key: String,
+    internal val key: String,
     internal val scope: CoroutineScope,
     private val root: File,
     version: MutableIntState,
 ) {
-    private val source = ScrubSource
+    internal val source = ScrubSource
     @Volatile
     internal var closed = false
     /** Bumped when frames land, so drawing re-asks the caches. */
