@@ -218,3 +218,7 @@ enum class IptvGenre(val label: String) {
 
     val key: String get() = "\u0000genre:$name"
 }
+
+/** A channel's genre: its group's, else its name's, read without the country tag and quality words. */
+fun iptvGenre(group: String, name: String): IptvGenre? =
+    iptvGroupGenre(group) ?: genreOfText(genreText(name.replace(genreCountryTag, "")).replace(qualityWords, ""))

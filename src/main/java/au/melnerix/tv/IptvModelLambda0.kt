@@ -29,7 +29,7 @@ internal class IptvModelLambda0(
           }
           // False sorts before true, so groups without a country key come last; the rest sort by
           // name.
-          byCountry.keys.sortedWith(compareBy<String> { k ->
+          byCountry.keys.sortedWith(compareBy<String?> { k ->
             k == null
           }.thenBy { it }.thenByDescending { counts[it] }.thenBy { it ?: "" }).associateWith { byCountry.getValue(it) }
         }

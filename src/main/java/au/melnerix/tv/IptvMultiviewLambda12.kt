@@ -78,7 +78,7 @@ class IptvMultiviewLambda12(val multiview: IptvMultiview, val stream: IptvStream
 
             else -> {
                 // Returns the inverse of autoRetry$forbidden, so true means a retry may go ahead.
-                return !IptvMultiview.`autoRetry$forbidden`(multiview, stream)
+                return !multiview.autoRetryForbidden(stream)
             }
         }
     }

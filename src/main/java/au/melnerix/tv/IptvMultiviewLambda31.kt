@@ -68,9 +68,8 @@ class IptvMultiviewLambda31 private constructor(
                     // is tracked.
                     multiview.openJob?.cancel(null)
 
-                    multiview.openJob = multiview.track(
-                        `IptvMultiview$rebuildPcm$2`(multiview, stream, null)
-                    )
+                    // Gives the open 15 s (rebuildPcmGiveUpLate); the ready callback cancels it.
+                    multiview.openJob = multiview.track { multiview.rebuildPcmGiveUpLate(stream) }
                     if (exceptStartStrict.isNotEmpty()) {
                         // The same applies to the watch job, and watched moves to the new pane.
                         multiview.watchJob?.cancel(null)

@@ -29,7 +29,7 @@ suspend fun IptvMultiview.startWatch(newest: IptvStream, startedAt: Long, surviv
                 // start at 10000 and drop at 19000 gives 9000, so the bound is kept and only
                 // pending is cleared.
                 val dec = if (dropAt - startedAt > 8000L) {
-                    MvKickDecision(learner.bound, false)
+                    MvKickDecision(false, learner.bound)
                 } else {
                     val limit = maxOf(1, earlierCount)
                     // Example: a bound of 4 with 2 survivors becomes 2; no survivors gives 1.
@@ -37,7 +37,7 @@ suspend fun IptvMultiview.startWatch(newest: IptvStream, startedAt: Long, surviv
                     learner.bound = bound
                     learner.suppressing = true
                     learner.recoveryOwed = true
-                    MvKickDecision(bound, true)
+                    MvKickDecision(true, bound)
                 }
                 if (dec.stopNewest) {
                     m.prefs.setMvBound(learner.bound, source)
