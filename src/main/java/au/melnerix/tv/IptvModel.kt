@@ -83,7 +83,7 @@ class IptvModel(
                     ?: IptvVisibilityKt.IPTV_DEFAULT_LANGUAGES
                 val show = p.getStringSet("iptv_group_show", emptySet())?.toSet() ?: emptySet()
                 val hide = p.getStringSet("iptv_group_hide", emptySet())?.toSet() ?: emptySet()
-                MergedDispatcher(langs, show, hide, `IptvVisibility$1`.INSTANCE)
+                MergedDispatcher(langs, show, hide, ::iptvGroupLanguageCached)
             },
         ),
     )

@@ -66,13 +66,17 @@ internal suspend fun IptvMultiview.checkStart(s: IptvStream, recovery: Boolean):
     return if (startSerialCheck(recovery, block, s)) null else block.element ?: MvBlock.Waiting
 }
 
+/** The start guard that shows nothing: true when [s] may start now; Auto and Retry starts are recovery. */
+internal suspend fun IptvMultiview.silentGuard(s: IptvStream, reason: MvStartReason): Boolean =
+    checkStart(s, reason == MvStartReason.Auto || reason == MvStartReason.Retry) == null
+
 /**
- * The start of pane [s] on channel [id] for the coordinator: [check] guards a start that takes a
- * stream ([needsSlot]), and the open (IptvMultiviewLambda31) runs [onStart] before it begins.
+ * The start of pane [s] on channel [id] for the coordinator: [check] (silentGuard unless given)
+ * guards a start that takes a stream ([needsSlot]); the open (IptvMultiviewLambda31) runs [onStart].
  */
 internal fun IptvMultiview.plan(
     s: IptvStream, id: String, reason: MvStartReason, needsSlot: Boolean, netNew: Boolean,
-    check: suspend () -> Boolean = { checkStart(s, reason == MvStartReason.Auto || reason == MvStartReason.Retry) == null },
+    check: suspend () -> Boolean = { silentGuard(s, reason) },
     onStart: (IptvStream, String) -> Unit = { _, _ -> },
 ) = MvStartPlan(s, id, s.playGen, reason, needsSlot, check, open = { IptvMultiviewLambda31(this, id, { onStart(s, id) }, s, netNew)() })
 
