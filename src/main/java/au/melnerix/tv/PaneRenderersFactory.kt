@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink
 class PaneRenderersFactory(
     context: Context
 ) : DefaultRenderersFactory(context) {
-    public override fun buildAudioSink(context: Context): DefaultAudioSink {
+    public override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioOutputPlaybackParams: Boolean): DefaultAudioSink {
         val builder = DefaultAudioSink.Builder(context)
         // This replaces the capabilities the builder would detect from the device with the fixed
         // default set.

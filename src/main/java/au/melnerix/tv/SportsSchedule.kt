@@ -18,7 +18,7 @@ import kotlin.math.abs
 /** Loads and parses sports schedules. */
 object SportsSchedule {
     // UTC `…T…Z` dates, to minute / second / millisecond precision.
-    private val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val isoSec = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val isoMs = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val day = SimpleDateFormat("yyyyMMdd", Locale.US)
@@ -26,7 +26,7 @@ object SportsSchedule {
     val tabDay = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     /** GETs [url] as JSON; null on a non-2xx reply or any failure. */
-    private fun get(url: String): JSONObject? = runCatching {
+    fun get(url: String): JSONObject? = runCatching {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.setRequestProperty("User-Agent", "MELNERIX-TV")
