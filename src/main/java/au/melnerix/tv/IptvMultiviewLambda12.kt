@@ -27,16 +27,10 @@ class IptvMultiviewLambda12(val multiview: IptvMultiview, val stream: IptvStream
                                 multiview.startRetryPlan(stream, short, false)
                             }
                         } else {
-                            multiview.guard(
-                                true,
-                                stream,
-                                DashboardKtLambda27(
-                                    multiview,
-                                    stream,
-                                    channel,
-                                    8
-                                )
-                            )
+                            // Once the guard passes, the pane starts again on its channel, taking a stream.
+                            multiview.guard(true, stream) {
+                                multiview.track { multiview.startRetryPlan(stream, channel.id, true) }
+                            }
                         }
                     } else {
                         multiview.notice(
