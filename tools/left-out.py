@@ -2,7 +2,7 @@
 # Recomputes README's "Left out of the build" table: resets it to the rows kept by hand, then compiles
 # (mvn -o -B compile), adds every file with errors (the first error is the reason) and repeats until the build passes.
 # usage: tools/left-out.py     (needs a warm local Maven repository; ~10 rounds)
-import os, re, subprocess, sys
+import os, re, shutil, subprocess, sys
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 README = os.path.join(ROOT, 'README.md')
 KEEP = ["| `androidx/recyclerview/R$styleable.java` | clashes with aapt's `androidx.recyclerview.R` |"]
@@ -15,6 +15,8 @@ def table(rows):
 rows = list(KEEP)
 table(rows)
 for rnd in range(40):
+    # classes of files left out in an earlier round must not stand in for them
+    shutil.rmtree(os.path.join(ROOT, 'target', 'classes', 'au'), ignore_errors=True)
     log = subprocess.run(['mvn', '-o', '-B', 'compile'], cwd=ROOT, capture_output=True, text=True).stdout
     if 'BUILD SUCCESS' in log:
         print('build passes; %d files left out' % len(rows)); sys.exit(0)
