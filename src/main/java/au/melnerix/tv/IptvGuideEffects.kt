@@ -51,3 +51,13 @@ fun syncSettingsFocus(
         wasEpgState.value = isEpg
     }
 }
+
+/** Test streams are debug only, so this build's Settings have no test row. */
+const val TEST_ROW = false
+
+/**
+ * Maps [idx] across an EPG-mode toggle: the EPG row leads the list, so entering EPG mode moves
+ * every row down one and leaving it moves them up; the result is kept inside the new [size].
+ */
+fun settingsReselect(idx: Int, size: Int, wasEpg: Boolean, isEpg: Boolean): Int =
+    (idx + (if (isEpg) 1 else 0) - (if (wasEpg) 1 else 0)).coerceIn(0, size - 1)

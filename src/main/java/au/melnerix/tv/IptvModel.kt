@@ -1693,4 +1693,25 @@ class IptvModel(
         val channel: IptvChannel,
         val group: String,
     )
+
+    companion object {
+        /** How long a pane may stay without a first frame before the attempt counts as an open timeout. */
+        const val OPEN_TIMEOUT_MS = 15_000L
+
+        /** Plain record of open timeouts: a running count and the time of the last one. */
+        fun recordOpenTimeout(context: Context) {
+            val p = context.getSharedPreferences("melnerix_iptv_diag", Context.MODE_PRIVATE)
+            p.edit().putInt("open_timeouts", p.getInt("open_timeouts", 0) + 1)
+                .putLong("open_timeout_last", System.currentTimeMillis()).apply()
+        }
+    }
+}
+
+/**
+ * Asks the server again for the stream limit behind the "one channel at a time" sheet; when the
+ * plan now allows more than one stream and that sheet (still holding [rows]) is open, it is closed.
+ */
+suspend fun recheckPlanLimit(m: IptvModel, rows: List<MvRow>) {
+    val max = runCatching { m.fetchConnections()?.max }.getOrNull() ?: return
+    if (max != 1 && m.mvEntry?.rows === rows) m.mvEntry = null
 }

@@ -59,6 +59,15 @@ suspend fun IptvModel.onPlayGen() {
     if (!main.playerReady && playError == null && current != null) main.openingShown = true
 }
 
+// Watches the single-channel player: one that is still not ready OPEN_TIMEOUT_MS after the
+// channel started, on the same attempt, is recorded as an open timeout (panes do this in begin).
+suspend fun IptvModel.watchPlayback() {
+    if (mv != null || current == null || main.playerReady) return
+    val gen = main.playGen
+    delay(IptvModel.OPEN_TIMEOUT_MS)
+    if (main.playGen == gen && !main.playerReady) IptvModel.recordOpenTimeout(context)
+}
+
 // Clears the banner deadline unless a preview is still showing.
 suspend fun IptvModel.runBannerTimer() {
     val rem = bannerUntil - System.currentTimeMillis()
