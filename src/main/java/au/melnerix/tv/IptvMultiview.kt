@@ -30,6 +30,8 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
     val confirmedFull = mutableStateMapOf<IptvStream, Boolean>()
     val pendingIds = HashMap<IptvStream, String>()
     val held = HashMap<IptvStream, Boolean>()
+    /** Playing panes whose audio is known to decode to PCM (see ensurePcmStaged). */
+    val staged = HashSet<IptvStream>()
     val replaceJobs = HashMap<IptvStream, Job>()
 
     // The start under way: its pane, whether it adds a stream, and the pane watched for contention.
