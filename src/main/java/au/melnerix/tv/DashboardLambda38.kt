@@ -74,7 +74,7 @@ class DashboardLambda38(
                     // count).
                     multiview.stopNewest(stream, count, emptyList())
                 } else {
-                    multiview.track(`IptvMultiview$failed$1`(multiview, stream, null, 0))
+                    multiview.track { multiview.failed(stream) }
                     multiview.clearPending(stream)
                     multiview.flashUsage()
                 }

@@ -65,7 +65,11 @@ class IptvMultiviewLambda9 private constructor(
                 val state = third as MutableState<*>
                 val state1 = fourth as MutableState<*>
                 val state2 = fifth as MutableState<*>
-                `OnDemandPlayerScreen$hold`(flag, player, function, state, state1, state2, false)
+                @Suppress("UNCHECKED_CAST")
+                hold(
+                    flag, player, function as (OdWatchEntry, Boolean) -> Unit, state as androidx.compose.runtime.State<OdPlaying>,
+                    state1 as MutableState<Long>, state2 as MutableState<OdMode>, false,
+                )
             }
         }
         return Unit

@@ -33,6 +33,17 @@ internal suspend fun IptvMultiview.checkAccount(target: IptvStream?): MvBudget {
     return if (active < max) MvBudget.Allowed.INSTANCE else MvBudget.Full.INSTANCE
 }
 
+/**
+ * After a provider refusal, asks the account once: when every stream of the plan is in use and
+ * [s] is still a pane, it is marked confirmed full and Waiting (no stream is free for it).
+ */
+internal suspend fun IptvMultiview.failed(s: IptvStream) {
+    if (checkAccount(s) == MvBudget.Full.INSTANCE && !over && s in st.slots) {
+        confirmedFull[s] = true
+        blocked[s] = MvBlock.Waiting
+    }
+}
+
 /** The rows of a limit notice: keep watching, or replace the active pane's channel; then [extra]. */
 internal fun IptvMultiview.keepReplaceRows(extra: List<MvRow>): List<MvRow> = listOf(
     MvRow("Keep watching", true) { clearOverlays() },

@@ -53,7 +53,8 @@ internal suspend fun IptvModel.refreshSportMatches(enabled: Boolean, event: Spor
     val currentIndex = index
     val events = liveEvents
     val list = withContext(Dispatchers.Default) {
-        FuzzySearch.search(event, catalog, events, this@refreshSportMatches, currentIndex)
+        // Matching works on a copy of the guide map taken at this moment.
+        sportsMatches(event, catalog.visible, events, HashMap(guideStore.map), currentIndex?.byId ?: catalog.visible.associateBy { it.id }, 20)
     }
     spMatches = list
     spMatching = false
