@@ -18,12 +18,12 @@ class ScheduleReplace {
         val guardReason = reason
         val gTail = netNew
         // Only a stream that is not kept warm asks for a fresh start.
-        val out = multiview.coord.startVia(multiview.plan(stream, id, guardReason, !keptWarm, gTail, StreamStartCallback(stream, multiview, gTail), onStart = dashboardCallback(multiview, stream, group)))
+        val out = multiview.coord.startVia(multiview.plan(stream, id, guardReason, !keptWarm, gTail, check = { !gTail || multiview.silentGuard(stream, guardReason) }, onStart = { s, _ -> multiview.groups[s] = group }))
         if (out == MvStartResult.Started) multiview.save()
         else if (out == MvStartResult.Refused) { multiview.m.showToast("No stream is free for that channel right now.") }
     }
 
-    suspend fun refresh(netNew: Boolean, confirm: MutableState<Any?>, editGroup: MutableState<Any?>, ctx: Context, edit: MutableState<List<Any?>>) {
+    suspend fun refresh(netNew: Boolean, confirm: MutableState<String?>, editGroup: MutableState<List<EditMenuItem>>, ctx: Context, edit: MutableState<List<Any?>>) {
         if (!netNew) {
             closeEditMenu(confirm, editGroup)
             return
