@@ -23,7 +23,7 @@ class ScheduleReplace {
         else if (out == MvStartResult.Refused) { multiview.m.showToast("No stream is free for that channel right now.") }
     }
 
-    suspend fun refresh(netNew: Boolean, confirm: MutableState<String?>, editGroup: MutableState<List<EditMenuItem>>, ctx: Context, edit: MutableState<List<Any?>>) {
+    internal suspend fun refresh(netNew: Boolean, confirm: MutableState<String?>, editGroup: MutableState<List<EditMenuItem>>, ctx: Context, edit: MutableState<List<Any?>>) {
         if (!netNew) {
             closeEditMenu(confirm, editGroup)
             return
