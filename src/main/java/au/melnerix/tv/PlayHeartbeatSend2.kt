@@ -9,7 +9,7 @@ suspend fun postActivity(kind: String, playing: Boolean, title: String?, start: 
     val body = JSONObject().put("kind", kind).put("playing", playing)
     if (title != null) body.put("title", title)
     if (start) body.put("start", true)
-    val base = BuildConfig.MELNERIX_API.trimEnd('/')
+    val base = ConfigHttp.baseUrl(::IllegalStateException)
     if (base.isBlank()) return@runCatching
     val conn = ConfigHttp.open("$base/api/activity", "POST", 8_000)
     conn.setRequestProperty("Content-Type", "application/json")
