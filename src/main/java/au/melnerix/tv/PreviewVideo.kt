@@ -81,7 +81,7 @@ internal fun <T> PreviewVideo(
     onShowing: (Boolean) -> Unit,
     modifier: Modifier,
     timeoutMs: Long,
-    onDone: (startMs: Long?, endMs: Long?) -> Unit = { _, _ -> },
+    onDone: (key: Any?, positionMs: Long?) -> Unit = { _, _ -> },
     onEnded: () -> Unit = {},
     startTimeMs: Long,
 ) {
@@ -182,7 +182,7 @@ internal fun <T> PreviewVideo(
 
     // A change of file or of showing cancels the running build and starts a new one.
     LaunchedEffect(file, showing.value) {
-        runPreviewBuild(player, currentOnShowing, currentOnDone, file, showing, timeoutMs,
+        runPreviewVideo(player, currentOnShowing, currentOnDone, file, showing, timeoutMs,
             streams, enabled, pendingFlag, pendingText, firstFrameRendered, currentWhiteNoiseOn,
             startTimeMs, currentOnEnded, currentResolve)
     }

@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
@@ -17,11 +18,11 @@ private fun secs(ms: Long): String = "%.1f".format(ms / 1000.0)
  * plays the first one that starts for [lengthMs], noting the timings in [PreviewDiagnostics].
  */
 @Suppress("LongParameterList")
-internal suspend fun runPreviewVideo(
+internal suspend fun <T> runPreviewVideo(
     player: ExoPlayer,
-    showing: MutableState<(Boolean) -> Unit>,
-    position: MutableState<(Any?, Long?) -> Unit>,
-    key: Any?,
+    showing: State<(Boolean) -> Unit>,
+    position: State<(Any?, Long?) -> Unit>,
+    key: T,
     onScreen: MutableState<Boolean>,
     delayMs: Long,
     current: Array<PreviewStream?>,
@@ -29,10 +30,10 @@ internal suspend fun runPreviewVideo(
     failed: BooleanArray,
     lastError: Array<String?>,
     holdFirstFrame: BooleanArray,
-    pausedNow: MutableState<Boolean>,
+    pausedNow: State<Boolean>,
     lengthMs: Long,
-    finished: MutableState<() -> Unit>,
-    resolver: MutableState<suspend () -> PreviewStream?>,
+    finished: State<() -> Unit>,
+    resolver: State<(T) -> PreviewStream?>,
 ) {
     try {
     if (PreviewNowPlaying.taken === player) return // player is taken elsewhere: never touch it
@@ -44,7 +45,7 @@ internal suspend fun runPreviewVideo(
     val holdUntil = System.currentTimeMillis() + delayMs
     delay(min(350L, delayMs))
     val resolveStart = System.currentTimeMillis()
-    val st = runCatching { resolver.value() }.getOrNull() ?: return
+    val st = runCatching { resolver.value(key) }.getOrNull() ?: return
     val resolveMs = System.currentTimeMillis() - resolveStart
     current[0] = st
     // Full sound when this row is the audible one, silence otherwise.
