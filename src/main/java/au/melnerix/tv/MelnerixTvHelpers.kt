@@ -1,0 +1,26 @@
+package au.melnerix.tv
+
+import android.content.Context
+import org.json.JSONObject
+
+/** The OD watch-history calls the Continue row and the progress saver share. */
+internal object MelnerixTvHelpers {
+    private val api = OnDemandApi
+
+    /** The Continue list from /history; skips the request when [stale] says the result would be dropped. */
+    suspend fun recent(context: Context, userId: String, stale: () -> Boolean): List<OdWatchEntry> {
+        if (stale()) return emptyList()
+        return api.watchEntries(api.get("/history" + api.userQuery(userId)))
+    }
+
+    /** Records [entry]'s progress in the watch history. */
+    suspend fun record(context: Context, userId: String, entry: OdWatchEntry) {
+        val body = JSONObject()
+            .put("tmdbId", entry.tmdbId).put("mediaType", entry.mediaType)
+            .put("season", entry.season ?: JSONObject.NULL).put("episode", entry.episode ?: JSONObject.NULL)
+            .put("positionMs", entry.positionMs).put("durationMs", entry.durationMs)
+            .put("title", entry.title).put("posterPath", entry.posterPath ?: JSONObject.NULL)
+            .put("lastWatchedAt", entry.lastWatchedAt)
+        api.post("/history" + api.userQuery(userId), body, 15000)
+    }
+}
