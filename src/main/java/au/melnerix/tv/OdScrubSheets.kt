@@ -396,3 +396,15 @@ class ScrubBitmapCache<K : Any>(maxSizeBytes: Int, val tier: Int) : android.util
         put(key, value)
     }
 }
+
+/** Downloads [url] into [to]; false when the reply is not 2xx or the transfer fails. */
+private fun download(url: String, to: File): Boolean = runCatching {
+    val conn = ConfigHttp.open(url, "GET", 30_000)
+    try {
+        if (conn.responseCode !in 200..299) return@runCatching false
+        conn.inputStream.use { input -> to.outputStream().use { input.copyTo(it) } }
+        true
+    } finally {
+        conn.disconnect()
+    }
+}.getOrDefault(false)
