@@ -28,3 +28,11 @@ data class OdPreviewTarget(
     fun playSeasonEpisode(): Pair<Int?, Int?> =
         if (mediaType == "tv") (season ?: 1) to (episode ?: 1) else null to null
 }
+
+/** Keys of the preview targets whose clip effect is in composition now. */
+internal val markedPreviewKeys: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+
+/** Marks [key] as having its clip in composition, or unmarks it when the effect leaves. */
+internal fun mark(key: String, on: Boolean) {
+    if (on) markedPreviewKeys.add(key) else markedPreviewKeys.remove(key)
+}

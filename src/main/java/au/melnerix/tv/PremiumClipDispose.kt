@@ -7,7 +7,7 @@ internal class PremiumClipDispose(private val kind: Int, private val target: Any
     override fun dispose() {
         when (kind) {
             // A null target does nothing; otherwise its key is unmarked.
-            0 -> (target as OdPreviewTarget?)?.let { PM.mark(it.key, false) }
+            0 -> (target as OdPreviewTarget?)?.let { mark(it.key, false) }
             9 -> (target as IptvModel).dispose()
             10 -> {
                 val ui = target as MahjongUi
