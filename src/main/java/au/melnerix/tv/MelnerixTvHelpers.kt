@@ -3,7 +3,7 @@ package au.melnerix.tv
 import android.content.Context
 import org.json.JSONObject
 
-/** The OD watch-history calls the Continue row and the progress saver share. */
+/** The OD watch-history calls the Continue and Watched rows and the progress saver share. */
 internal object MelnerixTvHelpers {
     private val api = OnDemandApi
 
@@ -11,6 +11,12 @@ internal object MelnerixTvHelpers {
     suspend fun recent(context: Context, userId: String, stale: () -> Boolean): List<OdWatchEntry> {
         if (stale()) return emptyList()
         return api.watchEntries(api.get("/history" + api.userQuery(userId)))
+    }
+
+    /** The Watched row from /watched; skips the request when [fresh] says the result would be dropped. */
+    suspend fun watched(context: Context, userId: String, fresh: () -> Boolean): List<OdItem> {
+        if (!fresh()) return emptyList()
+        return OnDemandClient.watched(userId).map { OdItem(it.tmdbId, it.mediaType, it.title, null, it.posterPath, null, "") }
     }
 
     /** Records [entry]'s progress in the watch history. */
