@@ -135,7 +135,7 @@ class BurrowKeyHandler(
                 pauseIdx.intValue == 1 ->
                     GtvPace.burrowNewGame(prefs, game, start, frame, newBest, countdown, phase)
                 else -> {
-                    GtvPace.burrowKeepBest(prefs, game)
+                    burrowKeepBest(prefs, game)
                     phase.value = BurrowPhase.MENU; menuIdx.intValue = 0
                 }
             }

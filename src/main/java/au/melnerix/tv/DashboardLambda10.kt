@@ -107,7 +107,7 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                         phase.value = BurrowPhase.PAUSED
                     }
                     3, 4 -> {
-                        GtvPace.`BurrowScreen$keepBest`(prefs, game)
+                        burrowKeepBest(prefs, game)
                         phase.value = BurrowPhase.MENU
                         menuFocus.intValue = 0
                     }
@@ -162,7 +162,7 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                         phase.value = GlowPhase.PAUSED
                     }
                     3, 4 -> {
-                        GtvPace.`GlowMazeScreen$keepBest`(prefs, game)
+                        glowMazeKeepBest(prefs, game)
                         phase.value = GlowPhase.MENU
                         menuFocus.intValue = 0
                     }
@@ -209,7 +209,7 @@ class DashboardLambda10(private val slot0: Any?, private val slot1: Any?, privat
                         phase.value = WordGuessPhase.PAUSED
                     }
                     2, 3 -> {
-                        `WordGuessScreen$save`(prefs, game)
+                        wordGuessSave(prefs, game)
                         menuFocus.intValue = 0
                         phase.value = WordGuessPhase.MENU
                     }

@@ -95,7 +95,7 @@ class GlowMazeKeyListener(
             if (fresh) when (pauseIdx.intValue) {
               0 -> { countdown.intValue = 3; phase.value = GlowPhase.COUNTDOWN }
               1 -> GtvPace.`GlowMazeScreen$newGame`(prefs, game, start, frame, newBest, countdown, phase)
-              else -> { GtvPace.`GlowMazeScreen$keepBest`(prefs, game); phase.value = GlowPhase.MENU; menuIdx.intValue = 0 }
+              else -> { glowMazeKeepBest(prefs, game); phase.value = GlowPhase.MENU; menuIdx.intValue = 0 }
             }
           }
           // consumed without action

@@ -564,3 +564,10 @@ class WordGuessActivity : ComponentActivity() {
         setContent { ScreenFit(1920f, 1080f, WordGuessColors.bg) { WordGuessScreen(::finish) } }
     }
 }
+
+/** The screen's save for a caller holding the board in a state: daily under "daily", practice under "saved". */
+fun wordGuessSave(prefs: WordGuessPrefs, game: androidx.compose.runtime.MutableState<*>) {
+    val g = game.value as? WordGuessGame ?: return
+    if (g.day != null) prefs.p.edit().putString("daily", g.save()).apply()
+    else prefs.saved = if (g.over) null else g.save()
+}
