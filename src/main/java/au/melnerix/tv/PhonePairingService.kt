@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -71,4 +72,11 @@ class PhonePairingService : Service() {
             }
         }
     }
+}
+
+/** Keeps a paired phone's config token in the remote-config prefs; a blank line is refused. */
+fun saveConfigToken(context: Context, token: String): Boolean {
+    if (token.isEmpty()) return false
+    return context.getSharedPreferences("remote_config_prefs", Context.MODE_PRIVATE)
+        .edit().putString("config_token", token).commit()
 }
