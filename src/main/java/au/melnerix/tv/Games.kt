@@ -145,6 +145,25 @@ fun GameCard(game: GameInfo, state: GameCardState, focused: Boolean) {
     }
 }
 
+/** A card of the Games menu for an app: its art, its label, and "Pinned" when it is pinned to home. */
+@Composable
+fun AppCard(app: PinnedApp, focused: Boolean, pinned: Boolean) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color(0xFF1A2130))
+            .border(3.dp, if (focused) Color.White else Color.Transparent, RoundedCornerShape(16.dp)),
+    ) {
+        AppArtImage(app.packageName, app.label, AppTileStyle.WHOLE, Modifier.fillMaxWidth().aspectRatio(16f / 9f), showLabel = false)
+        Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
+            Text(app.label, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+                overflow = TextOverflow.Ellipsis)
+            Text(if (pinned) "Pinned" else "Open", color = Color(0xFF9AA3B2), fontSize = 14.sp, maxLines = 1)
+        }
+    }
+}
+
 /**
  * The Games menu: the games in a 3-column grid, [focus] marked, each card's best re-read from the
  * games' preferences whenever the home screen resumes.
