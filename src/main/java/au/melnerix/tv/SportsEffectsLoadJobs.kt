@@ -79,9 +79,9 @@ internal fun scrollHomeRow(
     if (open) return
     // With offset 3, a head at 5 is passed 2 and a tail at 4 is passed 2; with offset 0 the head
     // is passed -4 and the tail 0.
-    if (headState.value >= offset) dashboardScreenLambda95(headState, if (offset > 0) offset - 1 else -4)
-    if (tailState.value >= offset) dashboardScreenLambda175(tailState, maxOf(0, offset - 1))
-    if (offset == 0 && headState.value >= 0) dashboardScreenLambda95(headState, -4)
+    if (headState.value >= offset) headState.intValue = if (offset > 0) offset - 1 else -4
+    if (tailState.value >= offset) tailState.intValue = maxOf(0, offset - 1)
+    if (offset == 0 && headState.value >= 0) headState.intValue = -4
 }
 
 // Resets a non-zero state to 0 after a delay unless open; waits longer while thumbs are showable.
