@@ -131,7 +131,7 @@ class `FuzzySearch$merge$$inlined$thenBy$1`(
                 val c = (thenBy as Comparator<Any?>).compare(a, b)
                 return if (c == 0) {
                     // The shorter len wins a tie.
-                    compareValues((a as `IptvLogicKt$iptvLooseSearch$Hit`).len, (b as `IptvLogicKt$iptvLooseSearch$Hit`).len)
+                    compareValues((a as IptvLooseSearchHit).len, (b as IptvLooseSearchHit).len)
                 } else {
                     c
                 }
@@ -142,8 +142,8 @@ class `FuzzySearch$merge$$inlined$thenBy$1`(
                     // Only the last three digits count. For example, 1005 and 5 both give 5 and
                     // tie, while 1004 sorts before 5. A negative num keeps a negative remainder.
                     compareValues(
-                        (a as `IptvLogicKt$iptvLooseSearch$Hit`).ch.num % 1000,
-                        (b as `IptvLogicKt$iptvLooseSearch$Hit`).ch.num % 1000,
+                        (a as IptvLooseSearchHit).ch.num % 1000,
+                        (b as IptvLooseSearchHit).ch.num % 1000,
                     )
                 } else {
                     c
@@ -157,8 +157,8 @@ class `FuzzySearch$merge$$inlined$thenBy$1`(
                     // gives 17, so 0.83 leads. 0.81 and 0.82 both round to 16 and tie.
                     val d = 20.0
                     c = compareValues(
-                        Math.round((b as `IptvLogicKt$iptvLooseSearch$Hit`).score * d),
-                        Math.round((a as `IptvLogicKt$iptvLooseSearch$Hit`).score * d),
+                        Math.round((b as IptvLooseSearchHit).score * d),
+                        Math.round((a as IptvLooseSearchHit).score * d),
                     )
                 }
                 return c
