@@ -399,7 +399,6 @@ fun WatchBottomBar(
             ProgressLine(
                 position, duration,
                 Modifier.padding(vertical = 3.dp),
-                Color.Transparent,
             )
         }
         androidx.compose.foundation.layout.Row(
