@@ -108,6 +108,12 @@ class OdScrubSheets(
     /** Takes the stored manifest, or [m] before there is one (TileWatchCoroutine's take branch). */
     internal suspend fun fetchSheets(m: OdScrubManifest) = TileWatchCoroutine(this, m, 2).invoke(scope)
 
+    /** Loads the sheets: the stored manifest first, then the source asked around the focus ([run]). */
+    internal suspend fun fetchLoop() = run(focusMs)
+
+    /** Asks the source for the sheet at [at] (a position not yet on disk) and takes the manifest it answers. */
+    internal suspend fun tile(at: Long) = wantManifest(at)
+
     /**
      * Decode a sheet at half resolution into [roughSheets].
      * Returns true when a new rough sheet was stored.
@@ -135,7 +141,7 @@ class OdScrubSheets(
      * Cut the wanted frames (and a prefetch window around them) out of the
      * sheets on disk. Bails as soon as [lastWanted] is replaced.
      */
-    private suspend fun cutPass() {
+    internal suspend fun cutPass() {
         val m = manifest ?: return
         val wanted = lastWanted
         if (wanted.isEmpty()) return

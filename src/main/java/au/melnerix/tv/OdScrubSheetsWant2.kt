@@ -8,9 +8,10 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import org.json.JSONArray
+import org.json.JSONObject
 
 /** Fetches the manifest for [at] and hands it to [take]; a failure of either step is ignored. */
-private suspend fun OdScrubSheets.wantManifest(at: Long) {
+internal suspend fun OdScrubSheets.wantManifest(at: Long) {
     // A null manifest skips [take].
     val manifest = runCatching { source.want(key, at) }.getOrNull() ?: return
     runCatching { take(manifest) }
@@ -26,8 +27,8 @@ private suspend fun CoroutineScope.frameLoop(state: MutableLongState) {
 
 /** Race meetings of every genre in [league.raceTypes] for today and the following
  *  [SportLeague.daysAhead] days. Throws when no day could be fetched at all. */
-private suspend fun meetingsFor(league: SportLeague, now: Long): List<SportEvent> = coroutineScope {
-    val calls = (0..league.daysAhead).map { day -> async { iptvMultiviewCoord(day, now) } }.awaitAll()
+internal suspend fun meetingsFor(league: SportLeague, now: Long): List<SportEvent> = coroutineScope {
+    val calls = (0..league.daysAhead).map { day -> async { IptvMultiviewCoord2(day, now).invoke(this) as JSONObject? } }.awaitAll()
     // Only a total failure throws; days that failed are skipped while any day returned data.
     if (calls.all { it == null }) error("Couldn't get the ${league.label} meetings")
 
@@ -78,15 +79,15 @@ private suspend fun meetingsFor(league: SportLeague, now: Long): List<SportEvent
             val title = listOfNotNull(track, state2?.let { "($it)" }).joinToString(" ")
             SportEvent(
                 id = "${m.optString("meetingDate").ifBlank { "today" }}:$raceType:${m.optString("venueMnemonic").ifBlank { venue }}",
-                leagueId = league.id,
+                league = league.id,
                 name = if (raceType == "H") "$title \u00b7 Harness" else title,
                 startS = (next ?: first).startS,
                 state = state,
-                detail = if (next == null) "All ${races.size} races run"
+                status = if (next == null) "All ${races.size} races run"
                 else if (state == "in") "R${next.number} next  \u00b7  ${sportTime(next.startS).substringAfter("\u00b7  ")}"
                 else "${races.size} races  \u00b7  first ${sportTime(first.startS).substringAfter("\u00b7  ")}",
                 emptyList(),
-                formLines = races.map { r ->
+                card = races.map { r ->
                     listOfNotNull(
                         "R${r.number}",
                         sportTime(r.startS).substringAfter("\u00b7  "),
@@ -95,7 +96,7 @@ private suspend fun meetingsFor(league: SportLeague, now: Long): List<SportEvent
                         "run".takeIf { run(r) },
                     ).joinToString("  \u00b7  ")
                 },
-                meetingWatch = m.optString("trackCondition").trim().takeIf { it.isNotBlank() }?.let { "Track: $it" },
+                venue = m.optString("trackCondition").trim().takeIf { it.isNotBlank() }?.let { "Track: $it" },
             )
         }
     }.distinctBy { it.id }

@@ -29,8 +29,9 @@ class ScheduleReplace {
             return
         }
         // Assets load on Dispatchers.Default, and edit is set only once loading returns.
+        // The launchable apps (ServerAssets.loadFocus), as the settings overlay lists them.
         edit.value = withContext(Dispatchers.Default) {
-            warmIntroAssets(ctx)
+            ServerAssets.loadFocus(ctx)
         }
     }
 }

@@ -37,7 +37,8 @@ internal suspend fun loadSportsSchedule(
         val list = SportsSchedule.load(league)
         events[id] = list
         loadedAt[id] = System.currentTimeMillis()
-        withContext(Dispatchers.Default) { fetchServerRoms2(model, list, 1) }
+        // Follows of these events take their fresh start times and names (re-armed where changed).
+        withContext(Dispatchers.Default) { TrayAlarms.refreshFromSchedule(model.context, list) }
     } catch (e: CancellationException) {
         // Rethrown so that cancellation is not reported as a failed download.
         throw e

@@ -39,6 +39,8 @@ object SportsSchedule {
 
     suspend fun load(league: SportLeague, nowS: Long = System.currentTimeMillis() / 1000): List<SportEvent> =
         withContext(Dispatchers.IO) {
+            // Racing leagues (raceTypes) come from the TAB's meetings, not ESPN.
+            if (league.raceTypes.isNotEmpty()) return@withContext meetingsFor(league, nowS)
             val base = "https://site.api.espn.com/apis/site/v2/sports/${league.path}/scoreboard"
             // One request per day, from yesterday up to daysAhead, fetched in parallel.
             val replies = coroutineScope {
