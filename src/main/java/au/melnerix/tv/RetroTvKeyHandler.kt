@@ -30,10 +30,10 @@ internal class RetroTvKeyHandler(
     private val lastTuned: MutableIntState,
     private val tuneGen: MutableIntState,
     private val failures: MutableIntState,
-    private val playing: MutableState<Boolean>,
+    private val playing: MutableState<RetroNow?>,
     private val snow: MutableState<Boolean>,
     private val tuningCard: MutableState<Boolean>,
-    private val noSignal: MutableState<Boolean>,
+    private val noSignal: MutableState<String?>,
     private val paused: MutableState<Boolean>,
     private val behindMs: MutableLongState,
     private val numberUntil: MutableLongState,
@@ -47,9 +47,9 @@ internal class RetroTvKeyHandler(
     private val watching: MutableState<Boolean>,
     private val barsUntil: MutableLongState,
     private val playJob: MutableState<Job?>,
-    private val ready: HashMap<Int, MediaItem?>,
+    private val ready: HashMap<String, RetroTvScreenReady>,
     private val playingItem: Array<MediaItem?>,
-    private val preloaded: HashSet<Int>,
+    private val preloaded: HashSet<MediaItem>,
     private val preloader: DefaultPreloadManager,
     private val notFoundUntil: MutableLongState,
     private val digitsGen: MutableIntState,
@@ -235,9 +235,9 @@ internal class RetroTvKeyHandler(
                                 channels
                             )
 
-                            WatchButton.Play -> togglePause(player, playing, paused)
-                            WatchButton.Replay15 -> skip(player, playing, behindMs, -15_000L)
-                            WatchButton.Skip15 -> skip(player, playing, behindMs, 15_000L)
+                            WatchButton.Pause -> togglePause(player, playing, paused)
+                            WatchButton.Back15 -> skip(player, playing, behindMs, -15_000L)
+                            WatchButton.Fwd15 -> skip(player, playing, behindMs, 15_000L)
                             WatchButton.LastChannel -> if (lastTuned.intValue >= 0) tune(
                                 player, prefs, scope, channels, lastTuneAt, tuned, lastTuned,
                                 tuneGen, failures, playing, snow, tuningCard, noSignal,
@@ -247,7 +247,7 @@ internal class RetroTvKeyHandler(
                                 ready, playingItem, preloaded, preloader, lastTuned.intValue
                             )
 
-                            WatchButton.RandomChannel -> {
+                            WatchButton.Spelunk -> {
                                 // The candidates leave out the tuned channel and any channel that
                                 // is not ready. When none are left, the key does nothing.
                                 val cands =
@@ -279,7 +279,7 @@ internal class RetroTvKeyHandler(
                     selRow.intValue = tuned.intValue.coerceAtLeast(0)
                     anchor.longValue = now.longValue
                     // The dialogue opens only when ch finds a channel at the tuned index.
-                    if (ch(channels, tuned.intValue) != null) details.value = true
+                    if (retroTvScreenCh(channels, tuned.intValue) != null) details.value = true
                     true
                 }
 
@@ -287,13 +287,13 @@ internal class RetroTvKeyHandler(
             }
         } else when (e.key) {
             Key.DirectionUp -> {
-                selRow.intValue = menuStep(selRow.intValue, channels.value.size, -1, e.isRepeat)
+                selRow.intValue = menuStep(selRow.intValue, channels.value.size, true, e.isRepeat())
                 keepSelectionInView(anchor, now, viewStart, loadedTo, selRow, topRow, channels)
                 true
             }
 
             Key.DirectionDown -> {
-                selRow.intValue = menuStep(selRow.intValue, channels.value.size, +1, e.isRepeat)
+                selRow.intValue = menuStep(selRow.intValue, channels.value.size, false, e.isRepeat())
                 keepSelectionInView(anchor, now, viewStart, loadedTo, selRow, topRow, channels)
                 true
             }

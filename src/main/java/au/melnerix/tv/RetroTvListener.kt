@@ -32,9 +32,9 @@ class RetroTvListener(
     private val snow: MutableState<Boolean>,
     private val tuningCard: MutableState<Boolean>,
     private val playJob: MutableState<Job?>,
-    private val playing: MutableState<Int?>,
+    private val playing: MutableState<RetroNow?>,
     private val noSignal: MutableState<String?>,
-    private val paused: MutableState<Long>,
+    private val paused: MutableState<Boolean>,
     private val failures: MutableIntState,
     private val tuned: MutableIntState,
     private val lastTuned: MutableIntState,
@@ -43,8 +43,8 @@ class RetroTvListener(
     private val behindMs: MutableLongState,
     private val player: ExoPlayer,
     private val preloader: DefaultPreloadManager,
-    private val ready: HashMap<Int, MediaItem>,
-    private val preloaded: HashSet<Int>,
+    private val ready: HashMap<String, RetroTvScreenReady>,
+    private val preloaded: HashSet<MediaItem>,
     private val scope: CoroutineScope,
     private val playingItem: Array<MediaItem?>,
 ) : Player.Listener {
@@ -133,14 +133,14 @@ class RetroTvListener(
     override fun onCues(cueGroup: CueGroup) {
     }
 
-    override fun onCues(cues: MutableList<Cue?>) {
+    override fun onCues(cues: List<Cue>) {
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         // Only the ended state hands over to carryOn; idle, buffering and ready changes fall
         // through with no effect.
         if (playbackState != Player.STATE_ENDED) return
-        GtvPace.carryOn(
+        carryOn(
             tuneGen,
             tuned,
             channels,
@@ -199,7 +199,7 @@ class RetroTvListener(
         // preloaded in the log is true when playingItem[0] holds an item.
         Log.i("RetroTv", "picture ${SystemClock.elapsedRealtime() - tunedAt.longValue}ms after tuning (preloaded=${playingItem[0] != null})")
         // Refresh the preloads now that the picture is up.
-        scope.launch { refreshPreloads(scope, preloadJob, ready, preloaded, preloader, tuned, channels, lastTuned, playingItem) }
+        scope.launch { preloadAround(scope, preloadJob, ready, preloaded, preloader, tuned, channels, lastTuned, playingItem) }
         // Snapshot taken before any delayed launch, so the check works against the generation this
         // frame belongs to.
         val gen = tuneGen.intValue

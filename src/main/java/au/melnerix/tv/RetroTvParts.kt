@@ -30,7 +30,11 @@ import androidx.compose.ui.unit.sp
 import kotlin.random.Random
 
 /** The watch bar's buttons, in focus order. */
-enum class WatchButton(val label: String) { Back15("15"), Pause("PAUSE"), Fwd15("15"), Spelunk("SPELUNK") }
+enum class WatchButton(val label: String) {
+    Guide("GUIDE"), Back15("15"), Pause("PAUSE"), Fwd15("15"), LastChannel("LAST CH"),
+    /** A random ready channel other than the tuned one. */
+    Spelunk("SPELUNK"),
+}
 
 /** The tag on a channel that keeps its past programmes to rewind into. */
 @Composable

@@ -22,14 +22,14 @@ internal class RetroTvPreloadAround(
     private val channels: MutableState<List<RetroChannel>>,
     private val lastTuned: MutableIntState,
     private val playingItem: Array<MediaItem?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
                 // hoist read channel/ready state
                 val r = ready
                 val pre = preloaded
                 val pl = preloader
                 // With no watched channel the run returns before dropping or adding any preload.
-                val watchCh = GtvPace.retroTvScreenCh(channels, tuned.intValue) ?: return
+                val watchCh = retroTvScreenCh(channels, tuned.intValue) ?: return
                 val list = channels.value
                 val above = if (list.isNotEmpty()) {
                     val ai = (tuned.intValue + 1) % list.size
@@ -42,17 +42,17 @@ internal class RetroTvPreloadAround(
                     // Example: tuned 0 with 5 channels gives (0 - 1) % 5 = -1, wrapped to 4.
                     if (bi < 0) bi + list.size else bi
                 } else 0
-                val aboveCh = GtvPace.retroTvScreenCh(channels, above)
-                val belowCh = GtvPace.retroTvScreenCh(channels, below)
+                val aboveCh = retroTvScreenCh(channels, above)
+                val belowCh = retroTvScreenCh(channels, below)
                 val pick =
-                    arrayOf(aboveCh, belowCh, GtvPace.retroTvScreenCh(channels, lastTuned.intValue)).filterNotNull()
+                    arrayOf(aboveCh, belowCh, retroTvScreenCh(channels, lastTuned.intValue)).filterNotNull()
                 // The watched channel is never preloaded; distinct() covers above, below and last
                 // landing on the same channel.
                 val want =
                     pick.map { c -> c.id }.filter { id -> id != watchCh.id }.distinct()
                 // drop preloads we no longer need
                 r.keys.toList().forEach { id ->
-                    if (id !in want) r.remove(id)?.let { GtvPace.dropPreload(pre, playingItem, pl, it.item) }
+                    if (id !in want) r.remove(id)?.let { dropPreload(pre, playingItem, pl, it.item) }
                 }
                 var warmChanged = false
                 want.forEachIndexed { index, id ->
@@ -63,7 +63,7 @@ internal class RetroTvPreloadAround(
                         has != null && has.now.durationMs - (SystemClock.elapsedRealtime() - has.got + has.now.offsetMs) > 15_000L
                     if (!fresh) {
                         // replace any stale entry first
-                        r.remove(id)?.let { GtvPace.dropPreload(pre, playingItem, pl, it.item) }
+                        r.remove(id)?.let { dropPreload(pre, playingItem, pl, it.item) }
                         val now = runCatching {
                             RetroTvClient.now(id)
                         }.getOrNull()

@@ -2,9 +2,9 @@ package au.melnerix.tv
 
 import android.content.SharedPreferences
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
@@ -22,44 +22,44 @@ import kotlinx.coroutines.isActive
  * makes the first tune or, once a channel is tuned and neither snow nor the tuning card is
  * showing, preloads around it.
  */
-private suspend fun CoroutineScope.retroTvScreenLoop(
+internal suspend fun CoroutineScope.retroTvScreenLoop(
     prefs: SharedPreferences,
     player: ExoPlayer,
     scope: CoroutineScope,
     channelsState: MutableState<List<RetroChannel>>,
-    loadedTo: ParcelableSnapshotMutableLongState,
+    loadedTo: MutableLongState,
     loadError: MutableState<Boolean>,
-    now: ParcelableSnapshotMutableLongState,
-    tunedState: ParcelableSnapshotMutableIntState,
-    lastTuneAt: ParcelableSnapshotMutableLongState,
-    lastTunedState: ParcelableSnapshotMutableIntState,
-    tuneGenState: ParcelableSnapshotMutableIntState,
-    failuresState: ParcelableSnapshotMutableIntState,
-    playingState: MutableState<Boolean>,
+    now: MutableLongState,
+    tunedState: MutableIntState,
+    lastTuneAt: MutableLongState,
+    lastTunedState: MutableIntState,
+    tuneGenState: MutableIntState,
+    failuresState: MutableIntState,
+    playingState: MutableState<RetroNow?>,
     snowActiveState: MutableState<Boolean>,
     tuningCardActiveState: MutableState<Boolean>,
-    noSignalState: MutableState<Boolean>,
+    noSignalState: MutableState<String?>,
     pausedState: MutableState<Boolean>,
-    behindMsState: ParcelableSnapshotMutableLongState,
-    numberUntilState: ParcelableSnapshotMutableLongState,
-    tunedAtState: ParcelableSnapshotMutableLongState,
-    selectedState: ParcelableSnapshotMutableIntState,
-    dialAnchorState: ParcelableSnapshotMutableLongState,
-    viewStartState: ParcelableSnapshotMutableLongState,
-    topIndexState: ParcelableSnapshotMutableIntState,
-    showGuideState: MutableState<Boolean>,
-    infoUntilState: ParcelableSnapshotMutableLongState,
+    behindMsState: MutableLongState,
+    numberUntilState: MutableLongState,
+    tunedAtState: MutableLongState,
+    selectedState: MutableIntState,
+    dialAnchorState: MutableLongState,
+    viewStartState: MutableLongState,
+    topIndexState: MutableIntState,
+    watchingState: MutableState<Boolean>,
+    barsUntilState: MutableLongState,
     playJob: MutableState<Job?>,
-    readyState: HashMap<Int, androidx.media3.exoplayer.source.MediaSource>,
+    readyState: HashMap<String, RetroTvScreenReady>,
     playingItemState: Array<MediaItem?>,
-    preloadedState: HashSet<Int>,
+    preloadedState: HashSet<MediaItem>,
     preloader: DefaultPreloadManager,
     preloadJobState: MutableState<Job?>
 ) {
     while (isActive) {
         // Runs before the tuned check, so channels loaded in this pass can be tuned in the same
         // pass.
-        GtvPace.refreshGuide(channelsState, loadedTo, loadError, now)
+        refreshGuide(channelsState, loadedTo, loadError, now)
         // Nothing tuned yet: resume the saved last channel, or the first one.
         if (tunedState.intValue < 0 && channelsState.value.isNotEmpty()) {
             val lastId = prefs.getString("last_channel", null)
@@ -70,7 +70,7 @@ private suspend fun CoroutineScope.retroTvScreenLoop(
             // This branch repeats on every pass while tunedState stays below zero. With an empty
             // channel list and nothing tuned, neither branch runs and only the guide refresh
             // happens.
-            GtvPace.tune(
+            tune(
                 player = player,
                 prefs = prefs,
                 scope = scope,
@@ -94,8 +94,8 @@ private suspend fun CoroutineScope.retroTvScreenLoop(
                 viewStartState = viewStartState,
                 loadedTo = loadedTo,
                 topIndexState = topIndexState,
-                showGuideState = showGuideState,
-                infoUntilState = infoUntilState,
+                watchingState = watchingState,
+                barsUntilState = barsUntilState,
                 playJob = playJob,
                 readyState = readyState,
                 playingItemState = playingItemState,
@@ -106,7 +106,7 @@ private suspend fun CoroutineScope.retroTvScreenLoop(
         } else if (tunedState.intValue >= 0 && !snowActiveState.value && !tuningCardActiveState.value) {
             // Preloading is skipped while snow or the tuning card is up, so it only starts after
             // the tune in progress has cleared both.
-            GtvPace.preloadAround(scope = scope, preloadJobState = preloadJobState, readyState = readyState,
+            preloadAround(scope = scope, preloadJobState = preloadJobState, readyState = readyState,
                 preloadedState = preloadedState, preloader = preloader, tunedState = tunedState,
                 channelsState = channelsState, lastTunedState = lastTunedState, playingItemState = playingItemState)
         }

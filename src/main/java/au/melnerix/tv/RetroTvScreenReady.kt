@@ -3,4 +3,4 @@ package au.melnerix.tv
 import androidx.media3.common.MediaItem
 
 /** A ready-to-play item together with the schedule position and time it was built for. */
-class Ready(val now: RetroNow, val got: Long, val item: MediaItem)
+class RetroTvScreenReady(val now: RetroNow, val got: Long, val item: MediaItem)

@@ -3,9 +3,9 @@ package au.melnerix.tv
 import kotlinx.coroutines.CoroutineScope
 
 // Plays the tuning hiss.
-internal class RetroTvTune1 : suspend CoroutineScope.() -> Unit {
+internal class RetroTvTune1 : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        TvHiss.play(2)
+        TvHiss.playOnce()
     }
 }
 

@@ -16,7 +16,7 @@ internal class RetroTvTune2(
     private val snow: MutableState<Boolean>,
     private val noSignal: MutableState<String?>,
     private val tuningCard: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Cancelling during this hold ends the run with no state change.
         delay(1000L)
@@ -26,7 +26,7 @@ internal class RetroTvTune2(
             noSignal.value == null
         ) {
             snow.value = false
-            GtvPace.setTuningCard(tuningCard, true)
+            tuningCard.value = true
         }
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.graphics.Brush
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 // Guide grid: a time header over the channel rows, each row laying its programme cells
 // out along the time axis at 2.5 dp per minute.
@@ -277,9 +278,10 @@ fun GuideGrid(
 }
 
 /**
- * Must be set to the window length before composing. At 0 no programme passes the window test.
+ * The window length: the 538 dp track at 2.5 dp per minute (215 minutes). At 0 no programme
+ * passes the window test.
  */
-var GRID_WINDOW_MS: Long = 0L
+var GRID_WINDOW_MS: Long = (538 / 2.5 * 60_000).toLong()
 
 // A bevelled header tab; the selected tab is drawn orange with a yellow label.
 @Composable
@@ -552,11 +554,11 @@ fun ProgressLine(elapsedMs: Long, totalMs: Long, modifier: Modifier = Modifier, 
 }
 
 /**
- * These must be assigned before any composable or retroHm uses them, or access throws.
+ * The clock of the header and the watch bar (h:mm:ss AM), and the guide's times (h:mm AM).
  */
-lateinit var clockFmt: SimpleDateFormat
+var clockFmt: SimpleDateFormat = SimpleDateFormat("h:mm:ss a", Locale.US)
 
-lateinit var hmFmt: SimpleDateFormat
+var hmFmt: SimpleDateFormat = SimpleDateFormat("h:mm a", Locale.US)
 
 /**
  * Order matters because each padding insets the next background. The result is a 1 dp dark

@@ -47,7 +47,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.material3.Text
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontListFontFamily
+import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import java.text.SimpleDateFormat
@@ -245,15 +245,14 @@ fun DetailsCard(channel: RetroChannel, prog: RetroProg?, now: Long, modifier: Mo
 }
 
 /**
- * Must be assigned before any RText call that omits family, since the default is read on each
- * call; reading it earlier throws.
+ * The body face: the default of every RText call that omits family, read on each call.
  */
-lateinit var Star4000: FontListFontFamily
+var Star4000: FontFamily = FontFamily(Font(R.font.star4000))
 
 /**
- * Must be assigned before any RText call with withShadow left true.
+ * The style of every RText call with withShadow left true: a hard black drop shadow.
  */
-lateinit var shadowed: TextStyle
+var shadowed: TextStyle = TextStyle(shadow = Shadow(Color.Black, Offset(2f, 2f)))
 
 @Composable
 fun RText(

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 internal class RetroTvViewsLambda4(
     private val channel: RetroChannel,
     private val prog: RetroProg?,
-    private val list: List<RetroChannel>,
+    private val list: List<RetroProg>,
     private val value: Long,
     private val selected: Boolean,
     private val modifier: Modifier
