@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.AndroidPath_androidKt
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -412,18 +413,8 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val measurer = second as TextMeasurer
                 val scope = arg as DrawScope
                 // The street is laid out for a 1920 wide canvas
-                val scale = Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) / 1920.0f
-                val drawContext: MenuHostHelper = scope.getDrawContext()
-                // The size is read before scaling, and the canvas is saved before it; both go to
-                // Animation.m in finally, which runs even when drawStreet throws.
-                val size = drawContext.getSize_NH_jbRc()
-                drawContext.getCanvas().save()
-                try {
-                    (drawContext.mOnInvalidateMenuCallback as DrawResult).scale_0AR0LA0(scale, scale, 0L)
-                    TvGridKt.drawStreet(scope, game, measurer)
-                } finally {
-                    Animation.m(drawContext, size)
-                }
+                val scale = scope.size.width / 1920.0f
+                scope.scale(scale, scale, Offset.Zero) { drawStreet(game, measurer) }
                 return Unit
             }
             7 -> {

@@ -19,7 +19,7 @@ class PaperRoundGame {
 
         const val BIKE_X = 420f
 
-        private const val MAX_MISSES = 5
+        const val MAX_MISSES = 5
         private const val START_PAPERS = 8
         val WINDOW_DX = floatArrayOf(110f, 310f)
     }
@@ -122,6 +122,137 @@ class PaperRoundGame {
         return Triple(h, PaperLanding.LAWN, 410f)
     }
 
+
+    /** Bike speeds for steer -1 (held back), 0 (cruise) and 1 (held on). */
+    private fun wantSpeed(): Float = cruise * when {
+        steer < 0 -> 0.55f
+        steer > 0 -> 1.5f
+        else -> 1f
+    }
+
+    /**
+     * One step of the ride (60 a second): the bike rolls on and drifts to its lane, sleeping dogs
+     * and skaters wake as it nears, a touch on an obstacle brings the rider down, bundles are
+     * picked up, papers in flight land, houses ridden past unserved count as misses, and the day
+     * ends past the last house.
+     */
+    fun step() {
+        if (over || dayDone) return
+        frames++
+        if (cooldown > 0) cooldown--
+        pops.forEach { it.age++ }
+        pops.removeAll { it.age > 60 }
+
+        if (fallen > 0) {
+            // Down: the bike stops; back up, the rider is safe for two seconds.
+            speed = 0f
+            fallen--
+            if (fallen == 0) safe = 120
+        } else {
+            if (safe > 0) safe--
+            val want = wantSpeed()
+            speed += (want - speed).coerceIn(-12f, 8f)
+            bikeX += speed / 60f
+        }
+        val laneY = ROAD_TOP + lane * LANE_H
+        bikeY += (laneY - bikeY).coerceIn(-12f, 12f)
+
+        for (o in obstacles) {
+            if (!o.awake && o.x - bikeX < 900f) o.awake = true
+            if (o.awake) when (o.kind) {
+                PaperObstacleKind.SKATER -> o.x -= 2.5f
+                PaperObstacleKind.DOG -> o.y += (bikeY - o.y).coerceIn(-1.5f, 1.5f)
+                else -> {}
+            }
+            if (fallen == 0 && safe == 0) {
+                val reach = if (o.kind == PaperObstacleKind.CAR) 150f else 56f
+                if (abs(o.x - bikeX) < reach && abs(o.y - bikeY) < 44f) crash()
+            }
+        }
+        for (b in bundles) {
+            if (!b.taken && fallen == 0 && abs(b.x - bikeX) < 56f && abs(b.y - bikeY) < 56f) {
+                b.taken = true
+                papers += 5
+                pop(b.x, b.y - 80f, "+5 papers", true)
+            }
+        }
+        obstacles.removeAll { PaperRoundGameAction(this, 0)(it) as Boolean }
+        bundles.removeAll { PaperRoundGameAction(this, 3)(it) as Boolean }
+
+        // Papers fly on with the speed they left with and climb toward the houses; each lands
+        // where it first reaches the height of what lies under it.
+        val landed = flying.filter { f ->
+            f.x += f.speed / 60f + 4f
+            f.y -= 9f
+            val (h, spot, y) = target(f.x)
+            if (f.y > y) return@filter false
+            land(h, spot, f.x, y)
+            true
+        }
+        flying.removeAll(landed)
+
+        for (h in houses) {
+            if (!h.passed && h.x + 440f < bikeX - 200f) {
+                h.passed = true
+                if (h.wanting) miss(h, false)
+            }
+        }
+        if (!over && bikeX > 900f + houses.size * 440f + 200f) endDay()
+    }
+
+    private fun crash() {
+        fallen = 60
+        speed = 0f
+        crashes++
+        steer = 0
+        events += Event.CRASH
+        pop(bikeX, bikeY - 110f, "Crash!", false)
+        // Three crashes end the round (the three markers of PaperRoundGameAction).
+        if (crashes >= 3 && !over) {
+            over = true
+            events += Event.OVER
+        }
+    }
+
+    /** Scores a paper landing on [spot] of [h] (or the street when [h] is null) at ([x], [y]). */
+    private fun land(h: PaperHouse?, spot: PaperLanding, x: Float, y: Float) {
+        if (h == null) return
+        if (spot == PaperLanding.WINDOW) {
+            if (h.windowBroken) return
+            h.windowBroken = true
+            windows++
+            if (h.subscriber) {
+                // A subscriber's broken window loses the house for the day.
+                pop(x, y - 40f, "Window!", false)
+                if (!h.missed) miss(h, true)
+            } else {
+                score += 50
+                pop(x, y - 40f, "Smash! +50", true)
+                events += Event.LAND
+            }
+            return
+        }
+        if (!h.wanting) return
+        h.got = spot
+        val points = when (spot) {
+            PaperLanding.MAILBOX -> { mailboxes++; 250 }
+            PaperLanding.DOOR -> { doorsteps++; 100 }
+            else -> { lawns++; 50 }
+        }
+        score += points
+        pop(x, y - 40f, "+$points", true)
+        events += Event.LAND
+    }
+
+    /** The day's tally: papers left over earn 10 each, every subscriber served earns 500 more. */
+    private fun endDay() {
+        dayDone = true
+        val perfect = delivered == subscribers
+        val bonus = papers * 10 + if (perfect) 500 else 0
+        score += bonus
+        summary = PaperDaySummary(day, subscribers, delivered, mailboxes, doorsteps, lawns, windows, papers, bonus)
+        events += if (perfect) Event.WIN else Event.DAY
+    }
 
     internal fun miss(h: PaperHouse, thrown: Boolean) {
         h.missed = true

@@ -15,7 +15,7 @@ import kotlin.math.sin
  * classId picks the job: 0 and the else branch answer whether an obstacle or a bundle has dropped
  * far enough behind, 1 draws the rider and bike, and 2 draws the crash markers.
  */
-private class PaperRoundGameAction(private val game: PaperRoundGame, private val classId: Int) : (Any?) -> Any? {
+internal class PaperRoundGameAction(private val game: PaperRoundGame, private val classId: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         when (classId) {
             // This is true once the obstacle is more than 1400 units behind the bike.

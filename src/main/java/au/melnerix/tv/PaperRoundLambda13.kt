@@ -1,34 +1,17 @@
 package au.melnerix.tv
 
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimationScope
-import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.foundation.gestures.ScrollScope
-import androidx.compose.foundation.gestures.UpdatableAnimationState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.util.lerp
-import kotlin.jvm.internal.Ref
-import kotlin.math.roundToLong
 import kotlin.math.sin
 
-/** Draw, scroll and layer callbacks; [classId] selects which one runs. */
+/** The street drawings: classId 0 draws a paper bundle, any other id an obstacle, at screen x [scalar]. */
 class PaperRoundLambda13(val scalar: Float, val first: Any?, val second: Any?, val classId: Int) : Function1<Any?, Any?> {
-
-  /**
-   * This builds the layer-shape callback (classId 3) from an animatable, its bounds and the final
-   * corner radius.
-   */
-  constructor(animatable: Animatable<*, *>, rect: Rect, scalar: Float) : this(scalar, animatable, rect, 3)
 
   /**
    * It takes the same fields as the primary constructor, in a different argument order.
@@ -60,77 +43,6 @@ class PaperRoundLambda13(val scalar: Float, val first: Any?, val second: Any?, v
           drawLine(PaperColors.mailbox, Offset(x, y - 34f), Offset(x, 24f + y), 4f)
           drawLine(PaperColors.mailbox, Offset(x - 30f, y - 4f), Offset(x + 30f, y - 4f), 4f)
         }
-      }
-      1 -> {
-        val state = first as UpdatableAnimationState
-        val onDelta = second as (Float) -> Unit
-        val frameTime = p1 as Long
-        // Long.MIN_VALUE marks that no frame has run yet. Taking the current frame time makes the
-        // first step advance zero nanoseconds instead of the whole clock value.
-        if (state.lastFrameTime == Long.MIN_VALUE) {
-          state.lastFrameTime = frameTime
-        }
-        val value = state.value
-        val valueVector = AnimationVector1D(value)
-        val zero = UpdatableAnimationState.ZeroVector
-        val durationScale = scalar
-        // A duration scale of 0 means animations are off, so the play time is the spec's full
-        // duration and the value lands on zero in this one frame. Otherwise elapsed time is
-        // divided by the scale: 16 ms between frames at scale 2 plays 8 ms of the spec.
-        val durationNanos = if (durationScale == 0f) {
-          state.vectorizedSpec.getDurationNanos(AnimationVector1D(value), zero, state.lastVelocity)
-        } else {
-          ((frameTime - state.lastFrameTime) / durationScale).toDouble().roundToLong()
-        }
-        // Each frame restarts the spec from the current value and last velocity toward zero, so
-        // the spec is applied step by step rather than from one fixed start.
-        val newValue = (state.vectorizedSpec.getValueFromNanos(durationNanos, valueVector, zero, state.lastVelocity) as AnimationVector1D).value
-        state.lastVelocity = state.vectorizedSpec.getVelocityFromNanos(durationNanos, valueVector, zero, state.lastVelocity) as AnimationVector1D
-        state.lastFrameTime = frameTime
-        // The delta is old minus new, so it is positive while a positive value shrinks toward
-        // zero.
-        val delta = state.value - newValue
-        state.value = newValue
-        onDelta(delta)
-      }
-      2 -> {
-        val scrolled = first as Ref.FloatRef
-        val scope = second as ScrollScope
-        val anim = p1 as AnimationScope<Float, AnimationVector1D>
-        val limit = scalar
-        var target = 0f
-        // A limit of 0 keeps the target at 0. Otherwise the animated value is capped on the
-        // limit's side only: with limit 100, values 40 and 130 give targets 40 and 100.
-        if (limit > 0f) {
-          target = anim.value
-          if (target > limit) target = limit
-        } else if (limit < 0f) {
-          target = anim.value
-          if (target < limit) target = limit
-        }
-        val delta = target - scrolled.element
-        // The animation stops when scrollBy consumes less than asked, or when the target was
-        // capped.
-        if (delta != scope.scrollBy(delta) || target != anim.value) anim.cancelAnimation()
-        // This adds the requested delta, not the amount scrollBy returned.
-        scrolled.element += delta
-      }
-      3 -> {
-        val animatable = first as Animatable<Float, AnimationVector1D>
-        val rect = second as Rect
-        val scope = p1 as GraphicsLayerScope
-        // Clamping stops values outside 0..1 from pushing the radius past half the shorter side or
-        // past scalar.
-        val progress = animatable.value.coerceIn(0f, 1f)
-        // Starting from half the shorter side makes the shape fully rounded at progress 0.
-        val half = minOf(rect.right - rect.left, rect.bottom - rect.top) / 2f
-        // grow reaches 1 at progress 1/2.2, about 0.45, so the corners settle early. For a 200 by
-        // 100 rect, half is 50. With scalar 12 and progress 0.25, grow is 0.55 and the radius is
-        // 50 + (12 - 50) * 0.55 = 29.1.
-        val grow = progress * 2.2f
-        val radius = lerp(half, scalar, grow.coerceAtMost(1f))
-        scope.shape = RoundedCornerShape(radius)
-        scope.clip = true
       }
       else -> {
         val obstacle = first as PaperObstacle
