@@ -14,17 +14,18 @@ class DeepBackAction(
     private val pauseIdx: MutableIntState,
     private val heldFalling: MutableState<Boolean>,
     private val menuIdx: MutableIntState,
+    private val game: MutableState<DeepShaftGame>,
 ) : () -> Unit {
     override fun invoke() {
         when (phase.value) {
             DeepPhase.MENU -> onExit()
             // Leaving the how-to screen stores "howto" as true, then pauses instead of returning
             // to the menu.
-            DeepPhase.HOWTO -> { prefs.p.edit().putBoolean("howto", true).apply(); pause(leftHeld, prefs, rightHeld, pauseIdx, phase) }
-            DeepPhase.PLAYING -> pause(leftHeld, prefs, rightHeld, pauseIdx, phase)
+            DeepPhase.HOWTO -> { prefs.p.edit().putBoolean("howto", true).apply(); deepPause(leftHeld, prefs, rightHeld, pauseIdx, phase, game) }
+            DeepPhase.PLAYING -> deepPause(leftHeld, prefs, rightHeld, pauseIdx, phase, game)
             // Back from pause calls save and resumes play directly, without a countdown.
-            DeepPhase.PAUSED -> { save(prefs, leftHeld, rightHeld); phase.value = DeepPhase.PLAYING }
-            DeepPhase.OVER, DeepPhase.WON -> toMenu(prefs, leftHeld, rightHeld, heldFalling, menuIdx, phase)
+            DeepPhase.PAUSED -> { deepSave(prefs, leftHeld, rightHeld, game); phase.value = DeepPhase.PLAYING }
+            DeepPhase.OVER, DeepPhase.WON -> deepToMenu(prefs, leftHeld, rightHeld, heldFalling, menuIdx, phase, game)
         }
     }
 }

@@ -1,5 +1,9 @@
 package au.melnerix.tv
 
+import android.util.Base64
+import org.json.JSONArray
+import org.json.JSONObject
+import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.exp
 import kotlin.math.floor
@@ -33,7 +37,40 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
 
         const val FUEL_RATE = 1.0f
         const val REPAIR_RATE = 2.0f
+
+        /** One step of [step]: 60 a second. */
+        const val DT = 1f / 60f
+        /** Rows per second squared pulling the ship and falling rocks down. */
+        const val GRAVITY = 9f
+
+        /** A run saved by [save], or null when [text] does not hold one. */
+        fun restore(text: String?): DeepShaftGame? = runCatching {
+            val o = JSONObject(text!!)
+            val game = DeepShaftGame(o.getLong("seed"), o.getBoolean("hardcore"))
+            Base64.decode(o.getString("rock"), Base64.NO_WRAP).copyInto(game.rock)
+            Base64.decode(o.getString("ore"), Base64.NO_WRAP).copyInto(game.ore)
+            Base64.decode(o.getString("known"), Base64.NO_WRAP).forEachIndexed { i, b -> game.known[i] = b.toInt() != 0 }
+            val tiers = o.getJSONArray("tiers")
+            for (i in 0 until tiers.length()) game.tiers[i] = tiers.getInt(i)
+            val cargo = o.getJSONArray("cargo")
+            for (i in 0 until cargo.length()) game.cargo.add(ShaftOre.valueOf(cargo.getString(i)))
+            game.x = o.getDouble("x").toFloat()
+            game.y = o.getDouble("y").toFloat()
+            game.cash = o.getInt("cash")
+            game.deepest = o.getInt("deepest")
+            game.spent = o.getInt("spent")
+            game.fuel = o.getDouble("fuel").toFloat()
+            game.hull = o.getDouble("hull").toFloat()
+            game.grounded = false
+            game
+        }.getOrNull()
     }
+
+    /** What a step or an action did, for the screen's sounds. */
+    enum class Event { TOO_HARD, BOUGHT, TOWED, WRECK, DUG, ORE, FULL, SOLD, GAS, ROCK, BUMP, LOW_FUEL, HULL_LOW, SCAN, WON }
+
+    /** Set when the ship reaches the shaft's bottom row. */
+    var won = false
 
     var over = false
 
@@ -185,8 +222,8 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
 
     val rocks = ArrayList<ShaftFallingRock>()
     var drill: ShaftDrill? = null
-    val bursts = ArrayList<Any>()
-    val pops = ArrayList<Any>()
+    val bursts = ArrayList<ShaftBurst>()
+    val pops = ArrayList<ShaftPop>()
 
     // Whether each movement key is currently held.
     val held = BooleanArray(4)
@@ -221,7 +258,7 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
             if (!underground) return 0f
             // The need grows with the depth of the ship's bottom and shrinks with thruster lift.
             // At y = 9.6 on tier 0 this is heat(row) × 0.667.
-            return GtvPace.heat(row) * ((y + 0.4f) / LIFT[tier(ShaftPart.THRUSTER)] * 0.3f)
+            return heat(row) * ((y + 0.4f) / LIFT[tier(ShaftPart.THRUSTER)] * 0.3f)
         }
 
     val fuelLow: Boolean get() = fuel < tankSize * 0.25f || underground && fuel < fuelHome * 1.6f + 0.5f
@@ -355,7 +392,7 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
         if (rockAt(col, above) == ShaftRock.LOOSE &&
             rocks.none { it.col == col && floor(it.y + 0.01f).toInt() == above }
         ) {
-            rocks.add(ShaftFallingRock(col, above))
+            rocks.add(ShaftFallingRock(col, above.toFloat()))
         }
     }
 
@@ -422,7 +459,303 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
     }
 
     fun releaseAll() { held.fill(false) }
+
+    /** The run as text for [restore]: the ship, its parts, hold and cash, and the shaft as dug. */
+    fun save(): String = JSONObject().apply {
+        put("seed", seed)
+        put("hardcore", hardcore)
+        put("rock", Base64.encodeToString(rock, Base64.NO_WRAP))
+        put("ore", Base64.encodeToString(ore, Base64.NO_WRAP))
+        put("known", Base64.encodeToString(ByteArray(known.size) { if (known[it]) 1 else 0 }, Base64.NO_WRAP))
+        put("tiers", JSONArray(tiers.toList()))
+        put("cargo", JSONArray(cargo.map { it.name }))
+        put("x", x.toDouble())
+        put("y", y.toDouble())
+        put("cash", cash)
+        put("deepest", deepest)
+        put("spent", spent)
+        put("fuel", fuel.toDouble())
+        put("hull", hull.toDouble())
+    }.toString()
+
+    /** Buys the next tier of [part]; a new tank comes full and a new hull whole. */
+    fun buy(part: ShaftPart): Boolean {
+        val cost = price(part) ?: return false
+        if (cash < cost) {
+            say(120, "Not enough cash for the ${part.tiers[tier(part) + 1]}")
+            return false
+        }
+        cash -= cost
+        spent += cost
+        tiers[part.ordinal]++
+        if (part == ShaftPart.TANK) fuel = tankSize
+        if (part == ShaftPart.HULL) hull = hullMax.toFloat()
+        events += Event.BOUGHT
+        return true
+    }
+
+    /** Shows the tiles around the ship for a while; it then needs ten seconds to recharge. */
+    fun scan(): Boolean {
+        if (scanCooldown > 0) return false
+        scanAge = 0
+        scanCooldown = 600
+        reveal(7)
+        events += Event.SCAN
+        return true
+    }
+
+    /** Marks the tiles within [r] of the ship as seen. */
+    fun reveal(r: Int) {
+        val c = floor(x).toInt()
+        for (rr in row - r..row + r) for (cc in c - r..c + r) {
+            if (cc in 0 until W && rr in 0 until ROWS) known[rr * W + cc] = true
+        }
+    }
+
+    /** Hull damage from [reason]; an empty hull wrecks the ship. */
+    fun damage(amount: Float, reason: String) {
+        hull -= amount
+        bursts += ShaftBurst(x, y, ShaftBurst.Kind.HIT)
+        events += Event.BUMP
+        if (hull <= 0f) wreck(reason)
+    }
+
+    private fun burn(rate: Float) {
+        fuel = (fuel - rate * heat(row) * DT).coerceAtLeast(0f)
+    }
+
+    /**
+     * One step of the run: messages, bursts and popups age, loose rock shakes then falls, a
+     * wrecked ship waits to be towed, a drill in progress carries the ship into the tile, and
+     * otherwise the held keys move, thrust and drill while gravity pulls. At the surface the hold
+     * is sold.
+     */
+    fun step() {
+        if (over) return
+        frames++
+        if (messageLeft > 0) {
+            messageLeft--
+            if (messageLeft == 0) message = null
+        }
+        scanAge++
+        if (scanCooldown > 0) scanCooldown--
+        bursts.forEach { it.age++ }
+        bursts.removeAll { it.age > 30 }
+        pops.forEach { it.age++ }
+        pops.removeAll { it.age > 60 }
+        stepRocks()
+        if (wrecked > 0) {
+            wrecked--
+            if (wrecked == 0) tow()
+            return
+        }
+        val d = drill
+        if (d != null) {
+            d.t += DT
+            burn(0.25f)
+            val p = (d.t / d.secs).coerceAtMost(1f)
+            x = d.sx + (d.tx - d.sx) * p
+            y = d.sy + (d.ty - d.sy) * p
+            if (frames % 6 == 0) bursts += ShaftBurst(d.col + 0.5f, d.row + 0.5f, ShaftBurst.Kind.DUST)
+            if (d.t >= d.secs) finishDrill(d)
+            else if (fuel <= 0f) wreck("Out of fuel")
+            checkWarnings()
+            return
+        }
+
+        val want = (if (held[ShaftDir.RIGHT.ordinal]) 1f else 0f) - (if (held[ShaftDir.LEFT.ordinal]) 1f else 0f)
+        if (want > 0f) facing = ShaftDir.RIGHT
+        if (want < 0f) facing = ShaftDir.LEFT
+        vx += (want * 4f - vx) * (if (grounded) 0.25f else 0.08f)
+        val wall = moveX(vx * DT)
+        if (wall != null && grounded && held[wall.ordinal]) tryDrill(wall)
+
+        thrusting = held[ShaftDir.UP.ordinal] && fuel > 0f
+        if (thrusting) vy += (-LIFT[tier(ShaftPart.THRUSTER)] - vy) * 0.1f
+        else vy = (vy + GRAVITY * DT).coerceAtMost(12f)
+        moveY(vy * DT)
+        if (drill == null && grounded && held[ShaftDir.DOWN.ordinal]) tryDrill(ShaftDir.DOWN)
+
+        burn(if (thrusting) 0.3f else if (want != 0f) 0.1f else 0.04f)
+        reveal(2)
+        deepest = max(deepest, depthMetres)
+        if (!underground && grounded && cargo.isNotEmpty()) {
+            val value = cargoValue
+            cash += value
+            cargo.clear()
+            pops += ShaftPop(x, y - 1f, "+\$$value", true)
+            events += Event.SOLD
+        }
+        if (fuel <= 0f && underground && grounded) wreck("Out of fuel")
+        checkWarnings()
+    }
+
+    /** Vertical move by [dy] rows: lands on the floor (hard landings hurt) or stops at a ceiling. */
+    private fun moveY(dy: Float) {
+        y = max(y + dy, -6f)
+        val left = floor(x - 0.4f + 0.001f).toInt()
+        val right = floor(x + 0.4f - 0.001f).toInt()
+        if (dy >= 0f) {
+            val below = floor(y + 0.4f).toInt()
+            if ((left..right).any { solid(it, below) } && y + 0.4f >= below - 0.001f) {
+                val impact = vy
+                y = below - 0.4f
+                vy = 0f
+                grounded = true
+                if (impact > 7f) damage((impact - 7f) * 4f, "A hard landing")
+            } else {
+                grounded = false
+            }
+        } else {
+            grounded = false
+            val above = floor(y - 0.4f).toInt()
+            if ((left..right).any { solid(it, above) }) {
+                y = above + 1 + 0.4f
+                vy = 0f
+            }
+        }
+    }
+
+    /** The drilled tile is gone: its ore goes into the hold if there is room, gas goes off. */
+    private fun finishDrill(d: ShaftDrill) {
+        val index = d.row * W + d.col
+        val found = oreAt(d.col, d.row)
+        rock[index] = ShaftRock.OPEN.ordinal.toByte()
+        ore[index] = 0
+        drill = null
+        x = d.tx
+        y = d.ty
+        vx = 0f
+        vy = 0f
+        grounded = d.dir == ShaftDir.DOWN
+        events += Event.DUG
+        if (found != null) {
+            if (cargo.size < HOLD_SLOTS[tier(ShaftPart.HULL)]) {
+                cargo += found
+                pops += ShaftPop(d.col + 0.5f, d.row.toFloat(), "+${found.label}", true)
+                events += Event.ORE
+            } else {
+                say(120, "The hold is full: head up and sell")
+                events += Event.FULL
+            }
+        }
+        if (d.rock == ShaftRock.GAS) {
+            bursts += ShaftBurst(d.col + 0.5f, d.row + 0.5f, ShaftBurst.Kind.GAS)
+            events += Event.GAS
+            damage(15f, "A gas pocket")
+        }
+        wakeAbove(d.col, d.row)
+        reveal(2)
+        deepest = max(deepest, depthMetres)
+        if (d.row == ROWS - 1 && !won) {
+            won = true
+            over = true
+            events += Event.WON
+        }
+    }
+
+    /** Loose rock shakes for its wobble, leaves its tile, falls, and stops on the rock below. */
+    private fun stepRocks() {
+        val iterator = rocks.iterator()
+        while (iterator.hasNext()) {
+            val r = iterator.next()
+            if (r.wobble > 0) {
+                r.wobble--
+                val tile = floor(r.y + 0.01f).toInt()
+                if (r.wobble == 0 && rockAt(r.col, tile) == ShaftRock.LOOSE) {
+                    rock[tile * W + r.col] = ShaftRock.OPEN.ordinal.toByte()
+                    wakeAbove(r.col, tile)
+                }
+                continue
+            }
+            r.vy = (r.vy + GRAVITY * DT).coerceAtMost(10f)
+            r.y += r.vy * DT
+            if (wrecked == 0 && abs(r.col + 0.5f - x) < 0.9f && r.y + 1f > y - 0.4f && r.y < y + 0.4f) {
+                iterator.remove()
+                events += Event.ROCK
+                damage(12f, "A falling rock")
+                continue
+            }
+            val below = floor(r.y + 1f).toInt()
+            if (solid(r.col, below)) {
+                val rest = below - 1
+                if (rest in 0 until ROWS) rock[rest * W + r.col] = ShaftRock.STONE.ordinal.toByte()
+                bursts += ShaftBurst(r.col + 0.5f, rest + 0.5f, ShaftBurst.Kind.DUST)
+                iterator.remove()
+            }
+        }
+    }
+
+    /** Warns once each time fuel or hull drops into low territory. */
+    private fun checkWarnings() {
+        if (fuelLow && !warnedLow) {
+            warnedLow = true
+            say(150, "Fuel low: head up")
+            events += Event.LOW_FUEL
+        } else if (!fuelLow) warnedLow = false
+        if (fuelCritical && !warnedCritical) {
+            warnedCritical = true
+            say(150, "Fuel critical!")
+            events += Event.LOW_FUEL
+        } else if (!fuelCritical) warnedCritical = false
+        if (hullLow && !warnedHull) {
+            warnedHull = true
+            say(150, "Hull damaged: get repaired")
+            events += Event.HULL_LOW
+        } else if (!hullLow) warnedHull = false
+    }
 }
 
 /** The ways the digger faces and drills; [DeepShaftGame.held] keeps one key flag per direction by ordinal. */
 enum class ShaftDir { LEFT, RIGHT, UP, DOWN }
+
+/**
+ * What the shaft is made of, by ordinal as [DeepShaftGame.rock] stores it: its name, the drill
+ * tier it [needs] (an index into [ShaftPart.DRILL]'s tiers) and how long it takes to [dig] with
+ * the first drill (seconds; better drills divide it by their power).
+ */
+enum class ShaftRock(val label: String, val needs: Int, val dig: Float) {
+    OPEN("Open", 0, 0f),
+    SOIL("Soil", 0, 0.35f),
+    CLAY("Clay", 0, 0.5f),
+    STONE("Stone", 0, 0.8f),
+    SLATE("Slate", 0, 1.1f),
+    LOOSE("Loose rock", 0, 0.6f),
+    GAS("Gas pocket", 0, 0.6f),
+    HARDPAN("Hardpan", 1, 1.6f),
+    BASALT("Basalt", 2, 2.2f),
+    OBSIDIAN("Obsidian", 3, 2.8f),
+    CORESTONE("Corestone", 4, 3.5f),
+}
+
+/**
+ * Ore in the rock, in the order of [DeepColors.ore]: its name, the first row it can appear on
+ * ([from]), the row where it is commonest ([peak]), its share there ([weight]) and what the
+ * surface shop pays for one ([value]).
+ */
+enum class ShaftOre(val label: String, val from: Int, val peak: Int, val weight: Float, val value: Int) {
+    COPPER("Copper", 0, 10, 1.0f, 15),
+    TIN("Tin", 5, 30, 0.9f, 25),
+    IRON("Iron", 20, 60, 0.9f, 40),
+    EMERALD("Emerald", 45, 100, 0.6f, 80),
+    SILVER("Silver", 70, 140, 0.6f, 120),
+    GOLD("Gold", 110, 180, 0.5f, 200),
+    RUBY("Ruby", 150, 230, 0.4f, 320),
+    SAPPHIRE("Sapphire", 190, 270, 0.35f, 480),
+    AMETHYST("Amethyst", 240, 320, 0.3f, 700),
+    STARSTONE("Starstone", 290, 380, 0.25f, 1100),
+}
+
+/**
+ * The ship's parts sold at the surface shop, each in five tiers ([DeepShaftGame.tiers] holds the
+ * tier of each by ordinal): the tier names and the price of each tier (tier 0 comes with the ship).
+ */
+enum class ShaftPart(val label: String, val tiers: List<String>, val prices: IntArray) {
+    TANK("Fuel tank", listOf("Can", "Drum", "Tank", "Big tank", "Bladder"), intArrayOf(0, 120, 320, 800, 1800)),
+    HULL("Hull", listOf("Tin hull", "Steel hull", "Plated hull", "Armoured hull", "Titan hull"), intArrayOf(0, 150, 400, 950, 2100)),
+    THRUSTER("Thruster", listOf("Puffer", "Booster", "Jet", "Twin jet", "Rocket"), intArrayOf(0, 140, 380, 900, 2000)),
+    DRILL("Drill", listOf("Steel bit", "Hardened bit", "Carbide bit", "Diamond bit", "Plasma bit"), intArrayOf(0, 200, 600, 1500, 3500)),
+}
+
+/** Fuel burns faster the deeper the ship is: 1 at the surface, 3 at the bottom row. */
+fun heat(row: Int): Float = 1f + row.coerceIn(0, 400) / 200f

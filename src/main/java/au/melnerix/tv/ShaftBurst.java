@@ -4,6 +4,9 @@ package au.melnerix.tv;
  * A burst at a point, with its kind and age.
  */
 public final class ShaftBurst {
+    /** What made the burst: drill dust, a gas pocket going off, a rock or a hard landing hitting the ship. */
+    public enum Kind { DUST, GAS, HIT }
+
     /**
      * Starts at zero and is the only field that can change; position and kind are fixed when the
      * burst is made.
@@ -11,9 +14,9 @@ public final class ShaftBurst {
     public int age;
     public final float x;
     public final float y;
-    public final ShaftBurst$Kind kind;
+    public final Kind kind;
 
-    public ShaftBurst(float x, float y, ShaftBurst$Kind kind) {
+    public ShaftBurst(float x, float y, Kind kind) {
         this.x = x;
         this.y = y;
         this.kind = kind;
@@ -23,7 +26,7 @@ public final class ShaftBurst {
         return this.age;
     }
 
-    public final ShaftBurst$Kind getKind() {
+    public final Kind getKind() {
         return this.kind;
     }
 
