@@ -572,7 +572,7 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
 
         thrusting = held[ShaftDir.UP.ordinal] && fuel > 0f
         if (thrusting) vy += (-LIFT[tier(ShaftPart.THRUSTER)] - vy) * 0.1f
-        else vy = (vy + GRAVITY * DT).coerceAtMost(12f)
+        else vy = (vy + GRAVITY * DT).coerceAtMost(10f)
         moveY(vy * DT)
         if (drill == null && grounded && held[ShaftDir.DOWN.ordinal]) tryDrill(ShaftDir.DOWN)
 
@@ -602,7 +602,8 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
                 y = below - 0.4f
                 vy = 0f
                 grounded = true
-                if (impact > 7f) damage((impact - 7f) * 4f, "A hard landing")
+                // Only a near free fall hurts, at most 6 for a fall at full speed (10 rows a second).
+                if (impact > 8f) damage((impact - 8f) * 3f, "A hard landing")
             } else {
                 grounded = false
             }

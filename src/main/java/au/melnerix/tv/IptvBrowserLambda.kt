@@ -32,7 +32,6 @@ import androidx.compose.ui.graphics.AndroidPath_androidKt
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -412,9 +411,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val game = first as PaperRoundGame
                 val measurer = second as TextMeasurer
                 val scope = arg as DrawScope
-                // The street is laid out for a 1920 wide canvas
-                val scale = scope.size.width / 1920.0f
-                scope.scale(scale, scale, Offset.Zero) { drawStreet(game, measurer) }
+                scope.drawStreetFitted(game, measurer)
                 return Unit
             }
             7 -> {

@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -254,14 +255,20 @@ fun PaperSummary(summary: PaperDaySummary, score: Int) {
     }
 }
 
-/** The street, drawn by IptvBrowserLambda's paper-round body (classId 6) on a 1920-wide layout. */
+/** The street (drawStreetFitted) filling [modifier]'s area. */
 @Composable
 fun PaperStreet(game: PaperRoundGame, frame: Int, modifier: Modifier, measurer: TextMeasurer) {
     Canvas(modifier) {
         // Reading frame makes every step of the loop draw anew.
         if (frame < 0) return@Canvas
-        IptvBrowserLambda(0, game, measurer)(this)
+        drawStreetFitted(game, measurer)
     }
+}
+
+/** The street, laid out for a 1920-wide canvas, scaled to this one (IptvBrowserLambda's paper-round body, classId 6). */
+fun DrawScope.drawStreetFitted(game: PaperRoundGame, measurer: TextMeasurer) {
+    val scale = size.width / 1920.0f
+    scale(scale, scale, Offset.Zero) { drawStreet(game, measurer) }
 }
 
 /**
