@@ -17,7 +17,7 @@ class BurrowActivityLambda6(
     // At most 5 icons are drawn, right to left, spaced 1.05 icon sizes apart. With a height of 40,
     // each icon is 34 and the first is centred 18.7 from the right edge.
     for (i in 0 until minOf(g.lives, 5)) {
-      GtvPace.drawMole(this, Offset(size.width - sz * 0.55f - i * sz * 1.05f, size.height / 2), sz,
+      drawMole(this, Offset(size.width - sz * 0.55f - i * sz * 1.05f, size.height / 2), sz,
           BurrowDir.LEFT, 0, false, 1f)
     }
   }

@@ -6,7 +6,7 @@ import kotlin.random.Random
 class BurrowGame(val start: BurrowStart) {
 
     enum class Event { DIG, PEBBLE, BOUNCE, BEETLE_HIT, CRUSH, PLAYER_HIT,
-        WOBBLE, SHATTER, EXTRA_LIFE, NEST_ARRIVE, LEVEL_CLEAR, GAME_OVER }
+        WOBBLE, SHATTER, EXTRA_LIFE, NEST_ARRIVE, LEVEL_CLEAR, GAME_OVER, GEM, TRUFFLE }
 
     val random: Random = Random.Default
 

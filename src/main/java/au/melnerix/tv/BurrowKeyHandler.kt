@@ -65,7 +65,7 @@ class BurrowKeyHandler(
                         // Only a fresh confirm starts a game; auto-repeats are consumed and
                         // ignored.
                         0 -> if (confirm && first) {
-                            GtvPace.burrowNewGame(prefs, game, start, frame, newBest, countdown, phase)
+                            burrowNewGame(prefs, game, start, frame, newBest, countdown, phase)
                         }
                         1 -> {
                             val entries = BurrowStart.entries
@@ -109,9 +109,9 @@ class BurrowKeyHandler(
                             // then stored, logged and hit-checked, in that order.
                             if (state.routePebble(p, state.facing, true)) {
                                 state.pebble = p
-                                state.events.add(BurrowGame.Event.THROW)
+                                state.events.add(BurrowGame.Event.PEBBLE)
                                 state.hitWithPebble(p)
-                                GtvPace.burrowBeep(soundOn, tone, ToneGenerator.TONE_PROP_BEEP, 30)
+                                burrowBeep(soundOn, tone, ToneGenerator.TONE_PROP_BEEP, 30)
                             }
                         }
                     }
@@ -133,7 +133,7 @@ class BurrowKeyHandler(
                 !first -> Unit
                 pauseIdx.intValue == 0 -> { countdown.intValue = 3; phase.value = BurrowPhase.COUNTDOWN }
                 pauseIdx.intValue == 1 ->
-                    GtvPace.burrowNewGame(prefs, game, start, frame, newBest, countdown, phase)
+                    burrowNewGame(prefs, game, start, frame, newBest, countdown, phase)
                 else -> {
                     burrowKeepBest(prefs, game)
                     phase.value = BurrowPhase.MENU; menuIdx.intValue = 0
@@ -147,7 +147,7 @@ class BurrowKeyHandler(
                 // A repeated confirm is consumed without acting.
                 !first -> Unit
                 overIdx.intValue == 0 ->
-                    GtvPace.burrowNewGame(prefs, game, start, frame, newBest, countdown, phase)
+                    burrowNewGame(prefs, game, start, frame, newBest, countdown, phase)
                 else -> { phase.value = BurrowPhase.MENU; menuIdx.intValue = 0 }
             }
         }

@@ -59,15 +59,15 @@ class BurrowScreenFrameLoop(
         val events: Set<BurrowGame.Event> = (game.value as BurrowGame).events
         // Only the first matching event in this order sounds. A player hit outranks everything
         // else, and gems and wobbles sound only when nothing louder happened that tick.
-        if (BurrowGame.Event.PLAYER_HIT in events) GtvPace.burrowBeep(sound, tones, ToneGenerator.TONE_PROP_NACK, 450,)
-        else if (BurrowGame.Event.LEVEL in events) GtvPace.burrowBeep(sound, tones, 41, 300,)
-        else if (BurrowGame.Event.EXTRA_LIFE in events) GtvPace.burrowBeep(sound, tones, 41, 300,)
-        else if (BurrowGame.Event.CRUSH in events) GtvPace.burrowBeep(sound, tones, 41, 200,)
-        else if (BurrowGame.Event.TRUFFLE in events) GtvPace.burrowBeep(sound, tones, 41, 200,)
-        else if (BurrowGame.Event.BEETLE_HIT in events) GtvPace.burrowBeep(sound, tones, ToneGenerator.TONE_PROP_ACK, 80,)
-        else if (BurrowGame.Event.SHATTER in events) GtvPace.burrowBeep(sound, tones, ToneGenerator.TONE_PROP_PROMPT, 120,)
-        else if (BurrowGame.Event.GEM in events) GtvPace.burrowBeep(sound, tones, ToneGenerator.TONE_PROP_BEEP2, 40,)
-        else if (BurrowGame.Event.WOBBLE in events) GtvPace.burrowBeep(sound, tones, 33, 60,)
+        if (BurrowGame.Event.PLAYER_HIT in events) burrowBeep(sound, tones, ToneGenerator.TONE_PROP_NACK, 450,)
+        else if (BurrowGame.Event.LEVEL_CLEAR in events) burrowBeep(sound, tones, 41, 300,)
+        else if (BurrowGame.Event.EXTRA_LIFE in events) burrowBeep(sound, tones, 41, 300,)
+        else if (BurrowGame.Event.CRUSH in events) burrowBeep(sound, tones, 41, 200,)
+        else if (BurrowGame.Event.TRUFFLE in events) burrowBeep(sound, tones, 41, 200,)
+        else if (BurrowGame.Event.BEETLE_HIT in events) burrowBeep(sound, tones, ToneGenerator.TONE_PROP_ACK, 80,)
+        else if (BurrowGame.Event.SHATTER in events) burrowBeep(sound, tones, ToneGenerator.TONE_PROP_PROMPT, 120,)
+        else if (BurrowGame.Event.GEM in events) burrowBeep(sound, tones, ToneGenerator.TONE_PROP_BEEP2, 40,)
+        else if (BurrowGame.Event.WOBBLE in events) burrowBeep(sound, tones, 33, 60,)
       }
       // When the 6-step cap is hit, leftover time is thrown away instead of being caught up on
       // later frames.
@@ -111,7 +111,7 @@ class BurrowScreenFrameLoop(
       g.clearing--
       if (g.clearing == 0) {
         g.level++
-        g.load(GtvPace.generate(g.level, g.random,),)
+        g.load(generate(g.level, g.random,),)
         g.intro = 90
       }
       return
@@ -128,7 +128,7 @@ class BurrowScreenFrameLoop(
       if (g.dying == 0) {
         if (g.lives <= 0) {
           g.over = true
-          events.add(BurrowGame.Event.OVER,)
+          events.add(BurrowGame.Event.GAME_OVER,)
         } else {
           // Live beetles are removed and taken off the spawned count so they are spawned again: 5
           // spawned with 2 alive leaves 3.
@@ -190,12 +190,12 @@ class BurrowScreenFrameLoop(
         if (g.gem[i]) {
           g.gem[i] = false
           g.gemsLeft--
-          g.addScore(50, player.x, player.y,)
+          g.addScore(50, player.x.toFloat(), player.y.toFloat(),)
           events.add(BurrowGame.Event.GEM,)
         }
         if (g.truffle && player.x == g.nestX && player.y == g.nestY) {
           g.truffle = false
-          g.addScore(1000, player.x, player.y,)
+          g.addScore(1000, player.x.toFloat(), player.y.toFloat(),)
           events.add(BurrowGame.Event.TRUFFLE,)
         }
         if (g.dying == 0) g.beginPlayerMove()
@@ -350,7 +350,7 @@ class BurrowScreenFrameLoop(
       g.clearedByBeetles = g.gemsLeft > 0
       g.addScore(g.level * 500, player.fx, player.fy,)
       g.clearing = 150
-      events.add(BurrowGame.Event.LEVEL,)
+      events.add(BurrowGame.Event.LEVEL_CLEAR,)
       g.held = null
       g.queued = null
     }
@@ -372,16 +372,16 @@ class BurrowScreenFrameLoop(
         steps++
         stepGlow()
         val events: Set<GlowMazeGame.Event> = (game.value as GlowMazeGame).events
-        if (GlowMazeGame.Event.CAUGHT in events) GtvPace.glowMazeBeep(sound, tones, ToneGenerator.TONE_PROP_NACK, 500,)
-        else if (GlowMazeGame.Event.CLEAR in events) GtvPace.glowMazeBeep(sound, tones, 41, 400,)
-        else if (GlowMazeGame.Event.EXTRA_LIFE in events) GtvPace.glowMazeBeep(sound, tones, 41, 300,)
-        else if (GlowMazeGame.Event.CATCH in events) GtvPace.glowMazeBeep(sound, tones, 41, 160,)
-        else if (GlowMazeGame.Event.FLOWER in events) GtvPace.glowMazeBeep(sound, tones, 93, 200,)
-        else if (GlowMazeGame.Event.BONUS in events) GtvPace.glowMazeBeep(sound, tones, 41, 200,)
-        else if (GlowMazeGame.Event.DASH in events) GtvPace.glowMazeBeep(sound, tones, ToneGenerator.TONE_PROP_BEEP2, 60,)
+        if (GlowMazeGame.Event.CAUGHT in events) glowMazeBeep(sound, tones, ToneGenerator.TONE_PROP_NACK, 500,)
+        else if (GlowMazeGame.Event.CLEAR in events) glowMazeBeep(sound, tones, 41, 400,)
+        else if (GlowMazeGame.Event.EXTRA_LIFE in events) glowMazeBeep(sound, tones, 41, 300,)
+        else if (GlowMazeGame.Event.CATCH in events) glowMazeBeep(sound, tones, 41, 160,)
+        else if (GlowMazeGame.Event.FLOWER in events) glowMazeBeep(sound, tones, 93, 200,)
+        else if (GlowMazeGame.Event.BONUS in events) glowMazeBeep(sound, tones, 41, 200,)
+        else if (GlowMazeGame.Event.DASH in events) glowMazeBeep(sound, tones, ToneGenerator.TONE_PROP_BEEP2, 60,)
         else if (GlowMazeGame.Event.SEED in events) {
           // Seed clicks sound only when seedsLeft is even, so every other seed is silent.
-          if ((game.value as GlowMazeGame).seedsLeft % 2 == 0) GtvPace.glowMazeBeep(sound, tones, ToneGenerator.TONE_PROP_BEEP, 15,)
+          if ((game.value as GlowMazeGame).seedsLeft % 2 == 0) glowMazeBeep(sound, tones, ToneGenerator.TONE_PROP_BEEP, 15,)
         }
       }
       if (steps == 6) acc = 0L
@@ -545,7 +545,7 @@ class BurrowScreenFrameLoop(
         val bonus: GlowBonusKind? = g.bonus
         if (bonus != null && p.x == g.maze.bonusSpot.first && p.y == g.maze.bonusSpot.second) {
           g.addScore(bonus.points,)
-          pops.add(GlowPopup(p.x, p.y, bonus.points.toString(),),)
+          pops.add(GlowPopup(p.x.toFloat(), p.y.toFloat(), bonus.points.toString(),),)
           g.bonus = null
           events.add(GlowMazeGame.Event.BONUS,)
         }

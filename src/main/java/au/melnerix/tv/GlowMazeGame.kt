@@ -36,11 +36,7 @@ class GlowMazeGame(
      */
     val events = LinkedHashSet<Event>()
 
-    init {
-        loadLevel()
-    }
-
-    enum class Event { EXTRA_LIFE, CATCH, CAUGHT }
+    enum class Event { EXTRA_LIFE, CATCH, CAUGHT, SEED, FLOWER, BONUS, DASH, CLEAR, OVER }
 
     var over = false
     var eatenThisLevel = 0
@@ -51,6 +47,11 @@ class GlowMazeGame(
     var seedsLeft = 0
 
     var seedsTotal = 0
+
+    // After every field it sets, so their initialisers don't undo the first level's counts.
+    init {
+        loadLevel()
+    }
 
     fun addScore(points: Int) {
         score += points
@@ -425,3 +426,21 @@ enum class HunterMode { HOLLOW, LEAVING, HUNTING, DAZZLED, HOMING }
 
 /** The four hunters, in the order they leave the hollow (GLOOM is slot 1, huntTarget's order). */
 enum class HunterKind { SHADE, GLOOM, BOLT, WARDEN }
+
+/** How a game starts: the player's and the hunters' speeds in cells a second. The loop reads the
+ *  dazzle time by ordinal (9, 7.5 or 6 seconds), so there are three. */
+enum class GlowStart(val label: String, val playerSpeed: Float, val hunterSpeed: Float) {
+    GENTLE("Gentle", 7.5f, 6f),
+    NORMAL("Normal", 8f, 7f),
+    WILD("Wild", 8.5f, 8f),
+}
+
+/** The bonus that shows below the hollow after the 60th and 140th seed, by level (the last one
+ *  repeats), and its points; the board draws each by ordinal. */
+enum class GlowBonusKind(val points: Int) {
+    DEWDROP(100),
+    BERRIES(300),
+    ACORN(500),
+    HONEYCOMB(700),
+    STAR(1000),
+}

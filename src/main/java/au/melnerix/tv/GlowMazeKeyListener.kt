@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -15,14 +15,14 @@ class GlowMazeKeyListener(
     private val onExit: () -> Unit,
     private val phase: MutableState<GlowPhase>,
     private val game: MutableState<GlowMazeGame>,
-    private val pauseIdx: ParcelableSnapshotMutableIntState,
-    private val menuIdx: ParcelableSnapshotMutableIntState,
+    private val pauseIdx: MutableIntState,
+    private val menuIdx: MutableIntState,
     private val start: MutableState<GlowStart>,
-    private val frame: ParcelableSnapshotMutableIntState,
+    private val frame: MutableIntState,
     private val newBest: MutableState<Boolean>,
-    private val countdown: ParcelableSnapshotMutableIntState,
+    private val countdown: MutableIntState,
     private val sound: MutableState<Boolean>,
-    private val overIdx: ParcelableSnapshotMutableIntState
+    private val overIdx: MutableIntState
 ) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
     val ev = e.nativeKeyEvent
@@ -48,7 +48,7 @@ class GlowMazeKeyListener(
           Key.DirectionLeft, Key.DirectionRight, Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
             val back = e.key == Key.DirectionLeft
             when (menuIdx.intValue) {
-              0 -> if (ok && fresh) GtvPace.`GlowMazeScreen$newGame`(prefs, game, start, frame, newBest, countdown, phase)
+              0 -> if (ok && fresh) glowMazeNewGame(prefs, game, start, frame, newBest, countdown, phase)
               1 -> {
                 // The double modulo keeps the index non-negative when stepping back: with 3
                 // entries, back from 0 gives ((-1 % 3) + 3) % 3 = 2.
@@ -94,7 +94,7 @@ class GlowMazeKeyListener(
             // starts a new game, others call keepBest and return to the menu.
             if (fresh) when (pauseIdx.intValue) {
               0 -> { countdown.intValue = 3; phase.value = GlowPhase.COUNTDOWN }
-              1 -> GtvPace.`GlowMazeScreen$newGame`(prefs, game, start, frame, newBest, countdown, phase)
+              1 -> glowMazeNewGame(prefs, game, start, frame, newBest, countdown, phase)
               else -> { glowMazeKeepBest(prefs, game); phase.value = GlowPhase.MENU; menuIdx.intValue = 0 }
             }
           }
@@ -111,7 +111,7 @@ class GlowMazeKeyListener(
           Key.DirectionDown, Key.DirectionRight -> overIdx.intValue = 1
           Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
             if (fresh) {
-              if (overIdx.intValue == 0) GtvPace.`GlowMazeScreen$newGame`(prefs, game, start, frame, newBest, countdown, phase)
+              if (overIdx.intValue == 0) glowMazeNewGame(prefs, game, start, frame, newBest, countdown, phase)
               else { phase.value = GlowPhase.MENU; menuIdx.intValue = 0 }
             }
           }

@@ -1,9 +1,5 @@
 package au.melnerix.tv
 
-import androidx.compose.animation.core.Animation
-import androidx.compose.foundation.gestures.MouseWheelScrollingLogic
-import androidx.compose.foundation.gestures.ScrollingLogic
-import androidx.compose.foundation.gestures.isLowScrollingDelta
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -18,54 +14,22 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import androidx.profileinstaller.DeviceProfileWriter
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlinx.coroutines.channels.BufferedChannel
 
-/** Id 0 draws the maze canvas; id 1 applies one mouse-wheel scroll step. */
-class GlowMazeLambda private constructor(
-    private val classId: Int,
-    private val mazeOrWriter: Any?,
-    private val gameOrDelta: Any?,
-    private val leavesOrScroll: Any?,
-    private val angleOrLogic: Any?,
-    private val measurerOrFlag: Any?,
-) : (Any?) -> Any? {
-    /**
-     * Drawing form: list holds one leaf list per cell, read at y * width + x, and fs[0] carries
-     * the drawn heading in degrees from frame to frame.
-     */
-    constructor(
-        maze: GlowMaze,
-        game: GlowMazeGame,
-        list: List<*>,
-        fs: FloatArray,
-        measurer: TextMeasurer,
-    ) : this(0,maze,game,list,fs,measurer)
-    /**
-     * Scroll form: the three refs are written in place so the caller can read the running delta,
-     * its single-axis value and whether to scroll.
-     */
-    constructor(
-        writer: DeviceProfileWriter,
-        ref: Ref.ObjectRef<*>,
-        ref1: Ref.FloatRef,
-        logic: ScrollingLogic,
-        ref2: Ref.BooleanRef,
-    ) : this(1,writer,ref,ref1,logic,ref2)
-    override fun invoke(p1: Any?): Any? {
-        return when(classId){
-            0->{
-                val it = p1 as DrawScope
-    val maze = mazeOrWriter as GlowMaze
-    val game = gameOrDelta as GlowMazeGame
-    @Suppress("UNCHECKED_CAST")
-    val list = leavesOrScroll as List<List<Triple<Float, Float, Float>>>
-    val fs = angleOrLogic as FloatArray
-    val measurer = measurerOrFlag as TextMeasurer
+/**
+ * Draws the maze canvas. list holds one leaf list per cell, read at y * width + x, and fs[0]
+ * carries the drawn heading in degrees from frame to frame.
+ */
+class GlowMazeLambda(
+    private val maze: GlowMaze,
+    private val game: GlowMazeGame,
+    private val list: List<List<Triple<Float, Float, Float>>>,
+    private val fs: FloatArray,
+    private val measurer: TextMeasurer,
+) : (DrawScope) -> Unit {
+    override fun invoke(it: DrawScope) {
     val w = it.size.width
     val g = maze.width
     val h = maze.height
@@ -84,17 +48,17 @@ class GlowMazeLambda private constructor(
       val drop = if (layer == 0) tile * 0.06f else tile * 0.28f
       val color = if (layer == 0) GlowColors.hedge else GlowColors.hedgeTop
       val radius = if (layer == 0) tile * 0.30f else tile * 0.20f
-      for (y in 0 until h) for (x in 0 until g) if (GtvPace.`drawHedges$wall`(maze, x, y)) {
+      for (y in 0 until h) for (x in 0 until g) if (hedgeWall(maze, x, y)) {
         val px = x * tile
         val py = y * tile
         it.drawRoundRect(color = color, topLeft = Offset(px + drop, py + drop), size = Size(tile - (drop * 2f), tile - (drop * 2f)), cornerRadius = CornerRadius(radius, radius))
         // Each bridge starts at this cell's centre and runs one tile to the neighbour's centre, so
         // adjacent walls merge; checking only right and below draws each join once.
-        if (GtvPace.`drawHedges$wall`(maze, x + 1, y)) it.drawRect(color = color, topLeft = Offset(px + (tile / 2f), py + drop), size = Size(tile, tile - (drop * 2f)))
-        if (GtvPace.`drawHedges$wall`(maze, x, y + 1)) it.drawRect(color = color, topLeft = Offset(px + drop, py + (tile / 2f)), size = Size(tile - (drop * 2f), tile))
+        if (hedgeWall(maze, x + 1, y)) it.drawRect(color = color, topLeft = Offset(px + (tile / 2f), py + drop), size = Size(tile, tile - (drop * 2f)))
+        if (hedgeWall(maze, x, y + 1)) it.drawRect(color = color, topLeft = Offset(px + drop, py + (tile / 2f)), size = Size(tile - (drop * 2f), tile))
         // Leaf coordinates in 0..1 map to 15%..85% of the tile, so a leaf at 0.5 sits at the cell
         // centre and none touch the edges.
-        if (layer == 1) for (leaf in list[(y * g) + x]) it.drawCircle(color = GlowColors.leaf, radius = Animation.`m$1`(leaf.third, 0.04f, 0.04f, tile), center = Offset(px + ((0.15f + (0.7f * leaf.first)) * tile), py + ((0.15f + (0.7f * leaf.second)) * tile)), alpha = 0.7f)
+        if (layer == 1) for (leaf in list[(y * g) + x]) it.drawCircle(color = GlowColors.leaf, radius = (0.04f + 0.04f * leaf.third) * tile, center = Offset(px + ((0.15f + (0.7f * leaf.first)) * tile), py + ((0.15f + (0.7f * leaf.second)) * tile)), alpha = 0.7f)
       }
       layer += 1
     }
@@ -106,8 +70,8 @@ class GlowMazeLambda private constructor(
       val c = Offset((x * tile) + half, (y * tile) + half)
       // Seed scale pulses between 0.6 and 1.0 with a phase set by the cell, so neighbours are out
       // of step; moonflowers all pulse together between 0.7 and 1.0.
-      if (game.seed[(y * game.maze.width) + x.mod(game.maze.width)]) GtvPace.drawSeed(it, c, tile / 60f, (sin((y * 1.3f) + ((x * 0.7f) + (3f * time))) * 0.2f) + 0.8f)
-      if (game.flower[(y * game.maze.width) + x.mod(game.maze.width)]) GtvPace.drawMoonflower(it, c, tile * 0.36f, (sin(time * 4f) * 0.15f) + 0.85f)
+      if (game.seed[(y * game.maze.width) + x.mod(game.maze.width)]) drawSeed(it, c, tile / 60f, (sin((y * 1.3f) + ((x * 0.7f) + (3f * time))) * 0.2f) + 0.8f)
+      if (game.flower[(y * game.maze.width) + x.mod(game.maze.width)]) drawMoonflower(it, c, tile * 0.36f, (sin(time * 4f) * 0.15f) + 0.85f)
     }
     val bonus = game.bonus
     // the bonus blinks while it is about to vanish
@@ -175,9 +139,9 @@ class GlowMazeLambda private constructor(
       val blink = mode == HunterMode.DAZZLED && game.dazzle < 120 && (game.dazzle / 10) % 2 == 0
       // hollow hunters bob up and down
       val bob = if (mode == HunterMode.HOLLOW) sin((5f * time) + kind.ordinal) * 0.15f else 0f
-      for (x in GtvPace.wrapCopies(g, mover.fx)) {
+      for (x in wrapCopies(g, mover.fx)) {
         val center = Offset((x * tile) + half, ((mover.fy + bob) * tile) + half)
-        GtvPace.drawHunter(it, kind, hunter.mode, center, tile * 0.42f, (kind.ordinal * 0.37f) + time, blink, mover.dir)
+        drawHunter(it, kind, hunter.mode, center, tile * 0.42f, (kind.ordinal * 0.37f) + time, blink, mover.dir)
       }
     }
     val player = game.player
@@ -195,7 +159,7 @@ class GlowMazeLambda private constructor(
     // fade is dying / 90, e.g. dying 45 gives 0.5; when dying is 0 fade is 1.
     val fade = if (game.dying > 0) game.dying / 90f else 1f
     if (fade > 0f) {
-      for (x in GtvPace.wrapCopies(g, player.fx)) {
+      for (x in wrapCopies(g, player.fx)) {
         val center = Offset((x * tile) + half, (player.fy * tile) + half)
         if (game.dazzle > 0) it.drawCircle(brush = Brush.radialGradient(colors = listOf(GlowColors.moon.copy(alpha = 0.35f), Color.Transparent), center = center, radius = tile * 2.2f), radius = tile * 2.2f, center = center)
         if (game.dashLeft > 0) {
@@ -203,7 +167,7 @@ class GlowMazeLambda private constructor(
           // The dash trail points opposite the travel direction, 1.1 tiles long.
           it.drawLine(color = GlowColors.accent.copy(alpha = 0.35f), start = center, end = center + Offset(-dir.dx * tile * 1.1f, -dir.dy * tile * 1.1f), strokeWidth = tile * 0.35f, cap = StrokeCap.Round)
         }
-        GtvPace.drawFirefly(fs[0], Animation.`m$1`(fade, 0.4f, 0.6f, tile * 0.42f), time, fade, center, it)
+        drawFirefly(fs[0], (0.4f + 0.6f * fade) * tile * 0.42f, time, fade, center, it)
       }
     }
     for (popup in game._popups) {
@@ -214,31 +178,5 @@ class GlowMazeLambda private constructor(
     }
     if (game.over) it.drawRect(brush = Brush.verticalGradient(listOf(Color.Transparent, Color(0x55FF4030))), size = it.size)
     if (game.clearing > 0) it.drawRect(color = GlowColors.accent.copy(alpha = (sin(time * 10f) * 0.06f) + 0.08f), size = it.size)
-    Unit
-            }
-            else -> {
-                val writer = mazeOrWriter as DeviceProfileWriter
-                @Suppress("UNCHECKED_CAST")
-                val sumDelta = gameOrDelta as Ref.ObjectRef<MouseWheelScrollingLogic.MouseWheelScrollDelta>
-                val axisDelta = leavesOrScroll as Ref.FloatRef
-                val logic = angleOrLogic as ScrollingLogic
-                val shouldScroll = measurerOrFlag as Ref.BooleanRef
-                val currentScrollDelta = p1 as Float
-                // When sumOrNull gives null, nothing is tracked or written and false is returned.
-                val scrollDelta = DeviceProfileWriter.sumOrNull(writer.mCurProfile as BufferedChannel<*>)
-                if (scrollDelta != null) {
-                    writer.trackVelocity(scrollDelta)
-                    // Deltas accumulate in sumDelta across calls, so the axis value comes from the
-                    // running total, not this step alone.
-                    val total = sumDelta.element.plus(scrollDelta)
-                    sumDelta.element = total
-                    axisDelta.element = logic.toSingleAxisDeltaFromAngle(logic.reverseIfNeeded(total.value))
-                    // Scrolling is wanted only when the new axis value differs from the current
-                    // scroll delta by more than isLowScrollingDelta allows.
-                    shouldScroll.element = !isLowScrollingDelta(axisDelta.element - currentScrollDelta)
-                }
-                scrollDelta != null
-            }
-        }
-    }
+  }
 }
