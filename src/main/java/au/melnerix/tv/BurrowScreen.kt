@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -137,7 +136,8 @@ fun BurrowScreen(onBack: () -> Unit) {
         } else {
             val g = game.value
             Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(32.dp)) {
-                BurrowGarden(g, frame.intValue, Modifier.fillMaxHeight())
+                // The panel is measured first; the garden takes the width left, at its own aspect.
+                BurrowGarden(g, frame.intValue, Modifier.weight(1f))
                 BurrowHud(g, frame.intValue)
             }
             when {
