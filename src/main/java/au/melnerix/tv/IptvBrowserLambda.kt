@@ -411,19 +411,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val game = first as PaperRoundGame
                 val measurer = second as TextMeasurer
                 val scope = arg as DrawScope
-                // The street is laid out for a 1920 wide canvas
-                val scale = Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) / 1920.0f
-                val drawContext: MenuHostHelper = scope.getDrawContext()
-                // The size is read before scaling, and the canvas is saved before it; both go to
-                // Animation.m in finally, which runs even when drawStreet throws.
-                val size = drawContext.getSize_NH_jbRc()
-                drawContext.getCanvas().save()
-                try {
-                    (drawContext.mOnInvalidateMenuCallback as DrawResult).scale_0AR0LA0(scale, scale, 0L)
-                    TvGridKt.drawStreet(scope, game, measurer)
-                } finally {
-                    Animation.m(drawContext, size)
-                }
+                scope.drawStreetFitted(game, measurer)
                 return Unit
             }
             7 -> {
