@@ -16,49 +16,48 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.TextureView
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.Animation
 import androidx.compose.animation.core.InfiniteTransition
-import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.DrawResult
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.AndroidImageBitmap
-import androidx.compose.ui.graphics.AndroidPath_androidKt
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.text.TextMeasurer
-import androidx.core.view.MenuHostHelper
+import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.ExoPlayerImpl
 import au.melnerix.tv.tv2.AdvancedSettingsState
 import au.melnerix.tv.tv2.AvatarChoice
 import au.melnerix.tv.tv2.AvatarPickerState
 import au.melnerix.tv.tv2.AvatarSection
-import au.melnerix.tv.tv2.RowsPaneContent
-import au.melnerix.tv.tv2.RowsPaneItems
+import au.melnerix.tv.tv2.SettingsRowView
 import au.melnerix.tv.tv2.SettingsScreenState
 import au.melnerix.tv.tv2.Tv2
 import au.melnerix.tv.tv2.Tv2PlayerSettings
+import au.melnerix.tv.tv2.Tv2AdvRow
 import au.melnerix.tv.tv2.Tv2SettingDef
 import au.melnerix.tv.tv2.Tv2Skin
 import coil.compose.AsyncImagePainter
 import coil.compose.AsyncImagePainter.State.Success
-import coil.util.ContinuationCallback
 import au.melnerix.tv.tv2.Tv2PlayerStore
-import kotlin.collections.CollectionsKt
-import kotlin.collections.SetsKt
-import kotlinx.coroutines.StandaloneCoroutine
+import kotlinx.coroutines.Job
 
 // Several lambda bodies in one class; classId picks the body that invoke runs.
 class IptvBrowserLambda : Function1<Any?, Any?> {
@@ -123,21 +122,16 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
         val focusX = choice.focusX
         val focusY = choice.focusY
         val zoom = choice.zoom
-        // Compose packs a Size into one Long, with the width's float bits in the high 32 bits and
-        // the height's in the low 32; the shifts and masks below unpack them.
-        val intrinsicSize = painter.getIntrinsicSize_NH_jbRc()
-        // 9205357640488583168 is the packed form of Size.Unspecified
-        if (!Size.equals_impl0(intrinsicSize, 9205357640488583168L)) {
-            val widthBits = (intrinsicSize shr 32).toInt()
-            if (!java.lang.Float.isNaN(Float.fromBits(widthBits))) {
-                val heightBits = (intrinsicSize and 0xffffffffL).toInt()
-                if (!java.lang.Float.isNaN(Float.fromBits(heightBits)) && !(Float.fromBits(widthBits) <= 0.0f) &&
-                    !(Float.fromBits(heightBits) <= 0.0f) &&
-                    !(Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) <= 0.0f) &&
-                    !(Float.fromBits((scope.getSize_NH_jbRc() and 0xffffffffL).toInt()) <= 0.0f)
+        val intrinsicSize = painter.intrinsicSize
+        if (intrinsicSize != Size.Unspecified) {
+            if (!intrinsicSize.width.isNaN()) {
+                if (!intrinsicSize.height.isNaN() && !(intrinsicSize.width <= 0.0f) &&
+                    !(intrinsicSize.height <= 0.0f) &&
+                    !(scope.size.width <= 0.0f) &&
+                    !(scope.size.height <= 0.0f)
                 ) {
-                    val imageWidth = Float.fromBits(widthBits)
-                    val imageHeight = Float.fromBits(heightBits)
+                    val imageWidth = intrinsicSize.width
+                    val imageHeight = intrinsicSize.height
                     // The crop starts as a square side of the image's shorter edge divided by
                     // zoom; a zoom below 1 is treated as 1, so the crop never grows past the
                     // image. Example: a 400x300 image at zoom 2 gives 150.
@@ -147,19 +141,13 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                     // stretched: a 200x100 canvas turns height 150 into width 200*150/100 = 300.
                     // On a portrait canvas the width keeps the square side and the height is
                     // stretched by the block below instead.
-                    if (Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) >=
-                        Float.fromBits((scope.getSize_NH_jbRc() and 0xffffffffL).toInt())
-                    ) {
-                        cropWidth = Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) * cropHeight /
-                            Float.fromBits((scope.getSize_NH_jbRc() and 0xffffffffL).toInt())
+                    if (scope.size.width >= scope.size.height) {
+                        cropWidth = scope.size.width * cropHeight / scope.size.height
                     } else {
                         cropWidth = cropHeight
                     }
-                    if (!(Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) >=
-                            Float.fromBits((scope.getSize_NH_jbRc() and 0xffffffffL).toInt()))
-                    ) {
-                        cropHeight = Float.fromBits((scope.getSize_NH_jbRc() and 0xffffffffL).toInt()) * cropHeight /
-                            Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt())
+                    if (!(scope.size.width >= scope.size.height)) {
+                        cropHeight = scope.size.height * cropHeight / scope.size.width
                     }
                     // Shrinks the crop uniformly if it is larger than the image in either
                     // direction, so visibleWidth never exceeds imageWidth and the coerceIn ranges
@@ -178,28 +166,18 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                     // One scale serves both axes because the crop shares the canvas's aspect
                     // ratio: 200/300 = 0.667 maps the 300-wide crop onto the 200-wide canvas, and
                     // 150 * 0.667 = 100 fills the height.
-                    val scale = Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) / visibleWidth
+                    val scale = scope.size.width / visibleWidth
                     // Shifts the crop's top-left corner to the canvas origin. In the example dx =
                     // -(200-150)*0.667 = -33.3 and dy = -(150-75)*0.667 = -50; the whole image is
                     // then drawn at 266.7x200 so that the cropped part lands on the canvas.
                     val dx = -(centerX - halfWidth) * scale
                     val dy = -(centerY - halfHeight) * scale
-                    (scope.getDrawContext().mOnInvalidateMenuCallback as DrawResult).translate(dx, dy)
                     val drawWidth = imageWidth * scale
                     val drawHeight = imageHeight * scale
-                    // The reverse translate sits in finally, so later drawing in the same scope is
-                    // not left shifted even if the painter throws.
-                    try {
-                        val drawWidthBits = java.lang.Float.floatToRawIntBits(drawWidth).toLong()
-                        Painter.draw_x_KDEd0(
-                            painter,
-                            scope,
-                            (java.lang.Float.floatToRawIntBits(drawHeight).toLong() and 0xffffffffL) or (drawWidthBits shl 32),
-                            0.0f,
-                            6
-                        )
-                    } finally {
-                        (scope.getDrawContext().mOnInvalidateMenuCallback as DrawResult).translate(-dx, -dy)
+                    // translate puts the reverse translate in finally, so later drawing in the same
+                    // scope is not left shifted even if the painter throws.
+                    scope.translate(dx, dy) {
+                        with(painter) { draw(Size(drawWidth, drawHeight)) }
                     }
                 }
             }
@@ -223,7 +201,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val state = second as MutableState<Boolean>
                 val success = arg as Success
                 val drawable: Drawable = success.result.drawable
-                val cache = IptvBrowserKt.iptvLogoPlateCache
+                val cache = iptvLogoPlateCache
                 val needsPlate: Boolean = synchronized(cache) {
                     val cached = cache.get(url) as Boolean?
                     if (cached != null) {
@@ -258,9 +236,9 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                                     // applied to channels passed through iptvNeedsLogoPlateLinear;
                                     // maxChannel tracks the brightest raw channel so that
                                     // saturated colours are not judged dark.
-                                    val redPart = IptvBrowserKt.iptvNeedsLogoPlateLinear(red) * 0.2126
-                                    val redGreenPart = IptvBrowserKt.iptvNeedsLogoPlateLinear(green) * 0.7152 + redPart
-                                    val luminance = IptvBrowserKt.iptvNeedsLogoPlateLinear(blue) * 0.0722 + redGreenPart
+                                    val redPart = iptvNeedsLogoPlateLinear(red) * 0.2126
+                                    val redGreenPart = iptvNeedsLogoPlateLinear(green) * 0.7152 + redPart
+                                    val luminance = iptvNeedsLogoPlateLinear(blue) * 0.0722 + redGreenPart
                                     val maxChannel = maxOf(red, maxOf(green, blue))
                                     val weight = alpha / 255.0
                                     alphaSum += weight
@@ -282,7 +260,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                         } else {
                             opaqueLuminance / opaque < 0.1 && opaqueMax / opaque < 0.45
                         }
-                        IptvBrowserKt.iptvLogoPlateCache.put(url, result)
+                        iptvLogoPlateCache.put(url, result)
                         result
                     }
                 }
@@ -295,7 +273,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // Runs when a multiview coroutine completes, dropping it from the jobs collection
                 // so the collection holds only jobs still tracked.
                 val multiview = first as IptvMultiview
-                val coroutine = second as StandaloneCoroutine
+                val coroutine = second as Job
                 multiview.jobs.remove(coroutine)
                 return Unit
             }
@@ -308,68 +286,47 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val metrics = second as MjMetrics
                 val scope = arg as DrawScope
                 val density = scope.density
-                val path = AndroidPath_androidKt.Path()
-                var index = 0
-                for (element in list) {
-                    val nextIndex = index + 1
-                    if (index < 0) {
-                        CollectionsKt.throwIndexOverflow()
-                    }
-                    val centre = Offset.times_tuRUvjQ(density, metrics.centre_tuRUvjQ(element as MjPoint))
+                val path = Path()
+                list.forEachIndexed { index, element ->
+                    val centre = metrics.centre(element as MjPoint) * density
                     if (index == 0) {
-                        path.moveTo(
-                            Float.fromBits((centre shr 32).toInt()),
-                            Float.fromBits((centre and 0xffffffffL).toInt())
-                        )
+                        path.moveTo(centre.x, centre.y)
                     } else {
-                        path.lineTo(
-                            Float.fromBits((centre shr 32).toInt()),
-                            Float.fromBits((centre and 0xffffffffL).toInt())
-                        )
+                        path.lineTo(centre.x, centre.y)
                     }
-                    index = nextIndex
                 }
                 // The line is drawn twice with the same path: first an 18-density-wide, 35% black
                 // shadow, then a 10-density-wide line in MahjongColors.line on top.
-                Modifier._CC.drawPath_LG529CI(
-                    scope, path,
-                    androidx.compose.ui.graphics.Color.copy_wmQWz5c(0.35f, androidx.compose.ui.graphics.Color.Black),
-                    0.0f,
-                    Stroke(density * 18.0f, 0.0f, 1, 1, null, 18),
-                    52
+                scope.drawPath(
+                    path,
+                    androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.35f),
+                    style = Stroke(density * 18.0f, cap = StrokeCap.Round, join = StrokeJoin.Round),
                 )
                 val line = MahjongColors.line
-                Modifier._CC.drawPath_LG529CI(scope, path, line, 0.0f, Stroke(density * 10.0f, 0.0f, 1, 1, null, 18), 52)
+                scope.drawPath(path, line, style = Stroke(density * 10.0f, cap = StrokeCap.Round, join = StrokeJoin.Round))
                 // Round 14-density dots mark both ends. A single-point list draws both dots at the
                 // same spot, and an empty list draws neither.
-                val start = CollectionsKt.firstOrNull(list) as MjPoint?
+                val start = list.firstOrNull() as MjPoint?
                 if (start != null) {
-                    Modifier._CC.drawCircle_VaOC9Bg(
-                        scope, line, density * 14.0f,
-                        Offset.times_tuRUvjQ(density, metrics.centre_tuRUvjQ(start)), 0.0f, null, 120
-                    )
+                    scope.drawCircle(line, density * 14.0f, metrics.centre(start) * density)
                 }
-                val end = CollectionsKt.lastOrNull(list) as MjPoint?
+                val end = list.lastOrNull() as MjPoint?
                 if (end != null) {
-                    Modifier._CC.drawCircle_VaOC9Bg(
-                        scope, line, density * 14.0f,
-                        Offset.times_tuRUvjQ(density, metrics.centre_tuRUvjQ(end)), 0.0f, null, 120
-                    )
+                    scope.drawCircle(line, density * 14.0f, metrics.centre(end) * density)
                 }
                 return Unit
             }
             3 -> {
                 // Turns a reminder toggle into a snackbar-style message. When arg is true the
                 // message names the release date from OdRelease, falling back to generic text when
-                // no release exists or the formatted text is null.
+                // no release exists.
                 val item = first as OdItem
                 val state = second as MutableState<Pair<String, Long>>
                 val message: String
                 if (arg as Boolean) {
                     val release = OdRelease.of(item)
                     message = if (release != null) {
-                        Modifier._CC.m("Reminder set: you'll get a notification on ", OdRelease.short(release))
-                            ?: "Reminder set: you'll get a notification when it's out"
+                        "Reminder set: you'll get a notification on " + OdRelease.short(release)
                     } else {
                         "Reminder set: you'll get a notification when it's out"
                     }
@@ -383,24 +340,24 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 return Unit
             }
             4 -> {
-                // Registers a DashboardObserverLambda wrapping state on the owner's lifecycle,
-                // then returns an OnLifecycleEventDispose that holds the same owner and observer
-                // instance.
+                // Registers a DashboardLifecycleObserver wrapping state on the owner's lifecycle
+                // (true from ON_RESUME until ON_PAUSE), then returns the effect's dispose result,
+                // which removes the same observer instance from the same owner.
                 val owner = first as LifecycleOwner
-                val state = second as MutableState<Any?>
-                val observer = DashboardObserverLambda(3, state)
-                owner.getLifecycle().addObserver(observer)
-                return OnLifecycleEventDispose(owner, 18, observer)
+                val state = second as MutableState<Boolean>
+                val observer = DashboardLifecycleObserver(3, state)
+                owner.lifecycle.addObserver(observer)
+                return (arg as DisposableEffectScope).onDispose { owner.lifecycle.removeObserver(observer) }
             }
             5 -> {
                 // When built with the crossed constructor these casts read the values in reverse
-                // order. The list state takes the new collection only when onDemandScreenValue is
-                // not 2, the collection is non-empty and it differs from the current value, so an
+                // order. The list state takes the new collection only when the screen state's value
+                // is not 2, the collection is non-empty and it differs from the current value, so an
                 // empty emission never clears a shown list.
-                val state = second as MutableState<List<*>>
+                val state = second as State<Int>
                 val listState = first as MutableState<List<*>>
                 val collection = arg as List<*>
-                if (OnDemandActivityKt.onDemandScreenValue(state) != 2 && !collection.isEmpty() &&
+                if (state.value != 2 && !collection.isEmpty() &&
                     collection != listState.value
                 ) {
                     listState.value = collection
@@ -412,18 +369,8 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val measurer = second as TextMeasurer
                 val scope = arg as DrawScope
                 // The street is laid out for a 1920 wide canvas
-                val scale = Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()) / 1920.0f
-                val drawContext: MenuHostHelper = scope.getDrawContext()
-                // The size is read before scaling, and the canvas is saved before it; both go to
-                // Animation.m in finally, which runs even when drawStreet throws.
-                val size = drawContext.getSize_NH_jbRc()
-                drawContext.getCanvas().save()
-                try {
-                    (drawContext.mOnInvalidateMenuCallback as DrawResult).scale_0AR0LA0(scale, scale, 0L)
-                    TvGridKt.drawStreet(scope, game, measurer)
-                } finally {
-                    Animation.m(drawContext, size)
-                }
+                val scale = scope.size.width / 1920.0f
+                scope.scale(scale, scale, Offset.Zero) { drawStreet(game, measurer) }
                 return Unit
             }
             7 -> {
@@ -431,7 +378,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // 0.5, otherwise it follows the second animatable's value.
                 val animatable = first as Animatable<Float, *>
                 val alphaAnimatable = second as Animatable<Float, *>
-                val scope = arg as ReusableGraphicsLayerScope
+                val scope = arg as GraphicsLayerScope
                 scope.alpha = if ((animatable.value as Number).toFloat() >= 0.5f) 0.0f
                 else (alphaAnimatable.value as Number).toFloat()
                 return Unit
@@ -455,28 +402,22 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val context = arg as android.content.Context
                 val view = TextureView(context)
                 views[0] = view
-                val impl = player as ExoPlayerImpl
-                impl.setVideoTextureView(view)
-                view.addOnLayoutChangeListener(PreviewVideoLayoutListener(0, impl))
+                player.setVideoTextureView(view)
+                // As PreviewLayoutChangeListener's track kind: crop to fill as the view's size settles.
+                view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> cropToFill(view, player.videoSize) }
                 return view
             }
             10 -> {
                 // Draws one frame of a looping image sequence; the frame is the state's intValue
                 // modulo the list size. The list must be non-empty and intValue non-negative,
                 // otherwise the index fails.
-                val list = first as List<AndroidImageBitmap>
-                val state = second as ParcelableSnapshotMutableIntState
+                val list = first as List<ImageBitmap>
+                val state = second as MutableIntState
                 val scope = arg as DrawScope
-                Modifier._CC.drawImage_AZ2fEMs(
-                    scope,
+                scope.drawImage(
                     list[state.intValue % list.size],
-                    0L,
-                    ((Float.fromBits((scope.getSize_NH_jbRc() shr 32).toInt()).toInt() + 1).toLong() shl 32) or
-                        ((Float.fromBits((scope.getSize_NH_jbRc() and 0xffffffffL).toInt()).toInt() + 1).toLong() and 0xffffffffL),
-                    0.0f,
-                    null,
-                    0,
-                    494
+                    dstSize = IntSize(scope.size.width.toInt() + 1, scope.size.height.toInt() + 1),
+                    filterQuality = FilterQuality.None,
                 )
                 return Unit
             }
@@ -786,18 +727,17 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
             }
             28 -> return drawAvatarFocus(arg)
             else -> {
-                // Fills a lazy list with one item per list element: keys come from
-                // DashboardKeyLambda over the settings state, content types from RowsPaneItems,
-                // and item content from RowsPaneContent over the same list and state.
+                // Fills a lazy list with one item per list element, as RowsPane does: keys are
+                // section index, row index and row title over the settings state, and item content
+                // is the row's SettingsRowView over the same list and state.
                 val list = first as List<*>
                 val state = second as SettingsScreenState
-                val content = arg as LazyListIntervalContent
-                val keyLambda = DashboardKeyLambda(21, state)
-                val size = list.size
-                val callback = ContinuationCallback(keyLambda, 16, list)
-                val contentType = RowsPaneItems(list, 0)
-                val itemContent = RowsPaneContent(list, state, 0)
-                content.items(size, callback, contentType, ComposableLambdaImpl(itemContent, true, 2039820996))
+                val content = arg as LazyListScope
+                content.items(
+                    list.size,
+                    key = { index -> "${state.sectionIndex}:$index:${(list[index] as Tv2AdvRow).title}" },
+                    contentType = { null },
+                ) { index -> SettingsRowView(list[index] as Tv2AdvRow, state.inRows && index == state.rowIndex) }
                 return Unit
             }
         }

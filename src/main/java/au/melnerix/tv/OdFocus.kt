@@ -1227,7 +1227,7 @@ object OdFocus {
     /** Draws the flash path over the whole board. */
     @Composable
     fun MahjongLine(path: List<MjPoint>, m: MjMetrics) {
-        Canvas(Modifier.fillMaxSize()) { IptvBrowserLambda(2, path, m, false).invoke(this) }
+        Canvas(Modifier.fillMaxSize()) { IptvBrowserLambda(path, 2, m).invoke(this) }
     }
 
     @Composable
