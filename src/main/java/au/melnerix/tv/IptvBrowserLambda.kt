@@ -32,7 +32,6 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.lerp
@@ -368,9 +367,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val game = first as PaperRoundGame
                 val measurer = second as TextMeasurer
                 val scope = arg as DrawScope
-                // The street is laid out for a 1920 wide canvas
-                val scale = scope.size.width / 1920.0f
-                scope.scale(scale, scale, Offset.Zero) { drawStreet(game, measurer) }
+                scope.drawStreetFitted(game, measurer)
                 return Unit
             }
             7 -> {
