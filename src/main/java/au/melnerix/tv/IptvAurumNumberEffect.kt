@@ -19,8 +19,8 @@ override suspend fun invoke(scope: CoroutineScope) {
     val n = numBuf.value.toIntOrNull()
     val chan = channels.firstOrNull { n != null && it.num == n }
     if (chan != null) {
-        if (classId == 0) IptvAurumActivityKt.`IptvScreen$tune`(prefs, current, previous, playGen, playError, attempt, useAlt, forceHls, lineup, player, context, bannerUntil, chan, true)
-        else IptvClassicActivityKt.`IptvScreen$tune`(prefs, current, previous, playGen, playError, attempt, useAlt, forceHls, lineup, player, context, bannerUntil, chan, true)
+        if (classId == 0) tune(prefs, current, previous, playGen, playError, attempt, useAlt, forceHls, lineup, player, context, bannerUntil, chan, true)
+        else tune(prefs, current, previous, playGen, playError, attempt, useAlt, forceHls, lineup, player, context, bannerUntil, chan, true)
     } else toast.value = "No channel ${numBuf.value}"
     // Always cleared, whether or not a channel matched, so the next digit starts a fresh number.
     numBuf.value = ""

@@ -16,6 +16,6 @@ internal class IptvClassicStartLatestCallback(
     private val forceHls: MutableState<Boolean>,
 ) : (IptvChannel) -> Unit {
     override fun invoke(channel: IptvChannel) {
-        startClassicStream(lineup, player, context, useAlt, forceHls, channel)
+        startAurumStream(lineup, player, context, useAlt, forceHls, channel)
     }
 }

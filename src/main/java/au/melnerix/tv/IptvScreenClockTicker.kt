@@ -6,7 +6,7 @@ package au.melnerix.tv
  * Variants 0 and 2 refresh [clockDelegate] with the current IPTV time every 15 s.
  * Variants 1 and 3 treat [clockDelegate] as a deadline: they wait until it passes and then reset it to 0.
  */
-private class IptvScreenClockTicker(
+internal class IptvScreenClockTicker(
     private val clockDelegate: androidx.compose.runtime.MutableLongState,
     private val variant: Int,
 ) {

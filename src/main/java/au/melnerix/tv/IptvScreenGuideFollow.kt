@@ -16,7 +16,7 @@ fun guideFollowAurum(
     if (overlay.value != OverlayAurum.Guide) return
     // Keep the guide cursor from falling behind the current time.
     if (guideFocusT.longValue < clock.longValue) {
-        iptvScreenGuideMoveTo(guideFocusT, guideStart, clock.longValue)
+        guideMoveTo(guideFocusT, guideStart, clock.longValue)
     }
 }
 
@@ -28,6 +28,6 @@ fun guideFollowClassic(
 ) {
     if (overlay.value != OverlayClassic.Guide) return
     if (guideFocusT.longValue < clock.longValue) {
-        iptvClassicScreenGuideMoveTo(guideFocusT, guideStart, clock.longValue)
+        guideMoveTo(guideFocusT, guideStart, clock.longValue)
     }
 }

@@ -80,7 +80,7 @@ class IptvScreenKeyHandler(
     val scope: CoroutineScope,
     val switching: MutableState<Boolean>,
     val sourceGen: androidx.compose.runtime.MutableIntState,
-    val status: MutableState<String?>,
+    val status: MutableState<IptvStatus?>,
     val guideDetail: MutableState<Pair<String, List<IptvProgram>>?>,
     val liveEvents: MutableState<List<IptvLiveEvent>>,
     val removeArmed: MutableState<Boolean>,
@@ -212,7 +212,7 @@ class IptvScreenKeyHandler(
                             if (switching.value) return true
                             switching.value = true
                             toast.value = "Switching to ${si.label}..."
-                            scope.launch { switchToStandby(player, prefs, si, tok, toast, switching, sourceGen, status, current, previous, guide, guideDetail, liveEvents, settingsIdx, removeArmed, reloadToken) }
+                            scope.launch { IptvAurumRunSetting1(player, prefs, si, tok, toast, switching, sourceGen, status, current, previous, guide, guideDetail, liveEvents, settingsIdx, removeArmed, reloadToken) }
                         }
                         4 -> { // switch to the other look: remember it, release the player, restart in IptvActivity
                             // Mode 0 is MODE_PRIVATE. apply() updates the in-memory preferences at
@@ -232,11 +232,11 @@ class IptvScreenKeyHandler(
                             val tok = token ?: return true
                             when (logicalIndex) {
                                 0 -> overlay.value = OverlayAurum.Link
-                                1 -> scope.launch { refreshLineup(tok, toast, reloadToken) }
+                                1 -> scope.launch { IptvAurumRunSetting2(tok, toast, reloadToken) }
                                 2 -> {
                                     // removing takes a second press
                                     if (removeArmed.value) {
-                                        scope.launch { removeLogin(removeArmed, tok, player, prefs, current, overlay, reloadToken, toast) }
+                                        scope.launch { removeAurumChannel(removeArmed, tok, player, prefs, current, overlay, reloadToken, toast) }
                                     } else removeArmed.value = true
                                 }
                                 3 -> { categoriesIdx.intValue = 0; overlay.value = OverlayAurum.Categories }
@@ -425,7 +425,7 @@ class IptvScreenKeyHandler(
             OverlayAurum.Guide -> {
                 val programs = guideChannels.getOrNull(guideRow.intValue)?.let { guide.value[it.id] }
                 when (k) {
-                    Key.DirectionUp, Key.DirectionDown -> guideRow.intValue = menuStep(guideRow.intValue, guideChannels.size, k == Key.DirectionUp)
+                    Key.DirectionUp, Key.DirectionDown -> guideRow.intValue = menuStep(guideRow.intValue, guideChannels.size, k == Key.DirectionUp, key.repeatCount > 0)
                     Key.ChannelUp, Key.PageUp -> guideRow.intValue = (guideRow.intValue - 6).coerceAtLeast(0)
                     Key.ChannelDown, Key.PageDown -> guideRow.intValue = (guideRow.intValue + 6).coerceAtMost(guideChannels.lastIndex)
                     Key.DirectionLeft -> {
@@ -451,12 +451,12 @@ class IptvScreenKeyHandler(
             OverlayAurum.Settings -> {
                 // Keys other than Up and Down are left to the system.
                 if (k != Key.DirectionUp && k != Key.DirectionDown) return false
-                settingsIdx.intValue = menuStep(settingsIdx.intValue, settingsItems.size, k == Key.DirectionUp)
+                settingsIdx.intValue = menuStep(settingsIdx.intValue, settingsItems.size, k == Key.DirectionUp, key.repeatCount > 0)
             }
             OverlayAurum.Categories -> {
                 if (k != Key.DirectionUp && k != Key.DirectionDown) return false
                 // two fixed rows above the categories
-                categoriesIdx.intValue = menuStep(categoriesIdx.intValue, categoryRows.size + 2, k == Key.DirectionUp)
+                categoriesIdx.intValue = menuStep(categoriesIdx.intValue, categoryRows.size + 2, k == Key.DirectionUp, key.repeatCount > 0)
             }
             // The Link overlay takes only OK.
             OverlayAurum.Link -> return false
@@ -490,7 +490,7 @@ class IptvScreenKeyHandler(
                     }
                 } else {
                     when (k) {
-                        Key.DirectionUp, Key.DirectionDown -> resIdx.intValue = menuStep(resIdx.intValue, searchResults.value.size, k == Key.DirectionUp)
+                        Key.DirectionUp, Key.DirectionDown -> resIdx.intValue = menuStep(resIdx.intValue, searchResults.value.size, k == Key.DirectionUp, key.repeatCount > 0)
                         Key.ChannelUp, Key.PageUp -> resIdx.intValue = (resIdx.intValue - 8).coerceAtLeast(0)
                         Key.ChannelDown, Key.PageDown -> resIdx.intValue = (resIdx.intValue + 8).coerceAtMost(searchResults.value.lastIndex)
                         Key.DirectionLeft -> searchInResults.value = false
