@@ -1,10 +1,12 @@
 package au.melnerix.tv
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 
-/** The Aurum look's theme: the dark Material scheme in [AurumColors] (gold accent, red for live and errors). */
+/** The Aurum look's theme: the dark Material scheme in [AurumColors] (gold accent, red for live and errors) and the
+ *  [AurumType] styles (Display for the large titles, Sans for the rest). */
 @Composable
 fun AurumTheme(content: @Composable () -> Unit) {
     MaterialTheme(
@@ -23,6 +25,15 @@ fun AurumTheme(content: @Composable () -> Unit) {
             scrim = AurumColors.scrim,
             error = AurumColors.live,
             onError = AurumColors.onLive,
+        ),
+        typography = Typography(
+            displayLarge = AurumType.displayL,
+            titleLarge = AurumType.title,
+            headlineSmall = AurumType.headline,
+            bodyLarge = AurumType.body,
+            bodyMedium = AurumType.body,
+            labelMedium = AurumType.label,
+            labelSmall = AurumType.caption,
         ),
         content = content,
     )
