@@ -17,6 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 /**
  * One row of the Aurum search keyboard, used as the item content of the keyboard's row list.
@@ -52,13 +53,10 @@ internal fun LazyItemScope.SearchKeyRowContent(
             // keys line up with unit keys. For example, 3 keys give span 2, and with a gap of 8dp
             // and keyW of 40dp the width is 8 + 80 = 88dp.
             Box(
-                modifier = aurumFocus(
-                    modifier = Modifier
-                        .width((span - 1) * gap + keyW * span)
-                        .height(keyH),
-                    focused = isFocused,
-                    selected = false,
-                )
+                modifier = Modifier
+                    .width((span - 1) * gap + keyW * span)
+                    .height(keyH)
+                    .aurumFocus(focused = isFocused, selected = false)
                 .background(
                     color = if (isFocused) AurumColors.ink else AurumColors.surface200,
                     shape = RoundedCornerShape(AurumRadius.radiusMd),
