@@ -22,12 +22,16 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 /**
  * Stand-in for the app's own backend (test side, not app code): one service that the code names four ways. Every
  * answer is computed from stubs/data: codes.tsv (sign-in codes and their accounts), config.properties and sites.tsv
- * (the remote config); tokens it issues live in memory for the life of the JVM.
+ * (the remote config); tokens it issues, and features given to an account (YouTubeHost's approvals), live in memory
+ * for the life of the JVM.
  * Endpoints, and the app code that reads each answer:
  *   POST /api/tv/redeem   AppArt.redeemKey
  *   GET  /api/tv/me       MelnerixAccountClient.refreshMe
  *   GET  /api/config      RemoteConfigClient.fetch
  *   /api/ondemand/…, /media/…   OnDemandHost (Premium)
+ *   /api/retrotv/…              RetroTvHost (Retro TV: the guide and what is on now, scheduled as live from retrotv.tsv)
+ *   /api/youtube…, /youtube/…   YouTubeHost (the YouTube row from youtube.tsv, the YouTube sign-in and the account's
+ *                               YouTube approval, answered at a link page on the backend)
  * Error bodies have the shapes MelnerixAuth.onResponse reads: 401 {code:"SESSION_INVALID"},
  * 403 {code:"ACCOUNT_PENDING"|"ACCOUNT_DECLINED"}, 403 {error:"feature_off", feature}.
  * The app-key header (ConfigAuth.applyKeyOnly) is not checked: its name is not known yet.
@@ -50,18 +54,26 @@ final class BackendHost implements StubServer.Host {
     /** deviceId -> times of its wrong codes */
     private final Map<String, Deque<Long>> misses = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** userId -> features given in memory (YouTubeHost's approvals), on top of those codes.tsv gives */
+    final Map<String, Set<String>> granted = new ConcurrentHashMap<>();
     final OnDemandHost onDemand;
+    final RetroTvHost retroTv;
+    final YouTubeHost youTube;
 
     BackendHost(File data) {
         codes = new File(data, "codes.tsv");
         config = new File(data, "config.properties");
         sites = new File(data, "sites.tsv");
         onDemand = new OnDemandHost(data, this);
+        retroTv = new RetroTvHost(data, this);
+        youTube = new YouTubeHost(data, this);
     }
 
     @Override
     public void handle(Call c) throws IOException {
         if (c.path.startsWith("/api/ondemand/") || c.path.startsWith("/media/")) { onDemand.handle(c); return; }
+        if (c.path.startsWith("/api/retrotv/")) { retroTv.handle(c); return; }
+        if (c.path.startsWith("/api/youtube") || c.path.startsWith("/youtube/")) { youTube.handle(c); return; }
         switch (c.method + " " + c.path) {
             case "POST /api/tv/redeem" -> redeem(c);
             case "GET /api/tv/me" -> me(c);
@@ -159,15 +171,21 @@ final class BackendHost implements StubServer.Host {
         return null;
     }
 
-    /** The row of codes.tsv for [code], or null. */
+    /** The row of codes.tsv for [code], with the features [granted] its userId, or null. */
     private Account account(String code) {
         for (String[] r : Data.table(codes)) {
             if (r.length >= 6 && r[0].equals(code)) {
-                return new Account(r[0], r[1], r[2], r[3], r[4].equals("refuse"),
-                        r[5].equals("-") ? Set.of() : new HashSet<>(Arrays.asList(r[5].split(","))));
+                Set<String> features = new HashSet<>(granted.getOrDefault(r[1], Set.of()));
+                if (!r[5].equals("-")) features.addAll(Arrays.asList(r[5].split(",")));
+                return new Account(r[0], r[1], r[2], r[3], r[4].equals("refuse"), features);
             }
         }
         return null;
+    }
+
+    /** The account of [userId] (its first row in codes.tsv), or null. */
+    Account user(String userId) {
+        return Data.table(codes).stream().filter(r -> r.length >= 6 && r[1].equals(userId)).findFirst().map(r -> account(r[0])).orElse(null);
     }
 
     private static String notice(Properties p) {

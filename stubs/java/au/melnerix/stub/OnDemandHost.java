@@ -46,7 +46,8 @@ import java.util.stream.Stream;
  *   DELETE /history?userId=                              OnDemandApi.watchEntries (nothing records history yet)
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
  *        /catalog/services/{slug}?page=[&type=]          Catalog.kt
- * Outside the prefix: GET /media/{name}.wav (a tone, the streams and trailers) and image.tmdb.org/t/p/{size}{path}
+ * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
+ * at most an hour: RetroTvHost's tapes) and image.tmdb.org/t/p/{size}{path}
  * (a solid colour from a hash of the path; backdrops and stills 16:9, the rest 2:3).
  */
 final class OnDemandHost implements StubServer.Host {
@@ -356,10 +357,10 @@ final class OnDemandHost implements StubServer.Host {
         c.json(200, Json.obj("items", items(hits.sorted(Comparator.comparing(t -> trend(t, today))).skip((page - 1L) * PAGE).limit(PAGE), today)));
     }
 
-    /** A tone WAV (8 kHz, 16 bit, mono, 60 s): its pitch from a hash of the name, a beat each second. */
+    /** A tone WAV (8 kHz, 16 bit, mono, 60 s or ?s= seconds): its pitch from a hash of the name, a beat each second. */
     private static void media(Call c) throws IOException {
         if (!c.path.endsWith(".wav")) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
-        int rate = 8000, n = rate * 60;
+        int rate = 8000, n = rate * Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60)));
         double hz = 220 + Math.floorMod((c.path + c.query).hashCode(), 440);
         ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)

@@ -60,6 +60,7 @@ public final class StubServer {
         BackendHost backend = new BackendHost(data);
         for (String name : BackendHost.NAMES) hosts.put(name, backend);
         for (String name : OnDemandHost.NAMES) hosts.put(name, backend.onDemand);
+        for (String name : YouTubeHost.NAMES) hosts.put(name, backend.youTube);
         WeatherHost weather = new WeatherHost(data);
         for (String name : WeatherHost.NAMES) hosts.put(name, weather);
         return hosts;
