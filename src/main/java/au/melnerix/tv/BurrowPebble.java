@@ -14,7 +14,6 @@ import androidx.media3.common.util.Log;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.common.util.Util;
 import androidx.media3.container.Mp4Box.LeafBox;
-import androidx.media3.extractor.mp4.BoxParser.SampleSizeBox;
 
 import java.lang.reflect.Array;
 
@@ -23,7 +22,7 @@ import kotlin.jvm.functions.Function2;
 
 /** Several small helpers sharing one shape; [variant] tells which one an
  * instance is and what [m] holds. */
-public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec, Applier, SampleSizeBox {
+public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec, Applier {
     /**
      * Fixed at construction and picks which meaning the fields and m have.
      */
@@ -47,8 +46,18 @@ public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec,
     }
 
     @Override
-    public void apply(Object value, Function2 block) {
-        ((Applier) m).apply(value, block);
+    public void apply(Function2 block, Object value) {
+        ((Applier) m).apply(block, value);
+    }
+
+    @Override
+    public void clear() {
+        ((Applier) m).clear();
+    }
+
+    @Override
+    public Object getCurrent() {
+        return ((Applier) m).getCurrent();
     }
 
     /**
@@ -155,12 +164,10 @@ public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec,
         return ((MergedDispatcher) m).getVelocityFromNanos(durationNanos, initialValue, targetValue, initialVelocity);
     }
 
-    @Override
     public int getFixedSampleSize() {
         return bounces;
     }
 
-    @Override
     public int getSampleCount() {
         return life;
     }
@@ -227,7 +234,6 @@ public final class BurrowPebble implements VectorizedDurationBasedAnimationSpec,
         return false;
     }
 
-    @Override
     public int readNextSampleSize() {
         int bounces = this.bounces;
         // -1 means there is no fixed size, so each call reads the next 32-bit entry from the box.

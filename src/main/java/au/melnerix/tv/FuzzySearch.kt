@@ -10,7 +10,7 @@ import java.util.LinkedHashSet
  * One candidate of a fuzzy merge: the [item] plus its match facts — [variant] (0 = preferred
  * variant), [rank] and the matcher's [score].
  */
-class `FuzzySearch$merge$Hit`(
+class FuzzySearchMergeHit(
     @JvmField val item: Any?,
     @JvmField val variant: Int,
     @JvmField val rank: Int,

@@ -38,8 +38,8 @@ class `FuzzySearch$merge$$inlined$thenBy$1`(
                 // therefore still tie, and only 0 versus non-0 is ordered.
                 return if (c == 0) {
                     compareValues(
-                        if ((a as `FuzzySearch$merge$Hit`).variant == 0) 0 else 1,
-                        if ((b as `FuzzySearch$merge$Hit`).variant == 0) 0 else 1,
+                        if ((a as FuzzySearchMergeHit).variant == 0) 0 else 1,
+                        if ((b as FuzzySearchMergeHit).variant == 0) 0 else 1,
                     )
                 } else {
                     c
@@ -69,7 +69,7 @@ class `FuzzySearch$merge$$inlined$thenBy$1`(
                 val c = (thenBy as Comparator<Any?>).compare(a, b)
                 return if (c == 0) {
                     // Lower rank comes first when the primary comparator ties.
-                    compareValues((a as `FuzzySearch$merge$Hit`).rank, (b as `FuzzySearch$merge$Hit`).rank)
+                    compareValues((a as FuzzySearchMergeHit).rank, (b as FuzzySearchMergeHit).rank)
                 } else {
                     c
                 }
@@ -77,7 +77,7 @@ class `FuzzySearch$merge$$inlined$thenBy$1`(
             5 -> {
                 val c = (thenBy as Comparator<Any?>).compare(a, b)
                 return if (c == 0) {
-                    compareValues((a as `FuzzySearch$merge$Hit`).variant, (b as `FuzzySearch$merge$Hit`).variant)
+                    compareValues((a as FuzzySearchMergeHit).variant, (b as FuzzySearchMergeHit).variant)
                 } else {
                     c
                 }

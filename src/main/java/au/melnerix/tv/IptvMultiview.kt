@@ -134,10 +134,6 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
 
     internal fun notice(body: String, rows: List<MvRow>) = push(MvOverlay.Notice(body = body, rows = rows), 0)
 
-    fun setChecking(on: Boolean) {
-        checking = on
-    }
-
     /** Shows the pane plate for 4.5 s. */
     fun flashPlate() {
         plateOn = true
@@ -288,7 +284,7 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
     fun back() {
         when {
             numBuf.isNotEmpty() -> { numBuf = ""; numJob?.cancel() }
-            checking -> { checkJob?.cancel(); setChecking(false) }
+            checking -> { checkJob?.cancel(); checking = false }
             ov != MvOverlay.None -> { if (ov == MvOverlay.Picker) picker = null; closeOverlay() }
             expanded != null -> expanded = null
             else -> push(MvOverlay.Leave, 0)

@@ -52,7 +52,7 @@ internal suspend fun IptvMultiview.readyBackPress() {
         // tile, and offers to leave only when nothing is open.
         if (numBuf.isNotEmpty()) { numBuf = ""; numJob?.cancel(); clearOverlays(); expanded = null }
         else {
-            checkJob?.cancel(); setChecking(false)
+            checkJob?.cancel(); checking = false
             if (ov != MvOverlay.None || expanded != null) { clearOverlays(); expanded = null }
             else push(MvOverlay.Leave, 0)
         }

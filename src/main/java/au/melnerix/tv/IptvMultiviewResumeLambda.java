@@ -27,20 +27,20 @@ public final class IptvMultiviewResumeLambda implements Function0 {
                 // stacking.
                 iptvModel.setMvEntry((MvEntrySheet)null);
                 IptvChannel cur = iptvModel.getCurrent();
-                String curId = cur == null ? null : cur.id;
-                int wants = mvSaved.ids.size();
-                Integer hardwareCap = OdFocus.hardwareCap;
+                String curId = cur == null ? null : cur.getId();
+                int wants = mvSaved.getIds().size();
+                Integer hardwareCap = OdFocus.INSTANCE.getHardwareCap();
                 // With no hardware cap the limit starts at 4. A learned cap can only lower it.
                 int limit = hardwareCap != null ? hardwareCap : 4;
-                Integer learnedCap = OdFocus.learnedCap;
+                Integer learnedCap = OdFocus.INSTANCE.getLearnedCap();
                 if (learnedCap != null) {
                     limit = Math.min(limit, learnedCap);
                 }
                 // When the preference is set, the lineup's connection limit is ignored.
-                boolean ignoreLimit = iptvModel.prefs.p.getBoolean("mv_ignore_limit", false);
+                boolean ignoreLimit = iptvModel.getPrefs().getP().getBoolean("mv_ignore_limit", false);
                 Integer maxConn = null;
                 IptvLineup lineup = iptvModel.getLineup();
-                Integer conn = lineup == null ? null : lineup.maxConnections;
+                Integer conn = lineup == null ? null : lineup.getMaxConnections();
                 if (!ignoreLimit) {
                     maxConn = conn;
                 }
@@ -50,10 +50,10 @@ public final class IptvMultiviewResumeLambda implements Function0 {
                 boolean fits = wants < Math.min(4, Math.min(limit, maxConn == null ? 4 : maxConn));
                 // Resumes directly when nothing plays, when the current channel is already among
                 // the saved ones, or when everything fits.
-                if (cur == null || kotlin.collections.CollectionsKt.contains(mvSaved.ids, curId) || fits) {
-                    OdFocus.mvDoResume(iptvModel, mvSaved, true);
+                if (cur == null || kotlin.collections.CollectionsKt.contains(mvSaved.getIds(), curId) || fits) {
+                    OdFocus.INSTANCE.mvDoResume(iptvModel, mvSaved, true);
                 } else {
-                    MvRow cancelRow = new MvRow("Cancel", true, new IptvModelLambda0(iptvModel, 18));
+                    MvRow cancelRow = new MvRow("Cancel", true, (kotlin.jvm.functions.Function0) new IptvModelLambda0(iptvModel, 18));
                     // Case 1 resumes without repeating the capacity check.
                     MvRow resumeRow = new MvRow("Resume", true, new IptvMultiviewResumeLambda(iptvModel, mvSaved, 1));
                     iptvModel.setMvEntry(new MvEntrySheet("Resume your saved channels?", "Your current channel will stop.", kotlin.collections.CollectionsKt.listOf(new MvRow[]{cancelRow
@@ -67,7 +67,7 @@ public final class IptvMultiviewResumeLambda implements Function0 {
                 IptvModel iptvModel2 = this.model;
                 MvSaved mvSaved2 = this.saved;
                 iptvModel2.setMvEntry((MvEntrySheet)null);
-                OdFocus.mvDoResume(iptvModel2, mvSaved2, false);
+                OdFocus.INSTANCE.mvDoResume(iptvModel2, mvSaved2, false);
                 return Unit.INSTANCE;
             }
         }

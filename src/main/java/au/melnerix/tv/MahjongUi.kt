@@ -16,7 +16,7 @@ import au.melnerix.tv.OdFocus.mahjongPath
 enum class MjPhase { MENU, PLAYING, PAUSED, STUCK, WON }
 
 /** Board sizes offered in the menu, in cells, with the label shown for each. */
-enum class MahjongSize(val cols: Int, val rows: Int, val label: String) {
+enum class MahjongSize(@JvmField val cols: Int, @JvmField val rows: Int, val label: String) {
     SMALL(8, 4, "Easy"),
     MEDIUM(10, 5, "Medium"),
     LARGE(12, 6, "Hard"),

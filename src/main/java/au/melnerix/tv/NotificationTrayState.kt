@@ -47,8 +47,6 @@ class NotificationTrayState(
     var announceGate = false
     private var loaded = false
 
-    fun setAnnounceGate(open: Boolean) { announceGate = open }
-
     fun visibleToasts(): List<Toast> = toastsState.value.filter { it.untilMs > System.currentTimeMillis() }
 
     /** Marks every stored item read; TrayStore's bump refreshes the tray. */

@@ -10,7 +10,12 @@ import kotlin.jvm.functions.Function0;
  * Runs writes one at a time on a single background thread, in submission order.
  */
 public abstract class OdCacheWriter {
-    public static final ExecutorService worker = Executors.newSingleThreadExecutor(new Weather$$ExternalSyntheticLambda0(1));
+    public static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        // A daemon thread, as the app's other pools make (Weather's nf-air, RainRadar's nf-radar).
+        Thread thread = new Thread(r, "nf-od-cache");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Returns at once; the function runs later on the worker.

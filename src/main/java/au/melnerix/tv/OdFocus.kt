@@ -2747,7 +2747,7 @@ object OdFocus {
     @Composable
     fun NotificationTray(state: NotificationTrayState) {
         LaunchedEffect(state.isOpen) {
-            state.setAnnounceGate(state.isOpen)
+            state.announceGate = state.isOpen
         }
         LaunchedEffect(state.isOpen) {
             if (state.isOpen) {
@@ -4040,6 +4040,7 @@ object OdFocus {
         // A null season and episode must match null, so a movie entry never matches an episode query.
         return e.season == season && e.episode == episode
     }
+    @JvmName("mvDoResume") // called from Java (IptvMultiviewResumeLambda)
     internal fun mvDoResume(m: IptvModel, saved: MvSaved, hot: Boolean) {
         val reopened = IptvMultiview(m, m.scope)
         // This is captured before a cold resume clears m.current. Without a current channel there is

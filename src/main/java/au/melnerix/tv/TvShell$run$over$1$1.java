@@ -1,14 +1,7 @@
 package au.melnerix.tv;
 
 import android.graphics.BitmapFactory;
-import android.view.KeyEvent;
 
-import androidx.collection.MutableLongObjectMap;
-import androidx.compose.foundation.AbstractClickableNode$onKeyEvent$1;
-import androidx.compose.foundation.ClickableNode;
-import androidx.compose.foundation.interaction.PressInteraction$Press;
-import androidx.compose.ui.input.key.Key;
-import androidx.compose.ui.input.key.KeyEventType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +12,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.JobNode;
 
 
@@ -33,7 +25,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
 
     public TvShell$run$over$1$1(int arity, Object receiver, Class owner, String name, String signature, int flags,
             int extraFlags, int classId) {
-        super(arity, receiver, owner, name, signature, flags, extraFlags);
+        super(arity, receiver, owner, name, signature, flags);
         this.classId = classId;
     }
 
@@ -44,48 +36,12 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
         switch (classId) {
             case 0: {
                 byte[] key = (byte[]) arg;
-                return SelfAdb.keyText(key);
+                return SelfAdb.INSTANCE.keyText(key);
             }
-            case 1: {
-                // Focus change: on focus loss, key presses still in flight are ended.
-                boolean focused = (Boolean) arg;
-                ClickableNode node = (ClickableNode) receiver;
-                MutableLongObjectMap pressInteractions = node.currentKeyPressInteractions;
-                if (focused) {
-                    node.initializeIndicationAndInteractionSourceIfNeeded();
-                } else {
-                    if (node.interactionSource != null) {
-                        // Each in-flight key press gets a coroutine that ends it, so no pressed
-                        // indication is left showing after focus leaves.
-                        pressInteractions.forEachValue(press -> {
-                            JobKt.launch$default(node.getCoroutineScope(), null, null,
-                                    new AbstractClickableNode$onKeyEvent$1(node, (PressInteraction$Press) press, null, 1),
-                                    3);
-                            return Unit.INSTANCE;
-                        });
-                        PressInteraction$Press indirectPress = node.indirectPointerPressInteraction;
-                        if (indirectPress != null) {
-                            JobKt.launch$default(node.getCoroutineScope(), null, null,
-                                    new AbstractClickableNode$onKeyEvent$1(node, indirectPress, null, 2), 3);
-                        }
-                    }
-                    // Cleared even when interactionSource is null, so a later focus gain starts
-                    // with no pending presses.
-                    pressInteractions.clear();
-                    node.indirectPointerPressInteraction = null;
-                }
-                return Unit.INSTANCE;
-            }
+            // Case 1, the clickable's focus change, is Compose's own (library code, not the app's).
             // Case 2, the Bricks keys, is BricksUi.onKey.
             // Case 3, the Four in a Row keys, is FourUi.onKey.
-            case 4: {
-                KeyEvent event = ((androidx.compose.ui.input.key.KeyEvent) arg).nativeKeyEvent;
-                GemsUi ui = (GemsUi) receiver;
-                return OdFocus.routeRemote_MyFupTE(event, ui.ok,
-                        new FourUi$onKey$1(2, ui, GemsUi.class, "dpad", "dpad(II)V", 0, 0, 5),
-                        new FourUi$onKey$2(0, ui, GemsUi.class, "okShort", "okShort()V", 0, 0, 19),
-                        new FourUi$onKey$2(0, ui, GemsUi.class, "okLong", "okLong()V", 0, 0, 20));
-            }
+            // Case 4, the Gems keys, is GemsUi.onKey.
             case 5: {
                 // Redeems a sign-in code unless a redeem is already running (MainActivity.redeemCode).
                 String code = (String) arg;
@@ -135,7 +91,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
             }
             case 12: {
                 byte[] key = (byte[]) arg;
-                return SelfAdb.keyText(key);
+                return SelfAdb.INSTANCE.keyText(key);
             }
             case 13: {
                 String message = (String) arg;
@@ -144,7 +100,7 @@ public final class TvShell$run$over$1$1 extends FunctionReferenceImpl implements
             // Case 14, the 2048 keys, is Twenty48Ui.onKey.
             case 15: {
                 byte[] key = (byte[]) arg;
-                return SelfAdb.keyText(key);
+                return SelfAdb.INSTANCE.keyText(key);
             }
             default: {
                 // The cause is null when the job completed normally, and the handler is invoked
