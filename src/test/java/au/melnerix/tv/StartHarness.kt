@@ -16,8 +16,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// A plain Application stands in for the manifest's MelnerixApplication until that class is in the build.
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi", application = android.app.Application::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class StartHarness {
     private val out = File("target/start").absoluteFile
     private val tv = TvHost()
