@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import au.melnerix.stub.StubServer
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +22,13 @@ class StartHarness {
     private val out = File("target/start").absoluteFile
     private val tv = TvHost()
 
+    companion object {
+        // Up before the app is: its first HTTPS request fixes the JVM's trust store, which the stand-in writes.
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
     @Test
     fun start() {
-        StubServer.ensureStarted()
         out.deleteRecursively(); out.mkdirs()
         val intent = tv.start(System.getProperty("start.activity").orEmpty())
         show(0, "start ${intent.component?.shortClassName}")
