@@ -1,0 +1,79 @@
+package au.melnerix.tv
+
+import android.app.AlertDialog
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** J1–J4: the start, sign-in with a code from the stand-in's data, the waiting screen, sign-out and the guard. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class StartTest {
+    private val tv = TvHost()
+
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+
+        /** Types [code] and presses Sign in on the sign-in screen's keyboard. */
+        fun signIn(tv: TvHost, code: String) = tv.keys("text:$code", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+            "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+    }
+
+    @Test
+    fun codeFromTheStandInReachesHome() {
+        tv.start()
+        assertTrue(tv.screen().contains("Sign in to NORVIA"))
+        signIn(tv, "MXTV2345")
+        val home = tv.screen()
+        assertFalse(home.contains("Sign in to NORVIA"))
+        assertTrue(home.contains("Hold OK  edit home screen"))
+        assertTrue(OdFocus.loadSession(tv.top)!!.accessToken.startsWith("mx_"))
+    }
+
+    @Test
+    fun wrongCodeShowsTheServersError() {
+        tv.start()
+        signIn(tv, "ZZZZ2345")
+        assertTrue(tv.screen().contains("That code didn't work. Check it and try again."))
+        assertEquals(null, OdFocus.loadSession(tv.top))
+    }
+
+    @Test
+    fun pendingAccountWaitsAndSignsOut() {
+        tv.start()
+        signIn(tv, "PEND3456")
+        val waiting = tv.screen()
+        assertTrue(waiting, waiting.contains("Waiting for approval"))
+        tv.keys("DPAD_CENTER")
+        assertTrue(tv.screen().contains("Sign in to NORVIA"))
+    }
+
+    @Test
+    fun profileMenuSignsOut() {
+        tv.start()
+        signIn(tv, "MXTV2345")
+        // The profile pill's action (MainActivityOnCreate2 hands it to the dashboard header).
+        MainActivityExternalSyntheticLambda0(tv.top as MainActivity, 22)()
+        val menu = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        shadowOf(menu).clickOnItem(0)
+        assertTrue(tv.screen().contains("Sign in to NORVIA"))
+        assertEquals(null, OdFocus.loadSession(tv.top))
+    }
+
+    @Test
+    fun guardSendsASignedOutStartToSignIn() {
+        tv.start("OnDemandActivity")
+        assertTrue(tv.top is MainActivity)
+        assertTrue(tv.screen().contains("Sign in to NORVIA"))
+    }
+}
