@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
 /** J1–J4: the start, sign-in with a code from the stand-in's data, the waiting screen, sign-out and the guard. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +76,21 @@ class StartTest {
         tv.start("OnDemandActivity")
         assertTrue(tv.top is MainActivity)
         assertTrue(tv.screen().contains("Sign in to NORVIA"))
+    }
+
+    @Test
+    fun maintenanceNoticeShowsSignedOut() {
+        // The stand-in reads its config again on every request.
+        val config = File("stubs/data/config.properties")
+        val kept = config.readText()
+        try {
+            config.writeText(kept.replace("\nmaintenanceMessage=\n", "\nmaintenanceMessage=Maintenance tonight 11 pm\n"))
+            tv.start()
+            tv.keys("wait:2000")
+            val screen = tv.screen()
+            assertTrue(screen, screen.contains("Maintenance tonight 11 pm"))
+        } finally {
+            config.writeText(kept)
+        }
     }
 }
