@@ -989,6 +989,11 @@ fun DashboardScreen(
                 GamesFolderContent(Games.ALL, gamesFocus.intValue)
             }
         }
+        if (appsOpen) {
+            Box(Modifier.fillMaxSize().background(Tv2.palette.bgDeep.copy(alpha = 0.94f)).padding(48.dp)) {
+                AppsFolderContent(apps, appsFocus, pinnedPackages)
+            }
+        }
         val shown = awayWeather.value ?: weatherNow.value
         if (forecastOpen.value && shown != null) {
             Box(Modifier.fillMaxSize().background(Tv2.palette.bgDeep.copy(alpha = 0.96f))) {

@@ -192,6 +192,28 @@ fun GamesFolderContent(list: List<GameInfo>, focus: Int) {
     }
 }
 
+/**
+ * The All-apps drawer: the installed apps in an [APPS_DRAWER_COLUMNS]-wide grid, [focus] marked and
+ * kept in view, the apps in [pinned] marked as on home (AppsDrawerKeys takes its keys).
+ */
+@Composable
+fun AppsFolderContent(apps: List<PinnedApp>, focus: Int, pinned: Set<String>) {
+    val grid = rememberLazyGridState()
+    LaunchedEffect(focus) { if (focus in apps.indices) grid.animateScrollToItem(focus) }
+    Column(Modifier.fillMaxSize()) {
+        Text("All apps", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(APPS_DRAWER_COLUMNS),
+            state = grid,
+            contentPadding = PaddingValues(vertical = 24.dp),
+            horizontalArrangement = Arrangement.spacedBy(18.dp),
+            verticalArrangement = Arrangement.spacedBy(18.dp),
+        ) {
+            items(apps.size) { i -> AppCard(apps[i], i == focus, apps[i].packageName in pinned) }
+        }
+    }
+}
+
 /** The face of the Games folder tile: the first four games' art in a 2x2, each on its accent. */
 @Composable
 fun GamesFolderFace(list: List<GameInfo>) {

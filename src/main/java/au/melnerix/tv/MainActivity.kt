@@ -138,6 +138,8 @@ class MainActivity : ComponentActivity() {
     private suspend fun refreshAccount() {
         MelnerixAccountClient.refreshMe(this)
         RemoteConfigRepository.syncAndApply(this)
+        // The website tiles as the sync left them (or as AddSiteActivity added one).
+        sitesState.value = load(this)
         refreshAuth()
         tileAccessState.value = RemoteConfigRepository.tileAccess(this)
     }

@@ -88,7 +88,7 @@ class TvHost {
         looper.idle()
     }
 
-    /** A key name (`DPAD_DOWN`, `BACK`, digits), `HOME`, `text:abc` or `wait:ms`. */
+    /** A key name (`DPAD_DOWN`, `BACK`, digits), `hold:KEY` (held past 600 ms of both clocks, then a repeat), `HOME`, `text:abc` or `wait:ms`. */
     fun press(key: String) {
         when {
             key.startsWith("wait:") -> settle(key.removePrefix("wait:").toLong())
@@ -99,11 +99,18 @@ class TvHost {
             key == "HOME" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setClassName(RuntimeEnvironment.getApplication(), "au.melnerix.tv.MainActivity"))
             else -> {
-                val code = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
+                val held = key.startsWith("hold:")
+                val name = key.removePrefix("hold:")
+                val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
                 val now = SystemClock.uptimeMillis()
                 top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-                top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0))
+                if (held) {
+                    // Held past 600 ms by the looper clock and by the wall clock (coroutine delays), then one repeat.
+                    settle(1400)
+                    top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1))
+                }
+                top.dispatchKeyEvent(KeyEvent(now, if (held) SystemClock.uptimeMillis() else now + 50, KeyEvent.ACTION_UP, code, 0))
                 if (key == "BACK" && !top.isFinishing) shadowOf(Looper.getMainLooper()).idle()
             }
         }
