@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  *   POST /api/tv/redeem   AppArt.redeemKey
  *   GET  /api/tv/me       MelnerixAccountClient.refreshMe
  *   GET  /api/config      RemoteConfigClient.fetch
+ *   GET  /api/avatars     ProfileAvatars.gallery (the profile-picture gallery, from avatars.tsv)
  *   /api/ondemand/…, /media/…   OnDemandHost (Premium)
  *   /api/retrotv/…              RetroTvHost (Retro TV: the guide and what is on now, scheduled as live from retrotv.tsv)
  *   /api/youtube…, /youtube/…   YouTubeHost (the YouTube row from youtube.tsv, the YouTube sign-in and the account's
@@ -49,6 +50,7 @@ final class BackendHost implements StubServer.Host {
     private final File codes;
     private final File config;
     private final File sites;
+    private final File avatars;
     /** token -> the code it was issued for */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** deviceId -> times of its wrong codes */
@@ -64,6 +66,7 @@ final class BackendHost implements StubServer.Host {
         codes = new File(data, "codes.tsv");
         config = new File(data, "config.properties");
         sites = new File(data, "sites.tsv");
+        avatars = new File(data, "avatars.tsv");
         onDemand = new OnDemandHost(data, this);
         retroTv = new RetroTvHost(data, this);
         youTube = new YouTubeHost(data, this);
@@ -78,6 +81,7 @@ final class BackendHost implements StubServer.Host {
             case "POST /api/tv/redeem" -> redeem(c);
             case "GET /api/tv/me" -> me(c);
             case "GET /api/config" -> config(c);
+            case "GET /api/avatars" -> avatars(c);
             default -> c.json(404, Json.obj("error", "no stand-in for " + c.method + " " + c.path));
         }
     }
@@ -137,6 +141,24 @@ final class BackendHost implements StubServer.Host {
         for (String f : FEATURES) features.put(f, Boolean.parseBoolean(p.getProperty("feature." + f, "true").trim()));
         String updatedAt = Instant.ofEpochMilli(Math.max(config.lastModified(), sites.lastModified())).truncatedTo(ChronoUnit.SECONDS).toString();
         c.json(200, Json.obj("sites", list, "features", features, "maintenanceMessage", notice(p), "updatedAt", updatedAt));
+    }
+
+    /** Answer {categories:[{id, label}], avatars:[{id, label, category, path, image?, focus:{x, y, zoom}, show?}]}. */
+    private void avatars(Call c) throws IOException {
+        // a token that is sent must be live
+        if (c.header("X-Melnerix-Token") != null && session(c) == null) return;
+        List<Object> categories = new ArrayList<>();
+        List<Object> list = new ArrayList<>();
+        for (String[] r : Data.table(avatars)) {
+            if (r[0].equals("category") && r.length >= 3) categories.add(Json.obj("id", r[1], "label", r[2]));
+            if (!r[0].equals("avatar") || r.length < 10) continue;
+            Map<String, Object> a = Json.obj("id", r[1], "label", r[8], "category", r[2], "path", r[3],
+                "focus", Json.obj("x", Double.parseDouble(r[5]), "y", Double.parseDouble(r[6]), "zoom", Double.parseDouble(r[7])));
+            if (r[4].equals("backdrop")) a.put("image", "backdrop");
+            if (!r[9].equals("-")) a.put("show", r[9]);
+            list.add(a);
+        }
+        c.json(200, Json.obj("categories", categories, "avatars", list));
     }
 
     /**

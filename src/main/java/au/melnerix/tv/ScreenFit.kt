@@ -28,6 +28,8 @@ object ScreenFitMath {
 /**
  * Lays [content] out on a fixed [w] by [h] canvas (in dp) and scales it to fill the screen, so a
  * screen designed at 1920x1080 (or 960x540) looks the same on every TV. [bg] fills the whole screen.
+ * The TV's screen fit ([DisplayFit.factor], Advanced settings > This TV) shrinks it a little more
+ * when the TV cuts off its edges.
  */
 @Composable
 fun ScreenFit(w: Float, h: Float, bg: Color = Color.Black, content: @Composable () -> Unit) {
@@ -36,7 +38,7 @@ fun ScreenFit(w: Float, h: Float, bg: Color = Color.Black, content: @Composable 
         Box(
             Modifier
                 .requiredSize(fit.canvasW.dp, fit.canvasH.dp)
-                .graphicsLayer { scaleX = fit.scale; scaleY = fit.scale },
+                .graphicsLayer { scaleX = fit.scale * DisplayFit.factor; scaleY = fit.scale * DisplayFit.factor },
         ) { content() }
     }
 }
