@@ -18,7 +18,7 @@ object PremiumGenres {
      * TV merges some genres into one entry; each is folded onto a single shelf name, e.g. "Sci-Fi
      * & Fantasy" becomes "sci-fi & fantasy" and maps to "Sci-Fi".
      */
-    private val TV_ALIASES = mapOf(
+    internal val TV_ALIASES = mapOf(
         "action & adventure" to "Action",
         "sci-fi & fantasy" to "Sci-Fi",
         "war & politics" to "War",
@@ -26,7 +26,7 @@ object PremiumGenres {
     /**
      * Maps movie "Science Fiction" onto the same "Sci-Fi" shelf name as TV.
      */
-    private val MOVIE_ALIASES = mapOf("science fiction" to "Sci-Fi")
+    internal val MOVIE_ALIASES = mapOf("science fiction" to "Sci-Fi")
 
     /** Skipped entirely */
     val SKIP = setOf("tv movie", "news", "talk", "soap", "reality")
