@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -148,7 +149,7 @@ fun SnakeScreen(onClose: () -> Unit) {
             frame.intValue
             Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                 SnakeHud(game.value, prefs.best(mode.value), mode.value)
-                SnakeBoard(game.value, 1680, 952, Modifier.padding(top = 4.dp), flash.intValue)
+                SnakeBoard(game.value, 1680, 952, Modifier.padding(top = 4.dp), flash.intValue, frame.intValue)
             }
             when (phase.value) {
                 SnakePhase.COUNTDOWN -> SnakeOverlay {
@@ -252,13 +253,14 @@ private fun SnakeStat(label: String, value: String) {
 /**
  * The board, [width] by [height] dp: the checkerboard, the apple, a pulsing golden apple and the
  * snake (drawn by IptvBrowserLambda's Snake body). The frame glows gold for a moment after a
- * golden apple ([flash] counts them).
+ * golden apple ([flash] counts them). [frame] is the game's step count: the board is drawn
+ * anew at each step, and only a golden apple on the board runs an animation between steps.
  */
 @Composable
-fun SnakeBoard(game: SnakeGame, width: Int, height: Int, modifier: Modifier = Modifier, flash: Int = 0) {
-    val pulse = rememberInfiniteTransition(label = "golden").animateFloat(
+fun SnakeBoard(game: SnakeGame, width: Int, height: Int, modifier: Modifier = Modifier, flash: Int = 0, frame: Int = 0) {
+    val pulse = if (game.golden != null) rememberInfiniteTransition(label = "golden").animateFloat(
         0.8f, 1.15f, infiniteRepeatable(tween(450), RepeatMode.Reverse), label = "golden",
-    )
+    ) else remember { mutableFloatStateOf(1f) }
     val glow = remember { mutableStateOf(0) }
     LaunchedEffect(flash) {
         if (flash == 0) return@LaunchedEffect
@@ -271,5 +273,5 @@ fun SnakeBoard(game: SnakeGame, width: Int, height: Int, modifier: Modifier = Mo
             .size(width.dp, height.dp)
             .background(SnakeColors.board)
             .border(3.dp, if (glow.value != 0) SnakeColors.gold else SnakeColors.grid),
-    ) { IptvBrowserLambda(0, 0, game, pulse).invoke(this) }
+    ) { frame; IptvBrowserLambda(0, 0, game, pulse).invoke(this) }
 }
