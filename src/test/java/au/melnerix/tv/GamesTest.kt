@@ -27,9 +27,11 @@ class GamesTest {
     private fun home() {
         tv.start()
         tv.keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT",
-            "DPAD_CENTER", "wait:3000", "BACK")
-        // Home's tiles come with the account's answers, later on a loaded machine.
+            "DPAD_CENTER", "wait:3000")
+        // Home's tiles (and the tour, which takes the keys until Back) come with the account's answers, later on a
+        // loaded machine.
         repeat(20) { if (!tv.screen().contains("Arcade")) tv.settle(1000) }
+        tv.keys("BACK")
     }
 
     /** The Arcade tile (second row, third tile) opens the Games menu. */
