@@ -39,6 +39,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -860,13 +861,14 @@ fun DashboardScreen(
     } else null
     val nav = if (mosaic) mosaicNav(mosaicCells) else gridNav(arranged.size, heroIndex, gridBase, columns)
     val tileCount = arranged.size
+    // Left to right, as HeaderControls draws them.
     val headerFocusIds = listOfNotNull(
-        HEADER_PROFILE,
+        HEADER_WEATHER.takeIf { prefs.weatherButton && weather != null },
         HEADER_UPDATE.takeIf { updateInfo != null },
         HEADER_APPS,
-        HEADER_SETTINGS,
         HEADER_TRAY.takeIf { tray != null },
-        HEADER_WEATHER.takeIf { prefs.weatherButton && weather != null },
+        HEADER_SETTINGS,
+        HEADER_PROFILE,
     )
     // Until this time an OK hold does not start editing (null: no grace period).
     val graceUntilMs = justUnlockedAt
@@ -999,6 +1001,10 @@ fun DashboardScreen(
             Box(Modifier.fillMaxSize().background(Tv2.palette.bgDeep.copy(alpha = 0.96f))) {
                 WeatherForecast(shown, forecastTab.intValue, awayLoading.value, awayWeather.value != null, weatherNow.value?.place)
             }
+        }
+        if (tourStep != null) {
+            val target = tourTargets[HomeTour.STEPS[tourStep.coerceIn(0, HomeTour.STEPS.lastIndex)].target] as LayoutCoordinates?
+            OdFocus.HomeTourSpotlight(tourStep, target?.takeIf { it.isAttached }?.boundsInRoot())
         }
         val menuTitle = editTitle.value
         if (menuTitle != null) EditMenu(menuTitle, editItems.value, editFocus.intValue)

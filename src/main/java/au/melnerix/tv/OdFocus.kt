@@ -84,6 +84,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
@@ -473,7 +475,8 @@ object OdFocus {
                 val (hTL, hSize, _) = bits
                 // This is the centre of the padded hole, used as the arrow's tip.
                 val hole = Offset(hTL.x + hSize.width / 2f, hTL.y + hSize.height / 2f)
-                Canvas(Modifier.fillMaxSize()) {
+                // Offscreen, so the cut-out below clears only the dim layer and not the window.
+                Canvas(Modifier.fillMaxSize().graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }) {
                     // Dim everything except a rounded cut-out over the focused section.
                     drawRect(
                         color = Color.Black.copy(alpha = 0.82f),

@@ -120,6 +120,19 @@ class TvHost {
 
     fun keys(vararg keys: String) = keys.forEach { press(it) }
 
+    /**
+     * Launches the app to home, signing in with the stand-in's code when asked (the account outlives Robolectric's
+     * reset within one JVM), waits for the tiles (the stand-in's sites come with the account's answers, before the
+     * Premium and Arcade tiles) and the home tour of a fresh install, and closes the tour (Back).
+     */
+    fun home() {
+        start()
+        if (screen().contains("Codes last 15 minutes.")) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+        repeat(40) { screen().let { if (!it.contains("HOME TOUR") || !it.contains("Arcade") || !it.contains("Kids Corner")) settle(1000) } }
+        keys("BACK")
+    }
+
     private fun roots(): List<View> {
         val wm = WindowManagerGlobal.getInstance()
         return wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }

@@ -1,0 +1,71 @@
+package au.melnerix.tv
+
+import android.content.Context
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 18, Retro TV (C1–C4): reached from home's RETRO TV tile, the stand-in's schedule (stubs/data/retrotv.tsv). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class RetroTvTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /** Opens the RETRO TV tile (second row, third tile) from home and waits for the first channel to tune. */
+    private fun open(): String {
+        tv.home()
+        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+        return tv.screen()
+    }
+
+    private fun lastChannel() = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("retrotv", Context.MODE_PRIVATE).getString("last_channel", null)
+
+    /**
+     * The four jobs in one walk: the app signs in once per JVM (its account state outlives Robolectric's reset, so a
+     * second test method finds no sign-in screen and the tile's guard sends it home).
+     * C1: the first channel tunes full screen (tuning card, the programme on now in the bars) and is kept to resume.
+     * C2: CH+ steps to the next channel, digits + OK tune by number, LAST CH goes back.
+     * C4: Play/Pause pauses (the bar offers PLAY). (Rewind: the top bar still reads LIVE here; see the report.)
+     * C3: Back leads to the guide; Right selects the next programme, OK on it shows its details.
+     */
+    @Test
+    fun watchChangeControlAndGuide() {
+        val screen = open()
+        assertEquals("RetroTvActivity", tv.top.javaClass.simpleName)
+        assertTrue(screen, screen.contains("TUNING...") && screen.contains("CH 3 · SATURDAY TOONS"))
+        assertTrue(screen, screen.contains("NOW: "))
+        assertEquals("rtv:toons", lastChannel())
+
+        tv.keys("CHANNEL_UP", "wait:1000")
+        assertTrue(tv.screen().contains("CH 5 · LAUGH LINE"))
+        tv.keys("8", "DPAD_CENTER", "wait:1000")
+        assertEquals("rtv:jukebox", lastChannel())
+        tv.keys("LAST_CHANNEL", "wait:1000")
+        assertEquals("rtv:laughs", lastChannel())
+
+        tv.keys("MEDIA_PLAY_PAUSE")
+        val paused = tv.screen()
+        assertTrue(paused, paused.lines().any { it.trim('>', ' ') == "PLAY" })
+
+        tv.keys("BACK")
+        val guide = tv.screen()
+        assertTrue(guide, guide.contains("NOW PLAYING"))
+        tv.keys("DPAD_RIGHT", "DPAD_CENTER")
+        val details = tv.screen()
+        assertTrue(details, details.contains("LATER · ") && details.contains("BACK CLOSE"))
+        assertEquals("RetroTvActivity", tv.top.javaClass.simpleName)
+    }
+}
