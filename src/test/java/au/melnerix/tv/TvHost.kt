@@ -130,7 +130,7 @@ class TvHost {
         if (screen().contains("Codes last 15 minutes.")) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
             "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
         repeat(40) { screen().let { if (!it.contains("HOME TOUR") || !it.contains("Arcade") || !it.contains("Kids Corner")) settle(1000) } }
-        keys("BACK")
+        if (screen().contains("HOME TOUR")) keys("BACK")
     }
 
     private fun roots(): List<View> {
@@ -142,14 +142,18 @@ class TvHost {
     fun screen(): String {
         settle(300)
         host()
+        // Drawn first: content composed while laying out (BoxWithConstraints) reaches the semantics read below once drawn.
+        render()
         val text = StringBuilder()
         if (stack.isNotEmpty()) roots().ifEmpty { listOf(top.window.decorView) }.forEach { dump(it, text) }
         return text.toString()
     }
 
-    fun png(file: File) {
+    fun png(file: File) = render()?.let { bmp -> file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+    private fun render(): Bitmap? {
         val views = if (stack.isEmpty()) emptyList() else roots().ifEmpty { listOf(top.window.decorView) }
-        if (views.isEmpty()) return
+        if (views.isEmpty()) return null
         val decor = views.first()
         val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
@@ -157,7 +161,7 @@ class TvHost {
             val at = IntArray(2).also { v.getLocationOnScreen(it) }
             canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); v.draw(canvas); canvas.restore()
         }
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bmp
     }
 
     private fun dump(v: View, text: StringBuilder) {
