@@ -617,6 +617,18 @@ internal fun onRearrangeKey(
         native.keyCode == android.view.KeyEvent.KEYCODE_ESCAPE
     // Keys inside the grace period are eaten.
     if (graceUntilMs != null && System.currentTimeMillis() < graceUntilMs) return true
+    // The OK that started editing on the hero tile, kept held 5 s, unlocks troubleshooting (the
+    // PIN prompt); its release, or a fresh press, ends the hold.
+    if (ok && holdStartMs.value != 0L) {
+        if (up || native.repeatCount == 0) holdStartMs.value = 0L
+        else if (native.repeatCount > 0 && holdOnHero.value && System.currentTimeMillis() - holdStartMs.value >= 5000) {
+            holdStartMs.value = 0L
+            closeEditMenu(editTitle, editItems)
+            onExitRearrange()
+            onUnlockTroubleshooting()
+            return true
+        }
+    }
     if (editTitle.value != null) {
         val items = editItems.value
         when {
