@@ -1,20 +1,38 @@
 package au.melnerix.tv
 
+import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.widget.Button
+import android.widget.EditText
 import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Home, driven by keys from the start as a user does. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+// What a test stores outlives it within the JVM: the fresh-install tour goes first, and each test puts back what it changed.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class HomeTest {
     companion object {
         @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
@@ -28,6 +46,8 @@ class HomeTest {
         tv.start()
         if (tv.screen().contains("Codes last 15 minutes.")) tv.keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN",
             "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+        // Signed in already (an earlier test in this JVM): the tour comes once home has its tiles.
+        repeat(40) { if (!tv.screen().contains("HOME TOUR")) tv.settle(1000) }
         assertTrue(tv.screen(), tv.screen().contains("HOME TOUR  ·  1 OF 6"))
         tv.keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_LEFT")
         assertTrue(tv.screen(), tv.screen().contains("HOME TOUR  ·  2 OF 6") && tv.screen().contains("Weather"))
@@ -39,5 +59,113 @@ class HomeTest {
         // Home takes its keys again: Up, then Right along the header to Settings, opens the quick panel.
         tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         assertTrue(tv.screen(), tv.screen().contains("MELNERIX settings"))
+    }
+
+    private fun session() = (tv.top as MainActivity).sessionState.value!!
+
+    /**
+     * Issue 5 jobs 1, 6, 3 (J1, J9, J6): home shows its header and footer; after Down, HOME puts focus back on the first
+     * tile, where a held OK opens its menu: Move then Right swaps it with its neighbour, Remove takes one off, both kept
+     * in home_layout. The header's Apps opens the drawer listing an installed app; a held OK pins it; Settings' reset
+     * forgets the order.
+     */
+    @Test
+    fun wholeHomeEditAndDrawer() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val app = ComponentName("com.example.tube", "com.example.tube.Main")
+        pm.installPackage(PackageInfo().apply {
+            packageName = app.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = app.packageName; nonLocalizedLabel = "Tube" }
+        })
+        pm.addActivityIfNotPresent(app)
+        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        tv.home()
+        val screen = tv.screen()
+        listOf("Apps", "(Settings)", "Hold OK  edit home screen").forEach { assertTrue(screen, it in screen) }
+
+        tv.keys("DPAD_DOWN", "HOME", "hold:DPAD_CENTER")
+        val menu = tv.screen()
+        listOf("Move", "Remove", "Add app").forEach { assertTrue(menu, it in menu) }
+        tv.keys("DPAD_CENTER", "DPAD_RIGHT", "BACK", "BACK")
+        val s = session()
+        val order = HomeLayout.load(tv.top, s.serverUrl, s.username)!!
+        assertEquals(order.toString(), "widget:upcoming", order[1])
+        // Remove takes the focused one of the two off home.
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER", "BACK")
+        val prefs = HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username)
+        val gone = order.take(2).filter { it in prefs.hidden || HomeLayout.isWidget(it) && it !in prefs.widgets }
+        assertEquals("$prefs", 1, gone.size)
+
+        // Up to the header, Right to Apps: the drawer lists the installed app (read off the main thread); a held OK pins it.
+        tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:500")
+        val main = tv.top as MainActivity
+        repeat(10) { if (main.appsList.value.isEmpty()) tv.settle(500) }
+        assertTrue(tv.screen(), main.showApps.value && "All apps" in tv.screen())
+        assertEquals(listOf(app.packageName), main.appsList.value.map { it.packageName })
+        tv.keys("hold:DPAD_CENTER")
+        val pinned = HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username).pinnedApps
+        assertEquals(listOf(app.packageName), pinned.map { it.packageName })
+        // Settings' "Reset home screen layout" puts the tiles back where they started.
+        MainActivityExternalSyntheticLambda6(tv.top as MainActivity, s, 1)()
+        assertEquals(null, HomeLayout.load(tv.top, s.serverUrl, s.username))
+        HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, HomeLayout.defaultPrefs())
+    }
+
+    /**
+     * Issue 5 jobs 4 and 2 (J7, J5): OK on the Kestrel News site tile (a web page) opens WebPlayerActivity; Back, then
+     * OK on LIVE starts live TV in the look saved in iptv_look (here classic).
+     */
+    @Test
+    fun visitSiteAndLiveTiles() {
+        tv.home()
+        tv.keys("DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
+        assertTrue(tv.top.javaClass.simpleName, tv.top is WebPlayerActivity)
+        tv.keys("BACK", "wait:1000", "DPAD_DOWN")
+        tv.top.getSharedPreferences("iptv_look", Context.MODE_PRIVATE).edit().putString("iptv_look", "classic").apply()
+        // Pressed by hand so the started intent is read here, not opened (live TV is issue 3's).
+        val now = SystemClock.uptimeMillis()
+        tv.top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        tv.top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        tv.settle(1500)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(tv.top).nextStartedActivity
+        assertEquals(IptvClassicActivity::class.java.name, started?.component?.className)
+        tv.top.getSharedPreferences("iptv_look", Context.MODE_PRIVATE).edit().remove("iptv_look").apply()
+    }
+
+    /**
+     * Issue 5 job 5 (J8): in the "Big tile" style, OK held 5 s on the hero tile asks for the PIN; 000000 offers "Add a site", which opens
+     * AddSiteActivity; the typed URL is saved in the sites store.
+     */
+    @Test
+    fun unlockThenAddSite() {
+        tv.home()
+        // The "Big tile" style (Settings, issue 10's job) puts Premium on the hero; home reads it on resume (HOME).
+        val s = session()
+        val before = HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username)
+        HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before.copy(style = HomeStyle.FEATURED))
+        tv.keys("HOME")
+        val now = SystemClock.uptimeMillis()
+        tv.top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        tv.settle(1400)
+        tv.top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1))
+        tv.settle(11000)
+        tv.top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 2))
+        tv.top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        val pin = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Enter PIN", shadowOf(pin).title)
+        shadowOf(pin).view.let { (it as EditText).setText("000000") }
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        tv.settle(500)
+        val offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Add a site", shadowOf(offer).items[0])
+        offer.listView.performItemClick(null, 0, 0)
+        tv.screen()
+        assertTrue(tv.top.javaClass.simpleName, tv.top is AddSiteActivity)
+        tv.top.requireViewById<EditText>(R.id.url_input).setText("https://media.example/show.mp4")
+        tv.top.requireViewById<Button>(R.id.save_button).performClick()
+        tv.screen()
+        assertTrue(load(tv.top).any { it.url == "https://media.example/show.mp4" })
+        HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before)
+        tv.keys("HOME")
     }
 }
