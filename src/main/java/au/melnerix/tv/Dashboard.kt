@@ -795,6 +795,17 @@ fun DashboardScreen(
     // Where the tour's targets sit on screen (the apps and weather pills, the tiles).
     val tourTargets = remember { HashMap<String, Any?>() }
     val rootFocus = remember { FocusRequester() }
+    // The bell (or the Schedule widget) opens the tray at its first row; then the activity's onTrayOpened runs.
+    val openTray = {
+        tray?.let { t ->
+            t.focusState.intValue = 0
+            t.onDismiss = false
+            t.okArmed = false
+            t.isOpenState.value = true
+            t.clampFocus()
+        }
+        onTrayOpened()
+    }
 
     // Each tile id with its label, what OK does and how it draws.
     val catalogInfo = HomeLayout.catalog(sites, has, prefs.pinnedApps, prefs.widgets)
@@ -823,7 +834,7 @@ fun DashboardScreen(
             id == "widget:upcoming" -> ExtraTile(id, info.label, onOpenPremium) { f, k, m, c ->
                 UpcomingWidget(upcomingNow.value, f, k, m, c, upcomingCursor, upcomingFull.value, false, prefs.showcasePosters)
             }
-            id == "widget:schedule" -> ExtraTile(id, info.label, onTrayOpened) { f, _, m, c ->
+            id == "widget:schedule" -> ExtraTile(id, info.label, openTray) { f, _, m, c ->
                 ScheduleWidget(tray?.entries?.filter { it.section == TraySection.UPCOMING } ?: emptyList(), tray != null, f, m, c)
             }
             id == "widget:continue" -> ExtraTile(id, info.label, onOpenPremium) { f, _, m, c ->
@@ -949,7 +960,7 @@ fun DashboardScreen(
         swallowBackUp, rowMenuIndex, youtube, continueEntries, onExitRearrange, onUnlockTroubleshooting,
         tileCount, holdStartMs, holdOnHero, heldId, channelCols, nav, lastTileFocus, centerPressStartMs,
         heroIndex, mosaic, upcomingCursor, upcomingFull, upcomingNow, holdJob, onEnterRearrange, optionsOnEnter,
-        onProfileClick, onOpenApps, onOpenSettings, onTrayOpened, launchLabel, pendingAction,
+        onProfileClick, onOpenApps, onOpenSettings, openTray, launchLabel, pendingAction,
     )
 
     Box(
@@ -965,7 +976,7 @@ fun DashboardScreen(
                 onProfileClick, onUpdateClick, onOpenApps, onOpenSettings,
                 rearranging, prefs.header == HeaderStyle.GREETING, prefs.greeting, weather,
                 prefs.weather, prefs.weatherButton,
-                tray?.unread, f == HEADER_TRAY, onTrayOpened,
+                tray?.unread, f == HEADER_TRAY, openTray,
                 { c: Any? -> tourTargets["pill:apps"] = c },
                 f == HEADER_WEATHER, weather, prefs.weatherButton && weather != null,
                 remember { DashboardLambda10(focus, forecastOpen, forecastArmed, awayWeather, weatherNow, forecastTab) },
@@ -979,7 +990,7 @@ fun DashboardScreen(
                 DashboardBoxContent(
                     channelsHome, mosaic, mosaicCols, mosaicRows, mosaicCells, widgetsPageRow, prefs.tileSize == TileSize.SMALL,
                     heroIndex, rowsOnScreen, columns, focus, arranged, rearranging, onSaveTileOrder, updateRequired,
-                    updateInfo, onUpdateClick, context, gamesOpen, gamesFocus, onOpenApps, tray, onTrayOpened,
+                    updateInfo, onUpdateClick, context, gamesOpen, gamesFocus, onOpenApps, tray, openTray,
                     heldId, gamesOkArmed, gamesBackArmed, launchLabel, pendingAction, launching, extraTiles,
                     extraTiles.size > columns * rowsOnScreen, gridBase, tileCount, prefs.tileSize,
                 )
@@ -1008,6 +1019,10 @@ fun DashboardScreen(
         }
         val menuTitle = editTitle.value
         if (menuTitle != null) EditMenu(menuTitle, editItems.value, editFocus.intValue)
+        // The tray slides in from the right while open, and out again when it closes.
+        if (tray != null && (tray.isOpen || tray.motion.value > 0f)) {
+            BoxWithConstraints(Modifier.fillMaxSize()) { OdTraySlot(tray) }
+        }
         if (launching.value) LaunchingOverlay(launchLabel.value)
         if (ambient.value) AmbientView(weather)
     }

@@ -78,6 +78,9 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
                 // While started: the tray of the signed-in profile (its user id, else "guest"),
                 // read now and every minute, so the bell's count and countdowns stay current.
                 activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                    // Home starts with the TV (a launcher), so this also re-arms the follow alarms and
+                    // the 6 h reminder poll after a reboot.
+                    TrayAlarms.resync(activity)
                     while (true) {
                         val profile = activity.sessionState.value?.userId ?: "guest"
                         val tray = activity.trayState.value?.takeIf { it.profile == profile }
