@@ -9,6 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.first
+import androidx.compose.runtime.snapshotFlow
 
 /** Coroutine bodies launched from [MainActivity]; [classId] picks which one runs. */
 internal class MainActivityOnCreateLambda(private val activity: MainActivity, private val classId: Int) : suspend (CoroutineScope) -> Unit {
@@ -86,8 +89,12 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
                         val tray = activity.trayState.value?.takeIf { it.profile == profile }
                             ?: NotificationTrayState(activity, profile) { MainActivityExternalSyntheticLambda0(activity, 0)() }
                                 .also { activity.trayState.value = it }
+                        if (activity.sessionState.value != null) TrayAlarms.noteUpdate(activity, profile)
                         MainActivityOnCreate11(3, tray).emit(Unit)
-                        delay(60_000)
+                        // A minute, or less when the account changes (a sign-in), so the bell follows the profile.
+                        withTimeoutOrNull(60_000) {
+                            snapshotFlow { activity.sessionState.value?.userId ?: "guest" }.first { it != profile }
+                        }
                     }
                 }
                 return Unit

@@ -148,6 +148,23 @@ internal object TrayAlarms {
         }
     }
 
+    /**
+     * After an update (a higher version code than the one last noted), with "Update notes in the bell" on, puts
+     * one UPDATE entry in the bell; OK on it opens What's new. A fresh install notes its version quietly.
+     */
+    fun noteUpdate(c: Context, p: String, now: Long = System.currentTimeMillis()) {
+        val prefs = c.applicationContext.getSharedPreferences("nf_update_notice", Context.MODE_PRIVATE)
+        val info = runCatching { c.packageManager.getPackageInfo(c.packageName, 0) }.getOrNull() ?: return
+        val code = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(info)
+        val last = prefs.getLong("noted_code", -1L)
+        if (last == code) return
+        prefs.edit().putLong("noted_code", code).apply()
+        if (last < 0 || last > code || !prefs.getBoolean("notes_in_bell", false)) return
+        val notes = WhatsNewData.ENTRIES.firstOrNull { it.version == info.versionName }?.notes.orEmpty()
+        TrayStore.add(c, p, TrayItem("update:$code", TrayKind.UPDATE, "What's new in ${info.versionName}",
+            notes.firstOrNull() ?: "OK to see what changed", now))
+    }
+
     /** Periodic re-fetch of premium reminders; posts the ones newly out. */
     suspend fun pollReminders(c: Context) {
         val prefs = c.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE)
