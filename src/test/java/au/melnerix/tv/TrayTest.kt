@@ -1,0 +1,126 @@
+package au.melnerix.tv
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.media.AudioManager
+import android.os.Looper
+import au.melnerix.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** Issue 8: the bell's tray and its alerts, the quick panel and the idle clock, from home by keys. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class TrayTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The screen once it shows all [words]: a read can fall between a layout pass and the boxes it measures. */
+    private fun shows(vararg words: String): String {
+        var s = tv.screen()
+        repeat(8) { if (!words.all { s.contains(it) }) s = tv.screen() }
+        assertTrue(s, words.all { s.contains(it) })
+        return s
+    }
+
+    /**
+     * Jobs 1 and 2 (J16, J15): a reminded Premium title that is out is found by the 6 h poll alarm, raises a
+     * notification that opens Premium, and shows in the bell under NEW; Back marks it read (EARLIER), Right then OK
+     * dismisses it, and the stored tray follows.
+     */
+    @Test
+    fun reminderOutAlertsAndShowsInTheBell() {
+        tv.home()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val uid = app.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE).getString("user_id", null)!!
+        // Remind me, as Premium sends it, on a title that is out by now.
+        val title = OdItem(910002, "movie", "Orbit of Ash", null, null, null, "")
+        runBlocking { OnDemandClient.setReminder(uid, title, true) }
+        try {
+            val poll = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+                .first { shadowOf(it.operation).savedIntent.action == "au.melnerix.tv.TRAY_POLL" }
+            poll.operation!!.send()
+            repeat(40) { if (TrayStore.items(app, uid).isEmpty()) tv.settle(500) }
+            val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            assertEquals("Orbit of Ash is out now", note.extras.getString(Notification.EXTRA_TITLE))
+            assertEquals(OnDemandActivity::class.java.name, shadowOf(note.contentIntent).savedIntent.component?.className)
+
+            tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
+            shows("1 new", "NEW", "Orbit of Ash is out now")
+            tv.keys("BACK", "DPAD_CENTER", "wait:1000")
+            shows("You're all caught up", "EARLIER", "Orbit of Ash is out now")
+            assertTrue(TrayStore.items(app, uid).single().read)
+            tv.keys("DPAD_RIGHT", "DPAD_CENTER")
+            shows("Nothing here yet")
+            assertTrue(TrayStore.items(app, uid).isEmpty())
+            tv.keys("BACK")
+            assertFalse((tv.top as MainActivity).trayState.value!!.isOpen)
+        } finally {
+            runBlocking { OnDemandClient.setReminder(uid, title, false) }
+        }
+    }
+
+    /** Job 4 (J36): after an update, with "Update notes in the bell" on, the bell has an UPDATE entry; OK opens What's new. */
+    @Test
+    fun updateNoteInTheBellOpensWhatsNew() {
+        // This TV ran version code 1 before, with the notes switched on in Advanced settings.
+        app.getSharedPreferences("nf_update_notice", Context.MODE_PRIVATE).edit()
+            .putLong("noted_code", 1L).putBoolean("notes_in_bell", true).commit()
+        tv.home()
+        tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
+        shows("What's new in 1.0")
+        tv.keys("DPAD_CENTER", "wait:1000")
+        shows("Version 1.0")
+        assertFalse((tv.top as MainActivity).trayState.value!!.isOpen)
+    }
+
+    /** Job 3 (J17): the settings pill opens the quick panel with the time and the volume; the D-pad moves, OK acts. */
+    @Test
+    fun quickPanelShowsVolumeAndMoves() {
+        tv.home()
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        val percent = 5 * 100 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        shows("Volume up", "Now $percent%")
+        // Down, Right: Volume up; OK keeps the panel open.
+        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+        assertEquals(3, (tv.top as MainActivity).quickFocus.intValue)
+        shows("MELNERIX settings")
+        tv.keys("BACK")
+        assertFalse((tv.top as MainActivity).showQuick.value)
+    }
+
+    /** Job 5 (J33): after the idle minutes (3 by default) home shows the clock; a key brings home back and is swallowed. */
+    @Test
+    fun idleClockAfterTheMinutes() {
+        tv.home()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3).plusSeconds(5))
+        tv.settle(3000)
+        shows("Press any button")
+        tv.keys("DPAD_UP")
+        assertFalse(tv.screen(), tv.screen().contains("Press any button"))
+        // The waking Up was swallowed: Right moves along the tiles, not from the weather pill to Apps (its label).
+        tv.keys("DPAD_RIGHT")
+        assertFalse(tv.screen(), tv.screen().lines().any { it.drop(2) == "All the apps on this TV" })
+    }
+}
