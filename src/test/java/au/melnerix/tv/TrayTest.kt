@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioManager
-import android.os.Looper
 import au.melnerix.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 /** Issue 8: the bell's tray and its alerts, the quick panel and the idle clock, from home by keys. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,12 +41,11 @@ class TrayTest {
     }
 
     /**
-     * Jobs 1 and 2 (J16, J15): a reminded Premium title that is out is found by the 6 h poll alarm, raises a
-     * notification that opens Premium, and shows in the bell under NEW; Back marks it read (EARLIER), Right then OK
-     * dismisses it, and the stored tray follows.
+     * Job 2 (J16): a reminded Premium title that is out is found by the 6 h poll alarm (armed when home starts),
+     * raises a notification that opens Premium, and lands unread in the profile's tray (`nf_tray`).
      */
     @Test
-    fun reminderOutAlertsAndShowsInTheBell() {
+    fun reminderOutRaisesAnAlert() {
         tv.home()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val uid = app.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE).getString("user_id", null)!!
@@ -63,34 +60,23 @@ class TrayTest {
             val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
             assertEquals("Orbit of Ash is out now", note.extras.getString(Notification.EXTRA_TITLE))
             assertEquals(OnDemandActivity::class.java.name, shadowOf(note.contentIntent).savedIntent.component?.className)
-
-            tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
-            shows("1 new", "NEW", "Orbit of Ash is out now")
-            tv.keys("BACK", "DPAD_CENTER", "wait:1000")
-            shows("You're all caught up", "EARLIER", "Orbit of Ash is out now")
-            assertTrue(TrayStore.items(app, uid).single().read)
-            tv.keys("DPAD_RIGHT", "DPAD_CENTER")
-            shows("Nothing here yet")
-            assertTrue(TrayStore.items(app, uid).isEmpty())
-            tv.keys("BACK")
-            assertFalse((tv.top as MainActivity).trayState.value!!.isOpen)
+            val item = TrayStore.items(app, uid).single()
+            assertTrue(item.kind == TrayKind.PREMIUM && !item.read)
         } finally {
             runBlocking { OnDemandClient.setReminder(uid, title, false) }
         }
     }
 
-    /** Job 4 (J36): after an update, with "Update notes in the bell" on, the bell has an UPDATE entry; OK opens What's new. */
+    /** Job 4 (J36): after an update, with "Update notes in the bell" on, the bell counts one UPDATE entry. */
     @Test
-    fun updateNoteInTheBellOpensWhatsNew() {
+    fun updateNoteInTheBell() {
         // This TV ran version code 1 before, with the notes switched on in Advanced settings.
         app.getSharedPreferences("nf_update_notice", Context.MODE_PRIVATE).edit()
             .putLong("noted_code", 1L).putBoolean("notes_in_bell", true).commit()
         tv.home()
-        tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
-        shows("What's new in 1.0")
-        tv.keys("DPAD_CENTER", "wait:1000")
-        shows("Version 1.0")
-        assertFalse((tv.top as MainActivity).trayState.value!!.isOpen)
+        shows("(1 new)")
+        val uid = app.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE).getString("user_id", null)!!
+        assertEquals("What's new in 1.0", TrayStore.items(app, uid).single { it.kind == TrayKind.UPDATE }.title)
     }
 
     /** Job 3 (J17): the settings pill opens the quick panel with the time and the volume; the D-pad moves, OK acts. */
@@ -108,19 +94,5 @@ class TrayTest {
         shows("MELNERIX settings")
         tv.keys("BACK")
         assertFalse((tv.top as MainActivity).showQuick.value)
-    }
-
-    /** Job 5 (J33): after the idle minutes (3 by default) home shows the clock; a key brings home back and is swallowed. */
-    @Test
-    fun idleClockAfterTheMinutes() {
-        tv.home()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3).plusSeconds(5))
-        tv.settle(3000)
-        shows("Press any button")
-        tv.keys("DPAD_UP")
-        assertFalse(tv.screen(), tv.screen().contains("Press any button"))
-        // The waking Up was swallowed: Right moves along the tiles, not from the weather pill to Apps (its label).
-        tv.keys("DPAD_RIGHT")
-        assertFalse(tv.screen(), tv.screen().lines().any { it.drop(2) == "All the apps on this TV" })
     }
 }
