@@ -9,6 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.first
+import androidx.compose.runtime.snapshotFlow
 
 /** Coroutine bodies launched from [MainActivity]; [classId] picks which one runs. */
 internal class MainActivityOnCreateLambda(private val activity: MainActivity, private val classId: Int) : suspend (CoroutineScope) -> Unit {
@@ -78,13 +81,20 @@ internal class MainActivityOnCreateLambda(private val activity: MainActivity, pr
                 // While started: the tray of the signed-in profile (its user id, else "guest"),
                 // read now and every minute, so the bell's count and countdowns stay current.
                 activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                    // Home starts with the TV (a launcher), so this also re-arms the follow alarms and
+                    // the 6 h reminder poll after a reboot.
+                    TrayAlarms.resync(activity)
                     while (true) {
                         val profile = activity.sessionState.value?.userId ?: "guest"
                         val tray = activity.trayState.value?.takeIf { it.profile == profile }
                             ?: NotificationTrayState(activity, profile) { MainActivityExternalSyntheticLambda0(activity, 0)() }
                                 .also { activity.trayState.value = it }
+                        if (activity.sessionState.value != null) TrayAlarms.noteUpdate(activity, profile)
                         MainActivityOnCreate11(3, tray).emit(Unit)
-                        delay(60_000)
+                        // A minute, or less when the account changes (a sign-in), so the bell follows the profile.
+                        withTimeoutOrNull(60_000) {
+                            snapshotFlow { activity.sessionState.value?.userId ?: "guest" }.first { it != profile }
+                        }
                     }
                 }
                 return Unit
