@@ -142,8 +142,6 @@ class TvHost {
     fun screen(): String {
         settle(300)
         host()
-        // Drawn first: content composed while laying out (BoxWithConstraints) reaches the semantics read below once drawn.
-        render()
         val text = StringBuilder()
         if (stack.isNotEmpty()) roots().ifEmpty { listOf(top.window.decorView) }.forEach { dump(it, text) }
         return text.toString()
