@@ -129,8 +129,12 @@ class TvHost {
         start()
         if (screen().contains("Codes last 15 minutes.")) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
             "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
-        repeat(40) { screen().let { if (!it.contains("HOME TOUR") || !it.contains("Arcade") || !it.contains("Kids Corner")) settle(1000) } }
-        if (screen().contains("HOME TOUR")) keys("BACK")
+        // Read from the app's state: the screen text does not always reach the tiles and the tour card (drawn in a
+        // BoxWithConstraints) under Robolectric.
+        val ready = { (top as? MainActivity)?.run { tourStep.value != null && tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
+        for (i in 1..40) if (!ready()) settle(1000) else break
+        settle(1000)
+        if ((top as? MainActivity)?.tourStep?.value != null) keys("BACK")
     }
 
     private fun roots(): List<View> {
