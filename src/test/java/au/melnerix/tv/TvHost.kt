@@ -127,8 +127,9 @@ class TvHost {
      */
     fun home() {
         start()
-        if (screen().contains("Codes last 15 minutes.")) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
-            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+        // Typed again when the screen is still there (after some earlier tests in the JVM the first typing is lost).
+        repeat(3) { if (screen().contains("Codes last 15 minutes.")) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
         // Read from the app's state: the screen text does not always reach the tiles and the tour card (drawn in a
         // BoxWithConstraints) under Robolectric.
         val ready = { (top as? MainActivity)?.run { tourStep.value != null && tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
