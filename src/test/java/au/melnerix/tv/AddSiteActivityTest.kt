@@ -1,24 +1,22 @@
 package au.melnerix.tv
 
+import android.app.Application
 import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import au.melnerix.stub.StubServer
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J8: typing a URL in AddSiteActivity and pressing Save stores the site and closes the screen. */
 @RunWith(RobolectricTestRunner::class)
+// The screen needs no app start-up; a plain Application stands in while MelnerixApplication is not in the build.
+@Config(application = Application::class)
 class AddSiteActivityTest {
-    companion object {
-        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
-    }
-
     @Test
     fun saveAddsSiteAndFinishes() {
         val activity = Robolectric.buildActivity(AddSiteActivity::class.java).setup().get()
