@@ -12,6 +12,8 @@ def table(rows):
     i = s.index('| file | why |'); j = s.index('\n', s.index('|---|---|', i))
     open(README, 'w').write(s[:j + 1] + '\n'.join(sorted(rows)) + '\n')
 
+# reasons written by hand ("compiler-made ...") outlast a recompute
+HAND = dict(re.findall(r'^\| `(\S+)` \| (compiler-made .*) \|$', open(README).read(), re.M))
 rows = list(KEEP)
 table(rows)
 for rnd in range(40):
@@ -31,6 +33,6 @@ for rnd in range(40):
     if not errs:
         sys.exit('no file errors: see mvn -o -B compile')
     print('round %d: %d files with errors' % (rnd, len(errs)), flush=True)
-    rows += ['| `%s` | %s |' % e for e in errs.items()]
+    rows += ['| `%s` | %s |' % (f, HAND.get(f, why)) for f, why in errs.items()]
     table(rows)
 sys.exit('no fixpoint after 40 rounds')
