@@ -7,7 +7,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (README): plays the Android host for the app under Robolectric ([TvHost]). It launches the
@@ -30,6 +32,8 @@ class StartHarness {
     @Test
     fun start() {
         out.deleteRecursively(); out.mkdirs()
+        // Frames at the TV's 60 Hz rather than Robolectric's 1 ms: games step by the frame clock.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val intent = tv.start(System.getProperty("start.activity").orEmpty())
         show(0, "start ${intent.component?.shortClassName}")
         val keys = System.getProperty("start.keys").orEmpty().split(' ').filter { it.isNotEmpty() }
