@@ -86,6 +86,13 @@ class TvHost {
             left -= 50
         } while (left > 0)
         looper.idle()
+        // Compose lays out again on the next drawn frame, and Robolectric draws none: lay out as a frame would.
+        roots().forEach { (it as? ViewGroup)?.let(::layOut) }
+        looper.idle()
+    }
+
+    private fun layOut(v: ViewGroup) {
+        if (v is ViewRootForTest) v.measureAndLayoutForTest() else for (i in 0 until v.childCount) (v.getChildAt(i) as? ViewGroup)?.let(::layOut)
     }
 
     /** A key name (`DPAD_DOWN`, `BACK`, digits), `hold:KEY` (held past 600 ms of both clocks, then a repeat), `HOME`, `text:abc` or `wait:ms`. */

@@ -1131,7 +1131,9 @@ class AdvancedSettingsState(
                     def.indexOf(player).coerceIn(0, def.options.size - 1), null,
                 ) { i ->
                     player = def.apply(player, i)
-                    // Each choice replaces player and passes the new settings on straight away.
+                    // Each choice replaces player, is kept in the player store (as IptvBrowserLambda's
+                    // case 16 does) and passes the new settings on straight away.
+                    Tv2PlayerStore.save(context, userId, player)
                     onPlayerSettingsChanged(player)
                 },
             )
