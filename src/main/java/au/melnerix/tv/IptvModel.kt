@@ -79,7 +79,7 @@ class IptvModel(
     var rule by mutableStateOf(
         IptvCategoryRule(
             prefs.p.let { p ->
-                val langs = (if (p.contains("")) p.getStringSet("", null)?.toSet() else null)
+                val langs = (if (p.contains("iptv_group_langs")) p.getStringSet("iptv_group_langs", null)?.toSet() else null)
                     ?: IptvVisibilityKt.IPTV_DEFAULT_LANGUAGES
                 val show = p.getStringSet("iptv_group_show", emptySet())?.toSet() ?: emptySet()
                 val hide = p.getStringSet("iptv_group_hide", emptySet())?.toSet() ?: emptySet()
@@ -1509,7 +1509,7 @@ class IptvModel(
     @Suppress("UNCHECKED_CAST")
     fun saveVisibility(next: MergedDispatcher) {
         prefs.p.edit()
-            .putStringSet("", next.executorServiceOrNull as Set<String>)
+            .putStringSet("iptv_group_langs", next.executorServiceOrNull as Set<String>)
             .putStringSet("iptv_group_show", next.readyAsyncCalls as Set<String>)
             .putStringSet("iptv_group_hide", next.runningAsyncCalls as Set<String>)
             .putBoolean("", true)
