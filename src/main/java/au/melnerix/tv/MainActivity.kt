@@ -92,6 +92,7 @@ class MainActivity : ComponentActivity() {
         tileAccessState.value = RemoteConfigRepository.tileAccess(this)
         isHomeApp.value = OdFocus.isDefaultHome(this)
         setContent { MainActivityOnCreate2(this) }
+        lifecycleScope.launch { refreshAccount() }
         // Auth changes (sign-out, status, features) and the update check.
         lifecycleScope.launch(block = MainActivityOnCreateLambda(this, 0))
         lifecycleScope.launch(block = MainActivityOnCreateLambda(this, 1))
@@ -114,7 +115,7 @@ class MainActivity : ComponentActivity() {
         isHomeApp.value = OdFocus.isDefaultHome(this)
         if (showWizard.value) wizardStep.value = OdFocus.currentStep(this, wizardMode.value)
         sessionState.value?.let { MainActivityExternalSyntheticLambda6(this, it, 2)() }
-        lifecycleScope.launch { refreshAccount() }
+        lifecycleScope.launch { refreshAccount(sync = false) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -134,10 +135,14 @@ class MainActivity : ComponentActivity() {
         if (requestCode == 4107 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) refreshWeather()
     }
 
-    /** /api/tv/me and /api/config, then the stored account into state. */
-    private suspend fun refreshAccount() {
+    /**
+     * /api/tv/me and /api/config, then the stored account into state. The config's sites replace the stored ones (an added
+     * site among them), so returning to home ([sync] false) reads the store as it is, as the app does between its start and
+     * a sign-in.
+     */
+    private suspend fun refreshAccount(sync: Boolean = true) {
         MelnerixAccountClient.refreshMe(this)
-        RemoteConfigRepository.syncAndApply(this)
+        if (sync) RemoteConfigRepository.syncAndApply(this)
         // The website tiles as the sync left them (or as AddSiteActivity added one).
         sitesState.value = load(this)
         refreshAuth()
