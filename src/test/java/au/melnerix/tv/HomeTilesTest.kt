@@ -1,0 +1,106 @@
+package au.melnerix.tv
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.widget.Button
+import android.widget.EditText
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Home's tiles and drawer opening what they name, pressed from home as a user does (issue 5 jobs 2, 3, 5). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class HomeTilesTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /** An installed app with a launcher entry, as PackageManager lists it. */
+    private fun install(pkg: String): ComponentName {
+        val app = ComponentName(pkg, "$pkg.Main")
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Tube" }
+        })
+        pm.addActivityIfNotPresent(app)
+        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return app
+    }
+
+    /** OK pressed by hand, so what it starts is read here rather than opened by TvHost. */
+    private fun okStarts(): Intent? {
+        val now = SystemClock.uptimeMillis()
+        tv.top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        tv.top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        tv.settle(1500)
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(tv.top).nextStartedActivity
+    }
+
+    /*
+     * Two tests, not one per job: after two sign-ins in one JVM the sign-in screen takes no more typed keys (TvHost), so
+     * a third test's home never shows.
+     */
+
+    /**
+     * Job 2 (J5): OK on Premium opens OnDemandActivity; on YouTube, the installed YouTube client; on LIVE, live TV in the
+     * default look, whose screen stays up (it reads its settings). Retro TV and the Games folder: RetroTvTest, GamesTest.
+     */
+    @Test
+    fun featureTilesOpen() {
+        val tube = install("io.gh.sampledev.tizentube.cobalt")
+        tv.home()
+        tv.keys("DPAD_DOWN", "DPAD_DOWN")
+        assertEquals(OnDemandActivity::class.java.name, okStarts()?.component?.className)
+        // HOME puts focus back on the first tile; YouTube is the one below it, LIVE right of that.
+        tv.keys("HOME", "DPAD_DOWN")
+        assertEquals(tube, okStarts()?.component)
+        tv.keys("HOME", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "wait:2000")
+        assertTrue(tv.top.javaClass.simpleName, tv.top is IptvActivity && !tv.top.isFinishing)
+    }
+
+    /**
+     * Jobs 5 and 3 (J8, J6): a site saved in AddSiteActivity (where the PIN's "Add a site" leads) shows as a home tile on
+     * the return; OK on an app in the All-apps drawer starts it.
+     */
+    @Test
+    fun addedSiteShowsAndDrawerLaunchesApp() {
+        val app = install("com.example.tube")
+        tv.home()
+        // The start's config sync (which sets the sites to the config's) has answered before the PIN's dialog would be reached.
+        tv.keys("wait:3000")
+        tv.top.startActivity(Intent(tv.top, AddSiteActivity::class.java))
+        tv.host()
+        tv.top.requireViewById<EditText>(R.id.url_input).setText("https://cartoons.example/")
+        tv.top.requireViewById<Button>(R.id.save_button).performClick()
+        tv.keys("wait:1000")
+        val main = tv.top as MainActivity
+        repeat(20) { if (main.sitesState.value.firstOrNull()?.name != "cartoons.example") tv.settle(1000) }
+        assertEquals("cartoons.example", main.sitesState.value.firstOrNull()?.name)
+        // Its tile, as home builds its tiles from the sites (the screen text does not reach the tiles under Robolectric).
+        val tiles = HomeLayout.catalog(main.sitesState.value, { main.tileAccessState.value[it] == true }, emptyList(), emptyList())
+        assertTrue("$tiles", tiles.any { it.label == "cartoons.example" })
+
+        tv.keys("HOME", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:500")
+        repeat(10) { if (main.appsList.value.isEmpty()) tv.settle(500) }
+        assertTrue(main.showApps.value)
+        assertEquals(app, okStarts()?.component)
+    }
+}
