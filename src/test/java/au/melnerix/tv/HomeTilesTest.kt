@@ -55,8 +55,8 @@ class HomeTilesTest {
     }
 
     /*
-     * Two tests, not one per job: after two sign-ins in one JVM the sign-in screen takes no more typed keys (TvHost), so
-     * a third test's home never shows.
+     * Two tests, not one per job: as four tests, the third and fourth stayed on the sign-in screen (the typed code never
+     * reached the stand-in), so their home never showed.
      */
 
     /**
