@@ -22,6 +22,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -443,8 +444,13 @@ fun DeepGauge(label: String, fill: Float, color: Color) {
     }
 }
 
-/** The surface shop: refuel, repair, the four parts (DeepPartRow) and close, row [focus] marked. */
+/**
+ * The surface shop: refuel, repair, the four parts (DeepPartRow) and close, row [focus] marked.
+ * Never skipped (nor its rows): the game is no Compose state, so the cash, costs and tiers show
+ * what a purchase just changed.
+ */
 @Composable
+@NonSkippableComposable
 fun DeepShopPanel(game: DeepShaftGame, focus: Int) {
     Column(
         Modifier.width(900.dp).background(DeepColors.panel, RoundedCornerShape(24.dp)).padding(36.dp),
@@ -464,6 +470,7 @@ fun DeepShopPanel(game: DeepShaftGame, focus: Int) {
 
 /** One part in the shop: its name, the next tier and its price (or top tier). */
 @Composable
+@NonSkippableComposable
 fun DeepPartRow(game: DeepShaftGame, part: ShaftPart, focused: Boolean) {
     val price = game.price(part)
     val next = part.tiers.getOrNull(game.tier(part) + 1)

@@ -73,6 +73,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -1505,7 +1506,10 @@ object OdFocus {
         }
     }
 
+    // Never skipped: the game's grids are no Compose state, so the board redraws whenever MinesPlay
+    // does (hint is its frame: each move, open, flag and second).
     @Composable
+    @NonSkippableComposable
     fun MinesBoard(game: MinesGame, cursor: Int, hint: Int) {
         // Largest cell that fits the whole board into the available area.
         val cellTarget = minOf(1560f / game.w, 830f / game.h).dp
