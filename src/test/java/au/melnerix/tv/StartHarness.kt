@@ -32,8 +32,10 @@ class StartHarness {
     @Test
     fun start() {
         out.deleteRecursively(); out.mkdirs()
-        // Frames at the TV's 60 Hz rather than Robolectric's 1 ms: games step by the frame clock.
+        // Frames at the TV's 60 Hz, each when the clock reaches it (rather than at once, every 1 ms): games step by the
+        // frame clock, and a screen asking for a frame every frame would otherwise never let a wait end.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowChoreographer.setPaused(true)
         val intent = tv.start(System.getProperty("start.activity").orEmpty())
         show(0, "start ${intent.component?.shortClassName}")
         val keys = System.getProperty("start.keys").orEmpty().split(' ').filter { it.isNotEmpty() }
