@@ -1,0 +1,96 @@
+package au.melnerix.tv
+
+import android.content.ComponentName
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Issue 26 jobs 1, 2, 4: the Games menu, the best on its cards, the Snake widget on home. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class GamesMenuTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The Arcade tile (third row, second tile) opens the Games menu. */
+    private fun gamesMenu() {
+        frame()
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+    }
+
+    /**
+     * Draws the screen once, as the TV's next frame would: home's tiles sit in a BoxWithConstraints, composed only when
+     * laid out, and a tile's OK acts through them (without a frame under Robolectric the Arcade tile's OK did nothing).
+     */
+    private fun frame() = tv.png(File("target/games-menu-test.png"))
+
+    /** Job 1 (J1): D-pad moves over the 3-column grid, OK starts the game, Back closes; a game that can't open says so. */
+    @Test
+    fun gamesMenuStartsAGameAndClosesOnBack() {
+        tv.home()
+        gamesMenu()
+        assertTrue(tv.screen(), tv.screen().contains("Deep Shaft"))
+        // Right then down: the second row's middle card, Games.ALL[4].
+        tv.keys("DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER")
+        assertEquals(Games.ALL[4].activity, tv.top.javaClass)
+        tv.keys("BACK")
+        assertEquals(MainActivity::class.java, tv.top.javaClass)
+        // A game the system can't start: its toast, and the menu stays open.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).removeActivity(ComponentName(app, Games.ALL[4].activity))
+        tv.keys("DPAD_CENTER")
+        assertEquals(MainActivity::class.java, tv.top.javaClass)
+        assertEquals("Deep Shaft couldn't be opened.", ShadowToast.getTextOfLatestToast())
+        assertTrue(tv.screen().contains("Deep Shaft"))
+        tv.keys("BACK")
+        assertTrue(tv.screen(), !tv.screen().contains("Deep Shaft"))
+    }
+
+    /** Job 2 (J2): a best kept while a game runs shows on its card when home resumes. */
+    @Test
+    fun cardShowsTheBestReadOnResume() {
+        tv.home()
+        gamesMenu()
+        assertTrue(tv.screen(), Regex("Snake\n. Play\n").containsMatchIn(tv.screen()))
+        tv.keys("DPAD_CENTER")
+        assertEquals(SnakeActivity::class.java, tv.top.javaClass)
+        SnakePrefs(app).saveBest(SnakeMode.WRAP, 12)
+        tv.keys("BACK")
+        assertEquals(MainActivity::class.java, tv.top.javaClass)
+        assertTrue(tv.screen(), Regex("Snake\n. Best 12\n").containsMatchIn(tv.screen()))
+    }
+
+    /** Job 4 (J3): a layout holding the Snake widget shows Snake's best on home; OK on it opens Snake. */
+    @Test
+    fun snakeWidgetShowsTheBestAndOpensSnake() {
+        tv.home()
+        val s = OdFocus.loadSession(app)!!
+        HomeLayout.savePrefs(app, s.serverUrl, s.username,
+            HomeLayout.loadPrefs(app, s.serverUrl, s.username).let { it.copy(widgets = it.widgets + "widget:snake") })
+        SnakePrefs(app).saveBest(SnakeMode.WRAP, 12)
+        // Home reads its layout again when it resumes: here, on the way back from Snake's card.
+        gamesMenu()
+        tv.keys("DPAD_CENTER", "BACK", "BACK")
+        frame()
+        val home = tv.screen()
+        assertTrue(home, Regex("Snake\n. Best 12\n").containsMatchIn(home) && !home.contains("Glow Maze"))
+        // Focus stayed on the Arcade tile's old place (Premium, now that the widget is second); up twice is the widget.
+        tv.keys("DPAD_UP", "DPAD_UP", "DPAD_CENTER")
+        assertEquals(SnakeActivity::class.java, tv.top.javaClass)
+    }
+}
