@@ -28,15 +28,18 @@ class GamesMenuTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The Arcade tile (third row, second tile) opens the Games menu. */
-    private fun gamesMenu() {
-        frame()
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
-    }
+    private fun gamesMenu() = drawn("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
 
     /**
-     * Draws the screen once, as the TV's next frame would: home's tiles sit in a BoxWithConstraints, composed only when
-     * laid out, and a tile's OK acts through them (without a frame under Robolectric the Arcade tile's OK did nothing).
+     * Presses [keys] on home with the screen drawn before and after each, as the start command does: home's tiles sit in
+     * a BoxWithConstraints, composed and laid out only when drawn under Robolectric, and the D-pad over them follows
+     * their rows (without frames the Arcade tile's OK did not open the menu in some runs).
      */
+    private fun drawn(vararg keys: String) {
+        frame()
+        keys.forEach { tv.press(it); frame() }
+    }
+
     private fun frame() = tv.png(File("target/games-menu-test.png"))
 
     /** Job 1 (J1): D-pad moves over the 3-column grid, OK starts the game, Back closes; a game that can't open says so. */
@@ -85,12 +88,11 @@ class GamesMenuTest {
         SnakePrefs(app).saveBest(SnakeMode.WRAP, 12)
         // Home reads its layout again when it resumes: here, on the way back from Snake's card.
         gamesMenu()
-        tv.keys("DPAD_CENTER", "BACK", "BACK")
-        frame()
+        drawn("DPAD_CENTER", "BACK", "BACK")
         val home = tv.screen()
         assertTrue(home, Regex("Snake\n. Best 12\n").containsMatchIn(home) && !home.contains("Glow Maze"))
         // Focus stayed on the Arcade tile's old place (Premium, now that the widget is second); up twice is the widget.
-        tv.keys("DPAD_UP", "DPAD_UP", "DPAD_CENTER")
+        drawn("DPAD_UP", "DPAD_UP", "DPAD_CENTER")
         assertEquals(SnakeActivity::class.java, tv.top.javaClass)
     }
 }
