@@ -53,6 +53,8 @@ fun GemsPlay(ui: GemsUi, game: GemsGame, prefs: GemsPrefs) {
 @Composable
 fun GemsSide(ui: GemsUi, game: GemsGame, prefs: GemsPrefs) {
     val p = GemsColors.palette
+    // Reading ver redraws the score after each step of a cascade (the untimed mode has no clock to do it).
+    ui.ver
     Column(Modifier.width(420.dp).fillMaxHeight().padding(vertical = 80.dp)) {
         Text("GEMS", color = p.accent, fontSize = 40.sp, fontWeight = FontWeight.Black, letterSpacing = 4.sp)
         Text(ui.mode.label, color = p.dim, fontSize = 28.sp)
