@@ -88,7 +88,7 @@ class GamesArcadeTest {
         // The cascade settles; the side panel shows the score kept as the mode's best.
         tv.keys("wait:2000")
         val playing = tv.screen()
-        assertEquals(playing, prefs.best(GemsMode.ENDLESS), Regex("SCORE\n\\s*(\\d+)").find(playing)?.groupValues?.get(1)?.toInt())
+        assertEquals(playing, prefs.best(GemsMode.ENDLESS), Regex("SCORE\n[> ]*(\\d+)").find(playing)?.groupValues?.get(1)?.toInt())
         val score = prefs.best(GemsMode.ENDLESS)
         // Back pauses; End game (third row) ends it.
         tv.keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
