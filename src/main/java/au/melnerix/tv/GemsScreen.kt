@@ -34,7 +34,9 @@ fun GemsMenu(ui: GemsUi, prefs: GemsPrefs) {
         listOf("Best (${ui.mode.label}): ${prefs.best(ui.mode)}", "OK picks up a gem  \u00b7  the d-pad swaps it  \u00b7  Back pauses"),
     ) {
         Canvas(Modifier.size(420.dp, 70.dp)) {
-            for (i in GemsColors.gems.indices) drawGem(i, Offset(35f + i * 70f, 35f), 28f)
+            // Laid out in the canvas's 420 x 70 dp, not in pixels.
+            val u = size.width / 420f
+            for (i in GemsColors.gems.indices) drawGem(i, Offset((35f + i * 70f) * u, 35f * u), 28f * u)
         }
     }
 }
