@@ -34,7 +34,9 @@ fun GemsMenu(ui: GemsUi, prefs: GemsPrefs) {
         listOf("Best (${ui.mode.label}): ${prefs.best(ui.mode)}", "OK picks up a gem  \u00b7  the d-pad swaps it  \u00b7  Back pauses"),
     ) {
         Canvas(Modifier.size(420.dp, 70.dp)) {
-            for (i in GemsColors.gems.indices) drawGem(i, Offset(35f + i * 70f, 35f), 28f)
+            // Laid out in the canvas's 420 x 70 dp, not in pixels.
+            val u = size.width / 420f
+            for (i in GemsColors.gems.indices) drawGem(i, Offset((35f + i * 70f) * u, 35f * u), 28f * u)
         }
     }
 }
@@ -53,6 +55,8 @@ fun GemsPlay(ui: GemsUi, game: GemsGame, prefs: GemsPrefs) {
 @Composable
 fun GemsSide(ui: GemsUi, game: GemsGame, prefs: GemsPrefs) {
     val p = GemsColors.palette
+    // Reading ver redraws the score after each step of a cascade (the untimed mode has no clock to do it).
+    ui.ver
     Column(Modifier.width(420.dp).fillMaxHeight().padding(vertical = 80.dp)) {
         Text("GEMS", color = p.accent, fontSize = 40.sp, fontWeight = FontWeight.Black, letterSpacing = 4.sp)
         Text(ui.mode.label, color = p.dim, fontSize = 28.sp)
