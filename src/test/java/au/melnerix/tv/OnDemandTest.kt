@@ -1,0 +1,61 @@
+package au.melnerix.tv
+
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 19: MELNERIX Premium from its home tile, the shelves from the stand-in's catalogue, tabs and genre categories. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class OnDemandTest {
+    private val tv = TvHost()
+
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    /** From home, Down twice and OK on the MELNERIX Premium tile (third row, first). */
+    private fun premium() {
+        tv.home()
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:8000")
+        assertEquals("OnDemandActivity", tv.top.javaClass.simpleName)
+    }
+
+    private fun seen(screen: String, vararg words: String) = words.forEach { assertTrue(it, it in screen) }
+
+    /** J1: billboard, Categories and shelves from /api/ondemand/home; Down Down Right rests on Trending now's second tile, Down on the next shelf. */
+    @Test
+    fun homeShelvesAndDpad() {
+        premium()
+        seen(tv.screen(), "TRENDING TODAY", "Night Freight", "Categories", "Trending now", "HOME", "TV SHOWS", "VAULT")
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT")
+        val trending = tv.screen().lines().dropWhile { !it.endsWith("Trending now") }
+        assertEquals(trending.joinToString("\n"), "(Laugh Track)", trending[1].drop(2))
+        tv.keys("DPAD_DOWN")
+        val next = tv.screen()
+        seen(next, "New on Premium", "TV shows")
+        assertFalse(next, "Trending now" in next)
+    }
+
+    /** J2: OK on the Animation category opens its shelves; then the TV SHOWS tab keeps only series. */
+    @Test
+    fun genreCategoryAndTvTab() {
+        premium()
+        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+        val genre = tv.screen()
+        seen(genre, "Popular in Animation", "Paper Boats")
+        assertFalse(genre, "Night Freight" in genre)
+        tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+        val shows = tv.screen()
+        seen(shows, "Series", "Harbour Lights")
+        assertFalse(shows, "Night Freight" in shows || "Popular in Animation" in shows)
+    }
+}
