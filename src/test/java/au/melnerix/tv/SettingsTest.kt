@@ -64,4 +64,42 @@ class SettingsTest {
         tv.keys("DPAD_RIGHT", "DPAD_CENTER")
         assertEquals("Blue", ProfileAvatars.get(tv.top, settings.advanced.username)?.label)
     }
+
+    /** J10: Home screen > Layout steps the style from Showcase rows (the default) to Big tile; home's prefs take it and keep it. */
+    @Test
+    fun pickAHomeLayout() {
+        openSettings()
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT")
+        assertTrue(tv.screen(), tv.screen().contains("sideways under it.\n> Big tile\n"))
+        assertEquals(HomeStyle.FEATURED, (tv.top as MainActivity).homePrefsState.value.style)
+        assertEquals(HomeStyle.FEATURED, HomeLayout.loadPrefs(tv.top, settings.advanced.serverUrl, settings.advanced.username).style)
+    }
+
+    /** Advanced > "Advanced settings", OK: the Advanced settings overlay, focus on its first section. */
+    private fun openAdvanced() {
+        openSettings()
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
+    }
+
+    /** J20: Advanced settings' search: Up to the search bar, OK, type "fit"; Right past the keyboard to the hits, OK goes to the row. */
+    @Test
+    fun findASettingBySearch() {
+        openAdvanced()
+        tv.keys("DPAD_UP", "DPAD_CENTER", "text:fit")
+        assertTrue(tv.screen(), tv.screen().contains("> FIT|\n") && Regex("settings? · Right, then OK to go to \\w+\n> Screen fit\n").containsMatchIn(tv.screen()))
+        tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        val a = settings.advanced
+        assertEquals("Screen fit", a.allSections()[a.sectionIndex].rows[a.rowIndex].title)
+        assertTrue(a.inRows)
+    }
+
+    /** J23: Advanced settings > This TV > Screen fit, one step smaller (98%): applied to DisplayFit and kept in melnerix_display. */
+    @Test
+    fun fitThePictureToTheScreen() {
+        openAdvanced()
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue(tv.screen(), tv.screen().contains("98%"))
+        assertEquals(0.98f, DisplayFit.factor, 0.001f)
+        assertEquals(0.98f, tv.top.getSharedPreferences("melnerix_display", Context.MODE_PRIVATE).getFloat("screen_fit", 0f), 0.001f)
+    }
 }
