@@ -14,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -41,6 +42,8 @@ class GamesDeepTest {
     private val tv = TvHost()
     private val app get() = RuntimeEnvironment.getApplication()
     @Before fun frames() = ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    /** The pause outlives the test (the next one's home would run on paused frames). */
+    @After fun running() = ShadowChoreographer.setPaused(false)
 
     private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
