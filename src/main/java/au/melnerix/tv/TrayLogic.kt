@@ -52,7 +52,7 @@ internal object TrayLogic {
                 .forEach { f ->
                     val live = nowS >= f.startS && nowS - f.startS < 14_400L
                     add(TrayEntry(
-                        id = "follow:${f.key}", section = TraySection.NEW,
+                        id = "follow:${f.key}", section = TraySection.UPCOMING,
                         kind = TrayKind.SPORT, title = f.name,
                         detail = listOf(
                             SPORT_LEAGUES.firstOrNull { it.id == f.league }?.label,
@@ -89,7 +89,7 @@ internal object TrayLogic {
             }.forEach { f ->
                 val badge = f.badge?.trim().orEmpty()
                 add(TrayEntry(
-                    id = "remind:${f.key}", section = TraySection.NEW,
+                    id = "remind:${f.key}", section = TraySection.UPCOMING,
                     kind = TrayKind.PREMIUM, title = f.title,
                     detail = "MELNERIX Premium  ·  Reminder set",
                     countdown = when {
