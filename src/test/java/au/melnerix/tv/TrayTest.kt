@@ -95,4 +95,45 @@ class TrayTest {
         tv.keys("BACK")
         assertFalse((tv.top as MainActivity).showQuick.value)
     }
+
+    /**
+     * Job 1 (J15): the bell lists an unread note under NEW, a followed game (its countdown) and a Premium reminder under
+     * COMING UP, a read note under EARLIER; Right then OK and Menu dismiss, OK opens the note's title in Premium; `nf_tray` keeps it.
+     */
+    @Test
+    fun bellListsOpensAndDismisses() {
+        tv.home()
+        val uid = app.getSharedPreferences("melnerix_account", Context.MODE_PRIVATE).getString("user_id", null)!!
+        val now = System.currentTimeMillis()
+        val orbit = PremiumRef(910002, "movie", "Orbit of Ash", null, "OUT NOW")
+        TrayStore.saveItems(app, uid, listOf(
+            TrayItem("out:910002", TrayKind.PREMIUM, "Orbit of Ash is out now", "MELNERIX Premium", now, premium = orbit),
+            TrayItem("note:1", TrayKind.NEW, "Kestrel News is back", "", now - 86_400_000L, read = true)))
+        TrayStore.saveFollows(app, uid, listOf(FollowedSport("nba", "401", "Hawks at Kings", now / 1000 + 3 * 86_400 + 3_600, emptyList(), emptyList(), null)))
+        TrayStore.saveReminders(app, uid, listOf(PremiumRef(910003, "tv", "Harbour Lights", null, "Tue 20 Jul")))
+        tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        shows("NEW", "COMING UP", "EARLIER", "Orbit of Ash is out now", "Hawks at Kings", "Live in 3d", "Harbour Lights", "Kestrel News is back")
+        // Down to the game, Right onto its X, OK; Menu on the reminder that moves up; Up to the note, OK.
+        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "MENU", "DPAD_UP", "DPAD_CENTER")
+        assertTrue(tv.top is OnDemandActivity)
+        val tray = app.getSharedPreferences("nf_tray", Context.MODE_PRIVATE)
+        assertEquals("[]", tray.getString("follows_$uid", null))
+        assertEquals("[]", tray.getString("reminders_$uid", null))
+        assertEquals(listOf("out:910002" to true, "note:1" to true), TrayStore.items(app, uid).map { it.id to it.read })
+    }
+
+    /** Job 5 (J33): with the idle minutes set to 1, home turns to the big clock and weather; OK wakes it and is swallowed. */
+    @Test
+    fun idleClockAfterTheSetMinutes() {
+        tv.home()
+        val s = (tv.top as MainActivity).sessionState.value!!
+        HomeLayout.savePrefs(app, s.serverUrl, s.username, HomeLayout.loadPrefs(app, s.serverUrl, s.username).copy(ambientMinutes = 1))
+        tv.keys("HOME") // home reads its prefs again on resume
+        repeat(40) { if (!tv.screen().contains("Press any button")) tv.settle(5000) }
+        shows("Press any button", "Hobart")
+        // OK wakes home and goes no further: the first tile (SHOWCASE) does not open.
+        tv.keys("DPAD_CENTER", "wait:1000")
+        assertFalse(tv.screen().contains("Press any button"))
+        assertTrue(tv.top is MainActivity)
+    }
 }
