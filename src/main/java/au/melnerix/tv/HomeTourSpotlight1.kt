@@ -29,7 +29,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -46,19 +46,18 @@ import androidx.compose.ui.unit.sp
 
 import au.melnerix.tv.tv2.Tv2
 
-import kotlin.jvm.functions.Function3
-
 /** Content of the tour's `BoxWithConstraints`: dims the screen around the highlighted
  *  [target] (grown by [pad]) and places the coach card for step [step] beside it. */
 class HomeTourSpotlight1(
     val target: Rect?, val density: Density, val pad: Float,
     val s: HomeTour.Step, val step: Int, val last: Boolean,
-) : Function3<BoxWithConstraintsScope, Composer?, Int, Unit> {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     /**
      * The constraints are in pixels and feed the spotlight, but the card is placed in dp. Rect
      * values are therefore converted through density wherever the two meet.
      */
-    override fun invoke(scope: BoxWithConstraintsScope, p1: Composer?, p2: Int) {
+    @Composable
+    override fun invoke(scope: BoxWithConstraintsScope) {
         val widthPx = scope.constraints.maxWidth.toFloat()
         val heightPx = scope.constraints.maxHeight.toFloat()
         // Grows the target by pad pixels each way; for example, left 100 and right 300 with pad 8
@@ -81,7 +80,7 @@ class HomeTourSpotlight1(
             Modifier.fillMaxSize().graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen },
             remember(right, left, top, bottom, cornerPx, accent, density) {
                 HomeTourSpotlightCanvasLambda(cornerPx, accent, density, right, left, top, bottom)
-            },
+            }::invoke,
         )
         val maxWidth = scope.maxWidth
         val maxHeight = scope.maxHeight

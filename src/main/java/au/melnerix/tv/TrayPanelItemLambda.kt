@@ -77,7 +77,8 @@ class TrayPanelItemLambda(
             1 -> {
                 val pair = rowsWithHeaders[index] as Pair<*, *>
                 val first = pair.first as RetroSystem
-                val second = pair.second as List<*>
+                @Suppress("UNCHECKED_CAST")
+                val second = pair.second as List<RetroGame>
                 GameRow(
                     first.label,
                     second,
