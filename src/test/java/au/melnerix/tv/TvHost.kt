@@ -20,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
 import java.time.Duration
 
@@ -101,7 +104,7 @@ class TvHost {
             key.startsWith("wait:") -> settle(key.removePrefix("wait:").toLong())
             key.startsWith("text:") -> {
                 val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(key.removePrefix("text:").toCharArray())
-                events.forEach { top.dispatchKeyEvent(it); shadowOf(Looper.getMainLooper()).idle() }
+                events.forEach { send(it); shadowOf(Looper.getMainLooper()).idle() }
             }
             key == "HOME" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setClassName(RuntimeEnvironment.getApplication(), "au.melnerix.tv.MainActivity"))
@@ -111,18 +114,32 @@ class TvHost {
                 val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
                 val now = SystemClock.uptimeMillis()
-                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                send(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
                 if (held) {
                     // Held past 600 ms by the looper clock and by the wall clock (coroutine delays), then one repeat.
                     settle(1400)
-                    top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1))
+                    send(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1))
                 }
-                top.dispatchKeyEvent(KeyEvent(now, if (held) SystemClock.uptimeMillis() else now + 50, KeyEvent.ACTION_UP, code, 0))
+                send(KeyEvent(now, if (held) SystemClock.uptimeMillis() else now + 50, KeyEvent.ACTION_UP, code, 0))
                 if (key == "BACK" && !top.isFinishing) shadowOf(Looper.getMainLooper()).idle()
             }
         }
         settle(500)
         host()
+    }
+
+    /**
+     * A key goes to the window on top: the top activity, or a dialog showing over it. A dialog's window gets it through
+     * its ViewRootImpl, as the system's input does, so that D-pad keys move the focus between its Views there; the
+     * window is given the focus first (Robolectric focuses activity windows only).
+     */
+    private fun send(event: KeyEvent) {
+        val root = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window?.decorView?.isAttachedToWindow == true }
+            ?.window?.decorView?.viewRootImpl ?: return run { top.dispatchKeyEvent(event) }
+        if (!root.view.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        root.dispatchInputEvent(event)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun keys(vararg keys: String) = keys.forEach { press(it) }
