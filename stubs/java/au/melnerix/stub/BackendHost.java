@@ -31,6 +31,8 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  *   GET  /api/avatars     ProfileAvatars.gallery (the profile-picture gallery, from avatars.tsv)
  *   /api/ondemand/…, /media/…   OnDemandHost (Premium)
  *   /api/retrotv/…              RetroTvHost (Retro TV: the guide and what is on now, scheduled as live from retrotv.tsv)
+ *   /api/iptv/…, /api/epg, /iptv/…   IptvHost (Live TV: status, pairing, lineup, guide, live events and the streams,
+ *                               from iptv.tsv)
  *   /api/youtube…, /youtube/…   YouTubeHost (the YouTube row from youtube.tsv, the YouTube sign-in and the account's
  *                               YouTube approval, answered at a link page on the backend)
  * Error bodies have the shapes MelnerixAuth.onResponse reads: 401 {code:"SESSION_INVALID"},
@@ -61,6 +63,7 @@ final class BackendHost implements StubServer.Host {
     final OnDemandHost onDemand;
     final RetroTvHost retroTv;
     final YouTubeHost youTube;
+    final IptvHost iptv;
 
     BackendHost(File data) {
         codes = new File(data, "codes.tsv");
@@ -70,6 +73,7 @@ final class BackendHost implements StubServer.Host {
         onDemand = new OnDemandHost(data, this);
         retroTv = new RetroTvHost(data, this);
         youTube = new YouTubeHost(data, this);
+        iptv = new IptvHost(data, this);
     }
 
     @Override
@@ -77,6 +81,7 @@ final class BackendHost implements StubServer.Host {
         if (c.path.startsWith("/api/ondemand/") || c.path.startsWith("/media/")) { onDemand.handle(c); return; }
         if (c.path.startsWith("/api/retrotv/")) { retroTv.handle(c); return; }
         if (c.path.startsWith("/api/youtube") || c.path.startsWith("/youtube/")) { youTube.handle(c); return; }
+        if (c.path.startsWith("/api/iptv/") || c.path.equals("/api/epg") || c.path.startsWith("/iptv/")) { iptv.handle(c); return; }
         switch (c.method + " " + c.path) {
             case "POST /api/tv/redeem" -> redeem(c);
             case "GET /api/tv/me" -> me(c);
