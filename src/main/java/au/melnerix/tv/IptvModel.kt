@@ -1030,7 +1030,7 @@ class IptvModel(
                 IptvModal.LookPicker -> {
                     val next = listOf("new", "classic", "aurum").getOrNull(modalIdx) ?: return
                     val ctx = context
-                    val stored = ctx.getSharedPreferences("", 0).getString("", "new")
+                    val stored = ctx.getSharedPreferences("iptv_look", 0).getString("iptv_look", "new")
                     // Anything but a known look reads as the new look.
                     val cur = if (stored == "classic" || stored == "aurum") stored else "new"
                     if (next == cur) {
@@ -1038,7 +1038,7 @@ class IptvModel(
                         return
                     }
                     val look = if (next == "classic" || next == "aurum") next else "new"
-                    ctx.getSharedPreferences("", 0).edit().putString("", look).apply()
+                    ctx.getSharedPreferences("iptv_look", 0).edit().putString("iptv_look", look).apply()
                     mv?.shutdown()
                     main.stopAndClear()
                     val target = when (next) {

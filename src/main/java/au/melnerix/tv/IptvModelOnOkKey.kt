@@ -207,6 +207,10 @@ fun IptvModel.onKey(e: KeyEvent): Boolean {
         IptvSurface.Browser -> return keyBrowser(e, key)
         IptvSurface.Guide -> keyGuide(this, e, key)
         IptvSurface.Search -> keySearch(e, key)
+        // Up and Down light a Settings row; OK runs it (okSettings).
+        IptvSurface.Settings -> if (key == Key.DirectionUp || key == Key.DirectionDown) {
+            settingsIdx = OdFocus.menuStep(settingsIdx, iptvSettingsRows(this).size, key == Key.DirectionUp, repeat)
+        } else return false
         else -> return false
     }
     return true
