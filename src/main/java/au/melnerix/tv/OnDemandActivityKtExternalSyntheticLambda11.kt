@@ -1,15 +1,16 @@
 package au.melnerix.tv
 
 import android.os.SystemClock
-import android.speech.SpeechRecognizer
 
 import androidx.compose.runtime.MutableState
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Back-press handler for the on-demand screen. It tries tab navigation first and hands every other
- * case to handleBack.
+ * case to handleBack. The tab drawer is the top bar: [drawerOpen] is its focus, [selectedIndex] the entry
+ * on it (-1 the profile button), [menuOpen] the profile menu, [tooltip] the screen shown and
+ * [currentTabId] the active tab.
  */
 class OnDemandActivityKtExternalSyntheticLambda11
 /* synthetic */ constructor(
@@ -21,45 +22,26 @@ class OnDemandActivityKtExternalSyntheticLambda11
     val drawerOpen: MutableState<Boolean>,
     val selectedIndex: MutableState<Int>,
     val menuOpen: MutableState<Boolean>,
-    val navArgs: Array<Any?>,
-    val history: List<Any?>,
-    val routes: Map<String, Any?>,
-    val backStack: MutableState<Any?>,
-    val focusState: MutableState<Any?>,
-    val focusIds: IntArray,
-    val recognizers: Array<SpeechRecognizer?>,
-    val gridRow: MutableState<Any?>,
-    val gridCol: MutableState<Any?>,
-    val scrollOffset: MutableState<Any?>,
-    val lastKey: MutableState<Any?>,
-    val queryState: MutableState<Any?>,
-    val spokenState: MutableState<Any?>,
-    val listState: MutableState<Any?>,
-    val pagerState: MutableState<Any?>,
-    val dialogState: MutableState<Any?>,
-    val screenMap: Map<String, Any?>,
-    val scope: CoroutineScope,
-    val pendingPos: MutableState<Any?>,
-    val activeTab: MutableState<Any?>,
-    val searchQuery: MutableState<Any?>,
-    val focusedRow: MutableState<Any?>,
-    val hintState: MutableState<Any?>,
-    val actions: Map<String, Any?>,
-    val overlay: MutableState<Any?>,
-    val banner: MutableState<Any?>,
-    val toast: MutableState<Any?>,
-    val sheet: MutableState<Any?>,
-    val snackbar: MutableState<Any?>,
-    val panel: MutableState<Any?>,
-    val tooltip: MutableState<Any?>,
-    val rail: MutableState<Any?>,
-    val chip: MutableState<Any?>,
-    val badge: MutableState<Any?>,
-    val hint: MutableState<Any?>,
-    val footer: MutableState<Any?>,
-    val currentTabId: MutableState<Any?>,
-    val currentSection: MutableState<Any?>,
-    val currentPage: MutableState<Any?>,
+    val routes: MutableMap<Int, Int>,
+    val backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
+    val detailItem: MutableState<OdDetail?>,
+    val subtitlePanel: MutableState<Int?>,
+    val episodesPage: MutableState<Boolean>,
+    val personView: MutableState<OdPerson?>,
+    val castOpen: MutableState<Boolean>,
+    val detailPos: MutableState<GridPos>,
+    val categoryShelves: MutableState<List<OdShelf>?>,
+    val categoryReturnPos: MutableState<GridPos?>,
+    val mysteryJob: MutableState<Job?>,
+    val toast: MutableState<Boolean>,
+    val sheet: MutableState<OdSheet?>,
+    val tooltip: MutableState<String>,
+    val rail: MutableState<CatalogService?>,
+    val chip: MutableState<GridPos>,
+    val badge: MutableState<OdCategory?>,
+    val currentTabId: MutableState<String>,
+    val currentSection: MutableState<String?>,
+    val currentPage: MutableState<Int>,
     val tapTime: MutableState<Long>
 ) : Function0<Unit> {
 
@@ -71,7 +53,7 @@ class OnDemandActivityKtExternalSyntheticLambda11
         ) {
             // On the search tab, back returns to the home tab instead of opening the drawer.
             if (tabsEnabled && tooltip.value == "search") {
-                OnDemandActivityKt.`OnDemandScreen$goto`(
+                onDemandScreenGoto(
                     routes, PremiumKeyboard, toast, menuOpen, currentTabId, tooltip,
                     currentSection, rail, badge, drawerOpen, selectedIndex, chip,
                     currentPage, OD_HOME_TAB.id
@@ -89,7 +71,7 @@ class OnDemandActivityKtExternalSyntheticLambda11
             // Without tabs, back first jumps to home with the drawer open. Only a press made while
             // already on home counts toward the double press.
             if (canGoHome && currentTabId.value != OD_HOME_TAB.id) {
-                OnDemandActivityKt.`OnDemandScreen$goto`(
+                onDemandScreenGoto(
                     routes, PremiumKeyboard, toast, menuOpen, currentTabId, tooltip,
                     currentSection, rail, badge, drawerOpen, selectedIndex, chip,
                     currentPage, OD_HOME_TAB.id
@@ -110,14 +92,9 @@ class OnDemandActivityKtExternalSyntheticLambda11
                 return
             }
         }
-        OnDemandActivityKt.`OnDemandScreen$handleBack`(
-            navArgs, history, routes, mystery, backStack, drawerOpen,
-            selectedIndex, menuOpen, focusState, focusIds, recognizers, gridRow,
-            gridCol, scrollOffset, lastKey, queryState, spokenState, listState,
-            pagerState, dialogState, screenMap, scope, pendingPos, activeTab,
-            searchQuery, focusedRow, hintState, actions, overlay, banner,
-            toast, sheet, snackbar, panel, tooltip, rail, chip,
-            badge, hint, footer
+        handleBack(
+            detailItem, sheet, subtitlePanel, episodesPage, personView, castOpen, detailPos, backStack, menuOpen,
+            drawerOpen, selectedIndex, badge, categoryShelves, categoryReturnPos, chip, mystery, mysteryJob
         )
     }
 }

@@ -335,19 +335,16 @@ fun OnDemandScreen(
             held.value = null
             return@BackHandler
         }
-        if (!handleBack(detailItem, sheet, subtitlePanel, episodesPage, personView, castOpen, detailPos, backStack,
-                profileMenuOpen, navFocused, navIndex, openCategory, categoryShelves, categoryReturnPos, pos, mystery,
-                mysteryJob)
-        ) {
-            if (activeTabId.value != OD_HOME_TAB.id) {
-                onDemandScreenGoto(homeColMemory, PremiumKeyboard, kids, profileMenuOpen, activeTabId, screen,
-                    homeFilter, vaultSelectedService, openCategory, navFocused, navIndex, pos, searchZone, OD_HOME_TAB.id)
-            } else {
-                val now = android.os.SystemClock.elapsedRealtime()
-                if (backArmedAt.value != 0L && now - backArmedAt.value in 0L..2500L) onClose()
-                else backArmedAt.value = now
-            }
-        }
+        // On the page itself Back goes to the top bar, from the top bar to home and then leaves;
+        // whatever is open over the page closes first.
+        val pageOnly = detailItem.value == null && sheet.value == null && subtitlePanel.value == null &&
+            !episodesPage.value && personView.value == null && openCategory.value == null
+        OnDemandActivityKtExternalSyntheticLambda11(
+            pageOnly && !navFocused.value, OD_TABS, pageOnly && navFocused.value, onClose, mystery, navFocused,
+            navIndex, profileMenuOpen, homeColMemory, backStack, detailItem, subtitlePanel, episodesPage, personView,
+            castOpen, detailPos, categoryShelves, categoryReturnPos, mysteryJob, kids, sheet, screen,
+            vaultSelectedService, pos, openCategory, activeTabId, homeFilter, searchZone, backArmedAt,
+        ).invoke()
     }
 
     OnDemandScreenContent(

@@ -1,14 +1,13 @@
 package au.melnerix.tv
 
-import androidx.compose.animation.core.Animation
 import androidx.compose.animation.core.animate
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /** Restarts the row glide from the positions currently shown towards [target]. */
-suspend fun glideRow(glide: ParcelableSnapshotMutableFloatState, target: FloatArray, motion: OdRowMotion, looping: Boolean, focus: Int) {
+suspend fun glideRow(glide: MutableFloatState, target: FloatArray, motion: OdRowMotion, looping: Boolean, focus: Int) {
     // Progress of the running glide, read together with the last from/to to find where each slot
     // is shown now.
     val progress = glide.floatValue
@@ -19,7 +18,7 @@ suspend fun glideRow(glide: ParcelableSnapshotMutableFloatState, target: FloatAr
         val to = motion.to.getOrNull(i)
         if (to != null) {
             val from = motion.from.getOrNull(i) ?: to
-            position = Animation.m(to, from, progress, from)
+            position = (to - from) * progress + from
         }
         current[i] = position
     }
@@ -66,7 +65,7 @@ suspend fun fetchTrailer(id: String, number: Int, enabled: Boolean, found: Ref.B
         .getOrNull()
 
 /** Fetches the overview after a short delay unless one is already loaded. */
-suspend fun loadOverview(state: MutableState<OdOverview?>, card: PremiumCard, id: Int, looping: Boolean) {
+suspend fun loadOverview(state: MutableState<Pair<String?, String?>?>, card: PremiumCard, id: Int, looping: Boolean) {
     // Skips when an overview is already loaded or not looping; cancelling during the 200 ms delay
     // stops the load.
     if (state.value != null || !looping) return

@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
@@ -32,6 +33,10 @@ import coil.compose.AsyncImage
 /** A home tile's width when it holds the focus, and its usual width. */
 internal val TILE_FOCUSED_W = 220.dp
 internal val TILE_W = 180.dp
+
+/** The browse rows' glide from one focus to the next (a guess: the 300 ms of a held D-pad step). */
+internal val GLIDE: androidx.compose.animation.core.AnimationSpec<Float> =
+    androidx.compose.animation.core.tween(300, easing = androidx.compose.animation.core.FastOutSlowInEasing)
 
 /**
  * The Premium home's rows under the top bar: the billboard pick, the genre tiles and the shelves of
@@ -112,7 +117,9 @@ internal fun PremiumRowSection(title: String, count: Int, col: Int, focused: Boo
         PremiumRowTitle(title, focused)
         val rowState = rememberLazyListState()
         LaunchedEffect(col) { if (count > 0) rowState.animateScrollToItem(col.coerceIn(0, count - 1)) }
-        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        // Room for the focus frame, drawn just outside a tile.
+        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp),
+            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 3.dp)) {
             items(count) { i -> tile(i, focused && i == col) }
         }
     }
@@ -130,7 +137,7 @@ internal fun PremiumTile(item: OdItem, focused: Boolean, progress: Float?, remin
     Column(Modifier.width(if (focused) TILE_FOCUSED_W else TILE_W)) {
         Box(
             Modifier.fillMaxWidth().height(if (focused) 320.dp else 262.dp).background(Color(0xFF1C1917))
-                .then(if (focused) Modifier.border(3.dp, gold) else Modifier),
+                .premiumOutline(focused, gold, 0.dp),
         ) {
             AsyncImage(odPosterUrl(item.posterPath), item.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             if (progress != null) {
@@ -148,7 +155,7 @@ internal fun PremiumTile(item: OdItem, focused: Boolean, progress: Float?, remin
 internal fun PremiumCategoryTile(name: String, focused: Boolean) {
     Box(
         Modifier.size(220.dp, 110.dp).background(maroon)
-            .then(if (focused) Modifier.border(3.dp, gold) else Modifier),
+            .premiumOutline(focused, gold, 0.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(name, color = creamBright, fontSize = 22.sp, fontFamily = PremiumType.display)
@@ -355,4 +362,4 @@ internal fun PremiumEpisodesPage(
 
 /** The focus frame of a Premium tile: a [color] outline with [corner] rounding while [focused]. */
 internal fun Modifier.premiumOutline(focused: Boolean, color: Color, corner: androidx.compose.ui.unit.Dp): Modifier =
-    if (focused) border(3.dp, color, androidx.compose.foundation.shape.RoundedCornerShape(corner)) else this
+    if (focused) drawWithContent(PremiumHomeBorderLambda(3.dp, corner, color)) else this
