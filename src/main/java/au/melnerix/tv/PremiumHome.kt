@@ -38,6 +38,10 @@ internal val TILE_W = 180.dp
 internal val GLIDE: androidx.compose.animation.core.AnimationSpec<Float> =
     androidx.compose.animation.core.tween(300, easing = androidx.compose.animation.core.FastOutSlowInEasing)
 
+/** A row track's glide to its focused column (and the focused tile's widening), on the same curve as [GLIDE]. */
+internal val GLIDE_POSE: androidx.compose.animation.core.AnimationSpec<RowPose> =
+    androidx.compose.animation.core.tween(300, easing = androidx.compose.animation.core.FastOutSlowInEasing)
+
 /**
  * The Premium home's rows under the top bar: the billboard pick, the genre tiles and the shelves of
  * the feed (or of the open category [categoryName]). The tile at [pos] carries the focus frame when
@@ -117,10 +121,9 @@ internal fun PremiumRowSection(title: String, count: Int, col: Int, focused: Boo
         PremiumRowTitle(title, focused)
         val rowState = rememberLazyListState()
         LaunchedEffect(col) { if (count > 0) rowState.animateScrollToItem(col.coerceIn(0, count - 1)) }
-        // Room for the focus frame, drawn just outside a tile.
-        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 3.dp)) {
-            items(count) { i -> tile(i, focused && i == col) }
+        LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            // Each tile keeps room for its focus frame, drawn just outside it.
+            items(count) { i -> Box(Modifier.padding(horizontal = 3.dp)) { tile(i, focused && i == col) } }
         }
     }
 }

@@ -45,7 +45,7 @@ class OnDemandTest {
         assertFalse(next, "Trending now" in next)
     }
 
-    /** J2: OK on the Animation category opens its shelves; then the TV SHOWS tab keeps only series. */
+    /** J2: OK on the Animation category opens its shelves; then the TV SHOWS tab keeps only series; Back, Back is home again. */
     @Test
     fun genreCategoryAndTvTab() {
         premium()
@@ -57,5 +57,8 @@ class OnDemandTest {
         val shows = tv.screen()
         seen(shows, "Series", "Harbour Lights")
         assertFalse(shows, "Night Freight" in shows || "Popular in Animation" in shows)
+        // Back on the page goes to the top bar, Back there returns to the home tab.
+        tv.keys("BACK", "BACK", "wait:3000")
+        seen(tv.screen(), "Night Freight", "Categories")
     }
 }
