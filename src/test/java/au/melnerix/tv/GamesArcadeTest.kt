@@ -30,16 +30,6 @@ class GamesArcadeTest {
     @Before fun frames() = ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
 
     /** Home, the Arcade tile's Games menu (three cards a row, in Games.ALL's order), the card [id] and OK. */
-    private fun open(id: String) {
-        tv.home()
-        // A tour that came up after home() stopped waiting for it would take the keys.
-        if ((tv.top as? MainActivity)?.tourStep?.value != null) tv.press("BACK")
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
-        val at = Games.ALL.indexOfFirst { it.id == id }
-        repeat(at / 3) { tv.press("DPAD_DOWN") }
-        repeat(at % 3) { tv.press("DPAD_RIGHT") }
-        tv.keys("DPAD_CENTER", "wait:500")
-    }
 
     /**
      * From here on a frame comes only as the clock moves on. Robolectric's running choreographer moves the clock a
@@ -55,7 +45,7 @@ class GamesArcadeTest {
     /** Issue 29 J7: Play, OK launches the ball, the paddle held away from it until the lives are gone; the best kept. */
     @Test
     fun bricksPlaysToGameOver() {
-        open("bricks")
+        tv.openGame("bricks")
         assertEquals(tv.screen(), BricksActivity::class.java, tv.top.javaClass)
         framesByTheClock()
         tv.press("DPAD_CENTER")
@@ -73,7 +63,7 @@ class GamesArcadeTest {
     /** Issue 31 J10: Endless mode, gems swapped until a match scores, the pause's End game; the best of the mode kept. */
     @Test
     fun gemsScoresAndEndsAnEndlessGame() {
-        open("gems")
+        tv.openGame("gems")
         assertEquals(tv.screen(), GemsActivity::class.java, tv.top.javaClass)
         framesByTheClock()
         // Mode (second row) to Endless, up to Play.

@@ -49,12 +49,7 @@ class GamesDeepTest {
 
     /** Home, the Arcade tile's Games menu (three cards a row, in Games.ALL's order), the card [id] and OK; frames then follow the clock. */
     private fun open(id: String) {
-        tv.home()
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
-        val at = Games.ALL.indexOfFirst { it.id == id }
-        repeat(at / 3) { tv.press("DPAD_DOWN") }
-        repeat(at % 3) { tv.press("DPAD_RIGHT") }
-        tv.keys("DPAD_CENTER", "wait:500")
+        tv.openGame(id)
         ShadowChoreographer.setPaused(true)
     }
 

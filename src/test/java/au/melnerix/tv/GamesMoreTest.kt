@@ -32,14 +32,6 @@ class GamesMoreTest {
     private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     /** Home, the Arcade tile's Games menu (three cards a row, in Games.ALL's order), the card [id] and OK. */
-    private fun open(id: String) {
-        tv.home()
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
-        val at = Games.ALL.indexOfFirst { it.id == id }
-        repeat(at / 3) { tv.press("DPAD_DOWN") }
-        repeat(at % 3) { tv.press("DPAD_RIGHT") }
-        tv.keys("DPAD_CENTER", "wait:500")
-    }
 
     /** Issue 28 J16: a saved game carried on, a card drawn and sent home, the rest finishes itself; the win is counted. */
     @Test
@@ -48,7 +40,7 @@ class GamesMoreTest {
         prefs("patience").edit().putString("saved", "1|7;11;;" + (0..10).joinToString(",") + ";" +
             (13..25).joinToString(",") + ";" + (26..38).joinToString(",") + ";" + (39..51).joinToString(",") +
             ";12;;;;;;;0,0,0,0,0,0,0").commit()
-        open("patience")
+        tv.openGame("patience")
         assertEquals(PatienceActivity::class.java, tv.top.javaClass)
         assertTrue(tv.screen(), tv.screen().contains("Carry on (draw one)"))
         // Carry on; up to the stock, OK draws the queen; right to the waste, a held OK sends it home.
@@ -60,7 +52,7 @@ class GamesMoreTest {
     /** Issue 28 J21: the daily word, a wrong guess and the answer typed and entered; the stats count the day. */
     @Test
     fun wordGuessDailyWordWins() {
-        open("wordguess")
+        tv.openGame("wordguess")
         assertEquals(WordGuessActivity::class.java, tv.top.javaClass)
         // Daily word; a letter typed saves the board, which names the answer; Delete takes the letter back.
         tv.keys("DPAD_CENTER", "text:q")
@@ -80,7 +72,7 @@ class GamesMoreTest {
     /** Issue 28 J22: a letter typed with the picker, the word checked, the grid revealed and solved. */
     @Test
     fun crosswordTypesChecksAndSolves() {
-        open("crossword")
+        tv.openGame("crossword")
         assertEquals(CrosswordActivity::class.java, tv.top.javaClass)
         val puzzle = CrosswordPuzzles.ALL[0]
         val letter = puzzle.letter((0 until puzzle.size).first { !puzzle.isBlock(it) }) - 'A'
@@ -102,7 +94,7 @@ class GamesMoreTest {
         val faces = IntArray(32) { -1 }.also { it[0] = 5; it[1] = 5 }
         // "connect" marks the save as this version's (older saves are dropped on the first start).
         prefs("mahjong").edit().putBoolean("connect", true).putString("saved", "C1|SMALL|${faces.joinToString(",")}|0|42|").commit()
-        open("mahjong")
+        tv.openGame("mahjong")
         assertEquals(MahjongActivity::class.java, tv.top.javaClass)
         tv.keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
         assertTrue(tv.screen(), tv.screen().contains("CLEARED"))
@@ -113,7 +105,7 @@ class GamesMoreTest {
     /** Issue 32 J19: a new Easy puzzle (one solution), a saved game carried on with one square left, the digit entered; the time kept. */
     @Test
     fun sudokuNewPuzzleAndSolve() {
-        open("sudoku")
+        tv.openGame("sudoku")
         assertEquals(SudokuActivity::class.java, tv.top.javaClass)
         // New puzzle (the first row without a game) is made off the main thread.
         tv.keys("DPAD_CENTER", "wait:3000")
@@ -153,7 +145,7 @@ class GamesMoreTest {
     /** Issue 27 J12: Play, the count-in, a few shots, then the cannon stands in the open until the last life goes; the score is the best. */
     @Test
     fun invadersPlaysToGameOver() {
-        open("invaders")
+        tv.openGame("invaders")
         assertEquals(InvadersActivity::class.java, tv.top.javaClass)
         tv.keys("DPAD_CENTER", "wait:3000")
         tv.keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER")
@@ -166,7 +158,7 @@ class GamesMoreTest {
     /** Issue 30 J8: Play, the count-in, dig down and throw pebbles until the lives are gone; the best kept. */
     @Test
     fun burrowPlaysToGameOver() {
-        open("burrow")
+        tv.openGame("burrow")
         assertEquals(BurrowActivity::class.java, tv.top.javaClass)
         tv.keys("DPAD_CENTER", "wait:3000")
         val over = playUntil("Game over", 40, "hold:DPAD_DOWN", "DPAD_CENTER")
@@ -177,7 +169,7 @@ class GamesMoreTest {
     /** Issue 32 J17: Play, the count-in, fire held while the river runs until the last craft is lost; the best kept. */
     @Test
     fun riverRunPlaysToGameOver() {
-        open("riverrun")
+        tv.openGame("riverrun")
         assertEquals(RiverRunActivity::class.java, tv.top.javaClass)
         tv.keys("DPAD_CENTER", "wait:3000")
         val over = playUntil("Game over", 40, "hold:DPAD_CENTER")
@@ -188,7 +180,7 @@ class GamesMoreTest {
     /** Issue 32 J15: Play, the count-in, papers thrown while riding until the round ends; the best kept. */
     @Test
     fun paperRoundPlaysToTheEnd() {
-        open("paperround")
+        tv.openGame("paperround")
         assertEquals(PaperRoundActivity::class.java, tv.top.javaClass)
         tv.keys("DPAD_CENTER", "wait:3000")
         val over = playUntil("Game over", 60, "DPAD_CENTER", "DPAD_RIGHT", "wait:1000")

@@ -162,6 +162,16 @@ class TvHost {
         if ((top as? MainActivity)?.tourStep?.value != null) keys("BACK")
     }
 
+    /** From home by keys: the Arcade tile, then the game [id]'s card on the Games menu (3 a row, in Games.ALL order). */
+    fun openGame(id: String) {
+        home()
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+        val at = Games.ALL.indexOfFirst { it.id == id }
+        repeat(at / 3) { press("DPAD_DOWN") }
+        repeat(at % 3) { press("DPAD_RIGHT") }
+        keys("DPAD_CENTER", "wait:500")
+    }
+
     private fun roots(): List<View> {
         val wm = WindowManagerGlobal.getInstance()
         return wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }
