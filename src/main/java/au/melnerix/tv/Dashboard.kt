@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -1067,7 +1068,7 @@ fun AmbientView(now: WeatherNow?) {
     }
 }
 
-/** The home edit menu: its title and rows, the focused row marked; a header row is a section title. */
+/** The home edit menu: its title and rows (DashboardListContent), the focused row marked; a header row is a section title. */
 @Composable
 internal fun EditMenu(title: String, items: List<EditMenuItem>, focus: Int) {
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f)), contentAlignment = Alignment.CenterEnd) {
@@ -1078,25 +1079,7 @@ internal fun EditMenu(title: String, items: List<EditMenuItem>, focus: Int) {
             Text(title, color = Tv2.palette.text, fontSize = 24.sp, fontWeight = FontWeight.SemiBold, maxLines = 2,
                 overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(12.dp))
-            items.forEachIndexed { i, item ->
-                val focused = i == focus
-                if (item.header) {
-                    Text(item.label, color = Tv2.textAlpha(60), fontSize = 15.sp, modifier = Modifier.padding(top = 10.dp))
-                } else {
-                    Column(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                            .background(if (focused) Tv2.palette.accent else Color.Transparent)
-                            .padding(horizontal = 16.dp, vertical = 10.dp)
-                    ) {
-                        Text(item.label, color = if (focused) Color.Black else Tv2.palette.text, fontSize = 19.sp,
-                            fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        item.detail?.let {
-                            Text(it, color = if (focused) Color.Black.copy(alpha = 0.7f) else Tv2.textAlpha(60), fontSize = 14.sp,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
-                    }
-                }
-            }
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp), content = DashboardListContent(focus, 0, items))
         }
     }
 }

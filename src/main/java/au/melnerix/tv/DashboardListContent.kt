@@ -17,7 +17,7 @@ class DashboardListContent(
                 // the list changes.
                 p.items(
                     count = items.size,
-                    itemContent = DashboardListItemContent(extraItems, 0, items),
+                    itemContent = { DashboardItemContent(extraItems, 0, items)(this, it) },
                 )
             }
             1 -> {
@@ -25,7 +25,7 @@ class DashboardListContent(
                     count = items.size,
                     key = { index -> items[index].hashCode() },
                     contentType = { null },
-                    itemContent = DashboardListItemContent(extraItems, 1, items),
+                    itemContent = { DashboardItemContent(extraItems, 1, items)(this, it) },
                 )
             }
             else -> {
@@ -33,7 +33,7 @@ class DashboardListContent(
                     count = items.size,
                     key = null,
                     contentType = { null },
-                    itemContent = DashboardListItemContent(extraItems, 2, items),
+                    itemContent = { DashboardItemContent(extraItems, 2, items)(this, it) },
                 )
             }
         }
