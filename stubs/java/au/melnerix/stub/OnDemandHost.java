@@ -43,7 +43,8 @@ import java.util.stream.Stream;
  *   GET  /person/{id}[?kids=1]                           OnDemandClient.person
  *   GET|POST /reminders?userId=, POST /reminders/seen?userId=   OnDemandClient.reminders
  *   GET|POST /watched?userId=                            OnDemandClient.watchedEntries
- *   DELETE /history?userId=                              OnDemandApi.watchEntries (nothing records history yet)
+ *   GET|POST|DELETE /history?userId=                     MelnerixTvHelpers.recent, record; OnDemandApi.watchEntries
+ *   GET  /watchlist?userId=                              MelnerixTvHelpers.all (My List)
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
  *        /catalog/services/{slug}?page=[&type=]          Catalog.kt
  * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
@@ -68,17 +69,19 @@ final class OnDemandHost implements StubServer.Host {
     private final File catalog;
     private final File genres;
     private final File services;
+    private final File lists;
     private final BackendHost backend;
     /** userId -> key (type:id) -> reminder item; userId -> key (type:id:season:episode) -> watched entry */
     private final Map<String, Map<String, Map<String, Object>>> reminders = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Map<String, Object>>> watched = new ConcurrentHashMap<>();
-    /** userId -> Continue entries; no endpoint the app calls records them yet, so only DELETE /history reads it */
+    /** userId -> Continue entries, first from lists.tsv, then as POST and DELETE /history change them */
     private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
 
     OnDemandHost(File data, BackendHost backend) {
         catalog = new File(data, "catalog.tsv");
         genres = new File(data, "genres.tsv");
         services = new File(data, "services.tsv");
+        lists = new File(data, "lists.tsv");
         this.backend = backend;
     }
 
@@ -119,11 +122,14 @@ final class OnDemandHost implements StubServer.Host {
             case "GET search/1" -> search(c, all, today);
             case "GET reminders/1", "POST reminders/1", "POST reminders/2" -> reminders(c, all, user, s.length == 2, today);
             case "GET watched/1", "POST watched/1" -> watched(c, user);
-            case "DELETE history/1" -> {
+            case "GET watchlist/1" -> c.json(200, Json.obj("entries", list(all, user, "mylist")));
+            case "GET history/1", "POST history/1", "DELETE history/1" -> {
                 Map<String, Object> in = c.jsonBody();
-                List<Map<String, Object>> h = history.computeIfAbsent(user, u -> new ArrayList<>());
+                List<Map<String, Object>> h = history.computeIfAbsent(user, u -> new ArrayList<>(list(all, u, "continue")));
                 synchronized (h) {
-                    if (in != null && in.get("tmdbId") instanceof Number n) h.removeIf(e -> e.get("tmdbId").equals(n.intValue()));
+                    if (in != null && in.get("tmdbId") instanceof Number n) h.removeIf(e -> ((Number) e.get("tmdbId")).intValue() == n.intValue()
+                            && (c.method.equals("DELETE") || e.get("mediaType").equals(in.get("mediaType"))));
+                    if (in != null && c.method.equals("POST")) h.add(0, in);
                     c.json(200, Json.obj("entries", new ArrayList<>(h)));
                 }
             }
@@ -379,6 +385,21 @@ final class OnDemandHost implements StubServer.Host {
         int rgb = Color.HSBtoRGB(Math.floorMod(p[4].hashCode(), 360) / 360f, 0.45f, 0.55f);
         for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
         WeatherHost.png(c, img);
+    }
+
+    /** The user's [which] list of lists.tsv as history entries, titles and posters from the catalogue, newest first. */
+    private List<Map<String, Object>> list(List<Title> all, String user, String which) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        long at = System.currentTimeMillis();
+        for (String[] r : Data.table(lists)) {
+            Title t = r[0].equals(user) && r[1].equals(which) ? find(all, r[2], r[3]) : null;
+            if (t == null) continue;
+            out.add(Json.obj("tmdbId", t.id, "mediaType", t.type, "season", r[4].equals("-") ? null : Integer.parseInt(r[4]),
+                    "episode", r[5].equals("-") ? null : Integer.parseInt(r[5]), "positionMs", Long.parseLong(r[6]),
+                    "durationMs", Long.parseLong(r[7]), "title", t.title, "posterPath", "/" + t.type + "-" + t.id + "-poster.png",
+                    "lastWatchedAt", at - out.size() * 60_000L));
+        }
+        return out;
     }
 
     /** The titles of catalog.tsv, relative dates made absolute for [today]. */

@@ -14,10 +14,14 @@ internal object MelnerixTvHelpers {
     }
 
     /** The Watched row from /watched; skips the request when [fresh] says the result would be dropped. */
-    suspend fun watched(context: Context, userId: String, fresh: () -> Boolean): List<OdItem> {
+    suspend fun watched(context: Context, userId: String, fresh: () -> Boolean): List<OdWatchedEntry> {
         if (!fresh()) return emptyList()
-        return OnDemandClient.watched(userId).map { OdItem(it.tmdbId, it.mediaType, it.title, null, it.posterPath, null, "") }
+        return OnDemandClient.watched(userId)
     }
+
+    /** My List from /watchlist (the titles the user saved, newest first). */
+    suspend fun all(context: Context, userId: String): List<OdWatchEntry> =
+        api.watchEntries(api.get("/watchlist" + api.userQuery(userId)))
 
     /** Records [entry]'s progress in the watch history. */
     suspend fun record(context: Context, userId: String, entry: OdWatchEntry) {

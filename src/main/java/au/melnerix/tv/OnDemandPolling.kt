@@ -16,15 +16,15 @@ import org.json.JSONObject
  */
 suspend fun pollOnDemand(
     pollLifecycle: Lifecycle,
-    userId: String?,
+    userId: String,
     mutationGate: OdMutationGate,
     continueGen: OdGen,
     context: Context,
     watchedGen: OdGen,
-    continueEntries: MutableState<List<OdItem>>,
-    myListEntries: MutableState<List<OdItem>>,
-    reminders: MutableState<List<OdItem>>,
-    watchedEntries: MutableState<List<OdItem>>,
+    continueEntries: MutableState<List<OdWatchEntry>>,
+    myListEntries: MutableState<List<OdWatchEntry>>,
+    reminders: MutableState<List<OdReminder>>,
+    watchedEntries: MutableState<List<OdWatchedEntry>>,
 ) {
     // Kept across iterations so a repeated My List failure toasts only once; cleared on success so
     // the same error shows again after a recovery.
@@ -33,7 +33,7 @@ suspend fun pollOnDemand(
         // Wait until the host screen is at least STARTED.
         pollLifecycle.withStarted { }
         // Re-subscribe to profile updates over the group-watch socket.
-        userId?.let { uid ->
+        userId.takeIf { it.isNotEmpty() }?.let { uid ->
             val typ = JSONObject().apply {
                 put("type", "subscribe_profile")
                 put("userId", uid)
@@ -52,7 +52,7 @@ suspend fun pollOnDemand(
         // The fetch gets the same staleness condition used below to decide whether to apply its
         // result.
         val continueList = MelnerixTvHelpers.recent(context, userId) {
-            !mutationGate.busy && continueGen.value == continueStart
+            mutationGate.busy || continueGen.value != continueStart
         }
         // Checked before and after the fetch, so a mutation that started and finished during it
         // still discards the result.

@@ -26,6 +26,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import au.melnerix.tv.tv2.Tv2
@@ -216,6 +217,12 @@ fun OnDemandScreen(
 
     // The home feed (again whenever the profile switches between Kids and the regular one).
     LaunchedEffect(kids.value) { HomeLoader(userId, homeLoading, kids, home).run() }
+    // Continue Watching, My List, reminders and Watched, refreshed every 30 s while the screen is started.
+    val pollLifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(Unit) {
+        pollOnDemand(pollLifecycle, userId, mutationGate, continueGen, context, watchedGen, continueEntries,
+            myListEntries, reminders, watchedEntries)
+    }
     // The billboard pick for the active filter, kept per filter (a profile switch clears them); a
     // failure leaves the home without one.
     val billboardType = homeFilter.value?.takeIf { it != "cinemas" }
@@ -289,6 +296,7 @@ fun OnDemandScreen(
     val homeRows = odHomeRows(
         if (homeFilter.value == "cinemas") cinemasHome.value else home.value,
         billboardPicks.value[billboardType ?: ""], categories.value, homeFilter.value, openCategory.value, categoryShelves.value,
+        continueEntries.value, myListEntries.value,
     )
     // A pending Continue focus lands once the rows it points into are in.
     LaunchedEffect(homeRows, continueFocus.value) {
@@ -390,7 +398,7 @@ fun OnDemandScreen(
 }
 
 /**
- * The home rows for a feed: the billboard pick first, the genre categories (home without a filter),
+ * The home rows for a feed: the billboard pick first, Continue Watching and My List, the genre categories (home without a filter),
  * then the feed's shelves with only the items of the filter's media type; an open category shows its
  * own shelves instead. Empty shelves are left out.
  */
@@ -401,6 +409,8 @@ internal fun odHomeRows(
     filter: String?,
     openCategory: OdCategory?,
     categoryShelves: List<OdShelf>?,
+    continueEntries: List<OdWatchEntry>,
+    myList: List<OdWatchEntry>,
 ): List<OdRow> {
     val rows = ArrayList<OdRow>()
     val type = filter?.takeIf { it == "tv" || it == "movie" }
@@ -410,6 +420,18 @@ internal fun odHomeRows(
     }
     if (billboard != null && (type == null || billboard.item.mediaType == type)) {
         rows.add(OdRow.Billboard(billboard.item, billboard.reason, billboard.meta))
+    }
+    // Continue Watching and My List under the billboard on home and the TV and Movies filters:
+    // each entry as a tile, a Continue episode labelled "S1 E2" (the Boolean: it is an episode).
+    if (filter == null || type != null) {
+        fun tile(e: OdWatchEntry) = OdItem(e.tmdbId, e.mediaType, e.title, null, e.posterPath, null, "")
+        val cont = continueEntries.filter { type == null || it.mediaType == type }
+        if (cont.isNotEmpty()) rows.add(OdRow.Continue(cont.mapTo(ArrayList()) { e ->
+            val episode = if (e.season != null && e.episode != null) "S${e.season} E${e.episode}" else null
+            Triple(tile(e), episode, episode != null)
+        }))
+        val saved = myList.filter { type == null || it.mediaType == type }
+        if (saved.isNotEmpty()) rows.add(OdRow.MyList(saved.mapTo(ArrayList()) { tile(it) }))
     }
     if (filter == null && categories.isNotEmpty()) rows.add(OdRow.Categories(categories))
     feed?.shelves.orEmpty().forEach { shelf ->
