@@ -31,12 +31,12 @@ class OnDemandTest {
 
     private fun seen(screen: String, vararg words: String) = words.forEach { assertTrue(it, it in screen) }
 
-    /** J1: billboard, Categories and shelves from /api/ondemand/home; Down Down Right rests on Trending now's second tile, Down on the next shelf. */
+    /** J1: billboard, Continue Watching and My List (the stand-in's lists.tsv), Categories and shelves from /api/ondemand/home; Down x4 Right rests on Trending now's second tile, Down on the next shelf. */
     @Test
     fun homeShelvesAndDpad() {
         premium()
-        seen(tv.screen(), "TRENDING TODAY", "Night Freight", "Categories", "Trending now", "HOME", "TV SHOWS", "VAULT")
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT")
+        seen(tv.screen(), "TRENDING TODAY", "Night Freight", "Continue Watching", "My List", "HOME", "TV SHOWS", "VAULT")
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT")
         val trending = tv.screen().lines().dropWhile { !it.endsWith("Trending now") }
         assertEquals(trending.joinToString("\n"), "(Laugh Track)", trending[1].drop(2))
         tv.keys("DPAD_DOWN")
@@ -49,7 +49,7 @@ class OnDemandTest {
     @Test
     fun genreCategoryAndTvTab() {
         premium()
-        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
         val genre = tv.screen()
         seen(genre, "Popular in Animation", "Paper Boats")
         assertFalse(genre, "Night Freight" in genre)
@@ -59,6 +59,6 @@ class OnDemandTest {
         assertFalse(shows, "Night Freight" in shows || "Popular in Animation" in shows)
         // Back on the page goes to the top bar, Back there returns to the home tab.
         tv.keys("BACK", "BACK", "wait:3000")
-        seen(tv.screen(), "Night Freight", "Categories")
+        seen(tv.screen(), "Night Freight", "Continue Watching")
     }
 }
