@@ -49,8 +49,8 @@ suspend fun pollOnDemand(
         // generation moved on while fetching.
         val continueBusy = mutationGate.busy
         val continueStart = continueGen.value
-        // The fetch gets the same staleness condition used below to decide whether to apply its
-        // result.
+        // The fetch is skipped when the result would be stale by the condition used below to decide
+        // whether to apply it.
         val continueList = MelnerixTvHelpers.recent(context, userId) {
             mutationGate.busy || continueGen.value != continueStart
         }
