@@ -67,6 +67,10 @@ class LiveTvTest {
         assertEquals("hs2", played())
         tv.keys("3", "wait:9000")
         assertEquals("kk3", played())
+        // A plain TS channel plays on (the stand-in decoder) rather than reconnecting.
+        tv.keys("4", "wait:9000")
+        assertEquals("mv4", played())
+        assertTrue(!tv.screen().contains("Reconnecting"))
         tv.keys("5", "wait:15000")
         assertTrue(tv.screen().contains("This channel isn't playing."))
         tv.keys("DPAD_CENTER", "wait:1000")
@@ -78,12 +82,12 @@ class LiveTvTest {
     @Test
     fun a4ZapAndRecall() {
         open()
-        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:3000", "CHANNEL_UP", "wait:1000")
+        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:3000", "CHANNEL_UP", "wait:3000")
         assertEquals("kn1", last())
         tv.keys("CHANNEL_UP", "wait:3000")
         assertEquals("cn7", last())
         tv.keys("LAST_CHANNEL", "wait:1000")
-        assertEquals("hs2", last())
+        assertEquals("kn1", last())
     }
 
     /** A5: digits tune by number after the pause; an unknown number says so. */

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaCodecList
+import android.media.MediaFormat
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import org.robolectric.util.ReflectionHelpers
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyCharacterMap
@@ -21,10 +25,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
+import java.time.Instant
 
 /**
  * Plays the Android host for the app under Robolectric, for the start command and the tests: launches activities,
@@ -36,6 +45,7 @@ class TvHost {
 
     /** Launches [name] (an activity of the app), or the launcher's MAIN/LEANBACK_LAUNCHER entry when empty. */
     fun start(name: String = ""): Intent {
+        decoders()
         val app = RuntimeEnvironment.getApplication()
         val intent = if (name.isNotEmpty()) {
             Intent().setClassName(app, if (name.contains('.')) name else "au.melnerix.tv.$name")
@@ -47,6 +57,46 @@ class TvHost {
         settle(300)
         host()
         return intent
+    }
+
+    /**
+     * The decoders a device has, as stand-ins, for the coded audio of the stand-ins' streams: the live channels' MPEG-1
+     * Layer II (plain TS and HLS). Their WAV tones (Retro TV, Premium) are PCM already, which ExoPlayer hands to its
+     * audio sink without a decoder. Added before anything asks MediaCodecList (it reads the list once), again per test.
+     */
+    fun decoders() {
+        for (mime in listOf("audio/mpeg-L2")) {
+            val name = "stand-in.decoder.$mime"
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, PassThrough))
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsSoftwareOnly(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }).build()).build())
+        }
+        // Read again: the app's start may have read the lists before.
+        ReflectionHelpers.setStaticField(MediaCodecList::class.java, "sAllCodecInfos", null)
+        ReflectionHelpers.setStaticField(MediaCodecList::class.java, "sRegularCodecInfos", null)
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
+
+    /**
+     * A pass-through decoder (each frame's bytes go out as they came, as PCM nobody hears), paced to the frames' length
+     * by the wall clock, at most half a second ahead: Robolectric's AudioTrack counts what is written as played, so
+     * unpaced a live stream would play out in seconds and count as ended. Per decoding thread: when the frames so far are due.
+     */
+    private object PassThrough : ShadowMediaCodec.CodecConfig.Codec {
+        private val due = ThreadLocal.withInitial { 0L }
+
+        override fun process(input: ByteBuffer, output: ByteBuffer) {
+            val at = input.position()
+            // An MPEG audio frame header: sample rate by version (1, 2, 2.5) and index; a Layer II frame is 1152 samples.
+            val rate = if (input.remaining() < 4 || input.get(at).toInt() and 0xFF != 0xFF) 0
+                else intArrayOf(44100, 48000, 32000, 0)[(input.get(at + 2).toInt() shr 2) and 3] shr intArrayOf(2, 0, 1, 0)[(input.get(at + 1).toInt() shr 3) and 3]
+            output.put(input)
+            if (rate == 0) return
+            val now = Instant.now().run { epochSecond * 1_000_000_000L + nano }
+            due.set(maxOf(due.get(), now) + 1152 * 1_000_000_000L / rate)
+            val ahead = (due.get() - now) / 1_000_000 - 500
+            if (ahead > 0) try { Thread.sleep(ahead) } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+        }
     }
 
     fun launch(intent: Intent) {
