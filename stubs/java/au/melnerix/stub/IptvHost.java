@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the Live TV part of the app's backend (test side, not app code): BackendHost hands it /api/iptv/…,
@@ -248,9 +247,7 @@ final class IptvHost implements StubServer.Host {
         BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.HSBtoRGB(Math.floorMod(name.hashCode(), 360) / 360f, 0.6f, 0.7f);
         for (int y = 0; y < 96; y++) for (int x = 0; x < 96; x++) img.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        c.send(200, "image/png", out.toByteArray());
+        WeatherHost.png(c, img);
     }
 
     /** The account's playlists: what a user changed, else iptv.tsv's account line (it changed when the file did). */

@@ -62,7 +62,7 @@ class TvHost {
     /**
      * The decoders a device has, as stand-ins, for the coded audio of the stand-ins' streams: the live channels' MPEG-1
      * Layer II (plain TS and HLS). Their WAV tones (Retro TV, Premium) are PCM already, which ExoPlayer hands to its
-     * audio sink without a decoder. Added before anything asks MediaCodecList (it reads the list once), again per test.
+     * audio sink without a decoder. Added again per test, as Robolectric resets them.
      */
     fun decoders() {
         for (mime in listOf("audio/mpeg-L2")) {
