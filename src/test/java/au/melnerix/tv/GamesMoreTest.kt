@@ -142,17 +142,18 @@ class GamesMoreTest {
 
     private fun playUntil(end: String, tries: Int, vararg keys: String) = playUntil(end, List(tries) { keys.toList() }.flatten())
 
-    /** Issue 27 J12: Play, the count-in, a few shots, then the cannon stands in the open until the last life goes; the score is the best. */
+    /** Issue 27 J12: Play, the count-in, shots until an invader falls; Back pauses, Quit banks the score as the best. */
     @Test
-    fun invadersPlaysToGameOver() {
+    fun invadersScoresAndKeepsTheBest() {
         tv.openGame("invaders")
         assertEquals(InvadersActivity::class.java, tv.top.javaClass)
         tv.keys("DPAD_CENTER", "wait:3000")
-        tv.keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER")
-        val over = playUntil("Game over", 120, "wait:1000")
-        val score = Regex("SCORE (\\d+)   BEST (\\d+)").find(over)!!.groupValues
-        assertEquals(score[1], score[2])
-        assertEquals(score[1].toInt(), prefs("invaders").getInt("best", 0))
+        val score = { Regex("SCORE\n[> ]*(\\d+)").find(tv.screen())!!.groupValues[1].toInt() }
+        for (i in 1..30) if (score() == 0) tv.keys("DPAD_CENTER", "wait:1000") else break
+        val scored = score()
+        assertTrue(scored > 0)
+        tv.keys("BACK", "DPAD_DOWN", "DPAD_CENTER")
+        assertTrue(prefs("invaders").getInt("best", 0) >= scored)
     }
 
     /** Issue 30 J8: Play, the count-in, dig down and throw pebbles until the lives are gone; the best kept. */

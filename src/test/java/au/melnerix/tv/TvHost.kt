@@ -220,6 +220,7 @@ class TvHost {
         repeat(at / 3) { press("DPAD_DOWN") }
         repeat(at % 3) { press("DPAD_RIGHT") }
         keys("DPAD_CENTER", "wait:500")
+        for (i in 1..10) if (top is MainActivity) press("wait:500") else break
     }
 
     private fun roots(): List<View> {
