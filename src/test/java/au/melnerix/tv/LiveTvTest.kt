@@ -2,6 +2,7 @@ package au.melnerix.tv
 
 import android.content.Context
 import au.melnerix.stub.StubServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -30,6 +31,9 @@ class LiveTvTest {
     }
 
     private val tv = TvHost()
+
+    /** HOME leaves Live TV, whose players would otherwise play on into the next test of this JVM. */
+    @After fun leave() = tv.press("HOME")
 
     /** Home, then the LIVE tile (second row, middle). */
     private fun open() {
