@@ -90,7 +90,7 @@ class IptvModel(
 
     // Most recent first, at most 30 ids.
     var recentIds by mutableStateOf(
-        (prefs.p.getString("recent", null) ?: "").split('\u001F').filter { i: String -> !i.isBlank() }
+        (prefs.p.getString("recent", null) ?: "").split('\n').filter { i: String -> !i.isBlank() }
             .distinct().take(30),
     )
     var recentSnapshot by mutableStateOf<List<String>?>(null)
@@ -883,6 +883,9 @@ class IptvModel(
         val next = recall.onSuccess(ch.id)
         if (next != recall) recall = next
         playedRecall = playedRecall.onSuccess(ch.id)
+        // Recent: the channel first, at most 30, kept as IptvPrefs stores them.
+        recentIds = (listOf(ch.id) + recentIds.filter { it != ch.id }).take(30)
+        prefs.setRecent(recentIds)
         if (savedRecall != playedRecall) {
             savedRecall = playedRecall
             prefs.p.edit().putString("recall_cur", playedRecall.current).apply()

@@ -181,12 +181,39 @@ fun IptvModel.onKey(e: KeyEvent): Boolean {
             modalIdx = OdFocus.menuStep(modalIdx, count, key == Key.DirectionUp, repeat)
             return true
         }
+        // Details: Left and Right light Watch, Favourite, Close; Up gives a description that overflows the focus,
+        // and Up and Down scroll it (detailMax), Down past its end back to the buttons.
+        if (m is IptvModal.Details) {
+            when {
+                detailTextFocus && (key == Key.DirectionUp || key == Key.DirectionDown) -> {
+                    if (key == Key.DirectionDown && detailScroll >= detailMax) detailTextFocus = false
+                    detailScroll = (detailScroll + if (key == Key.DirectionUp) -40 else 40).coerceIn(0, detailMax)
+                }
+                key == Key.DirectionUp && detailMax > 0 -> detailTextFocus = true
+                !detailTextFocus && (key == Key.DirectionLeft || key == Key.DirectionRight) ->
+                    modalIdx = (modalIdx + if (key == Key.DirectionLeft) -1 else 1).coerceIn(0, 2)
+                else -> return false
+            }
+            return true
+        }
+        // A group picker: typing and the D-pad over its keyboard and rows, as on the search screen.
+        if (m is IptvModal.Picker) {
+            val kb = pickerKb(m.kind)
+            if (hardwareType(kb, e, key)) kb.inResults = false else kbNav(kb, e, key, pickerItems(m.kind).size, 9)
+            return true
+        }
         return false
     }
     val typing = surfaceState == IptvSurface.Search || surfaceState == IptvSurface.Link
     val digit = iptvDigitOf(key)
     if (digit != null && !typing && phase is IptvPhase.Ready) {
         numBuf = iptvNumAppend(numBuf, digit)
+        return true
+    }
+    // Before the playlist is ready, Left and Right light the phase card's buttons (phaseButtons; OK runs it).
+    if (phase !is IptvPhase.Ready && surfaceState != IptvSurface.Settings && surfaceState != IptvSurface.Link &&
+        (key == Key.DirectionLeft || key == Key.DirectionRight)) {
+        phaseIdx = (phaseIdx + if (key == Key.DirectionLeft) -1 else 1).coerceIn(0, (phaseButtons().size - 1).coerceAtLeast(0))
         return true
     }
     when (surfaceState) {

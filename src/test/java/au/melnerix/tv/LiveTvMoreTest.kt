@@ -1,0 +1,136 @@
+package au.melnerix.tv
+
+import android.content.Context
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Issue 13's rest (A1 with no playlist linked, A4 held) and issue 14 (A6–A9), from home's LIVE tile on the stand-in's
+ * playlist (stubs/data/iptv.tsv, IptvHost). Named in order: the last test signs in to another account.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class LiveTvMoreTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /** The LIVE tile (second row, middle) from home: the browser on All channels, focus on its first channel. */
+    private fun open() {
+        tv.home()
+        live("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+    }
+
+    private fun live(vararg keys: String) {
+        tv.keys(*keys)
+        for (i in 1..10) if (tv.top !is IptvActivity) tv.press("wait:1000") else break
+        tv.press("wait:3000")
+        assertEquals("IptvActivity", tv.top.javaClass.simpleName)
+    }
+
+    private fun prefs(user: String = "u1001") =
+        RuntimeEnvironment.getApplication().getSharedPreferences("melnerix_iptv_$user", Context.MODE_PRIVATE)
+
+    private fun last() = prefs().getString("last", null)
+
+    private fun favs() = prefs().getStringSet("favs", emptySet())
+
+    /** A4: a held Down tunes the next channel, previews the one after while held, and tunes it on release. */
+    @Test
+    fun a4HoldToPreview() {
+        open()
+        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:3000", "hold:DPAD_DOWN", "wait:1000")
+        assertEquals("mv4", last())
+    }
+
+    /** A6: the groups beside the channels; News (a genre group) lists its channels, and OK watches one in it. */
+    @Test
+    fun a6BrowseAGroup() {
+        open()
+        tv.keys("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "wait:500", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "wait:2000")
+        assertEquals("cn7", last())
+        assertEquals("\u0000genre:News", prefs().getString("group", null))
+    }
+
+    /**
+     * A7: Hold OK on a channel, Add to Favourites; watching a channel puts it in Recent; on Recent, Clear Recent empties
+     * it. Both are kept in the account's store.
+     */
+    @Test
+    fun a7FavouritesAndRecent() {
+        open()
+        tv.keys("hold:DPAD_CENTER", "DPAD_CENTER")
+        assertEquals(setOf("kn1"), favs())
+        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:3000")
+        assertEquals("hs2", prefs().getString("recent", null))
+        // Browser on the channel, the groups, up to Recent (Favourites, Recent, Live Sports, 4 genres, All channels).
+        tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "wait:500", "DPAD_RIGHT")
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+        val actions = tv.screen()
+        tv.keys("DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
+        assertEquals(actions, "", prefs().getString("recent", null))
+        assertEquals(setOf("kn1"), favs())
+    }
+
+    /** A8: the TV guide from the channels (Right): the programmes; OK on a channel's programme on now previews it, OK again watches. */
+    @Test
+    fun a8GuideTunes() {
+        open()
+        tv.keys("DPAD_RIGHT", "wait:2000")
+        val guide = tv.screen()
+        assertTrue(guide, guide.contains("Harbour Derby Live") || guide.contains("Sport Desk"))
+        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:2000")
+        assertEquals("hs2", last())
+        tv.keys("DPAD_CENTER", "wait:1000")
+        val watching = tv.screen()
+        assertTrue(watching, watching.contains("LIVE") && watching.contains("Harbour Sport"))
+    }
+
+    /** A9: Hold OK, Details: the programme on now with its description; Favourite there keeps the channel. */
+    @Test
+    fun a9ActionsAndDetails() {
+        open()
+        tv.keys("hold:DPAD_CENTER")
+        val actions = tv.screen()
+        assertTrue(actions, actions.contains("Add to Favourites") && actions.contains("Details"))
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:1000")
+        val details = tv.screen()
+        assertTrue(details, listOf("The day's headlines", "Markets, money", "Stories from every continent").any { it in details })
+        tv.keys("DPAD_RIGHT", "DPAD_CENTER")
+        assertEquals(setOf("kn1"), favs())
+    }
+
+    /**
+     * A1: an account with no playlist linked (the stand-in's u1002, code LVTV7788): Live TV opens on the link screen,
+     * a code and the address to enter it at. Signs out the first account as home's profile menu does.
+     */
+    @Test
+    fun z1NotLinkedShowsTheCode() {
+        tv.start()
+        if (!tv.screen().contains("Codes last 15 minutes.")) (tv.top as MainActivity).signOut()
+        repeat(3) { if (tv.screen().contains("Codes last 15 minutes.")) tv.keys("text:LVTV7788", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
+        val ready = { (tv.top as? MainActivity)?.run { tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
+        for (i in 1..40) if (!ready()) tv.press("wait:1000") else break
+        tv.press("wait:1000")
+        if ((tv.top as? MainActivity)?.tourStep?.value != null) tv.keys("BACK")
+        // This account has no YouTube: LIVE is the second row's first tile.
+        live("DPAD_DOWN", "DPAD_CENTER")
+        val link = tv.screen()
+        assertTrue(link, link.contains("https://api.tvbackend.example/iptv/link") && Regex("""^. [BCDFGHJKLMNPQRSTVWXZ]{6}$""", RegexOption.MULTILINE).containsMatchIn(link))
+    }
+}
