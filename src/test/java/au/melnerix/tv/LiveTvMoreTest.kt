@@ -98,6 +98,12 @@ class LiveTvMoreTest {
         tv.keys("DPAD_CENTER", "wait:1000")
         val watching = tv.screen()
         assertTrue(watching, watching.contains("LIVE") && watching.contains("Harbour Sport"))
+        // GUIDE again; Left past the first programme to the name, then the side menu (its groups): News, back to now, OK, OK.
+        tv.keys("GUIDE", "wait:1000")
+        for (i in 1..6) if (!tv.screen().contains("Favourites")) tv.press("DPAD_LEFT") else break
+        tv.keys("DPAD_UP", "DPAD_UP", "DPAD_CENTER", "GUIDE", "DPAD_CENTER", "wait:1000", "DPAD_CENTER", "wait:1000")
+        assertEquals("\u0000genre:News", prefs().getString("group", null))
+        assertTrue(last(), last() in setOf("kn1", "cn7"))
     }
 
     /** A9: Hold OK, Details: the programme on now with its description; Favourite there keeps the channel. */
