@@ -2,6 +2,7 @@ package au.melnerix.tv
 
 import android.content.Context
 import au.melnerix.stub.StubServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -28,6 +29,9 @@ class LiveTvMoreTest {
     }
 
     private val tv = TvHost()
+
+    /** HOME leaves Live TV, whose players would otherwise play on into the next test of this JVM. */
+    @After fun leave() = tv.press("HOME")
 
     /** The LIVE tile (second row, middle) from home: the browser on All channels, focus on its first channel. */
     private fun open() {
