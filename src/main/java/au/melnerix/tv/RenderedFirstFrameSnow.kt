@@ -1,7 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.delay
 
@@ -9,13 +9,13 @@ import kotlinx.coroutines.delay
  * After wait ms, clears the snow and the tuning card, unless a newer tune has changed the
  * generation.
  */
-private suspend fun retroTvRenderedFirstFrameSnow(
+internal suspend fun renderedFirstFrameCheck(
     wait: Long,
     gen: Int,
-    tuneGenState: ParcelableSnapshotMutableIntState,
+    tuneGenState: MutableIntState,
     snowActiveState: MutableState<Boolean>,
     tuningCardActiveState: MutableState<Boolean>
 ) {
     delay(wait)
-    if (gen == tuneGenState.intValue) { GtvPace.setSnow(snowActiveState, false); GtvPace.setTuningCard(tuningCardActiveState, false) }
+    if (gen == tuneGenState.intValue) { snowActiveState.value = false; tuningCardActiveState.value = false }
 }

@@ -397,20 +397,6 @@ internal suspend fun playerErrorRecovery(
     )
 }
 
-/** Clears the snow and the tuning card once [hold] ms have passed, unless a newer tune ([gen]) started. */
-internal suspend fun renderedFirstFrameCheck(
-    hold: Long,
-    gen: Int,
-    tuneGen: MutableIntState,
-    snow: MutableState<Boolean>,
-    tuningCard: MutableState<Boolean>,
-) {
-    delay(hold)
-    if (gen != tuneGen.intValue) return
-    snow.value = false
-    tuningCard.value = false
-}
-
 /** Warms the channels around the tuned one ([RetroTvPreloadAround]); a newer run replaces one still going. */
 internal fun preloadAround(
     scope: CoroutineScope,
