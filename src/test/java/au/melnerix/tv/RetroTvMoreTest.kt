@@ -1,0 +1,82 @@
+package au.melnerix.tv
+
+import android.content.Context
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** Issue 18, Retro TV: what RetroTvTest's walk leaves out (guide OK on now, resume, ±15 s and the bar, no signal). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class RetroTvMoreTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /** From home by keys: the RETRO TV tile (second row, third tile); waits for the screen and its first tune. */
+    private fun open() {
+        tv.home()
+        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        for (i in 1..10) if (lastChannel() == null) tv.press("wait:1000") else break
+    }
+
+    private fun lastChannel() = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("retrotv", Context.MODE_PRIVATE).getString("last_channel", null)
+
+    /**
+     * Robolectric's AudioTrack counts PCM as played once written, so the tapes' WAV tones would run minutes ahead of
+     * the schedule in a second (the picture never behind live): the writes are paced here to their length by the
+     * wall clock, at most half a second ahead, as TvHost's stand-in decoders pace coded audio.
+     */
+    private var due = 0L
+    private val pace = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, f ->
+        val now = System.nanoTime()
+        due = maxOf(due, now) + data.size * 1_000_000_000L / (f.sampleRate * f.channelCount * 2)
+        val ahead = (due - now) / 1_000_000 - 500
+        if (ahead > 0) Thread.sleep(ahead)
+    }
+
+    /**
+     * C3: in the guide, OK on the row below tunes what it has on now. C1: leaving and opening Retro TV again resumes
+     * that channel. C4: Rewind puts the picture 15 s behind live; the bottom bar's +15 (Right to it, OK) brings it
+     * back to LIVE. C2 and C1: Down while watching steps below the first channel round to the last (CH 12, no tapes
+     * yet), which shows NO SIGNAL after three failed tries.
+     */
+    @Test
+    fun guideResumeRewindAndNoSignal() {
+        open()
+        tv.keys("BACK", "DPAD_DOWN", "DPAD_CENTER", "wait:1000")
+        assertEquals("rtv:laughs", lastChannel())
+        tv.keys("BACK", "BACK", "DPAD_CENTER")
+        for (i in 1..10) if (tv.top !is RetroTvActivity) tv.press("wait:1000") else break
+        // The screen asks for the guide again every 10 s until it has one, then tunes.
+        for (i in 1..15) if (!tv.screen().contains("CH 5 · LAUGH LINE")) tv.press("wait:1000") else break
+        val reopened = tv.screen()
+        assertTrue(reopened, reopened.contains("CH 5 · LAUGH LINE"))
+
+        ShadowAudioTrack.addAudioDataListener(pace)
+        tv.keys("DPAD_DOWN", "wait:1000", "MEDIA_REWIND", "DPAD_LEFT")
+        val behind = tv.screen()
+        assertTrue(behind, behind.contains("CH 3 · SATURDAY TOONS") && behind.contains("BEHIND LIVE"))
+        tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        val live = tv.screen()
+        assertTrue(live, live.contains("PAUSE") && !live.contains("BEHIND LIVE"))
+
+        tv.keys("DPAD_DOWN", "wait:7000")
+        for (i in 1..10) if (!tv.screen().contains("NO SIGNAL")) tv.press("wait:1000") else break
+        val lost = tv.screen()
+        assertTrue(lost, lost.contains("NO SIGNAL") && lost.contains("CH 12 · LATE NIGHT MOVIES"))
+        assertEquals("rtv:late night", lastChannel())
+    }
+}
