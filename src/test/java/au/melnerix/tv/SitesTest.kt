@@ -10,8 +10,10 @@ import au.melnerix.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class SitesTest {
     companion object {
         @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
@@ -30,10 +33,15 @@ class SitesTest {
 
     private val tv = TvHost()
 
+    /** tv.home(), again while the sign-in stays (its text is not always read, and home() then returns signed out). */
+    private fun home() {
+        for (i in 1..3) if ((tv.stack.lastOrNull()?.get() as? MainActivity)?.sessionState?.value == null) tv.home() else break
+    }
+
     /** Job 1 (J22): a direct link that is broken opens PlaybackActivity with the error text shown. */
     @Test
     fun brokenLinkShowsError() {
-        tv.home()
+        home()
         tv.top.startActivity(Intent(tv.top, PlaybackActivity::class.java)
             .putExtra(PlaybackActivity.EXTRA_URL, "https://api.tvbackend.example/iptv/gone/cam.ts"))
         tv.host()
@@ -42,6 +50,8 @@ class SitesTest {
         for (i in 1..15) if (error.visibility != View.VISIBLE) tv.settle(1000) else break
         assertEquals(View.VISIBLE, error.visibility)
         assertTrue(error.text.toString(), error.text.startsWith("Couldn't play this video.\nERROR_CODE_IO_BAD_HTTP_STATUS"))
+        // Its thread would otherwise keep the test JVM from ending (the activity is left as it is, for the next test).
+        tv.top.requireViewById<PlayerView>(R.id.player_view).player?.release()
     }
 
     /**
@@ -69,12 +79,13 @@ class SitesTest {
     /** Job 3 (J24), job 1 from a tile: OK on the Kids Corner site tile, whose URL is a video, plays it in PlaybackActivity. */
     @Test
     fun videoSiteTilePlays() {
-        tv.home()
+        home()
         tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         for (i in 1..10) if (tv.top !is PlaybackActivity) tv.settle(1000) else break
         assertTrue(tv.top.javaClass.simpleName, tv.top is PlaybackActivity)
         val player = tv.top.requireViewById<PlayerView>(R.id.player_view).player!!
         for (i in 1..30) if (!(player.isPlaying && player.currentPosition >= 2000)) tv.settle(1000) else break
         assertTrue("${player.playerError}", player.isPlaying && player.currentPosition >= 2000)
+        player.release()
     }
 }
