@@ -201,9 +201,14 @@ class TvHost {
      */
     fun home() {
         start()
-        // Typed again when the screen is still there (after some earlier tests in the JVM the first typing is lost).
-        repeat(3) { if (screen().contains("Codes last 15 minutes.")) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
-            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
+        // Typed again while signed out (after some earlier tests in the JVM the first typing is lost, and the sign-in
+        // screen's text is not always read): first the sign-in screen or a session is waited for, then the session.
+        val signedIn = { (top as? MainActivity)?.sessionState?.value != null }
+        repeat(3) {
+            for (i in 1..10) if (!signedIn() && !screen().contains("Codes last 15 minutes.")) settle(1000) else break
+            if (!signedIn()) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+            for (i in 1..10) if (!signedIn()) settle(1000) else break
+        }
         // Read from the app's state: the screen text does not always reach the tiles and the tour card (drawn in a
         // BoxWithConstraints) under Robolectric.
         val ready = { (top as? MainActivity)?.run { tourStep.value != null && tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
