@@ -41,7 +41,7 @@ class LiveTvMoreTest {
 
     private fun live(vararg keys: String) {
         tv.keys(*keys)
-        for (i in 1..10) if (tv.top !is IptvActivity) tv.press("wait:1000") else break
+        tv.waitFor { tv.top is IptvActivity }
         tv.press("wait:3000")
         assertEquals("IptvActivity", tv.top.javaClass.simpleName)
     }

@@ -39,7 +39,7 @@ class LiveTvTest {
     private fun open() {
         tv.home()
         tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
-        for (i in 1..10) if (tv.top is MainActivity) tv.press("wait:1000") else break
+        tv.waitFor { tv.top !is MainActivity }
         assertEquals("IptvActivity", tv.top.javaClass.simpleName)
     }
 

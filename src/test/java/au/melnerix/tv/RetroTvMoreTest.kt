@@ -28,7 +28,7 @@ class RetroTvMoreTest {
     private fun open() {
         tv.home()
         tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
-        for (i in 1..10) if (lastChannel() == null) tv.press("wait:1000") else break
+        tv.waitFor { lastChannel() != null }
     }
 
     private fun lastChannel() = RuntimeEnvironment.getApplication()
@@ -59,7 +59,7 @@ class RetroTvMoreTest {
         tv.keys("BACK", "DPAD_DOWN", "DPAD_CENTER", "wait:1000")
         assertEquals("rtv:laughs", lastChannel())
         tv.keys("BACK", "BACK", "DPAD_CENTER")
-        for (i in 1..10) if (tv.top !is RetroTvActivity) tv.press("wait:1000") else break
+        tv.waitFor { tv.top is RetroTvActivity }
         // The screen asks for the guide again every 10 s until it has one, then tunes.
         for (i in 1..15) if (!tv.screen().contains("CH 5 · LAUGH LINE")) tv.press("wait:1000") else break
         val reopened = tv.screen()

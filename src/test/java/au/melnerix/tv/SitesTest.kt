@@ -33,15 +33,11 @@ class SitesTest {
 
     private val tv = TvHost()
 
-    /** tv.home(), again while the sign-in stays (its text is not always read, and home() then returns signed out). */
-    private fun home() {
-        for (i in 1..3) if ((tv.stack.lastOrNull()?.get() as? MainActivity)?.sessionState?.value == null) tv.home() else break
-    }
 
     /** Job 1 (J22): a direct link that is broken opens PlaybackActivity with the error text shown. */
     @Test
     fun brokenLinkShowsError() {
-        home()
+        tv.home()
         tv.top.startActivity(Intent(tv.top, PlaybackActivity::class.java)
             .putExtra(PlaybackActivity.EXTRA_URL, "https://api.tvbackend.example/iptv/gone/cam.ts"))
         tv.host()
@@ -79,7 +75,7 @@ class SitesTest {
     /** Job 3 (J24), job 1 from a tile: OK on the Kids Corner site tile, whose URL is a video, plays it in PlaybackActivity. */
     @Test
     fun videoSiteTilePlays() {
-        home()
+        tv.home()
         tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         for (i in 1..10) if (tv.top !is PlaybackActivity) tv.settle(1000) else break
         assertTrue(tv.top.javaClass.simpleName, tv.top is PlaybackActivity)

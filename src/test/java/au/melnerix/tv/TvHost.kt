@@ -225,7 +225,12 @@ class TvHost {
         repeat(at / 3) { press("DPAD_DOWN") }
         repeat(at % 3) { press("DPAD_RIGHT") }
         keys("DPAD_CENTER", "wait:500")
-        for (i in 1..10) if (top is MainActivity) press("wait:500") else break
+        waitFor(500) { top !is MainActivity }
+    }
+
+    /** Waits, [ms] at a time and ten times at most, until [until] holds (an activity opened, a state reached). */
+    fun waitFor(ms: Long = 1000, until: () -> Boolean) {
+        for (i in 1..10) if (!until()) press("wait:$ms") else break
     }
 
     private fun roots(): List<View> {

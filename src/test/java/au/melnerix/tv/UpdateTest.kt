@@ -94,7 +94,7 @@ class UpdateTest {
         val screen = tv.screen()
         assertTrue(screen, screen.contains("paused until you update") && !screen.contains("Later"))
         tv.start("RetroTvActivity")
-        for (i in 1..10) if (tv.top !is MainActivity) tv.press("wait:1000") else break
+        tv.waitFor { tv.top is MainActivity }
         assertTrue(tv.top is MainActivity)
     }
 
@@ -108,7 +108,7 @@ class UpdateTest {
         assertTrue(tv.screen(), tv.screen().contains("> Check for updates"))
         serving(3) {
             tv.keys("DPAD_CENTER", "wait:1000")
-            for (i in 1..10) if (!main.showUpdateDialog.value) tv.press("wait:1000") else break
+            tv.waitFor { main.showUpdateDialog.value }
         }
         val screen = tv.screen()
         assertTrue(screen, screen.contains("Update to v1.2") && screen.contains("Faster home screen"))
@@ -131,7 +131,7 @@ class UpdateTest {
         assertEquals(6L shl 20, UpdateInstaller.apkFile(main).length())
         tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
         val installer = main.packageManager.packageInstaller
-        for (i in 1..10) if (installer.allSessions.isEmpty()) tv.press("wait:1000") else break
+        tv.waitFor { installer.allSessions.isNotEmpty() }
         val session = installer.allSessions.single()
         assertEquals(3, main.getSharedPreferences("update_installer", Context.MODE_PRIVATE).getInt("session_tried_version", 0))
         // The installer's answer goes to the PendingIntent the session was committed with.
