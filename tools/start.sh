@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start command: runs the app under Robolectric (tools StartHarness), launches MainActivity as the launcher does,
 # or the activity named first, presses the keys given, and after each step prints the text on screen and writes
-# target/start/step-N.png.   usage: tools/start.sh [SomeActivity] [KEY|text:abc|wait:ms ...]
+# target/start/step-N.png.   usage: tools/start.sh [SomeActivity] [KEY|hold:KEY[:ms]|text:abc|wait:ms ...]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 activity=""

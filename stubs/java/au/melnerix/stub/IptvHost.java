@@ -92,6 +92,7 @@ final class IptvHost implements StubServer.Host {
                 if (l.playlists.isEmpty()) { c.send(204, "text/plain", new byte[0]); return; }
                 String p = l.playlists.get(0);
                 String[] row = playlist(p);
+                if (row == null) { c.json(502, Json.obj("error", "The playlist " + p + " can't be read")); return; }
                 List<Object> list = new ArrayList<>();
                 for (Channel ch : channels(p)) {
                     Map<String, Object> o = Json.obj("id", ch.id, "num", ch.num, "name", ch.name, "group", ch.group,
@@ -116,7 +117,7 @@ final class IptvHost implements StubServer.Host {
             case "GET /api/iptv/connections" -> {
                 long now = System.currentTimeMillis();
                 c.json(200, Json.obj("active", fetched.values().stream().filter(t -> now - t < 20_000).count(),
-                        "max", l.playlists.isEmpty() ? null : Integer.parseInt(playlist(l.playlists.get(0))[2])));
+                        "max", l.playlists.isEmpty() || playlist(l.playlists.get(0)) == null ? null : Integer.parseInt(playlist(l.playlists.get(0))[2])));
             }
             case "POST /api/iptv/refresh" -> {
                 long now = System.currentTimeMillis();
@@ -147,11 +148,12 @@ final class IptvHost implements StubServer.Host {
         boolean on = !l.playlists.isEmpty();
         String[] row = on ? playlist(l.playlists.get(0)) : null;
         List<Object> logins = new ArrayList<>();
-        for (String p : l.playlists) logins.add(Json.obj("loginId", p, "label", playlist(p)[3], "active", p.equals(l.playlists.get(0))));
-        return Json.obj("configured", on, "label", on ? row[3] : null, "channelCount", on ? channels(l.playlists.get(0)).size() : 0,
+        for (String p : l.playlists) logins.add(Json.obj("loginId", p, "label", playlist(p) == null ? p : playlist(p)[3], "active", p.equals(l.playlists.get(0))));
+        boolean lost = on && row == null;
+        return Json.obj("configured", on, "label", on ? (lost ? l.playlists.get(0) : row[3]) : null, "channelCount", on ? channels(l.playlists.get(0)).size() : 0,
                 "updatedAt", on ? l.updatedAt : null, "guideUpdatedAt", on ? l.updatedAt : null, "expires", null,
-                "refreshing", System.currentTimeMillis() < l.refreshUntil, "error", null, "guideError", null,
-                "maxConnections", on ? Integer.parseInt(row[2]) : null, "logins", logins);
+                "refreshing", System.currentTimeMillis() < l.refreshUntil, "error", lost ? "The playlist can't be read" : null, "guideError", null,
+                "maxConnections", on && !lost ? Integer.parseInt(row[2]) : null, "logins", logins);
     }
 
     /** Each channel's programmes (its shows looped from EPOCH) overlapping from..to, for the ids asked (all without). */

@@ -146,13 +146,7 @@ class HomeTest {
         val before = HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username)
         HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before.copy(style = HomeStyle.FEATURED))
         tv.keys("HOME")
-        val now = SystemClock.uptimeMillis()
-        tv.top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-        tv.settle(1400)
-        tv.top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1))
-        tv.settle(11000)
-        tv.top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 2))
-        tv.top.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        tv.press("hold:DPAD_CENTER:12400")
         val pin = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Enter PIN", shadowOf(pin).title)
         shadowOf(pin).view.let { (it as EditText).setText("000000") }

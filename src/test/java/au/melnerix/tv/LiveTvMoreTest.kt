@@ -14,10 +14,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.net.URL
 
 /**
- * Issue 13's rest (A1 with no playlist linked, A4 held) and issue 14 (A6–A9), from home's LIVE tile on the stand-in's
- * playlist (stubs/data/iptv.tsv, IptvHost). Named in order: the last test signs in to another account.
+ * Issue 13's rest (A1 with no playlist linked, an empty or unreadable one, A4 held) and issue 14 (A6–A9), from home's LIVE tile on the stand-in's
+ * playlist (stubs/data/iptv.tsv, IptvHost). Named in order: the last tests sign in to other accounts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,22 +126,42 @@ class LiveTvMoreTest {
     }
 
     /**
-     * A1: an account with no playlist linked (the stand-in's u1002, code LVTV7788): Live TV opens on the link screen,
-     * a code and the address to enter it at. Signs out the first account as home's profile menu does.
+     * Signs out as home's profile menu does and in with the stand-in's [code], then opens LIVE from home (the second
+     * row's first tile: these accounts have no YouTube).
      */
-    @Test
-    fun z1NotLinkedShowsTheCode() {
+    private fun openAs(code: String) {
         tv.start()
         if (!tv.screen().contains("Codes last 15 minutes.")) (tv.top as MainActivity).signOut()
-        repeat(3) { if (tv.screen().contains("Codes last 15 minutes.")) tv.keys("text:LVTV7788", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+        repeat(3) { if (tv.screen().contains("Codes last 15 minutes.")) tv.keys("text:$code", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
             "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
         val ready = { (tv.top as? MainActivity)?.run { tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
         for (i in 1..40) if (!ready()) tv.press("wait:1000") else break
         tv.press("wait:1000")
         if ((tv.top as? MainActivity)?.tourStep?.value != null) tv.keys("BACK")
-        // This account has no YouTube: LIVE is the second row's first tile.
         live("DPAD_DOWN", "DPAD_CENTER")
+    }
+
+    /**
+     * A1, A2: an account with no playlist linked (the stand-in's u1002, code LVTV7788): Live TV opens on the link screen,
+     * a code and the address to enter it at; linking the stand-in's playlist that has no channels, the polling app
+     * shows the empty screen.
+     */
+    @Test
+    fun z1NotLinkedShowsTheCode() {
+        openAs("LVTV7788")
         val link = tv.screen()
-        assertTrue(link, link.contains("https://api.tvbackend.example/iptv/link") && Regex("""^. [BCDFGHJKLMNPQRSTVWXZ]{6}$""", RegexOption.MULTILINE).containsMatchIn(link))
+        val code = Regex("""^. ([BCDFGHJKLMNPQRSTVWXZ]{6})$""", RegexOption.MULTILINE).find(link)?.groupValues?.get(1)
+        assertTrue(link, link.contains("https://api.tvbackend.example/iptv/link") && code != null)
+        URL("http://api.tvbackend.example/iptv/link?code=$code&playlist=quiet").readText()
+        tv.waitFor(2000) { tv.screen().contains("This playlist has no channels yet.") }
+        assertTrue(tv.screen(), tv.screen().contains("This playlist has no channels yet."))
+    }
+
+    /** A1: an account whose playlist the backend can't read (u1008, code FLTV2468): the failed screen, Retry and Settings. */
+    @Test
+    fun z2UnreadablePlaylistFails() {
+        openAs("FLTV2468")
+        tv.waitFor { tv.screen().contains("Couldn't load your channels.") }
+        assertTrue(tv.screen(), tv.screen().contains("Couldn't load your channels."))
     }
 }

@@ -148,7 +148,7 @@ class TvHost {
         if (v is ViewRootForTest) v.measureAndLayoutForTest() else for (i in 0 until v.childCount) (v.getChildAt(i) as? ViewGroup)?.let(::layOut)
     }
 
-    /** A key name (`DPAD_DOWN`, `BACK`, digits), `hold:KEY` (held past 600 ms of both clocks, then a repeat), `HOME`, `text:abc` or `wait:ms`. */
+    /** A key name (`DPAD_DOWN`, `BACK`, digits), `hold:KEY` or `hold:KEY:ms` (held past 600 ms of both clocks, or for ms, with repeats), `HOME`, `text:abc` or `wait:ms`. */
     fun press(key: String) {
         when {
             key.startsWith("wait:") -> settle(key.removePrefix("wait:").toLong())
@@ -160,7 +160,7 @@ class TvHost {
                 .setClassName(RuntimeEnvironment.getApplication(), "au.melnerix.tv.MainActivity"))
             else -> {
                 val held = key.startsWith("hold:")
-                val name = key.removePrefix("hold:")
+                val name = key.removePrefix("hold:").substringBefore(':')
                 val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
                 val now = SystemClock.uptimeMillis()
@@ -169,6 +169,8 @@ class TvHost {
                     // Held past 600 ms by the looper clock and by the wall clock (coroutine delays), then one repeat.
                     settle(1400)
                     send(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1))
+                    val ms = key.removePrefix("hold:").substringAfter(':', "0").toLong()
+                    if (ms > 1400) { settle(ms - 1400); send(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 2)) }
                 }
                 send(KeyEvent(now, if (held) SystemClock.uptimeMillis() else now + 50, KeyEvent.ACTION_UP, code, 0))
                 if (key == "BACK" && !top.isFinishing) shadowOf(Looper.getMainLooper()).idle()
