@@ -91,14 +91,19 @@ class LiveTvMoreTest {
         assertEquals(setOf("kn1"), favs())
     }
 
-    /** A8: the TV guide from the channels (Right): the programmes; OK on a channel's programme on now previews it, OK again watches. */
+    /** A8: the TV guide from the channels (Right): the programmes, two hours on and back; OK on a channel's programme on now previews it, OK again watches. */
     @Test
     fun a8GuideTunes() {
         open()
         tv.keys("DPAD_RIGHT", "wait:2000")
         val guide = tv.screen()
         assertTrue(guide, guide.contains("Harbour Derby Live") || guide.contains("Sport Desk"))
-        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:2000")
+        // Fast forward shows the next two hours (the ruler's half-hour marks all change), rewind comes back.
+        val times = { Regex("""\b\d{1,2}:\d{2}\b""").findAll(tv.screen()).map { it.value }.toSet() }
+        val now = times()
+        tv.keys("MEDIA_FAST_FORWARD", "wait:1000")
+        assertTrue(guide, (times() - now).size >= 3)
+        tv.keys("MEDIA_REWIND", "wait:1000", "DPAD_DOWN", "DPAD_CENTER", "wait:2000")
         assertEquals("hs2", last())
         tv.keys("DPAD_CENTER", "wait:1000")
         val watching = tv.screen()
