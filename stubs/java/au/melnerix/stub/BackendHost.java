@@ -37,6 +37,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  *   /api/retrotv/…              RetroTvHost (Retro TV: the guide and what is on now, scheduled as live from retrotv.tsv)
  *   /api/iptv/…, /api/epg, /iptv/…   IptvHost (Live TV: status, pairing, lineup, guide, live events and the streams,
  *                               from iptv.tsv)
+ *   /api/roms…, /api/cores…     ArcadeHost (the arcade's ROM library and emulator cores, from arcade.tsv)
  *   /api/youtube…, /youtube/…   YouTubeHost (the YouTube row from youtube.tsv, the YouTube sign-in and the account's
  *                               YouTube approval, answered at a link page on the backend)
  * Error bodies have the shapes MelnerixAuth.onResponse reads: 401 {code:"SESSION_INVALID"},
@@ -72,6 +73,7 @@ final class BackendHost implements StubServer.Host {
     final RetroTvHost retroTv;
     final YouTubeHost youTube;
     final IptvHost iptv;
+    final ArcadeHost arcade;
 
     BackendHost(File data) {
         codes = new File(data, "codes.tsv");
@@ -82,6 +84,7 @@ final class BackendHost implements StubServer.Host {
         retroTv = new RetroTvHost(data, this);
         youTube = new YouTubeHost(data, this);
         iptv = new IptvHost(data, this);
+        arcade = new ArcadeHost(data, this);
     }
 
     @Override
@@ -90,6 +93,7 @@ final class BackendHost implements StubServer.Host {
         if (c.path.startsWith("/api/retrotv/")) { retroTv.handle(c); return; }
         if (c.path.startsWith("/api/youtube") || c.path.startsWith("/youtube/")) { youTube.handle(c); return; }
         if (c.path.startsWith("/api/iptv/") || c.path.equals("/api/epg") || c.path.startsWith("/iptv/")) { iptv.handle(c); return; }
+        if (c.path.equals("/api/roms") || c.path.startsWith("/api/roms/") || c.path.startsWith("/api/cores")) { arcade.handle(c); return; }
         if (c.method.equals("GET") && c.path.startsWith("/api/app/apk/")) { apk(c); return; }
         switch (c.method + " " + c.path) {
             case "POST /api/tv/redeem" -> redeem(c);

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -59,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 import au.melnerix.tv.tv2.Tv2
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
@@ -99,7 +101,20 @@ internal class ArcadeActivity : ComponentActivity() {
             // toMap keeps RetroCatalog.SYSTEMS order, and empty systems were filtered out.
             system to roms
         }.filter { it.second.isNotEmpty() }.toMap()
-        setContent { ArcadeScreen(catalog.toList(), loaded = true, onExit = ::finish) }
+        // The bundled games show at once; the server's library joins each system's row once it answers.
+        var rows by mutableStateOf(catalog.toList())
+        var loaded by mutableStateOf(false)
+        lifecycleScope.launch {
+            val server = ServerRoms.list().groupBy { it.system }
+            rows = RetroCatalog.SYSTEMS.map { it to catalog[it].orEmpty() + server[it].orEmpty() }.filter { it.second.isNotEmpty() }
+            loaded = true
+        }
+        // Until every system's core is on disk, the install screen comes first.
+        var installed by mutableStateOf(RetroCatalog.SYSTEMS.all { ServerCores.coreFile(this, it.core).isFile })
+        setContent {
+            if (installed) ArcadeScreen(rows, loaded, onExit = ::finish)
+            else ArcadeInstallScreen(onExit = ::finish, onInstalled = { installed = true })
+        }
     }
 }
 
@@ -122,7 +137,22 @@ fun ArcadeInstallScreen(onExit: () -> Unit, onInstalled: () -> Unit) = ArcadeSca
     LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
     Box(Modifier.fillMaxSize().background(Tv2.palette.bg)
         .focusRequester(focusRequester).focusable()
-        .onKeyEvent(ArcadeInstallKeyHandler(onExit, scope, progress, error, ctx, onInstalled)))
+        .onKeyEvent(ArcadeInstallKeyHandler(onExit, scope, progress, error, ctx, onInstalled))) {
+        Column(Modifier.padding(start = 72.dp, top = 110.dp).width(1300.dp)) {
+            Text("Install the arcade", color = Tv2.palette.text, fontSize = 80.sp, fontWeight = FontWeight.Light,
+                modifier = Modifier.padding(bottom = 18.dp))
+            Text(progress.value?.let { "Downloading the emulator cores…  $it%" }
+                    ?: "The games need their emulator cores. OK to download them  ·  BACK to leave",
+                color = Tv2.textAlpha(62), fontSize = 22.sp, fontWeight = FontWeight.Light)
+            progress.value?.let { p ->
+                Box(Modifier.padding(top = 24.dp).width(600.dp).height(6.dp).background(Tv2.textAlpha(12))) {
+                    Box(Modifier.fillMaxHeight().fillMaxWidth(p / 100f).background(Tv2.palette.accent))
+                }
+            }
+            error.value?.let { Text("$it  ·  OK to try again", color = Color(0xFFFF8A80), fontSize = 22.sp,
+                modifier = Modifier.padding(top = 24.dp)) }
+        }
+    }
 }
 
 /** Scales the density so the 1920x1080 layout fits the screen; the OS font scale is kept. */

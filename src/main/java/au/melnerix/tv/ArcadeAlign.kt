@@ -29,7 +29,8 @@ object ArcadeAlign {
             ctx.startActivity(Intent(ctx, GameEmulatorActivity::class.java)
                 .putExtra(GameEmulatorActivity.EXTRA_CORE, core.path)
                 .putExtra(GameEmulatorActivity.EXTRA_ROM, rom.path)
-                .putExtra(GameEmulatorActivity.EXTRA_TITLE, game.title))
+                .putExtra(GameEmulatorActivity.EXTRA_TITLE, game.title)
+                .putExtra(GameEmulatorActivity.EXTRA_SYSTEM, game.system.key))
         } catch (e: Exception) {
             Toast.makeText(ctx, e.message ?: "Couldn't start ${game.title}", Toast.LENGTH_LONG).show()
         } finally {
