@@ -63,6 +63,8 @@ public final class StubServer {
         for (String name : YouTubeHost.NAMES) hosts.put(name, backend.youTube);
         WeatherHost weather = new WeatherHost(data);
         for (String name : WeatherHost.NAMES) hosts.put(name, weather);
+        GitHubHost gitHub = new GitHubHost(data);
+        for (String name : GitHubHost.NAMES) hosts.put(name, gitHub);
         return hosts;
     }
 
