@@ -50,9 +50,12 @@ import java.util.stream.Stream;
  * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
  * at most an hour: RetroTvHost's tapes) and image.tmdb.org/t/p/{size}{path}
  * (a solid colour from a hash of the path; backdrops and stills 16:9, the rest 2:3).
+ * graphql.anilist.co (POST {query, variables:{s}}, Ratings.anilist): the catalogue's animated title whose name holds s
+ * or is held in it, as {data:{Media:{averageScore, seasonYear, title:{romaji, english}}}} with its score and romaji
+ * name from anilist.tsv (Media null when none).
  */
 final class OnDemandHost implements StubServer.Host {
-    static final List<String> NAMES = List.of("image.tmdb.org");
+    static final List<String> NAMES = List.of("image.tmdb.org", "graphql.anilist.co");
     private static final String BASE = "https://api.tvbackend.example";
     private static final Set<String> KIDS = Set.of("G", "PG", "TV-Y", "TV-Y7", "TV-G");
     private static final int PAGE = 20;
@@ -70,6 +73,7 @@ final class OnDemandHost implements StubServer.Host {
     private final File genres;
     private final File services;
     private final File lists;
+    private final File anilist;
     private final BackendHost backend;
     /** userId -> key (type:id) -> reminder item; userId -> key (type:id:season:episode) -> watched entry */
     private final Map<String, Map<String, Map<String, Object>>> reminders = new ConcurrentHashMap<>();
@@ -82,11 +86,13 @@ final class OnDemandHost implements StubServer.Host {
         genres = new File(data, "genres.tsv");
         services = new File(data, "services.tsv");
         lists = new File(data, "lists.tsv");
+        anilist = new File(data, "anilist.tsv");
         this.backend = backend;
     }
 
     @Override
     public void handle(Call c) throws IOException {
+        if (c.host.equals("graphql.anilist.co")) { anilist(c); return; }
         if (NAMES.contains(c.host)) { image(c); return; }
         if (c.path.startsWith("/media/")) { media(c); return; }
         if (c.header("X-Melnerix-Token") != null && backend.entitled(c, "premium") == null) return;
@@ -435,6 +441,18 @@ final class OnDemandHost implements StubServer.Host {
     private static Map<String, Object> meta(Title t) {
         return Json.obj("typeLabel", t.type.equals("tv") ? "Series" : "Film", "genre", t.genres.get(0), "year", t.year(),
                 "runtimeMin", t.runtime, "seasons", t.type.equals("tv") ? t.seasons.length : null, "certification", t.cert);
+    }
+
+    private void anilist(Call c) throws IOException {
+        Map<String, Object> req = c.jsonBody();
+        String s = req != null && req.get("variables") instanceof Map<?, ?> v && v.get("s") instanceof String q ? norm(q) : "";
+        Map<String, String[]> scores = Data.table(anilist).stream().collect(Collectors.toMap(r -> r[1] + ":" + r[0], r -> r, (a, b) -> a));
+        Title hit = s.isEmpty() ? null : titles(LocalDate.now()).stream()
+                .filter(t -> t.genres.contains("Animation") && scores.containsKey(t.key()))
+                .filter(t -> norm(t.title).contains(s) || s.contains(norm(t.title))).findFirst().orElse(null);
+        String[] r = hit == null ? null : scores.get(hit.key());
+        c.json(200, Json.obj("data", Json.obj("Media", hit == null ? null : Json.obj("averageScore", Integer.parseInt(r[2]),
+                "seasonYear", hit.date == null ? null : hit.date.getYear(), "title", Json.obj("romaji", r[3], "english", hit.title)))));
     }
 
     private Title lastWatched(List<Title> shown, String user) {

@@ -20,15 +20,19 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import au.melnerix.tv.tv2.AvatarPickerGridLoadLambda
 
 /** A home tile's width when it holds the focus, and its usual width. */
 internal val TILE_FOCUSED_W = 220.dp
@@ -226,7 +230,7 @@ internal fun PremiumTitlePage(
         if (chromeHidden) return@Box
         Box(Modifier.fillMaxSize().background(Color(0xB3080706)))
         Column(Modifier.fillMaxSize().padding(start = 96.dp, top = 96.dp, end = 96.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            Text(detail.title, color = creamBright, fontSize = 52.sp, fontFamily = PremiumType.display, maxLines = 2)
+            PremiumTitleLogo(detail.title, detail.logoPath, 900.dp, 150.dp, 52.sp, decorative = false)
             val facts = listOfNotNull(
                 detail.year, detail.certification, detail.runtimeMin?.let { "${it / 60}h ${it % 60}m" },
                 detail.seasons?.size?.takeIf { it > 0 }?.let { if (it == 1) "1 season" else "$it seasons" },
@@ -234,6 +238,20 @@ internal fun PremiumTitlePage(
                 "Watched".takeIf { watched },
             )
             Text(facts.joinToString("  ·  "), color = creamBright.copy(alpha = 0.8f), fontSize = 16.sp, fontFamily = PremiumType.mono)
+            // The ratings load once the lookup has the genres (AniList is asked for animation only).
+            val context = LocalContext.current
+            val ratings = remember(detail.tmdbId, detail.mediaType) {
+                mutableStateOf(Ratings.peek(context, detail.title, detail.year, detail.mediaType))
+            }
+            LaunchedEffect(detail.tmdbId, detail.mediaType, loading) {
+                if (!loading) AvatarPickerGridLoadLambda(2, null, ratings, "Animation" in detail.genres, context,
+                    detail.title, detail.year ?: "", detail.mediaType).invoke(this)
+            }
+            ratings.value?.let { r ->
+                val pills = listOfNotNull(r.imdb?.let { "IMDb $it" }, r.rottenTomatoes?.let { "Rotten Tomatoes $it%" },
+                    r.anilist?.let { "AniList $it%" })
+                if (pills.isNotEmpty()) Text(pills.joinToString("   "), color = gold, fontSize = 16.sp, fontFamily = PremiumType.mono)
+            }
             Text(detail.overview, color = creamBright.copy(alpha = 0.9f), fontSize = 18.sp, maxLines = 4,
                 overflow = TextOverflow.Ellipsis, fontFamily = PremiumType.body, modifier = Modifier.width(900.dp))
             if (detail.directors.isNotEmpty()) Text("Directed by " + detail.directors.joinToString { it.name },
@@ -342,7 +360,7 @@ internal fun PremiumEpisodesPage(
                     }
                     Row(Modifier.fillMaxWidth().then(if (on) Modifier.border(3.dp, gold) else Modifier).padding(8.dp),
                         horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        Box {
+                        Box(Modifier.width(240.dp)) {
                             AsyncImage(odBackdropUrl(ep.stillPath), ep.name, Modifier.size(240.dp, 135.dp).background(Color(0xFF1C1917)),
                                 contentScale = ContentScale.Crop)
                             if (started != null) Box(Modifier.align(Alignment.BottomStart)

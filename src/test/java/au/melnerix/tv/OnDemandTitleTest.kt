@@ -1,0 +1,69 @@
+package au.melnerix.tv
+
+import au.melnerix.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 20: a Premium title page (art, logo, ratings, actions, similar titles) and a series' seasons and episodes. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class OnDemandTitleTest {
+    private val tv = TvHost()
+
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    @After fun leave() { tv.press("HOME") }
+
+    /** From home, Down twice and OK on the MELNERIX Premium tile (third row, first). */
+    private fun premium() {
+        tv.home()
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { tv.top.javaClass.simpleName == "OnDemandActivity" && "Continue Watching" in tv.screen() }
+        assertEquals("OnDemandActivity", tv.top.javaClass.simpleName)
+    }
+
+    /**
+     * J4: OK on Continue Watching's Night Freight (the stand-in's lists.tsv) opens its page: Resume, My List, Remind,
+     * the similar titles; Back, then the Animation category's first title shows its AniList score (anilist.tsv).
+     */
+    @Test
+    fun titlePage() {
+        premium()
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { "More like this" in tv.screen() }
+        seen(tv.screen(), "(Night Freight)", "Directed by Dev Anand Rao", "Resume", "+ My List", "Remind me", "More like this")
+        tv.keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        tv.waitFor { "Popular in Animation" in tv.screen() }
+        tv.keys("DPAD_CENTER")
+        tv.waitFor { "AniList" in tv.screen() }
+        seen(tv.screen(), "AniList 7", "Play", "Remind me")
+    }
+
+    /** J5: Harbour Lights (Continue, second) → Episodes (the fifth action) → its seasons and episodes → episode 2 plays. */
+    @Test
+    fun seasonsAndEpisodes() {
+        premium()
+        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+        tv.waitFor { "Season 3" in tv.screen() }
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { "2. Episode 2" in tv.screen() }
+        seen(tv.screen(), "Season 1", "Season 2", "Harbour Lights, season 1, episode 2.")
+        // The stand-in's short stream ends soon and the next episode follows, so the first player screen is read.
+        tv.keys("DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER")
+        var player = ""
+        tv.waitFor { tv.screen().also { player = it }.contains("S1:E") }
+        seen(player, "Series  ·  2020  ·  S1:E2")
+    }
+
+    private fun seen(screen: String, vararg words: String) = words.forEach { assertTrue("$it in\n$screen", it in screen) }
+}
