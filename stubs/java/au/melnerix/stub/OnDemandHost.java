@@ -238,7 +238,7 @@ final class OnDemandHost implements StubServer.Host {
         c.json(200, Json.obj("episodes", episodes));
     }
 
-    /** Request {tmdbId, mediaType, season?, episode?, query, …}; the title's stream (an episode's: with ?s=&e=). */
+    /** Request {tmdbId, mediaType, season?, episode?, query, …}; the title's stream (an episode's: with ?season=&episode=, not ?s=, which /media reads as seconds). */
     private void resolve(Call c, List<Title> all) throws IOException {
         Map<String, Object> in = c.jsonBody();
         if (in == null || !(in.get("tmdbId") instanceof Number id) || !(in.get("mediaType") instanceof String type)) {
@@ -248,7 +248,7 @@ final class OnDemandHost implements StubServer.Host {
         Title t = find(all, type, String.valueOf(id.intValue()));
         int season = in.get("season") instanceof Number n ? n.intValue() : 0, episode = in.get("episode") instanceof Number n ? n.intValue() : 0;
         boolean there = t != null && !t.stream.equals("-") && (season == 0 || season <= t.seasons.length && episode >= 1 && episode <= t.seasons[season - 1]);
-        List<Object> sources = !there ? List.of() : List.of(Json.obj("url", t.stream + (season > 0 ? "?s=" + season + "&e=" + episode : ""),
+        List<Object> sources = !there ? List.of() : List.of(Json.obj("url", t.stream + (season > 0 ? "?season=" + season + "&episode=" + episode : ""),
                 "label", t.stream.substring(t.stream.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT)));
         String name = t == null ? "" : t.title + (season > 0 ? " S" + season + " E" + episode : "");
         c.json(200, Json.obj("sources", sources, "title", name, "subtitles", List.of(), "subtitlesPending", false));
