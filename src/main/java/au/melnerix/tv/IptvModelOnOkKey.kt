@@ -119,9 +119,9 @@ fun IptvModel.onKey(e: KeyEvent): Boolean {
     val repeat = e.nativeKeyEvent.repeatCount > 0
     // Volume stays with the system.
     if (key == Key.VolumeUp || key == Key.VolumeDown || key == Key.VolumeMute) return false
-    // The multiview keeps its own OK and Back timing; its key handler is not written yet, so only
-    // a short Back reaches it (handleBack → IptvMultiview.back).
-    if (mv != null) return false
+    // The multiview keeps its own OK timing and keys (IptvMultiview.onKey); a short Back reaches it
+    // through handleBack → IptvMultiview.back.
+    mv?.let { return it.onKey(e) }
     if (key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter) {
         if (down) {
             val ev = okPress.down(e.nativeKeyEvent.action, repeat)
