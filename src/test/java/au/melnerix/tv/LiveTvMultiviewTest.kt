@@ -1,0 +1,133 @@
+package au.melnerix.tv
+
+import android.content.Context
+import au.melnerix.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Issue 16, Live TV in the new look (A15–A18) from home's LIVE tile on the stand-in's playlist (stubs/data/iptv.tsv,
+ * IptvHost; its plan allows 2 streams). Named in order: the look test leaves the new look, the settings test removes
+ * the account's playlist on the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class LiveTvMultiviewTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /** HOME leaves Live TV, whose players would otherwise play on into the next test of this JVM. */
+    @After fun leave() = tv.press("HOME")
+
+    /** Home, then the LIVE tile (second row, middle): the browser on All channels, focus on its first channel. */
+    private fun open() {
+        tv.home()
+        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+        tv.waitFor { tv.top !is MainActivity }
+        tv.press("wait:3000")
+    }
+
+    private fun prefs(name: String = "melnerix_iptv_u1001") =
+        RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** A18: Back from the channels to the groups, Back again asks "Leave Live TV?"; Leave goes home. */
+    @Test
+    fun a1BackAsksToLeave() {
+        open()
+        tv.keys("BACK", "BACK", "wait:500")
+        val ask = tv.screen()
+        assertTrue(ask, ask.contains("Leave Live TV?") && ask.contains("Stay"))
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { tv.top is MainActivity }
+        assertEquals("MainActivity", tv.top.javaClass.simpleName)
+    }
+
+    /**
+     * A15: Hold OK on Harbour Sport, Multiview: it plays in pane A and the picker adds channel 7 (typed) as pane B, the
+     * layout saved; Left gives pane A the sound; a third pane is refused while the plan's two streams are in use;
+     * Back, Stop all channels keeps the layout, and Multiview again offers to resume it.
+     */
+    @Test
+    fun b1Multiview() {
+        open()
+        tv.keys("DPAD_DOWN", "hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER", "wait:3000")
+        val picker = tv.screen()
+        assertTrue(picker, picker.contains("plan streams in use"))
+        tv.keys("7", "wait:2000", "DPAD_CENTER", "wait:3000")
+        tv.waitFor { prefs().getString("mv_last", null) != null }
+        assertEquals(listOf("hs2", "cn7"), saved()[1].split(','))
+        tv.keys("DPAD_LEFT", "DPAD_CENTER", "wait:500", "DPAD_CENTER", *Array(6) { "DPAD_DOWN" }, "DPAD_CENTER", "wait:3000")
+        val full = tv.screen()
+        assertTrue(full, full.contains("All the streams your plan allows are in use."))
+        tv.keys("DPAD_CENTER", "BACK", "wait:300", "DPAD_DOWN", "DPAD_CENTER", "wait:1000")
+        assertEquals("hs2", saved()[2])
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER", "wait:500")
+        val entry = tv.screen()
+        assertTrue(entry, entry.contains("Resume last Multiview"))
+        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:3000")
+        val resumed = tv.screen()
+        assertTrue(resumed, resumed.contains("Multiview · 2 channels"))
+    }
+
+    /** The saved layout (IptvMultiview.save): version, channel ids, the pane heard, groups, last small pane. */
+    private fun saved() = (prefs().getString("mv_last", null) ?: "").split('\u001F')
+
+    /**
+     * A17: Settings, Live TV look, Classic: the choice is kept where home's LIVE tile reads it, and the tile opens the
+     * classic look. The new look is put back for the next test.
+     */
+    @Test
+    fun c1SwitchLook() {
+        open()
+        tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:500")
+        tv.keys(*Array(5) { "DPAD_DOWN" }, "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { tv.top is IptvClassicActivity }
+        try {
+            assertEquals("classic", prefs("iptv_look").getString("iptv_look", null))
+            tv.press("HOME")
+            open()
+            assertEquals("IptvClassicActivity", tv.top.javaClass.simpleName)
+        } finally {
+            prefs("iptv_look").edit().putString("iptv_look", "new").commit()
+        }
+    }
+
+    /**
+     * A16: Settings: Refresh channels and guide asks the server and reloads; the multiview limit row turns the plan's
+     * limit off and on; Remove playlist, confirmed, leaves the account unlinked (the link screen).
+     */
+    @Test
+    fun d1Settings() {
+        open()
+        tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:500", "DPAD_CENTER")
+        val refreshing = tv.screen()
+        assertTrue(refreshing, refreshing.contains("Refreshing"))
+        tv.waitFor { tv.screen().contains("Channels updated") }
+        assertTrue(tv.screen().contains("Refresh channels and guide"))
+        tv.keys(*Array(6) { "DPAD_DOWN" }, "DPAD_CENTER")
+        assertTrue(prefs().getBoolean("mv_ignore_limit", false))
+        tv.keys("DPAD_CENTER")
+        assertTrue(!prefs().getBoolean("mv_ignore_limit", true))
+        tv.keys("DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_CENTER")
+        val confirm = tv.screen()
+        assertTrue(confirm, confirm.contains("Remove this playlist?"))
+        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:3000")
+        tv.waitFor { tv.screen().contains("https://api.tvbackend.example/iptv/link") }
+        assertTrue(tv.screen().contains("https://api.tvbackend.example/iptv/link"))
+    }
+}
