@@ -1986,7 +1986,8 @@ object OdFocus {
                     subtitle,
                     modifier = Modifier.padding(top = 4.dp),
                     style = IptvType.control.copy(color = IptvColors.secondary, fontWeight = FontWeight.Normal),
-                    maxLines = maxRows,
+                    // The notice, recovery and clear cards pass 0: no limit (Text refuses maxLines 0).
+                    maxLines = if (maxRows > 0) maxRows else Int.MAX_VALUE,
                     overflow = TextOverflow.Ellipsis,
                 )
             }
