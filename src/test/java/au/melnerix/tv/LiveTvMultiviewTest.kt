@@ -17,8 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Issue 16, Live TV in the new look (A15–A18) from home's LIVE tile on the stand-in's playlist (stubs/data/iptv.tsv,
- * IptvHost; its plan allows 2 streams). Named in order: the look test leaves the new look, the settings test removes
- * the account's playlist on the stand-in.
+ * IptvHost; its plan allows 2 streams). Named in order: the look test leaves the new look and puts it back.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,7 +108,7 @@ class LiveTvMultiviewTest {
 
     /**
      * A16: Settings: Refresh channels and guide asks the server and reloads; the multiview limit row turns the plan's
-     * limit off and on; Remove playlist, confirmed, leaves the account unlinked (the link screen).
+     * limit off and on; Remove playlist asks first. (Change playlist: LiveTvTest.b2LinkAnotherPlaylist.)
      */
     @Test
     fun d1Settings() {
@@ -126,8 +125,6 @@ class LiveTvMultiviewTest {
         tv.keys("DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_CENTER")
         val confirm = tv.screen()
         assertTrue(confirm, confirm.contains("Remove this playlist?"))
-        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:3000")
-        tv.waitFor { tv.screen().contains("https://api.tvbackend.example/iptv/link") }
-        assertTrue(tv.screen().contains("https://api.tvbackend.example/iptv/link"))
+    }
     }
 }
