@@ -126,5 +126,4 @@ class LiveTvMultiviewTest {
         val confirm = tv.screen()
         assertTrue(confirm, confirm.contains("Remove this playlist?"))
     }
-    }
 }
