@@ -34,12 +34,7 @@ class LiveTvMultiviewTest {
     @After fun leave() = tv.press("HOME")
 
     /** Home, then the LIVE tile (second row, middle): the browser on All channels, focus on its first channel. */
-    private fun open() {
-        tv.home()
-        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
-        tv.waitFor { tv.top !is MainActivity }
-        tv.press("wait:3000")
-    }
+    private fun open() = tv.openLive()
 
     private fun prefs(name: String = "melnerix_iptv_u1001") =
         RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)

@@ -37,9 +37,7 @@ class LiveTvTest {
 
     /** Home, then the LIVE tile (second row, middle). */
     private fun open() {
-        tv.home()
-        tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
-        tv.waitFor { tv.top !is MainActivity }
+        tv.openLive()
         assertEquals("IptvActivity", tv.top.javaClass.simpleName)
     }
 

@@ -230,6 +230,14 @@ class TvHost {
         waitFor(500) { top !is MainActivity }
     }
 
+    /** From home by keys: the LIVE tile (second row, middle), then the look it opens and its first load. */
+    fun openLive() {
+        home()
+        keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+        waitFor { top !is MainActivity }
+        press("wait:3000")
+    }
+
     /** Waits, [ms] at a time and ten times at most, until [until] holds (an activity opened, a state reached). */
     fun waitFor(ms: Long = 1000, until: () -> Boolean) {
         for (i in 1..10) if (!until()) press("wait:$ms") else break
