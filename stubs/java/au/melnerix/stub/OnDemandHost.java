@@ -42,9 +42,11 @@ import java.util.stream.Stream;
  *   POST /resolve                                        OnDemandApi.resolve
  *   GET  /person/{id}[?kids=1]                           OnDemandClient.person
  *   GET|POST /reminders?userId=, POST /reminders/seen?userId=   OnDemandClient.reminders
+ *   GET  /outnow?userId=                                 OnDemandClient.outNow (the user's reminded titles now out)
  *   GET|POST /watched?userId=                            OnDemandClient.watchedEntries
  *   GET|POST|DELETE /history?userId=                     MelnerixTvHelpers.recent, record; OnDemandApi.watchEntries
  *   GET  /watchlist?userId=                              MelnerixTvHelpers.all (My List)
+ *   POST /watchlist?userId= {tmdbId, mediaType, …}       MelnerixTvHelpers.toggle (on the list: off; else on top)
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
  *        /catalog/services/{slug}?page=[&type=]          Catalog.kt
  * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
@@ -80,6 +82,8 @@ final class OnDemandHost implements StubServer.Host {
     private final Map<String, Map<String, Map<String, Object>>> watched = new ConcurrentHashMap<>();
     /** userId -> Continue entries, first from lists.tsv, then as POST and DELETE /history change them */
     private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
+    /** userId -> My List entries, first from lists.tsv, then as POST /watchlist toggles them */
+    private final Map<String, List<Map<String, Object>>> myList = new ConcurrentHashMap<>();
 
     OnDemandHost(File data, BackendHost backend) {
         catalog = new File(data, "catalog.tsv");
@@ -128,7 +132,23 @@ final class OnDemandHost implements StubServer.Host {
             case "GET search/1" -> search(c, all, today);
             case "GET reminders/1", "POST reminders/1", "POST reminders/2" -> reminders(c, all, user, s.length == 2, today);
             case "GET watched/1", "POST watched/1" -> watched(c, user);
-            case "GET watchlist/1" -> c.json(200, Json.obj("entries", list(all, user, "mylist")));
+            case "GET outnow/1" -> c.json(200, Json.obj("items", items(all.stream().filter(x -> x.out(today)
+                    && reminders.getOrDefault(user, Map.of()).containsKey(x.key())), today)));
+            case "GET watchlist/1", "POST watchlist/1" -> {
+                Map<String, Object> in = c.jsonBody();
+                List<Map<String, Object>> l = myList.computeIfAbsent(user, u -> new ArrayList<>(list(all, u, "mylist")));
+                synchronized (l) {
+                    Title w = in != null && in.get("tmdbId") instanceof Number n ? find(all, String.valueOf(in.get("mediaType")), String.valueOf(n.intValue())) : null;
+                    if (c.method.equals("POST") && w == null) { missing(c); return; }
+                    // POST toggles: a title on the list comes off, any other goes on top.
+                    if (w != null && !l.removeIf(e -> e.get("tmdbId").equals(w.id) && e.get("mediaType").equals(w.type))) {
+                        l.add(0, Json.obj("tmdbId", w.id, "mediaType", w.type, "season", null, "episode", null, "positionMs", 0L,
+                                "durationMs", 0L, "title", w.title, "posterPath", "/" + w.type + "-" + w.id + "-poster.png",
+                                "lastWatchedAt", System.currentTimeMillis()));
+                    }
+                    c.json(200, Json.obj("entries", new ArrayList<>(l)));
+                }
+            }
             case "GET history/1", "POST history/1", "DELETE history/1" -> {
                 Map<String, Object> in = c.jsonBody();
                 List<Map<String, Object>> h = history.computeIfAbsent(user, u -> new ArrayList<>(list(all, u, "continue")));

@@ -23,6 +23,13 @@ internal object MelnerixTvHelpers {
     suspend fun all(context: Context, userId: String): List<OdWatchEntry> =
         api.watchEntries(api.get("/watchlist" + api.userQuery(userId)))
 
+    /** Adds [item] to My List, or takes it off when it is on it already (the server tells them apart). */
+    suspend fun toggle(context: Context, userId: String, item: OdItem) {
+        val body = JSONObject().put("tmdbId", item.tmdbId).put("mediaType", item.mediaType).put("title", item.title)
+            .put("posterPath", item.posterPath ?: JSONObject.NULL)
+        api.post("/watchlist" + api.userQuery(userId), body, 15000)
+    }
+
     /** Records [entry]'s progress in the watch history. */
     suspend fun record(context: Context, userId: String, entry: OdWatchEntry) {
         val body = JSONObject()

@@ -539,7 +539,7 @@ class OnDemandKeyHandler(
                             activateDetail(
                             detailRows, detailResume, isDetailReminded, detailItem, detailPos, castOpen, episodesPage,
                             ebPane, ebEpisode, selectedSeason, reminders, detailNotice, personView, personPos,
-                            personLoading, kids, backStack, scope, userId,
+                            personLoading, kids, backStack, scope, userId, context, myListEntries,
                             { season, episode, count, resumeMs ->
                                 val d = detailItem.value
                                 if (d != null && !resumeHeld(held, playing, d.tmdbId, d.mediaType, season, episode)) {
@@ -624,7 +624,7 @@ class OnDemandKeyHandler(
                         activateDetail(
                             detailRows, detailResume, isDetailReminded, detailItem, detailPos, castOpen, episodesPage,
                             ebPane, ebEpisode, selectedSeason, reminders, detailNotice, personView, personPos,
-                            personLoading, kids, backStack, scope, userId,
+                            personLoading, kids, backStack, scope, userId, context, myListEntries,
                             { season, episode, count, resumeMs ->
                                 val d = detailItem.value
                                 if (d != null && !resumeHeld(held, playing, d.tmdbId, d.mediaType, season, episode)) {

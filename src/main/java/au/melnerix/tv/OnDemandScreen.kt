@@ -312,6 +312,20 @@ fun OnDemandScreen(
     }
     val detailRows = odDetailRows(detail, castOpen.value, similarItems.value)
     val remindedKeys = reminders.value.map { it.item.mediaType + ":" + it.item.tmdbId }.toSet()
+    // Reminded titles that came out: search knows them (/outnow), and once the page is closed the
+    // "now in cinemas" banner names them (and the next one due) for 10 s, marked seen as it shows.
+    val remindedOut = reminders.value.filter { it.out && !it.seen }.map { it.item.title }
+    LaunchedEffect(remindedOut, detail == null) {
+        outNowItems.value = runCatching { OnDemandClient.outNow(userId) }.getOrDefault(outNowItems.value)
+        if (remindedOut.isNotEmpty() && detail == null) {
+            val next = reminders.value.filter { !it.out }.minByOrNull { it.item.releaseDate ?: "~" }?.item
+            outNowBanner.value = remindedOut.joinToString() + (if (remindedOut.size == 1) " is" else " are") + " out now" to
+                (next?.let { "Next: " + it.title + (it.releaseDate?.let { d -> ", $d" } ?: "") } ?: "Open it from Premium's home")
+            markBannerSeen(userId)
+        }
+        delay(10_000)
+        outNowBanner.value = null
+    }
     // Titles like the open one, for its Similar row.
     LaunchedEffect(detail?.tmdbId, detail?.mediaType) {
         similarItems.value = emptyList()
@@ -980,6 +994,8 @@ internal fun activateDetail(
     backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
     scope: kotlinx.coroutines.CoroutineScope,
     userId: String,
+    context: Context,
+    myListEntries: MutableState<List<OdWatchEntry>>,
     play: (season: Int?, episode: Int?, episodeCount: Int?, resumeMs: Long) -> Unit,
     openTitle: (OdItem) -> Unit,
 ) {
@@ -1006,10 +1022,14 @@ internal fun activateDetail(
             OdHeroButton.Cast -> {
                 castOpen.value = !castOpen.value
                 // Opening drops the cursor into the cast row, which comes after the rows shown now.
-                if (castOpen.value && detail.cast.isNotEmpty()) detailPos.value = GridPos(detailRows.size, 0)
+                if (castOpen.value && detail.cast.isNotEmpty()) detailPos.value = GridPos(detailRows.count { it !is OdDetailRow.Similar }, 0)
             }
-            // My List and the trailer button need the list and trailer players of the screen.
-            OdHeroButton.MyList, OdHeroButton.Trailer -> Unit
+            OdHeroButton.MyList -> scope.launch {
+                toggleVaultItem(context, userId, OdItem(detail.tmdbId, detail.mediaType, detail.title, detail.year,
+                    detail.posterPath, detail.backdropPath, detail.overview, null, detail.releaseDate), detail, myListEntries, reminders)
+            }
+            // The trailer button needs the trailer players of the screen.
+            OdHeroButton.Trailer -> Unit
         }
         is OdDetailRow.Seasons -> row.seasons.getOrNull(p.col)?.let {
             selectedSeason.value = it.seasonNumber

@@ -13,8 +13,8 @@ suspend fun toggleVaultItem(
     userId: String,
     item: OdItem,
     d: OdDetail,
-    playlist: MutableState<List<OdItem>>,
-    reminders: MutableState<List<OdItem>>,
+    playlist: MutableState<List<OdWatchEntry>>,
+    reminders: MutableState<List<OdReminder>>,
 ) {
     try {
         MelnerixTvHelpers.toggle(ctx, userId, item)
