@@ -369,12 +369,15 @@ fun OnDemandScreen(
         ).invoke()
     }
 
+    // The suggestion bar under the keyboard: the results' titles its ladder picks (its stems name no one title).
+    val searchSuggestions = odSearchSuggestions(query.value, searchResults.value.map { it.title })
+        .mapNotNull { label -> searchResults.value.firstOrNull { it.title == label } }
     OnDemandScreenContent(
         premiumSettings, premiumIntro, playing.value, rootFocus, wakeKey, context, continueEntries.value,
         noFinalSave, scope, mutationGate, continueGen, previewSources, previewLookupLock, playSources,
         previewHandoffRef, detailKind, detailColMemory, okLongPressed, watchedGen,
         detailRows, detailResume, homeRows, OD_TABS, odPersonRows(personView.value), personColMemory,
-        emptyList(), searchResults.value, lastStepAt, homeColMemory, onClose, emptySet(),
+        searchSuggestions, searchResults.value, lastStepAt, homeColMemory, onClose, emptySet(),
         reminders.value.any { it.item.tmdbId == detail?.tmdbId && it.item.mediaType == detail.mediaType },
         remindedKeys, activePreview.value, trailerFilm, emptySet(), mysteryMusic, voiceGen, voiceRecognizer,
         voiceLauncher, voiceMicPermission, held, userId, memberName, kidsSwitch, mystery, detailItem,
@@ -393,7 +396,7 @@ fun OnDemandScreen(
         OdFocus.trailers4k(context), vaultServicesLoading, vaultItemsLoading, vaultLoadingMore, vaultHasMore, vaultPage,
         myListEntries.value.any { it.tmdbId == detail?.tmdbId && it.mediaType == detail.mediaType }, pausedPage,
         episodesLoading, episodesError, outNowBanner, backArmedAt, searchResults, billboardPicks,
-        recRails, similarItems,
+        recRails, similarItems, searchPeopleFound,
     ).Content()
 
     // The player over the page while a title plays (kept, covered, while it is parked on its page).
@@ -1342,6 +1345,7 @@ internal fun OdSearchScreen(
     voiceListening: Boolean,
     voicePartial: String?,
     cursor: GridPos,
+    people: List<OdSearchPerson>,
 ) {
     androidx.compose.foundation.layout.Row(
         androidx.compose.ui.Modifier.fillMaxSize().padding(horizontal = 56.dp),
@@ -1381,6 +1385,12 @@ internal fun OdSearchScreen(
                 androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
                     row.forEachIndexed { c, item -> PremiumTile(item, !navFocused && zone == 2 && cursor.row == r && cursor.col == c, null, false) }
                 }
+            }
+            // The people the server found by name, with the titles they are known for.
+            if (people.isNotEmpty()) androidx.compose.material3.Text("People", color = gold, fontSize = 18.sp, fontFamily = PremiumType.mono)
+            people.forEach { p ->
+                androidx.compose.material3.Text(p.name + p.knownFor.joinToString(prefix = "  ·  ") { it.title }, color = creamBright,
+                    fontSize = 18.sp, fontFamily = PremiumType.body, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
             }
         }
     }

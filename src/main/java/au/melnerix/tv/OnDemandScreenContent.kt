@@ -212,6 +212,7 @@ internal class OnDemandScreenContent(
     private val billboardPicks: MutableState<Map<kotlin.String, OdBillboardPick>>,
     private val recRails: MutableState<kotlin.collections.List<OdShelf>>,
     private val similarItems: MutableState<kotlin.collections.List<OdItem>>,
+    private val searchPeopleFound: MutableState<kotlin.collections.List<OdSearchPerson>>,
 ) {
     @Composable
     fun Content() {
@@ -378,7 +379,7 @@ internal class OnDemandScreenContent(
                                         filmHeads, previewLookupLock, previewSources, previewStarts,
                                     )
                                 },
-                                voiceListening.value, voicePartial.value, pos.value,
+                                voiceListening.value, voicePartial.value, pos.value, searchPeopleFound.value,
                             )
                             else -> Unit
                         }

@@ -51,7 +51,7 @@ class OnDemandMoreTest {
 
     /**
      * J1: Back to the top bar, Right to SEARCH, OK; M, A, R, A on the keyboard find the titles with Mara Quinn
-     * (the stand-in searches titles and cast); then the Search key's speech popup hears "paper boats".
+     * (the stand-in searches titles and cast) and her among People; then the Search key's speech popup hears "paper boats".
      */
     @Test
     fun searchKeyboardAndVoice() {
@@ -61,7 +61,7 @@ class OnDemandMoreTest {
             "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER",
             "DPAD_UP", "DPAD_UP", "DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT", "DPAD_CENTER")
         tv.waitFor { "The Lantern Keeper" in tv.screen() }
-        seen(tv.screen(), "MARA", "Harbour Lights", "The Salt Road", "The Lantern Keeper")
+        seen(tv.screen(), "MARA", "Harbour Lights", "The Salt Road", "The Lantern Keeper", "People", "Mara Quinn")
         tv.keys("SEARCH")
         val asked = shadowOf(tv.top).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
