@@ -549,7 +549,7 @@ internal class OnDemandScreenContent(
                             style = Tv2.type.overline, color = Tv2.palette.chipOn)
                         Spacer(Modifier.width(26.dp))
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(live, style = Tv2.type.itemTitle, maxLines = 1)
+                            Text(live, style = Tv2.type.itemTitle, color = Tv2.palette.text, maxLines = 1)
                             Text(soon, style = Tv2.type.metaChip, color = Tv2.palette.textSub, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         }
                     }
