@@ -312,6 +312,20 @@ fun OnDemandScreen(
     }
     val detailRows = odDetailRows(detail, castOpen.value, similarItems.value)
     val remindedKeys = reminders.value.map { it.item.mediaType + ":" + it.item.tmdbId }.toSet()
+    // Reminded titles that came out: search knows them (/outnow), and once the page is closed the
+    // "now in cinemas" banner names them (and the next one due) for 10 s, marked seen as it shows.
+    val remindedOut = reminders.value.filter { it.out && !it.seen }.map { it.item.title }
+    LaunchedEffect(remindedOut, detail == null) {
+        outNowItems.value = runCatching { OnDemandClient.outNow(userId) }.getOrDefault(outNowItems.value)
+        if (remindedOut.isNotEmpty() && detail == null) {
+            val next = reminders.value.filter { !it.out }.minByOrNull { it.item.releaseDate ?: "~" }?.item
+            outNowBanner.value = remindedOut.joinToString() + (if (remindedOut.size == 1) " is" else " are") + " out now" to
+                (next?.let { "Next: " + it.title + (it.releaseDate?.let { d -> ", $d" } ?: "") } ?: "Open it from Premium's home")
+            markBannerSeen(userId)
+        }
+        delay(10_000)
+        outNowBanner.value = null
+    }
     // Titles like the open one, for its Similar row.
     LaunchedEffect(detail?.tmdbId, detail?.mediaType) {
         similarItems.value = emptyList()
@@ -355,12 +369,15 @@ fun OnDemandScreen(
         ).invoke()
     }
 
+    // The suggestion bar under the keyboard: the results' titles its ladder picks (its stems name no one title).
+    val searchSuggestions = odSearchSuggestions(query.value, searchResults.value.map { it.title })
+        .mapNotNull { label -> searchResults.value.firstOrNull { it.title == label } }
     OnDemandScreenContent(
         premiumSettings, premiumIntro, playing.value, rootFocus, wakeKey, context, continueEntries.value,
         noFinalSave, scope, mutationGate, continueGen, previewSources, previewLookupLock, playSources,
         previewHandoffRef, detailKind, detailColMemory, okLongPressed, watchedGen,
         detailRows, detailResume, homeRows, OD_TABS, odPersonRows(personView.value), personColMemory,
-        emptyList(), searchResults.value, lastStepAt, homeColMemory, onClose, emptySet(),
+        searchSuggestions, searchResults.value, lastStepAt, homeColMemory, onClose, emptySet(),
         reminders.value.any { it.item.tmdbId == detail?.tmdbId && it.item.mediaType == detail.mediaType },
         remindedKeys, activePreview.value, trailerFilm, emptySet(), mysteryMusic, voiceGen, voiceRecognizer,
         voiceLauncher, voiceMicPermission, held, userId, memberName, kidsSwitch, mystery, detailItem,
@@ -379,7 +396,7 @@ fun OnDemandScreen(
         OdFocus.trailers4k(context), vaultServicesLoading, vaultItemsLoading, vaultLoadingMore, vaultHasMore, vaultPage,
         myListEntries.value.any { it.tmdbId == detail?.tmdbId && it.mediaType == detail.mediaType }, pausedPage,
         episodesLoading, episodesError, outNowBanner, backArmedAt, searchResults, billboardPicks,
-        recRails, similarItems,
+        recRails, similarItems, searchPeopleFound,
     ).Content()
 
     // The player over the page while a title plays (kept, covered, while it is parked on its page).
@@ -980,6 +997,8 @@ internal fun activateDetail(
     backStack: MutableState<List<Pair<OdDetail?, List<OdEpisode>?>>>,
     scope: kotlinx.coroutines.CoroutineScope,
     userId: String,
+    context: Context,
+    myListEntries: MutableState<List<OdWatchEntry>>,
     play: (season: Int?, episode: Int?, episodeCount: Int?, resumeMs: Long) -> Unit,
     openTitle: (OdItem) -> Unit,
 ) {
@@ -1006,10 +1025,14 @@ internal fun activateDetail(
             OdHeroButton.Cast -> {
                 castOpen.value = !castOpen.value
                 // Opening drops the cursor into the cast row, which comes after the rows shown now.
-                if (castOpen.value && detail.cast.isNotEmpty()) detailPos.value = GridPos(detailRows.size, 0)
+                if (castOpen.value && detail.cast.isNotEmpty()) detailPos.value = GridPos(detailRows.count { it !is OdDetailRow.Similar }, 0)
             }
-            // My List and the trailer button need the list and trailer players of the screen.
-            OdHeroButton.MyList, OdHeroButton.Trailer -> Unit
+            OdHeroButton.MyList -> scope.launch {
+                toggleVaultItem(context, userId, OdItem(detail.tmdbId, detail.mediaType, detail.title, detail.year,
+                    detail.posterPath, detail.backdropPath, detail.overview, null, detail.releaseDate), detail, myListEntries, reminders)
+            }
+            // The trailer button needs the trailer players of the screen.
+            OdHeroButton.Trailer -> Unit
         }
         is OdDetailRow.Seasons -> row.seasons.getOrNull(p.col)?.let {
             selectedSeason.value = it.seasonNumber
@@ -1322,6 +1345,7 @@ internal fun OdSearchScreen(
     voiceListening: Boolean,
     voicePartial: String?,
     cursor: GridPos,
+    people: List<OdSearchPerson>,
 ) {
     androidx.compose.foundation.layout.Row(
         androidx.compose.ui.Modifier.fillMaxSize().padding(horizontal = 56.dp),
@@ -1361,6 +1385,12 @@ internal fun OdSearchScreen(
                 androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)) {
                     row.forEachIndexed { c, item -> PremiumTile(item, !navFocused && zone == 2 && cursor.row == r && cursor.col == c, null, false) }
                 }
+            }
+            // The people the server found by name, with the titles they are known for.
+            if (people.isNotEmpty()) androidx.compose.material3.Text("People", color = gold, fontSize = 18.sp, fontFamily = PremiumType.mono)
+            people.forEach { p ->
+                androidx.compose.material3.Text(p.name + p.knownFor.joinToString(prefix = "  ·  ") { it.title }, color = creamBright,
+                    fontSize = 18.sp, fontFamily = PremiumType.body, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
             }
         }
     }

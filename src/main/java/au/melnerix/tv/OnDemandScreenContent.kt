@@ -212,6 +212,7 @@ internal class OnDemandScreenContent(
     private val billboardPicks: MutableState<Map<kotlin.String, OdBillboardPick>>,
     private val recRails: MutableState<kotlin.collections.List<OdShelf>>,
     private val similarItems: MutableState<kotlin.collections.List<OdItem>>,
+    private val searchPeopleFound: MutableState<kotlin.collections.List<OdSearchPerson>>,
 ) {
     @Composable
     fun Content() {
@@ -378,7 +379,7 @@ internal class OnDemandScreenContent(
                                         filmHeads, previewLookupLock, previewSources, previewStarts,
                                     )
                                 },
-                                voiceListening.value, voicePartial.value, pos.value,
+                                voiceListening.value, voicePartial.value, pos.value, searchPeopleFound.value,
                             )
                             else -> Unit
                         }
@@ -548,7 +549,7 @@ internal class OnDemandScreenContent(
                             style = Tv2.type.overline, color = Tv2.palette.chipOn)
                         Spacer(Modifier.width(26.dp))
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(live, style = Tv2.type.itemTitle, maxLines = 1)
+                            Text(live, style = Tv2.type.itemTitle, color = Tv2.palette.text, maxLines = 1)
                             Text(soon, style = Tv2.type.metaChip, color = Tv2.palette.textSub, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         }
                     }
