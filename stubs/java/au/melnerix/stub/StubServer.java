@@ -65,6 +65,8 @@ public final class StubServer {
         for (String name : WeatherHost.NAMES) hosts.put(name, weather);
         GitHubHost gitHub = new GitHubHost(data);
         for (String name : GitHubHost.NAMES) hosts.put(name, gitHub);
+        SportsHost sports = new SportsHost(data);
+        for (String name : SportsHost.NAMES) hosts.put(name, sports);
         return hosts;
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import au.melnerix.tv.OdFocus.sportEvents
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -238,7 +239,58 @@ fun IptvModel.onKey(e: KeyEvent): Boolean {
         IptvSurface.Settings -> if (key == Key.DirectionUp || key == Key.DirectionDown) {
             settingsIdx = OdFocus.menuStep(settingsIdx, iptvSettingsRows(this).size, key == Key.DirectionUp, repeat)
         } else return false
+        // Choose groups: Left and Right over the bulk row, Down from it to the groups, Up from the first group back to it.
+        IptvSurface.Categories -> {
+            val count = index?.categoryRows?.size ?: 0
+            when {
+                catFocusBulk && (key == Key.DirectionLeft || key == Key.DirectionRight) ->
+                    catBulkIdx = (catBulkIdx + if (key == Key.DirectionLeft) -1 else 1).coerceIn(0, 3)
+                catFocusBulk && key == Key.DirectionDown -> catFocusBulk = count == 0
+                !catFocusBulk && key == Key.DirectionUp && catIdx == 0 -> catFocusBulk = true
+                !catFocusBulk && (key == Key.DirectionUp || key == Key.DirectionDown) ->
+                    catIdx = (catIdx + if (key == Key.DirectionUp) -1 else 1).coerceIn(0, (count - 1).coerceAtLeast(0))
+                else -> return false
+            }
+            // 8 rows a page, as IptvCategories draws.
+            catTop = iptvScrollTop(catTop, catIdx, 8, count)
+        }
+        // Languages: Up and Down over the language rows and the reset (or "All languages") row.
+        IptvSurface.Languages -> if (key == Key.DirectionUp || key == Key.DirectionDown) {
+            val count = (index?.langStats?.ordered?.size ?: 0) + 1
+            langIdx = OdFocus.menuStep(langIdx, count, key == Key.DirectionUp, repeat)
+            langTop = iptvScrollTop(langTop, langIdx, 8, count)
+        } else return false
+        IptvSurface.Sports -> keySports(key, repeat)
         else -> return false
+    }
+    return true
+}
+
+/**
+ * The Sports page's D-pad: Up and Down over the leagues (a new league's list from its top), its events (7 a page) or
+ * the event's channels (6 a page); Right goes on as OK does, Left steps back; Menu follows the event.
+ */
+private fun IptvModel.keySports(key: Key, repeat: Boolean): Boolean {
+    val up = key == Key.DirectionUp
+    when {
+        key == Key.Menu -> OdFocus.toggleSportFollow(this)
+        key == Key.DirectionLeft && spFocus != IptvSportFocus.Leagues ->
+            spFocus = if (spFocus == IptvSportFocus.Channels) IptvSportFocus.Events else IptvSportFocus.Leagues
+        key == Key.DirectionRight && spFocus != IptvSportFocus.Channels -> runOk(IptvOkEvent.Press)
+        key != Key.DirectionUp && key != Key.DirectionDown -> return false
+        spFocus == IptvSportFocus.Leagues -> {
+            spLeague = OdFocus.menuStep(spLeague, SPORT_LEAGUES.size, up, repeat)
+            spEvent = 0
+            spEventTop = 0
+        }
+        spFocus == IptvSportFocus.Events -> {
+            spEvent = OdFocus.menuStep(spEvent, sportEvents.size, up, repeat)
+            spEventTop = iptvScrollTop(spEventTop, spEvent, 7, sportEvents.size)
+        }
+        else -> {
+            spChan = OdFocus.menuStep(spChan, spMatches.size, up, repeat)
+            spChanTop = iptvScrollTop(spChanTop, spChan, 6, spMatches.size)
+        }
     }
     return true
 }

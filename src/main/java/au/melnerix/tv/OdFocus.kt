@@ -3194,19 +3194,28 @@ object OdFocus {
         val open = model.surfaceState == IptvSurface.Sports
         val genre = model.sportLeague
         LaunchedEffect(open) {
+            syncFollowedSports(model, open)
         }
         // This is null while the league has no entry. Keying on it restarts the effect when the
         // entry appears or changes.
         val events = model.spEvents[genre.id]
         LaunchedEffect(open, genre.id, events, model.spWantEvent) {
+            // A followed event handed over (resolveSportEntry) is lit once its league's list holds it.
+            val at = events?.indexOfFirst { it.id == model.spWantEvent } ?: -1
+            if (!open || at < 0) return@LaunchedEffect
+            model.spEvent = at
+            model.spEventTop = iptvScrollTop(model.spEventTop, at, 7, events!!.size)
+            model.spWantEvent = null
         }
         LaunchedEffect(open, genre.id, model.spRetry) {
+            loadSportsSchedule(model, open, genre)
         }
         val list = model.sportEvents
         // getOrNull gives null for an out-of-range index, so the effect below is then keyed on a
         // null id.
         val cur = list.getOrNull(model.spEvent)
         LaunchedEffect(open, cur?.id, model.catalog, model.guideVersion, model.liveEvents) {
+            model.refreshSportMatches(open, cur, model.catalog)
         }
     }
 

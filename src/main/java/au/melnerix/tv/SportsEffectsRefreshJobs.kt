@@ -18,7 +18,7 @@ internal suspend fun refreshDashboardOnOpen(
     open: Boolean,
 ) {
     if (!open) return
-    dashboardScreenLambda120(state, false)
+    state.value = false
 }
 
 // When closed, resets the state to 0.
