@@ -264,6 +264,24 @@ private fun Effects(model: IptvModel) {
         model.pollLineup(lineup, lifecycle)
     }
 
+    // Live events (the Live Sports group, the sports matches): fetched with each lineup, then every two minutes, as the
+    // old looks do; a failed fetch keeps the list and sets liveError (retryLive tries again).
+    LaunchedEffect(lineup) {
+        if (lineup == null || (model.token == null && !model.devMode.on)) return@LaunchedEffect
+        while (true) {
+            try {
+                model.liveEvents = model.fetchLiveSports()
+                model.liveError = false
+                model.liveUpdatedAt = System.currentTimeMillis()
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                model.liveError = true
+            }
+            delay(120_000L)
+        }
+    }
+
     // First catalog: restore the last channel or group. Later catalogs:
     // swap refreshed channels into whatever is playing.
     val catalogNow = model.catalog

@@ -1,0 +1,147 @@
+package au.melnerix.tv
+
+import android.content.Context
+import au.melnerix.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Issue 15, Live TV's search (A10), groups and languages (A11), the Live TV picks (A12), the Live Sports group (A13)
+ * and the Sports schedules with follow (A14), from home's LIVE tile on the stand-in's playlists (stubs/data/iptv.tsv,
+ * IptvHost) and schedules (stubs/data/sports.tsv, SportsHost). Named in order: the last test signs in to another account.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class LiveTvSearchTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /** HOME leaves Live TV, whose players would otherwise play on into the next test of this JVM. */
+    @After fun leave() = tv.press("HOME")
+
+    private fun app() = RuntimeEnvironment.getApplication()
+
+    private fun prefs() = app().getSharedPreferences("melnerix_iptv_u1001", Context.MODE_PRIVATE)
+
+    /** Home's LIVE tile: the browser on All channels, focus on its first channel. */
+    private fun open() {
+        tv.openLive()
+        assertEquals("IptvActivity", tv.top.javaClass.simpleName)
+    }
+
+    /** Waits for [text] on screen, and returns the screen. */
+    private fun shows(text: String): String {
+        tv.waitFor { text in tv.screen() }
+        return tv.screen().also { assertTrue(it, text in it) }
+    }
+
+    /** A10: the rail's Search, typed on the keyboard: the matching channel with what's on; Right to it, OK watches it. */
+    @Test
+    fun a10SearchAndWatch() {
+        open()
+        tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_CENTER", "text:harb")
+        shows("1 results")
+        repeat(8) { tv.press("DPAD_RIGHT") }
+        tv.keys("DPAD_CENTER", "wait:1000")
+        assertEquals("hs2", prefs().getString("last", null))
+    }
+
+    /**
+     * A11: Settings, Choose groups: OK on AU | News hides it (kept as hidden by you) and the browser's groups lose News;
+     * Languages: OK on English drops it from the shown languages.
+     */
+    @Test
+    fun a11ChooseGroupsAndLanguages() {
+        open()
+        tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        shows("Choose groups")
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
+        assertEquals(setOf("AU | News"), prefs().getStringSet("iptv_group_hide", null))
+        tv.keys("BACK", "BACK", "wait:1000")
+        val groups = tv.screen()
+        assertTrue(groups, Regex("^> Movies$", RegexOption.MULTILINE) in groups && Regex("^> News$", RegexOption.MULTILINE) !in groups)
+        tv.keys("DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        shows("English only")
+        tv.keys("DPAD_CENTER")
+        assertTrue(prefs().getStringSet("iptv_group_langs", null)!!.isEmpty())
+    }
+
+    /** A13: the groups beside the channels: Live Sports lists the channel with a live event (the stand-in's Harbour Derby). */
+    @Test
+    fun a13LiveSportsGroup() {
+        open()
+        tv.keys("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "wait:500", "DPAD_RIGHT")
+        shows("Harbour Derby")
+        tv.keys("DPAD_CENTER", "wait:1000")
+        assertEquals("hs2", prefs().getString("last", null))
+        assertEquals("Live Sports", prefs().getString("group", null))
+    }
+
+    /**
+     * A14: the rail's Sports: the A-League's games from the ESPN stand-in, the one on now matched to Harbour Sport,
+     * which OK watches; Menu follows the next game, and its alert's intent opens Live TV's Sports on it.
+     */
+    @Test
+    fun a14SportsScheduleAndFollow() {
+        open()
+        tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        shows("Nothing on the UFC schedule")
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+        shows("Kestrel City at West Rovers")
+        tv.keys("DPAD_RIGHT", "DPAD_DOWN", "MENU")
+        val follow = TrayStore.follows(app(), TrayStore.currentProfile(app())).single()
+        assertEquals("aleague:740102", follow.key)
+        tv.keys("DPAD_UP")
+        shows("Harbour Sport channel")
+        tv.keys("DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
+        assertEquals("hs2", prefs().getString("last", null))
+        // The alert's tap: Live TV again, on Sports with the followed game lit.
+        tv.press("HOME")
+        tv.launch(TrayAlarms.sportIntent(app(), follow))
+        tv.waitFor { "Following  ·  Menu or hold OK to stop" in tv.screen() }
+        val sports = tv.screen()
+        assertTrue(sports, "Following  ·  Menu or hold OK to stop" in sports && "West Oval" in sports)
+    }
+
+    /**
+     * A12: an account whose playlist carries well-known channels (the stand-in's u1009, code MTTV3579: Metro Lines):
+     * the Live TV group picks them by country (Seven, Nine, ABC TV, ABC News; CNN), not Local One, and OK watches one in it.
+     */
+    @Test
+    fun z12LiveTvPicks() {
+        tv.start()
+        if ("Codes last 15 minutes." !in tv.screen()) (tv.top as MainActivity).signOut()
+        repeat(3) { if ("Codes last 15 minutes." in tv.screen()) tv.keys("text:MTTV3579", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
+        val ready = { (tv.top as? MainActivity)?.run { tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
+        tv.waitFor { ready() }
+        tv.press("wait:1000")
+        if ((tv.top as? MainActivity)?.tourStep?.value != null) tv.keys("BACK")
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { tv.top is IptvActivity }
+        // The groups: Favourites, Recent, Live TV, Live Sports, News, Entertainment, All channels (focused).
+        tv.keys("wait:3000", "DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "wait:500", "DPAD_RIGHT")
+        // In the table's order, named without their country prefix.
+        val picks = shows("7  Seven")
+        assertTrue(picks, "9  Nine FHD" in picks && "1  ABC TV HD" in picks && "30  CNN" in picks && "Local One" !in picks)
+        tv.keys("DPAD_CENTER", "wait:1000")
+        val metro = app().getSharedPreferences("melnerix_iptv_u1009", Context.MODE_PRIVATE)
+        assertEquals("Live TV", metro.getString("group", null))
+        assertEquals("sv7", metro.getString("last", null))
+    }
+}
