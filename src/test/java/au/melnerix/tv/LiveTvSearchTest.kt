@@ -93,7 +93,7 @@ class LiveTvSearchTest {
     }
 
     /**
-     * A14: the rail's Sports: the A-League's games from the ESPN stand-in, the one on now matched to Harbour Sport,
+     * A14: the rail's Sports: Horse racing's meetings from the TAB stand-in; the A-League's games from the ESPN stand-in, the one on now matched to Harbour Sport,
      * which OK watches; Menu follows the next game, and its alert's intent opens Live TV's Sports on it.
      */
     @Test
@@ -101,7 +101,10 @@ class LiveTvSearchTest {
         open()
         tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
         shows("Nothing on the UFC schedule")
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+        // Up wraps to the last leagues: Greyhounds, Horse racing (the TAB stand-in's meetings); then up to the A-League.
+        tv.keys("DPAD_UP", "DPAD_UP")
+        shows("Randwick (NSW)")
+        tv.keys("DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP")
         shows("Kestrel City at West Rovers")
         tv.keys("DPAD_RIGHT", "DPAD_DOWN", "MENU")
         val follow = TrayStore.follows(app(), TrayStore.currentProfile(app())).single()
