@@ -57,6 +57,7 @@ internal suspend fun removeSource(model: IptvModel, token: String) {
         model.current = null
         model.prefs.setLastChannel(null)
         model.sourceChanged()
+        model.reloadToken++
     }
     removed.onFailure { model.showToast("Couldn't remove it: ${it.message}") }
 }
