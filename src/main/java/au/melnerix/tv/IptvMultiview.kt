@@ -349,11 +349,16 @@ class IptvMultiview(val m: IptvModel, val scope: CoroutineScope) {
         IptvMultiviewLambda9(this, s, id, group, false, reason)()
     }
 
-    /** Ends [s]'s pending start (a start of another pane is left alone); null ends any. */
+    /**
+     * Ends [s]'s pending start (a start of another pane is left alone); null ends any. Its claim on
+     * [coord] goes with it, to the next start waiting there (onHolder makes that one pending).
+     */
     fun clearPending(s: IptvStream?) {
         if (s != null) pendingIds.remove(s)
         if (s != null && pendingStart !== s) return
+        val held = pendingStart
         pendingStart = null
         pendingNetNew = false
+        if (held != null) coord.release(held)
     }
 }
