@@ -19,8 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Issue 16, the rest of A15 (multiview: four panes, CH+/CH- in a pane, a held Back, the picker's Search and Find group
  * sheets) and A16's Remove playlist, on the stand-in's account u1009 (code FMTV3579), whose Family Line playlist
- * (stubs/data/iptv.tsv) allows four streams. Named in order: four panes first, in a JVM whose earlier streams can't
- * count against the plan; the removal last.
+ * (stubs/data/iptv.tsv) allows four streams. Named in order: the stand-in counts a stream as in use for 20 s after
+ * its last fetch, so four panes come after the tests that play fewer of the same channels; the removal last.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,7 +99,7 @@ class LiveTvMultiviewMoreTest {
      * actions), Add channel; with four the Add channel row is off.
      */
     @Test
-    fun a1FourPanes() {
+    fun e1FourPanes() {
         open()
         multiview()
         add(2, listOf("fm1", "fm2"))
