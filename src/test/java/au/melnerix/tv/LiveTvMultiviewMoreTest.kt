@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Issue 16, the rest of A15 (multiview: four panes, CH+/CH- in a pane, a held Back, the picker's Search and Find group
@@ -36,9 +37,9 @@ class LiveTvMultiviewMoreTest {
     /**
      * Each test as a fresh process of the app: Robolectric resets its data but not its statics, where the TV's limit
      * learned from a pane that failed to start (OdFocus.learnedCap, lowered to one on a slow machine) would cap the
-     * next tests' multiview at one channel.
+     * next tests' multiview at one channel. Frames come only as the clock is moved on (LiveTvMultiviewTest.frames).
      */
-    @Before fun freshProcess() { OdFocus.learnedCap = null }
+    @Before fun freshProcess() { OdFocus.learnedCap = null; ShadowChoreographer.setPaused(true) }
 
     /** HOME leaves Live TV, whose players would otherwise play on into the next test of this JVM. */
     @After fun leave() = tv.press("HOME")

@@ -3,6 +3,7 @@ package au.melnerix.tv
 import android.content.Context
 import au.melnerix.stub.StubServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Issue 16, Live TV in the new look (A15–A18) from home's LIVE tile on the stand-in's playlist (stubs/data/iptv.tsv,
@@ -29,6 +31,13 @@ class LiveTvMultiviewTest {
     }
 
     private val tv = TvHost()
+
+    /**
+     * Frames only as the clock is moved on: by default each frame scheduled moves it 15 ms, so the panes' endless
+     * animations ran the player's clock far ahead of the stand-in's streams (a live playlist counted as stuck, a pane
+     * given up: then the TV's limit is learned as one).
+     */
+    @Before fun frames() = ShadowChoreographer.setPaused(true)
 
     /** HOME leaves Live TV, whose players would otherwise play on into the next test of this JVM. */
     @After fun leave() = tv.press("HOME")

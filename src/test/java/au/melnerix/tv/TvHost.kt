@@ -133,15 +133,9 @@ class TvHost {
     fun settle(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
-        val start = SystemClock.uptimeMillis()
-        val wall = System.nanoTime()
         do {
             looper.idleFor(Duration.ofMillis(50))
-            // The looper clock runs at most twice the wall clock, jumps in it (a player starting) included: the
-            // player's timeouts (a live playlist that stops changing, a pane that doesn't start) count by the looper
-            // clock while the stand-in's streams come by the wall clock.
-            val ahead = (SystemClock.uptimeMillis() - start) / 2 - (System.nanoTime() - wall) / 1_000_000
-            if (ahead > 0) Thread.sleep(ahead)
+            Thread.sleep(25)
             left -= 50
         } while (left > 0)
         looper.idle()
