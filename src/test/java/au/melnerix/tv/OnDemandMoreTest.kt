@@ -29,14 +29,9 @@ class OnDemandMoreTest {
 
     @After fun leave() { tv.press("HOME") }
 
-    /** From home, Down twice and OK on the MELNERIX Premium tile (third row, first); once more if the first home lost the keys. */
+    /** Premium's home (TvHost.openPremium). */
     private fun premium() {
-        for (attempt in 1..2) {
-            tv.home()
-            tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
-            tv.waitFor { tv.top.javaClass.simpleName == "OnDemandActivity" && "Continue Watching" in tv.screen() }
-            if (tv.top.javaClass.simpleName == "OnDemandActivity") break
-        }
+        tv.openPremium()
         assertEquals("OnDemandActivity", tv.top.javaClass.simpleName)
     }
 

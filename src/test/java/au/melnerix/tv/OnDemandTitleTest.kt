@@ -24,15 +24,9 @@ class OnDemandTitleTest {
 
     @After fun leave() { tv.press("HOME") }
 
-    /** From home, Down twice and OK on the MELNERIX Premium tile (third row, first). */
+    /** Premium's home (TvHost.openPremium). */
     private fun premium() {
-        // A fresh JVM's first home can still take the keys elsewhere (seen once): home again and retry once.
-        for (attempt in 1..2) {
-            tv.home()
-            tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
-            tv.waitFor { tv.top.javaClass.simpleName == "OnDemandActivity" && "Continue Watching" in tv.screen() }
-            if (tv.top.javaClass.simpleName == "OnDemandActivity") break
-        }
+        tv.openPremium()
         assertEquals("OnDemandActivity", tv.top.javaClass.simpleName)
     }
 

@@ -230,6 +230,19 @@ class TvHost {
         waitFor(500) { top !is MainActivity }
     }
 
+    /**
+     * From home by keys: the MELNERIX Premium tile (third row, first), until its home shows Continue Watching. A fresh
+     * JVM's first home can still take the keys elsewhere (seen once): home again and retry once.
+     */
+    fun openPremium() {
+        for (attempt in 1..2) {
+            home()
+            keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+            waitFor { top.javaClass.simpleName == "OnDemandActivity" && "Continue Watching" in screen() }
+            if (top.javaClass.simpleName == "OnDemandActivity") break
+        }
+    }
+
     /** From home by keys: the LIVE tile (second row, middle), then the look it opens and its first load. */
     fun openLive() {
         home()
