@@ -183,11 +183,13 @@ class TvHost {
     /**
      * A key goes to the window on top: the top activity, or a dialog showing over it. A dialog's window gets it through
      * its ViewRootImpl, as the system's input does, so that D-pad keys move the focus between its Views there; the
-     * window is given the focus first (Robolectric focuses activity windows only).
+     * window is given the focus first (Robolectric focuses activity windows only). So does an activity's window with no
+     * view focused (a screen whose first focus request came too early): an unhandled D-pad key then gives it the focus.
      */
     private fun send(event: KeyEvent) {
         val root = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window?.decorView?.isAttachedToWindow == true }
-            ?.window?.decorView?.viewRootImpl ?: return run { top.dispatchKeyEvent(event) }
+            ?.window?.decorView?.viewRootImpl ?: top.window.decorView.takeIf { it.findFocus() == null }?.viewRootImpl
+            ?: return run { top.dispatchKeyEvent(event) }
         if (!root.view.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
         shadowOf(Looper.getMainLooper()).idle()
         root.dispatchInputEvent(event)
@@ -208,7 +210,8 @@ class TvHost {
         val signedIn = { (top as? MainActivity)?.sessionState?.value != null }
         repeat(3) {
             for (i in 1..10) if (!signedIn() && !screen().contains("Codes last 15 minutes.")) settle(1000) else break
-            if (!signedIn()) keys("text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+            // Up first: it leaves the keyboard's cursor on its top row and focuses a screen that lost its first focus.
+            if (!signedIn()) keys("DPAD_UP", "text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
             for (i in 1..10) if (!signedIn()) settle(1000) else break
         }
         // Read from the app's state: the screen text does not always reach the tiles and the tour card (drawn in a
