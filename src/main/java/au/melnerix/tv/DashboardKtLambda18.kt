@@ -1,9 +1,9 @@
 package au.melnerix.tv
 
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 class DashboardKtLambda18(
-    val searchBottomLevelPx: ParcelableSnapshotMutableIntState,
+    val searchBottomLevelPx: MutableIntState,
     // Selects which of the shared lambda bodies runs.
     val variant: Int
 ) : () -> Any? {
