@@ -148,7 +148,7 @@ final class BackendHost implements StubServer.Host {
 
     /** Answer {sites:[{name, url, image?}], features:{premium, …: bool}, maintenanceMessage, updatedAt}. */
     private void config(Call c) throws IOException {
-        // the app sends no token here yet; one that it does send must be live
+        // the app sends the session token when signed in (ConfigAuth.apply); one that is sent must be live
         if (c.header("X-Melnerix-Token") != null && session(c) == null) return;
         Properties p = Data.props(config);
         List<Object> list = new ArrayList<>();

@@ -19,6 +19,11 @@ object MelnerixAuth {
      */
     val changes: StateFlow<Int> = _changes.asStateFlow()
 
+    /** Bumps [changes] for grants stored elsewhere: the tile access and notice from /api/config (syncAndApply). */
+    fun changed() {
+        _changes.value = _changes.value + 1
+    }
+
     /**
      * Reacts to an API response. When [accessToken] is given, the response is only acted on if it
      * belongs to the stored session. A 401 SESSION_INVALID signs out; a 403 either updates the stored

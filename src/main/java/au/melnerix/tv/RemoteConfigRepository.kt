@@ -145,5 +145,7 @@ object RemoteConfigRepository {
         mxp.edit().putString("maintenance", want).apply()
         context.getSharedPreferences("remote_config_prefs", Context.MODE_PRIVATE)
             .edit().putString("last_sync_at", cfg.updatedAt).apply()
+        // Home and the open screens (TileGuard) read the tile access and the notice again.
+        MelnerixAuth.changed()
     }
 }
