@@ -25,6 +25,7 @@ fun iptvSettingsRows(model: IptvModel): List<Pair<String, String>> = listOf(
     "Live TV look" to "",
     "Multiview: ignore the plan's stream limit" to
         if (model.prefs.p.getBoolean("mv_ignore_limit", false)) "On" else "Off",
+    "Live Sports languages" to (model.sportsLangs?.sorted()?.joinToString(", ") ?: "All languages"),
 )
 
 /** OK on a Settings row. */
@@ -56,6 +57,14 @@ fun okSettings(model: IptvModel) {
             val on = !model.prefs.p.getBoolean("mv_ignore_limit", false)
             model.prefs.p.edit().putBoolean("mv_ignore_limit", on).apply()
             model.showToast(if (on) "Multiview ignores your plan's stream limit." else "Multiview follows your plan's stream limit.")
+        }
+        // The Languages page in its Live Sports mode (IptvModel.langSports): the iptv_sports_lang filter.
+        7 -> {
+            model.navigateTo(IptvSurface.Languages)
+            model.langSports = true
+            model.langIdx = 0
+            model.langTop = 0
+            model.surface = IptvSurface.Languages
         }
     }
 }

@@ -89,6 +89,7 @@ class OnDemandKeyHandler(
     private val personPos: androidx.compose.runtime.MutableState<GridPos>,
     private val searchZone: androidx.compose.runtime.MutableState<Int>,
     private val searchGrid: List<OdItem>,
+    private val searchPeople: List<OdSearchPerson>,
     private val searchLeftFrom: androidx.compose.runtime.MutableState<Int>,
     private val kbReturnPos: androidx.compose.runtime.MutableState<GridPos>,
     private val vaultSelectedService: androidx.compose.runtime.MutableState<CatalogService?>,
@@ -401,7 +402,7 @@ class OnDemandKeyHandler(
                                     toResults(searchGrid, searchZone, searchLeftFrom, pos, kbReturnPos)
                                 } else if (event.key == Key.DirectionUp) {
                                     navFocused.value = true
-                                } else if (event.key == Key.DirectionDown && searchSuggestions.isNotEmpty()) {
+                                } else if (event.key == Key.DirectionDown && (searchSuggestions.isNotEmpty() || searchPeople.isNotEmpty())) {
                                     // kbReturnPos holds the keyboard position here. When focus
                                     // later enters the results from the suggestions, toResults
                                     // overwrites it with the suggestion row, and toLeft reads it
@@ -423,7 +424,7 @@ class OnDemandKeyHandler(
                                     }
                                 }
                                 Key.DirectionDown ->
-                                    pos.value = GridPos((pos.value.row + 1).coerceAtMost((searchSuggestions.size - 1).coerceAtLeast(0)), 0)
+                                    pos.value = GridPos((pos.value.row + 1).coerceAtMost((searchSuggestions.size + searchPeople.size - 1).coerceAtLeast(0)), 0)
                                 Key.DirectionRight -> toResults(searchGrid, searchZone, searchLeftFrom, pos, kbReturnPos)
                             }
                             else -> {
@@ -564,7 +565,8 @@ class OnDemandKeyHandler(
                         } else {
                             activate(
                             homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,
-                            vaultServices, vaultItems, openCategory, categoryReturnPos,
+                            vaultServices, vaultItems, openCategory, categoryReturnPos, searchPeople,
+                            { openPerson(it.id, kids, scope, personView, personPos, personLoading) },
                         ) {
                             openDetail(
                                 detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,
@@ -649,7 +651,8 @@ class OnDemandKeyHandler(
                     } else {
                         activate(
                             homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,
-                            vaultServices, vaultItems, openCategory, categoryReturnPos,
+                            vaultServices, vaultItems, openCategory, categoryReturnPos, searchPeople,
+                            { openPerson(it.id, kids, scope, personView, personPos, personLoading) },
                         ) {
                             openDetail(
                                 detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,

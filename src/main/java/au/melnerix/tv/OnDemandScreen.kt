@@ -709,7 +709,7 @@ internal fun activateNav(
 /**
  * OK on the page under the cursor: a home tile opens its title page (a genre tile opens its
  * category, remembering where the cursor was); on search a keyboard key types, a suggestion or a
- * result opens; in the vault a service opens its titles and a title its page.
+ * result opens, a person their sheet; in the vault a service opens its titles and a title its page.
  */
 internal fun activate(
     homeRows: List<OdRow>,
@@ -724,13 +724,16 @@ internal fun activate(
     vaultItems: MutableState<List<OdItem>>,
     openCategory: MutableState<OdCategory?>,
     categoryReturnPos: MutableState<GridPos?>,
+    searchPeople: List<OdSearchPerson>,
+    openPerson: (OdSearchPerson) -> Unit,
     open: (OdItem) -> Unit,
 ) {
     val p = pos.value
     when (screen.value) {
         "search" -> when (searchZone.value) {
             0 -> PremiumKeyboard.rows.getOrNull(p.row)?.getOrNull(p.col)?.let { query.value = PremiumKeyboard.type(query.value, it.label) }
-            1 -> searchSuggestions.getOrNull(p.row)?.let(open)
+            // The people found follow the suggestions (OdSearchSuggestion.person).
+            1 -> searchSuggestions.getOrNull(p.row)?.let(open) ?: searchPeople.getOrNull(p.row - searchSuggestions.size)?.let(openPerson)
             else -> searchGrid.getOrNull(p.row * OD_GRID_COLS + p.col)?.let(open)
         }
         "vault" -> {
@@ -1044,18 +1047,30 @@ internal fun activateDetail(
             play(selectedSeason.value, it.episodeNumber, countOf(selectedSeason.value), 0L)
         }
         is OdDetailRow.Cast -> row.cast.getOrNull(p.col)?.let { member ->
-            personLoading.value = true
-            personPos.value = GridPos(0, 0)
-            scope.launch {
-                runCatching { OnDemandClient.person(member.id, kids.value) }.onSuccess { personView.value = it }
-                personLoading.value = false
-            }
+            openPerson(member.id, kids, scope, personView, personPos, personLoading)
         }
         is OdDetailRow.Similar -> row.items.getOrNull(p.col)?.let {
             backStack.value = backStack.value + (detail to null)
             openTitle(it)
         }
         null -> Unit
+    }
+}
+
+/** A person's sheet (a cast member's, or one of the people search found), loaded from the server. */
+internal fun openPerson(
+    id: Int,
+    kids: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    personView: MutableState<OdPerson?>,
+    personPos: MutableState<GridPos>,
+    personLoading: MutableState<Boolean>,
+) {
+    personLoading.value = true
+    personPos.value = GridPos(0, 0)
+    scope.launch {
+        runCatching { OnDemandClient.person(id, kids.value) }.onSuccess { personView.value = it }
+        personLoading.value = false
     }
 }
 
@@ -1377,6 +1392,9 @@ internal fun OdSearchScreen(
                 val on = !navFocused && zone == 1 && cursor.row == i
                 androidx.compose.material3.Text(s.title, color = if (on) gold else creamBright, fontSize = 18.sp, fontFamily = PremiumType.body)
             }
+            // The people the server found by name, with the titles they are known for: OK opens their sheet.
+            if (people.isNotEmpty()) androidx.compose.material3.Text("People", color = gold, fontSize = 18.sp, fontFamily = PremiumType.mono)
+            people.forEachIndexed { i, p -> OdSearchPersonRow(p, !navFocused && zone == 1 && cursor.row == suggestions.size + i) }
         }
         androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp)) {
             if (loading) androidx.compose.material3.CircularProgressIndicator(color = gold)
@@ -1386,14 +1404,16 @@ internal fun OdSearchScreen(
                     row.forEachIndexed { c, item -> PremiumTile(item, !navFocused && zone == 2 && cursor.row == r && cursor.col == c, null, false) }
                 }
             }
-            // The people the server found by name, with the titles they are known for.
-            if (people.isNotEmpty()) androidx.compose.material3.Text("People", color = gold, fontSize = 18.sp, fontFamily = PremiumType.mono)
-            people.forEach { p ->
-                androidx.compose.material3.Text(p.name + p.knownFor.joinToString(prefix = "  ·  ") { it.title }, color = creamBright,
-                    fontSize = 18.sp, fontFamily = PremiumType.body, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-            }
         }
     }
+}
+
+/** One of the people search found: their name and the titles they are known for, gold under the cursor. */
+@Composable
+internal fun OdSearchPersonRow(person: OdSearchPerson, focused: Boolean) {
+    androidx.compose.material3.Text(person.name + person.knownFor.joinToString(prefix = "  ·  ") { it.title },
+        color = if (focused) gold else creamBright, fontSize = 18.sp, fontFamily = PremiumType.body, maxLines = 1,
+        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
 }
 
 /** A cast member's sheet: their photo, name and life, and their films and series in rows. */

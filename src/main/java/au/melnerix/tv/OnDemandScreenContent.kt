@@ -260,7 +260,7 @@ internal class OnDemandScreenContent(
                             followIsTrailer, detailPos, castOpen, detailClipShowing, detailLoading, sheet, personView,
                             backStack, continueFocus, watchedGen, watchedEntries, reminders, navFocused, detailResume,
                             screen, pos, comingDates, navIndex, profileMenuOpen, profileMenuIndex, personPos,
-                            searchZone, searchGrid, searchLeftFrom, kbReturnPos, vaultSelectedService, vaultServices,
+                            searchZone, searchGrid, searchPeopleFound.value, searchLeftFrom, kbReturnPos, vaultSelectedService, vaultServices,
                             vaultItems, skimming, onExit, kids, activeTabId, homeFilter, openCategory,
                             isDetailReminded, myListEntries, trailerKeys, detailTakenOver, episodesFor, detailNotice,
                             personLoading, activePreview, trailerFilm, guessedPreviewStarts, remindedKeys, homeNotice,
