@@ -51,7 +51,7 @@ class DashboardKtLambda23(
             }
             7 -> {
                 val b = obj as Boolean
-                OnDemandActivityKt.OD_TABS
+                OD_TABS
                 onStart.value = b
                 return Unit
             }

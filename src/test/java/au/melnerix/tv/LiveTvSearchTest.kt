@@ -63,7 +63,8 @@ class LiveTvSearchTest {
 
     /**
      * A11: Settings, Choose groups: OK on AU | News hides it (kept as hidden by you) and the browser's groups lose News;
-     * Languages: OK on English drops it from the shown languages.
+     * Languages: OK on English drops it from the shown languages; Live Sports languages: OK on the first one keeps
+     * Live Sports to it, OK on All languages lifts that.
      */
     @Test
     fun a11ChooseGroupsAndLanguages() {
@@ -79,6 +80,12 @@ class LiveTvSearchTest {
         shows("English only")
         tv.keys("DPAD_CENTER")
         assertTrue(prefs().getStringSet("iptv_group_langs", null)!!.isEmpty())
+        tv.keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        shows("All languages")
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
+        assertEquals(1, prefs().getStringSet("iptv_sports_lang", null)!!.size)
+        tv.keys("DPAD_UP", "DPAD_CENTER")
+        assertTrue(prefs().getStringSet("iptv_sports_lang", null) == null)
     }
 
     /** A13: the groups beside the channels: Live Sports lists the channel with a live event (the stand-in's Harbour Derby). */

@@ -46,7 +46,8 @@ class OnDemandMoreTest {
 
     /**
      * J1: Back to the top bar, Right to SEARCH, OK; M, A, R, A on the keyboard find the titles with Mara Quinn
-     * (the stand-in searches titles and cast) and her among People; then the Search key's speech popup hears "paper boats".
+     * (the stand-in searches titles and cast) and her among People, whose OK opens her sheet; then the Search key's
+     * speech popup hears "paper boats".
      */
     @Test
     fun searchKeyboardAndVoice() {
@@ -57,6 +58,11 @@ class OnDemandMoreTest {
             "DPAD_UP", "DPAD_UP", "DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT", "DPAD_LEFT", "DPAD_CENTER")
         tv.waitFor { "The Lantern Keeper" in tv.screen() }
         seen(tv.screen(), "MARA", "Harbour Lights", "The Salt Road", "The Lantern Keeper", "People", "Mara Quinn")
+        // Down past the keyboard and the suggestions to the last of the people: OK opens her sheet; BACK returns.
+        tv.keys(*Array(16) { "DPAD_DOWN" }, "DPAD_CENTER")
+        tv.waitFor { "Mara Quinn has" in tv.screen() }
+        seen(tv.screen(), "Mara Quinn has 3 titles here", "Films", "TV")
+        tv.keys("BACK")
         tv.keys("SEARCH")
         val asked = shadowOf(tv.top).nextStartedActivityForResult
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
