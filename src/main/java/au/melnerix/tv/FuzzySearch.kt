@@ -51,7 +51,7 @@ object FuzzySearch {
         return SPACES.replace(NOT_ALNUM.replace(folded, " ").trim(), " ")
     }
 
-    private fun words(str: String): List<String> =
+    fun words(str: String): List<String> =
         normalize(str).split(" ").filter { it.isNotEmpty() }.map { ROMAN[it] ?: it }
 
     // Levenshtein edit distance incl. adjacent transposition (Damerau-
@@ -117,7 +117,7 @@ object FuzzySearch {
 
     // Scores a title against already-split query words, once as given and
     // once with a leading article stripped from each side.
-    private fun score(title: String, queryWords: List<String>): Double {
+    fun score(title: String, queryWords: List<String>): Double {
         val titleWords = words(title)
         // Only lists of two or more words lose their article, so the query "the" is never emptied.
         val stripArticle = { w: List<String> ->
