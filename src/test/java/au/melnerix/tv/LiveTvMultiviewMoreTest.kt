@@ -125,6 +125,18 @@ class LiveTvMultiviewMoreTest {
         ready(listOf("fm1", "fm2"))
     }
 
+    /** A15: the heard pane's actions (OK full screen, OK), Remove: pane B goes, pane A plays on alone. */
+    @Test
+    fun b2RemoveAPane() {
+        open()
+        multiview()
+        add(2, listOf("fm1", "fm2"))
+        tv.keys("DPAD_CENTER", "wait:500", "DPAD_CENTER", *Array(5) { "DPAD_DOWN" })
+        assertTrue(tv.screen(), tv.screen().contains("Remove"))
+        tv.keys("DPAD_CENTER")
+        ready(listOf("fm1"))
+    }
+
     /**
      * A15: a held Back unwinds every layer at once (the details over the pane's actions over the pane full screen) where
      * a short one closes one; held again with nothing open it asks to leave, and Stop all channels leaves.
