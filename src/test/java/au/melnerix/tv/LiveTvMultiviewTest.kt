@@ -92,22 +92,24 @@ class LiveTvMultiviewTest {
     private fun saved() = (prefs().getString("mv_last", null) ?: "").split('\u001F')
 
     /**
-     * A17: Settings, Live TV look, Classic: the choice is kept where home's LIVE tile reads it, and the tile opens the
-     * classic look. The new look is put back for the next test.
+     * A17: Settings, Live TV look, Classic (then Aurum): the choice is kept where home's LIVE tile reads it, and the
+     * tile opens that look. The new look is put back after each.
      */
     @Test
     fun c1SwitchLook() {
-        open()
-        tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:500")
-        tv.keys(*Array(5) { "DPAD_DOWN" }, "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
-        tv.waitFor { tv.top is IptvClassicActivity }
-        try {
-            assertEquals("classic", prefs("iptv_look").getString("iptv_look", null))
+        for ((downs, look) in listOf(1 to IptvClassicActivity::class.java, 2 to IptvAurumActivity::class.java)) try {
+            open()
+            tv.keys("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:500")
+            tv.keys(*Array(5) { "DPAD_DOWN" }, "DPAD_CENTER", *Array(downs) { "DPAD_DOWN" }, "DPAD_CENTER")
+            tv.waitFor { look.isInstance(tv.top) }
+            assertEquals(look.simpleName.removeSurrounding("Iptv", "Activity").lowercase(), prefs("iptv_look").getString("iptv_look", null))
             tv.press("HOME")
             open()
-            assertEquals("IptvClassicActivity", tv.top.javaClass.simpleName)
+            assertEquals(look.simpleName, tv.top.javaClass.simpleName)
         } finally {
             prefs("iptv_look").edit().putString("iptv_look", "new").commit()
+            // The old look tuned its first channel and kept it as the last one, which the new look would open on.
+            prefs().edit().remove("last").commit()
         }
     }
 
