@@ -1,0 +1,148 @@
+package au.melnerix.tv
+
+import android.content.Context
+import au.melnerix.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * Issue 17, Live TV's Classic and Aurum looks (IptvScreen) from home's LIVE tile, the look chosen where the tile reads
+ * it (`iptv_look`), on the stand-in's playlist of u1001 (stubs/data/iptv.tsv: Kestrel News first, West Sport's
+ * stream gone).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class LiveTvLooksTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /** Frames only as the clock is moved on (LiveTvMultiviewTest.frames). */
+    @Before fun frames() = ShadowChoreographer.setPaused(true)
+
+    /** HOME leaves the look, whose player would otherwise play on into the next test of this JVM. */
+    @After fun leave() = tv.press("HOME")
+
+    private fun prefs(name: String = "melnerix_iptv_u1001") =
+        RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** Home's LIVE tile with [look] chosen: the look opens and tunes the first channel (Kestrel News). */
+    private fun open(look: String) {
+        prefs("iptv_look").edit().putString("iptv_look", look).commit()
+        tv.openLive()
+        tv.waitFor { last() == "kn1" }
+    }
+
+    /** The channel the look keeps as the last one watched (IptvPrefs.setLastChannel on each tune). */
+    private fun last() = prefs().getString("last", null)
+
+    /**
+     * B1: the LIVE tile opens [activity], which tunes the first channel; Right shows its banner; Down zaps to the next,
+     * Last channel goes back; 5 (typed) tunes West Sport, whose stream is gone: after the player's retries the
+     * provider's refusal shows, and OK tunes it again (the message goes until the retries run out).
+     */
+    private fun watch(look: String, activity: String) {
+        open(look)
+        assertEquals(activity, tv.top.javaClass.simpleName)
+        tv.keys("DPAD_RIGHT")
+        assertTrue(tv.screen(), tv.screen().contains("Kestrel News"))
+        tv.keys("DPAD_DOWN")
+        assertEquals("hs2", last())
+        assertTrue(tv.screen(), tv.screen().contains("Harbour Sport"))
+        tv.keys("LAST_CHANNEL")
+        assertEquals("kn1", last())
+        tv.keys("5", "wait:2000")
+        assertEquals("ws5", last())
+        tv.waitFor { tv.screen().contains("The provider refused this channel") }
+        assertTrue(tv.screen(), tv.screen().contains("The provider refused this channel"))
+        tv.keys("DPAD_CENTER")
+        assertTrue(tv.screen(), !tv.screen().contains("The provider refused this channel"))
+    }
+
+    @Test fun a1ClassicWatch() = watch("classic", "IptvClassicActivity")
+
+    @Test fun b1AurumWatch() = watch("aurum", "IptvAurumActivity")
+
+    /** B2: Left lists All Channels at the one playing; Right, a held OK makes Harbour Sport a favourite; OK tunes it. */
+    @Test
+    fun c1ClassicList() {
+        open("classic")
+        tv.keys("DPAD_LEFT")
+        assertTrue(tv.screen(), tv.screen().contains("All Channels") && tv.screen().contains("2  Harbour Sport"))
+        tv.keys("DPAD_RIGHT", "hold:DPAD_CENTER")
+        assertTrue(tv.screen(), tv.screen().contains("Added Harbour Sport to Favourites") && tv.screen().contains("* 2  Harbour Sport"))
+        tv.keys("DPAD_CENTER")
+        assertEquals("hs2", last())
+    }
+
+    /** B3: Guide shows the channels' rows with the playing one's programmes; Down, OK tunes the next row's channel. */
+    @Test
+    fun d1AurumGuide() {
+        open("aurum")
+        tv.keys("GUIDE")
+        tv.waitFor { "Harbour Derby Live" in tv.screen() }
+        assertTrue(tv.screen(), tv.screen().contains("1  Kestrel News") && tv.screen().contains("Harbour Derby Live"))
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
+        assertEquals("hs2", last())
+    }
+
+    /** B4: Search, typed "coast": Coast News is found; Right past the keyboard into the results, OK tunes it. */
+    @Test
+    fun e1ClassicSearch() {
+        open("classic")
+        tv.keys("SEARCH", "text:coast", "wait:500")
+        assertTrue(tv.screen(), tv.screen().contains("COAST") && tv.screen().contains("7  Coast News"))
+        tv.keys(*Array(6) { "DPAD_RIGHT" }, "DPAD_CENTER")
+        assertEquals("cn7", last())
+    }
+
+    /**
+     * B5: Settings (the list's last group; its first row switches to the standby login, Spare Line): Refresh asks the
+     * server; Switch to the new look keeps the choice where the LIVE tile reads it and opens the new look.
+     */
+    @Test
+    fun f1AurumSettings() {
+        open("aurum")
+        tv.keys("DPAD_LEFT", "DPAD_UP", "CHANNEL_DOWN", "DPAD_CENTER")
+        assertTrue(tv.screen(), tv.screen().contains("Kestrel Home") && tv.screen().contains("Switch to the new look"))
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { "Refreshing - give it a minute" in tv.screen() }
+        assertTrue(tv.screen(), tv.screen().contains("Refreshing - give it a minute"))
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { tv.top is IptvActivity }
+        assertEquals("new", prefs("iptv_look").getString("iptv_look", null))
+        assertEquals("IptvActivity", tv.top.javaClass.simpleName)
+    }
+
+    /**
+     * B6: 9 (no such channel) says so; Settings, Link a playlist shows a code and where to enter it; Back, Back asks
+     * to leave, Right, OK leaves for home.
+     */
+    @Test
+    fun g1ClassicNumberLinkLeave() {
+        open("classic")
+        tv.keys("9", "wait:2000")
+        assertTrue(tv.screen(), tv.screen().contains("No channel 9"))
+        tv.keys("DPAD_LEFT", "DPAD_UP", "CHANNEL_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { "and enter" in tv.screen() }
+        assertTrue(tv.screen(), tv.screen().contains("Go to https://") && tv.screen().contains("and enter"))
+        tv.keys("BACK", "BACK", "BACK")
+        assertTrue(tv.screen(), tv.screen().contains("Leave Live TV?"))
+        tv.keys("DPAD_RIGHT", "DPAD_CENTER")
+        tv.waitFor { tv.top is MainActivity }
+        assertEquals("MainActivity", tv.top.javaClass.simpleName)
+    }
+}
