@@ -16,9 +16,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Issue 17, Live TV's Classic and Aurum looks (IptvScreen) from home's LIVE tile, the look chosen where the tile reads
- * it (`iptv_look`), on the stand-in's playlist of u1001 (stubs/data/iptv.tsv: Kestrel News first, West Sport's
- * stream gone).
+ * Issue 17, Live TV's Classic and Aurum looks (IptvScreen serves both: each job is run in each look) from home's LIVE
+ * tile, the look chosen where the tile reads it (`iptv_look`), on the stand-in's playlist of u1001
+ * (stubs/data/iptv.tsv: Kestrel News first, West Sport's stream gone; Spare Line its standby login).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,9 +77,8 @@ class LiveTvLooksTest {
     @Test fun b1AurumWatch() = watch("aurum", "IptvAurumActivity")
 
     /** B2: Left lists All Channels at the one playing; Right, a held OK makes Harbour Sport a favourite; OK tunes it. */
-    @Test
-    fun c1ClassicList() {
-        open("classic")
+    private fun list(look: String) {
+        open(look)
         tv.keys("DPAD_LEFT")
         assertTrue(tv.screen(), tv.screen().contains("All Channels") && tv.screen().contains("2  Harbour Sport"))
         tv.keys("DPAD_RIGHT", "hold:DPAD_CENTER")
@@ -89,9 +88,8 @@ class LiveTvLooksTest {
     }
 
     /** B3: Guide shows the channels' rows with the playing one's programmes; Down, OK tunes the next row's channel. */
-    @Test
-    fun d1AurumGuide() {
-        open("aurum")
+    private fun guide(look: String) {
+        open(look)
         tv.keys("GUIDE")
         tv.waitFor { "Harbour Derby Live" in tv.screen() }
         assertTrue(tv.screen(), tv.screen().contains("1  Kestrel News") && tv.screen().contains("Harbour Derby Live"))
@@ -100,9 +98,8 @@ class LiveTvLooksTest {
     }
 
     /** B4: Search, typed "coast": Coast News is found; Right past the keyboard into the results, OK tunes it. */
-    @Test
-    fun e1ClassicSearch() {
-        open("classic")
+    private fun search(look: String) {
+        open(look)
         tv.keys("SEARCH", "text:coast", "wait:500")
         assertTrue(tv.screen(), tv.screen().contains("COAST") && tv.screen().contains("7  Coast News"))
         tv.keys(*Array(6) { "DPAD_RIGHT" }, "DPAD_CENTER")
@@ -113,9 +110,8 @@ class LiveTvLooksTest {
      * B5: Settings (the list's last group; its first row switches to the standby login, Spare Line): Refresh asks the
      * server; Switch to the new look keeps the choice where the LIVE tile reads it and opens the new look.
      */
-    @Test
-    fun f1AurumSettings() {
-        open("aurum")
+    private fun settings(look: String) {
+        open(look)
         tv.keys("DPAD_LEFT", "DPAD_UP", "CHANNEL_DOWN", "DPAD_CENTER")
         assertTrue(tv.screen(), tv.screen().contains("Kestrel Home") && tv.screen().contains("Switch to the new look"))
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
@@ -128,12 +124,11 @@ class LiveTvLooksTest {
     }
 
     /**
-     * B6: 9 (no such channel) says so; Settings, Link a playlist shows a code and where to enter it; Back, Back asks
-     * to leave, Right, OK leaves for home.
+     * B6: 9 (no such channel) says so; Settings, Link a playlist shows a code and where to enter it; Back (to
+     * Settings, to the list) and Back again ask to leave; Right, OK leaves for home.
      */
-    @Test
-    fun g1ClassicNumberLinkLeave() {
-        open("classic")
+    private fun numberLinkLeave(look: String) {
+        open(look)
         tv.keys("9", "wait:2000")
         assertTrue(tv.screen(), tv.screen().contains("No channel 9"))
         tv.keys("DPAD_LEFT", "DPAD_UP", "CHANNEL_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
@@ -145,4 +140,15 @@ class LiveTvLooksTest {
         tv.waitFor { tv.top is MainActivity }
         assertEquals("MainActivity", tv.top.javaClass.simpleName)
     }
+
+    @Test fun c1ClassicList() = list("classic")
+    @Test fun c2AurumList() = list("aurum")
+    @Test fun d1ClassicGuide() = guide("classic")
+    @Test fun d2AurumGuide() = guide("aurum")
+    @Test fun e1ClassicSearch() = search("classic")
+    @Test fun e2AurumSearch() = search("aurum")
+    @Test fun f1ClassicSettings() = settings("classic")
+    @Test fun f2AurumSettings() = settings("aurum")
+    @Test fun g1ClassicNumberLinkLeave() = numberLinkLeave("classic")
+    @Test fun g2AurumNumberLinkLeave() = numberLinkLeave("aurum")
 }
