@@ -56,6 +56,19 @@ final class Call {
         send(status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Writes a large body as it is made: [length] bytes, with the [headers] given. */
+    interface Body { void write(OutputStream out) throws IOException; }
+
+    void stream(int status, String contentType, long length, Map<String, String> headers, Body body) throws IOException {
+        this.status = status;
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        ex.sendResponseHeaders(status, length);
+        try (OutputStream out = ex.getResponseBody()) {
+            body.write(out);
+        }
+    }
+
     void send(int status, String contentType, byte[] bytes) throws IOException {
         this.status = status;
         ex.getResponseHeaders().set("Content-Type", contentType);

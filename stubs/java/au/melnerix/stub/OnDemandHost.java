@@ -39,7 +39,8 @@ import java.util.stream.Stream;
  *   GET  /recommendations/{type}/{id}[?kids=1]           OnDemandApi.recommendations
  *   GET  /search?q=&page=[&sound=1]                      OnDemandApi.search ({results, people})
  *   GET  /trailer/{type}/{id}[?hq=1]                     OnDemandClient.trailer (one quality: hq is not told apart)
- *   POST /resolve                                        OnDemandApi.resolve
+ *   POST /resolve                                        OnDemandApi.resolve (each version of the stream column, ?s= its runtime)
+ *   GET|POST /scrub/{type-id[-season-episode]}           OdScrubSheets, ScrubSource (manifest; sheets at /media/scrub/{key}/{n}.jpg)
  *   GET  /person/{id}[?kids=1]                           OnDemandClient.person
  *   GET|POST /reminders?userId=, POST /reminders/seen?userId=   OnDemandClient.reminders
  *   GET  /outnow?userId=                                 OnDemandClient.outNow (the user's reminded titles now out)
@@ -50,7 +51,9 @@ import java.util.stream.Stream;
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
  *        /catalog/services/{slug}?page=[&type=]          Catalog.kt
  * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
- * at most an hour: RetroTvHost's tapes) and image.tmdb.org/t/p/{size}{path}
+ * at most an hour: RetroTvHost's tapes; Range requests answered in part), /media/scrub/{key}/{n}.jpg (a thumbnail sheet),
+ * GET /api/assets/intro/melnerix_premium_intro.mp4 (ServerAssets: the brand intro, a 3 s tone: WAV bytes, which the
+ * player finds by their header whatever the name) and image.tmdb.org/t/p/{size}{path}
  * (a solid colour from a hash of the path; backdrops and stills 16:9, the rest 2:3).
  * graphql.anilist.co (POST {query, variables:{s}}, Ratings.anilist): the catalogue's animated title whose name holds s
  * or is held in it, as {data:{Media:{averageScore, seasonYear, title:{romaji, english}}}} with its score and romaji
@@ -99,6 +102,7 @@ final class OnDemandHost implements StubServer.Host {
         if (c.host.equals("graphql.anilist.co")) { anilist(c); return; }
         if (NAMES.contains(c.host)) { image(c); return; }
         if (c.path.startsWith("/media/")) { media(c); return; }
+        if (c.path.equals("/api/assets/intro/melnerix_premium_intro.mp4")) { tone(c, 3, 0); return; }
         if (c.header("X-Melnerix-Token") != null && backend.entitled(c, "premium") == null) return;
         LocalDate today = LocalDate.now();
         List<Title> all = titles(today);
@@ -128,6 +132,7 @@ final class OnDemandHost implements StubServer.Host {
             case "GET trailer/3" -> c.json(200, Json.obj("url", t == null ? null
                     : BASE + "/media/" + t.type + "-" + t.id + "-trailer.wav", "startMs", 0));
             case "POST resolve/1" -> resolve(c, all);
+            case "GET scrub/2", "POST scrub/2" -> scrub(c, all, s[1]);
             case "GET person/2" -> person(c, shown, s[1], today);
             case "GET search/1" -> search(c, all, today);
             case "GET reminders/1", "POST reminders/1", "POST reminders/2" -> reminders(c, all, user, s.length == 2, today);
@@ -268,8 +273,11 @@ final class OnDemandHost implements StubServer.Host {
         Title t = find(all, type, String.valueOf(id.intValue()));
         int season = in.get("season") instanceof Number n ? n.intValue() : 0, episode = in.get("episode") instanceof Number n ? n.intValue() : 0;
         boolean there = t != null && !t.stream.equals("-") && (season == 0 || season <= t.seasons.length && episode >= 1 && episode <= t.seasons[season - 1]);
-        List<Object> sources = !there ? List.of() : List.of(Json.obj("url", t.stream + (season > 0 ? "?season=" + season + "&episode=" + episode : ""),
-                "label", t.stream.substring(t.stream.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT)));
+        // Each version of the stream column in turn (one the stand-in can't serve fails in the player, as a dead link does).
+        String at = (season > 0 ? "?season=" + season + "&episode=" + episode + "&" : "?") + "s=" + (t == null ? 60 : seconds(t));
+        String scrubKey = t == null ? null : t.type + "-" + t.id + (season > 0 ? "-" + season + "-" + episode : "");
+        List<Object> sources = !there ? List.of() : Arrays.stream(t.stream.split(",")).map(u -> (Object) Json.obj("url", u + at,
+                "label", u.substring(u.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT), "scrubKey", scrubKey)).toList();
         String name = t == null ? "" : t.title + (season > 0 ? " S" + season + " E" + episode : "");
         c.json(200, Json.obj("sources", sources, "title", name, "subtitles", List.of(), "subtitlesPending", false));
     }
@@ -389,16 +397,83 @@ final class OnDemandHost implements StubServer.Host {
         c.json(200, Json.obj("items", items(hits.sorted(Comparator.comparing(t -> trend(t, today))).skip((page - 1L) * PAGE).limit(PAGE), today)));
     }
 
-    /** A tone WAV (8 kHz, 16 bit, mono, 60 s or ?s= seconds): its pitch from a hash of the name, a beat each second. */
+    /**
+     * A tone WAV (8 kHz, 16 bit, mono, 60 s or ?s= seconds): its pitch from a hash of the name, a beat each second. Made
+     * as it is sent, and in part for a Range request (bytes=N-[M]: 206), as a player seeking in it asks; sent at its own
+     * rate after its first 5 s, as a streaming server does (a player under Robolectric counts the PCM it is handed as
+     * played, so a stream sent at once would play out in seconds).
+     */
     private static void media(Call c) throws IOException {
+        if (c.path.startsWith("/media/scrub/")) { sheet(c); return; }
         if (!c.path.endsWith(".wav")) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
-        int rate = 8000, n = rate * Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60)));
-        double hz = 220 + Math.floorMod((c.path + c.query).hashCode(), 440);
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(2 * Math.PI * hz * i / rate) * (i % rate < rate * 4 / 5 ? 6000 : 1500)));
-        c.send(200, "audio/wav", b.array());
+        tone(c, Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))), (c.path + c.query).hashCode());
+    }
+
+    private static void tone(Call c, int seconds, int seed) throws IOException {
+        int rate = 8000;
+        long n = (long) rate * seconds, total = 44 + n * 2;
+        double hz = 220 + Math.floorMod(seed, 440);
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt((int) (36 + n * 2)).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt((int) (n * 2));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(c.header("Range")));
+        boolean part = m.matches() && Long.parseLong(m.group(1)) < total;
+        long from = part ? Long.parseLong(m.group(1)) : 0, to = part && !m.group(2).isEmpty() ? Math.min(total - 1, Long.parseLong(m.group(2))) : total - 1;
+        c.stream(part ? 206 : 200, "audio/wav", to - from + 1, part ? Map.of("Content-Range", "bytes " + from + "-" + to + "/" + total) : Map.of(), out -> {
+            byte[] buf = new byte[16000];
+            int k = 0;
+            long start = System.nanoTime();
+            for (long o = from; o <= to; o++) {
+                long i = (o - 44) / 2;
+                short v = o < 44 ? 0 : (short) (Math.sin(2 * Math.PI * hz * i / rate) * (i % rate < rate * 4 / 5 ? 6000 : 1500));
+                buf[k++] = o < 44 ? h.get((int) o) : (byte) ((o - 44) % 2 == 0 ? v : v >> 8);
+                if (k == buf.length || o == to) {
+                    out.write(buf, 0, k);
+                    k = 0;
+                    long due = start + (o - from - rate * 2L * 5) * 1_000_000_000L / (rate * 2L) - System.nanoTime();
+                    if (due > 0) try { Thread.sleep(due / 1_000_000); } catch (InterruptedException e) { return; }
+                }
+            }
+        });
+    }
+
+    /** A stream's length in seconds, as resolve names it (?s=): the title's runtime, an hour at most (media's limit). */
+    private static int seconds(Title t) { return Math.max(60, Math.min(3600, t.runtime * 60)); }
+
+    /**
+     * /scrub/{key} (key type-id or type-id-season-episode, as resolve gives it): the manifest of the stream's thumbnail
+     * sheets, one frame each 10 s, 10 x 10 frames of 160 x 90 a sheet, every sheet ready (made on request by sheet()).
+     */
+    private void scrub(Call c, List<Title> all, String key) throws IOException {
+        String[] k = key.split("-");
+        Title t = k.length >= 2 ? find(all, k[0], k[1]) : null;
+        if (t == null || t.stream.equals("-")) { c.json(404, Json.obj("error", "scrub sheets: not known")); return; }
+        long durationMs = seconds(t) * 1000L;
+        List<Object> sheets = new ArrayList<>();
+        for (int i = 0; i * 100 * 10_000L < durationMs; i++) sheets.add(Json.obj("index", i, "url", BASE + "/media/scrub/" + key + "/" + i + ".jpg"));
+        c.json(200, Json.obj("intervalMs", 10_000, "cols", 10, "rows", 10, "frameWidth", 160, "frameHeight", 90, "durationMs", durationMs,
+                "sheets", sheets, "complete", true, "making", false));
+    }
+
+    /** /media/scrub/{key}/{n}.jpg: sheet n, each frame a colour turning with its time and a bar as long as its time in the hour. */
+    private static void sheet(Call c) throws IOException {
+        String[] p = c.path.split("/");
+        int n = p.length == 5 && p[4].matches("\\d+\\.jpg") ? Integer.parseInt(p[4].replace(".jpg", "")) : -1;
+        if (n < 0) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
+        BufferedImage img = new BufferedImage(1600, 900, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        for (int f = 0; f < 100; f++) {
+            long ms = (n * 100L + f) * 10_000L;
+            int x = f % 10 * 160, y = f / 10 * 90;
+            g.setColor(Color.getHSBColor(ms % 600_000 / 600_000f, 0.5f, 0.6f));
+            g.fillRect(x, y, 160, 90);
+            g.setColor(Color.WHITE);
+            g.fillRect(x + 8, y + 76, (int) (144 * Math.min(1, ms / 3_600_000.0)), 6);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", out);
+        c.send(200, "image/jpeg", out.toByteArray());
     }
 
     /** /t/p/{size}{path}: a solid colour from a hash of the path, as wide as the size says. */

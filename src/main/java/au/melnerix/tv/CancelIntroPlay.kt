@@ -11,7 +11,7 @@ internal class CancelIntroPlay(
     private val premiumIntro: OdIntroState,
     private val resolveJob: MutableState<Job?>,
     private val resolving: MutableState<Boolean>,
-    private val playing: MutableState<AssetPlay?>,
+    private val playing: MutableState<OdPlaying?>,
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing when no resolve was started; otherwise the job is cancelled before the

@@ -807,7 +807,8 @@ fun OnDemandPlayerScreen(
     }
     var lastInput by remember { mutableStateOf(SystemClock.elapsedRealtime()) }
     val promptShown = sleepPaused || stillWatching
-    val currentPlaying by rememberUpdatedState(playing)
+    val playingState = rememberUpdatedState(playing)
+    val currentPlaying by playingState
     val currentOnClose by rememberUpdatedState(onClose)
     val released = remember { booleanArrayOf(false) }
     // This is reset per episode. It holds a position for reloads, and null means use
@@ -844,6 +845,8 @@ fun OnDemandPlayerScreen(
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 playingNow = isPlaying
+                // Progress is saved on every pause or stall, leaving included (OnDemandPlayerListener).
+                if (!isPlaying) saveNow(player, context, playingState, profileId)
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -903,10 +906,13 @@ fun OnDemandPlayerScreen(
         player.playWhenReady = true
         // This polls every 500 ms. watchedMs grows 500 per tick only while playing, so the 30_000
         // threshold below is 60 playing ticks.
+        var tick = 0
         while (isActive) {
             positionMs = player.currentPosition.coerceAtLeast(0L)
             if (player.duration > 0L) durationMs = player.duration
             if (player.isPlaying) watchedMs += 500L
+            // Save progress every 60 ticks (30 s) once the duration is known (OnDemandPlaybackStart).
+            if (++tick % 60 == 0 && durationMs > 0L && player.isPlaying) saveNow(player, context, playingState, profileId)
             delay(500L)
         }
     }

@@ -411,6 +411,8 @@ fun OnDemandScreen(
             detailChromeHidden, detailClipShowing, selectedSeason, detailLoading, focusDetailRow, holding, pausedPage,
             sheet, personView, navFocused, backResumesHeld,
         )
+        // The brand intro over the player; Back drops the play (CancelIntroPlay).
+        OdFocus.OdPremiumIntro(premiumIntro, CancelIntroPlay(premiumIntro, resolveJob, resolving, playing))
     }
 }
 
@@ -932,6 +934,20 @@ internal fun playStream(
             lettingGo.value = false
             playing.value = OdPlaying(source, tmdbId, type, season, episode, episodeCount, poster, resumeMs,
                 detail?.seasons, 0)
+            // The brand intro (setting brandIntro) covers the title's start, from the copy ServerAssets keeps.
+            val intro = ServerAssets.introIfCached(context)
+            if (intro != null && Tv2PlayerStore.load(context, userId).brandIntro) {
+                premiumIntro.clip?.release()
+                premiumIntro.clip = androidx.media3.exoplayer.ExoPlayer.Builder(context).build().apply {
+                    addListener(OdIntroStateListener(premiumIntro))
+                    setMediaItem(androidx.media3.common.MediaItem.fromUri(android.net.Uri.fromFile(intro)))
+                    prepare()
+                    play()
+                }
+                premiumIntro.clipDone = false
+                premiumIntro.contentReady = false
+                premiumIntro.active = true
+            }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {

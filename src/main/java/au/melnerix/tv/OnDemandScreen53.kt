@@ -145,6 +145,7 @@ internal fun DashboardLambda53(
     val onDismissError = { resolveError.value = null }
     val onReady = {
         playerReady.value = true
+        premiumIntro.contentReady = true
         if (followTarget.value != null && !premiumIntro.active) followLoaded.value = true
     }
     val onOpenDetail = {
@@ -186,7 +187,7 @@ internal fun DashboardLambda53(
     }
     OnDemandPlayerScreen(
         playingState, isResolving, onBack, onNext, error, onDismissError,
-        userId, curtainUp, onReady, { onUpNext?.invoke() }, leaving, detail, onOpenDetail,
-        onExit, resumable, onNoFinalSave,
+        userId, curtainUp, onReady, { onUpNext?.invoke() }, leaving || premiumIntro.active, detail, onOpenDetail,
+        onExit, resumable || premiumIntro.active, onNoFinalSave,
     )
 }
