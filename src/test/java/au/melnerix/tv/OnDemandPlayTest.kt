@@ -53,7 +53,7 @@ class OnDemandPlayTest {
         assertEquals(2, players())
         tv.waitFor { players() == 1 }
         tv.keys("wait:1000", "DPAD_UP")
-        seen(shown(), "The Lantern Keeper", "Film  ·  2024", "(Play)")
+        seen(shown(), "The Lantern Keeper", "Film  ·  2024", "(Pause)")
         assertTrue(times().any { it in 1..60 } && "ERROR" !in tv.screen())
     }
 
@@ -98,13 +98,14 @@ class OnDemandPlayTest {
     /** Premium → Continue's Night Freight → Resume; after the intro, a key opens the controls (its position). */
     private fun resumeNightFreight() {
         tv.openPremium()
-        // Continue Watching, newest first (an earlier test's title may lead it): to Night Freight.
-        val row = tv.screen().substringAfter("Continue Watching").substringBefore("My List").lines().filter { it.trim().startsWith("(") }
-        tv.press("DPAD_DOWN")
-        repeat(row.indexOfFirst { "(Night Freight)" in it }) { tv.press("DPAD_RIGHT") }
-        tv.press("DPAD_CENTER")
-        tv.waitFor { "Resume" in tv.screen() }
-        seen(tv.screen(), "Night Freight")
+        // Continue Watching, newest first (an earlier test's title may lead it): along it to Night Freight's page.
+        tv.keys("wait:1000", "DPAD_DOWN", "wait:500", "DPAD_CENTER")
+        for (i in 1..3) {
+            tv.waitFor { "Resume" in tv.screen() }
+            if ("2022  ·  R  ·  1h 44m" in tv.screen()) break
+            tv.keys("BACK", "wait:500", "DPAD_RIGHT", "wait:300", "DPAD_CENTER")
+        }
+        seen(tv.screen(), "2022  ·  R  ·  1h 44m", "Resume")
         tv.keys("DPAD_CENTER")
         tv.waitFor(300) { players() == 2 }
         tv.waitFor { players() == 1 }

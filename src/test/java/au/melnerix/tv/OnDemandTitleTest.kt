@@ -56,8 +56,9 @@ class OnDemandTitleTest {
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
         tv.waitFor { "2. Episode 2" in tv.screen() }
         seen(tv.screen(), "Season 1", "Season 2", "Harbour Lights, season 1, episode 2.")
-        // The first player screen is read: when an episode ends, the next one follows on its own.
-        tv.keys("DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER")
+        // The first player screen is read: when an episode ends, the next one follows on its own. Up shows the controls
+        // (after the brand intro, when this test's app fetched one, the player starts without them).
+        tv.keys("DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "wait:6000", "DPAD_UP")
         var player = ""
         tv.waitFor { tv.screen().also { player = it }.contains("S1:E") }
         // E2 as a rule; some runs play E3 (the cursor one further: not yet understood, see the issue 20 report).
