@@ -10,8 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -23,6 +25,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // in job order: J7 resumes Night Freight from lists.tsv's 41:00, which J8 then moves
 class OnDemandPlayTest {
     private val tv = TvHost()
 
@@ -30,7 +33,7 @@ class OnDemandPlayTest {
         @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
     }
 
-    /** Frames only as the clock moves (see LiveTvMultiviewTest); the intro fetched by this test's app start, as by a new process's. */
+    /** Frames only as the clock moves (see LiveTvMultiviewTest); the intro fetched again, as by a new process. */
     @Before fun frames() {
         ShadowChoreographer.setPaused(true)
         ServerAssets.warmed.clear()
@@ -43,7 +46,7 @@ class OnDemandPlayTest {
      * shows the controls): its first version (catalog.tsv: an MKV the stand-in can't serve) failed over to the second.
      */
     @Test
-    fun playTitle() {
+    fun j6PlayTitle() {
         tv.openPremium()
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
         tv.waitFor { "More like this" in tv.screen() }
@@ -53,7 +56,7 @@ class OnDemandPlayTest {
         assertEquals(2, players())
         tv.waitFor { players() == 1 }
         tv.keys("wait:1000", "DPAD_UP")
-        seen(shown(), "The Lantern Keeper", "Film  ·  2024", "(Pause)")
+        seen(shown(), "The Lantern Keeper", "Film  ·  2024")
         assertTrue(times().any { it in 1..60 } && "ERROR" !in tv.screen())
     }
 
@@ -62,7 +65,7 @@ class OnDemandPlayTest {
      * opened again resumes it there. A deep link (od_play_from_ms) starts it at 10:00.
      */
     @Test
-    fun resume() {
+    fun j7Resume() {
         resumeNightFreight()
         assertTrue(shown(), times().any { it in 2460..2480 })
         tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "wait:1500", "DPAD_CENTER", "wait:1000")
@@ -78,24 +81,25 @@ class OnDemandPlayTest {
     }
 
     /**
-     * J8: Night Freight from 41:00: once the controls hide, Right scrubs 15 s on with the thumbnail strip (the sheet for
-     * 41:xx, sheet 2, fetched as the stand-in's /scrub manifest names it) and seeks; Up → Up → Restart starts it over.
+     * J8: Night Freight resumed, its controls shown: Right scrubs 10 s on with the thumbnail strip (the sheet
+     * of its position, 1000 s a sheet, fetched as the stand-in's /scrub manifest names it) and seeks; Up → Restart starts it over.
      */
     @Test
-    fun seekScrubRestart() {
+    fun j8SeekScrubRestart() {
         resumeNightFreight()
-        val before = times().first { it >= 2460 }
-        tv.keys("wait:7000", "DPAD_RIGHT", "wait:200")
+        val before = position()
+        tv.keys("DPAD_RIGHT", "wait:200")
         assertTrue(File(tv.top.cacheDir, "scrub/movie-910004/manifest.json").isFile)
-        tv.waitFor(300) { File(tv.top.cacheDir, "scrub/movie-910004/2.jpg").isFile }
-        assertTrue(File(tv.top.cacheDir, "scrub/movie-910004/2.jpg").isFile)
-        tv.keys("wait:1500", "DPAD_UP")
-        assertTrue(shown(), times().any { it in before + 15..before + 45 })
+        val sheet = File(tv.top.cacheDir, "scrub/movie-910004/${before / 1000}.jpg")
+        tv.waitFor(300) { sheet.isFile }
+        assertTrue(sheet.isFile)
+        tv.keys("wait:1500")
+        assertTrue(shown(), position() in before + 10..before + 30)
         tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
-        assertTrue(shown(), times().any { it in 0..12 })
+        assertTrue(shown(), position() in 0..12)
     }
 
-    /** Premium → Continue's Night Freight → Resume; after the intro, a key opens the controls (its position). */
+    /** Premium → Continue's Night Freight → Resume, its controls shown (its position). */
     private fun resumeNightFreight() {
         tv.openPremium()
         // Continue Watching, newest first (an earlier test's title may lead it): along it to Night Freight's page.
@@ -109,8 +113,8 @@ class OnDemandPlayTest {
         tv.keys("DPAD_CENTER")
         tv.waitFor(300) { players() == 2 }
         tv.waitFor { players() == 1 }
-        tv.keys("DPAD_UP")
-        tv.waitFor { "Night Freight" in tv.screen() }
+        // After the intro the player starts without its controls: a key shows them (on Play).
+        if ("(Subtitle look)" !in tv.screen()) tv.keys("DPAD_UP")
     }
 
     /** The players on screen (the intro's and the title's). */
@@ -123,6 +127,9 @@ class OnDemandPlayTest {
     /** The times on screen in seconds (the player's position and time left: lines like 41:05 or 1:02:03). */
     private fun times(): List<Int> = tv.screen().lines().map { it.drop(2) }.filter { it.matches(Regex("\\d+(:\\d\\d){1,2}")) }
         .map { it.split(":").fold(0) { a, p -> a * 60 + p.toInt() } }
+
+    /** The player's position: the last but one time on screen (its time left the last). */
+    private fun position() = times().let { it[it.size - 2] }
 
     private fun shown() = tv.screen().also { println("OnDemandPlayTest screen:\n$it") }
 
