@@ -67,7 +67,9 @@ internal fun MainActivity.applyHomeEdit(session: MelnerixSession, edit: HomeEdit
             HomeLayout.isWidget(edit.id) -> home.copy(widgets = home.widgets - edit.id)
             else -> home.copy(hidden = home.hidden + edit.id)
         }
-        is HomeEdit.MakeBig -> home.copy(featured = edit.id)
+        // In Mixed sizes the tile takes the Big span; in the other styles it becomes the big tile.
+        is HomeEdit.MakeBig -> if (home.style == HomeStyle.MOSAIC) home.copy(spans = home.spans + (edit.id to TileSpan.BIG))
+            else home.copy(featured = edit.id)
         is HomeEdit.Resize -> home.copy(spans = home.spans + (edit.id to edit.span))
     }
     state.updateHome(next, false)

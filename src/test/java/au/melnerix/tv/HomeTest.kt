@@ -65,6 +65,19 @@ class HomeTest {
 
     private fun session() = (tv.top as MainActivity).sessionState.value!!
 
+    /** Installs a launchable app in the run's PackageManager. */
+    private fun install(pkg: String, label: String): ComponentName {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val app = ComponentName(pkg, "$pkg.Main")
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        pm.addActivityIfNotPresent(app)
+        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return app
+    }
+
     /**
      * Issue 5 jobs 1, 6, 3 (J1, J9, J6): home shows its header and footer; after Down, HOME puts focus back on the first
      * tile, where a held OK opens its menu: Move then Right swaps it with its neighbour, Remove takes one off, both kept
@@ -73,14 +86,7 @@ class HomeTest {
      */
     @Test
     fun wholeHomeEditAndDrawer() {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        val app = ComponentName("com.example.tube", "com.example.tube.Main")
-        pm.installPackage(PackageInfo().apply {
-            packageName = app.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = app.packageName; nonLocalizedLabel = "Tube" }
-        })
-        pm.addActivityIfNotPresent(app)
-        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val app = install("com.example.tube", "Tube")
         tv.home()
         val screen = tv.screen()
         listOf("Apps", "(Settings)", "Hold OK  edit home screen").forEach { assertTrue(screen, it in screen) }
@@ -163,5 +169,38 @@ class HomeTest {
         assertTrue(load(tv.top).any { it.url == "https://media.example/show.mp4" })
         HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before)
         tv.keys("HOME")
+    }
+
+    /**
+     * Issue 5 jobs 6 and 3 (J9, J6): in the Mixed sizes style a held OK on the first tile offers Make big, then Resize (Wide),
+     * Add app (an installed app) and Add widget, each kept in home_layout's prefs; a held OK on the pinned app in the drawer
+     * takes it off home.
+     */
+    @Test
+    fun wholeHomeAddsAndSizes() {
+        install("com.example.radio", "Radio")
+        tv.home()
+        val s = session()
+        val prefs = { HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username) }
+        // Mixed sizes, set as Settings' Layout row sets it.
+        (tv.top as MainActivity).advancedFor(s).updateHome(prefs().copy(style = HomeStyle.MOSAIC, spans = emptyMap()), false)
+        val widgets = prefs().widgets.size
+        // Move, Remove, Make big, Resize, Add app, Add widget, Done (Make big leaves once the tile is big).
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        val id = prefs().spans.keys.singleOrNull() ?: error(tv.screen() + prefs())
+        assertEquals(TileSpan.BIG, prefs().spans[id])
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
+        assertEquals(TileSpan.WIDE, prefs().spans[id])
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        assertTrue(tv.screen(), "Radio" in tv.screen())
+        tv.keys("DPAD_CENTER")
+        assertEquals(listOf("com.example.radio"), prefs().pinnedApps.map { it.packageName })
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER")
+        assertEquals("${prefs()}", widgets + 1, prefs().widgets.size)
+        // Out of editing, Up and Right to Apps: a held OK on the pinned app unpins it.
+        tv.keys("BACK", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:500", "hold:DPAD_CENTER")
+        assertEquals(emptyList<PinnedApp>(), prefs().pinnedApps)
+        MainActivityExternalSyntheticLambda6(tv.top as MainActivity, s, 1)()
+        HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, HomeLayout.defaultPrefs())
     }
 }
