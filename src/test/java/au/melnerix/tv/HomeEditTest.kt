@@ -1,0 +1,68 @@
+package au.melnerix.tv
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import au.melnerix.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The tile menu's sizes and additions, by keys from home (a class of its own: HomeTest's JVM holds its four). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class HomeEditTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    /**
+     * Issue 5 jobs 6 and 3 (J9, J6): in the Mixed sizes style a held OK on the first tile offers Make big, then Resize (Wide),
+     * Add app (an installed app) and Add widget, each kept in home_layout's prefs; a held OK on the pinned app in the drawer
+     * takes it off home.
+     */
+    @Test
+    fun wholeHomeAddsAndSizes() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val app = ComponentName("com.example.radio", "com.example.radio.Main")
+        pm.installPackage(PackageInfo().apply {
+            packageName = app.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = app.packageName; nonLocalizedLabel = "Radio" }
+        })
+        pm.addActivityIfNotPresent(app)
+        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        tv.home()
+        val s = (tv.top as MainActivity).sessionState.value!!
+        val prefs = { HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username) }
+        // Mixed sizes, set as Settings' Layout row sets it.
+        (tv.top as MainActivity).advancedFor(s).updateHome(prefs().copy(style = HomeStyle.MOSAIC, spans = emptyMap()), false)
+        val widgets = prefs().widgets.size
+        // Move, Remove, Make big, Resize, Add app, Add widget, Done (Make big leaves once the tile is big).
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        val id = prefs().spans.keys.singleOrNull() ?: error(tv.screen() + prefs())
+        assertEquals(TileSpan.BIG, prefs().spans[id])
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
+        assertEquals(TileSpan.WIDE, prefs().spans[id])
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        assertTrue(tv.screen(), "Radio" in tv.screen())
+        tv.keys("DPAD_CENTER")
+        assertEquals(listOf(app.packageName), prefs().pinnedApps.map { it.packageName })
+        tv.keys("hold:DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER")
+        assertEquals("${prefs()}", widgets + 1, prefs().widgets.size)
+        // Out of editing, Up and Right to Apps: a held OK on the pinned app unpins it.
+        tv.keys("BACK", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:500", "hold:DPAD_CENTER")
+        assertEquals(emptyList<PinnedApp>(), prefs().pinnedApps)
+    }
+}
