@@ -42,9 +42,10 @@ fun okSettings(model: IptvModel) {
             model.modalIdx = 0
         }
         3 -> model.openCategories(IptvSurface.Settings)
-        4 -> {
+        // Languages, or the same page in its Live Sports mode (IptvModel.langSports): the iptv_sports_lang filter.
+        4, 7 -> {
             model.navigateTo(IptvSurface.Languages)
-            model.langSports = false
+            model.langSports = model.settingsIdx == 7
             model.langIdx = 0
             model.langTop = 0
             model.surface = IptvSurface.Languages
@@ -57,14 +58,6 @@ fun okSettings(model: IptvModel) {
             val on = !model.prefs.p.getBoolean("mv_ignore_limit", false)
             model.prefs.p.edit().putBoolean("mv_ignore_limit", on).apply()
             model.showToast(if (on) "Multiview ignores your plan's stream limit." else "Multiview follows your plan's stream limit.")
-        }
-        // The Languages page in its Live Sports mode (IptvModel.langSports): the iptv_sports_lang filter.
-        7 -> {
-            model.navigateTo(IptvSurface.Languages)
-            model.langSports = true
-            model.langIdx = 0
-            model.langTop = 0
-            model.surface = IptvSurface.Languages
         }
     }
 }
