@@ -1,10 +1,5 @@
 package au.melnerix.tv
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import au.melnerix.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,8 +7,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -35,14 +28,7 @@ class HomeEditTest {
      */
     @Test
     fun wholeHomeAddsAndSizes() {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        val app = ComponentName("com.example.radio", "com.example.radio.Main")
-        pm.installPackage(PackageInfo().apply {
-            packageName = app.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = app.packageName; nonLocalizedLabel = "Radio" }
-        })
-        pm.addActivityIfNotPresent(app)
-        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val app = tv.install("com.example.radio", "Radio")
         tv.home()
         val s = (tv.top as MainActivity).sessionState.value!!
         val prefs = { HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username) }

@@ -1,12 +1,8 @@
 package au.melnerix.tv
 
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.widget.Button
@@ -73,14 +69,7 @@ class HomeTest {
      */
     @Test
     fun wholeHomeEditAndDrawer() {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        val app = ComponentName("com.example.tube", "com.example.tube.Main")
-        pm.installPackage(PackageInfo().apply {
-            packageName = app.packageName
-            applicationInfo = ApplicationInfo().apply { packageName = app.packageName; nonLocalizedLabel = "Tube" }
-        })
-        pm.addActivityIfNotPresent(app)
-        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val app = tv.install("com.example.tube", "Tube")
         tv.home()
         val screen = tv.screen()
         listOf("Apps", "(Settings)", "Hold OK  edit home screen").forEach { assertTrue(screen, it in screen) }

@@ -1,10 +1,6 @@
 package au.melnerix.tv
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.widget.Button
@@ -32,19 +28,6 @@ class HomeTilesTest {
 
     private val tv = TvHost()
 
-    /** An installed app with a launcher entry, as PackageManager lists it. */
-    private fun install(pkg: String): ComponentName {
-        val app = ComponentName(pkg, "$pkg.Main")
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Tube" }
-        })
-        pm.addActivityIfNotPresent(app)
-        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        return app
-    }
-
     /** OK pressed by hand, so what it starts is read here rather than opened by TvHost. */
     private fun okStarts(): Intent? {
         val now = SystemClock.uptimeMillis()
@@ -65,7 +48,7 @@ class HomeTilesTest {
      */
     @Test
     fun featureTilesOpen() {
-        val tube = install("io.gh.sampledev.tizentube.cobalt")
+        val tube = tv.install("io.gh.sampledev.tizentube.cobalt", "Tube")
         tv.home()
         tv.keys("DPAD_DOWN", "DPAD_DOWN")
         assertEquals(OnDemandActivity::class.java.name, okStarts()?.component?.className)
@@ -82,7 +65,7 @@ class HomeTilesTest {
      */
     @Test
     fun addedSiteShowsAndDrawerLaunchesApp() {
-        val app = install("com.example.tube")
+        val app = tv.install("com.example.tube", "Tube")
         tv.home()
         // The start's config sync (which sets the sites to the config's) has answered before the PIN's dialog would be reached.
         tv.keys("wait:3000")

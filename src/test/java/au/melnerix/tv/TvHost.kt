@@ -1,7 +1,11 @@
 package au.melnerix.tv
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaCodecList
@@ -197,6 +201,19 @@ class TvHost {
     }
 
     fun keys(vararg keys: String) = keys.forEach { press(it) }
+
+    /** Installs an app with a launcher entry named [label], as PackageManager lists it. */
+    fun install(pkg: String, label: String): ComponentName {
+        val app = ComponentName(pkg, "$pkg.Main")
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        pm.addActivityIfNotPresent(app)
+        pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return app
+    }
 
     /**
      * Launches the app to home, signing in with the stand-in's code when asked (the account outlives Robolectric's
