@@ -76,9 +76,9 @@ class GamesArcadeTest {
         val dir = mapOf('U' to "DPAD_UP", 'D' to "DPAD_DOWN", 'L' to "DPAD_LEFT", 'R' to "DPAD_RIGHT")
         playUntil({ prefs.best(GemsMode.ENDLESS) > 0 }, walk.flatMap { listOf("DPAD_CENTER", dir.getValue(it)) })
         // The cascade settles; the side panel shows the score kept as the mode's best.
-        tv.keys("wait:2000")
-        val playing = tv.screen()
-        assertEquals(playing, prefs.best(GemsMode.ENDLESS), Regex("SCORE\n[> ]*(\\d+)").find(playing)?.groupValues?.get(1)?.toInt())
+        val shown = { Regex("SCORE\n[> ]*(\\d+)").find(tv.screen())?.groupValues?.get(1)?.toInt() }
+        tv.waitFor { shown() == prefs.best(GemsMode.ENDLESS) }
+        assertEquals(tv.screen(), prefs.best(GemsMode.ENDLESS), shown())
         val score = prefs.best(GemsMode.ENDLESS)
         // Back pauses; End game (third row) ends it.
         tv.keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")

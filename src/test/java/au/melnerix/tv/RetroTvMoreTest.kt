@@ -27,6 +27,7 @@ class RetroTvMoreTest {
     /** From home by keys: the RETRO TV tile (second row, third tile); waits for the screen and its first tune. */
     private fun open() {
         tv.home()
+        tv.clearOfBumpers("rtv:toons", "rtv:laughs")
         tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         tv.waitFor { lastChannel() != null }
     }

@@ -26,6 +26,7 @@ class RetroTvTest {
     /** Opens the RETRO TV tile (second row, third tile) from home and waits for the first channel to tune. */
     private fun open(): String {
         tv.home()
+        tv.clearOfBumpers("rtv:toons", "rtv:laughs")
         tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
         return tv.screen()
     }

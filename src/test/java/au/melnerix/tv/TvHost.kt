@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.Instant
@@ -269,6 +270,21 @@ class TvHost {
         keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
         waitFor { top !is MainActivity }
         press("wait:3000")
+    }
+
+    /**
+     * Waits while one of Retro TV's channels [ids] is in its bumper or less than 90 s from its tape's end: the
+     * stand-in plays the schedule by the wall clock, and a channel between tapes shows its bumper card, not the tape.
+     */
+    fun clearOfBumpers(vararg ids: String) {
+        while (true) {
+            val wait = ids.maxOf { id ->
+                val n = runBlocking { RetroTvClient.now(id) }
+                if (n.bump || n.durationMs - n.offsetMs < 90_000) n.next.first().startsAt - n.startsAt - n.offsetMs + 1000 else 0
+            }
+            if (wait <= 0) return
+            Thread.sleep(wait)
+        }
     }
 
     /** Waits, [ms] at a time and ten times at most, until [until] holds (an activity opened, a state reached). */
