@@ -278,7 +278,8 @@ final class OnDemandHost implements StubServer.Host {
         String scrubKey = t == null ? null : t.type + "-" + t.id + (season > 0 ? "-" + season + "-" + episode : "");
         List<Object> sources = !there ? List.of() : Arrays.stream(t.stream.split(",")).map(u -> (Object) Json.obj("url", u + at,
                 "label", u.substring(u.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT), "scrubKey", scrubKey)).toList();
-        String name = t == null ? "" : t.title + (season > 0 ? " S" + season + " E" + episode : "");
+        // The title's own name (a show's for its episodes): the player, Continue and the held tile show it as the title.
+        String name = t == null ? "" : t.title;
         c.json(200, Json.obj("sources", sources, "title", name, "subtitles", List.of(), "subtitlesPending", false));
     }
 
