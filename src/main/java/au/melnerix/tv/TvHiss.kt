@@ -8,9 +8,12 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 // One second of quiet white noise at 22.05 kHz, faded in over the first 441 samples
@@ -32,9 +35,17 @@ object TvHiss {
         }
     }
 
-    /** Plays the hiss once as [activity] opens the [tile]'s screen; it stops with the activity. */
+    /**
+     * Plays the hiss once as [activity] opens the [tile]'s screen; it stops with the activity. While the screen is
+     * started, what the tile shows is reported (TvHissPlayCoroutine 3: TileWatchCoroutine 7, the first report a start).
+     */
     fun play(activity: ComponentActivity, tile: String) {
         activity.lifecycleScope.launch { playOnce() }
+        val active = Ref.BooleanRef()
+        active.element = true
+        activity.lifecycleScope.launch {
+            activity.repeatOnLifecycle(Lifecycle.State.STARTED) { TileWatchCoroutine(tile, active, 7).invoke(this) }
+        }
     }
 
     suspend fun playOnce() {
