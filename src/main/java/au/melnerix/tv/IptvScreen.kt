@@ -270,7 +270,7 @@ fun IptvScreen(onExit: () -> Unit) {
                 guideStart.longValue, current.value)
             OverlayAurum.Settings -> SettingsPanel(status.value, settingsItems, settingsIdx.intValue)
             OverlayAurum.Categories -> IptvScreenMenu("Categories",
-                listOf("Show only ticked categories", "Show everything") + categoryRows.map {
+                listOf("Hide all", "Show all") + categoryRows.map {
                     (if (categoryShown(categoriesOptIn, explicitCategories, hiddenCategories, it)) "[x] " else "[ ] ") + it
                 }, categoriesIdx.intValue)
             OverlayAurum.Link -> IptvScreenMenu("Link a playlist", when {

@@ -151,4 +151,34 @@ class LiveTvLooksTest {
     @Test fun f2AurumSettings() = settings("aurum")
     @Test fun g1ClassicNumberLinkLeave() = numberLinkLeave("classic")
     @Test fun g2AurumNumberLinkLeave() = numberLinkLeave("aurum")
+
+    /**
+     * B5's other rows, in Classic, on the stand-in's u1020 (code CLSW4682: u1001's two playlists, so switching and
+     * removing change no other test's account): Categories, OK on AU | News hides it (kept in hidden_categories); Back
+     * to Settings, on its first row: OK switches to the standby login, Spare Line; Remove playlist, OK twice, leaves
+     * none linked: the link overlay asks for one. Signed out after, for the next test's u1001.
+     */
+    @Test fun h1ClassicCategoriesStandbyRemove() = try {
+        tv.start()
+        if ("Codes last 15 minutes." !in tv.screen()) (tv.top as MainActivity).signOut()
+        repeat(3) { if ("Codes last 15 minutes." in tv.screen()) tv.keys("text:CLSW4682", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
+        prefs("iptv_look").edit().putString("iptv_look", "classic").commit()
+        tv.openLive()
+        tv.keys("DPAD_LEFT", "DPAD_UP", "CHANNEL_DOWN", "DPAD_CENTER", *Array(4) { "DPAD_DOWN" }, "DPAD_CENTER", "DPAD_DOWN",
+            "DPAD_DOWN", "DPAD_CENTER")
+        assertTrue(tv.screen(), tv.screen().contains("[ ] AU | News") && tv.screen().contains("[x] AU | Sport"))
+        assertEquals(setOf("AU | News"), prefs("melnerix_iptv_u1020").getStringSet("hidden_categories", null))
+        tv.keys("BACK", "DPAD_CENTER")
+        tv.waitFor { "Now using Spare Line" in tv.screen() }
+        assertTrue(tv.screen(), tv.screen().contains("Spare Line - 2 channels") && tv.screen().contains("Switch to Kestrel Home"))
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        assertTrue(tv.screen(), tv.screen().contains("Press OK again to remove"))
+        tv.keys("DPAD_CENTER")
+        tv.waitFor { "and enter" in tv.screen() }
+        assertTrue(tv.screen(), tv.screen().contains("Link a playlist") && tv.screen().contains("and enter"))
+    } finally {
+        tv.press("HOME")
+        (tv.top as? MainActivity)?.signOut()
+    }
 }
