@@ -44,6 +44,9 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import android.os.SystemClock
+import kotlin.jvm.internal.Ref
 import androidx.compose.ui.unit.dp
 import au.melnerix.tv.tv2.Tv2
 import androidx.compose.ui.input.key.Key
@@ -794,6 +797,13 @@ fun DashboardScreen(
     val rowMoving = remember { mutableStateOf(false) }
     val rowMenuIndex = remember { mutableIntStateOf(0) }
     val continueEntries = remember { mutableStateOf<List<OdWatchEntry>>(emptyList()) }
+    // Continue reloads from the watch history each time home comes to the front (a new number for the collector).
+    val homeLifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(username) {
+        val userId = OdFocus.loadSession(context)?.userId ?: return@LaunchedEffect
+        val seen = ContinueSeenCollector(Ref.LongRef(), this, OdMutationGate(), OdGen(), context, userId, continueEntries, mutableStateOf(null))
+        homeLifecycle.currentStateFlow.collect { if (it == Lifecycle.State.RESUMED) runCatching { seen.emit(SystemClock.uptimeMillis()) } }
+    }
     val holdStartMs = remember { mutableStateOf(0L) }
     val holdOnHero = remember { mutableStateOf(false) }
     val heldId = remember { mutableStateOf<String?>(null) }
@@ -804,6 +814,9 @@ fun DashboardScreen(
     val upcomingFull = remember { mutableStateOf(false) }
     val upcomingNow = remember { mutableStateOf(upcoming) }
     SideEffect { upcomingNow.value = upcoming }
+    // Full width (a Full span where spans apply: Mixed sizes, the Showcase rows) the Showcase goes through one title at a
+    // time, and OK opens that title; on the grid it is the poster grid.
+    SideEffect { upcomingFull.value = (mosaic || channels) && HomeLayout.spanOf(prefs, "widget:upcoming").let { it == TileSpan.FULL || it == TileSpan.FULL_TALL } }
     val channelCols = remember { HashMap<Int, Int>() }
     // Where the tour's targets sit on screen (the apps and weather pills, the tiles).
     val tourTargets = remember { HashMap<String, Any?>() }
@@ -844,7 +857,7 @@ fun DashboardScreen(
                 }
             }
             id == "widget:snake" -> ExtraTile(id, info.label, onOpenSnake) { f, k, m, c -> SnakeWidget(f, k, m, c) }
-            id == "widget:upcoming" -> ExtraTile(id, info.label, onOpenPremium) { f, k, m, c ->
+            id == "widget:upcoming" -> ExtraTile(id, info.label, DashboardLambda10(upcomingCursor, onOpenPremium, upcomingFull, upcomingNow, tileAccess, context, 0)) { f, k, m, c ->
                 UpcomingWidget(upcomingNow.value, f, k, m, c, upcomingCursor, upcomingFull.value, false, prefs.showcasePosters)
             }
             id == "widget:schedule" -> ExtraTile(id, info.label, openTray) { f, _, m, c ->

@@ -147,6 +147,9 @@ class MainActivity : ComponentActivity() {
         sitesState.value = load(this)
         refreshAuth()
         tileAccessState.value = RemoteConfigRepository.tileAccess(this)
+        // The Showcase (and the Showcase rows' Recommended and Coming soon) from Premium, for the home prefs as loaded.
+        val prefs = homePrefsState.value
+        sessionState.value?.let { runCatching { refreshUpcomingBody(prefs.style == HomeStyle.CHANNELS, prefs, it.userId) } }
     }
 
     /** Redeems a sign-in code unless a redeem is already running (the sign-in screen's submit). */

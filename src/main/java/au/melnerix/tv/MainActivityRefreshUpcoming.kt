@@ -12,13 +12,14 @@ internal suspend fun MainActivity.refreshUpcomingBody(
     val showcaseMyList = prefs.showcaseMyList
     val showcaseNew = prefs.showcaseNew
 
-    val backlogH = async { IptvMultiviewTrigger.failed(prefs, userId, 27) }
-    val retryH = async { IptvMultiviewTrigger.startRetryDeferred(prefs, rows, userId) }
+    // My List titles now out, and the reminders (out or still to come).
+    val backlogH = async { OnDemandClient.outNow(userId) }
+    val retryH = async { OnDemandClient.reminders(userId) }
     if (rows) {
         // rows mode: the home feed supplies the hero and shelf items
         val homeH = async { findOdHome(userId) }
         // Viewing-code redeem runs on its own and never blocks the row refresh.
-        launch { redeemCode(userId, this@refreshUpcomingBody) }
+        launch { markBannerSeen(userId) }
         val comingH = async { loadComingByChannel(prefs) }
         val failed = backlogH.await()
         val rem = retryH.await()
@@ -76,7 +77,10 @@ internal suspend fun MainActivity.refreshUpcomingBody(
         upcomingState.value = hero5
         return@coroutineScope
     }
-    val recH = async { fetch(prefs, this@refreshUpcomingBody, userId, 7) }
+    val recH = async {
+        MelnerixTvHelpers.all(this@refreshUpcomingBody, userId)
+            .map { OdItem(it.tmdbId, it.mediaType, it.title, null, it.posterPath, null, "") }
+    }
     val comingH = async { loadComingByShowcase(prefs) }
     val reminders = retryH.await()
     val backlog = backlogH.await()
@@ -102,4 +106,31 @@ internal suspend fun MainActivity.refreshUpcomingBody(
         upcomingState.value = fresh.distinctBy { it.mediaType to it.tmdbId }
             .take(24)
     }
+}
+
+/** Out by today: a title without a release date counts as out. */
+internal fun OdItem.odAvailableNow(): Boolean =
+    releaseDate.let { it == null || it <= java.time.LocalDate.now().toString() }
+
+/** The titles the hero can show: out now, with a backdrop for its picture. */
+internal fun List<OdItem>.showcaseHeroUsable(): List<OdItem> =
+    filter { it.odAvailableNow() && it.backdropPath != null }
+
+/** Adds [item] to the hero under [section], unless it is null or already there. */
+internal fun showcaseHeroTake(showcase: LinkedHashMap<Pair<String?, Int?>, OdItem>, item: OdItem?, section: String) {
+    if (item != null) showcase.putIfAbsent(item.mediaType to item.tmdbId, item.copy(section = section))
+}
+
+/**
+ * Adds the [rank]th pick of the shelf [section] stands for (Recommended: the "Because you watched"
+ * recs, New movies: movies, Just added: new, Top rated: trending), shifted by [nonce] so each
+ * six-hour window picks its own titles.
+ */
+internal fun showcaseHeroFrom(
+    pools: List<Pair<OdShelf, List<OdItem>>>, nonce: Int,
+    showcase: LinkedHashMap<Pair<String?, Int?>, OdItem>, section: String, rank: Int,
+) {
+    val kind = when (section) { "Recommended for you" -> "recs"; "New movies" -> "movies"; "Just added" -> "new"; else -> "trending" }
+    val pool = pools.firstOrNull { it.first.kind == kind }?.second ?: return
+    showcaseHeroTake(showcase, pool[(nonce + rank) % pool.size], section)
 }
