@@ -18,8 +18,8 @@ internal suspend fun MainActivity.refreshUpcomingBody(
     if (rows) {
         // rows mode: the home feed supplies the hero and shelf items
         val homeH = async { findOdHome(userId) }
-        // Viewing-code redeem runs on its own and never blocks the row refresh.
-        launch { markBannerSeen(userId) }
+        // The YouTube row's state (MainActivityRedeemCode) loads on its own and never blocks the row refresh.
+        launch { loadYoutubeState(userId) }
         val comingH = async { loadComingByChannel(prefs) }
         val failed = backlogH.await()
         val rem = retryH.await()
