@@ -40,7 +40,7 @@ import kotlin.collections.listOf
 
 val LIST_W = 330f
 val SCHED_W = 250f
-val ROW_H = 56f
+private val ROW_H = 56f
 val ROWS_TOP = 52f
 
 // Focused row: a solid fill with dark text and a dark secondary line on it.

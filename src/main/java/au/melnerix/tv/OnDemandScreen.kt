@@ -190,7 +190,14 @@ fun OnDemandScreen(
     val billboardPending = remember { mutableStateOf(true) }
     val categories = remember { mutableStateOf<List<OdCategory>>(emptyList()) }
     val cinemasHome = remember { mutableStateOf<OdHome?>(null) }
-    val resolvePreviewRef = remember { mutableStateOf<suspend (OdPreviewTarget) -> Any?>({ null }) }
+    // A home tile's hover preview: its trailer, as the title page's clip finds it.
+    val resolvePreviewRef = remember {
+        mutableStateOf<suspend (OdPreviewTarget) -> Any?>({ target ->
+            resolveTrailerPreview(target, emptySet(), trailerTargets, filmWarm, scope, emptySet(), trailerAnswers,
+                OdFocus.trailers4k(context), trailerFilm, context, userId, memberName, filmHeads, previewLookupLock,
+                previewSources, previewStarts)
+        })
+    }
     val activePreview = remember { mutableStateOf<OdPreviewTarget?>(null) }
     val searchPeopleFound = remember { mutableStateOf<List<OdSearchPerson>>(emptyList()) }
     val searchAnchor = remember { mutableStateOf<Pair<String, Int>?>(null) }

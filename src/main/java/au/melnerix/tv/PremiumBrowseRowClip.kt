@@ -8,6 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+/** A browse row's height at its focused tile: the focused poster's (PremiumTile). */
+private val ROW_H = 320.dp
 
 /** A browse row's tile: [PremiumClip] at the focused tile size, reading sound, resolve
  *  and position through the given states. */

@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -25,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.layout.ContentScale
@@ -37,6 +40,10 @@ import au.melnerix.tv.tv2.AvatarPickerGridLoadLambda
 /** A home tile's width when it holds the focus, and its usual width. */
 internal val TILE_FOCUSED_W = 220.dp
 internal val TILE_W = 180.dp
+
+/** The billboard's height, and the tiles' shape (square, as their focus frame). */
+internal val BILLBOARD_H = 420.dp
+internal val TILE_SHAPE: androidx.compose.ui.graphics.Shape = androidx.compose.ui.graphics.RectangleShape
 
 /** The browse rows' glide from one focus to the next (a guess: the 300 ms of a held D-pad step). */
 internal val GLIDE: androidx.compose.animation.core.AnimationSpec<Float> =
@@ -82,6 +89,26 @@ internal fun PremiumBrowse(
     }
     val listState = rememberLazyListState()
     LaunchedEffect(pos.row) { listState.animateScrollToItem(pos.row.coerceIn(0, rows.lastIndex)) }
+    // The hover preview of the focused tile once the screen names it ([activePreview]), over its
+    // poster: the row clip stands at EDGE, the rows' own start, so it is moved back by that. It is
+    // seen once it shows; its position is not kept (the film's hand-over from the preview is not joined).
+    val resolveNow = remember(resolvePreview) {
+        mutableStateOf<suspend (OdPreviewTarget) -> PreviewStream?>({ t -> resolvePreview(t) as PreviewStream? })
+    }
+    val positionNow = remember { mutableStateOf<(OdPreviewTarget, Long) -> Unit>({ _, _ -> }) }
+    val soundNow = remember { mutableStateOf(previewSound) }.apply { value = previewSound }
+    val hoverClip: @Composable androidx.compose.foundation.layout.BoxScope.(OdItem) -> Unit = { item ->
+        activePreview?.takeIf { it.tmdbId == item.tmdbId && it.mediaType == item.mediaType }?.let { target ->
+            val showing = remember(target) { mutableStateOf(false) }
+            Box(
+                Modifier.matchParentSize().offset(x = -EDGE)
+                    .wrapContentSize(Alignment.TopStart, unbounded = true)
+                    .graphicsLayer { alpha = if (showing.value) 1f else 0f },
+            ) {
+                PremiumBrowseRowClip(target, hoverPreviews, { showing.value = true }, resolveNow, positionNow, soundNow)
+            }
+        }
+    }
     LazyColumn(
         Modifier.fillMaxSize(), state = listState,
         contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 56.dp, end = 56.dp, bottom = 120.dp),
@@ -102,20 +129,65 @@ internal fun PremiumBrowse(
                 }
                 is OdRow.Shelf -> PremiumRowSection(row.shelf.title, row.shelf.items.size, col, here) { i, on ->
                     val item = row.shelf.items[i]
-                    PremiumTile(item, on, progress[item.mediaType + ":" + item.tmdbId],
-                        (item.mediaType + ":" + item.tmdbId) in remindedKeys)
+                    Box {
+                        PremiumTile(item, on, progress[item.mediaType + ":" + item.tmdbId],
+                            (item.mediaType + ":" + item.tmdbId) in remindedKeys)
+                        if (on) hoverClip(item)
+                    }
                 }
                 is OdRow.MyList -> PremiumRowSection("My List", row.items.size, col, here) { i, on ->
-                    PremiumTile(row.items[i], on, null, false)
+                    Box { PremiumTile(row.items[i], on, null, false); if (on) hoverClip(row.items[i]) }
                 }
                 is OdRow.Continue -> PremiumRowSection("Continue Watching", row.entries.size, col, here) { i, on ->
                     val item = row.entries[i].first
-                    PremiumTile(item, on, progress[item.mediaType + ":" + item.tmdbId], false)
+                    Box { PremiumTile(item, on, progress[item.mediaType + ":" + item.tmdbId], false); if (on) hoverClip(item) }
                 }
                 is OdRow.Note -> Text(row.text, color = creamBright, fontFamily = PremiumType.mono)
             }
         }
     }
+}
+
+/**
+ * The preview clip of [target] in the bounds of [modifier]: the stream [resolve] finds for it plays
+ * (with sound when [sound]) after [delayMs] for [lengthMs] (both guesses: a moment's rest, a
+ * trailer's first half-minute), [onShowing] told once it shows, [region] its position as it plays,
+ * [onEnded] when it has run its length. Nothing plays without a target or while [previewsOn] is off;
+ * a failed lookup is noted in [PreviewDiagnostics] (PremiumHomeLambda21).
+ */
+@Composable
+internal fun PremiumClip(
+    target: OdPreviewTarget?,
+    sound: Boolean,
+    resolve: suspend (OdPreviewTarget) -> PreviewStream?,
+    region: (OdPreviewTarget, Long) -> Unit,
+    modifier: Modifier,
+    delayMs: Long = 1_500L,
+    lengthMs: Long = 30_000L,
+    onShowing: (OdPreviewTarget) -> Unit,
+    onEnded: () -> Unit = {},
+    previewsOn: Boolean,
+) {
+    if (target == null || !previewsOn) return
+    // The target's key is marked while its clip is in composition.
+    androidx.compose.runtime.DisposableEffect(target) {
+        mark(target.key, true)
+        PremiumHomeLambda21(target, 0).invoke(this) as androidx.compose.runtime.DisposableEffectResult
+    }
+    val stream = remember(target) { mutableStateOf<PreviewStream?>(null) }
+    LaunchedEffect(target) {
+        stream.value = try {
+            PremiumClipResolvePreview(target, resolve).invoke()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            PremiumHomeLambda21(target, 1).invoke(e)
+            null
+        }
+    }
+    val shown = stream.value ?: return
+    PreviewVideo(shown, { it }, sound, { on -> if (on) onShowing(target) }, modifier, delayMs,
+        { _, at -> if (at != null) region(target, at) }, onEnded, lengthMs)
 }
 
 /** A titled row of [count] tiles, scrolled to keep [col] on screen. */
@@ -173,7 +245,7 @@ internal fun PremiumCategoryTile(name: String, focused: Boolean) {
 @Composable
 internal fun PremiumBillboard(billboard: OdRow.Billboard, focused: Boolean) {
     Box(
-        Modifier.fillMaxWidth().height(420.dp).background(Color(0xFF1C1917))
+        Modifier.fillMaxWidth().height(BILLBOARD_H).background(Color(0xFF1C1917))
             .then(if (focused) Modifier.border(3.dp, gold) else Modifier),
     ) {
         AsyncImage(odBackdropUrl(billboard.item.backdropPath), billboard.item.title, Modifier.fillMaxSize(),

@@ -13,7 +13,7 @@ class PremiumHomeLambda21(
         val i = classId
         val target = target
         when (i) {
-            0 -> return PremiumClipOnDispose(0, target)
+            0 -> return PremiumClipDispose(0, target)
             else -> {
                 // Other ids need a Throwable argument and a non-null target, or the cast or the !!
                 // throws.
