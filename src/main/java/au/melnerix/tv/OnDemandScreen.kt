@@ -305,6 +305,15 @@ fun OnDemandScreen(
         billboardPicks.value[billboardType ?: ""], categories.value, homeFilter.value, openCategory.value, categoryShelves.value,
         continueEntries.value, myListEntries.value,
     )
+    // The hover preview: the focused home tile's, once the focus has rested on it (as
+    // runOnDemandPreviewLoader lets it settle) while previews are on and nothing covers the rows.
+    LaunchedEffect(pos.value, homeRows, screen.value, navFocused.value, detailItem.value, previewSettings.value.hoverPreviews) {
+        activePreview.value = null
+        if (!previewSettings.value.hoverPreviews || screen.value != "home" || navFocused.value || detailItem.value != null)
+            return@LaunchedEffect
+        delay(400)
+        activePreview.value = odPreviewTarget(homeRows.getOrNull(pos.value.row), pos.value.col)
+    }
     // A pending Continue focus lands once the rows it points into are in.
     LaunchedEffect(homeRows, continueFocus.value) {
         OnDemandScreenHomeRows(homeRows, homeColMemory, continueFocus, screen, openCategory, homeFilter, kids,
@@ -421,6 +430,18 @@ fun OnDemandScreen(
         // The brand intro over the player; Back drops the play (CancelIntroPlay).
         OdFocus.OdPremiumIntro(premiumIntro, CancelIntroPlay(premiumIntro, resolveJob, resolving, playing))
     }
+}
+
+/** The hover preview of the home tile at [col] of [row]: a shelf's, My List's or Continue's title; none elsewhere. */
+internal fun odPreviewTarget(row: OdRow?, col: Int): OdPreviewTarget? {
+    val item = when (row) {
+        is OdRow.Shelf -> row.shelf.items.getOrNull(col)
+        is OdRow.MyList -> row.items.getOrNull(col)
+        is OdRow.Continue -> row.entries.getOrNull(col)?.first
+        else -> null
+    } ?: return null
+    return OdPreviewTarget("home:" + item.mediaType + ":" + item.tmdbId, item.tmdbId, item.mediaType, title = item.title,
+        year = item.year, overview = item.overview, posterPath = item.posterPath, backdropPath = item.backdropPath)
 }
 
 /**

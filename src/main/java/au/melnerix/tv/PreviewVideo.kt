@@ -177,6 +177,11 @@ internal fun <T> PreviewVideo(
             lifecycleOwner.lifecycle.removeObserver(listener)
             player.removeListener(playerListener)
             stopCurrent(player, streams)
+            // Back to the pool (as PreviewDisposeResult does), released once keys are quiet.
+            if (PreviewNowPlaying.taken !== player) {
+                PreviewPlayerPool.idle.addLast(player)
+                PreviewPlayerPool.main.postDelayed(PreviewPlayerPool.drain, 3000L)
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import au.melnerix.stub.StubServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +22,8 @@ class OnDemandTest {
     companion object {
         @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
     }
+
+    @After fun leave() { tv.press("HOME") }
 
     /** From home, Down twice and OK on the MELNERIX Premium tile (third row, first). */
     private fun premium() {
@@ -43,6 +46,15 @@ class OnDemandTest {
         val next = tv.screen()
         seen(next, "New on Premium", "TV shows")
         assertFalse(next, "Trending now" in next)
+    }
+
+    /** Issue 20 J3: resting on Continue Watching's first tile plays its trailer (/api/ondemand/trailer) over the poster. */
+    @Test
+    fun hoverPreviewPlaysTrailer() {
+        premium()
+        tv.keys("DPAD_DOWN", "wait:8000")
+        val title = tv.screen().lines().dropWhile { !it.endsWith("Continue Watching") }[1].drop(2).trim('(', ')')
+        assertTrue(PreviewDiagnostics.last, PreviewDiagnostics.last.startsWith("$title: Played copy 1 of 1"))
     }
 
     /** J2: OK on the Animation category opens its shelves; then the TV SHOWS tab keeps only series; Back, Back is home again. */
