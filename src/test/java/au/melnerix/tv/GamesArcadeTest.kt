@@ -80,8 +80,9 @@ class GamesArcadeTest {
         tv.waitFor { shown() == prefs.best(GemsMode.ENDLESS) }
         assertEquals(tv.screen(), prefs.best(GemsMode.ENDLESS), shown())
         val score = prefs.best(GemsMode.ENDLESS)
-        // Back pauses; End game (third row) ends it.
-        tv.keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        // Back pauses (a gem picked up after the scoring swap is let go by the first Back); End game (third row).
+        playUntil({ tv.screen().contains("Carry on") }, listOf("BACK", "BACK"))
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
         val over = tv.screen()
         assertTrue(over, over.contains("New best!"))
         assertTrue(over, over.contains("Score $score  \u00b7  best $score"))
