@@ -29,3 +29,18 @@ class BuildChannelsHomeAction(
         )
     }
 }
+
+/** The Premium screen opened on one title (the extras OnDemandActivity reads, as the Showcase's OK gives them). */
+internal fun buildChannelsHomePremiumIntent(context: Context, tmdbId: Int, mediaType: String, title: String, posterPath: String?): Intent =
+    Intent(context, OnDemandActivity::class.java)
+        .putExtra("od_open_tmdb_id", tmdbId)
+        .putExtra("od_open_media_type", mediaType)
+        .putExtra("od_open_title", title)
+        .putExtra("od_open_poster", posterPath)
+
+/** Starts the Premium screen's intent, then runs what follows the open. */
+internal fun buildChannelsHomeOpenPremium(premiumLauncher: (Intent) -> Unit, onDone: () -> Unit, context: Context, intent: Intent) {
+    runCatching { premiumLauncher(intent) }
+        .onFailure { android.widget.Toast.makeText(context, "Couldn't open Premium", android.widget.Toast.LENGTH_SHORT).show() }
+    onDone()
+}

@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import android.content.Context
+import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -25,6 +26,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -759,10 +762,8 @@ fun DashboardScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The Showcase rows (CHANNELS style) need their ChannelsHome; until one is built the style shows
-    // as the grid, and keys work as on the grid.
-    val channelsHome: ChannelsHome? = null
-    val channels = prefs.style == HomeStyle.CHANNELS && channelsHome != null
+    // The Showcase rows (CHANNELS style) draw from their ChannelsHome, built below once the tiles are known.
+    val channels = prefs.style == HomeStyle.CHANNELS
     val mosaic = prefs.style == HomeStyle.MOSAIC
     // A tile the account has no word on is allowed.
     val has = { id: String -> tileAccess[id] ?: true }
@@ -880,7 +881,30 @@ fun DashboardScreen(
         WidgetPlace.TOP -> placement.grid.sortedBy { !HomeLayout.isWidget(it) }
         WidgetPlace.PAGE -> placement.grid.sortedBy { HomeLayout.isWidget(it) }
     }
-    val arranged = (listOfNotNull(placement.hero, placement.banner) + grid).mapNotNull { byId[it] }
+    val placed = (listOfNotNull(placement.hero, placement.banner) + grid).mapNotNull { byId[it] }
+    // The Showcase rows: the Showcase on top, then the chosen rows' cards in order; their tiles stand in the grid's.
+    val channelsHome = if (!channels) null else ArrayList<ExtraTile>().let { tiles ->
+        val rows = ArrayList<ChannelRow>()
+        fun row(id: String, cards: List<ExtraTile>) {
+            if (cards.isNotEmpty()) rows.add(ChannelRow(tiles.size, cards.size, id, HomeLayout.CHANNEL_LABELS[id] ?: ""))
+            tiles.addAll(cards)
+        }
+        val openTitle = { i: OdItem -> BuildChannelsHomeAction(i, context, { it: Intent -> context.startActivity(it) }, {}, 0) }
+        row("showcase", placed.filter { it.id == "widget:upcoming" })
+        for (id in prefs.channelRows) row(id, when (id) {
+            "apps" -> placed.filterNot { HomeLayout.isWidget(it.id) }
+            "continue" -> continueEntries.value.map { ExtraTile("continue:" + it.tmdbId, it.title, onOpenPremium, watchTile(it)) }
+            "recommended", "coming" -> (if (id == "coming") coming else recommended)
+                .map { ExtraTile("title:" + it.tmdbId, it.title, openTitle(it), movieTile(it)) }
+            "youtube" -> youtube?.videos.orEmpty().filterIsInstance<YtVideo>()
+                .map { v -> ExtraTile("video:" + v.id, v.title, { onOpenVideo(v.id) }, videoTile(v)) }
+            "games" -> Games.ALL.map { g -> ExtraTile("game:" + g.id, g.title, { context.startActivity(Intent(context, g.activity).also(g.extras)) }, gameTile(g)) }
+            else -> emptyList()
+        })
+        ChannelsHome(tiles, ArrayList<Any>(), rows, HashMap<Any, Any>())
+    }
+    @Suppress("UNCHECKED_CAST")
+    val arranged = (channelsHome?.tiles as List<ExtraTile>?) ?: placed
     val savedArranged = savedTileOrder.orEmpty().mapNotNull { byId[it] }
     val installedApps = remember { mutableStateOf<List<ExtraTile>>(emptyList()) }
     val heroIndex = if (placement.hero != null && arranged.isNotEmpty()) 0 else null
@@ -1013,6 +1037,7 @@ fun DashboardScreen(
                 Modifier.fillMaxWidth().weight(1f).padding(horizontal = 48.dp, vertical = 12.dp)
                     .onGloballyPositioned { c: LayoutCoordinates -> tourTargets["tour:tiles"] = c }
             ) {
+                if (channelsHome != null) GtvHome(channelsHome, focus.intValue, rowHandle.value)
                 DashboardBoxContent(
                     channelsHome, mosaic, mosaicCols, mosaicRows, mosaicCells, widgetsPageRow, prefs.tileSize == TileSize.SMALL,
                     heroIndex, rowsOnScreen, columns, focus, arranged, rearranging, onSaveTileOrder, updateRequired,
@@ -1053,6 +1078,47 @@ fun DashboardScreen(
         if (ambient.value) AmbientView(weather)
     }
 }
+
+/**
+ * The Showcase rows: the Showcase on top, under it each row's title and cards, the focused row
+ * scrolled to the top and its focused card into view; a held row handle marks its row's title.
+ */
+@Composable
+internal fun GtvHome(home: ChannelsHome, focus: Int, rowHandle: String?) {
+    val rows = home.rows.filterIsInstance<ChannelRow>()
+    val tiles = home.tiles.filterIsInstance<ExtraTile>()
+    val focusedRow = rows.indexOfFirst { focus >= it.from && focus < it.from + it.count }
+    val list = rememberLazyListState()
+    LaunchedEffect(focusedRow) { if (focusedRow >= 0) list.scrollToItem(focusedRow) }
+    LazyColumn(Modifier.fillMaxSize(), list, verticalArrangement = Arrangement.spacedBy(GTV_ROW_GAP.dp)) {
+        items(rows.size) { r ->
+            val row = rows[r]
+            if (row.id == "showcase") {
+                val tile = tiles[row.from]
+                tile.content(focus == row.from, SlotKind.BANNER, Modifier.fillMaxWidth().height(GTV_PIN.dp), tile.action)
+                return@items
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text((if (rowHandle == row.id) "\u2261  " else "") + row.title, color = Tv2.palette.text,
+                    fontSize = (if (r == focusedRow) GTV_TITLE_FOCUSED else GTV_TITLE_REST).sp, fontWeight = FontWeight.SemiBold)
+                val cards = rememberLazyListState()
+                LaunchedEffect(focus) { if (r == focusedRow) cards.scrollToItem(maxOf(0, focus - row.from - 1)) }
+                LazyRow(state = cards, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    items(row.count) { c ->
+                        val tile = tiles[row.from + c]
+                        tile.content(focus == row.from + c, SlotKind.GRID, Modifier.width(240.dp).height(135.dp), tile.action)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Sizes of the Showcase rows (dp; titles in sp): the Showcase's height, the row titles at rest and focused, the gap between rows. */
+internal const val GTV_PIN = 300f
+internal const val GTV_TITLE_REST = 18f
+internal const val GTV_TITLE_FOCUSED = 22f
+internal const val GTV_ROW_GAP = 24f
 
 /** The idle clock: time, date and weather over black, drifting to a new place every 27 s. */
 @Composable
