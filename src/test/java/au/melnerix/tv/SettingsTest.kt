@@ -29,7 +29,7 @@ class SettingsTest {
 
     /** From home, Up to the header, Right along it to the gear, OK (the quick panel, once it is open), OK on "MELNERIX settings". */
     private fun openSettings() {
-        tv.home()
+        tv.home(grid = false)
         tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000", "DPAD_CENTER", "wait:1000")
         assertTrue(tv.screen(), tv.screen().contains("> Playback"))
     }

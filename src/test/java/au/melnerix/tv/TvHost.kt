@@ -221,7 +221,7 @@ class TvHost {
      * reset within one JVM), waits for the tiles (the stand-in's sites come with the account's answers, before the
      * Premium and Arcade tiles) and the home tour of a fresh install, and closes the tour (Back).
      */
-    fun home() {
+    fun home(grid: Boolean = true) {
         start()
         // Typed again while signed out (after some earlier tests in the JVM the first typing is lost, and the sign-in
         // screen's text is not always read): first the sign-in screen or a session is waited for, then the session.
@@ -238,6 +238,10 @@ class TvHost {
         for (i in 1..40) if (!ready()) settle(1000) else break
         settle(1000)
         if ((top as? MainActivity)?.tourStep?.value != null) keys("BACK")
+        // The walks from home go by the grid (3 a row): the account's Showcase rows layout is set to Grid as Settings' Layout row does.
+        val main = top as? MainActivity
+        main?.sessionState?.value?.let { s -> main.advancedFor(s).run { if (grid && home.style == HomeStyle.CHANNELS) updateHome(home.copy(style = HomeStyle.GRID), false) } }
+        settle(500)
     }
 
     /** From home by keys: the Arcade tile, then the game [id]'s card on the Games menu (3 a row, in Games.ALL order). */
