@@ -40,6 +40,9 @@ import java.util.stream.Stream;
  *   GET  /search?q=&page=[&sound=1]                      OnDemandApi.search ({results, people})
  *   GET  /trailer/{type}/{id}[?hq=1]                     OnDemandClient.trailer (one quality: hq is not told apart)
  *   POST /resolve                                        OnDemandApi.resolve (each version of the stream column, ?s= its runtime)
+ *   GET  /segments?tmdbId=&mediaType=&durationMs=[&season=&episode=]   OnDemandClient.segments (its stream's length D from
+ *        the runtime: an episode's recap over D's first 2% after episode 1, its intro 2%-5%, credits from 97%; a film's
+ *        credits from 95%)
  *   GET|POST /scrub/{type-id[-season-episode]}           OdScrubSheets, ScrubSource (manifest; sheets at /media/scrub/{key}/{n}.jpg)
  *   GET  /person/{id}[?kids=1]                           OnDemandClient.person
  *   GET|POST /reminders?userId=, POST /reminders/seen?userId=   OnDemandClient.reminders
@@ -132,6 +135,7 @@ final class OnDemandHost implements StubServer.Host {
             case "GET trailer/3" -> c.json(200, Json.obj("url", t == null ? null
                     : BASE + "/media/" + t.type + "-" + t.id + "-trailer.wav", "startMs", 0));
             case "POST resolve/1" -> resolve(c, all);
+            case "GET segments/1" -> segments(c, all);
             case "GET scrub/2", "POST scrub/2" -> scrub(c, all, s[1]);
             case "GET person/2" -> person(c, shown, s[1], today);
             case "GET search/1" -> search(c, all, today);
@@ -439,6 +443,18 @@ final class OnDemandHost implements StubServer.Host {
     }
 
     /** A stream's length in seconds, as resolve names it (?s=): the title's runtime, an hour at most (media's limit). */
+    /** /segments: the recap, intro and credits of a title or episode, from its runtime (see the endpoint list above). */
+    private void segments(Call c, List<Title> all) throws IOException {
+        Title t = find(all, c.query.getOrDefault("mediaType", ""), c.query.getOrDefault("tmdbId", ""));
+        if (t == null) { missing(c); return; }
+        long d = seconds(t) * 1000L;
+        int episode = c.query.containsKey("episode") ? Integer.parseInt(c.query.get("episode")) : 0;
+        boolean tv = t.type.equals("tv") && episode > 0;
+        c.json(200, Json.obj("recap", tv && episode > 1 ? Json.obj("startMs", 0, "endMs", d * 2 / 100) : null,
+                "intro", tv ? Json.obj("startMs", d * 2 / 100, "endMs", d * 5 / 100) : null,
+                "credits", Json.obj("startMs", d * (tv ? 97 : 95) / 100)));
+    }
+
     private static int seconds(Title t) { return Math.max(60, Math.min(3600, t.runtime * 60)); }
 
     /**

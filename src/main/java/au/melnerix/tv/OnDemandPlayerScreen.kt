@@ -1041,6 +1041,7 @@ fun OnDemandPlayerScreen(
     LaunchedEffect(playing.tmdbId, playing.season, playing.episode, durationMs > 0L) {
         // Segments are cleared while the duration is unknown.
         if (durationMs <= 0L) segments = null
+        else segments = runCatching { OnDemandClient.segments(playing.mediaType, playing.tmdbId, playing.season, playing.episode, durationMs) }.getOrNull()
     }
 
     val onlineSelected = if (!subsLoading) {
