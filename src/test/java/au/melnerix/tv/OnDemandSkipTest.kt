@@ -30,7 +30,7 @@ class OnDemandSkipTest {
 
     /** Harbour Lights (Continue, second) → Episodes → an episode after the first opens on Skip Recap. */
     @Test
-    fun skipRecapThenIntro() {
+    fun skipRecapShown() {
         tv.openPremium()
         tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
         tv.waitFor { "Season 3" in tv.screen() }
