@@ -83,7 +83,7 @@ suspend fun onDemandDetailSync(
     val episodeCount = d.seasons?.let { seasons -> seasons.firstOrNull { it.seasonNumber == season }?.episodeCount }
     val handoffPoster = d.posterPath
     // Position read straight off the running clip, only while the shared player still plays it.
-    val seedHandoff = player?.takeIf { clipKey == key }?.currentPosition
+    val seedHandoff = PreviewNowPlaying.player?.takeIf { clipKey == PreviewNowPlaying.key }?.currentPosition
     // A null position means the player is gone or has moved to another key; nothing is marked
     // taken over then, so a later run can still try.
     if (seedHandoff == null) return

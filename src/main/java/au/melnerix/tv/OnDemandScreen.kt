@@ -327,6 +327,17 @@ fun OnDemandScreen(
             ?: continueEntries.value.firstOrNull { it.tmdbId == d.tmdbId && it.mediaType == d.mediaType }
     }
     val detailRows = odDetailRows(detail, castOpen.value, similarItems.value)
+    // The title page's clip hands over to the full film after 10 s on it (OnDemandDetailSync); the
+    // guard state it reads once restarts it. No trailer keys are kept while ResolvePreview (its film
+    // clip) is left out, so the page's trailer clip hands over too.
+    LaunchedEffect(detailClipShowing.value, detail, sheet.value, subtitlePanel.value, personView.value, resolving.value, playing.value) {
+        onDemandDetailSync(emptySet(), detailResume, detailItem, detailClipShowing, sheet, subtitlePanel, personView,
+            resolving, playing, detailTakenOver, context, userId, memberName, premiumIntro, scope, noFinalSave, held,
+            playerGen, lettingGo, playerReady, overlayGone, followLoaded, mutationGate, continueGen, continueEntries,
+            resolveError, resumePulse, trailerHandover, resolveJob, previewLookupLock, previewSources, playSources,
+            followTarget, previewHandoffRef, followIsTrailer, detailKind, detailColMemory, detailPos, castOpen,
+            detailChromeHidden, selectedSeason, detailLoading)
+    }
     val remindedKeys = reminders.value.map { it.item.mediaType + ":" + it.item.tmdbId }.toSet()
     // Reminded titles that came out: search knows them (/outnow), and once the page is closed the
     // "now in cinemas" banner names them (and the next one due) for 10 s, marked seen as it shows.

@@ -299,6 +299,10 @@ internal fun PremiumTitlePage(
 ) {
     Box(Modifier.fillMaxSize().background(Color(0xFF080706))) {
         AsyncImage(odBackdropUrl(detail.backdropPath), detail.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        // The page's clip ([preview]) over the backdrop; the screen is told while it shows, and after
+        // 10 s on it the full film takes over (OnDemandDetailSync).
+        PremiumClip(preview, previewSound, { t -> resolvePreview(t) as PreviewStream? }, { _, _ -> }, Modifier.fillMaxSize(),
+            onShowing = { onClipShowing(true) }, onEnded = { onClipShowing(false) }, previewsOn = true)
         if (chromeHidden) return@Box
         Box(Modifier.fillMaxSize().background(Color(0xB3080706)))
         Column(Modifier.fillMaxSize().padding(start = 96.dp, top = 96.dp, end = 96.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {

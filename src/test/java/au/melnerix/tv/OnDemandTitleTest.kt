@@ -1,5 +1,8 @@
 package au.melnerix.tv
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 import au.melnerix.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +48,22 @@ class OnDemandTitleTest {
         tv.keys("DPAD_CENTER")
         tv.waitFor { "AniList" in tv.screen() }
         seen(tv.screen(), "AniList 7", "Play", "Remind me")
+    }
+
+    /** J4: the page's clip plays over Night Freight's backdrop, and after 10 s on it the full film takes over (OnDemandDetailSync). */
+    @Test
+    fun clipHandsOverToFilm() {
+        premium()
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor { "More like this" in tv.screen() }
+        tv.waitFor(3000) { playerShown() }
+        assertTrue(PreviewDiagnostics.last + "\n" + tv.screen(), playerShown())
+    }
+
+    private fun playerShown(): Boolean {
+        fun count(v: View): Boolean = (v is PlayerView && v.isShown) ||
+            (v is ViewGroup && (0 until v.childCount).any { count(v.getChildAt(it)) })
+        return count(tv.top.window.decorView)
     }
 
     /** J5: Harbour Lights (Continue, second) → Episodes (the fifth action) → its seasons and episodes → an episode of season 1 plays. */
