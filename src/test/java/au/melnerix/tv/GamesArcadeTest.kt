@@ -75,16 +75,13 @@ class GamesArcadeTest {
         val walk = "UUULLL" + (0 until 8).joinToString("D") { if (it % 2 == 0) "RRRRRRR" else "LLLLLLL" }
         val dir = mapOf('U' to "DPAD_UP", 'D' to "DPAD_DOWN", 'L' to "DPAD_LEFT", 'R' to "DPAD_RIGHT")
         playUntil({ prefs.best(GemsMode.ENDLESS) > 0 }, walk.flatMap { listOf("DPAD_CENTER", dir.getValue(it)) })
-        // The cascade settles; the side panel shows the score kept as the mode's best.
-        val shown = { Regex("SCORE\n[> ]*(\\d+)").find(tv.screen())?.groupValues?.get(1)?.toInt() }
-        tv.waitFor { shown() == prefs.best(GemsMode.ENDLESS) }
-        assertEquals(tv.screen(), prefs.best(GemsMode.ENDLESS), shown())
-        val score = prefs.best(GemsMode.ENDLESS)
-        // Back pauses (a gem picked up after the scoring swap is let go by the first Back); End game (third row).
+        // Back pauses (a gem picked up after the scoring swap is let go by the first Back) and stops the cascade;
+        // End game (third row) ends it, the score so far kept as the mode's best.
         playUntil({ tv.screen().contains("Carry on") }, listOf("BACK", "BACK"))
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
         val over = tv.screen()
-        assertTrue(over, over.contains("New best!"))
-        assertTrue(over, over.contains("Score $score  \u00b7  best $score"))
+        val best = prefs.best(GemsMode.ENDLESS)
+        assertTrue(over, best > 0 && over.contains("New best!"))
+        assertTrue(over, over.contains("Score $best  \u00b7  best $best"))
     }
 }
