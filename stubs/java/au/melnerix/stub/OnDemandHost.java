@@ -52,7 +52,7 @@ import java.util.stream.Stream;
  *   GET  /watchlist?userId=                              MelnerixTvHelpers.all (My List)
  *   POST /watchlist?userId= {tmdbId, mediaType, …}       MelnerixTvHelpers.toggle (on the list: off; else on top)
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
- *        /catalog/services/{slug}?page=[&type=]          Catalog.kt
+ *        /catalog/services/{slug}?page=[&type=]          Catalog.kt (pages of services.tsv's page column, else 20)
  * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
  * at most an hour: RetroTvHost's tapes; Range requests answered in part), /media/scrub/{key}/{n}.jpg (a thumbnail sheet),
  * GET /api/assets/intro/melnerix_premium_intro.mp4 (ServerAssets: the brand intro, a 3 s tone: WAV bytes, which the
@@ -375,6 +375,7 @@ final class OnDemandHost implements StubServer.Host {
     private void catalog(Call c, List<Title> all, String[] s, LocalDate today) throws IOException {
         String type = c.query.get("type");
         int page = Math.max(1, intOr(c.query.get("page"), 1));
+        int size = PAGE;
         Stream<Title> hits;
         switch (s[1] + "/" + s.length) {
             case "genres/2" -> {
@@ -393,13 +394,17 @@ final class OnDemandHost implements StubServer.Host {
             }
             case "discover/2" -> hits = all.stream().filter(t -> t.type.equals(type) && t.out(today)
                     && (c.query.get("genre") == null || t.genres.contains(genreName(t.type, c.query.get("genre")))));
-            case "services/3" -> hits = all.stream().filter(t -> t.services.contains(s[2]) && t.out(today) && (type == null || t.type.equals(type)));
+            case "services/3" -> {
+                hits = all.stream().filter(t -> t.services.contains(s[2]) && t.out(today) && (type == null || t.type.equals(type)));
+                // A service's listing pages by its page column of services.tsv, when given.
+                for (String[] r : Data.table(services)) if (r[0].equals(s[2]) && r.length > 2) size = intOr(r[2], PAGE);
+            }
             default -> {
                 c.json(404, Json.obj("error", "no stand-in for " + c.method + " " + c.path));
                 return;
             }
         }
-        c.json(200, Json.obj("items", items(hits.sorted(Comparator.comparing(t -> trend(t, today))).skip((page - 1L) * PAGE).limit(PAGE), today)));
+        c.json(200, Json.obj("items", items(hits.sorted(Comparator.comparing(t -> trend(t, today))).skip((page - 1L) * size).limit(size), today)));
     }
 
     /**

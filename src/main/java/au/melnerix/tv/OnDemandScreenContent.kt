@@ -46,7 +46,6 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import au.melnerix.tv.tv2.AdvancedSettingsOverlay
 import au.melnerix.tv.tv2.AdvancedSettingsState
 import au.melnerix.tv.tv2.Tv2
 import au.melnerix.tv.tv2.Tv2PlayerSettings
@@ -515,7 +514,10 @@ internal class OnDemandScreenContent(
                     OdActionSheet(openSheet)
                 }
 
-                AdvancedSettingsOverlay(premiumSettings, true)
+                // Settings take focus and keys while open, as home's SettingsHost hosts them.
+                AnimatedVisibility(visible = premiumSettings.isOpen, enter = fadeIn(tween(160)), exit = fadeOut(tween(120))) {
+                    AdvancedSettingsOverlay(premiumSettings, true)
+                }
                 // Closing settings hands focus back to the root, since the overlay had taken it.
                 LaunchedEffect(premiumSettings.isOpen) {
                     if (!premiumSettings.isOpen) runCatching { rootFocus.requestFocus() }

@@ -62,7 +62,7 @@ import au.melnerix.tv.tv2.Tv2LookPreview
 
 /** Advanced settings content: sections (left) | rows or search (right), with the colour wheel on top when editing. */
 @Composable
-private fun AnimatedVisibilityScope.AdvancedSettingsOverlay(state: AdvancedSettingsState, available: Boolean) {
+internal fun AnimatedVisibilityScope.AdvancedSettingsOverlay(state: AdvancedSettingsState, available: Boolean) {
     // remember the FocusRequester once — a fresh one each recomposition detaches from the focus modifier
     val advFocus = remember { FocusRequester() }
     // Runs once per entry into composition. requestFocus throws if the requester is not attached
