@@ -68,6 +68,8 @@ internal fun AnimatedVisibilityScope.AdvancedSettingsOverlay(state: AdvancedSett
     // Runs once per entry into composition. requestFocus throws if the requester is not attached
     // yet, so the failure is swallowed rather than crashing.
     if (available) LaunchedEffect(Unit) { runCatching { advFocus.requestFocus() } }
+    // Shown only while open: the installed apps its rows list are loaded as it opens.
+    LaunchedEffect(Unit) { state.show(true) }
     val sections = state.allSections()
     val activeSection = sections.getOrNull(state.sectionIndex)
     // Search replaces the section rows with its own pane.
