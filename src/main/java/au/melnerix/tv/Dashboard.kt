@@ -59,6 +59,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** A tile's cell on the Mixed sizes home: column and row of its top-left corner, and its width and height in cells. */
@@ -886,18 +887,33 @@ fun DashboardScreen(
     val channelsHome = if (!channels) null else ArrayList<ExtraTile>().let { tiles ->
         val rows = ArrayList<ChannelRow>()
         fun row(id: String, cards: List<ExtraTile>) {
-            if (cards.isNotEmpty()) rows.add(ChannelRow(tiles.size, cards.size, id, HomeLayout.CHANNEL_LABELS[id] ?: ""))
+            // The YouTube row is named by its state (the most viewed, or the signed-in account's subscriptions).
+            val label = youtube?.title?.takeIf { id == "youtube" } ?: HomeLayout.CHANNEL_LABELS[id] ?: ""
+            if (cards.isNotEmpty()) rows.add(ChannelRow(tiles.size, cards.size, id, label))
             tiles.addAll(cards)
         }
         val openTitle = { i: OdItem -> BuildChannelsHomeAction(i, context, { it: Intent -> context.startActivity(it) }, {}, 0) }
         row("showcase", placed.filter { it.id == "widget:upcoming" })
+        // The YouTube row ends in its sign-in: the YouTube gate's link for an account without YouTube, else the
+        // YouTube sign-in (or sign-out, MainActivityRedeemCode) where the row offers one.
+        val main = context as? MainActivity
+        val ytSignIn = when {
+            !has("youtube") -> ExtraTile("youtube:signin", "Sign in to YouTube", onYouTubeSignIn, labelTile("Sign in to YouTube"))
+            youtube?.canSignIn == true && main != null -> (if (youtube.signedIn) "Sign out of YouTube" else "Sign in to YouTube").let { label ->
+                ExtraTile("youtube:signin", label, {
+                    val userId = OdFocus.loadSession(context)?.userId
+                    if (userId != null && main.youtubeSignInJob?.isActive != true) main.youtubeSignInJob = scope.launch { main.signInYoutube(userId) }
+                }, labelTile(label))
+            }
+            else -> null
+        }
         for (id in prefs.channelRows) row(id, when (id) {
             "apps" -> placed.filterNot { HomeLayout.isWidget(it.id) }
             "continue" -> continueEntries.value.map { ExtraTile("continue:" + it.tmdbId, it.title, onOpenPremium, watchTile(it)) }
             "recommended", "coming" -> (if (id == "coming") coming else recommended)
                 .map { ExtraTile("title:" + it.tmdbId, it.title, openTitle(it), movieTile(it)) }
             "youtube" -> youtube?.videos.orEmpty().filterIsInstance<YtVideo>()
-                .map { v -> ExtraTile("video:" + v.id, v.title, { onOpenVideo(v.id) }, videoTile(v)) }
+                .map { v -> ExtraTile("video:" + v.id, v.title, { onOpenVideo(v.id) }, videoTile(v)) } + listOfNotNull(ytSignIn)
             "games" -> Games.ALL.map { g -> ExtraTile("game:" + g.id, g.title, { context.startActivity(Intent(context, g.activity).also(g.extras)) }, gameTile(g)) }
             else -> emptyList()
         })

@@ -49,7 +49,8 @@ class MainActivity : ComponentActivity() {
     internal val recommendedState = mutableStateOf<List<OdItem>>(emptyList())
     internal val comingState = mutableStateOf<List<OdItem>>(emptyList())
     val youtubeState = mutableStateOf<YtRow?>(null)
-    val youtubeSignIn = mutableStateOf<SignInStatus?>(null)
+    /** The YouTube sign-in prompt: the code of a YouTube sign-in ([YtSignIn]) or the gate's link ([SignInStatus]). */
+    val youtubeSignIn = mutableStateOf<Any?>(null)
     var youtubeSignInJob: Job? = null
     val youtubeOffer = mutableStateOf<Any?>(null)
     val youtubeGateMsg = mutableStateOf<Any?>(null)

@@ -285,22 +285,24 @@ private fun MainActivityHome(activity: MainActivity) {
 }
 
 /**
- * The YouTube sign-in prompt's text: the link to open on a phone or computer, with its QR code, or
- * the error when the sign-in could not start or ran out.
+ * The YouTube sign-in prompt's text: the link to open on a phone or computer (with the code to enter
+ * for a YouTube sign-in), with its QR code, or the error when the sign-in could not start or ran out.
  */
 @Composable
-private fun YouTubeSignInText(status: SignInStatus) {
-    val error = status.error
+private fun YouTubeSignInText(status: Any) {
+    val error = (status as? SignInStatus)?.error
     if (error != null) {
         Text(error)
         return
     }
+    val url = if (status is YtSignIn) status.url else (status as SignInStatus).url
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("On your phone or computer, open")
-        Text(status.url, fontWeight = FontWeight.Bold)
+        Text(url, fontWeight = FontWeight.Bold)
+        if (status is YtSignIn) Text("and enter the code " + status.code, fontWeight = FontWeight.Bold)
         Text("and sign in to YouTube. This closes by itself once you're signed in.")
         // Built once per link; a failed build leaves the text alone.
-        val qr: Bitmap? = remember(status.url) { runCatching { iptvQr(256, status.url) }.getOrNull() }
+        val qr: Bitmap? = remember(url) { runCatching { iptvQr(256, url) }.getOrNull() }
         if (qr != null) {
             Box(Modifier.size(120.dp).background(Color.White, RoundedCornerShape(8.dp)).padding(6.dp)) {
                 Image(qr.asImageBitmap(), "QR code for the YouTube sign-in link", Modifier.fillMaxSize())

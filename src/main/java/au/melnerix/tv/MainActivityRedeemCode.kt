@@ -52,7 +52,7 @@ internal suspend fun MainActivity.signInYoutube(code: String) {
                     .show()
             return
         }
-        youtubeSignIn.value = SignInStatus(start.url, null)
+        youtubeSignIn.value = start
 
         // Ask every five seconds until the sign-in is no longer pending
         var outcome = "pending"
