@@ -310,11 +310,11 @@ class NotificationTrayLambda(private val activity: MainActivity, private val kin
                 val videoId = input as String
                 val uri = Uri.parse("https://www.youtube.com/watch?v=$videoId")
                 val tizenTube = Intent(Intent.ACTION_VIEW, uri)
-                    .setPackage("io.gh.example.tizentube.cobalt")
+                    .setPackage("io.gh.sampledev.tizentube.cobalt")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // getPackageInfo throws NameNotFoundException when the package is absent.
                 val installed = try {
-                    activity.packageManager.getPackageInfo("io.gh.example.tizentube.cobalt", 0)
+                    activity.packageManager.getPackageInfo("io.gh.sampledev.tizentube.cobalt", 0)
                     true
                 } catch (e: PackageManager.NameNotFoundException) { false }
                 val opened =

@@ -52,18 +52,20 @@ class HomeYouTubeTest {
     private fun answer(link: String, how: String) = (URL("$link/$how").openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }
 
     /**
-     * Job 1: the YouTube row lists the most viewed videos (stubs/data/youtube.tsv); OK on the first asks for it by its
-     * watch link. Job 2: Right past the 7 videos to "Sign in to YouTube", OK: the code and link; allowed at the link,
+     * Job 1: the YouTube row lists the most viewed videos (stubs/data/youtube.tsv); OK on the first opens its watch
+     * link in the installed TizenTube. Job 2: Right past the 7 videos to "Sign in to YouTube", OK: the code and link; allowed at the link,
      * the row becomes the followed channels' newest; its "Sign out of YouTube" card signs out again.
      */
     @Test
     fun rowAndSignIn() {
+        tv.install("io.gh.sampledev.tizentube.cobalt", "TizenTube")
         tv.home(grid = false)
         rows { listOf("youtube") + it }
         try {
             tv.keys("DPAD_DOWN")
             tv.waitFor { "Popular on YouTube" in tv.screen() }
-            assertEquals("https://www.youtube.com/watch?v=Zf1Ky7uBm4S", okStarts()?.dataString)
+            val video = okStarts()
+            assertEquals("https://www.youtube.com/watch?v=Zf1Ky7uBm4S io.gh.sampledev.tizentube.cobalt", "${video?.dataString} ${video?.`package`}")
             tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:2000")
             val start = main.youtubeSignIn.value as YtSignIn
             assertTrue(tv.screen(), "and enter the code ${start.code}" in tv.screen())
