@@ -40,6 +40,7 @@ import java.util.stream.Stream;
  *   GET  /search?q=&page=[&sound=1]                      OnDemandApi.search ({results, people})
  *   GET  /trailer/{type}/{id}[?hq=1]                     OnDemandClient.trailer (one quality: hq is not told apart)
  *   POST /resolve                                        OnDemandApi.resolve (each version of the stream column, ?s= its runtime)
+ *        and the title's subtitle files of subtitles.tsv (at /media/subs/{type}-{id}.{lang}.srt?s=, its lines in turn)
  *   GET  /segments?tmdbId=&mediaType=&durationMs=[&season=&episode=]   OnDemandClient.segments (its stream's length D from
  *        the runtime: an episode's recap over D's first 2% after episode 1, its intro 2%-5%, credits from 97%; a film's
  *        credits from 95%)
@@ -82,6 +83,7 @@ final class OnDemandHost implements StubServer.Host {
     private final File services;
     private final File lists;
     private final File anilist;
+    private final File subtitles;
     private final BackendHost backend;
     /** userId -> key (type:id) -> reminder item; userId -> key (type:id:season:episode) -> watched entry */
     private final Map<String, Map<String, Map<String, Object>>> reminders = new ConcurrentHashMap<>();
@@ -97,6 +99,7 @@ final class OnDemandHost implements StubServer.Host {
         services = new File(data, "services.tsv");
         lists = new File(data, "lists.tsv");
         anilist = new File(data, "anilist.tsv");
+        subtitles = new File(data, "subtitles.tsv");
         this.backend = backend;
     }
 
@@ -104,6 +107,7 @@ final class OnDemandHost implements StubServer.Host {
     public void handle(Call c) throws IOException {
         if (c.host.equals("graphql.anilist.co")) { anilist(c); return; }
         if (NAMES.contains(c.host)) { image(c); return; }
+        if (c.path.startsWith("/media/subs/")) { srt(c); return; }
         if (c.path.startsWith("/media/")) { media(c); return; }
         if (c.path.equals("/api/assets/intro/melnerix_premium_intro.mp4")) { tone(c, 3, 0); return; }
         if (c.header("X-Melnerix-Token") != null && backend.entitled(c, "premium") == null) return;
@@ -284,7 +288,30 @@ final class OnDemandHost implements StubServer.Host {
                 "label", u.substring(u.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT), "scrubKey", scrubKey)).toList();
         // The title's own name (a show's for its episodes): the player, Continue and the held tile show it as the title.
         String name = t == null ? "" : t.title;
-        c.json(200, Json.obj("sources", sources, "title", name, "subtitles", List.of(), "subtitlesPending", false));
+        // The title's subtitle files of subtitles.tsv, as long as its stream (?s=).
+        List<Object> subs = !there ? List.of() : Data.table(subtitles).stream().filter(r -> r[0].equals(t.type) && r[1].equals(String.valueOf(t.id)))
+                .map(r -> (Object) Json.obj("url", BASE + "/media/subs/" + t.type + "-" + t.id + "." + r[2] + ".srt?s=" + seconds(t),
+                        "language", r[2], "label", r[3], "streamMatch", List.of(), "forced", false)).toList();
+        c.json(200, Json.obj("sources", sources, "title", name, "subtitles", subs, "subtitlesPending", false));
+    }
+
+    /** /media/subs/{type}-{id}.{lang}.srt?s=: its subtitles.tsv row's lines in turn, a cue every 5 s over s seconds. */
+    private void srt(Call c) throws IOException {
+        String[] key = c.path.substring("/media/subs/".length()).split("[-.]");
+        String[] row = Data.table(subtitles).stream().filter(r -> key.length == 4 && r[0].equals(key[0]) && r[1].equals(key[1]) && r[2].equals(key[2]))
+                .findFirst().orElse(null);
+        if (row == null) { missing(c); return; }
+        String[] lines = row[4].split(" \\| ");
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i * 5 < Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))); i++) {
+            out.append(i + 1).append('\n').append(srtTime(i * 5_000L)).append(" --> ").append(srtTime(i * 5_000L + 3_000L)).append('\n')
+                    .append(lines[i % lines.length]).append("\n\n");
+        }
+        c.send(200, "application/x-subrip; charset=utf-8", out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static String srtTime(long ms) {
+        return String.format(Locale.ROOT, "%02d:%02d:%02d,%03d", ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000);
     }
 
     private void person(Call c, List<Title> shown, String id, LocalDate today) throws IOException {

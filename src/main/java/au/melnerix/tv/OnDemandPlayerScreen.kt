@@ -31,6 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import au.melnerix.tv.OdFocus.loadLook
+import au.melnerix.tv.OdFocus.odMediaItem
+import au.melnerix.tv.OdFocus.saveLook
 import au.melnerix.tv.OdFocus.odDefaultTextTrack
 import au.melnerix.tv.OdFocus.odPanelSubtitles
 import au.melnerix.tv.OdFocus.odSleepChip
@@ -230,7 +232,8 @@ fun OdAudioSubtitlesPanel(
                         // label.
                         OdChipView(row.track?.label ?: "Off", focused, selected)
                     }
-                    else -> {}
+                    // The other rows (audio, timing, stream, sleep) are drawn by the panel's item content.
+                    else -> OdAudioSubtitlesItemContent(items, focusIndex, isOff, audioLanguage, subtitleLanguage, audioHeader, subsHeader).invoke(this, index)
                 }
             }
         }
@@ -758,8 +761,9 @@ fun OnDemandPlayerScreen(
     var segments by remember(playing.tmdbId, playing.season, playing.episode) {
         mutableStateOf<OdSegments?>(null)
     }
-    var textTracks by remember { mutableStateOf<List<OdTextTrack>>(emptyList()) }
-    var subtitleLanguage by remember {
+    val textTracksState = remember { mutableStateOf<List<OdTextTrack>>(emptyList()) }
+    var textTracks by textTracksState
+    val subtitleLanguageState = remember {
         mutableStateOf(
             if (settings.subtitleMode == Tv2SubtitleMode.ALWAYS) {
                 tv2TwoLetterLanguage(settings.subtitleLanguage)
@@ -768,9 +772,11 @@ fun OnDemandPlayerScreen(
             }
         )
     }
+    var subtitleLanguage by subtitleLanguageState
     var textPending by remember { mutableStateOf(false) }
-    val look by remember { mutableStateOf(loadLook(context, profileId)) }
-    var subOffset by remember { mutableStateOf(OdSubtitleOffsets.get(playing.tmdbId)) }
+    var look by remember { mutableStateOf(loadLook(context, profileId)) }
+    val subOffsetState = remember { mutableStateOf(OdSubtitleOffsets.get(playing.tmdbId)) }
+    var subOffset by subOffsetState
     val lastSeek = remember { longArrayOf(0L) }
     val pendingText = remember { arrayOfNulls<OdTextTrack>(1) }
     val textSlot = remember { arrayOfNulls<Any>(1) }
@@ -780,7 +786,8 @@ fun OnDemandPlayerScreen(
     val subtitleViews = remember { arrayOfNulls<SubtitleView>(1) }
     var cuePickAt by remember { mutableStateOf<Long?>(null) }
     val currentAutoStarted by rememberUpdatedState(autoStarted)
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     var sleep by remember { mutableStateOf(OdSleepState()) }
     var clock by remember { mutableStateOf(SystemClock.elapsedRealtime()) }
     var sleepPaused by remember { mutableStateOf(false) }
@@ -828,8 +835,12 @@ fun OnDemandPlayerScreen(
         if (detailState != null && detailState?.tmdbId != playing.tmdbId) detailState = null
     }
     val currentDetail by rememberUpdatedState(detailState)
+    val audioChosen = remember { mutableStateOf(false) }
+    val pendingSwitch = remember { arrayOfNulls<Any>(2) }
     LaunchedEffect(tracksTick) {
         tracks = player.currentTracks
+        applyTracks(pendingText, settings, pendingSwitch, textTracksState, player, audioChosen, mutableStateOf(preferredAudio),
+            mutableStateOf(currentDetail), mutableStateOf(currentPlaying), subtitleLanguageState, mutableStateOf(null), tracks)
         // A preferred audio language still unset is filled in once matching detail arrives.
         if (currentDetail != null && preferredAudio == null) {
             preferredAudio = odPreferredAudioLanguage(
@@ -900,7 +911,7 @@ fun OnDemandPlayerScreen(
         if (adoptedFlag[0]) {
             adoptedFlag[0] = false
         } else {
-            player.setMediaItem(MediaItem.fromUri(url), resumeAt[0] ?: playing.resumeMs)
+            player.setMediaItem(odMediaItem(url, playing.source.subtitles), resumeAt[0] ?: playing.resumeMs)
             player.prepare()
         }
         player.playWhenReady = true
@@ -1030,6 +1041,11 @@ fun OnDemandPlayerScreen(
         lastSeek[0] = player.currentPosition
         textSlot[0] = pendingText[0]
     }
+    OnDemandSubtitleTiming(
+        playing, url, remember { longArrayOf(0L) }, remember { arrayOfNulls<Any>(1) }, onlineLabel, context, player, pendingText,
+        subOffsetState, remember { mutableStateOf(false) }, remember { mutableStateOf(null) }, textTracksState,
+        remember { mutableStateOf<String?>(url) }.also { it.value = url }, noticeState,
+    )
     // The clock ticks once a second for the sleep chip and restarts when the sleep option or fired
     // state changes.
     LaunchedEffect(sleep.option, sleep.fired) {
@@ -1539,6 +1555,12 @@ fun OnDemandPlayerScreen(
                         lookIndex++
                         true
                     }
+                    Key.DirectionCenter, Key.Enter -> {
+                        look = OD_LOOK_SIZES.getOrNull(lookIndex)?.let { look.copy(size = it) }
+                            ?: OD_LOOK_STYLES.getOrNull(lookIndex - OD_LOOK_SIZES.size)?.let { look.copy(background = it) } ?: look
+                        saveLook(context, profileId, look)
+                        true
+                    }
                     else -> false
                 }
                 mode == OdMode.Panel -> when (event.key) {
@@ -1548,6 +1570,20 @@ fun OnDemandPlayerScreen(
                     }
                     Key.DirectionDown -> {
                         panelIndex = (panelIndex + 1).coerceAtMost((focusables.size - 1).coerceAtLeast(0))
+                        true
+                    }
+                    Key.DirectionCenter, Key.Enter -> {
+                        when (val row = rows.getOrNull(focusables.getOrNull(panelIndex) ?: -1)) {
+                            is OdPanelRow.Sub -> pickSubtitle(playing, textTracksState, subOffsetState, player, subtitleLanguageState, row.track)
+                            is OdPanelRow.Audio -> startAudioOn(listOf(row.opt.group to row.opt.index), Ref.ObjectRef(), player, 0)
+                            OdPanelRow.Earlier -> stepSubOffset(playing, subOffsetState, -1)
+                            OdPanelRow.Later -> stepSubOffset(playing, subOffsetState, 1)
+                            OdPanelRow.ResetTiming -> {
+                                subOffset = 0L
+                                OdSubtitleOffsets.set(playing.tmdbId, 0L)
+                            }
+                            else -> Unit
+                        }
                         true
                     }
                     else -> false
@@ -1669,6 +1705,7 @@ fun OnDemandPlayerScreen(
             modifier = Modifier.fillMaxHeight().fillMaxWidth(1f).align(Alignment.CenterStart),
             update = {
                 subtitleViews[0]?.visibility = if (cues == null) View.VISIBLE else View.INVISIBLE
+                subtitleViews[0]?.let { odApplySubtitleLook(it, look) }
             },
         )
 

@@ -55,6 +55,7 @@ internal fun OnDemandSubtitleTiming(
                 OdShiftResult(baseCues, baseCues.map { true })
             } else {
                 withContext(Dispatchers.IO) { OdSubtitleShifter.shifted(baseCues, context, offset) }
+                    ?: OdShiftResult(baseCues, baseCues.map { false })
             }
         // A switch to another version (or a new load) during the shift
         // stands - never rebuild onto the old URL.
