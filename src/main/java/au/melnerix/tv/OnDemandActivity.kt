@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import kotlinx.coroutines.sync.withLock
 
 class OnDemandActivity : ComponentActivity() {
 
@@ -84,3 +85,78 @@ val OD_HOME_TAB: OdTab = OD_TABS[0]
 
 /** The profile menu left of the tabs: the settings, the Kids profile, and leaving Premium. */
 val OD_PROFILE_ACTS: List<String> = listOf("Settings", "Kids", "Leave Premium")
+
+/**
+ * The trailer of a title (ResolvePreview), kept per type, id and quality in [trailerAnswers] so each title is asked
+ * once; a title without one, or a failed lookup, is asked again next time (the map holds no nulls). Null: no trailer.
+ */
+internal suspend fun trailerFor(trailerAnswers: java.util.concurrent.ConcurrentHashMap<String, OdTrailer?>,
+                                hq: Boolean, mediaType: String, tmdbId: Int): OdTrailer? {
+    val key = "$mediaType:$tmdbId:$hq"
+    trailerAnswers[key]?.let { return it }
+    val found = runCatching { OnDemandClient.trailer(mediaType, tmdbId, hq) }.getOrNull() ?: return null
+    trailerAnswers[key] = found
+    return found
+}
+
+/**
+ * The streams of a preview target's film (or its episode), found once per key under [lock] and kept in [sources];
+ * null when the lookup fails.
+ */
+internal suspend fun previewSource(lock: kotlinx.coroutines.sync.Mutex, sources: HashMap<String, OdStreamSource>,
+                                   context: android.content.Context, target: OdPreviewTarget): OdStreamSource? =
+    lock.withLock {
+        sources[target.key] ?: runCatching {
+            val (season, episode) = target.playSeasonEpisode()
+            val query = org.json.JSONObject().put("title", target.title).put("year", target.year ?: org.json.JSONObject.NULL)
+            OnDemandClient.resolve(target.tmdbId, target.mediaType, season, episode, query, false)
+        }.getOrNull()?.also { sources[target.key] = it }
+    }
+
+/**
+ * Warms the film behind a trailer preview: finds its streams, then names it in [trailerFilm] and [filmHeads] (the
+ * "film ready" chip) under the preview's key.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun previewLookup(lock: kotlinx.coroutines.sync.Mutex, sources: HashMap<String, OdStreamSource>,
+                                   target: OdPreviewTarget, trailerFilm: java.util.concurrent.ConcurrentHashMap<String, OdIdentity>,
+                                   userId: String, memberName: String,
+                                   filmHeads: androidx.compose.runtime.snapshots.SnapshotStateMap<String, OdIdentity>,
+                                   context: android.content.Context) {
+    val info = previewSource(lock, sources, context, target) ?: return
+    if (info.sources.isEmpty()) return
+    val (season, episode) = target.playSeasonEpisode()
+    val film = OdIdentity(target.tmdbId, target.mediaType, season, episode, info.title)
+    trailerFilm[target.key] = film
+    filmHeads[target.key] = film
+}
+
+/** Whether a source label names an HDR version (HDR, HDR10, Dolby Vision). */
+internal fun odIsHdr(label: String): Boolean =
+    Regex("""\b(HDR|HDR10\+?|DV|DOVI|DOLBY ?VISION)\b""").containsMatchIn(label.uppercase())
+
+/** A preview's pick among a title's versions: 1080p first, then 720p, other sizes, then 2160p (lower is better). */
+internal fun odPreviewSourceIndexScore(label: String): Int {
+    val l = label.uppercase()
+    return when {
+        "1080" in l -> 0
+        "720" in l -> 1
+        "2160" in l || "4K" in l -> 3
+        else -> 2
+    }
+}
+
+/** The size a source label gives in GB ("12.4 GB", "800 MB"), null when it gives none. */
+internal fun odPreviewSourceIndexSizeGb(label: String): Double? {
+    val m = Regex("""(\d+(?:\.\d+)?)\s*(GB|MB)""").find(label.uppercase()) ?: return null
+    val n = m.groupValues[1].toDouble()
+    return if (m.groupValues[2] == "MB") n / 1024 else n
+}
+
+/** The order a preview tries a title's versions in: not HDR first, then by score, then the smaller. */
+internal fun odPreviewOrder(labels: List<String>): List<Int> {
+    val l = ArrayList(labels)
+    return labels.indices.sortedWith(
+        OdPreviewOrderComparator(0, l).then(OdPreviewSourceIndexComparator(OdPreviewOrderComparator(1, l), l)),
+    )
+}

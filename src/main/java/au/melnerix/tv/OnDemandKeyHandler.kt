@@ -109,7 +109,7 @@ class OnDemandKeyHandler(
     private val detailNotice: androidx.compose.runtime.MutableState<Pair<String, Any>?>,
     private val personLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val activePreview: OdPreviewTarget?,
-    private val trailerFilm: ConcurrentHashMap<String, Boolean?>,
+    private val trailerFilm: ConcurrentHashMap<String, OdIdentity>,
     private val guessedPreviewStarts: Set<String>,
     private val remindedKeys: Set<String>,
     private val homeNotice: androidx.compose.runtime.MutableState<String?>,

@@ -82,11 +82,14 @@ fun OnDemandScreen(
     val homeColMemory = remember { HashMap<Int, Int>() }
     val okLongPressed = remember { BooleanArray(1) }
     val lastStepAt = remember { LongArray(1) }
-    val trailerFilm = remember { ConcurrentHashMap<String, Boolean?>() }
-    val trailerAnswers = remember { ConcurrentHashMap<Triple<Long, Boolean, Boolean>, Boolean?>() }
-    val trailerTargets = remember { ConcurrentHashMap<Triple<Long, Boolean, Boolean>, OdTrailer?>() }
+    val trailerFilm = remember { ConcurrentHashMap<String, OdIdentity>() }
+    val trailerAnswers = remember { ConcurrentHashMap<String, OdTrailer?>() }
+    val trailerTargets = remember { ConcurrentHashMap<String, OdPreviewTarget>() }
     val filmWarm = remember { arrayOfNulls<Job>(1) }
-    val filmHeads = remember { mutableStateMapOf<String, Int>() }
+    val filmHeads = remember { mutableStateMapOf<String, OdIdentity>() }
+    // Keys whose preview is a trailer, and those whose start was guessed (ResolvePreview).
+    val trailerKeys = remember { java.util.Collections.synchronizedSet(HashSet<String>()) }
+    val guessedPreviewStarts = remember { java.util.Collections.synchronizedSet(HashSet<String>()) }
     val mysteryMusic = remember { OdMysteryMusic(context) }
     val voiceGen = remember { IntArray(1) }
     val voiceRecognizer = remember { arrayOfNulls<SpeechRecognizer>(1) }
@@ -190,10 +193,10 @@ fun OnDemandScreen(
     val billboardPending = remember { mutableStateOf(true) }
     val categories = remember { mutableStateOf<List<OdCategory>>(emptyList()) }
     val cinemasHome = remember { mutableStateOf<OdHome?>(null) }
-    // A home tile's hover preview: its trailer, as the title page's clip finds it.
+    // A home tile's hover preview: its trailer or its film's clip, as the title page's clip finds it.
     val resolvePreviewRef = remember {
         mutableStateOf<suspend (OdPreviewTarget) -> Any?>({ target ->
-            resolveTrailerPreview(target, emptySet(), trailerTargets, filmWarm, scope, emptySet(), trailerAnswers,
+            resolveTrailerPreview(target, trailerKeys, trailerTargets, filmWarm, scope, guessedPreviewStarts, trailerAnswers,
                 OdFocus.trailers4k(context), trailerFilm, context, userId, memberName, filmHeads, previewLookupLock,
                 previewSources, previewStarts)
         })
@@ -327,11 +330,10 @@ fun OnDemandScreen(
             ?: continueEntries.value.firstOrNull { it.tmdbId == d.tmdbId && it.mediaType == d.mediaType }
     }
     val detailRows = odDetailRows(detail, castOpen.value, similarItems.value)
-    // The title page's clip hands over to the full film after 10 s on it (OnDemandDetailSync); the
-    // guard state it reads once restarts it. No trailer keys are kept while ResolvePreview (its film
-    // clip) is left out, so the page's trailer clip hands over too.
+    // The title page's clip hands over to the full film after 10 s on it (OnDemandDetailSync), the
+    // film's own clip only (a trailer's key is in trailerKeys); the guard state it reads once restarts it.
     LaunchedEffect(detailClipShowing.value, detail, sheet.value, subtitlePanel.value, personView.value, resolving.value, playing.value) {
-        onDemandDetailSync(emptySet(), detailResume, detailItem, detailClipShowing, sheet, subtitlePanel, personView,
+        onDemandDetailSync(trailerKeys, detailResume, detailItem, detailClipShowing, sheet, subtitlePanel, personView,
             resolving, playing, detailTakenOver, context, userId, memberName, premiumIntro, scope, noFinalSave, held,
             playerGen, lettingGo, playerReady, overlayGone, followLoaded, mutationGate, continueGen, continueEntries,
             resolveError, resumePulse, trailerHandover, resolveJob, previewLookupLock, previewSources, playSources,
@@ -404,9 +406,9 @@ fun OnDemandScreen(
         noFinalSave, scope, mutationGate, continueGen, previewSources, previewLookupLock, playSources,
         previewHandoffRef, detailKind, detailColMemory, okLongPressed, watchedGen,
         detailRows, detailResume, homeRows, OD_TABS, odPersonRows(personView.value), personColMemory,
-        searchSuggestions, searchResults.value, lastStepAt, homeColMemory, onClose, emptySet(),
+        searchSuggestions, searchResults.value, lastStepAt, homeColMemory, onClose, trailerKeys,
         reminders.value.any { it.item.tmdbId == detail?.tmdbId && it.item.mediaType == detail.mediaType },
-        remindedKeys, activePreview.value, trailerFilm, emptySet(), mysteryMusic, voiceGen, voiceRecognizer,
+        remindedKeys, activePreview.value, trailerFilm, guessedPreviewStarts, mysteryMusic, voiceGen, voiceRecognizer,
         voiceLauncher, voiceMicPermission, held, userId, memberName, kidsSwitch, mystery, detailItem,
         detailInteraction, detailChromeHidden, subtitlePanel, episodesPage, selectedSeason, ebPane, ebEpisode,
         ebTargetEpisode, episodes, playing, playerGen, lettingGo, playerReady, overlayGone, followLoaded,
@@ -1502,7 +1504,7 @@ internal fun OdPersonSheet(person: OdPerson, loading: Boolean, rows: List<OdPers
 
 /** "Film ready": the film behind the preview on screen ([head], its warmed head) can take over. */
 @Composable
-internal fun OdFilmReadyChip(head: Int?, modifier: androidx.compose.ui.Modifier) {
+internal fun OdFilmReadyChip(head: OdIdentity?, modifier: androidx.compose.ui.Modifier) {
     androidx.compose.material3.Text(
         "FILM READY",
         color = androidx.compose.ui.graphics.Color(0xFF080706), fontSize = 14.sp, fontFamily = PremiumType.mono,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
  * Resolves what to preview for [target]: its trailer when one is known, otherwise the best-ranked
  * stream source with the rest as fallbacks. Returns `null` to stay on the poster.
  */
-private class ResolvePreview(
+internal class ResolvePreview(
     private val target: OdPreviewTarget,
     private val userId: String,
     private val memberName: String,
@@ -44,11 +44,11 @@ private class ResolvePreview(
      * coroutineScope makes the stored-start read a child, so the function returns only after it
      * has finished or been cancelled.
      */
-    private suspend fun resolve(): PreviewStream? = coroutineScope {
+    internal suspend fun resolve(): PreviewStream? = coroutineScope {
         // A saved position wins over a trailer, unless the target only ever shows trailers.
         if ((target.resumeMs ?: 0L) <= 0L || target.trailerOnly) {
             val started = System.currentTimeMillis()
-            val trailer = OnDemandActivity.trailerFor(trailerAnswers, trailerHq, target.mediaType, target.tmdbId)
+            val trailer = trailerFor(trailerAnswers, trailerHq, target.mediaType, target.tmdbId)
             if (trailer != null) {
                 trailerKeys.add(target.key)
                 trailerTargets[target.key] = target
@@ -58,7 +58,7 @@ private class ResolvePreview(
                     // at a time.
                     filmWarm[0]?.cancel()
                     filmWarm[0] = scope.launch {
-                        OnDemandActivity.previewLookup(
+                        previewLookup(
                             previewLookupLock, previewSources,
                             target, trailerFilm, userId, memberName, filmHeads, context,
                         )
@@ -85,7 +85,7 @@ private class ResolvePreview(
         val mark = if (target.resumeMs != null) null else async {
             previewStarts.getLong(target.key, 0L)
         }
-        val info = OnDemandActivity.previewSource(previewLookupLock, previewSources, context, target)
+        val info = previewSource(previewLookupLock, previewSources, context, target)
         if (info == null) {
             // Cancel the pending read so the scope need not wait for an answer that is no longer
             // used.

@@ -9,39 +9,29 @@ import kotlinx.coroutines.sync.Mutex
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The preview of [target] on the OD screen: its trailer from the trailer endpoint, the answer kept
- * per (tmdbId, is tv, high quality) so each title is asked once; null stays on the poster.
+ * The preview of [target] on the OD screen (home tiles, search, the title page's clip): ResolvePreview's pick, its
+ * trailer (the key marked in [trailerKeys]) or, at a saved start or without a trailer, the film's own clip; null
+ * stays on the poster.
  */
-@Suppress("UNUSED_PARAMETER", "LongParameterList")
+@Suppress("LongParameterList")
 internal suspend fun resolveTrailerPreview(
     target: OdPreviewTarget,
-    trailerKeys: Set<String>,
-    trailerTargets: ConcurrentHashMap<Triple<Long, Boolean, Boolean>, OdTrailer?>,
+    trailerKeys: MutableSet<String>,
+    trailerTargets: ConcurrentHashMap<String, OdPreviewTarget>,
     filmWarm: Array<Job?>,
     scope: CoroutineScope,
-    guessedPreviewStarts: Set<String>,
-    trailerAnswers: ConcurrentHashMap<Triple<Long, Boolean, Boolean>, Boolean?>,
+    guessedPreviewStarts: MutableSet<String>,
+    trailerAnswers: ConcurrentHashMap<String, OdTrailer?>,
     trailerHq: Boolean,
-    trailerFilm: ConcurrentHashMap<String, Boolean?>,
+    trailerFilm: ConcurrentHashMap<String, OdIdentity>,
     context: Context,
     userId: String,
     memberName: String,
-    filmHeads: SnapshotStateMap<String, Int>,
+    filmHeads: SnapshotStateMap<String, OdIdentity>,
     previewLookupLock: Mutex,
     previewSources: HashMap<String, OdStreamSource>,
     previewStarts: SharedPreferences,
-): PreviewStream? {
-    val key = Triple(target.tmdbId.toLong(), target.mediaType == "tv", trailerHq)
-    val trailer = if (trailerAnswers[key] != null) {
-        trailerTargets[key]
-    } else {
-        // A failed lookup is not remembered, so the next preview asks again.
-        val found = runCatching { OnDemandClient.trailer(target.mediaType, target.tmdbId, trailerHq) }
-            .getOrElse { return null }
-        // ConcurrentHashMap holds no nulls: a title without a trailer is noted in trailerAnswers only.
-        if (found != null) trailerTargets[key] = found
-        trailerAnswers[key] = found != null
-        found
-    }
-    return trailer?.let { PreviewStream(url = it.url, startMs = it.startMs, playKey = target.key, title = target.title) }
-}
+): PreviewStream? = ResolvePreview(
+    target, userId, memberName, context, filmHeads, trailerAnswers, previewLookupLock, previewSources, trailerKeys,
+    trailerTargets, trailerFilm, trailerHq, filmWarm, scope, guessedPreviewStarts, previewStarts,
+).resolve()

@@ -3,7 +3,9 @@ package au.melnerix.tv
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
+import androidx.compose.runtime.mutableStateMapOf
 import au.melnerix.stub.StubServer
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.ConcurrentHashMap
 
 /** Issue 20: a Premium title page (art, logo, ratings, actions, similar titles) and a series' seasons and episodes. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +53,10 @@ class OnDemandTitleTest {
         seen(tv.screen(), "AniList 7", "Play", "Remind me")
     }
 
-    /** J4: the page's clip plays over Night Freight's backdrop, and after 10 s on it the full film takes over (OnDemandDetailSync). */
+    /**
+     * J4: the page's clip plays over Night Freight's backdrop, the film's own clip at its saved start, and after 10 s
+     * on it the full film takes over (OnDemandDetailSync).
+     */
     @Test
     fun clipHandsOverToFilm() {
         premium()
@@ -58,6 +64,27 @@ class OnDemandTitleTest {
         tv.waitFor { "More like this" in tv.screen() }
         tv.waitFor(3000) { playerShown() }
         assertTrue(PreviewDiagnostics.last + "\n" + tv.screen(), playerShown())
+    }
+
+    /**
+     * The rule the hand-over rests on (ResolvePreview): without a saved start the clip is the title's trailer, its key
+     * marked a trailer key (OnDemandDetailSync leaves it be); at a saved start it is the film's own clip from there.
+     */
+    @Test
+    fun clipIsFilmAtSavedStart() {
+        premium()
+        val trailerKeys = java.util.Collections.synchronizedSet(HashSet<String>())
+        fun clip(resumeMs: Long) = kotlinx.coroutines.runBlocking {
+            val target = OdPreviewTarget("detail:movie:910004", 910004, "movie", null, null, "Night Freight", "2022",
+                null, null, null, resumeMs)
+            resolveTrailerPreview(target, trailerKeys, ConcurrentHashMap(), arrayOfNulls(1), this, HashSet(),
+                ConcurrentHashMap(), false, ConcurrentHashMap(), tv.top, "", "", mutableStateMapOf(), Mutex(), HashMap(),
+                tv.top.getSharedPreferences("od_preview_starts", 0))!!
+        }
+        val trailer = clip(0L)
+        assertTrue(trailer.url, "movie-910004-trailer" in trailer.url && "detail:movie:910004" in trailerKeys)
+        val film = clip(2_460_000L)
+        assertTrue(film.url, "movie-910004.wav" in film.url && film.startMs == 2_460_000L && trailerKeys.isEmpty())
     }
 
     private fun playerShown(): Boolean {
