@@ -52,7 +52,9 @@ class OnDemandTest {
     @Test
     fun hoverPreviewPlaysTrailer() {
         premium()
-        tv.keys("DPAD_DOWN", "wait:8000")
+        // The trailer is held two seconds from its lookup (ResolvePreview), by the wall clock.
+        tv.keys("DPAD_DOWN")
+        tv.waitFor(2000) { "Played copy" in PreviewDiagnostics.last }
         val title = tv.screen().lines().dropWhile { !it.endsWith("Continue Watching") }[1].drop(2).trim('(', ')')
         assertTrue(PreviewDiagnostics.last, PreviewDiagnostics.last.startsWith("$title: Played copy 1 of 1"))
     }
