@@ -754,7 +754,8 @@ fun OnDemandPlayerScreen(
     }
     var tracks by remember { mutableStateOf(Tracks.EMPTY) }
     // An auto-started play opens clean, and a chosen play opens with the controls.
-    var mode by remember { mutableStateOf(if (autoStarted) OdMode.Clean else OdMode.Controls) }
+    val modeState = remember { mutableStateOf(if (autoStarted) OdMode.Clean else OdMode.Controls) }
+    var mode by modeState
     var segments by remember(playing.tmdbId, playing.season, playing.episode) {
         mutableStateOf<OdSegments?>(null)
     }
@@ -781,12 +782,21 @@ fun OnDemandPlayerScreen(
     var cuePickAt by remember { mutableStateOf<Long?>(null) }
     val currentAutoStarted by rememberUpdatedState(autoStarted)
     var notice by remember { mutableStateOf<String?>(null) }
-    var sleep by remember { mutableStateOf(OdSleepState()) }
-    var clock by remember { mutableStateOf(SystemClock.elapsedRealtime()) }
-    var sleepPaused by remember { mutableStateOf(false) }
-    var stillWatching by remember { mutableStateOf(false) }
-    var stillWatchingFocus by remember { mutableStateOf(0) }
-    var promptCount by remember { mutableStateOf(0) }
+    val sleepState = remember { mutableStateOf(OdSleepState()) }
+    var sleep by sleepState
+    val clockState = remember { mutableStateOf(SystemClock.elapsedRealtime()) }
+    var clock by clockState
+    val sleepPausedState = remember { mutableStateOf(false) }
+    var sleepPaused by sleepPausedState
+    val stillWatchingState = remember { mutableStateOf(false) }
+    var stillWatching by stillWatchingState
+    val stillWatchingFocusState = remember { mutableStateOf(0) }
+    var stillWatchingFocus by stillWatchingFocusState
+    // Episodes autoplayed in a row since the last key (tryAutoAdvance's count for "Still watching?").
+    val promptCountState = remember { mutableStateOf(0) }
+    var promptCount by promptCountState
+    // A key during this episode skips the still-watching check at its end.
+    val userInteracted = remember(playing.tmdbId, playing.season, playing.episode) { mutableStateOf(false) }
     val keepAwakeToken = remember { Any() }
 
     // Keep the screen awake while something is actually playing.
@@ -805,7 +815,8 @@ fun OnDemandPlayerScreen(
             }
         }
     }
-    var lastInput by remember { mutableStateOf(SystemClock.elapsedRealtime()) }
+    val lastInputState = remember { mutableStateOf(SystemClock.elapsedRealtime()) }
+    var lastInput by lastInputState
     val promptShown = sleepPaused || stillWatching
     val playingState = rememberUpdatedState(playing)
     val currentPlaying by playingState
@@ -1033,10 +1044,7 @@ fun OnDemandPlayerScreen(
     // The clock ticks once a second for the sleep chip and restarts when the sleep option or fired
     // state changes.
     LaunchedEffect(sleep.option, sleep.fired) {
-        while (isActive) {
-            clock = SystemClock.elapsedRealtime()
-            delay(1_000L)
-        }
+        runOnDemandSleepTimer(this, context, sleepState, clockState, stillWatchingState, modeState, player, playingState, profileId, sleepPausedState)
     }
     LaunchedEffect(playing.tmdbId, playing.season, playing.episode, durationMs > 0L) {
         // Segments are cleared while the duration is unknown.
@@ -1063,9 +1071,10 @@ fun OnDemandPlayerScreen(
     var upNextDismissed by remember(playing.tmdbId, playing.season, playing.episode, sourceIndex) {
         mutableStateOf(false)
     }
-    var nextRequested by remember(playing.tmdbId, playing.season, playing.episode) {
+    val nextRequestedState = remember(playing.tmdbId, playing.season, playing.episode) {
         mutableStateOf(false)
     }
+    var nextRequested by nextRequestedState
     // An unknown duration gives Long.MAX_VALUE, so the up-next window below can never match.
     val remainingMs = if (durationMs > 0L) {
         (durationMs - positionMs).coerceAtLeast(0L)
@@ -1096,9 +1105,8 @@ fun OnDemandPlayerScreen(
         // The effect reruns on each position poll, so autoplay fires once under 1 s remains.
         if (showUpNext && !promptShown && settings.autoplayNext && remainingMs <= 1_000L) {
             upNextStarted = true
-            nextRequested = true
-            lastInput = SystemClock.elapsedRealtime()
-            onNext()
+            tryAutoAdvance(promptShown, settings, nextRequestedState, sleepState, promptCountState, userInteracted, lastInputState,
+                onNext, player, context, playingState, profileId, stillWatchingState, modeState, sleepPausedState, stillWatchingFocusState)
         }
     }
     LaunchedEffect(remainingMs, sleep.option, sleep.fired) {
@@ -1443,9 +1451,9 @@ fun OnDemandPlayerScreen(
         // With autoplay on and up next not dismissed, the next episode is requested. Otherwise the
         // screen leaves unless a prompt is showing.
         if (hasNext && settings.autoplayNext && !promptShown && !upNextDismissed) {
-            nextRequested = true
             upNextStarted = true
-            onNext()
+            tryAutoAdvance(promptShown, settings, nextRequestedState, sleepState, promptCountState, userInteracted, lastInputState,
+                onNext, player, context, playingState, profileId, stillWatchingState, modeState, sleepPausedState, stillWatchingFocusState)
         } else if (!promptShown) {
             onBack()
         }
@@ -1498,6 +1506,8 @@ fun OnDemandPlayerScreen(
             if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
             lastKeyAt = System.currentTimeMillis()
             lastInput = SystemClock.elapsedRealtime()
+            promptCount = 0
+            userInteracted.value = true
             val isOk = event.key == Key.DirectionCenter || event.key == Key.Enter
             when {
                 // The still-watching prompt takes every key. Left and right toggle between 0
@@ -1508,7 +1518,7 @@ fun OnDemandPlayerScreen(
                             stillWatchingFocus = 1 - stillWatchingFocus
                         isOk -> {
                             stillWatching = false
-                            if (stillWatchingFocus == 0) player.play() else onBack()
+                            if (stillWatchingFocus == 0) playNextNow(onNext, nextRequestedState, player, context, playingState, profileId) else onBack()
                         }
                     }
                     true
@@ -1540,6 +1550,19 @@ fun OnDemandPlayerScreen(
                         true
                     }
                     else -> false
+                }
+                // OK on the panel's Sleep row steps through the sleep options.
+                mode == OdMode.Panel && isOk && rows.getOrNull(focusables.getOrNull(panelIndex) ?: -1) == OdPanelRow.SleepTimer -> {
+                    val option = stepFrom(OdSleepOption.values(), sleep.option, true)
+                    val now = SystemClock.elapsedRealtime()
+                    // Ordinal 0 turns the timer off; ordinal 5 arms without a deadline.
+                    sleep = when (option.ordinal) {
+                        0 -> OdSleepState()
+                        5 -> OdSleepState(option)
+                        else -> OdSleepState(option, option.minutes * 60_000L + now)
+                    }
+                    clock = now
+                    true
                 }
                 mode == OdMode.Panel -> when (event.key) {
                     Key.DirectionUp -> {
@@ -2379,7 +2402,7 @@ internal fun fireSleep(
     mode: MutableState<OdMode>,
     player: ExoPlayer,
     context: Context,
-    playing: MutableState<OdPlaying>,
+    playing: State<OdPlaying>,
     s: String,
     fired: MutableState<Boolean>
 ) {
@@ -2678,7 +2701,7 @@ private fun tryAutoAdvance(
     onPlayNext: () -> Unit,
     player: ExoPlayer,
     context: Context,
-    playing: MutableState<OdPlaying>,
+    playing: State<OdPlaying>,
     itemId: String,
     stillWatching: MutableState<Boolean>,
     mode: MutableState<OdMode>,

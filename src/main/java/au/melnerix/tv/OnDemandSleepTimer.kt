@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -16,11 +17,11 @@ internal suspend fun runOnDemandSleepTimer(
     previewSettings: MutableState<OdSleepState>,
     screen: MutableState<Long>,
     navFocused: MutableState<Boolean>,
-    detailItem: MutableState<OdDetail?>,
+    detailItem: MutableState<OdMode>,
     player: ExoPlayer,
-    pos: MutableState<GridPos>,
+    pos: State<OdPlaying>,
     screenKey: String,
-    previewSources: MutableState<Any?>,
+    previewSources: MutableState<Boolean>,
 ) {
     // The loop ends when the scope is cancelled or the timer goes inactive.
     while (scope.isActive) {

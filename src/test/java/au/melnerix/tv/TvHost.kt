@@ -217,11 +217,11 @@ class TvHost {
     }
 
     /**
-     * Launches the app to home, signing in with the stand-in's code when asked (the account outlives Robolectric's
+     * Launches the app to home, signing in with the stand-in's [code] when asked (the account outlives Robolectric's
      * reset within one JVM), waits for the tiles (the stand-in's sites come with the account's answers, before the
      * Premium and Arcade tiles) and the home tour of a fresh install, and closes the tour (Back).
      */
-    fun home(grid: Boolean = true) {
+    fun home(grid: Boolean = true, code: String = "MXTV2345") {
         start()
         // Typed again while signed out (after some earlier tests in the JVM the first typing is lost, and the sign-in
         // screen's text is not always read): first the sign-in screen or a session is waited for, then the session.
@@ -229,7 +229,7 @@ class TvHost {
         repeat(3) {
             for (i in 1..10) if (!signedIn() && !screen().contains("Codes last 15 minutes.")) settle(1000) else break
             // Up first: it leaves the keyboard's cursor on its top row and focuses a screen that lost its first focus.
-            if (!signedIn()) keys("DPAD_UP", "text:MXTV2345", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
+            if (!signedIn()) keys("DPAD_UP", "text:$code", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
             for (i in 1..10) if (!signedIn()) settle(1000) else break
         }
         // Read from the app's state: the screen text does not always reach the tiles and the tour card (drawn in a
@@ -259,9 +259,9 @@ class TvHost {
      * From home by keys: the MELNERIX Premium tile (third row, first), until its home shows Continue Watching. A fresh
      * JVM's first home can still take the keys elsewhere (seen once): home again and retry once.
      */
-    fun openPremium() {
+    fun openPremium(code: String = "MXTV2345") {
         for (attempt in 1..2) {
-            home()
+            home(code = code)
             keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
             waitFor { top.javaClass.simpleName == "OnDemandActivity" && "Continue Watching" in screen() }
             if (top.javaClass.simpleName == "OnDemandActivity") break
