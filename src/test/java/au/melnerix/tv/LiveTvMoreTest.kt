@@ -137,12 +137,8 @@ class LiveTvMoreTest {
     private fun openAs(code: String) {
         tv.start()
         if (!tv.screen().contains("Codes last 15 minutes.")) (tv.top as MainActivity).signOut()
-        repeat(3) { if (tv.screen().contains("Codes last 15 minutes.")) tv.keys("text:$code", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
-            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
-        val ready = { (tv.top as? MainActivity)?.run { tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
-        for (i in 1..40) if (!ready()) tv.press("wait:1000") else break
-        tv.press("wait:1000")
-        if ((tv.top as? MainActivity)?.tourStep?.value != null) tv.keys("BACK")
+        // Signed in with its code, home by the grid (as every walk from home).
+        tv.home(code = code)
         live("DPAD_DOWN", "DPAD_CENTER")
     }
 

@@ -136,12 +136,8 @@ class LiveTvSearchTest {
     fun z12LiveTvPicks() {
         tv.start()
         if ("Codes last 15 minutes." !in tv.screen()) (tv.top as MainActivity).signOut()
-        repeat(3) { if ("Codes last 15 minutes." in tv.screen()) tv.keys("text:MTTV3579", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
-            "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000") }
-        val ready = { (tv.top as? MainActivity)?.run { tileAccessState.value.isNotEmpty() && sitesState.value.isNotEmpty() } == true }
-        tv.waitFor { ready() }
-        tv.press("wait:1000")
-        if ((tv.top as? MainActivity)?.tourStep?.value != null) tv.keys("BACK")
+        // Signed in with its code, home by the grid (as every walk from home).
+        tv.home(code = "MTTV3579")
         tv.keys("DPAD_DOWN", "DPAD_CENTER")
         tv.waitFor { tv.top is IptvActivity }
         // The groups: Favourites, Recent, Live TV, Live Sports, News, Entertainment, All channels (focused).

@@ -22,13 +22,13 @@ class WeatherPlaceTest {
     private val tv = TvHost()
 
     /**
-     * J13: Settings > Home screen > Weather location (row 13) opens the place dialog; "Denver" typed, Down to its
-     * buttons, Right to Search, OK; OK on the one match of "Which one?". The place is kept, and home's weather (Back
-     * twice) is Denver's.
+     * J13: Settings > Home screen > Weather location (row 13 in the Showcase rows layout, the account's default)
+     * opens the place dialog; "Denver" typed, Down to its buttons, Right to Search, OK; OK on the one match of "Which
+     * one?". The place is kept, and home's weather (Back twice) is Denver's.
      */
     @Test
     fun chooseTheLocationByHand() {
-        tv.home()
+        tv.home(grid = false)
         tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000", "DPAD_CENTER", "wait:1000")
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT")
         repeat(13) { tv.press("DPAD_DOWN") }
