@@ -1,8 +1,6 @@
 package au.melnerix.tv
 
 import android.content.Intent
-import android.os.SystemClock
-import android.view.KeyEvent
 import android.widget.Button
 import android.widget.EditText
 import au.melnerix.stub.StubServer
@@ -12,8 +10,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -27,15 +23,6 @@ class HomeTilesTest {
     }
 
     private val tv = TvHost()
-
-    /** OK pressed by hand, so what it starts is read here rather than opened by TvHost. */
-    private fun okStarts(): Intent? {
-        val now = SystemClock.uptimeMillis()
-        tv.top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-        tv.top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-        tv.settle(1500)
-        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(tv.top).nextStartedActivity
-    }
 
     /*
      * Two tests, not one per job: as four tests, the third and fourth stayed on the sign-in screen (the typed code never
@@ -51,10 +38,10 @@ class HomeTilesTest {
         val tube = tv.install("io.gh.sampledev.tizentube.cobalt", "Tube")
         tv.home()
         tv.keys("DPAD_DOWN", "DPAD_DOWN")
-        assertEquals(OnDemandActivity::class.java.name, okStarts()?.component?.className)
+        assertEquals(OnDemandActivity::class.java.name, tv.okStarts()?.component?.className)
         // HOME puts focus back on the first tile; YouTube is the one below it, LIVE right of that.
         tv.keys("HOME", "DPAD_DOWN")
-        assertEquals(tube, okStarts()?.component)
+        assertEquals(tube, tv.okStarts()?.component)
         tv.keys("HOME", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "wait:2000")
         assertTrue(tv.top.javaClass.simpleName, tv.top is IptvActivity && !tv.top.isFinishing)
     }
@@ -84,6 +71,6 @@ class HomeTilesTest {
         tv.keys("HOME", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:500")
         repeat(10) { if (main.appsList.value.isEmpty()) tv.settle(500) }
         assertTrue(main.showApps.value)
-        assertEquals(app, okStarts()?.component)
+        assertEquals(app, tv.okStarts()?.component)
     }
 }

@@ -1,8 +1,5 @@
 package au.melnerix.tv
 
-import android.content.Intent
-import android.os.SystemClock
-import android.view.KeyEvent
 import au.melnerix.stub.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -13,8 +10,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -39,15 +34,6 @@ class HomeYouTubeTest {
         tv.press("wait:2000")
     }
 
-    /** OK pressed by hand, so what it starts is read here rather than opened by TvHost. */
-    private fun okStarts(): Intent? {
-        val now = SystemClock.uptimeMillis()
-        tv.top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-        tv.top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-        tv.settle(1500)
-        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(tv.top).nextStartedActivity
-    }
-
     /** The answer given on a phone at the link the TV shows (the stand-in's /youtube/link/{key}/allow or /deny). */
     private fun answer(link: String, how: String) = (URL("$link/$how").openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }
 
@@ -64,7 +50,7 @@ class HomeYouTubeTest {
         try {
             tv.keys("DPAD_DOWN")
             tv.waitFor { "Popular on YouTube" in tv.screen() }
-            val video = okStarts()
+            val video = tv.okStarts()
             assertEquals("https://www.youtube.com/watch?v=Zf1Ky7uBm4S io.gh.sampledev.tizentube.cobalt", "${video?.dataString} ${video?.`package`}")
             tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:2000")
             val start = main.youtubeSignIn.value as YtSignIn

@@ -135,6 +135,15 @@ class TvHost {
         }
     }
 
+    /** OK pressed by hand, so what it starts is read here rather than opened as [press] does; null when nothing. */
+    fun okStarts(): Intent? {
+        val now = SystemClock.uptimeMillis()
+        top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        settle(1500)
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(top).nextStartedActivity
+    }
+
     fun settle(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
