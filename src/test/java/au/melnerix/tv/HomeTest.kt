@@ -134,6 +134,15 @@ class HomeTest {
         val s = session()
         val before = HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username)
         HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before.copy(style = HomeStyle.FEATURED))
+        // Put back even on a failure: the next tests walk the grid.
+        try { unlock() } finally { HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before) }
+        tv.keys("HOME")
+    }
+
+    private fun unlock() {
+        // HOME again once the style is read, so the reset focus lands on the hero.
+        tv.keys("HOME")
+        tv.waitFor { (tv.top as? MainActivity)?.homePrefsState?.value?.style == HomeStyle.FEATURED }
         tv.keys("HOME")
         tv.press("hold:DPAD_CENTER:12400")
         val pin = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -150,7 +159,5 @@ class HomeTest {
         tv.top.requireViewById<Button>(R.id.save_button).performClick()
         tv.screen()
         assertTrue(load(tv.top).any { it.url == "https://media.example/show.mp4" })
-        HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before)
-        tv.keys("HOME")
     }
 }
