@@ -166,10 +166,10 @@ fun OdDolbyBadge(label: String) {
 fun OdAudioSubtitlesPanel(
     items: List<OdPanelRow>,
     focusIndex: Int,
-    audioHeader: String,
-    subsHeader: String?,
-    audioLanguage: String,
-    subtitleLanguage: String?,
+    sleepLabel: String,
+    sleepChip: String?,
+    sourceLine: String,
+    sourceQuality: String?,
     modifier: Modifier
 ) {
     val listState = rememberLazyListState()
@@ -211,11 +211,7 @@ fun OdAudioSubtitlesPanel(
                 // focusIndex has to skip over.
                 when (row) {
                     is OdPanelRow.Header -> Text(
-                        text = when (row.text) {
-                            "Audio" -> audioHeader
-                            "Subtitles" -> subsHeader ?: row.text
-                            else -> row.text
-                        },
+                        text = row.text,
                         fontFamily = PremiumType.body, fontSize = 23.sp,
                         fontWeight = FontWeight.Bold,
                         color = when {
@@ -233,7 +229,7 @@ fun OdAudioSubtitlesPanel(
                         OdChipView(row.track?.label ?: "Off", focused, selected)
                     }
                     // The other rows (audio, timing, stream, sleep) are drawn by the panel's item content.
-                    else -> OdAudioSubtitlesItemContent(items, focusIndex, isOff, audioLanguage, subtitleLanguage, audioHeader, subsHeader).invoke(this, index)
+                    else -> OdAudioSubtitlesItemContent(items, focusIndex, isOff, sourceLine, sourceQuality, sleepLabel, sleepChip).invoke(this, index)
                 }
             }
         }
