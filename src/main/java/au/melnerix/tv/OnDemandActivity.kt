@@ -114,6 +114,65 @@ internal suspend fun previewSource(lock: kotlinx.coroutines.sync.Mutex, sources:
     }
 
 /**
+ * The head of each candidate's title (its /meta: logo, type line, runtime), fetched ahead into [OdMetas]'s cache so
+ * the title art over a preview or a page opened from the tile draws at once; a failed fetch is left for later.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun odFilmHeadFetch(candidates: List<OdPreviewTarget>, context: android.content.Context) {
+    candidates.forEach { c ->
+        if (OdMetas.cache[OdMetas.key(c.tmdbId, c.mediaType)] == null) runCatching { OdMetas.load(c.mediaType, c.tmdbId) }
+    }
+}
+
+/** The start a preview of [target] stored in [previewStarts] (0 when none), read off the main thread. */
+internal suspend fun loadOnDemandPreviewStart(target: OdPreviewTarget, previewStarts: android.content.SharedPreferences): Long =
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { previewStarts.getLong(target.key, 0L) }
+
+/** Quick start's version among [labels]: the lightest one a preview would play (not HDR, the smallest); -1 when none. */
+internal fun odQuickStartIndex(labels: List<String>): Int =
+    labels.indices.filterNot { odIsHdr(labels[it]) }
+        .minWithOrNull(compareBy<Int> { odPreviewSourceIndexSizeGb(labels[it]) ?: Double.MAX_VALUE }.thenBy { it }) ?: -1
+
+/**
+ * Primes the film behind a previewing tile: a muted player opens [url] on [handler]'s (main) thread until its first
+ * frame is ready, marking [target]'s key 0 in [preloadLoading] ("film ready"), then is let go. False when the stream
+ * fails or is not ready within 12 s.
+ */
+internal suspend fun kotlinx.coroutines.CoroutineScope.primePreview(
+    context: android.content.Context, url: String, handler: android.os.Handler,
+    preloadLoading: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Int?>, target: OdPreviewTarget,
+): Boolean {
+    var player: androidx.media3.exoplayer.ExoPlayer? = null
+    val ready = try {
+        kotlinx.coroutines.withTimeoutOrNull(12_000L) {
+            kotlinx.coroutines.suspendCancellableCoroutine<Boolean> { cont ->
+                handler.post {
+                    if (!cont.isActive) return@post
+                    val app = context.applicationContext
+                    val p = buildPlayer(app, mediaSourceFactory(app) { androidx.media3.datasource.DefaultHttpDataSource.Factory().createDataSource() }, preview = true)
+                    player = p
+                    p.volume = 0f
+                    p.addListener(object : androidx.media3.common.Player.Listener {
+                        override fun onPlaybackStateChanged(state: Int) {
+                            if (state == androidx.media3.common.Player.STATE_READY && cont.isActive) runCatching { cont.resumeWith(Result.success(true)) }
+                        }
+                        override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
+                            if (cont.isActive) runCatching { cont.resumeWith(Result.success(false)) }
+                        }
+                    })
+                    p.setMediaItem(androidx.media3.common.MediaItem.fromUri(url))
+                    p.prepare()
+                }
+            }
+        } ?: false
+    } finally {
+        handler.post { player?.release() }
+    }
+    if (ready) preloadLoading[target.key] = 0
+    return ready
+}
+
+/**
  * Warms the film behind a trailer preview: finds its streams, then names it in [trailerFilm] and [filmHeads] (the
  * "film ready" chip) under the preview's key.
  */

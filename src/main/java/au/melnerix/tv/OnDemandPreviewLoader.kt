@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.runOnDemandPreviewLoader(
     context: Context,
     previewStarts: SharedPreferences,
     previewLookupLock: Mutex,
-    previewSources: HashMap<String, MediaItem?>,
+    previewSources: HashMap<String, OdStreamSource>,
 ) {
     // Only warm previews while hover previews are on, the home screen shows, the nav has no focus
     // and no detail is open.
@@ -61,6 +61,6 @@ internal suspend fun CoroutineScope.runOnDemandPreviewLoader(
     ivaPool.forEach { launch { loadOnDemandPreviewStart(it, previewStarts) } }
     // Resolve preview sources one after another.
     ivaPool.forEach { c ->
-        onDemandScreenPreviewSource(previewLookupLock, previewSources, context, c)
+        previewSource(previewLookupLock, previewSources, context, c)
     }
 }

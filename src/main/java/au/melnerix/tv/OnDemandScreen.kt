@@ -309,13 +309,27 @@ fun OnDemandScreen(
         continueEntries.value, myListEntries.value,
     )
     // The hover preview: the focused home tile's, once the focus has rested on it (as
-    // runOnDemandPreviewLoader lets it settle) while previews are on and nothing covers the rows.
+    // runOnDemandPreviewLoader lets it settle) while previews are on and nothing covers the rows,
+    // from its Continue entry's saved start when it has one; meanwhile the loader warms the tiles around it.
     LaunchedEffect(pos.value, homeRows, screen.value, navFocused.value, detailItem.value, previewSettings.value.hoverPreviews) {
         activePreview.value = null
         if (!previewSettings.value.hoverPreviews || screen.value != "home" || navFocused.value || detailItem.value != null)
             return@LaunchedEffect
+        launch {
+            runOnDemandPreviewLoader(homeRows, homeColMemory, scope, previewSettings, screen, navFocused, detailItem, pos,
+                context, previewStarts, previewLookupLock, previewSources)
+        }
         delay(400)
-        activePreview.value = odPreviewTarget(homeRows.getOrNull(pos.value.row), pos.value.col)
+        activePreview.value = odPreviewTarget(homeRows.getOrNull(pos.value.row), pos.value.col, continueEntries.value)
+    }
+    // Behind a tile previewing its trailer, the film is primed ("film ready") while the grid stays on it.
+    val preloaded = remember { ConcurrentHashMap<String, Boolean>() }
+    val preloadLoading = remember { mutableStateMapOf<String, Int?>() }
+    LaunchedEffect(activePreview.value) {
+        val target = activePreview.value ?: return@LaunchedEffect
+        previewLoadEffect(context, target, previewLookupLock, previewSources, preloaded, preloadLoading, userId) {
+            activePreview.value?.key?.takeIf { it in trailerKeys }
+        }
     }
     // A pending Continue focus lands once the rows it points into are in.
     LaunchedEffect(homeRows, continueFocus.value) {
@@ -445,16 +459,23 @@ fun OnDemandScreen(
     }
 }
 
-/** The hover preview of the home tile at [col] of [row]: a shelf's, My List's or Continue's title; none elsewhere. */
-internal fun odPreviewTarget(row: OdRow?, col: Int): OdPreviewTarget? {
+/**
+ * The hover preview of the home tile at [col] of [row]: a shelf's, My List's or Continue's title; none elsewhere. A
+ * title in [continueEntries] previews from its saved start (its episode's, keyed apart from the title's first episode).
+ */
+internal fun odPreviewTarget(row: OdRow?, col: Int, continueEntries: List<OdWatchEntry> = emptyList()): OdPreviewTarget? {
     val item = when (row) {
         is OdRow.Shelf -> row.shelf.items.getOrNull(col)
         is OdRow.MyList -> row.items.getOrNull(col)
         is OdRow.Continue -> row.entries.getOrNull(col)?.first
         else -> null
     } ?: return null
-    return OdPreviewTarget("home:" + item.mediaType + ":" + item.tmdbId, item.tmdbId, item.mediaType, title = item.title,
-        year = item.year, overview = item.overview, posterPath = item.posterPath, backdropPath = item.backdropPath)
+    val saved = continueEntries.firstOrNull { it.tmdbId == item.tmdbId && it.mediaType == item.mediaType && it.positionMs > 0L }
+    val episode = saved?.season?.let { s -> saved.episode?.let { ":$s:$it" } } ?: ""
+    return OdPreviewTarget("home:" + item.mediaType + ":" + item.tmdbId + episode, item.tmdbId, item.mediaType,
+        saved?.season, saved?.episode, title = item.title,
+        year = item.year, overview = item.overview, posterPath = item.posterPath, backdropPath = item.backdropPath,
+        resumeMs = saved?.positionMs)
 }
 
 /**

@@ -60,14 +60,15 @@ private suspend fun <T, R> followMutateEffect(
 /** Resolves the preview source for [target], records in [preloaded] whether one
  *  exists, and after 2.5s, if the grid's current key is still this target, primes
  *  the preview. [preloadLoading] holds null while priming and 0 once primed. */
-private suspend fun previewLoadEffect(
+internal suspend fun previewLoadEffect(
     context: Context,
     target: OdPreviewTarget,
     previewMutex: Mutex,
-    previewCache: HashMap<String, OdStreamSource?>,
+    previewCache: HashMap<String, OdStreamSource>,
     preloaded: ConcurrentHashMap<String, Boolean>,
     preloadLoading: SnapshotStateMap<String, Int?>,
     followUrlKey: String,
+    key: () -> String?,
 ) {
     try {
         val source = previewSource(previewMutex, previewCache, context, target)
@@ -76,7 +77,7 @@ private suspend fun previewLoadEffect(
         if (source == null || source.sources.isEmpty()) return
         delay(2_500)
         // Only go on while TvGrid's current key is still this target.
-        if (key != target.key) return
+        if (key() != target.key) return
         val quickStart = Tv2PlayerStore.load(context, followUrlKey).quickStart
         val sources = source.sources
         // An index outside the list ends the effect at getOrNull below.
@@ -105,21 +106,4 @@ private suspend fun previewLoadEffect(
         // Other failures only clear the marker and are not rethrown.
         preloadLoading.remove(target.key)
     }
-}
-
-/** Waits 2s, then preloads the media around the current position. */
-private suspend fun preloadEffect(
-    ctx: CoroutineScope,
-    playerReady: MutableState<Boolean>,
-    budget: HashMap<Int, Int>,
-    pinned: HashSet<Int>,
-    preloadManager: DefaultPreloadManager,
-    preloadIdx: MutableIntState,
-    overlayGone: MutableState<Boolean>,
-    resolvingIdx: MutableIntState,
-    mediaItems: Array<MediaItem>,
-) {
-    // Cancellation during this wait skips the preload entirely.
-    delay(2_000)
-    GtvPace.preloadAround(ctx, playerReady, budget, pinned, preloadManager, preloadIdx, overlayGone, resolvingIdx, mediaItems)
 }

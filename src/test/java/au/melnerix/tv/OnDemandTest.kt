@@ -48,14 +48,22 @@ class OnDemandTest {
         assertFalse(next, "Trending now" in next)
     }
 
-    /** Issue 20 J3: resting on Continue Watching's first tile plays its trailer (/api/ondemand/trailer) over the poster. */
+    /**
+     * Issue 20 J3: resting on Continue Watching's Night Freight plays the film from its saved start (lists.tsv: 41 min);
+     * on My List's first tile, not in Continue, its trailer (/api/ondemand/trailer) over the poster.
+     */
     @Test
     fun hoverPreviewPlaysTrailer() {
         premium()
-        // The trailer is held two seconds from its lookup (ResolvePreview), by the wall clock.
         tv.keys("DPAD_DOWN")
         tv.waitFor(2000) { "Played copy" in PreviewDiagnostics.last }
-        val title = tv.screen().lines().dropWhile { !it.endsWith("Continue Watching") }[1].drop(2).trim('(', ')')
+        assertTrue(PreviewDiagnostics.last, PreviewDiagnostics.last.startsWith("Night Freight: Played copy 1 of 1"))
+        assertTrue("${PreviewNowPlaying.url}", "movie-910004.wav" in "${PreviewNowPlaying.url}" &&
+            PreviewNowPlaying.player!!.currentPosition >= 2_460_000L)
+        // The trailer is held two seconds from its lookup (ResolvePreview), by the wall clock.
+        tv.keys("DPAD_DOWN")
+        tv.waitFor(2000) { "-trailer" in "${PreviewNowPlaying.url}" }
+        val title = tv.screen().lines().dropWhile { !it.endsWith("My List") }[1].drop(2).trim('(', ')')
         assertTrue(PreviewDiagnostics.last, PreviewDiagnostics.last.startsWith("$title: Played copy 1 of 1"))
     }
 
