@@ -128,10 +128,11 @@ internal suspend fun odFilmHeadFetch(candidates: List<OdPreviewTarget>, context:
 internal suspend fun loadOnDemandPreviewStart(target: OdPreviewTarget, previewStarts: android.content.SharedPreferences): Long =
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { previewStarts.getLong(target.key, 0L) }
 
-/** Quick start's version among [labels]: the lightest one a preview would play (not HDR, the smallest); -1 when none. */
+/** Quick start's version among [labels]: the lightest one (not HDR, the smallest, 2160p last, then the first); -1 when none. */
 internal fun odQuickStartIndex(labels: List<String>): Int =
-    labels.indices.filterNot { odIsHdr(labels[it]) }
-        .minWithOrNull(compareBy<Int> { odPreviewSourceIndexSizeGb(labels[it]) ?: Double.MAX_VALUE }.thenBy { it }) ?: -1
+    labels.indices.filterNot { odIsHdr(labels[it]) }.minWithOrNull(
+        compareBy<Int>({ odPreviewSourceIndexSizeGb(labels[it]) ?: Double.MAX_VALUE }, { odPreviewSourceIndexScore(labels[it]) == 3 }, { it }),
+    ) ?: -1
 
 /**
  * Primes the film behind a previewing tile: a muted player opens [url] on [handler]'s (main) thread until its first
