@@ -33,6 +33,9 @@ class Spake2(myName: ByteArray, theirName: ByteArray, random: SecureRandom) {
             hex("5ada7e4bf6ddd9adb6626d32131c6b5c51a1e347a3478f53cfcf441b88eed12e"),
         )!!
 
+        /** The bytes [s] spells in hex. */
+        private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+
         /** Length-prefixed feed: the size as 8 little-endian bytes, then the bytes. */
         private fun MessageDigest.put(part: ByteArray) {
             // The length prefix keeps part boundaries unambiguous, so different splits cannot hash

@@ -36,6 +36,7 @@ class StartHarness {
         // frame clock, and a screen asking for a frame every frame would otherwise never let a wait end.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ShadowChoreographer.setPaused(true)
+        tv.stockHome()
         val intent = tv.start(System.getProperty("start.activity").orEmpty())
         show(0, "start ${intent.component?.shortClassName}")
         val keys = System.getProperty("start.keys").orEmpty().split(' ').filter { it.isNotEmpty() }

@@ -6,11 +6,14 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import au.melnerix.stub.AdbDaemon
+import android.provider.Settings
 import org.robolectric.util.ReflectionHelpers
 import android.os.Looper
 import android.os.SystemClock
@@ -47,6 +50,7 @@ import java.time.Instant
 class TvHost {
     val stack = ArrayList<ActivityController<out Activity>>()
     val top get() = stack.last().get()
+    var adbd: AdbDaemon? = null
 
     /** Launches [name] (an activity of the app), or the launcher's MAIN/LEANBACK_LAUNCHER entry when empty. */
     fun start(name: String = ""): Intent {
@@ -162,13 +166,26 @@ class TvHost {
         if (v is ViewRootForTest) v.measureAndLayoutForTest() else for (i in 0 until v.childCount) (v.getChildAt(i) as? ViewGroup)?.let(::layOut)
     }
 
-    /** A key name (`DPAD_DOWN`, `BACK`, digits), `hold:KEY` or `hold:KEY:ms` (held past 600 ms of both clocks, or for ms, with repeats), `HOME`, `text:abc` or `wait:ms`. */
+    /**
+     * A key name (`DPAD_DOWN`, `BACK`, digits), `hold:KEY` or `hold:KEY:ms` (held past 600 ms of both clocks, or for ms, with repeats), `HOME`,
+     * `text:abc`, `wait:ms`, or `disable:PKG`/`enable:PKG` (Disable/Enable chosen on PKG's app-details page,
+     * then Back), `global:NAME=VALUE` (a Settings.Global value set on a system page, then Back).
+     */
     fun press(key: String) {
         when {
             key.startsWith("wait:") -> settle(key.removePrefix("wait:").toLong())
             key.startsWith("text:") -> {
                 val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(key.removePrefix("text:").toCharArray())
                 events.forEach { send(it); shadowOf(Looper.getMainLooper()).idle() }
+            }
+            // The user's change on a system page (the host doesn't show them), then Back: Disable/Enable on a package's
+            // app-details page, or a Settings.Global value (Developer options, USB debugging).
+            key.startsWith("disable:") || key.startsWith("enable:") || key.startsWith("global:") -> {
+                val app = RuntimeEnvironment.getApplication()
+                if (key.startsWith("global:")) Settings.Global.putString(app.contentResolver, key.substringAfter(':').substringBefore('='), key.substringAfter('='))
+                else app.packageManager.setApplicationEnabledSetting(key.substringAfter(':'),
+                    if (key.startsWith("disable:")) PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER else PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0)
+                stack.last().pause().resume()
             }
             key == "HOME" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setClassName(RuntimeEnvironment.getApplication(), "au.melnerix.tv.MainActivity"))
@@ -223,6 +240,27 @@ class TvHost {
         pm.addActivityIfNotPresent(app)
         pm.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         return app
+    }
+
+    /**
+     * The Google TV's own home apps, as the TV has them: its launcher, whose HOME entry the TV prefers, and the setup
+     * wizard, whose HOME entry takes over when the launcher alone is off; and the TV's adb daemon.
+     */
+    fun stockHome() {
+        val app = RuntimeEnvironment.getApplication()
+        val pm = shadowOf(app.packageManager)
+        val stock = listOf("com.google.android.apps.tv.launcherx" to 2, "com.google.android.tungsten.setupwraith" to 1)
+        // The TV's adb daemon (stubs/), whose `pm disable-user`/`pm enable` switch them in the package manager.
+        adbd = AdbDaemon.start(stock.associate { it.first to true }) { pkg, on ->
+            app.packageManager.setApplicationEnabledSetting(pkg, if (on) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
+        }
+        for ((pkg, priority) in stock) {
+            val home = ComponentName(pkg, "$pkg.Home")
+            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true } })
+            pm.addActivityIfNotPresent(home)
+            pm.addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT); this.priority = priority })
+        }
     }
 
     /**

@@ -1,0 +1,78 @@
+package au.melnerix.tv
+
+import android.provider.Settings
+import au.melnerix.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 10: the home-screen wizard (J24) and Quick Wi-Fi (J18), on a TV with the Google TV home apps and its adb daemon (stubs/). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class HomeWizardTest {
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.ensureStarted()
+    }
+
+    private val tv = TvHost()
+
+    @After fun home() = tv.press("HOME")
+
+    /** The screen's text without the focus marks. */
+    private fun text() = tv.screen().replace("> ", "")
+
+    /** Settings (the gear on home's header, "MELNERIX settings"), This TV, the home-screen row (third), OK. */
+    private fun openWizard() {
+        tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000", "DPAD_CENTER", "wait:1000")
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:1000")
+    }
+
+    /**
+     * Make it the home screen: unlock developer options (About, from OK), USB debugging on, then OK pairs over the TV's
+     * adb daemon, which switches the Google TV home apps off, so HOME comes here.
+     */
+    @Test
+    fun makeItTheHomeScreen() {
+        tv.stockHome()
+        tv.home(grid = false)
+        assertFalse(OdFocus.isDefaultHome(tv.top))
+        openWizard()
+        assertTrue(tv.screen(), tv.screen().contains("> Unlock developer options"))
+        assertEquals(Settings.ACTION_DEVICE_INFO_SETTINGS, tv.okStarts()?.action)
+        tv.keys("global:development_settings_enabled=1")
+        assertTrue(tv.screen(), tv.screen().contains("> Pair this TV with MELNERIX"))
+        tv.keys("global:adb_enabled=1", "DPAD_CENTER")
+        tv.waitFor(1500) { tv.screen().contains("> All done") }
+        assertTrue(tv.screen(), tv.screen().contains("> All done\n> Press the HOME button on your remote and MELNERIX will be your home screen."))
+        assertEquals(mapOf("com.google.android.apps.tv.launcherx" to false, "com.google.android.tungsten.setupwraith" to false), tv.adbd!!.packages)
+        assertTrue(OdFocus.isDefaultHome(tv.top))
+    }
+
+    /**
+     * J18, on a TV with debugging on: the quick panel's Wi-Fi & network (fifth tile) lists the networks in range over the
+     * adb shell; OK joins the open one, then OK twice forgets the saved network the TV was on.
+     */
+    @Test
+    fun quickWifiJoinsAndForgets() {
+        tv.stockHome()
+        tv.home(grid = false)
+        tv.keys("global:adb_enabled=1", "DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        tv.waitFor(1000) { text().contains("Cafe Guest") }
+        assertTrue(text(), text().contains("Wi-Fi is on\nOn Home Fibre  ·  OK to turn off\n"))
+        assertTrue(text(), text().contains("Home Fibre\nConnected\n") && text().contains("Cafe Guest\nOK to join\nNeighbour 5G\nOK to join, with its password"))
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:7000")
+        tv.waitFor(1000) { text().contains("Cafe Guest\nConnected") }
+        assertTrue(text(), text().contains("Home Fibre\nSaved  ·  OK to forget\n"))
+        tv.keys("DPAD_UP", "DPAD_CENTER", "DPAD_CENTER", "wait:2000")
+        tv.waitFor(1000) { text().contains("Home Fibre\nOK to join, with its password") }
+        assertTrue(text(), text().contains("Home Fibre\nOK to join, with its password"))
+    }
+}
