@@ -18,7 +18,7 @@ class OdMysteryMusic(context: Context) {
     internal val loaded = mutableSetOf<Int>()
     internal val main = Handler(Looper.getMainLooper())
     private var stream = 0
-    private var wanted = false   // play() was called; play the loop once its buffer loads
+    internal var wanted = false   // play() was called; play the loop once its buffer loads
     internal var released = false
     /** Current stream volume, stepped towards the target by [fader]. */
     private var volume = 0f

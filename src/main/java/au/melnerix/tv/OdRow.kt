@@ -24,7 +24,8 @@ fun OdRow.odRowWidth(): Int = when (this) {
     is OdRow.Continue -> entries.size
     is OdRow.Categories -> categories.size
     is OdRow.Billboard -> 1
-    is OdRow.KidsHero -> shows.size
+    // The shows plus the mystery tile (PremiumKidsHero draws one column more than the shows).
+    is OdRow.KidsHero -> shows.size + 1
     is OdRow.Shelf -> shelf.items.size
     is OdRow.MyList -> items.size
     is OdRow.Note -> 1

@@ -11,6 +11,7 @@ import androidx.compose.ui.input.key.type
 import au.melnerix.tv.OdFocus.isRepeat
 import au.melnerix.tv.tv2.AdvancedSettingsState
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.launch
 
 /** Key handler for the on-demand screen. */
 class OnDemandKeyHandler(
@@ -567,6 +568,7 @@ class OnDemandKeyHandler(
                             homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,
                             vaultServices, vaultItems, openCategory, categoryReturnPos, searchPeople,
                             { openPerson(it.id, kids, scope, personView, personPos, personLoading) },
+                            ::pickMystery,
                         ) {
                             openDetail(
                                 detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,
@@ -653,6 +655,7 @@ class OnDemandKeyHandler(
                             homeRows, searchSuggestions, searchGrid, screen, pos, searchZone, query, vaultSelectedService,
                             vaultServices, vaultItems, openCategory, categoryReturnPos, searchPeople,
                             { openPerson(it.id, kids, scope, personView, personPos, personLoading) },
+                            ::pickMystery,
                         ) {
                             openDetail(
                                 detailKind, detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel,
@@ -695,6 +698,20 @@ class OnDemandKeyHandler(
                 searchZone.value = 2
                 pos.value = GridPos(0, 0)
             }
+        }
+    }
+
+    /** OK on the Kids hero's mystery tile: a random title of the kids feed, landed on after the shuffle (startMystery). */
+    private fun pickMystery() {
+        val pool = odMysteryPool(home.value)
+        if (pool.isEmpty() || mystery.value != null) return
+        val rnd = kotlin.random.Random.Default
+        mysteryJob.value = scope.launch {
+            startMystery(
+                pool.random(rnd), context, userId, memberName, mysteryMusic, pool, rnd, mystery, detailKind,
+                detailColMemory, scope, detailItem, detailPos, castOpen, subtitlePanel, detailChromeHidden,
+                detailClipShowing, selectedSeason, resolveError, detailLoading,
+            )
         }
     }
 }

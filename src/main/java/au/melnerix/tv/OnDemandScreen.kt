@@ -91,6 +91,7 @@ fun OnDemandScreen(
     val trailerKeys = remember { java.util.Collections.synchronizedSet(HashSet<String>()) }
     val guessedPreviewStarts = remember { java.util.Collections.synchronizedSet(HashSet<String>()) }
     val mysteryMusic = remember { OdMysteryMusic(context) }
+    androidx.compose.runtime.DisposableEffect(mysteryMusic) { PremiumClipDispose(11, mysteryMusic) }
     val voiceGen = remember { IntArray(1) }
     val voiceRecognizer = remember { arrayOfNulls<SpeechRecognizer>(1) }
     val previewStarts = remember { context.getSharedPreferences("od_preview_starts", Context.MODE_PRIVATE) }
@@ -162,6 +163,12 @@ fun OnDemandScreen(
     val previewHandoff = remember { mutableStateOf<Pair<String, Any>?>(null) }
     val home = remember { mutableStateOf<OdHome?>(null) }
     val mysteryJob = remember { mutableStateOf<Job?>(null) }
+    // The mystery music plays while the pick shuffles and lands (when the Kids mystery music setting
+    // is on), ducked under a playing preview; the pick's end fades it out.
+    val mysteryOpen = mystery.value != null && Tv2PlayerStore.load(context, userId).kidsMysteryMusic
+    LaunchedEffect(mysteryOpen) {
+        duckMusic(mysteryMusic, previewHandoff.value?.second as? androidx.media3.common.Player, mysteryOpen)
+    }
     val categoryReturnPos = remember { mutableStateOf<GridPos?>(null) }
     val vaultMediaType = remember { mutableStateOf("movie") }
     val voiceListening = remember { mutableStateOf(false) }
@@ -306,7 +313,7 @@ fun OnDemandScreen(
     val homeRows = odHomeRows(
         if (homeFilter.value == "cinemas") cinemasHome.value else home.value,
         billboardPicks.value[billboardType ?: ""], categories.value, homeFilter.value, openCategory.value, categoryShelves.value,
-        continueEntries.value, myListEntries.value,
+        continueEntries.value, myListEntries.value, kids.value,
     )
     // The hover preview: the focused home tile's, once the focus has rested on it (as
     // runOnDemandPreviewLoader lets it settle) while previews are on and nothing covers the rows.
@@ -420,7 +427,7 @@ fun OnDemandScreen(
         episodesFor, detailNotice, personLoading, homeNotice, previewHandoff, home, mysteryJob, categoryReturnPos,
         vaultMediaType, voiceListening, voicePartial, voiceUsePopup, searchFilter, jumpToResults, query,
         backResumesHeld, categoryShelves, homeRows.firstNotNullOfOrNull { it as? OdRow.KidsHero }, KidsBackdrop.Cosmic,
-        filmHeads, false, billboardPending.value, homeRows, emptyMap(), emptyList(), resolvePreviewRef, homeLoading,
+        filmHeads, false, billboardPending.value, homeRows, emptyMap(), odMysteryPool(home.value).mapNotNull { odPosterUrl(it.posterPath) }, resolvePreviewRef, homeLoading,
         categoryLoading, previewSettings, trailerAnswers, trailerTargets, filmWarm, previewStarts, searchLoading,
         OdFocus.trailers4k(context), vaultServicesLoading, vaultItemsLoading, vaultLoadingMore, vaultHasMore, vaultPage,
         myListEntries.value.any { it.tmdbId == detail?.tmdbId && it.mediaType == detail.mediaType }, pausedPage,
@@ -471,6 +478,7 @@ internal fun odHomeRows(
     categoryShelves: List<OdShelf>?,
     continueEntries: List<OdWatchEntry>,
     myList: List<OdWatchEntry>,
+    kids: Boolean,
 ): List<OdRow> {
     val rows = ArrayList<OdRow>()
     val type = filter?.takeIf { it == "tv" || it == "movie" }
@@ -478,7 +486,10 @@ internal fun odHomeRows(
         categoryShelves.orEmpty().filter { it.items.isNotEmpty() }.forEach { rows.add(OdRow.Shelf(it)) }
         return rows
     }
-    if (billboard != null && (type == null || billboard.item.mediaType == type)) {
+    // Under Kids, home's hero shows (the kids feed's) head the page with the mystery tile, in the billboard's place.
+    val kidsHero = feed?.hero.orEmpty().takeIf { kids && filter == null && it.isNotEmpty() }
+    if (kidsHero != null) rows.add(OdRow.KidsHero(kidsHero))
+    else if (billboard != null && (type == null || billboard.item.mediaType == type)) {
         rows.add(OdRow.Billboard(billboard.item, billboard.reason, billboard.meta))
     }
     // Continue Watching and My List under the billboard on home and the TV and Movies filters:
@@ -500,6 +511,10 @@ internal fun odHomeRows(
     }
     return rows
 }
+
+/** What the Kids mystery pick shuffles through and lands on: the kids feed's hero shows and shelf titles, once each. */
+internal fun odMysteryPool(feed: OdHome?): List<OdItem> =
+    (feed?.hero.orEmpty() + feed?.shelves.orEmpty().flatMap { it.items }).distinctBy { it.mediaType to it.tmdbId }
 
 /**
  * Switches the screen to the tab [tab] (an [OD_TABS] id; an unknown id is the home tab): its screen
@@ -769,6 +784,7 @@ internal fun activate(
     categoryReturnPos: MutableState<GridPos?>,
     searchPeople: List<OdSearchPerson>,
     openPerson: (OdSearchPerson) -> Unit,
+    onMystery: () -> Unit,
     open: (OdItem) -> Unit,
 ) {
     val p = pos.value
@@ -791,7 +807,7 @@ internal fun activate(
             is OdRow.Shelf -> row.shelf.items.getOrNull(p.col)?.let(open)
             is OdRow.MyList -> row.items.getOrNull(p.col)?.let(open)
             is OdRow.Continue -> row.entries.getOrNull(p.col)?.let { open(it.first) }
-            is OdRow.KidsHero -> row.shows.getOrNull(p.col)?.let(open)
+            is OdRow.KidsHero -> row.showAt(p.col)?.let(open) ?: if (p.col == row.mysteryCol) onMystery() else Unit
             is OdRow.Categories -> row.categories.getOrNull(p.col)?.let {
                 categoryReturnPos.value = p
                 openCategory.value = it
