@@ -143,8 +143,8 @@ class HomeTest {
         // HOME again once the style is read, so the reset focus lands on the hero.
         tv.keys("HOME")
         tv.waitFor { (tv.top as? MainActivity)?.homePrefsState?.value?.style == HomeStyle.FEATURED }
-        tv.keys("HOME")
-        tv.press("hold:DPAD_CENTER:12400")
+        // The hold is timed by the wall clock, which a fast machine's waits can leave short of 5 s: held again then.
+        repeat(3) { if (ShadowAlertDialog.getLatestAlertDialog() == null) tv.keys("HOME", "hold:DPAD_CENTER:12400") }
         val pin = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Enter PIN", shadowOf(pin).title)
         shadowOf(pin).view.let { (it as EditText).setText("000000") }
