@@ -310,6 +310,8 @@ fun OnDemandScreen(
         if (backArmedAt.value != 0L) { delay(2500L); backArmedAt.value = 0L }
     }
 
+    // The posters the Kids hero warms for the mystery pick, worked out again only when the feed changes.
+    val mysteryPosters = remember(home.value) { odMysteryPool(home.value).mapNotNull { odPosterUrl(it.posterPath) } }
     val homeRows = odHomeRows(
         if (homeFilter.value == "cinemas") cinemasHome.value else home.value,
         billboardPicks.value[billboardType ?: ""], categories.value, homeFilter.value, openCategory.value, categoryShelves.value,
@@ -441,7 +443,7 @@ fun OnDemandScreen(
         episodesFor, detailNotice, personLoading, homeNotice, previewHandoff, home, mysteryJob, categoryReturnPos,
         vaultMediaType, voiceListening, voicePartial, voiceUsePopup, searchFilter, jumpToResults, query,
         backResumesHeld, categoryShelves, homeRows.firstNotNullOfOrNull { it as? OdRow.KidsHero }, KidsBackdrop.Cosmic,
-        filmHeads, false, billboardPending.value, homeRows, emptyMap(), odMysteryPool(home.value).mapNotNull { odPosterUrl(it.posterPath) }, resolvePreviewRef, homeLoading,
+        filmHeads, false, billboardPending.value, homeRows, emptyMap(), mysteryPosters, resolvePreviewRef, homeLoading,
         categoryLoading, previewSettings, trailerAnswers, trailerTargets, filmWarm, previewStarts, searchLoading,
         OdFocus.trailers4k(context), vaultServicesLoading, vaultItemsLoading, vaultLoadingMore, vaultHasMore, vaultPage,
         myListEntries.value.any { it.tmdbId == detail?.tmdbId && it.mediaType == detail.mediaType }, pausedPage,
