@@ -27,10 +27,12 @@ class OnDemandTest {
 
     /** From home, Down twice and OK on the MELNERIX Premium tile (third row, first). */
     private fun premium() {
-        tv.home()
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:8000")
+        tv.openPremium()
         assertEquals("OnDemandActivity", tv.top.javaClass.simpleName)
     }
+
+    /** Premium's window alone: home's window, stopped behind it, can be read too (its Showcase tile can show Night Freight). */
+    private fun premiumScreen() = tv.screen().substringAfterLast("apps, settings, profile")
 
     private fun seen(screen: String, vararg words: String) = words.forEach { assertTrue(it, it in screen) }
 
@@ -72,11 +74,11 @@ class OnDemandTest {
     fun genreCategoryAndTvTab() {
         premium()
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
-        val genre = tv.screen()
+        val genre = premiumScreen()
         seen(genre, "Popular in Animation", "Paper Boats")
         assertFalse(genre, "Night Freight" in genre)
         tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
-        val shows = tv.screen()
+        val shows = premiumScreen()
         seen(shows, "Series", "Harbour Lights")
         assertFalse(shows, "Night Freight" in shows || "Popular in Animation" in shows)
         // Back on the page goes to the top bar, Back there returns to the home tab.

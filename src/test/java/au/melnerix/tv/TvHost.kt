@@ -270,6 +270,11 @@ class TvHost {
      */
     fun home(grid: Boolean = true, code: String = "MXTV2345") {
         start()
+        // Once more when the session is gone by the end (seen in CI only, after an earlier test in the JVM).
+        for (round in 1..2) if (round == 1 || (top as? MainActivity)?.sessionState?.value == null) homeOnce(grid, code)
+    }
+
+    private fun homeOnce(grid: Boolean, code: String) {
         // Typed again while signed out (after some earlier tests in the JVM the first typing is lost, and the sign-in
         // screen's text is not always read): first the sign-in screen or a session is waited for, then the session.
         val signedIn = { (top as? MainActivity)?.sessionState?.value != null }
