@@ -909,7 +909,9 @@ fun DashboardScreen(
         }
         for (id in prefs.channelRows) row(id, when (id) {
             "apps" -> placed.filterNot { HomeLayout.isWidget(it.id) }
-            "continue" -> continueEntries.value.map { ExtraTile("continue:" + it.tmdbId, it.title, onOpenPremium, watchTile(it)) }
+            // A Continue tile opens its title's page (Resume first), as Premium's own Continue row does.
+            "continue" -> continueEntries.value.map { ExtraTile("continue:" + it.tmdbId, it.title,
+                openTitle(OdItem(it.tmdbId, it.mediaType, it.title, null, it.posterPath, null, "")), watchTile(it)) }
             "recommended", "coming" -> (if (id == "coming") coming else recommended)
                 .map { ExtraTile("title:" + it.tmdbId, it.title, openTitle(it), movieTile(it)) }
             "youtube" -> youtube?.videos.orEmpty().filterIsInstance<YtVideo>()

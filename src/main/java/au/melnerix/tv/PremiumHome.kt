@@ -91,11 +91,13 @@ internal fun PremiumBrowse(
     LaunchedEffect(pos.row) { listState.animateScrollToItem(pos.row.coerceIn(0, rows.lastIndex)) }
     // The hover preview of the focused tile once the screen names it ([activePreview]), over its
     // poster: the row clip stands at EDGE, the rows' own start, so it is moved back by that. It is
-    // seen once it shows; its position is not kept (the film's hand-over from the preview is not joined).
+    // seen once it shows; its position as it plays is kept as the tile's stored start (the
+    // previewStarts ResolvePreview reads), so the next preview of it goes on from there.
     val resolveNow = remember(resolvePreview) {
         mutableStateOf<suspend (OdPreviewTarget) -> PreviewStream?>({ t -> resolvePreview(t) as PreviewStream? })
     }
-    val positionNow = remember { mutableStateOf<(OdPreviewTarget, Long) -> Unit>({ _, _ -> }) }
+    val previewStarts = LocalContext.current.getSharedPreferences("od_preview_starts", android.content.Context.MODE_PRIVATE)
+    val positionNow = remember { mutableStateOf<(OdPreviewTarget, Long) -> Unit>({ t, at -> previewStarts.edit().putLong(t.key, at).apply() }) }
     val soundNow = remember { mutableStateOf(previewSound) }.apply { value = previewSound }
     val hoverClip: @Composable androidx.compose.foundation.layout.BoxScope.(OdItem) -> Unit = { item ->
         activePreview?.takeIf { it.tmdbId == item.tmdbId && it.mediaType == item.mediaType }?.let { target ->

@@ -25,7 +25,8 @@ class HomeChannelsTest {
 
     /**
      * Down twice reaches the Apps row; Left at its start picks up the row handle, Down takes it to Continue watching,
-     * Right puts it down; Up twice reaches Coming soon, whose OK opens that title in Premium.
+     * Right puts it down, where OK on a Continue watching tile opens its title page in Premium (issue 20); Up twice
+     * reaches Coming soon, whose OK opens that title in Premium.
      */
     @Test
     fun rowsHandleAndTitle() {
@@ -36,7 +37,10 @@ class HomeChannelsTest {
         tv.keys("DPAD_DOWN")
         tv.waitFor { "\u2261  Continue watching" in tv.screen() }
         assertTrue(tv.screen(), "\u2261  Continue watching" in tv.screen() && "Night Freight" in tv.screen())
-        tv.keys("DPAD_RIGHT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER")
+        tv.keys("DPAD_RIGHT")
+        val resume = tv.okStarts()
+        assertTrue("$resume", resume?.getStringExtra("od_open_title") in listOf("Night Freight", "Harbour Lights"))
+        tv.keys("DPAD_UP", "DPAD_UP", "DPAD_CENTER")
         tv.waitFor { tv.top !is MainActivity }
         assertTrue(tv.screen(), tv.top is OnDemandActivity && tv.top.intent.getIntExtra("od_open_tmdb_id", -1) > 0)
     }

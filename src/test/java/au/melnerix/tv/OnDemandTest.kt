@@ -49,7 +49,8 @@ class OnDemandTest {
     }
 
     /**
-     * Issue 20 J3: resting on Continue Watching's Night Freight plays the film from its saved start (lists.tsv: 41 min);
+     * Issue 20 J3: resting on Continue Watching's Night Freight plays the film from its saved start (lists.tsv: 41 min),
+     * its position kept as the tile's stored start;
      * on My List's first tile, not in Continue, its trailer (/api/ondemand/trailer) over the poster.
      */
     @Test
@@ -60,6 +61,10 @@ class OnDemandTest {
         assertTrue(PreviewDiagnostics.last, PreviewDiagnostics.last.startsWith("Night Freight: Played copy 1 of 1"))
         assertTrue("${PreviewNowPlaying.url}", "movie-910004.wav" in "${PreviewNowPlaying.url}" &&
             PreviewNowPlaying.player!!.currentPosition >= 2_460_000L)
+        // Its position as it plays is kept as the tile's stored start (PremiumBrowse's positionNow, read by ResolvePreview).
+        val starts = tv.top.getSharedPreferences("od_preview_starts", 0)
+        tv.waitFor(2000) { starts.getLong("home:movie:910004", 0L) >= 2_460_000L }
+        assertTrue("${starts.all}", starts.getLong("home:movie:910004", 0L) >= 2_460_000L)
         // The trailer is held two seconds from its lookup (ResolvePreview), by the wall clock.
         tv.keys("DPAD_DOWN")
         tv.waitFor(2000) { "-trailer" in "${PreviewNowPlaying.url}" }
