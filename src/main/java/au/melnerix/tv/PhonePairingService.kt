@@ -63,14 +63,31 @@ class PhonePairingService : Service() {
         while (!socket.isClosed) {
             runCatching {
                 socket.accept().use { client ->
-                    val token = InputStreamReader(client.getInputStream(), Charsets.UTF_8).buffered()
-                        .readLine().orEmpty().trim(' ', '\r', '\n')
+                    val reader = InputStreamReader(client.getInputStream(), Charsets.UTF_8).buffered()
+                    var token = reader.readLine().orEmpty().trim(' ', '\r', '\n')
+                    // A phone's browser sends HTTP: GET gets the page, its form POSTs code=<six digits>, the token.
+                    val http = token.endsWith(" HTTP/1.1") || token.endsWith(" HTTP/1.0")
+                    if (http) {
+                        val head = generateSequence { reader.readLine()?.takeIf { it.isNotEmpty() } }.toList()
+                        val length = head.firstNotNullOfOrNull { it.takeIf { it.startsWith("Content-Length:", true) }?.substringAfter(':')?.trim()?.toIntOrNull() } ?: 0
+                        val body = CharArray(length).also { var n = 0; while (n < length) n += reader.read(it, n, length - n).takeIf { r -> r > 0 } ?: break }
+                        token = if (token.startsWith("POST ")) String(body).substringAfter("code=", "").substringBefore('&').trim() else ""
+                        if (token.isEmpty()) return@use client.getOutputStream().write((OK + "text/html\r\n\r\n" + PAGE).toByteArray())
+                    }
                     if (!saveConfigToken(this, token)) return@use
-                    client.getOutputStream().write("ok\n".toByteArray())
+                    client.getOutputStream().write(((if (http) OK + "text/plain\r\n\r\n" else "") + "ok\n").toByteArray())
                     stopSelf()
                 }
             }
         }
+    }
+
+    private companion object {
+        const val OK = "HTTP/1.0 200 OK\r\nContent-Type: "
+        /** The page a phone opens at http://<tv-ip>:8717: the Wireless-debugging pairing code's six digits. */
+        const val PAGE = "<!doctype html><meta name=viewport content=\"width=device-width\"><title>Pair with MELNERIX</title>" +
+            "<form method=post><p>Type the six-digit code shown on the TV</p><input name=code inputmode=numeric " +
+            "maxlength=6 autofocus> <button>Pair</button></form>"
     }
 }
 

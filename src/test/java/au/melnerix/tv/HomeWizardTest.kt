@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.net.Socket
 
 /** Issue 10: the home-screen wizard (J24) and Quick Wi-Fi (J18), on a TV with the Google TV home apps and its adb daemon (stubs/). */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +56,30 @@ class HomeWizardTest {
         assertEquals(mapOf("com.google.android.apps.tv.launcherx" to false, "com.google.android.tungsten.setupwraith" to false), tv.adbd!!.packages)
         assertTrue(OdFocus.isDefaultHome(tv.top))
     }
+
+    /**
+     * J25: on "Pair this TV" (after OK, or from sign-in) the phone pairing page listens on port 8717; a phone (a plain
+     * socket here) opens it and sends the code as its form does, which the TV keeps.
+     */
+    @Test
+    fun phonePairingPage() {
+        tv.stockHome()
+        tv.home(grid = false)
+        openWizard()
+        tv.keys("global:development_settings_enabled=1")
+        assertTrue(tv.screen(), tv.screen().contains("> Pair this TV with MELNERIX"))
+        tv.keys("DPAD_CENTER")
+        val page = tv.startServices().first { it is PhonePairingService }
+        try {
+            assertTrue(phone("GET / HTTP/1.1\r\nHost: tv\r\n\r\n").contains("<form method=post>"))
+            assertTrue(phone("POST / HTTP/1.1\r\nContent-Length: 11\r\n\r\ncode=123456").endsWith("\r\n\r\nok\n"))
+            assertEquals("123456", tv.top.getSharedPreferences("remote_config_prefs", 0).getString("config_token", null))
+        } finally { page.onDestroy() }
+    }
+
+    /** A phone's browser: [request] to the TV's port 8717, and the whole answer. */
+    private fun phone(request: String) =
+        Socket("127.0.0.1", 8717).use { it.getOutputStream().write(request.toByteArray()); it.getInputStream().readBytes().decodeToString() }
 
     /**
      * J18, on a TV with debugging on: the quick panel's Wi-Fi & network (fifth tile) lists the networks in range over the

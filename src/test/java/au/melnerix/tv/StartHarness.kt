@@ -42,6 +42,7 @@ class StartHarness {
         val keys = System.getProperty("start.keys").orEmpty().split(' ').filter { it.isNotEmpty() }
         keys.forEachIndexed { n, key ->
             tv.press(key)
+            tv.startServices()
             show(n + 1, key)
         }
     }

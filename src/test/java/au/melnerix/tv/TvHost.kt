@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import android.app.Activity
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -138,6 +139,11 @@ class TvHost {
             stack.lastOrNull()?.restart()?.resume()
         }
     }
+
+    /** Runs the services the app asked the system to start (the phone pairing page), which [host] leaves to a caller. */
+    fun startServices(): List<Service> = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+        .map { it.component!!.className }.distinct().toList()
+        .map { Robolectric.buildService(Class.forName(it).asSubclass(Service::class.java)).create().startCommand(0, 1).get() }
 
     /** OK pressed by hand, so what it starts is read here rather than opened as [press] does; null when nothing. */
     fun okStarts(): Intent? {
