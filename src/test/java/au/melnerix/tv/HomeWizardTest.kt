@@ -6,12 +6,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import au.melnerix.tv.tv2.SettingsMemory
 import java.net.Socket
 
 /** Issue 10: the home-screen wizard (J24) and Quick Wi-Fi (J18), on a TV with the Google TV home apps and its adb daemon (stubs/). */
@@ -24,6 +27,9 @@ class HomeWizardTest {
     }
 
     private val tv = TvHost()
+
+    /** Settings opens at its first section, as on a fresh start: its remembered spot (SettingsMemory) outlives Robolectric's reset in one JVM. */
+    @Before fun freshSettings() = ReflectionHelpers.getStaticField<HashMap<*, *>>(SettingsMemory::class.java, "spots").clear()
 
     @After fun home() = tv.press("HOME")
 
@@ -55,6 +61,26 @@ class HomeWizardTest {
         assertTrue(tv.screen(), tv.screen().contains("> All done\n> Press the HOME button on your remote and MELNERIX will be your home screen."))
         assertEquals(mapOf("com.google.android.apps.tv.launcherx" to false, "com.google.android.tungsten.setupwraith" to false), tv.adbd!!.packages)
         assertTrue(OdFocus.isDefaultHome(tv.top))
+    }
+
+    /**
+     * Back to the stock home, on a TV where both Google TV home apps were switched off: the wizard opens each one's
+     * app-details page to turn it on again (Enable, Back), so HOME goes to Google TV again.
+     */
+    @Test
+    fun backToTheGoogleHome() {
+        tv.stockHome()
+        tv.home(grid = false)
+        tv.keys("disable:com.google.android.apps.tv.launcherx", "disable:com.google.android.tungsten.setupwraith")
+        openWizard()
+        assertTrue(tv.screen(), tv.screen().contains("> Turn the Google TV home screen back on"))
+        assertEquals("package:com.google.android.apps.tv.launcherx", tv.okStarts()?.dataString)
+        tv.keys("enable:com.google.android.apps.tv.launcherx")
+        assertTrue(tv.screen(), tv.screen().contains("> One more to go"))
+        assertEquals("package:com.google.android.tungsten.setupwraith", tv.okStarts()?.dataString)
+        tv.keys("enable:com.google.android.tungsten.setupwraith")
+        assertTrue(tv.screen(), tv.screen().contains("> All done\n> Press the HOME button on your remote and the Google TV home screen is back."))
+        assertFalse(OdFocus.isDefaultHome(tv.top))
     }
 
     /**
