@@ -2,6 +2,7 @@ package au.melnerix.tv
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import au.melnerix.tv.tv2.Tv2PlayerSettings
@@ -22,21 +23,21 @@ internal suspend fun CoroutineScope.autoAdvanceEffect(
     upNextDismissed: MutableState<Boolean>,
     cardUp: Boolean,
     upNextFired: MutableState<Boolean>,
-    sleepState: MutableState<SleepState>,
+    sleepState: MutableState<OdSleepState>,
     autoCount: MutableState<Int>,
     userInteracted: MutableState<Boolean>,
     lastKeyAtMs: MutableState<Long>,
     onNext: () -> Unit,
     context: Context,
-    currentPlaying: MutableState<Episode?>,
+    currentPlaying: State<OdPlaying>,
     userId: String,
     stillCard: MutableState<Boolean>,
-    mode: MutableState<PlayerMode>,
+    mode: MutableState<OdMode>,
     stopping: BooleanArray,
     isPlaying: MutableState<Boolean>,
     playingNow: MutableState<Boolean>,
     sleepCard: MutableState<Boolean>,
-    stillFocus: MutableState<Boolean>,
+    stillFocus: MutableState<Int>,
 ) {
     // A dismissed up-next card blocks advancing even with autoplay on. With autoplay off, this
     // branch does nothing.

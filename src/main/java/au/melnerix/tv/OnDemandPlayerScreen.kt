@@ -2723,7 +2723,7 @@ private fun applyTracks(
 
 /** Called when an episode ends: plays the next one, fires the sleep timer, or asks
  *  whether the viewer is still watching. */
-private fun tryAutoAdvance(
+internal fun tryAutoAdvance(
     lastItem: Boolean,
     settings: Tv2PlayerSettings,
     advancing: MutableState<Boolean>,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
 import au.melnerix.tv.OdFocus.odSleepEpisodeEnding
 
@@ -22,7 +23,7 @@ internal fun OnDemandSleepAtEpisodeEnd(
     stopping: BooleanArray,
     exoPlayer: ExoPlayer,
     context: Context,
-    currentPlaying: MutableState<OdPlaying?>,
+    currentPlaying: State<OdPlaying>,
     userId: String,
     isPlaying: MutableState<Boolean>,
     playingNow: MutableState<OdPlaying?>,
