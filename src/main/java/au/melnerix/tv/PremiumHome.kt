@@ -96,7 +96,8 @@ internal fun PremiumBrowse(
     val resolveNow = remember(resolvePreview) {
         mutableStateOf<suspend (OdPreviewTarget) -> PreviewStream?>({ t -> resolvePreview(t) as PreviewStream? })
     }
-    val previewStarts = LocalContext.current.getSharedPreferences("od_preview_starts", android.content.Context.MODE_PRIVATE)
+    val context = LocalContext.current
+    val previewStarts = remember { context.getSharedPreferences("od_preview_starts", android.content.Context.MODE_PRIVATE) }
     val positionNow = remember { mutableStateOf<(OdPreviewTarget, Long) -> Unit>({ t, at -> previewStarts.edit().putLong(t.key, at).apply() }) }
     val soundNow = remember { mutableStateOf(previewSound) }.apply { value = previewSound }
     val hoverClip: @Composable androidx.compose.foundation.layout.BoxScope.(OdItem) -> Unit = { item ->

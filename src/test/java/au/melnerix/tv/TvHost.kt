@@ -189,8 +189,7 @@ class TvHost {
             key.startsWith("disable:") || key.startsWith("enable:") || key.startsWith("global:") -> {
                 val app = RuntimeEnvironment.getApplication()
                 if (key.startsWith("global:")) Settings.Global.putString(app.contentResolver, key.substringAfter(':').substringBefore('='), key.substringAfter('='))
-                else app.packageManager.setApplicationEnabledSetting(key.substringAfter(':'),
-                    if (key.startsWith("disable:")) PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER else PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0)
+                else setEnabled(key.substringAfter(':'), key.startsWith("enable:"))
                 stack.last().pause().resume()
             }
             key == "HOME" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
@@ -248,6 +247,10 @@ class TvHost {
         return app
     }
 
+    /** Turns [pkg] on, or off as the user does (Disable on its app-details page, or `pm disable-user`). */
+    private fun setEnabled(pkg: String, on: Boolean) = RuntimeEnvironment.getApplication().packageManager.setApplicationEnabledSetting(pkg,
+        if (on) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
+
     /**
      * The Google TV's own home apps, as the TV has them: its launcher, whose HOME entry the TV prefers, and the setup
      * wizard, whose HOME entry takes over when the launcher alone is off; and the TV's adb daemon.
@@ -257,9 +260,7 @@ class TvHost {
         val pm = shadowOf(app.packageManager)
         val stock = listOf("com.google.android.apps.tv.launcherx" to 2, "com.google.android.tungsten.setupwraith" to 1)
         // The TV's adb daemon (stubs/), whose `pm disable-user`/`pm enable` switch them in the package manager.
-        adbd = AdbDaemon.start(stock.associate { it.first to true }) { pkg, on ->
-            app.packageManager.setApplicationEnabledSetting(pkg, if (on) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
-        }
+        adbd = AdbDaemon.start(stock.associate { it.first to true }, ::setEnabled)
         for ((pkg, priority) in stock) {
             val home = ComponentName(pkg, "$pkg.Home")
             pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true } })
