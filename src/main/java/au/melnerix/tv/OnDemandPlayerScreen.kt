@@ -174,8 +174,8 @@ fun OdAudioSubtitlesPanel(
 ) {
     val listState = rememberLazyListState()
     // Keyed on focusIndex, so each focus move restarts the scroll and cancels any animation still
-    // running, keeping the focused row in view.
-    LaunchedEffect(focusIndex) { listState.animateScrollToItem(focusIndex) }
+    // running, keeping the focused row in view; -1 (no focusable row while the tracks reload) scrolls nowhere.
+    LaunchedEffect(focusIndex) { if (focusIndex >= 0) listState.animateScrollToItem(focusIndex) }
     // Subtitles are off when no subtitle track is selected.
     val isOff = items.isEmpty() || items.none { it is OdPanelRow.Sub && it.track?.selected == true }
 

@@ -1422,7 +1422,7 @@ internal fun OdVaultScreen(
             fontSize = 28.sp, fontFamily = PremiumType.display)
         if (itemsLoading) { androidx.compose.material3.CircularProgressIndicator(color = gold); return@Column }
         val rows = items.chunked(OD_GRID_COLS)
-        LaunchedEffect(pos.row, rows.size, hasMore) { if (hasMore && !loadingMore && pos.row >= rows.size - 2) onLoadMore() }
+        LaunchedEffect(pos.row, rows.size, hasMore) { if (hasMore && !loadingMore && rows.isNotEmpty() && pos.row >= rows.size - 2) onLoadMore() }
         val listState = androidx.compose.foundation.lazy.rememberLazyListState()
         LaunchedEffect(pos.row) { if (rows.isNotEmpty()) listState.animateScrollToItem(pos.row.coerceIn(0, rows.lastIndex)) }
         androidx.compose.foundation.lazy.LazyColumn(state = listState, verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(20.dp)) {

@@ -61,6 +61,7 @@ class OnDemandSubtitlesTest {
         // Back to the chips, right to Look: Large (third size), then Black box (second style).
         tv.keys("BACK", "DPAD_RIGHT", "DPAD_CENTER")
         tv.waitFor { "SIZE" in tv.screen() }
+        seen(tv.screen(), "SIZE")
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
         assertEquals(OdSubtitleLook(OdSubSize.Large, OdSubBackground.BlackBox), OdFocus.loadLook(tv.top, "u1001"))
         assertEquals(OdSubtitleLook(OdSubSize.Medium, OdSubBackground.Shadow), OdFocus.loadLook(tv.top, "u1002"))

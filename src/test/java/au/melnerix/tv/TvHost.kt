@@ -24,6 +24,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -43,6 +44,8 @@ import kotlinx.coroutines.runBlocking
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Plays the Android host for the app under Robolectric, for the start command and the tests: launches activities,
@@ -52,6 +55,14 @@ class TvHost {
     val stack = ArrayList<ActivityController<out Activity>>()
     val top get() = stack.last().get()
     var adbd: AdbDaemon? = null
+
+    init {
+        // Compose's main-thread dispatcher outlives Robolectric's reset between tests in a JVM, and a dispatch the reset
+        // dropped from the looper leaves it marked as scheduled, so nothing on it (recomposition) runs again: schedule anew.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) ReflectionHelpers.setField(ui, f, false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
+    }
 
     /** Launches [name] (an activity of the app), or the launcher's MAIN/LEANBACK_LAUNCHER entry when empty. */
     fun start(name: String = ""): Intent {
@@ -277,11 +288,6 @@ class TvHost {
      */
     fun home(grid: Boolean = true, code: String = "MXTV2345") {
         start()
-        // Once more when the session is gone by the end (seen in CI only, after an earlier test in the JVM).
-        for (round in 1..2) if (round == 1 || (top as? MainActivity)?.sessionState?.value == null) homeOnce(grid, code)
-    }
-
-    private fun homeOnce(grid: Boolean, code: String) {
         // Typed again while signed out (after some earlier tests in the JVM the first typing is lost, and the sign-in
         // screen's text is not always read): first the sign-in screen or a session is waited for, then the session.
         val signedIn = { (top as? MainActivity)?.sessionState?.value != null }
