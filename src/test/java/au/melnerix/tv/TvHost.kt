@@ -288,8 +288,8 @@ class TvHost {
      */
     fun home(grid: Boolean = true, code: String = "MXTV2345") {
         start()
-        // Typed again while signed out (after some earlier tests in the JVM the first typing is lost, and the sign-in
-        // screen's text is not always read): first the sign-in screen or a session is waited for, then the session.
+        // Typed again while signed out (the sign-in screen's text is not always read): first the sign-in screen or a
+        // session is waited for, then the session.
         val signedIn = { (top as? MainActivity)?.sessionState?.value != null }
         repeat(3) {
             for (i in 1..10) if (!signedIn() && !screen().contains("Codes last 15 minutes.")) settle(1000) else break
