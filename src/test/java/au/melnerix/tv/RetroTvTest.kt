@@ -2,6 +2,7 @@ package au.melnerix.tv
 
 import android.content.Context
 import au.melnerix.stub.StubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -23,12 +24,17 @@ class RetroTvTest {
 
     private val tv = TvHost()
 
-    /** Opens the RETRO TV tile (second row, third tile) from home and waits for the first channel to tune. */
-    private fun open(): String {
+    /**
+     * Opens the RETRO TV tile (second row, third tile) from home and waits for the first channel to tune; returns the
+     * screen and what the app's client reads as on now on CH 3 (at least 90 s of its tape left, so the screen's own
+     * fetch finds the same programme).
+     */
+    private fun open(): Pair<String, RetroNow> {
         tv.home()
         tv.clearOfBumpers("rtv:toons", "rtv:laughs")
+        val on = runBlocking { RetroTvClient.now("rtv:toons") }
         tv.keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:3000")
-        return tv.screen()
+        return tv.screen() to on
     }
 
     private fun lastChannel() = RuntimeEnvironment.getApplication()
@@ -44,10 +50,13 @@ class RetroTvTest {
      */
     @Test
     fun watchChangeControlAndGuide() {
-        val screen = open()
+        val (screen, on) = open()
         assertEquals("RetroTvActivity", tv.top.javaClass.simpleName)
         assertTrue(screen, screen.contains("TUNING...") && screen.contains("CH 3 · SATURDAY TOONS"))
-        assertTrue(screen, screen.contains("NOW: "))
+        // Any key while watching shows the bars again (Left at the first button moves nothing).
+        tv.keys("DPAD_LEFT")
+        val bars = tv.screen()
+        assertTrue(bars, bars.contains("NOW: ${on.title}"))
         assertEquals("rtv:toons", lastChannel())
 
         tv.keys("CHANNEL_UP", "wait:1000")
