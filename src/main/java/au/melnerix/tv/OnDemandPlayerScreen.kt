@@ -719,17 +719,21 @@ fun OnDemandPlayerScreen(
     val guard = remember { OdPlaybackGuard(player) }
     remember<Any?> { null }
 
-    var playingNow by remember { mutableStateOf(true) }
+    val playingNowState = remember { mutableStateOf(true) }
+    var playingNow by playingNowState
     var ended by remember { mutableStateOf(false) }
     var positionMs by remember { mutableStateOf(0L) }
-    var durationMs by remember { mutableStateOf(0L) }
+    val durationMsState = remember { mutableStateOf(0L) }
+    var durationMs by durationMsState
     var buffering by remember { mutableStateOf(true) }
     var started by remember { mutableStateOf(false) }
     var canFetchSubs by remember { mutableStateOf(false) }
     var reloadTick by remember { mutableIntStateOf(0) }
-    var errorText by remember { mutableStateOf<String?>(null) }
+    val errorTextState = remember { mutableStateOf<String?>(null) }
+    var errorText by errorTextState
     var completed by remember { mutableStateOf(false) }
-    var watchedMs by remember { mutableStateOf(0L) }
+    val watchedMsState = remember { mutableStateOf(0L) }
+    var watchedMs by watchedMsState
     var failover by remember { mutableStateOf(false) }
     var attempt by remember { mutableStateOf(0) }
     val sourceCount by rememberUpdatedState(sources.size)
@@ -1128,6 +1132,10 @@ fun OnDemandPlayerScreen(
             sleepPaused = true
         }
     }
+    // Sleep at the end of a film or last episode (tryAutoAdvance covers one with a next episode): it pauses 0.6 s
+    // before the end, so the prompt is up (promptShown) before the end's LaunchedEffect(completed) would leave.
+    OnDemandSleepAtEpisodeEnd(promptShown, remainingMs, sleepState, errorTextState, watchedMsState, durationMsState, stillWatchingState,
+        modeState, released, player, context, playingState, profileId, playingNowState, mutableStateOf(currentPlaying), sleepPausedState)
 
     // Returns where to jump to when the position is inside [range].
     fun inside(range: Pair<Long, Long?>?): Long? {
