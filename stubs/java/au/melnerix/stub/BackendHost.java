@@ -39,6 +39,8 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  *   /api/retrotv/…              RetroTvHost (Retro TV: the guide and what is on now, scheduled as live from retrotv.tsv)
  *   /api/iptv/…, /api/epg, /iptv/…   IptvHost (Live TV: status, pairing, lineup, guide, live events and the streams,
  *                               from iptv.tsv)
+ *   GET /api/groupwatch/ws      GroupWatchHost (a websocket: profile pushes after OnDemandHost's list changes, and a
+ *                               room relay)
  *   /api/roms…, /api/cores…     ArcadeHost (the arcade's ROM library and emulator cores, from arcade.tsv)
  *   /api/youtube…, /youtube/…   YouTubeHost (the YouTube row from youtube.tsv, the YouTube sign-in and the account's
  *                               YouTube approval, answered at a link page on the backend)
@@ -78,6 +80,7 @@ final class BackendHost implements StubServer.Host {
     final YouTubeHost youTube;
     final IptvHost iptv;
     final ArcadeHost arcade;
+    final GroupWatchHost groupWatch;
 
     BackendHost(File data) {
         codes = new File(data, "codes.tsv");
@@ -89,6 +92,7 @@ final class BackendHost implements StubServer.Host {
         youTube = new YouTubeHost(data, this);
         iptv = new IptvHost(data, this);
         arcade = new ArcadeHost(data, this);
+        groupWatch = new GroupWatchHost(this);
     }
 
     @Override
@@ -98,6 +102,7 @@ final class BackendHost implements StubServer.Host {
         if (c.path.startsWith("/api/youtube") || c.path.startsWith("/youtube/")) { youTube.handle(c); return; }
         if (c.path.startsWith("/api/iptv/") || c.path.equals("/api/epg") || c.path.startsWith("/iptv/")) { iptv.handle(c); return; }
         if (c.path.equals("/api/roms") || c.path.startsWith("/api/roms/") || c.path.startsWith("/api/cores")) { arcade.handle(c); return; }
+        if (c.path.startsWith("/api/groupwatch/")) { groupWatch.handle(c); return; }
         if (c.method.equals("GET") && c.path.startsWith("/api/app/apk/")) { apk(c); return; }
         switch (c.method + " " + c.path) {
             case "POST /api/tv/redeem" -> redeem(c);

@@ -2,7 +2,9 @@ package au.melnerix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -67,6 +69,37 @@ final class Call {
         try (OutputStream out = ex.getResponseBody()) {
             body.write(out);
         }
+    }
+
+    /** The connection's own streams, once the request has been switched to another protocol. */
+    record Upgraded(InputStream in, OutputStream out) {}
+
+    /**
+     * Switches the connection to another protocol (GroupWatchHost's websocket): writes the 101 reply with [headers]
+     * itself, as com.sun.net.httpserver closes the connection after any 1xx reply, and hands over the connection's
+     * raw streams, the JDK's ExchangeImpl ris and ros (read by reflection: the JVM needs
+     * --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED, as StubServer.ensureStarted gives it).
+     */
+    Upgraded upgrade(Map<String, String> headers) throws IOException {
+        try {
+            Object impl = field(ex.getClass(), "impl").get(ex);
+            InputStream in = (InputStream) field(impl.getClass(), "ris").get(impl);
+            OutputStream out = (OutputStream) field(impl.getClass(), "ros").get(impl);
+            StringBuilder head = new StringBuilder("HTTP/1.1 101 Switching Protocols\r\n");
+            headers.forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            status = 101;
+            return new Upgraded(in, out);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IOException("no raw streams for the upgrade (--add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED?): " + e, e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     void send(int status, String contentType, byte[] bytes) throws IOException {

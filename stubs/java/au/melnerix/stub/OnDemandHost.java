@@ -52,6 +52,7 @@ import java.util.stream.Stream;
  *   GET|POST|DELETE /history?userId=                     MelnerixTvHelpers.recent, record; OnDemandApi.watchEntries
  *   GET  /watchlist?userId=                              MelnerixTvHelpers.all (My List)
  *   POST /watchlist?userId= {tmdbId, mediaType, …}       MelnerixTvHelpers.toggle (on the list: off; else on top)
+ *   (each POST/DELETE changing a list above also pushes the new list to the user's group-watch sockets: GroupWatchHost)
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
  *        /catalog/services/{slug}?page=[&type=]          Catalog.kt (pages of services.tsv's page column, else 20)
  * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
@@ -160,6 +161,7 @@ final class OnDemandHost implements StubServer.Host {
                                 "lastWatchedAt", System.currentTimeMillis()));
                     }
                     c.json(200, Json.obj("entries", new ArrayList<>(l)));
+                    if (w != null) backend.groupWatch.push(user, "watchlist_updated", new ArrayList<>(l));
                 }
             }
             case "GET history/1", "POST history/1", "DELETE history/1" -> {
@@ -170,6 +172,7 @@ final class OnDemandHost implements StubServer.Host {
                             && (c.method.equals("DELETE") || e.get("mediaType").equals(in.get("mediaType"))));
                     if (in != null && c.method.equals("POST")) h.add(0, in);
                     c.json(200, Json.obj("entries", new ArrayList<>(h)));
+                    if (!c.method.equals("GET")) backend.groupWatch.push(user, "history_updated", new ArrayList<>(h));
                 }
             }
             case "GET catalog/2", "GET catalog/3" -> catalog(c, all, s, today);
@@ -396,7 +399,9 @@ final class OnDemandHost implements StubServer.Host {
             } else if (season == null) mine.keySet().removeIf(k -> k.startsWith(type + ":" + id.intValue() + ":"));
             else mine.remove(key);
         }
-        c.json(200, Json.obj("entries", mine.values().stream().sorted(Comparator.comparing(e -> -(long) e.get("watchedAt"))).toList()));
+        List<Map<String, Object>> entries = mine.values().stream().sorted(Comparator.comparing(e -> -(long) e.get("watchedAt"))).toList();
+        c.json(200, Json.obj("entries", entries));
+        if (c.method.equals("POST")) backend.groupWatch.push(user, "watched_updated", entries);
     }
 
     private void catalog(Call c, List<Title> all, String[] s, LocalDate today) throws IOException {

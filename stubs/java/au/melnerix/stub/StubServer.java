@@ -82,7 +82,7 @@ public final class StubServer {
                 // the folder these classes were loaded from (au/melnerix/stub/StubServer.class, 4 levels down)
                 Path classes = Path.of(StubServer.class.getResource("StubServer.class").toURI()).getParent().getParent().getParent().getParent();
                 List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                        "-cp", classes.toString()));
+                        "--add-opens", "jdk.httpserver/sun.net.httpserver=ALL-UNNAMED", "-cp", classes.toString()));
                 for (String p : List.of("jdk.net.hosts.file", "javax.net.ssl.trustStore", "stub.dir")) {
                     if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
                 }

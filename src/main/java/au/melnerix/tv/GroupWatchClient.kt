@@ -1,10 +1,9 @@
 package au.melnerix.tv
 
+import kotlinx.coroutines.flow.MutableSharedFlow
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 
 /**
  * The group-watch websocket to the backend (rooms and profile pushes). Callers connect and send
@@ -17,26 +16,37 @@ internal object GroupWatchClient {
     @Volatile
     var socket: WebSocket? = null
 
+    /** Bumped when a socket is dropped, so that the listener of an older socket ([GroupWatchSocketGen.position]) is ignored. */
+    var generation = 0L
+
+    /** The session token the open socket was opened with. */
+    var socketToken: String? = null
+
+    /** The room joined on the open socket; nothing joins one yet. */
+    var currentRoom: GroupWatchRoom? = null
+
+    /** Room events (a buffer, so that the listener's tryEmit under [lock] drops none). */
+    val _events = MutableSharedFlow<GroupWatchEvent>(extraBufferCapacity = 16)
+
+    /** The profile pushes (history, My List, watched) read from the socket, for WatchSyncCollector. */
+    val sync = MutableSharedFlow<OdSyncEvent>(extraBufferCapacity = 16)
+
     private val http by lazy { OkHttpClient() }
 
     /**
-     * Opens the socket unless one is open. The path under the config backend is a guess (the first
-     * commit names no URL).
+     * Opens the socket unless one is open, with the stored session's token as ConfigAuth sends it. The
+     * path under the config backend is a guess (the first commit names no URL).
      */
     fun ensureConnected() {
         synchronized(lock) {
             if (socket != null) return
             val url = runCatching { ConfigHttp.baseUrl(::IllegalStateException) }.getOrNull() ?: return
-            val request = runCatching { Request.Builder().url("$url/api/groupwatch/ws").build() }.getOrNull() ?: return
-            socket = http.newWebSocket(request, object : WebSocketListener() {
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = drop(webSocket)
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop(webSocket)
-            })
+            val token = runCatching { OdFocus.loadSession(MelnerixApplication.appContext) }.getOrNull()?.accessToken
+            val request = runCatching {
+                Request.Builder().url("$url/api/groupwatch/ws").apply { if (token != null) header("X-Melnerix-Token", token) }.build()
+            }.getOrNull() ?: return
+            socketToken = token
+            socket = http.newWebSocket(request, GroupWatchSocketGen().also { it.position = generation })
         }
-    }
-
-    /** Forgets [webSocket] if it is still the current socket. */
-    private fun drop(webSocket: WebSocket) {
-        synchronized(lock) { if (socket === webSocket) socket = null }
     }
 }

@@ -1,35 +1,47 @@
 package au.melnerix.tv
 
-import androidx.media3.common.MediaItem
 import au.melnerix.tv.ConfigAuthErrors
 import au.melnerix.tv.GroupWatchClient
 import au.melnerix.tv.GroupWatchEvent
 import okhttp3.Response
-import okhttp3.internal.ws.RealWebSocket
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 
 /**
  * The group-watch socket listener's generation check, once merged into media3's PositionHolder
- * (hence [position] and [buildClippingProperties]): [position] holds the socket generation this
- * listener belongs to, and a close or failure of an older socket is ignored.
+ * (hence [position]; media3's own buildClippingProperties is left out): [position] holds the socket
+ * generation this listener belongs to, and a close or failure of an older socket is ignored.
  */
-class GroupWatchSocketGen {
+class GroupWatchSocketGen : WebSocketListener {
   @JvmField
   var position: Long
 
-  constructor() {
+  constructor() : super() {
     position = Long.MIN_VALUE
   }
 
   /** Leaves [position] at 0. */
-  constructor(unused: Int) {
+  constructor(unused: Int) : super() {
     position = 0L
   }
 
-  fun buildClippingProperties(): MediaItem.ClippingProperties {
-    return MediaItem.ClippingProperties(this)
+  /**
+   * A profile push: the user's whole Continue list (history_updated), My List (watchlist_updated) or
+   * watched list (watched_updated) after a change from any device, read as the GET replies are.
+   */
+  override fun onMessage(webSocket: WebSocket, text: String) {
+    val json = runCatching { JSONObject(text) }.getOrNull() ?: return
+    val event = when (json.optString("type")) {
+      "history_updated" -> OdSyncEvent.HistoryUpdated(OnDemandApi.watchEntries(json))
+      "watchlist_updated" -> OdSyncEvent.WatchlistUpdated(OnDemandApi.watchEntries(json))
+      "watched_updated" -> OdSyncEvent.WatchedUpdated(OnDemandClient.watchedEntries(json))
+      else -> return
+    }
+    GroupWatchClient.sync.tryEmit(event)
   }
 
-  fun onClosed(reason: String?, webSocket: RealWebSocket) {
+  override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
     val lock = GroupWatchClient.lock
     synchronized(lock) {
       val generation = GroupWatchClient.generation
@@ -45,7 +57,7 @@ class GroupWatchSocketGen {
     }
   }
 
-  fun onFailure(socket: RealWebSocket?, e: Exception?, response: Response?) {
+  override fun onFailure(webSocket: WebSocket, e: Throwable, response: Response?) {
     val errorMessage = response?.let {
       val body = try {
         it.body?.string()

@@ -240,6 +240,11 @@ fun OnDemandScreen(
         pollOnDemand(pollLifecycle, userId, mutationGate, continueGen, context, watchedGen, continueEntries,
             myListEntries, reminders, watchedEntries)
     }
+    // What another device changes (history, My List, watched) as the group-watch socket pushes it.
+    LaunchedEffect(Unit) {
+        GroupWatchClient.sync.collect(WatchSyncCollector(continueGen, context, userId, watchedGen, continueEntries,
+            myListEntries, watchedEntries))
+    }
     // The billboard pick for the active filter, kept per filter (a profile switch clears them); a
     // failure leaves the home without one.
     val billboardType = homeFilter.value?.takeIf { it != "cinemas" }

@@ -9,9 +9,9 @@ class WatchSyncCollector(
     private val context: Context,
     private val userId: String,
     private val watchedGen: OdGen,
-    private val continueEntries: MutableState<ArrayList<Any?>>,
-    private val myListEntries: MutableState<ArrayList<Any?>>,
-    private val watchedEntries: MutableState<ArrayList<Any?>>,
+    private val continueEntries: MutableState<List<OdWatchEntry>>,
+    private val myListEntries: MutableState<List<OdWatchEntry>>,
+    private val watchedEntries: MutableState<List<OdWatchedEntry>>,
 ) : FlowCollector<OdSyncEvent> {
   override suspend fun emit(value: OdSyncEvent) {
     val event = value
@@ -24,7 +24,7 @@ class WatchSyncCollector(
              continueEntries.value = event.entries
              // History entries go to cache key 1, watched entries to key 2; a null cache skips the
              // write.
-             OdCacheWriter.write({ cache(ctx, s)?.putWatchlist(1, event.entries) })
+             OdCacheWriter.write({ OdWatchlist.saveContinue(ctx, s, event.entries) })
         }
         is OdSyncEvent.WatchlistUpdated -> {
              // Watchlist pushes bump no generation and are not written to the cache here.
@@ -35,7 +35,7 @@ class WatchSyncCollector(
              // dropped.
              watchedGen.bump()
              watchedEntries.value = event.entries
-             OdCacheWriter.write({ cache(ctx, s)?.putWatchlist(2, event.entries) })
+             OdCacheWriter.write({ OdWatchlist.saveWatched(ctx, s, event.entries) })
         }
         else -> {}
         }
