@@ -55,7 +55,8 @@ import java.util.stream.Stream;
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
  *        /catalog/services/{slug}?page=[&type=]          Catalog.kt (pages of services.tsv's page column, else 20)
  * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
- * at most an hour: RetroTvHost's tapes; Range requests answered in part), /media/scrub/{key}/{n}.jpg (a thumbnail sheet),
+ * at most an hour; Range requests answered in part), /media/{name}.mp4[?s=] (the same with a picture: RetroTvHost's
+ * tapes), /media/scrub/{key}/{n}.jpg (a thumbnail sheet),
  * GET /api/assets/intro/melnerix_premium_intro.mp4 (ServerAssets: the brand intro, a 3 s tone: WAV bytes, which the
  * player finds by their header whatever the name) and image.tmdb.org/t/p/{size}{path}
  * (a solid colour from a hash of the path; backdrops and stills 16:9, the rest 2:3).
@@ -442,8 +443,67 @@ final class OnDemandHost implements StubServer.Host {
      */
     private static void media(Call c) throws IOException {
         if (c.path.startsWith("/media/scrub/")) { sheet(c); return; }
+        if (c.path.endsWith(".mp4")) { tape(c, Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))), (c.path + c.query).hashCode()); return; }
         if (!c.path.endsWith(".wav")) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
         tone(c, Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))), (c.path + c.query).hashCode());
+    }
+
+    /**
+     * A tape with a picture (RetroTvHost's): an MP4, index first, of a 176x144 H.263 track of one frame a second (the
+     * same few bytes each, every one a sync sample: a pass-through decoder hands them on as a frame) and the tone as
+     * 16-bit PCM, one chunk a second (the frame, then its second of tone); sent as tone sends.
+     */
+    private static void tape(Call c, int seconds, int seed) throws IOException {
+        int rate = 8000, frame = 8, chunk = frame + rate * 2;
+        double hz = 220 + Math.floorMod(seed, 440);
+        byte[] head = new byte[0];
+        for (int pass = 0; pass < 2; pass++) {
+            ByteBuffer v = ByteBuffer.allocate(78 + 15).putInt(0).putShort((short) 0).putShort((short) 1).put(new byte[16])
+                    .putShort((short) 176).putShort((short) 144).putInt(0x480000).putInt(0x480000).putInt(0).putShort((short) 1)
+                    .put(new byte[32]).putShort((short) 24).putShort((short) -1).put(box("d263", new byte[] {'s', 't', 'u', 'b', 0, 10, 0}));
+            ByteBuffer a = ByteBuffer.allocate(28).putInt(0).putShort((short) 0).putShort((short) 1).put(new byte[8])
+                    .putShort((short) 1).putShort((short) 16).putInt(0).putInt(rate << 16);
+            byte[] moov = box("moov", box("mvhd", ints(0, 0, 0, 1000, seconds * 1000, 0x10000, 0x1000000, 0, 0, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 0, 0, 0, 0, 0, 0, 3)),
+                    trak(1, "vide", 1, seconds, box("s263", v.array()), frame, 1, head.length, chunk),
+                    trak(2, "soun", rate, seconds, box("sowt", a.array()), 2, rate, head.length + frame, chunk));
+            head = concat(box("ftyp", "isom".getBytes(), ints(0), "isom".getBytes()), moov, ints((int) (8 + (long) chunk * seconds)), "mdat".getBytes());
+        }
+        byte[] h = head;
+        send(c, "video/mp4", h.length + (long) chunk * seconds, chunk, o -> {
+            if (o < h.length) return h[(int) o];
+            long k = (o - h.length) / chunk, r = (o - h.length) % chunk - frame, i = k * rate + r / 2;
+            short s = (short) (Math.sin(2 * Math.PI * hz * i / rate) * (i % rate < rate * 4 / 5 ? 6000 : 1500));
+            return (byte) (r < 0 ? 0x5a : r % 2 == 0 ? s : s >> 8);
+        });
+    }
+
+    /** A track of [seconds] one-second chunks of [perChunk] samples of [size] bytes each, the first at [base]. */
+    private static byte[] trak(int id, String kind, int scale, int seconds, byte[] entry, int size, int perChunk, int base, int chunk) {
+        int[] stco = new int[seconds + 2];
+        stco[1] = seconds;
+        for (int k = 0; k < seconds; k++) stco[k + 2] = base + k * chunk;
+        return box("trak", box("tkhd", ints(3, 0, 0, id, 0, seconds * 1000, 0, 0, 0, kind.equals("soun") ? 0x1000000 : 0,
+                        0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, kind.equals("vide") ? 176 << 16 : 0, kind.equals("vide") ? 144 << 16 : 0)),
+                box("mdia", box("mdhd", ints(0, 0, 0, scale, seconds * scale, 0x55c40000)), box("hdlr", ints(0, 0), kind.getBytes(), ints(0, 0, 0), new byte[1]),
+                        box("minf", box("stbl", box("stsd", ints(0, 1), entry), box("stts", ints(0, 1, seconds * perChunk, scale / perChunk)),
+                                box("stsc", ints(0, 1, 1, perChunk, 1)), box("stsz", ints(0, size, seconds * perChunk)), box("stco", ints(stco))))));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(ints(8 + body.length), type.getBytes(), body);
+    }
+
+    private static byte[] ints(int... v) {
+        ByteBuffer b = ByteBuffer.allocate(v.length * 4);
+        for (int x : v) b.putInt(x);
+        return b.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.writeBytes(p);
+        return out.toByteArray();
     }
 
     private static void tone(Call c, int seconds, int seed) throws IOException {
@@ -453,21 +513,28 @@ final class OnDemandHost implements StubServer.Host {
         ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         h.put("RIFF".getBytes()).putInt((int) (36 + n * 2)).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt((int) (n * 2));
+        send(c, "audio/wav", total, rate * 2, o -> {
+            long i = (o - 44) / 2;
+            short v = o < 44 ? 0 : (short) (Math.sin(2 * Math.PI * hz * i / rate) * (i % rate < rate * 4 / 5 ? 6000 : 1500));
+            return o < 44 ? h.get((int) o) : (byte) ((o - 44) % 2 == 0 ? v : v >> 8);
+        });
+    }
+
+    /** Sends [total] bytes ([byteAt] each), or the part a Range asks (206), at [perSecond] bytes a second after the first 5 s. */
+    private static void send(Call c, String type, long total, long perSecond, java.util.function.LongFunction<Byte> byteAt) throws IOException {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(c.header("Range")));
         boolean part = m.matches() && Long.parseLong(m.group(1)) < total;
         long from = part ? Long.parseLong(m.group(1)) : 0, to = part && !m.group(2).isEmpty() ? Math.min(total - 1, Long.parseLong(m.group(2))) : total - 1;
-        c.stream(part ? 206 : 200, "audio/wav", to - from + 1, part ? Map.of("Content-Range", "bytes " + from + "-" + to + "/" + total) : Map.of(), out -> {
+        c.stream(part ? 206 : 200, type, to - from + 1, part ? Map.of("Content-Range", "bytes " + from + "-" + to + "/" + total) : Map.of(), out -> {
             byte[] buf = new byte[16000];
             int k = 0;
             long start = System.nanoTime();
             for (long o = from; o <= to; o++) {
-                long i = (o - 44) / 2;
-                short v = o < 44 ? 0 : (short) (Math.sin(2 * Math.PI * hz * i / rate) * (i % rate < rate * 4 / 5 ? 6000 : 1500));
-                buf[k++] = o < 44 ? h.get((int) o) : (byte) ((o - 44) % 2 == 0 ? v : v >> 8);
+                buf[k++] = byteAt.apply(o);
                 if (k == buf.length || o == to) {
                     out.write(buf, 0, k);
                     k = 0;
-                    long due = start + (o - from - rate * 2L * 5) * 1_000_000_000L / (rate * 2L) - System.nanoTime();
+                    long due = start + (o - from - perSecond * 5) * 1_000_000_000L / perSecond - System.nanoTime();
                     if (due > 0) try { Thread.sleep(due / 1_000_000); } catch (InterruptedException e) { return; }
                 }
             }

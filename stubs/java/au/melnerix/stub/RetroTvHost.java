@@ -13,9 +13,10 @@ import java.util.Map;
  * Stand-in for the Retro TV part of the app's backend (test side, not app code): BackendHost hands it the paths
  * under /api/retrotv/. Every answer is computed from stubs/data/retrotv.tsv (channels and their tapes) and the
  * clock: each channel plays its tapes in a loop "as live" from a fixed epoch, each tape followed by the channel's
- * bumper, so what is on now and next follows from the time. A tape streams as /media/retrotv-{number}-{n}.wav?s=
- * (OnDemandHost's tone, as long as the tape), its archive id being that name. Every request needs a session with
- * the retrotv feature (BackendHost.entitled: 403 {error:"feature_off", feature:"retrotv"} without it).
+ * bumper, so what is on now and next follows from the time. A tape streams as /media/retrotv-{number}-{n}.mp4?s=
+ * (OnDemandHost's tape: a still picture and a tone, as long as the tape), its archive id being that name. Every
+ * request needs a session with the retrotv feature (BackendHost.entitled: 403 {error:"feature_off",
+ * feature:"retrotv"} without it).
  * Endpoints, and the app code that reads each answer (times in ms, serverTime in each):
  *   GET /api/retrotv/guide?hours=N          RetroTvClient.guide: {from, to, channels:[{number, id, name, blurb, icon,
  *                                           rewind, ready, tapes, hours, programmes:[{title, year?, desc, startsAt,
@@ -80,7 +81,7 @@ final class RetroTvHost implements StubServer.Host {
         boolean bump = now >= on.get(0).startsAt + t.ms;
         long start = on.get(0).startsAt + (bump ? t.ms : 0), ms = bump ? ch.bumpMs : t.ms;
         Map<String, Object> r = Json.obj("serverTime", now, "bump", bump, "title", bump ? ch.name : t.title, "desc", bump ? ch.blurb : t.desc);
-        if (!bump) r.putAll(Json.obj("url", BASE + "/media/" + t.name + ".wav?s=" + (t.ms + 999) / 1000, "archiveId", t.name));
+        if (!bump) r.putAll(Json.obj("url", BASE + "/media/" + t.name + ".mp4?s=" + (t.ms + 999) / 1000, "archiveId", t.name));
         if (!bump && t.year > 0) r.put("year", t.year);
         r.putAll(Json.obj("offsetMs", now - start, "durationMs", ms, "startsAt", start, "endsAt", start + ms,
                 "next", on.subList(1, Math.min(4, on.size())).stream().map(RetroTvHost::programme).toList()));

@@ -52,7 +52,7 @@ class RetroTvMoreTest {
      * C3: in the guide, OK on the row below tunes what it has on now. C1: leaving and opening Retro TV again resumes
      * that channel. C4: Rewind puts the picture 15 s behind live; the bottom bar's +15 (Right to it, OK) brings it
      * back to LIVE. C2 and C1: Down while watching steps below the first channel round to the last (CH 12, no tapes
-     * yet), which shows NO SIGNAL after three failed tries.
+     * yet), which shows its tuning card, then NO SIGNAL after three failed tries.
      */
     @Test
     fun guideResumeRewindAndNoSignal() {
@@ -62,19 +62,25 @@ class RetroTvMoreTest {
         tv.keys("BACK", "BACK", "DPAD_CENTER")
         tv.waitFor { tv.top is RetroTvActivity }
         // The screen asks for the guide again every 10 s until it has one, then tunes.
-        for (i in 1..15) if (!tv.screen().contains("CH 5 · LAUGH LINE")) tv.press("wait:1000") else break
-        val reopened = tv.screen()
-        assertTrue(reopened, reopened.contains("CH 5 · LAUGH LINE"))
+        // The watching bars, shown again by Left, name it; the tuning card goes once the picture comes.
+        val watching = { s: String -> "NOW: " in s && "LAUGH LINE" in s && "TUNING..." !in s }
+        var reopened = ""
+        for (i in 1..15) { tv.press("DPAD_LEFT"); reopened = tv.screen(); if (watching(reopened)) break; tv.press("wait:1000") }
+        assertTrue(reopened, watching(reopened))
 
         ShadowAudioTrack.addAudioDataListener(pace)
         tv.keys("DPAD_DOWN", "wait:1000", "MEDIA_REWIND", "DPAD_LEFT")
         val behind = tv.screen()
-        assertTrue(behind, behind.contains("CH 3 · SATURDAY TOONS") && behind.contains("BEHIND LIVE"))
+        assertTrue(behind, behind.contains("SATURDAY TOONS") && behind.contains("BEHIND LIVE"))
         tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         val live = tv.screen()
         assertTrue(live, live.contains("PAUSE") && !live.contains("BEHIND LIVE"))
 
-        tv.keys("DPAD_DOWN", "wait:7000")
+        // No tapes there: the tuning card shows from a second after the tune until the third failure.
+        tv.keys("DPAD_DOWN", "wait:2000")
+        val tuning = tv.screen()
+        assertTrue(tuning, tuning.contains("TUNING...") && tuning.contains("CH 12 · LATE NIGHT MOVIES"))
+        tv.keys("wait:5000")
         for (i in 1..10) if (!tv.screen().contains("NO SIGNAL")) tv.press("wait:1000") else break
         val lost = tv.screen()
         assertTrue(lost, lost.contains("NO SIGNAL") && lost.contains("CH 12 · LATE NIGHT MOVIES"))

@@ -43,7 +43,8 @@ class RetroTvTest {
     /**
      * The four jobs in one walk: the app signs in once per JVM (its account state outlives Robolectric's reset, so a
      * second test method finds no sign-in screen and the tile's guard sends it home).
-     * C1: the first channel tunes full screen (tuning card, the programme on now in the bars) and is kept to resume.
+     * C1: the first channel tunes full screen (the tuning card goes once the picture comes, the programme on now in the
+     * bars) and is kept to resume.
      * C2: CH+ steps to the next channel, digits + OK tune by number, LAST CH goes back.
      * C4: Play/Pause pauses (the bar offers PLAY). (Rewind: the top bar still reads LIVE here; see the report.)
      * C3: Back leads to the guide; Right selects the next programme, OK on it shows its details.
@@ -52,15 +53,16 @@ class RetroTvTest {
     fun watchChangeControlAndGuide() {
         val (screen, on) = open()
         assertEquals("RetroTvActivity", tv.top.javaClass.simpleName)
-        assertTrue(screen, screen.contains("TUNING...") && screen.contains("CH 3 · SATURDAY TOONS"))
+        // The picture comes: the tuning card (and the snow under it) goes.
+        tv.waitFor { "TUNING..." !in tv.screen() }
         // Any key while watching shows the bars again (Left at the first button moves nothing).
         tv.keys("DPAD_LEFT")
         val bars = tv.screen()
-        assertTrue(bars, bars.contains("NOW: ${on.title}"))
+        assertTrue(screen + bars, "TUNING..." !in bars && bars.lines().any { it.trim('>', ' ') == "CH 3" } && bars.contains("SATURDAY TOONS") && bars.contains("NOW: ${on.title}"))
         assertEquals("rtv:toons", lastChannel())
 
-        tv.keys("CHANNEL_UP", "wait:1000")
-        assertTrue(tv.screen().contains("CH 5 · LAUGH LINE"))
+        tv.keys("CHANNEL_UP", "wait:1000", "DPAD_LEFT")
+        assertTrue(tv.screen().contains("LAUGH LINE"))
         tv.keys("8", "DPAD_CENTER", "wait:1000")
         assertEquals("rtv:jukebox", lastChannel())
         tv.keys("LAST_CHANNEL", "wait:1000")

@@ -10,6 +10,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.media.ImageReader
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import org.robolectric.shadows.ShadowSurfaceView
+import java.util.WeakHashMap
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -81,16 +88,19 @@ class TvHost {
     }
 
     /**
-     * The decoders a device has, as stand-ins, for the coded audio of the stand-ins' streams: the live channels' MPEG-1
-     * Layer II (plain TS and HLS). Their WAV tones (Retro TV, Premium) are PCM already, which ExoPlayer hands to its
-     * audio sink without a decoder. Added again per test, as Robolectric resets them.
+     * The decoders a device has, as stand-ins, for the coded media of the stand-ins' streams: the live channels' MPEG-1
+     * Layer II (plain TS and HLS) and Retro TV's tapes' H.263 picture. Their tones (WAV, the tapes' PCM) are PCM already,
+     * which ExoPlayer hands to its audio sink without a decoder. Added again per test, as Robolectric resets them.
      */
     fun decoders() {
-        for (mime in listOf("audio/mpeg-L2")) {
+        for (mime in listOf("audio/mpeg-L2", "video/3gpp")) {
             val name = "stand-in.decoder.$mime"
             ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, PassThrough))
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsSoftwareOnly(true).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }).build()).build())
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply {
+                    setString(MediaFormat.KEY_MIME, mime)
+                    if (mime.startsWith("video/")) { setInteger(MediaFormat.KEY_WIDTH, 176); setInteger(MediaFormat.KEY_HEIGHT, 144) }
+                }).apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)) }.build()).build())
         }
         // Read again: the app's start may have read the lists before.
         ReflectionHelpers.setStaticField(MediaCodecList::class.java, "sAllCodecInfos", null)
@@ -176,7 +186,25 @@ class TvHost {
         looper.idle()
         // Compose lays out again on the next drawn frame, and Robolectric draws none: lay out as a frame would.
         roots().forEach { (it as? ViewGroup)?.let(::layOut) }
+        roots().forEach(::showSurfaces)
         looper.idle()
+    }
+
+    private val surfaces = WeakHashMap<SurfaceView, ImageReader>()
+
+    /**
+     * Gives each SurfaceView shown (a player's picture) a surface, as the system does once it is laid out: Robolectric's
+     * holder has none and never says it was created. An ImageReader's surface is a valid one here, as a player needs.
+     */
+    private fun showSurfaces(v: View) {
+        if (v is ViewGroup) for (i in 0 until v.childCount) showSurfaces(v.getChildAt(i))
+        if (v !is SurfaceView || v.width == 0 || surfaces.containsKey(v)) return
+        // The reader is kept with its view: its surface lasts as long as it does.
+        val surface = ImageReader.newInstance(176, 144, PixelFormat.RGBA_8888, 2).also { surfaces[v] = it }.surface
+        val holder = object : SurfaceHolder by v.holder { override fun getSurface() = surface }
+        Shadow.extract<ShadowSurfaceView>(v).fakeSurfaceHolder.callbacks.toList().forEach {
+            it.surfaceCreated(holder); it.surfaceChanged(holder, PixelFormat.RGBA_8888, v.width, v.height)
+        }
     }
 
     private fun layOut(v: ViewGroup) {
