@@ -45,12 +45,13 @@ class OnDemandNextTest {
         if ("Other\u2026" !in tv.screen()) tv.keys("DPAD_UP")
     }
 
-    /** Harbour Lights S1E2 70 s before its end: at the end the next episode (S1:E3) plays by itself. */
+    /** Harbour Lights S1E2 70 s before its end: at the end the next episode (S1:E3, its recap) plays by itself. */
     @Test
     fun autoplayNextEpisode() {
         resume(0)
-        repeat(3) { tv.waitFor(5000) { "S1:E3" in tv.screen() } }
-        assertTrue(tv.screen(), "S1:E3" in tv.screen())
+        // It opens on its recap (S1:E2 was resumed past its own), the controls hidden once it plays.
+        repeat(3) { tv.waitFor(5000) { "Skip Recap" in tv.screen() || "S1:E3" in tv.screen() } }
+        assertTrue(tv.screen(), "Skip Recap" in tv.screen() || "S1:E3" in tv.screen())
     }
 
     /** Frontier Ridge S1E1: the panel's Sleep row (OK steps to the end of the episode), then the sleep prompt at its end. */
