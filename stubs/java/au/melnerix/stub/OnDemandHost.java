@@ -448,9 +448,10 @@ final class OnDemandHost implements StubServer.Host {
      */
     private static void media(Call c) throws IOException {
         if (c.path.startsWith("/media/scrub/")) { sheet(c); return; }
-        if (c.path.endsWith(".mp4")) { tape(c, Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))), (c.path + c.query).hashCode()); return; }
+        int seconds = Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))), seed = (c.path + c.query).hashCode();
+        if (c.path.endsWith(".mp4")) { tape(c, seconds, seed); return; }
         if (!c.path.endsWith(".wav")) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
-        tone(c, Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))), (c.path + c.query).hashCode());
+        tone(c, seconds, seed);
     }
 
     /**
