@@ -64,7 +64,7 @@ fun OnDemandScreen(
     val memberName = remember { account.getString("name", null) ?: "" }
     val serverUrl = remember { account.getString("server_url", null) ?: "" }
 
-    val premiumSettings = remember { AdvancedSettingsState(context, serverUrl, memberName, userId) }
+    val premiumSettings = remember { AdvancedSettingsState(context, serverUrl, memberName, userId, premium = true) }
     val premiumIntro = remember { OdIntroState() }
     val rootFocus = remember { FocusRequester() }
     val wakeKey = remember { arrayOfNulls<Key>(1) }

@@ -1,7 +1,6 @@
 package au.melnerix.tv
 
 import au.melnerix.stub.StubServer
-import au.melnerix.tv.tv2.Tv2PlayerStore
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -9,7 +8,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -60,14 +58,15 @@ class OnDemandUpNextTest {
     }
 
     /**
-     * Settings' "Ask if you're still watching" at 60 minutes (set as its row does) and, once it plays, an hour with no key (the
-     * looper's clock moved on): at the episode's end the prompt pauses; Continue (OK) plays S1:E3 (on its recap).
+     * The profile menu's Settings, Playback, "Ask if you're still watching" set to an hour by its list and, once it plays, an
+     * hour with no key (the looper's clock moved on): at the episode's end the prompt pauses; Continue (OK) plays S1:E3 (on its recap).
      */
     @Test
     fun stillWatchingPrompt() {
         resume("STWA2345") {
-            val app = RuntimeEnvironment.getApplication()
-            Tv2PlayerStore.save(app, "u1361", Tv2PlayerStore.load(app, "u1361").copy(stillWatching = OdStillWatching.Idle(3_600_000L).id))
+            tv.keys("DPAD_UP", "DPAD_LEFT", "DPAD_CENTER", "wait:1000", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_LEFT", "DPAD_CENTER")
+            assertTrue(tv.screen(), "After 1h with no button pressed" in tv.screen() && "After 3 episodes" !in tv.screen())
+            tv.keys("BACK", "BACK", "DPAD_DOWN")
         }
         tv.press("wait:6000")
         ShadowSystemClock.advanceBy(Duration.ofMinutes(61))

@@ -38,14 +38,14 @@ class OnDemandVaultTest {
         seen(tv.screen(), "Streamly · Movies", "Paper Boats", "Laugh Track", "The Lantern Keeper")
     }
 
-    /** J20: Left from HOME opens the profile menu; OK on Settings opens them, Back closes them; Back, Back leaves Premium. */
+    /** J20: Left from HOME opens the profile menu; OK on Settings opens Premium's own (Playback, Subtitles & audio), Back closes them; Back, Back leaves Premium. */
     @Test
     fun profileMenuSettingsAndLeave() {
         tv.openPremium()
         tv.keys("DPAD_UP", "DPAD_LEFT")
         seen(tv.screen(), "Settings", "Kids", "Leave Premium")
         tv.keys("DPAD_CENTER", "wait:1000")
-        seen(tv.screen(), "Ava Thompson's profile only")
+        seen(tv.screen(), "Ava Thompson's profile only", "Playback", "Subtitles & audio")
         tv.keys("BACK", "wait:1000")
         assertFalse(tv.screen(), "Ava Thompson's profile only" in tv.screen())
         tv.keys("BACK")
