@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 activity=""
 if [[ ${1:-} == *Activity ]]; then activity=$1; shift; fi
-mvn -B -q test -Dtest=StartHarness -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q test -Dtest=StartHarness -Dsurefire.failIfNoSpecifiedTests=false -Dtest.jvm= \
   -Dstart.activity="$activity" -Dstart.keys="$*" || { cat target/surefire-reports/*StartHarness-output.txt 2>/dev/null | tail -40; exit 1; }
 cat target/start/screen.txt
 echo "screens: $(ls target/start/*.png | tr '\n' ' ')"
