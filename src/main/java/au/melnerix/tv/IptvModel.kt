@@ -622,11 +622,7 @@ class IptvModel(
     /** Merge fetched programmes if they belong to the current guide generation. */
     suspend fun mergeGuide(map: Map<String, List<IptvProgram>>, generation: Long) {
         if (map.isEmpty() || generation != guideStore.generation) return
-        withContext(Dispatchers.Default) {
-            synchronized(guideStore.lock) {
-                if (generation == guideStore.generation) guideStore.map.putAll(map)
-            }
-        }
+        withContext(Dispatchers.Default) { IptvModelMergeGuideLambda(0, this@IptvModel, map, generation)() }
         guideVersion++
     }
 

@@ -80,8 +80,8 @@ internal class RetroTvKeyHandler(
                 )
             } else notFoundUntil.longValue = System.currentTimeMillis() + 1500
             // The typed number is cleared on both paths, so a failed lookup never carries into the
-            // next entry.
-            digits.value = ""
+            // next entry; digitsGen moves on so the dial's wait restarts on the empty dial and ends.
+            digits.value = ""; digitsGen.intValue++
             return true
         }
         // Number keys collect up to the last three digits of a channel number.
@@ -160,11 +160,11 @@ internal class RetroTvKeyHandler(
                 skip(player, playing, behindMs, 15_000L); return true
             }
         }
-        // The details dialogue takes every key while it is open: OK closes it
-        // and tunes to the selected row when its programme is on air.
+        // The details dialogue takes every key but Back (RetroTvBackHandler closes it) while it is
+        // open: OK closes it and tunes to the selected row when its programme is on air.
         return if (details.value) {
-            // Every other key is swallowed by the true below, so nothing reaches the guide or
-            // watch handling while the dialogue is up.
+            // Every other key is swallowed below, so nothing reaches the guide or watch handling
+            // while the dialogue is up.
             if (e.key == Key.DirectionCenter || e.key == Key.Enter || e.key == Key.NumPadEnter) {
                 details.value = false
                 // OK tunes only when the programme is on air now and its row is not already the
@@ -179,7 +179,7 @@ internal class RetroTvKeyHandler(
                         ready, playingItem, preloaded, preloader, selRow.intValue
                     )
             }
-            true
+            e.key != Key.Back
         } else if (watching.value) {
             // whether the bars were up before this key; any key keeps them up
             val barsShown = System.currentTimeMillis() < barsUntil.longValue

@@ -103,7 +103,10 @@ class LiveTvMoreTest {
         val now = times()
         tv.keys("MEDIA_FAST_FORWARD", "wait:1000")
         assertTrue(guide, (times() - now).size >= 3)
-        tv.keys("MEDIA_REWIND", "wait:1000", "DPAD_DOWN", "DPAD_CENTER", "wait:2000")
+        tv.keys("MEDIA_REWIND", "wait:1000")
+        // Back at now, every channel keeps the programmes the first window brought.
+        assertTrue(tv.screen(), "No information" !in tv.screen())
+        tv.keys("DPAD_DOWN", "DPAD_CENTER", "wait:2000")
         assertEquals("hs2", last())
         tv.keys("DPAD_CENTER", "wait:1000")
         val watching = tv.screen()

@@ -63,8 +63,12 @@ class RetroTvTest {
 
         tv.keys("CHANNEL_UP", "wait:1000", "DPAD_LEFT")
         assertTrue(tv.screen().contains("LAUGH LINE"))
-        tv.keys("8", "DPAD_CENTER", "wait:1000")
+        tv.keys("8", "DPAD_CENTER", "wait:1500")
         assertEquals("rtv:jukebox", lastChannel())
+        // The dial's wait the digit started ends with OK: no NOT FOUND after it; a number no channel has shows it.
+        assertTrue(tv.screen(), "NOT FOUND" !in tv.screen())
+        tv.keys("7", "DPAD_CENTER")
+        assertTrue(tv.screen(), "NOT FOUND" in tv.screen())
         tv.keys("LAST_CHANNEL", "wait:1000")
         assertEquals("rtv:laughs", lastChannel())
 
@@ -78,6 +82,9 @@ class RetroTvTest {
         tv.keys("DPAD_RIGHT", "DPAD_CENTER")
         val details = tv.screen()
         assertTrue(details, details.contains("LATER · ") && details.contains("BACK CLOSE"))
+        // Back closes the details and goes no further.
+        tv.keys("BACK")
+        assertTrue(tv.screen(), "BACK CLOSE" !in tv.screen() && "TV Guide" in tv.screen())
         assertEquals("RetroTvActivity", tv.top.javaClass.simpleName)
     }
 }
