@@ -24,6 +24,7 @@ class MahjongActivityKtMahjongEffects11(
                     val mahjongGame = ui.game
                     if (mahjongGame != null) {
                         mahjongGame.seconds = mahjongGame.seconds + 1
+                        ui.frame += 1
                         if (mahjongGame.seconds % 10 == 0L) {
                             ui.save()
                         }

@@ -806,7 +806,7 @@ object OdFocus {
             contentAlignment = Alignment.Center,
             modifier =
                 Modifier.fillMaxSize().background(Color(0xB3000000), RectangleShape),
-        ) { content() }
+        ) { Column(horizontalAlignment = Alignment.CenterHorizontally) { content() } }
     }
 
     /** The Invaders game: menu, count-in, play, pause and game-over screens. */
@@ -1470,7 +1470,9 @@ object OdFocus {
     }
 
     /** Title row with the board size, tiles left, shuffles left and, when enabled, the timer. */
+    // Never skipped: the game's counts are no Compose state, so the bar redraws whenever MahjongPlay does.
     @Composable
+    @NonSkippableComposable
     fun MahjongTopBar(ui: MahjongUi, game: MahjongGame) {
         val pal = MahjongColors.palette
         Row(

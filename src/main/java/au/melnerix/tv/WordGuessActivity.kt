@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -487,7 +488,9 @@ fun WordGuessOver(game: WordGuessGame, overFocus: Int, prefs: WordGuessPrefs, da
     }
 }
 
+// Never skipped: the game changes in place, and the row count only tells it to redraw.
 @Composable
+@NonSkippableComposable
 fun Keyboard(game: WordGuessGame, kr: Int, kc: Int, rows: Int) {
     val p = WordGuessColors.palette
     val known = HashMap<Char, WordGuessMark>()
@@ -525,7 +528,9 @@ fun Keyboard(game: WordGuessGame, kr: Int, kc: Int, rows: Int) {
     }
 }
 
+// Never skipped: the game changes in place, and the row count only tells it to redraw.
 @Composable
+@NonSkippableComposable
 fun GuessGrid(game: WordGuessGame, row: Int) {
     val p = WordGuessColors.palette
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -1,6 +1,9 @@
 package au.melnerix.tv
 
 import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import au.melnerix.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.time.Duration
 
 /** Issues 27, 28, 30, 32: the games past the first few, each from its card in the Games menu. */
@@ -30,6 +34,16 @@ class GamesMoreTest {
     @Before fun frames() = ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
 
     private fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** The rows of the drawn screen that hold a pixel of [color]. */
+    private fun drawnRows(color: Color): List<Int> {
+        val bmp = File("target/games-more-test.png").also { tv.png(it) }.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        return (0 until bmp.height).filter { y -> (0 until bmp.width).any { px[y * bmp.width + it] == color.toArgb() } }
+    }
+
+    /** The letters on Word Guess's board (the lines of one letter just before its title), in order. */
+    private fun board() = Regex("((?:. [A-Z]\n)*). WORD GUESS").find(tv.screen())!!.groupValues[1].filter { it in 'A'..'Z' }
 
     /** Home, the Arcade tile's Games menu (three cards a row, in Games.ALL's order), the card [id] and OK. */
 
@@ -56,11 +70,13 @@ class GamesMoreTest {
         assertEquals(WordGuessActivity::class.java, tv.top.javaClass)
         // Daily word; a letter typed saves the board, which names the answer; Delete takes the letter back.
         tv.keys("DPAD_CENTER", "text:q")
+        assertEquals("Q", board())
         val answer = prefs("wordguess").getString("daily", null)!!.substringBefore('|')
         val wrong = app.assets.open("wordguess_answers.txt").bufferedReader().readLines()
             .map { it.trim().uppercase() }.first { it.length == 5 && it != answer }
         // Down twice from Q is the keyboard's Enter key.
         tv.keys("DEL", "text:${wrong.lowercase()}", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")
+        assertEquals(wrong, board())
         tv.keys("text:${answer.lowercase()}", "DPAD_CENTER", "wait:500")
         val stats = loadWordGuessStats(prefs("wordguess").getString("stats", null))
         assertEquals(1, stats.played)
@@ -96,7 +112,10 @@ class GamesMoreTest {
         prefs("mahjong").edit().putBoolean("connect", true).putString("saved", "C1|SMALL|${faces.joinToString(",")}|0|42|").commit()
         tv.openGame("mahjong")
         assertEquals(MahjongActivity::class.java, tv.top.javaClass)
-        tv.keys("DPAD_CENTER", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
+        // Carry on: the clock runs on from the saved 42 s in the top bar.
+        tv.keys("DPAD_CENTER", "wait:3000")
+        assertTrue(tv.screen(), Regex("TIME\n. 0:4[3-9]\n").containsMatchIn(tv.screen()))
+        tv.keys("DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
         assertTrue(tv.screen(), tv.screen().contains("CLEARED"))
         assertEquals(1, prefs("mahjong").getInt("cleared_SMALL", 0))
         assertTrue(MahjongPrefs(app, "mahjong").bestTime(MahjongSize.SMALL) >= 42L)
@@ -152,7 +171,11 @@ class GamesMoreTest {
         for (i in 1..30) if (score() == 0) tv.keys("DPAD_CENTER", "wait:1000") else break
         val scored = score()
         assertTrue(scored > 0)
-        tv.keys("BACK", "DPAD_DOWN", "DPAD_CENTER")
+        tv.keys("BACK")
+        // The pause menu's lines stand one under another: Paused, Resume (selected, accent), Quit to menu (dim).
+        val (title, resume, quit) = listOf(InvadersColors.text, InvadersColors.accent, InvadersColors.dim).map(::drawnRows)
+        assertTrue("$title $resume $quit", title.max() < resume.min() && resume.max() < quit.min())
+        tv.keys("DPAD_DOWN", "DPAD_CENTER")
         assertTrue(prefs("invaders").getInt("best", 0) >= scored)
     }
 
