@@ -118,13 +118,7 @@ class NotificationTrayLambda(private val activity: MainActivity, private val kin
                                                     AlertDialog.Builder(dialogContext)
                                                         .setTitle("Join $ssid")
                                                         .setView(layout)
-                                                        .setPositiveButton("Join") { _, _ ->
-                                                            quickWifi.act(
-                                                                6000L,
-                                                                connect(ssid, password.text.toString()),
-                                                                "Joining $ssid…",
-                                                            )
-                                                        }
+                                                        .setPositiveButton("Join", QuickWifiLambda1(password, quickWifi, ssid, 0))
                                                         .setNegativeButton("Cancel", null)
                                                         .show()
                                                     // Called after show() so remote keys type into the

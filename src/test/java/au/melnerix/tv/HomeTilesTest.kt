@@ -48,11 +48,11 @@ class HomeTilesTest {
 
     /**
      * Jobs 5 and 3 (J8, J6): a site saved in AddSiteActivity (where the PIN's "Add a site" leads) shows as a home tile on
-     * the return; OK on an app in the All-apps drawer starts it.
+     * the return; the All-apps drawer lists the host's apps and OK on one starts it.
      */
     @Test
     fun addedSiteShowsAndDrawerLaunchesApp() {
-        val app = tv.install("com.example.tube", "Tube")
+        tv.stockHome()
         tv.home()
         // The start's config sync (which sets the sites to the config's) has answered before the PIN's dialog would be reached.
         tv.keys("wait:3000")
@@ -71,6 +71,8 @@ class HomeTilesTest {
         tv.keys("HOME", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:500")
         repeat(10) { if (main.appsList.value.isEmpty()) tv.settle(500) }
         assertTrue(main.showApps.value)
-        assertEquals(app, tv.okStarts()?.component)
+        // The host's apps (stubs/data/apps.tsv), by label; OK starts the first.
+        assertEquals(listOf("Music", "News", "Radio"), main.appsList.value.map { it.label })
+        assertEquals("com.example.music", tv.okStarts()?.component?.packageName)
     }
 }

@@ -109,7 +109,8 @@ class HomeWizardTest {
 
     /**
      * J18, on a TV with debugging on: the quick panel's Wi-Fi & network (fifth tile) lists the networks in range over the
-     * adb shell; OK joins the open one, then OK twice forgets the saved network the TV was on.
+     * adb shell; Join refuses a password under 8 characters; OK joins the open one, then OK twice forgets the saved
+     * network the TV was on.
      */
     @Test
     fun quickWifiJoinsAndForgets() {
@@ -119,7 +120,10 @@ class HomeWizardTest {
         tv.waitFor(1000) { text().contains("Cafe Guest") }
         assertTrue(text(), text().contains("Wi-Fi is on\nOn Home Fibre  ·  OK to turn off\n"))
         assertTrue(text(), text().contains("Home Fibre\nConnected\n") && text().contains("Cafe Guest\nOK to join\nNeighbour 5G\nOK to join, with its password"))
-        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "wait:7000")
+        // Neighbour 5G with a 5-letter password: Join shows the rule and sends nothing.
+        tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "text:abcde", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue(text(), text().contains("A Wi-Fi password is at least 8 characters.") && !text().contains("Joining"))
+        tv.keys("DPAD_UP", "DPAD_CENTER", "wait:7000")
         tv.waitFor(1000) { text().contains("Cafe Guest\nConnected") }
         assertTrue(text(), text().contains("Home Fibre\nSaved  ·  OK to forget\n"))
         tv.keys("DPAD_UP", "DPAD_CENTER", "DPAD_CENTER", "wait:2000")

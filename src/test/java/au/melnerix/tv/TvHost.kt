@@ -292,7 +292,7 @@ class TvHost {
 
     /**
      * The Google TV's own home apps, as the TV has them: its launcher, whose HOME entry the TV prefers, and the setup
-     * wizard, whose HOME entry takes over when the launcher alone is off; and the TV's adb daemon.
+     * wizard, whose HOME entry takes over when the launcher alone is off; the TV's adb daemon; and a few ordinary apps.
      */
     fun stockHome() {
         val app = RuntimeEnvironment.getApplication()
@@ -307,6 +307,9 @@ class TvHost {
             pm.addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
                 addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT); this.priority = priority })
         }
+        // The TV's ordinary apps, with launcher entries (stubs/data/apps.tsv: package, label).
+        File(System.getProperty("stub.dir", "stubs"), "data/apps.tsv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+            .forEach { line -> line.split('\t').let { install(it[0], it[1]) } }
     }
 
     /**
