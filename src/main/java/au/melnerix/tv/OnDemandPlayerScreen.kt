@@ -1517,11 +1517,13 @@ fun OnDemandPlayerScreen(
         label = "odTitleBlock",
     )
 
+    // Covered, the player waits under the page, which takes the keys.
     val rootModifier = Modifier
+        .zIndex(if (covered) -1f else 0f)
         .fillMaxSize()
         .background(Color.Black)
         .focusRequester(focusRequester)
-        .focusable()
+        .focusable(!covered)
         .onKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
             lastKeyAt = System.currentTimeMillis()

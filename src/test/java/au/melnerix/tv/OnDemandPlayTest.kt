@@ -1,6 +1,8 @@
 package au.melnerix.tv
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
@@ -97,6 +99,25 @@ class OnDemandPlayTest {
         assertTrue(shown(), position() in before + 10..before + 30)
         tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
         assertTrue(shown(), position() in 0..12)
+    }
+
+    /**
+     * Issue 47: Night Freight paused, Back parks it under its page: the page is drawn (not the player's black) and takes
+     * the keys (Right along its buttons, not a scrub of the player), and Resume brings the player back where it was.
+     */
+    @Test
+    fun j9BackParksUnderPage() {
+        resumeNightFreight()
+        tv.keys("DPAD_CENTER", "wait:500")
+        val before = position()
+        tv.keys("BACK", "wait:1500")
+        seen(shown(), "> Resume")
+        val board = File("target/ondemand-parked.png").also { tv.png(it) }.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val black = (0 until 100).count { board.getPixel(it * board.width / 100, it * board.height / 100) == Color.BLACK }
+        assertTrue("the player drawn over the page: $black of 100 black", black < 50)
+        tv.keys("DPAD_RIGHT", "wait:1000", "DPAD_LEFT", "DPAD_CENTER")
+        tv.waitFor { "> (Subtitle look)" in tv.screen() }
+        assertTrue(shown(), position() in before..before + 1)
     }
 
     /** Premium → Continue's Night Freight → Resume, its controls shown (its position). */
