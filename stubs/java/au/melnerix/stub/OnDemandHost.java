@@ -55,8 +55,8 @@ import java.util.stream.Stream;
  *   (each POST/DELETE changing a list above also pushes the new list to the user's group-watch sockets: GroupWatchHost)
  *   GET  /catalog/genres?type=, /catalog/discover?type=[&genre=]&page=, /catalog/services,
  *        /catalog/services/{slug}?page=[&type=]          Catalog.kt (pages of services.tsv's page column, else 20)
- * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told,
- * at most an hour; Range requests answered in part), /media/{name}.mp4[?s=] (the same with a picture: RetroTvHost's
+ * Outside the prefix: GET /media/{name}.wav[?s=] (a tone, the streams and trailers; s: its seconds, 60 unless told;
+ * Range requests answered in part), /media/{name}.mp4[?s=] (the same with a picture: RetroTvHost's
  * tapes), /media/scrub/{key}/{n}.jpg (a thumbnail sheet),
  * GET /api/assets/intro/melnerix_premium_intro.mp4 (ServerAssets: the brand intro, a 3 s tone: WAV bytes, which the
  * player finds by their header whatever the name) and image.tmdb.org/t/p/{size}{path}
@@ -307,7 +307,7 @@ final class OnDemandHost implements StubServer.Host {
         if (row == null) { missing(c); return; }
         String[] lines = row[4].split(" \\| ");
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i * 5 < Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))); i++) {
+        for (int i = 0; i * 5 < Math.max(1, intOr(c.query.get("s"), 60)); i++) {
             out.append(i + 1).append('\n').append(srtTime(i * 5_000L)).append(" --> ").append(srtTime(i * 5_000L + 3_000L)).append('\n')
                     .append(lines[i % lines.length]).append("\n\n");
         }
@@ -448,7 +448,7 @@ final class OnDemandHost implements StubServer.Host {
      */
     private static void media(Call c) throws IOException {
         if (c.path.startsWith("/media/scrub/")) { sheet(c); return; }
-        int seconds = Math.max(1, Math.min(3600, intOr(c.query.get("s"), 60))), seed = (c.path + c.query).hashCode();
+        int seconds = Math.max(1, intOr(c.query.get("s"), 60)), seed = (c.path + c.query).hashCode();
         if (c.path.endsWith(".mp4")) { tape(c, seconds, seed); return; }
         if (!c.path.endsWith(".wav")) { c.json(404, Json.obj("error", "no stand-in for " + c.path)); return; }
         tone(c, seconds, seed);
@@ -547,7 +547,7 @@ final class OnDemandHost implements StubServer.Host {
         });
     }
 
-    /** A stream's length in seconds, as resolve names it (?s=): the title's runtime, an hour at most (media's limit). */
+    /** A stream's length in seconds, as resolve names it (?s=): the title's runtime. */
     /** /segments: the recap, intro and credits of a title or episode, from its runtime (see the endpoint list above). */
     private void segments(Call c, List<Title> all) throws IOException {
         Title t = find(all, c.query.getOrDefault("mediaType", ""), c.query.getOrDefault("tmdbId", ""));
@@ -560,7 +560,7 @@ final class OnDemandHost implements StubServer.Host {
                 "credits", Json.obj("startMs", d * (tv ? 97 : 95) / 100)));
     }
 
-    private static int seconds(Title t) { return Math.max(60, Math.min(3600, t.runtime * 60)); }
+    private static int seconds(Title t) { return Math.max(60, t.runtime * 60); }
 
     /**
      * /scrub/{key} (key type-id or type-id-season-episode, as resolve gives it): the manifest of the stream's thumbnail
