@@ -55,9 +55,10 @@ class OnDemandSubtitlesTest {
         seen(tv.screen(), "Reset timing")
         assertEquals(500L, OdSubtitleOffsets.get(910001))
         val shifted = File(tv.top.cacheDir, "od_sub_shift")
-        tv.waitFor { shifted.listFiles().orEmpty().any { "_500.srt" in it.name } }
-        val srt = shifted.listFiles()!!.first { "_500.srt" in it.name }.readText()
-        assertTrue(srt, "00:00:00,500 --> 00:00:03,500\nThe lamp must not go out." in srt)
+        // A file each subtitle (English, Portuguese), in no set order.
+        val srt = { shifted.listFiles().orEmpty().filter { "_500.srt" in it.name }.joinToString("\n") { it.readText() } }
+        tv.waitFor { "The lamp must not go out." in srt() }
+        assertTrue(srt(), "00:00:00,500 --> 00:00:03,500\nThe lamp must not go out." in srt())
         // Back to the chips, right to Look: Large (third size), then Black box (second style).
         tv.keys("BACK", "DPAD_RIGHT", "DPAD_CENTER")
         tv.waitFor { "SIZE" in tv.screen() }
