@@ -21,12 +21,16 @@ object BomWeather {
     /** GET [url] as a JSON object; null on any failure or a non-2xx reply. */
     fun get(url: String): JSONObject? = runCatching {
         val c = URL(url).openConnection() as HttpURLConnection
-        c.requestMethod = "GET"
-        c.setRequestProperty("User-Agent", "Sample-Box")
-        c.connectTimeout = 6_000
-        c.readTimeout = 6_000
-        if (c.responseCode !in 200..299) return null
-        JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+        try {
+            c.requestMethod = "GET"
+            c.setRequestProperty("User-Agent", "Sample-Box")
+            c.connectTimeout = 6_000
+            c.readTimeout = 6_000
+            if (c.responseCode !in 200..299) return null
+            JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+        } finally {
+            c.disconnect()
+        }
     }.getOrNull()
 
     /** Label and icon kind for a BOM icon_descriptor ("mostly_sunny" → "Mostly sunny"). */

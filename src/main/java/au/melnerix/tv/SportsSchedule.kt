@@ -33,7 +33,7 @@ object SportsSchedule {
         conn.connectTimeout = 8000
         conn.readTimeout = 10000
         // Non-2xx replies return null without reading the body.
-        if (conn.responseCode !in 200..299) return@runCatching null
+        if (conn.responseCode !in 200..299) { conn.errorStream?.close(); conn.disconnect(); return@runCatching null }
         JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
     }.getOrNull()
 
