@@ -118,7 +118,7 @@ internal fun BoxWithConstraintsScope.OdTraySlot(tray: NotificationTrayState) {
     Box(
         Modifier
             .fillMaxSize()
-            .graphicsLayer { alpha = 1f - tray.motion.value }
+            .graphicsLayer { alpha = tray.motion.value }
             .background(Color.Black.copy(alpha = 0.42f)),
     )
     // The outer padding comes before clip and background, so the rounded panel sits 14 dp in from
