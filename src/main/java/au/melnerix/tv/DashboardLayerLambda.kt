@@ -64,7 +64,7 @@ internal class DashboardLayerLambda(private val classId: Int, private val state:
             val s = target as ReusableGraphicsLayerScope
             // Progress 0 places the content 36.dp above its slot, and 1 places it in the slot.
             // ModulateAlpha fades each draw call separately instead of through an offscreen layer.
-            s.alpha = (state.value as Number).toFloat(); s.translationY = 36.dp.toPx() * -(1f - (state.value as Number).toFloat()); s.compositingStrategy = CompositingStrategy.ModulateAlpha
+            s.alpha = (state.value as Number).toFloat(); s.translationY = with(s) { 36.dp.toPx() } * -(1f - (state.value as Number).toFloat()); s.compositingStrategy = CompositingStrategy.ModulateAlpha
         }
         9 -> {
             val s = target as ReusableGraphicsLayerScope
