@@ -65,9 +65,9 @@ final class `DashboardKt$DashboardScreen$25$1`(
                 val singletons = COROUTINE_SUSPENDED
                 o.getOrThrow()
                 // With 4 tiles lastIndex is 3, so 7 becomes 3 and -2 becomes 0. An empty list
-                // gives an upper bound of -1, which coerceIn rejects.
+                // gives an upper bound of 0, so any index becomes 0.
                 state.value = OnDemandPlayerScreenKt.`OnDemandPlayerScreen$lambda$254`(state)
-                    .coerceIn(0, list.lastIndex)
+                    .coerceIn(0, maxOf(list.lastIndex, 0))
                 return unit
             }
         }
