@@ -658,6 +658,7 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
     /** Loose rock shakes for its wobble, leaves its tile, falls, and stops on the rock below. */
     private fun stepRocks() {
         val iterator = rocks.iterator()
+        val woken = ArrayList<Pair<Int, Int>>()
         while (iterator.hasNext()) {
             val r = iterator.next()
             if (r.wobble > 0) {
@@ -665,7 +666,7 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
                 val tile = floor(r.y + 0.01f).toInt()
                 if (r.wobble == 0 && rockAt(r.col, tile) == ShaftRock.LOOSE) {
                     rock[tile * W + r.col] = ShaftRock.OPEN.ordinal.toByte()
-                    wakeAbove(r.col, tile)
+                    woken += r.col to tile
                 }
                 continue
             }
@@ -685,6 +686,7 @@ class DeepShaftGame(val seed: Long, val hardcore: Boolean) {
                 iterator.remove()
             }
         }
+        woken.forEach { (c, t) -> wakeAbove(c, t) }
     }
 
     /** Warns once each time fuel or hull drops into low territory. */

@@ -204,4 +204,19 @@ class GamesDeepTest {
         assertEquals(1, resumed.tier(ShaftPart.DRILL))
         assertEquals(g.deepest, resumed.deepest)
     }
+
+    @Test
+    fun deepShaftStackedLooseRocksFallInTurn() {
+        // Two loose rocks over an open tile in column 5, stone under it: the lower rock shakes loose,
+        // falls and wakes the upper one, and both come to rest on the stone.
+        val g = DeepShaftGame(1L, false)
+        for (row in 19..23) g.rock[row * 40 + 5] = when (row) {
+            20, 21 -> ShaftRock.LOOSE
+            22 -> ShaftRock.OPEN
+            else -> ShaftRock.STONE
+        }.ordinal.toByte()
+        g.wakeAbove(5, 22)
+        repeat(240) { g.step() }
+        assertEquals(listOf(ShaftRock.OPEN, ShaftRock.STONE, ShaftRock.STONE), (20..22).map { g.rockAt(5, it) })
+    }
 }
