@@ -61,7 +61,7 @@ private fun ForecastChart(points: List<WeatherHour>) {
             points[i].label.startsWith("12am") || points[i].label.length == 1
         ) labelled.add(i)
     }
-    val chartH = 84.dp
+    val chartH = 172.dp + 54.dp + 24.dp
     val n = points.size
     BoxWithConstraints(Modifier.fillMaxWidth().height(chartH)) {
         val colW = maxWidth / n
