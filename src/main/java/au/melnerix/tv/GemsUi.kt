@@ -89,6 +89,7 @@ class GemsUi(
                 panel.idx = 0
                 phase = GemsPhase.PAUSED
             }
+            GemsPhase.OVER -> { game = null; toMenu() }
             else -> toMenu()
         }
     }
