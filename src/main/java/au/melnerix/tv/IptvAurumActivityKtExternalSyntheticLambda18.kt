@@ -2,7 +2,7 @@ package au.melnerix.tv
 
 import androidx.collection.MutableObjectIntMap
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.CrossAxisAlignment.HorizontalCrossAxisAlignment
+import androidx.compose.foundation.layout.CrossAxisAlignment.VerticalCrossAxisAlignment
 import androidx.compose.foundation.layout.RowColumnParentData
 import androidx.compose.foundation.layout.RowMeasurePolicy
 import androidx.compose.foundation.lazy.LazyListIntervalContent
@@ -78,10 +78,10 @@ class IptvAurumActivityKtExternalSyntheticLambda18(
                     val data = parentData as? RowColumnParentData
                     // A child's own cross-axis alignment wins over the row's vertical alignment.
                     // Children without RowColumnParentData fall back to the policy.
-                    val alignment: HorizontalCrossAxisAlignment? = data?.crossAxisAlignment
+                    val alignment: VerticalCrossAxisAlignment? = data?.crossAxisAlignment as? VerticalCrossAxisAlignment
                     val crossAxisSize = intArg
                     val y = if (alignment != null) {
-                        alignment.horizontal.align(placeable.height, crossAxisSize, LayoutDirection.Ltr)
+                        alignment.vertical.align(placeable.height, crossAxisSize)
                     } else {
                         policy.verticalAlignment.align(placeable.height, crossAxisSize)
                     }
