@@ -28,10 +28,10 @@ internal class IptvModelLambda0(
             gs.sumOf { cat.byGroup[it]?.size ?: 0 }
           }
           // False sorts before true, so groups without a country key come last; the rest sort by
-          // name.
+          // channel count, largest first, then by name.
           byCountry.keys.sortedWith(compareBy<String?> { k ->
             k == null
-          }.thenBy { it }.thenByDescending { counts[it] }.thenBy { it ?: "" }).associateWith { byCountry.getValue(it) }
+          }.thenByDescending { counts[it] }.thenBy { it ?: "" }).associateWith { byCountry.getValue(it) }
         }
       }
       4 -> {
