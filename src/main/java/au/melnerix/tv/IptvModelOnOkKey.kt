@@ -260,7 +260,7 @@ fun IptvModel.onKey(e: KeyEvent): Boolean {
             langIdx = OdFocus.menuStep(langIdx, count, key == Key.DirectionUp, repeat)
             langTop = iptvScrollTop(langTop, langIdx, 8, count)
         } else return false
-        IptvSurface.Sports -> keySports(key, repeat)
+        IptvSurface.Sports -> return keySports(key, repeat)
         else -> return false
     }
     return true
