@@ -61,6 +61,7 @@ suspend fun IptvMultiview.startSerial(order: ArrayList<IptvStream>, skipOpenChec
         }
     }
     // Select a playable tile at the end when the active one is blocked or terminal.
+    if (over) return
     val a = st.active
     if (a != null && (blocked[a] != null || isTerminal(a))) {
         // If no tile is playable, the active tile stays as it is.
