@@ -138,6 +138,10 @@ class IptvStream(
                 if (readySince == 0L) readySince = System.currentTimeMillis()
                 onReady(this@IptvStream)
             }
+            if (playbackState == Player.STATE_READY) {
+                reopening = false
+                dropAt = 0L
+            }
             if (playbackState != Player.STATE_ENDED) return
             // Stopping the player must not be mistaken for a live drop and trigger a reconnect.
             if (released || !started) return
@@ -195,8 +199,9 @@ class IptvStream(
             return
         }
         val gen = playGen
-        // The incident starts here so the host can measure the outage while the hook is pending.
-        dropAt = System.currentTimeMillis()
+        // The incident starts here, unless an earlier retry started it, so the host can measure the
+        // outage while the hook is pending.
+        if (dropAt == 0L) dropAt = System.currentTimeMillis()
         reopening = true
         scope.launch {
             val ok = start()
@@ -217,7 +222,7 @@ class IptvStream(
     fun retryLater(ch: IptvChannel) {
         val gen = playGen
         attempt++
-        dropAt = System.currentTimeMillis()
+        if (dropAt == 0L) dropAt = System.currentTimeMillis()
         scope.launch {
             // attempt was just incremented, so the wait grows linearly: the first retry waits 1 s
             // and the third 3 s. It is reset to 0 on the first READY and in begin.
