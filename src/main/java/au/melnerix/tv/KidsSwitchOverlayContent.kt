@@ -42,7 +42,7 @@ class KidsSwitchOverlayContent(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .graphicsLayer { alpha = sweep.value * (1f - grey.value) }
+                    .graphicsLayer { alpha = grey.value * (1f - sweep.value) }
                     .background(Color(0xFF2A2A2E), RectangleShape),
                 contentAlignment = Alignment.Center,
             ) {
