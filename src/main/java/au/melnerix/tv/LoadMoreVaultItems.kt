@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun loadMoreVaultItems(
     svc: CatalogService, vaultPage: MutableState<Int>, vaultMediaType: MutableState<String>, vaultHasMore: MutableState<Boolean>, vaultItems: MutableState<List<OdItem>>, vaultLoadingMore: MutableState<Boolean>
@@ -11,6 +12,9 @@ internal suspend fun loadMoreVaultItems(
     val more = try {
         serviceItems(svc.slug, vaultMediaType.value, next, true)
             .map { it.toOdItem() }
+    } catch (e: CancellationException) {
+        vaultLoadingMore.value = false
+        throw e
     } catch (e: Exception) {
         emptyList()
     }

@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Load page 1 of the selected Rentals/Purchases service filtered by [mediaType]. No selection →
@@ -28,6 +29,8 @@ suspend fun loadServiceItems(
     try {
         // Only page 1 is fetched here, matching the page reset above.
         got = serviceItems(slugSnapshot, mediaType.value, 1, true).map { it.toOdItem() }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
     }
     items.value = got
