@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 
 import au.melnerix.tv.tv2.Tv2AdvRow
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // One class backs several actions; classId selects which one runs.
@@ -292,6 +293,8 @@ class MainActivityExternalSyntheticLambda0(
                             // Any failure while redeeming is treated the same as getting no URL.
                             val url = try {
                                 YouTubeGate.redeemCode(activity, uid)
+                            } catch (t: CancellationException) {
+                                throw t
                             } catch (t: Throwable) {
                                 null
                             }
