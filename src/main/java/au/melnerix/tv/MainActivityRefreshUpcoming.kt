@@ -87,7 +87,7 @@ internal suspend fun MainActivity.refreshUpcomingBody(
     val newItems = backlog +
         (if (showcaseNew) reminders.filter { it.out }.map { it.item } else emptyList())
     val new = recH.await()
-    val myList = new
+    val myList = if (showcaseMyList) new else emptyList()
     val mine = newItems.map { it.copy(section = "NEW TO WATCH") } +
         (
             myList +
