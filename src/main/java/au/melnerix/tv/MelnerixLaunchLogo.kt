@@ -41,8 +41,8 @@ fun MelnerixWordmark(modifier: Modifier = Modifier, alpha: Float = 1f) {
     Image(
         painter = painterResource(R.drawable.melnerix_logo),
         contentDescription = "MELNERIX",
-        // The alpha argument is not applied; the logo is always drawn fully opaque.
-        alpha = 1f,
+        // The alpha argument is applied to the whole logo.
+        alpha = alpha,
         modifier = modifier,
     )
 }
