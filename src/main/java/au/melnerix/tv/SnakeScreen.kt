@@ -88,7 +88,7 @@ fun snakeNewGame(
 
 /** Banks the run's score as the mode's best when it beats it. */
 fun snakeKeepBest(prefs: SnakePrefs, game: State<SnakeGame>, mode: State<SnakeMode>) {
-    if (game.value.score > prefs.best(mode.value)) prefs.saveBest(mode.value, game.value.score)
+    if (game.value.score > prefs.best(game.value.mode)) prefs.saveBest(game.value.mode, game.value.score)
 }
 
 /** [snakeKeepBest] for the Back action, which holds the game and mode states untyped. */
