@@ -73,7 +73,7 @@ class HomeTourLambda0(
                 // The composer decides whether the item body runs, from the low bit of changed and
                 // whether its low two bits differ from 2. When the body is skipped, skipToGroupEnd
                 // keeps what was composed before.
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // intervals[intArg] finds the interval that holds this global index, so an
                     // interval starting at 10 turns index 13 into local index 3.
                     provider.intervalContent.intervals[intArg].let { interval ->
@@ -91,7 +91,7 @@ class HomeTourLambda0(
                 val provider = objArg as LazyGridItemProviderImpl
                 val composer = p1 as ComposerImpl
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // Unlike the list case, this passes the shared grid item scope and fixed
                     // changed flags of 6 to the item content.
                     provider.intervalContent.intervals[intArg].let { interval ->

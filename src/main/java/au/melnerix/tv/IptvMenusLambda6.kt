@@ -105,10 +105,10 @@ class IptvMenusLambda6(
             3 -> {
                 val composerImpl = input as ComposerImpl
                 val i2 = extra as Int
-                // shouldExecute receives the lowest flag bit and whether the low two bits differ
-                // from 2. The content runs when the composer decides work is needed and otherwise
+                // shouldExecute receives whether the low two bits differ from 2, and the lowest
+                // flag bit. The content runs when the composer decides work is needed and otherwise
                 // skips to the group end, the same pattern used by kinds 5, 7 and 10.
-                if (composerImpl.shouldExecute(i2 and 1, (i2 and 3) != 2)) {
+                if (composerImpl.shouldExecute((i2 and 3) != 2, i2 and 1)) {
                     (first as ComposableLambdaImpl).invoke(second as BoxWithConstraintsScopeImpl,
                         composerImpl, 0
                     )
@@ -156,7 +156,7 @@ class IptvMenusLambda6(
                 val cached = second as CachedItemContent
                 val composer2 = input as ComposerImpl
                 val i3 = extra as Int
-                if (composer2.shouldExecute(i3 and 1, (i3 and 3) != 2)) {
+                if (composer2.shouldExecute((i3 and 3) != 2, i3 and 1)) {
                     // The provider is read fresh on every run, so the current item list is used
                     // rather than the one the cached content was created with.
                     val invoke = factory.itemProvider.invoke() as LazyLayoutItemProvider
@@ -214,7 +214,7 @@ class IptvMenusLambda6(
             7 -> {
                 val composerImpl = input as ComposerImpl
                 val i4 = extra as Int
-                if (composerImpl.shouldExecute(i4 and 1, (i4 and 3) != 2)) {
+                if (composerImpl.shouldExecute((i4 and 3) != 2, i4 and 1)) {
                     (first as ComposableLambdaImpl).invoke(second as LazySaveableStateHolder,
                         composerImpl, 0
                     )
@@ -231,7 +231,7 @@ class IptvMenusLambda6(
             10 -> {
                 val composer3 = input as ComposerImpl
                 val i5 = extra as Int
-                if (composer3.shouldExecute(i5 and 1, (i5 and 3) != 2)) {
+                if (composer3.shouldExecute((i5 and 3) != 2, i5 and 1)) {
                     (first as MovableContent<*>).content.invoke(second,
                         composer3, 0
                     )

@@ -57,7 +57,7 @@ class MoreGamesLambda1 : Function2<Any?, Any?, Any?> {
                 val changed = p2 as Int
                 // The item runs unless the low two bits of the changed flags are exactly 2, which
                 // means no input changed. In that case the whole group is skipped.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The item gets changed flags of 0, so it decides for itself whether to
                     // recompose.
                     provider.Item(use3, use2!!, composer, 0)
