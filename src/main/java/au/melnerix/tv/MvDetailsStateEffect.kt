@@ -94,10 +94,11 @@ class MvDetailsStateEffect : suspend (CoroutineScope) -> Any? {
                             GridPos(index / 4, index % 4)
                         } else {
                             // When the item is not found, the old position is clamped. With 6
-                            // items, the row stays within 0..1 and the column within 0..1.
+                            // items, the row stays within 0..1 and the column within 0..1 on the last row.
+                            val row = grid.value.row.coerceIn(0, (items.size - 1) / 4)
                             GridPos(
-                                grid.value.row.coerceIn(0, (items.size - 1) / 4),
-                                grid.value.col.coerceIn(0, (items.size - 1) % 4),
+                                row,
+                                grid.value.col.coerceIn(0, if (row == (items.size - 1) / 4) (items.size - 1) % 4 else 3),
                             )
                         }
                     }
