@@ -523,7 +523,7 @@ object OdFocus {
             val cardW = 1100.dp
             // With no rect the card always takes the bottom branch, because cardMod also requires rect
             // != null.
-            val below = rect == null || rect.top < maxHeight.value * 0.55f
+            val below = rect == null || rect.top < with(density) { maxHeight.toPx() } * 0.55f
             val cardMod = if (below && rect != null) {
                 // The card's top padding equals the section's bottom edge plus 40 dp, converted from
                 // px back to dp.
@@ -842,7 +842,7 @@ object OdFocus {
         }
         /** Bank a high score the moment it is beaten. */
         fun keepBest() {
-            if (game.score > prefs.p.getInt("best", 0)) prefs.p.edit().putInt("best", game.score).apply()
+            if (game.score > prefs.p.getInt("best", 0)) { newBest = true; prefs.p.edit().putInt("best", game.score).apply() }
         }
         DisposableEffect(Unit) {
             // Frees the tone generator when the screen leaves composition.
@@ -890,7 +890,7 @@ object OdFocus {
                 if (over) {
                     // This must be worked out before keepBest() writes the score, or it would always
                     // compare the score with itself.
-                    newBest = game.score > prefs.p.getInt("best", 0)
+                    newBest = newBest || game.score > prefs.p.getInt("best", 0)
                     keepBest()
                     overSel = 0
                     // Leaving PLAYING ends this loop and restarts the effect with the new phase.
