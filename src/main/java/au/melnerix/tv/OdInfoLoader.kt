@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Fetches a title's detail, or a season's episode list, into [info]. */
 private class OdInfoLoader(
@@ -27,6 +28,8 @@ private class OdInfoLoader(
         try {
           // With no season set, the return leaves info unchanged.
           OnDemandClient.api.season(playing.mediaType, playing.tmdbId, playing.season ?: return)
+        } catch (e: CancellationException) {
+          throw e
         } catch (e: Exception) {
           emptyList()
         }

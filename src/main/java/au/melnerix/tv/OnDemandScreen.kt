@@ -399,7 +399,7 @@ fun OnDemandScreen(
         episodesError.value = null
         runCatching { OnDemandClient.api.season(d.mediaType, d.tmdbId, season) }
             .onSuccess { episodes.value = it; episodesFor.value = d.tmdbId to season }
-            .onFailure { episodesError.value = (it.message ?: "Couldn't load the episodes") to season }
+            .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; episodesError.value = (it.message ?: "Couldn't load the episodes") to season }
         episodesLoading.value = false
     }
 
