@@ -1,6 +1,7 @@
 package au.melnerix.tv
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 object OdOverviews {
     /** (mediaType, tmdbId, season?, episode?) -> (episodeTitle?, overview?) */
@@ -33,12 +34,13 @@ object OdOverviews {
                 }
             }
             null
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // Reached when the request is not a TV episode, the season fetch failed, or no episode
         // matched.
         if (result == null) {
             val show = cache[key(mediaType, tmdbId, null, null)]?.second
-                ?: runCatching { OnDemandClient.api.title(mediaType, tmdbId).overview.takeIf { it.isNotBlank() } }.getOrNull()
+                ?: runCatching { OnDemandClient.api.title(mediaType, tmdbId).overview.takeIf { it.isNotBlank() } }
+                    .onFailure { if (it is CancellationException) throw it }.getOrNull()
             result = null to show
         }
         // Results with neither title nor overview are left uncached, so later calls retry the
