@@ -95,7 +95,7 @@ object OdRelease {
 
         o.hour?.let { h ->
             val h12 = if(h % 12 == 0) 12 else h % 12
-            val ap = (if (o.minute == 0) "$h12" else "$h12:${o.minute.toString().padStart(2)}") + if (h < 12) " am" else " pm"
+            val ap = (if (o.minute == 0) "$h12" else "$h12:${o.minute.toString().padStart(2, '0')}") + if (h < 12) " am" else " pm"
             r += " at $ap${ o.zone?.let{ " $it"} ?: "" }"
         }
         return r
