@@ -57,9 +57,9 @@ fun odSearchSuggestions(query: String, raw: List<String>): List<String> {
                 val cand = rToks.take(end).joinToString(" ")
                     .trimEnd(':', '-', '\u2013', ',', '.', '!', '?', ' ')
                 val ncand = FuzzySearch.normalize(cand)
-                // A candidate shorter than the query, or a bare article, is not a stem yet; take
+                // A candidate no longer than the query, or a bare article, is not a stem yet; take
                 // one more word.
-                if (ncand.length < norm.length || ncand in setOf("the", "a", "an")) {
+                if (ncand.length <= norm.length || ncand in setOf("the", "a", "an")) {
                     end++
                     continue
                 }
