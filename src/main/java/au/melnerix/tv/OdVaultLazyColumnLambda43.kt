@@ -29,7 +29,7 @@ class OdVaultLazyColumnLambda43(
         )
         // Extra item appended after the vault entries
         if (this.showItem) {
-            Animation.`item$default`(LazyColumn, `ComposableSingletons$OnDemandActivityKt`.`lambda$2142791152`)
+            LazyColumn.item(content = `ComposableSingletons$OnDemandActivityKt`.`lambda$2142791152`)
         }
     }
 }
