@@ -229,7 +229,11 @@ class OnDemandKeyHandler(
                     Key.Menu, Key.Escape -> episodesPage.value = false
                 }
             } else if (event.type == KeyEventType.KeyUp && event.key in listOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)) {
-                if (ebPane.value == 0) {
+                // The release of a held OK that already fired its action on the first repeat is
+                // swallowed, so it doesn't act on the page as well.
+                if (okLongPressed[0]) {
+                    okLongPressed[0] = false
+                } else if (ebPane.value == 0) {
                     if (episodes.value.isNotEmpty()) ebPane.value = 1
                 } else {
                     val ep = episodes.value.getOrNull(ebEpisode.value)
@@ -432,7 +436,14 @@ class OnDemandKeyHandler(
                                 // Only Left from column 0 and Up from row 0 leave the results. Any
                                 // other move stays inside the grid.
                                 if (event.key == Key.DirectionLeft && pos.value.col == 0) {
-                                    toLeft(searchSuggestions, searchLeftFrom, searchZone, kbReturnPos, pos)
+                                    // With people listed, the suggestion zone spans suggestions and
+                                    // people, so the saved row is clamped to that whole list.
+                                    if (searchLeftFrom.value == 1 && searchPeople.isNotEmpty()) {
+                                        searchZone.value = 1
+                                        pos.value = GridPos(kbReturnPos.value.row.coerceIn(0, searchSuggestions.size + searchPeople.size - 1), 0)
+                                    } else {
+                                        toLeft(searchSuggestions, searchLeftFrom, searchZone, kbReturnPos, pos)
+                                    }
                                 } else if (event.key == Key.DirectionUp && pos.value.row == 0) {
                                     navFocused.value = true
                                 } else {
