@@ -119,6 +119,7 @@ import au.melnerix.tv.tv2.Tv2PlayerStore
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.awaitCancellation
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -1001,6 +1002,13 @@ fun OnDemandPlayerScreen(
         // matched later.
         source.preload(0L)
         upgradeEntry[0] = target to source
+        // Held until the index changes or the screen leaves, then the preloaded source is released.
+        try {
+            awaitCancellation()
+        } finally {
+            if (upgradeEntry[0]?.second === source) upgradeEntry[0] = null
+            source.releasePreloadMediaSource()
+        }
     }
     // The flag is cleared first because a Boolean key only restarts this effect when it changes,
     // so the next error must be able to set it true again. The source moves on at most
@@ -1115,6 +1123,12 @@ fun OnDemandPlayerScreen(
             nextRequested = false
             upNextDismissed = true
             onNoticeShown()
+        }
+    }
+    LaunchedEffect(status) {
+        if (status != null) {
+            delay(3_000L)
+            status = null
         }
     }
     LaunchedEffect(showUpNext, remainingMs) {
@@ -1568,7 +1582,7 @@ fun OnDemandPlayerScreen(
                         true
                     }
                     Key.DirectionDown -> {
-                        lookIndex++
+                        lookIndex = (lookIndex + 1).coerceAtMost(OD_LOOK_SIZES.size + OD_LOOK_STYLES.size - 1)
                         true
                     }
                     Key.DirectionCenter, Key.Enter -> {
