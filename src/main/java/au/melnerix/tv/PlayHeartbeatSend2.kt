@@ -12,16 +12,19 @@ suspend fun postActivity(kind: String, playing: Boolean, title: String?, start: 
     val base = ConfigHttp.baseUrl(::IllegalStateException)
     if (base.isBlank()) return@runCatching
     val conn = ConfigHttp.open("$base/api/activity", "POST", 8_000)
-    conn.setRequestProperty("Content-Type", "application/json")
-    val tok = conn.getRequestProperty("X-Melnerix-Token")
-    conn.doOutput = true
-    conn.outputStream.use { it.write(body.toString().toByteArray()) }
-    val code = conn.responseCode
-    if (code !in 200..299) {
-        val err = conn.errorStream?.bufferedReader()?.use { it.readText() }
-        ConfigHttp.report(code, err, "/api/activity", tok)
+    try {
+        conn.setRequestProperty("Content-Type", "application/json")
+        val tok = conn.getRequestProperty("X-Melnerix-Token")
+        conn.doOutput = true
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        val code = conn.responseCode
+        if (code !in 200..299) {
+            val err = conn.errorStream?.bufferedReader()?.use { it.readText() }
+            ConfigHttp.report(code, err, "/api/activity", tok)
+        }
+    } finally {
+        conn.disconnect()
     }
-    conn.disconnect()
 }
 
 /** Reports what the [kind] tile ("live", "retro") is showing; [start] marks the first report of a watch. */
