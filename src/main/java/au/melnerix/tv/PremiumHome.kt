@@ -88,7 +88,11 @@ internal fun PremiumBrowse(
         return
     }
     val listState = rememberLazyListState()
-    LaunchedEffect(pos.row) { listState.animateScrollToItem(pos.row.coerceIn(0, rows.lastIndex)) }
+    LaunchedEffect(pos.row) {
+        // The category header is item 0: the first row scrolls to it, so the header stays in view.
+        val row = pos.row.coerceIn(0, rows.lastIndex)
+        listState.animateScrollToItem(if (categoryName != null && row > 0) row + 1 else row)
+    }
     // The hover preview of the focused tile once the screen names it ([activePreview]), over its
     // poster: the row clip stands at EDGE, the rows' own start, so it is moved back by that. It is
     // seen once it shows; its position as it plays is kept as the tile's stored start (the
