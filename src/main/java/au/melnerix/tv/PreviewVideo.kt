@@ -19,6 +19,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -154,6 +155,12 @@ internal fun <T> PreviewVideo(
 
             override fun onVideoSizeChanged(videoSize: VideoSize) {
                 textureViews[0]?.let { cropToFill(it, videoSize) }
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                // As PreviewPlayerListener words it: "ERROR_CODE_IO_UNSPECIFIED - IOException: timeout".
+                pendingText[0] = listOfNotNull(error.errorCodeName, error.cause?.let { "${it::class.java.simpleName}: ${it.message}" }).joinToString(" - ")
+                pendingFlag[0] = true
             }
         }
         player.addListener(playerListener)
