@@ -62,7 +62,7 @@ object RemoteConfigClient {
 
         RemoteConfig(
             sites = sites,
-            updatedAt = root.optString("updatedAt", "").takeIf { it.isNotBlank() },
+            updatedAt = if (root.isNull("updatedAt")) null else root.optString("updatedAt", "").takeIf { it.isNotBlank() },
             tiles = tiles,
             maintenanceMessage = maintenance,
         )
