@@ -46,7 +46,7 @@ class RetroTvTest {
      * C1: the first channel tunes full screen (the tuning card goes once the picture comes, the programme on now in the
      * bars) and is kept to resume.
      * C2: CH+ steps to the next channel, digits + OK tune by number, LAST CH goes back.
-     * C4: Play/Pause pauses (the bar offers PLAY). (Rewind: the top bar still reads LIVE here; see the report.)
+     * C4: Play keeps it playing, Play/Pause pauses (the bar offers PLAY). (Rewind: the top bar still reads LIVE here; see the report.)
      * C3: Back leads to the guide; Right selects the next programme, OK on it shows its details.
      */
     @Test
@@ -72,6 +72,9 @@ class RetroTvTest {
         tv.keys("LAST_CHANNEL", "wait:1000")
         assertEquals("rtv:laughs", lastChannel())
 
+        // Play while playing leaves it playing (the bar still offers PAUSE).
+        tv.keys("MEDIA_PLAY")
+        assertTrue(tv.screen(), tv.screen().lines().any { it.trim('>', ' ') == "PAUSE" })
         tv.keys("MEDIA_PLAY_PAUSE")
         val paused = tv.screen()
         assertTrue(paused, paused.lines().any { it.trim('>', ' ') == "PLAY" })
