@@ -266,7 +266,7 @@ fun RText(
 ) {
     // The large face gets a looser line height than the body face.
     val leading = if (family == Star4000Large) 1.35f else 1.2f
-    // softWrap is off, so text beyond maxLines lines is cut with an ellipsis, never wrapped.
+    // softWrap is on, so text wraps up to maxLines lines and anything beyond is cut with an ellipsis.
     Text(
         text,
         modifier = modifier,
@@ -275,7 +275,7 @@ fun RText(
         fontFamily = family,
         lineHeight = fontSize * leading,
         overflow = TextOverflow.Ellipsis,
-        softWrap = false,
+        softWrap = true,
         maxLines = maxLines,
         style = if (withShadow) shadowed else TextStyle.Default,
     )
@@ -284,7 +284,7 @@ fun RText(
 @Composable
 fun RetroHeader(time: Long, modifier: Modifier = Modifier) {
     Box(
-        Modifier.fillMaxWidth().height(24.dp).background(RetroColors.Header),
+        modifier.fillMaxWidth().height(24.dp).background(RetroColors.Header),
         contentAlignment = Alignment.TopStart,
     ) {
     // Stripes start at x=12 and repeat every 52px (12, 64, 116, …). The loop runs 40px past the
