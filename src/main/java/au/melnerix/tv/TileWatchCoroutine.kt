@@ -97,7 +97,7 @@ class TileWatchCoroutine private constructor(
         val owner = activity as ComponentActivity
         val id = tileId as String
         val title = label as String
-        owner.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+        owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             send(id, title, true, true)
         }
         return Unit
@@ -133,7 +133,7 @@ class TileWatchCoroutine private constructor(
 
     private suspend fun scrollToIndex(): Any? {
         val target = activity as Int?
-        if (target != null) {
+        if (target != null && (label as List<*>).isNotEmpty()) {
             (tileId as LazyListState).animateScrollToItem(target.coerceIn(0, (label as List<*>).lastIndex))
         }
         return Unit
@@ -141,7 +141,7 @@ class TileWatchCoroutine private constructor(
 
     private suspend fun scrollToPreviousRow(): Any? {
         val row = (activity as GridPos).row
-        if (row > 0) {
+        if (row > 0 && (label as ArrayList<*>).isNotEmpty()) {
             (tileId as LazyListState).animateScrollToItem((row - 1).coerceIn(0, (label as ArrayList<*>).lastIndex))
         }
         return Unit
@@ -220,6 +220,7 @@ class TileWatchCoroutine private constructor(
     private suspend fun shuffleIndex(scope: CoroutineScope): Any? {
         val items = tileId as List<*>
         val state = label as MutableIntState
+        if (items.size < 2) return Unit
         while (scope.isActive) {
             delay(66L)
             // Always moves to a different index.
