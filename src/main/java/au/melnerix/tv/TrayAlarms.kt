@@ -54,16 +54,19 @@ internal object TrayAlarms {
 
     /** No-op when not a follow or already fired. */
     fun fireSport(c: Context, p: String, key: String, now: Long) {
-        val list = TrayStore.follows(c, p)
-        val f = list.firstOrNull { it.key == key } ?: return
-        if (f.firedAtMs != null) return
-        // Too early -> re-aim the alarm at the real start instead of posting.
-        if (now / 1000 < f.startS - 60) { scheduleSport(c, p, f); return }
-        // firedAtMs is saved before the tray entry and notification, so a repeated alarm or resync
-        // stops at the check above.
-        val fired = f.copy(firedAtMs = now)
-        TrayStore.saveFollows(c, p, list.map { if (it.key == key) fired else it })
-        val name = f.name.ifBlank { "Your game" }
+        val fired = synchronized(TrayStore) {
+            val list = TrayStore.follows(c, p)
+            val f = list.firstOrNull { it.key == key } ?: return
+            if (f.firedAtMs != null) return
+            // Too early -> re-aim the alarm at the real start instead of posting.
+            if (now / 1000 < f.startS - 60) { scheduleSport(c, p, f); return }
+            // firedAtMs is saved before the tray entry and notification, so a repeated alarm or resync
+            // stops at the check above.
+            val fired = f.copy(firedAtMs = now)
+            TrayStore.saveFollows(c, p, list.map { if (it.key == key) fired else it })
+            fired
+        }
+        val name = fired.name.ifBlank { "Your game" }
         val text = "🔴 $name is live now"
         // The tray id omits the profile, but the notification key includes it, so the same game
         // followed in two profiles gives two notifications.
@@ -118,10 +121,13 @@ internal object TrayAlarms {
     fun resync(c: Context, nowMs: Long = System.currentTimeMillis()) {
         val nowS = nowMs / 1000
         for (p in TrayStore.profiles(c)) {
-            val list = TrayStore.follows(c, p)
-            // Follows that started more than 8 hours ago are dropped.
-            val kept = list.filter { nowS - it.startS <= 28_800L }
-            if (kept.size != list.size) TrayStore.saveFollows(c, p, kept)
+            val kept = synchronized(TrayStore) {
+                val list = TrayStore.follows(c, p)
+                // Follows that started more than 8 hours ago are dropped.
+                val kept = list.filter { nowS - it.startS <= 28_800L }
+                if (kept.size != list.size) TrayStore.saveFollows(c, p, kept)
+                kept
+            }
             for (f in kept) {
                 when (TrayLogic.sportAction(f, nowS)) {
                     TrayLogic.SportAction.SCHEDULE -> scheduleSport(c, p, f)
@@ -188,7 +194,7 @@ internal object TrayAlarms {
         val visible = if (c.getSharedPreferences("od_kids", Context.MODE_PRIVATE).getBoolean("kids_$uid", false)) {
             val dark = try {
                 OnDemandClient.kidsCheck(rows.map { "${it.item.mediaType}:${it.item.tmdbId}" })
-            } catch (_: Throwable) { emptySet() }
+            } catch (_: Throwable) { return }
             rows.filter { "${it.item.mediaType}:${it.item.tmdbId}" in dark }
         } else rows
         TrayStore.saveReminders(c, profileId, visible.filter { !it.out }.map {
