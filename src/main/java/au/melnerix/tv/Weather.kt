@@ -17,6 +17,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
@@ -188,7 +189,7 @@ object Weather {
         c.readTimeout = 6_000
         // Because runCatching is inline, this return exits getJson itself, so a non-2xx response
         // yields null without reading the body.
-        if (c.responseCode !in 200..299) return null
+        if (c.responseCode !in 200..299) { c.errorStream?.close(); c.disconnect(); return null }
         JSONObject(c.inputStream.bufferedReader().use { it.readText() })
     }.getOrNull()
 
@@ -555,25 +556,30 @@ object Weather {
                         ?: listOf("fused", "network", "gps").firstOrNull { it in providers }?.let { provider ->
                             val latch = CountDownLatch(1)
                             var current: Location? = null
+                            val signal = CancellationSignal()
+                            val listener = LocationListener {
+                                current = it
+                                latch.countDown()
+                            }
                             runCatching {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     // The callback runs on the main thread, so the wait below can only
                                     // end early when this code is not itself running on the main
                                     // thread.
-                                    lm.getCurrentLocation(provider, null, context.mainExecutor) {
+                                    lm.getCurrentLocation(provider, signal, context.mainExecutor) {
                                         current = it
                                         latch.countDown()
                                     }
                                 } else {
                                     @Suppress("DEPRECATION")
-                                    lm.requestSingleUpdate(provider, LocationListener {
-                                        current = it
-                                        latch.countDown()
-                                    }, Looper.getMainLooper())
+                                    lm.requestSingleUpdate(provider, listener, Looper.getMainLooper())
                                 }
-                                // The await result is ignored: after 8 s with no fix, current stays
+                                // After 8 s with no fix, the request is withdrawn, current stays
                                 // null and the old fix is used.
-                                latch.await(8000L, TimeUnit.MILLISECONDS)
+                                if (!latch.await(8000L, TimeUnit.MILLISECONDS)) {
+                                    signal.cancel()
+                                    lm.removeUpdates(listener)
+                                }
                             }
                             current
                         }
@@ -612,7 +618,7 @@ object Weather {
                         connection.readTimeout = 6000
                         val code = connection.responseCode
                         // A non-2xx response gives null, which leaves the bare coordinates.
-                        if (code < 200 || code >= 300) null
+                        if (code < 200 || code >= 300) { connection.errorStream?.close(); connection.disconnect(); null }
                         else {
                             val text = connection.inputStream.bufferedReader().use { it.readText() }
                             parseReverse(JSONObject(text), latitude, longitude)
