@@ -9,7 +9,10 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
 /**
@@ -44,7 +47,13 @@ internal class WebLivePlayer(
         failures = 0
         // The player and its listener are built once and reused by later start calls; only the URL
         // is swapped.
-        if (player == null) player = ExoPlayer.Builder(context).build().apply {
+        if (player == null) player = ExoPlayer.Builder(context)
+            .setMediaSourceFactory(
+                DefaultMediaSourceFactory(
+                    DefaultDataSource.Factory(context, DefaultHttpDataSource.Factory().setUserAgent(userAgent)),
+                ),
+            )
+            .build().apply {
             playerView.player = this
             addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) {
