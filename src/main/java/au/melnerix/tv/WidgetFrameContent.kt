@@ -165,7 +165,7 @@ internal fun BoxWithConstraintsScope.ShowcaseWidgetContent(entries: List<OdItem>
             val h = best.second
             val rows = best.first
             val cols = best.third
-            val twoLine = h > 110.dp // captions only when posters are big enough
+            val twoLine = (avail - pad * (rows - 1)) / rows > 144.dp // captions only where the row gave up 34dp
             Column(
                 verticalArrangement = Arrangement.spacedBy(pad),
             ) {
