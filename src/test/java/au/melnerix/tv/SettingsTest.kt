@@ -4,6 +4,7 @@ import android.content.Context
 import au.melnerix.stub.StubServer
 import au.melnerix.tv.tv2.ProfileAvatars
 import au.melnerix.tv.tv2.Tv2
+import au.melnerix.tv.tv2.Tv2PlayerSettings
 import au.melnerix.tv.tv2.Tv2PlayerStore
 import au.melnerix.tv.tv2.Tv2Skin
 import org.junit.Assert.assertEquals
@@ -101,5 +102,16 @@ class SettingsTest {
         assertTrue(tv.screen(), tv.screen().contains("98%"))
         assertEquals(0.98f, DisplayFit.factor, 0.001f)
         assertEquals(0.98f, tv.top.getSharedPreferences("melnerix_display", Context.MODE_PRIVATE).getFloat("screen_fit", 0f), 0.001f)
+    }
+
+    /** Advanced settings > Reset > "Reset player & search settings", found by search: the defaults are kept in the player store. */
+    @Test
+    fun resetThePlayerSettings() {
+        openAdvanced()
+        val userId = settings.advanced.userId
+        Tv2PlayerStore.save(tv.top, userId, Tv2PlayerSettings(autoplayNext = false))
+        tv.keys("DPAD_UP", "DPAD_CENTER", "text:reset player")
+        tv.keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_CENTER")
+        assertTrue(Tv2PlayerStore.load(tv.top, userId).autoplayNext)
     }
 }

@@ -499,9 +499,11 @@ class AdvancedSettingsState(
                     "Reset player & search settings",
                     "Previews, playback, subtitles and player controls back to how they started.", null,
                     {
-                        // A fresh default settings object replaces the profile's settings and is
-                        // passed on, the same way a player choice row reports its change.
+                        // A fresh default settings object replaces the profile's settings, is
+                        // kept in the player store and is passed on, the same way a player
+                        // choice row reports its change.
                         player = Tv2PlayerSettings()
+                        Tv2PlayerStore.save(context, userId, player)
                         onPlayerSettingsChanged(player)
                     },
                 ),
