@@ -188,7 +188,7 @@ class AvatarPickerState(
     fun type(k: String) {
         when (k) {
             "Clear"  -> { query = ""; cursor = 0 }
-            "Space"  -> { if (query.isNotEmpty() && !query.endsWith(" ")) query += " "; cursor = 0 }
+            "Space"  -> { if (query.isNotEmpty() && !query.endsWith(" ") && query.length < 30) query += " "; cursor = 0 }
             "Delete" -> { query = query.dropLast(1); cursor = 0 }
             else     -> { query = (query + k).take(30); cursor = 0 }
         }
