@@ -1,5 +1,6 @@
 package au.melnerix.tv.tv2
 
+import au.melnerix.tv.OdFocus
 import au.melnerix.tv.OdPreviewSize
 import au.melnerix.tv.OdStillWatching
 import au.melnerix.tv.OdSubBackground
@@ -107,7 +108,7 @@ private val tv2SettingDefs = listOf<Tv2SettingDef<String, Tv2PlayerSettings>>(
     Tv2SettingDef("stillWatching", "Playback", "Ask if you're still watching",
         "Before the next episode starts on its own, check someone's still there - if no one answers it stays paused, so the TV can go to sleep.",
         stillWatchingLabels,
-        { current -> OdStillWatching.CHOICES.indexOfFirst { it.id == current.stillWatching } },
+        { current -> OdStillWatching.CHOICES.indexOfFirst { it.id == OdFocus.parse(current.stillWatching).id } },
         { client, set -> client.copy(stillWatching = OdStillWatching.CHOICES.getOrElse(set) { OdStillWatching.Never }.id) }),
     Tv2SettingDef("autoSkip", "Playback", "Skip intros automatically",
         "Off shows the Skip Intro button. Otherwise it skips by itself - straight away, or after a countdown you can cancel with Back.",
