@@ -523,7 +523,7 @@ object OdFocus {
             val cardW = 1100.dp
             // With no rect the card always takes the bottom branch, because cardMod also requires rect
             // != null.
-            val below = rect == null || rect.top < maxHeight.value * 0.55f
+            val below = rect == null || rect.top < with(density) { maxHeight.toPx() } * 0.55f
             val cardMod = if (below && rect != null) {
                 // The card's top padding equals the section's bottom edge plus 40 dp, converted from
                 // px back to dp.
@@ -842,7 +842,7 @@ object OdFocus {
         }
         /** Bank a high score the moment it is beaten. */
         fun keepBest() {
-            if (game.score > prefs.p.getInt("best", 0)) prefs.p.edit().putInt("best", game.score).apply()
+            if (game.score > prefs.p.getInt("best", 0)) { newBest = true; prefs.p.edit().putInt("best", game.score).apply() }
         }
         DisposableEffect(Unit) {
             // Frees the tone generator when the screen leaves composition.
@@ -890,7 +890,7 @@ object OdFocus {
                 if (over) {
                     // This must be worked out before keepBest() writes the score, or it would always
                     // compare the score with itself.
-                    newBest = game.score > prefs.p.getInt("best", 0)
+                    newBest = newBest || game.score > prefs.p.getInt("best", 0)
                     keepBest()
                     overSel = 0
                     // Leaving PLAYING ends this loop and restarts the effect with the new phase.
@@ -1678,12 +1678,14 @@ object OdFocus {
         // Read the frame counter so this screen recomposes on every animation frame.
         ui.frame
         val panel = ui.panel
+        // The level of the game on the board, which may differ from the one chosen since.
+        val played = MinesLevel.entries.firstOrNull { it.w == game.w && it.h == game.h } ?: ui.level
         Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-            val best = prefs.best(ui.level)
+            val best = prefs.best(played)
             // Mines left is the mine count minus the flags placed, for example 10 mines and 3 flags
             // shows 7. It goes negative when there are more flags than mines. A best of 0 shows as
             // "-".
-            GameTopBar("Mines", ui.level.label, listOf(
+            GameTopBar("Mines", played.label, listOf(
                 "Mines left" to (game.mineCount - game.flag.count { it }).toString(),
                 "Time" to calmClock(game.seconds),
                 "Best" to (best.takeIf { it > 0L }?.let { calmClock(it) } ?: "-")), palette)
@@ -1698,7 +1700,7 @@ object OdFocus {
             // On a loss, the count is out of the safe squares only, for example 81 squares with 10
             // mines reads "n of 71".
             MinesPhase.OVER -> GamePanel(if (game.won) "Cleared!" else "Boom!", ui.panelRows(), panel.idx, palette,
-                if (game.won) "${ui.level.label} in ${calmClock(game.seconds)}" +
+                if (game.won) "${played.label} in ${calmClock(game.seconds)}" +
                     (if (ui.newBest) "  \u00b7  your best time!" else "")
                 else "${game.opened} of ${game.size - game.mineCount} safe squares opened")
             else -> {}
