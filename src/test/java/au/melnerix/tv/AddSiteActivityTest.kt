@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: typing a URL in AddSiteActivity and pressing Save stores the site and closes the screen. */
+/** Typing a URL in AddSiteActivity and pressing Save stores the site and closes the screen. */
 @RunWith(RobolectricTestRunner::class)
 // The screen needs no app start-up; a plain Application stands in while MelnerixApplication is not in the build.
 @Config(application = Application::class)

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Issue 33, the retro arcade from its card in the Games menu: the rows of bundled (assets/games/atari) and server
+ * The retro arcade from its card in the Games menu: the rows of bundled (assets/games/atari) and server
  * ROMs (stubs/data/arcade.tsv, ArcadeHost), installing the cores, a ROM booted in the emulator and its Back menu.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +39,7 @@ class ArcadeTest {
         for (i in 1..10) if (!tv.screen().contains("Comet Drift")) tv.keys("DPAD_RIGHT", "wait:500") else break
     }
 
-    /** Job 1: the bundled games, then the server's; the D-pad moves along the row; Back leaves. */
+    /** The bundled games, then the server's; the D-pad moves along the row; Back leaves. */
     @Test
     fun rowsJoinBundledAndServerGames() {
         installed()
@@ -52,7 +52,7 @@ class ArcadeTest {
         assertTrue(tv.top.javaClass.simpleName, tv.top is MainActivity)
     }
 
-    /** Job 2: the install screen shows the error it meets (a file where the cores' folder goes), then OK downloads. */
+    /** The install screen shows the error it meets (a file where the cores' folder goes), then OK downloads. */
     @Test
     fun installShowsAnErrorThenDownloadsTheCore() {
         core.parentFile!!.apply { parentFile!!.mkdirs(); writeText("in the way") }
@@ -69,7 +69,7 @@ class ArcadeTest {
         assertTrue(tv.screen(), tv.screen().contains("OK to play"))
     }
 
-    /** Job 3: OK on a server game downloads its ROM and boots it; Back opens Reset, Select, Quit; Quit goes back. */
+    /** OK on a server game downloads its ROM and boots it; Back opens Reset, Select, Quit; Quit goes back. */
     @Test
     fun okBootsAServerGameAndBackOpensItsMenu() {
         installed()

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** Issues 29 and 31: Bricks and Gems, each from its card in the Games menu to its end. */
+/** Bricks and Gems, each from its card in the Games menu to its end. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -42,7 +42,7 @@ class GamesArcadeTest {
     /** Presses [keys] one by one until [end] holds (the keys after it are not pressed). */
     private fun playUntil(end: () -> Boolean, keys: List<String>) { for (k in keys) if (end()) break else tv.press(k) }
 
-    /** Issue 29 J7: Play, OK launches the ball, the paddle held away from it until the lives are gone; the best kept. */
+    /** Play, OK launches the ball, the paddle held away from it until the lives are gone; the best kept. */
     @Test
     fun bricksPlaysToGameOver() {
         tv.openGame("bricks")
@@ -60,7 +60,7 @@ class GamesArcadeTest {
         assertEquals(score, app.getSharedPreferences("bricks", 0).getInt("best", 0))
     }
 
-    /** Issue 31 J10: Endless mode, gems swapped until a match scores, the pause's End game; the best of the mode kept. */
+    /** Endless mode, gems swapped until a match scores, the pause's End game; the best of the mode kept. */
     @Test
     fun gemsScoresAndEndsAnEndlessGame() {
         tv.openGame("gems")

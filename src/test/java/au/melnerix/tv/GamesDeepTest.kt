@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
- * Issues 27 (Mines) and 30 (Deep Shaft): games whose screens ask for a frame every frame while played. Robolectric's
+ * Mines and Deep Shaft: games whose screens ask for a frame every frame while played. Robolectric's
  * Choreographer runs a requested frame at once (pushing the clock on by the frame delay), so such a screen never lets
  * the looper go idle; once in the game the frames are paused to the clock (one per 16 ms of it), as on a TV.
  */
@@ -85,7 +85,7 @@ class GamesDeepTest {
         return slots(wrapped.get("getOriginal"))
     }
 
-    /** Issue 27 J14: a new Easy board, a flag planted and lifted, the timer, a win (best time kept), then a loss. */
+    /** A new Easy board, a flag planted and lifted, the timer, a win (best time kept), then a loss. */
     @Test
     fun minesWinsThenLoses() {
         open("mines")
@@ -145,7 +145,7 @@ class GamesDeepTest {
         assertEquals(g.seconds, MinesPrefs(app, "mines").best(MinesLevel.EASY))
     }
 
-    /** Issue 30 J9: a saved run carried on; drill down for ore, fly up and sell it, the shop's drill, save and leave, resumed later. */
+    /** A saved run carried on; drill down for ore, fly up and sell it, the shop's drill, save and leave, resumed later. */
     @Test
     fun deepShaftDigsSellsShopsAndResumes() {
         // A run at the surface with $500, on a shaft whose second row under the ship holds ore (seeded as a saved run).

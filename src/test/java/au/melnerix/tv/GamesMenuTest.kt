@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 26 jobs 1, 2, 4: the Games menu, the best on its cards, the Snake widget on home. */
+/** The Games menu, the best on its cards, the Snake widget on home. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -42,7 +42,7 @@ class GamesMenuTest {
 
     private fun frame() = tv.png(File("target/games-menu-test.png"))
 
-    /** Job 1 (J1): D-pad moves over the 3-column grid, OK starts the game, Back closes; a game that can't open says so. */
+    /** D-pad moves over the 3-column grid, OK starts the game, Back closes; a game that can't open says so. */
     @Test
     fun gamesMenuStartsAGameAndClosesOnBack() {
         tv.home()
@@ -64,7 +64,7 @@ class GamesMenuTest {
         assertTrue(tv.screen(), !tv.screen().contains("Deep Shaft"))
     }
 
-    /** Job 2 (J2): a best kept while a game runs shows on its card when home resumes. */
+    /** A best kept while a game runs shows on its card when home resumes. */
     @Test
     fun cardShowsTheBestReadOnResume() {
         tv.home()
@@ -78,7 +78,7 @@ class GamesMenuTest {
         assertTrue(tv.screen(), Regex("Snake\n. Best 12\n").containsMatchIn(tv.screen()))
     }
 
-    /** Job 4 (J3): a layout holding the Snake widget shows Snake's best on home; OK on it opens Snake. */
+    /** A layout holding the Snake widget shows Snake's best on home; OK on it opens Snake. */
     @Test
     fun snakeWidgetShowsTheBestAndOpensSnake() {
         tv.home()

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
-/** Issues 27, 28, 30, 32: the games past the first few, each from its card in the Games menu. */
+/** The games past the first few, each from its card in the Games menu. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -47,7 +47,7 @@ class GamesMoreTest {
 
     /** Home, the Arcade tile's Games menu (three cards a row, in Games.ALL's order), the card [id] and OK. */
 
-    /** Issue 28 J16: a saved game carried on, a card drawn and sent home, the rest finishes itself; the win is counted. */
+    /** A saved game carried on, a card drawn and sent home, the rest finishes itself; the win is counted. */
     @Test
     fun patienceCarriesOnAndWins() {
         // Spades' foundation up to the jack, the other suits home, the king on the table, the queen in the stock.
@@ -63,7 +63,7 @@ class GamesMoreTest {
         assertEquals(1, PatiencePrefs(app, "patience").wins(1))
     }
 
-    /** Issue 28 J21: the daily word, a wrong guess and the answer typed and entered; the stats count the day. */
+    /** The daily word, a wrong guess and the answer typed and entered; the stats count the day. */
     @Test
     fun wordGuessDailyWordWins() {
         tv.openGame("wordguess")
@@ -85,7 +85,7 @@ class GamesMoreTest {
         assertTrue(tv.screen(), tv.screen().contains("Solved it in 2 guesses"))
     }
 
-    /** Issue 28 J22: a letter typed with the picker, the word checked, the grid revealed and solved. */
+    /** A letter typed with the picker, the word checked, the grid revealed and solved. */
     @Test
     fun crosswordTypesChecksAndSolves() {
         tv.openGame("crossword")
@@ -104,7 +104,7 @@ class GamesMoreTest {
         assertTrue(CrosswordPrefs(app, "crossword").solved(puzzle.id))
     }
 
-    /** Issue 27 J13: a saved deal with one pair left carried on, the pair picked, the board cleared, the time kept. */
+    /** A saved deal with one pair left carried on, the pair picked, the board cleared, the time kept. */
     @Test
     fun mahjongClearsTheLastPair() {
         val faces = IntArray(32) { -1 }.also { it[0] = 5; it[1] = 5 }
@@ -121,7 +121,7 @@ class GamesMoreTest {
         assertTrue(MahjongPrefs(app, "mahjong").bestTime(MahjongSize.SMALL) >= 42L)
     }
 
-    /** Issue 32 J19: a new Easy puzzle (one solution), a saved game carried on with one square left, the digit entered; the time kept. */
+    /** A new Easy puzzle (one solution), a saved game carried on with one square left, the digit entered; the time kept. */
     @Test
     fun sudokuNewPuzzleAndSolve() {
         tv.openGame("sudoku")
@@ -161,7 +161,7 @@ class GamesMoreTest {
 
     private fun playUntil(end: String, tries: Int, vararg keys: String) = playUntil(end, List(tries) { keys.toList() }.flatten())
 
-    /** Issue 27 J12: Play, the count-in, shots until an invader falls; Back pauses, Quit banks the score as the best. */
+    /** Play, the count-in, shots until an invader falls; Back pauses, Quit banks the score as the best. */
     @Test
     fun invadersScoresAndKeepsTheBest() {
         tv.openGame("invaders")
@@ -179,7 +179,7 @@ class GamesMoreTest {
         assertTrue(prefs("invaders").getInt("best", 0) >= scored)
     }
 
-    /** Issue 30 J8: Play, the count-in, dig down and throw pebbles until the lives are gone; the best kept. */
+    /** Play, the count-in, dig down and throw pebbles until the lives are gone; the best kept. */
     @Test
     fun burrowPlaysToGameOver() {
         tv.openGame("burrow")
@@ -190,7 +190,7 @@ class GamesMoreTest {
         assertEquals(score, prefs("burrow").getInt("best", 0))
     }
 
-    /** Issue 32 J17: Play, the count-in, fire held while the river runs until the last craft is lost; the best kept. */
+    /** Play, the count-in, fire held while the river runs until the last craft is lost; the best kept. */
     @Test
     fun riverRunPlaysToGameOver() {
         tv.openGame("riverrun")
@@ -201,7 +201,7 @@ class GamesMoreTest {
         assertEquals(score, prefs("riverrun").getInt("best", 0))
     }
 
-    /** Issue 32 J15: Play, the count-in, papers thrown while riding until the round ends; the best kept. */
+    /** Play, the count-in, papers thrown while riding until the round ends; the best kept. */
     @Test
     fun paperRoundPlaysToTheEnd() {
         tv.openGame("paperround")

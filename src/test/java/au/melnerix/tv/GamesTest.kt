@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issues 26, 29, 31: the Games menu (J1), Snake (J18), Blocks, 2048, Glow Maze, Four in a Row. */
+/** The Games menu, Snake, Blocks, 2048, Glow Maze, Four in a Row. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -26,7 +26,7 @@ class GamesTest {
     /** The Arcade tile (third row, second tile) opens the Games menu. */
     private fun gamesMenu() = tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
 
-    /** J1 + J18: Snake from its card in the Games menu: Play, the count-in, pause, resume, the run's end, its best kept. */
+    /** Snake from its card in the Games menu: Play, the count-in, pause, resume, the run's end, its best kept. */
     @Test
     fun snakePausesDiesAndKeepsTheBest() {
         tv.home()
@@ -47,7 +47,7 @@ class GamesTest {
     /** The number after "Score " on screen. */
     private fun score() = Regex("Score (\\d+)").find(tv.screen())!!.groupValues[1].toInt()
 
-    /** Issue 29 J6: Blocks from its card (second row): Play, the count-in, OK drops pieces in the middle until they top out, its best kept. */
+    /** Blocks from its card (second row): Play, the count-in, OK drops pieces in the middle until they top out, its best kept. */
     @Test
     fun blocksTopsOutAndKeepsTheBest() {
         tv.home()
@@ -63,7 +63,7 @@ class GamesTest {
         assertTrue(tv.screen(), tv.screen().contains("Best $score"))
     }
 
-    /** Issue 29 J20: 2048 carries on a saved game from its menu; the last slide leaves no move, the best kept, the save dropped. */
+    /** 2048 carries on a saved game from its menu; the last slide leaves no move, the best kept, the save dropped. */
     @Test
     fun twenty48CarriesOnASavedGameToItsEnd() {
         app.getSharedPreferences("twenty48", 0).edit()
@@ -81,7 +81,7 @@ class GamesTest {
         assertEquals(null, p.getString("saved", null))
     }
 
-    /** Issue 31 J11: Glow Maze: Play, the count-in, the hunters catch the player standing still, the end, its best kept. */
+    /** Glow Maze: Play, the count-in, the hunters catch the player standing still, the end, its best kept. */
     @Test
     fun glowMazeHuntersEndTheGame() {
         tv.home()
@@ -94,7 +94,7 @@ class GamesTest {
         assertEquals(score(), app.getSharedPreferences("glowmaze", 0).getInt("best", 0))
     }
 
-    /** Issue 31 J23: Four in a Row: discs dropped column by column from the left, the TV answers until the game ends, the tally kept. */
+    /** Four in a Row: discs dropped column by column from the left, the TV answers until the game ends, the tally kept. */
     @Test
     fun fourInARowPlaysTheTvToAnEnd() {
         tv.home()

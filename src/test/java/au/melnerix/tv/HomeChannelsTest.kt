@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 11 job 3 (J28): the Showcase rows home, the account's default layout. */
+/** The Showcase rows home, the account's default layout. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -25,7 +25,7 @@ class HomeChannelsTest {
 
     /**
      * Down twice reaches the Apps row; Left at its start picks up the row handle, Down takes it to Continue watching,
-     * Right puts it down, where OK on a Continue watching tile opens its title page in Premium (issue 20); Up twice
+     * Right puts it down, where OK on a Continue watching tile opens its title page in Premium; Up twice
      * reaches Coming soon, whose OK opens that title in Premium.
      */
     @Test

@@ -24,9 +24,9 @@ class HomeEditTest {
     private val tv = TvHost()
 
     /**
-     * Issue 5 jobs 6 and 3 (J9, J6): in the Mixed sizes style a held OK on the first tile offers Make big, then Resize (Wide),
+     * In the Mixed sizes style a held OK on the first tile offers Make big, then Resize (Wide),
      * Add app (an installed app) and Add widget, each kept in home_layout's prefs; a held OK on the pinned app in the drawer
-     * takes it off home. Issue 11 job 5 (J32): the widget added is the Schedule (the first not yet placed), which lists
+     * takes it off home. The widget added is the Schedule (the first not yet placed), which lists
      * the game the account follows (as Live TV's Sports keeps it) with its countdown.
      */
     @Test

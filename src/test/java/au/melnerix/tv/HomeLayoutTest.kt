@@ -3,7 +3,7 @@ package au.melnerix.tv
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J9: the saved home order applied to the tiles on offer: gone tiles drop out, new ones go in at their own place. */
+/** The saved home order applied to the tiles on offer: gone tiles drop out, new ones go in at their own place. */
 class HomeLayoutTest {
     @Test
     fun savedOrderKeepsItsTilesAndTakesNewOnes() {

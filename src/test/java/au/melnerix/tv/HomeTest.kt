@@ -37,7 +37,7 @@ class HomeTest {
 
     private val tv = TvHost()
 
-    /** Issue 8 job 6 (J34): a fresh install shows the tour; OK and Left step it, OK on the last step ends it for good. */
+    /** A fresh install shows the tour; OK and Left step it, OK on the last step ends it for good. */
     @Test
     fun tourStepsThroughOnce() {
         tv.start()
@@ -63,7 +63,7 @@ class HomeTest {
     private fun session() = (tv.top as MainActivity).sessionState.value!!
 
     /**
-     * Issue 5 jobs 1, 6, 3 (J1, J9, J6): home shows its header and footer; after Down, HOME puts focus back on the first
+     * Home shows its header and footer; after Down, HOME puts focus back on the first
      * tile, where a held OK opens its menu: Move then Right swaps it with its neighbour, Remove takes one off, both kept
      * in home_layout. The header's Apps opens the drawer listing an installed app; a held OK pins it; Settings' reset
      * forgets the order.
@@ -104,7 +104,7 @@ class HomeTest {
     }
 
     /**
-     * Issue 5 jobs 4 and 2 (J7, J5): OK on the Kestrel News site tile (a web page) opens WebPlayerActivity; Back, then
+     * OK on the Kestrel News site tile (a web page) opens WebPlayerActivity; Back, then
      * OK on LIVE starts live TV in the look saved in iptv_look (here classic).
      */
     @Test
@@ -114,7 +114,7 @@ class HomeTest {
         assertTrue(tv.top.javaClass.simpleName, tv.top is WebPlayerActivity)
         tv.keys("BACK", "wait:1000", "DPAD_DOWN")
         tv.top.getSharedPreferences("iptv_look", Context.MODE_PRIVATE).edit().putString("iptv_look", "classic").apply()
-        // Pressed by hand so the started intent is read here, not opened (live TV is issue 3's).
+        // Pressed by hand so the started intent is read here, not opened (live TV has its own tests).
         val now = SystemClock.uptimeMillis()
         tv.top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
         tv.top.dispatchKeyEvent(KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
@@ -125,13 +125,13 @@ class HomeTest {
     }
 
     /**
-     * Issue 5 job 5 (J8): in the "Big tile" style, OK held 5 s on the hero tile asks for the PIN; 000000 offers "Add a site", which opens
+     * In the "Big tile" style, OK held 5 s on the hero tile asks for the PIN; 000000 offers "Add a site", which opens
      * AddSiteActivity; the typed URL is saved in the sites store.
      */
     @Test
     fun unlockThenAddSite() {
         tv.home()
-        // The "Big tile" style (Settings, issue 10's job) puts Premium on the hero; home reads it on resume (HOME).
+        // The "Big tile" style (chosen in Settings) puts Premium on the hero; home reads it on resume (HOME).
         val s = session()
         val before = HomeLayout.loadPrefs(tv.top, s.serverUrl, s.username)
         HomeLayout.savePrefs(tv.top, s.serverUrl, s.username, before.copy(style = HomeStyle.FEATURED))

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Home's tiles and drawer opening what they name, pressed from home as a user does (issue 5 jobs 2, 3, 5). */
+/** Home's tiles and drawer opening what they name, pressed from home as a user does. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -25,12 +25,12 @@ class HomeTilesTest {
     private val tv = TvHost()
 
     /*
-     * Two tests, not one per job: as four tests, the third and fourth stayed on the sign-in screen (the typed code never
+     * Two tests, not four: as four tests, the third and fourth stayed on the sign-in screen (the typed code never
      * reached the stand-in), so their home never showed.
      */
 
     /**
-     * Job 2 (J5): OK on Premium opens OnDemandActivity; on YouTube, the installed YouTube client; on LIVE, live TV in the
+     * OK on Premium opens OnDemandActivity; on YouTube, the installed YouTube client; on LIVE, live TV in the
      * default look, whose screen stays up (it reads its settings). Retro TV and the Games folder: RetroTvTest, GamesTest.
      */
     @Test
@@ -47,7 +47,7 @@ class HomeTilesTest {
     }
 
     /**
-     * Jobs 5 and 3 (J8, J6): a site saved in AddSiteActivity (where the PIN's "Add a site" leads) shows as a home tile on
+     * A site saved in AddSiteActivity (where the PIN's "Add a site" leads) shows as a home tile on
      * the return; the All-apps drawer lists the host's apps and OK on one starts it.
      */
     @Test

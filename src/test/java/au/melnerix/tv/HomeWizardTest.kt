@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers
 import au.melnerix.tv.tv2.SettingsMemory
 import java.net.Socket
 
-/** Issue 10: the home-screen wizard (J24) and Quick Wi-Fi (J18), on a TV with the Google TV home apps and its adb daemon (stubs/). */
+/** The home-screen wizard and Quick Wi-Fi, on a TV with the Google TV home apps and its adb daemon (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -84,7 +84,7 @@ class HomeWizardTest {
     }
 
     /**
-     * J25: on "Pair this TV" (after OK, or from sign-in) the phone pairing page listens on port 8717; a phone (a plain
+     * On "Pair this TV" (after OK, or from sign-in) the phone pairing page listens on port 8717; a phone (a plain
      * socket here) opens it and sends the code as its form does, which the TV keeps.
      */
     @Test
@@ -108,7 +108,7 @@ class HomeWizardTest {
         Socket("127.0.0.1", 8717).use { it.getOutputStream().write(request.toByteArray()); it.getInputStream().readBytes().decodeToString() }
 
     /**
-     * J18, on a TV with debugging on: the quick panel's Wi-Fi & network (fifth tile) lists the networks in range over the
+     * On a TV with debugging on: the quick panel's Wi-Fi & network (fifth tile) lists the networks in range over the
      * adb shell; Join refuses a password under 8 characters; OK joins the open one, then OK twice forgets the saved
      * network the TV was on.
      */

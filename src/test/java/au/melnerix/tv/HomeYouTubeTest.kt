@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 12 jobs 1 and 2 (J30): the Showcase rows home's YouTube row, the YouTube sign-in and the YouTube gate. */
+/** The Showcase rows home's YouTube row, the YouTube sign-in and the YouTube gate. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -38,8 +38,8 @@ class HomeYouTubeTest {
     private fun answer(link: String, how: String) = (URL("$link/$how").openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }
 
     /**
-     * Job 1: the YouTube row lists the most viewed videos (stubs/data/youtube.tsv); OK on the first opens its watch
-     * link in the installed TizenTube. Job 2: Right past the 7 videos to "Sign in to YouTube", OK: the code and link; allowed at the link,
+     * The YouTube row lists the most viewed videos (stubs/data/youtube.tsv); OK on the first opens its watch
+     * link in the installed TizenTube. Right past the 7 videos to "Sign in to YouTube", OK: the code and link; allowed at the link,
      * the row becomes the followed channels' newest; its "Sign out of YouTube" card signs out again.
      */
     @Test
@@ -67,7 +67,7 @@ class HomeYouTubeTest {
     }
 
     /**
-     * Job 2's gate: an account without YouTube (the stand-in's u1140, code YTGT2345) has "Sign in to YouTube" in the
+     * The YouTube gate: an account without YouTube (the stand-in's u1140, code YTGT2345) has "Sign in to YouTube" in the
      * row; OK shows the gate's link, and refused there, the gate keeps YouTube shut. Signed out after, for u1001.
      */
     @Test

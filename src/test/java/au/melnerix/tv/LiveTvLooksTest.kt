@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Issue 17, Live TV's Classic and Aurum looks (IptvScreen serves both: each job is run in each look) from home's LIVE
+ * Live TV's Classic and Aurum looks (IptvScreen serves both: each check is run in each look) from home's LIVE
  * tile, the look chosen where the tile reads it (`iptv_look`), on the stand-in's playlist of u1001
  * (stubs/data/iptv.tsv: Kestrel News first, West Sport's stream gone; Spare Line its standby login).
  */
@@ -50,7 +50,7 @@ class LiveTvLooksTest {
     private fun last() = prefs().getString("last", null)
 
     /**
-     * B1: the LIVE tile opens [activity], which tunes the first channel; Right shows its banner; Down zaps to the next,
+     * The LIVE tile opens [activity], which tunes the first channel; Right shows its banner; Down zaps to the next,
      * Last channel goes back; 5 (typed) tunes West Sport, whose stream is gone: after the player's retries the
      * provider's refusal shows, and OK tunes it again (the message goes until the retries run out).
      */
@@ -76,7 +76,7 @@ class LiveTvLooksTest {
 
     @Test fun b1AurumWatch() = watch("aurum", "IptvAurumActivity")
 
-    /** B2: Left lists All Channels at the one playing; Right, a held OK makes Harbour Sport a favourite; OK tunes it. */
+    /** Left lists All Channels at the one playing; Right, a held OK makes Harbour Sport a favourite; OK tunes it. */
     private fun list(look: String) {
         open(look)
         tv.keys("DPAD_LEFT")
@@ -87,7 +87,7 @@ class LiveTvLooksTest {
         assertEquals("hs2", last())
     }
 
-    /** B3: Guide shows the channels' rows with the playing one's programmes; Down, OK tunes the next row's channel. */
+    /** Guide shows the channels' rows with the playing one's programmes; Down, OK tunes the next row's channel. */
     private fun guide(look: String) {
         open(look)
         tv.keys("GUIDE")
@@ -97,7 +97,7 @@ class LiveTvLooksTest {
         assertEquals("hs2", last())
     }
 
-    /** B4: Search, typed "coast": Coast News is found; Right past the keyboard into the results, OK tunes it. */
+    /** Search, typed "coast": Coast News is found; Right past the keyboard into the results, OK tunes it. */
     private fun search(look: String) {
         open(look)
         tv.keys("SEARCH", "text:coast", "wait:500")
@@ -107,7 +107,7 @@ class LiveTvLooksTest {
     }
 
     /**
-     * B5: Settings (the list's last group; its first row switches to the standby login, Spare Line): Refresh asks the
+     * Settings (the list's last group; its first row switches to the standby login, Spare Line): Refresh asks the
      * server; Switch to the new look keeps the choice where the LIVE tile reads it and opens the new look.
      */
     private fun settings(look: String) {
@@ -124,7 +124,7 @@ class LiveTvLooksTest {
     }
 
     /**
-     * B6: 9 (no such channel) says so; Settings, Link a playlist shows a code and where to enter it; Back (to
+     * 9 (no such channel) says so; Settings, Link a playlist shows a code and where to enter it; Back (to
      * Settings, to the list) and Back again ask to leave; Right, OK leaves for home.
      */
     private fun numberLinkLeave(look: String) {
@@ -153,7 +153,7 @@ class LiveTvLooksTest {
     @Test fun g2AurumNumberLinkLeave() = numberLinkLeave("aurum")
 
     /**
-     * B5's other rows, in Classic, on the stand-in's u1020 (code CLSW4682: u1001's two playlists, so switching and
+     * The other Settings rows, in Classic, on the stand-in's u1020 (code CLSW4682: u1001's two playlists, so switching and
      * removing change no other test's account): Categories, OK on AU | News hides it (kept in hidden_categories); Back
      * to Settings, on its first row: OK switches to the standby login, Spare Line; Remove playlist, OK twice, leaves
      * none linked: the link overlay asks for one. Signed out after, for the next test's u1001.

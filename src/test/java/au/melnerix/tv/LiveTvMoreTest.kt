@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.net.URL
 
 /**
- * Issue 13's rest (A1 with no playlist linked, an empty or unreadable one, A4 held) and issue 14 (A6–A9), from home's LIVE tile on the stand-in's
+ * More of Live TV (no playlist linked, an empty or unreadable one, a held zap; groups, favourites and recent, the guide, details), from home's LIVE tile on the stand-in's
  * playlist (stubs/data/iptv.tsv, IptvHost). Named in order: the last tests sign in to other accounts.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +54,7 @@ class LiveTvMoreTest {
 
     private fun favs() = prefs().getStringSet("favs", emptySet())
 
-    /** A4: a held Down tunes the next channel, previews the one after while held, and tunes it on release. */
+    /** A held Down tunes the next channel, previews the one after while held, and tunes it on release. */
     @Test
     fun a4HoldToPreview() {
         open()
@@ -62,7 +62,7 @@ class LiveTvMoreTest {
         assertEquals("mv4", last())
     }
 
-    /** A6: the groups beside the channels; News (a genre group) lists its channels, and OK watches one in it. */
+    /** The groups beside the channels; News (a genre group) lists its channels, and OK watches one in it. */
     @Test
     fun a6BrowseAGroup() {
         open()
@@ -72,7 +72,7 @@ class LiveTvMoreTest {
     }
 
     /**
-     * A7: Hold OK on a channel, Add to Favourites; watching a channel puts it in Recent; on Recent, Clear Recent empties
+     * Hold OK on a channel, Add to Favourites; watching a channel puts it in Recent; on Recent, Clear Recent empties
      * it. Both are kept in the account's store.
      */
     @Test
@@ -91,7 +91,7 @@ class LiveTvMoreTest {
         assertEquals(setOf("kn1"), favs())
     }
 
-    /** A8: the TV guide from the channels (Right): the programmes, two hours on and back; OK on a channel's programme on now previews it, OK again watches. */
+    /** The TV guide from the channels (Right): the programmes, two hours on and back; OK on a channel's programme on now previews it, OK again watches. */
     @Test
     fun a8GuideTunes() {
         open()
@@ -119,7 +119,7 @@ class LiveTvMoreTest {
         assertTrue(last(), last() in setOf("kn1", "cn7"))
     }
 
-    /** A9: Hold OK, Details: the programme on now with its description; Favourite there keeps the channel. */
+    /** Hold OK, Details: the programme on now with its description; Favourite there keeps the channel. */
     @Test
     fun a9ActionsAndDetails() {
         open()
@@ -146,7 +146,7 @@ class LiveTvMoreTest {
     }
 
     /**
-     * A1, A2: an account with no playlist linked (the stand-in's u1002, code LVTV7788): Live TV opens on the link screen,
+     * An account with no playlist linked (the stand-in's u1002, code LVTV7788): Live TV opens on the link screen,
      * a code and the address to enter it at; linking the stand-in's playlist that has no channels, the polling app
      * shows the empty screen.
      */
@@ -161,7 +161,7 @@ class LiveTvMoreTest {
         assertTrue(tv.screen(), tv.screen().contains("This playlist has no channels yet."))
     }
 
-    /** A1: an account whose playlist the backend can't read (u1008, code FLTV2468): the failed screen, Retry and Settings. */
+    /** An account whose playlist the backend can't read (u1008, code FLTV2468): the failed screen, Retry and Settings. */
     @Test
     fun z2UnreadablePlaylistFails() {
         openAs("FLTV2468")

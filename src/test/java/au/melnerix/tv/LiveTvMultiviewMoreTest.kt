@@ -18,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Issue 16, the rest of A15 (multiview: four panes, CH+/CH- in a pane, a held Back, the picker's Search and Find group
- * sheets) and A16's Remove playlist, on the stand-in's account u1010 (code FMTV3579), whose Family Line playlist
+ * More of multiview (four panes, CH+/CH- in a pane, a held Back, the picker's Search and Find group
+ * sheets) and Settings' Remove playlist, on the stand-in's account u1010 (code FMTV3579), whose Family Line playlist
  * (stubs/data/iptv.tsv) allows four streams. Named in order: the stand-in counts a stream as in use for 20 s after
  * its last fetch, so four panes come after the tests that play fewer of the same channels; the removal last.
  */
@@ -96,7 +96,7 @@ class LiveTvMultiviewMoreTest {
     }
 
     /**
-     * A15: four panes where the plan allows four streams: B by the picker, C and D by OK (the pane full screen), OK (its
+     * Four panes where the plan allows four streams: B by the picker, C and D by OK (the pane full screen), OK (its
      * actions), Add channel; with four the Add channel row is off.
      */
     @Test
@@ -113,7 +113,7 @@ class LiveTvMultiviewMoreTest {
         add(4, listOf("fm1", "fm2", "fm3", "fm4"))
     }
 
-    /** A15: CH- tunes the heard pane (B) one channel on in its group, CH+ one back. */
+    /** CH- tunes the heard pane (B) one channel on in its group, CH+ one back. */
     @Test
     fun b1ChannelKeysZapAPane() {
         open()
@@ -125,7 +125,7 @@ class LiveTvMultiviewMoreTest {
         ready(listOf("fm1", "fm2"))
     }
 
-    /** A15: the heard pane's actions (OK full screen, OK), Remove: pane B goes, pane A plays on alone. */
+    /** The heard pane's actions (OK full screen, OK), Remove: pane B goes, pane A plays on alone. */
     @Test
     fun b2RemoveAPane() {
         open()
@@ -138,7 +138,7 @@ class LiveTvMultiviewMoreTest {
     }
 
     /**
-     * A15: a held Back unwinds every layer at once (the details over the pane's actions over the pane full screen) where
+     * A held Back unwinds every layer at once (the details over the pane's actions over the pane full screen) where
      * a short one closes one; held again with nothing open it asks to leave, and Stop all channels leaves.
      */
     @Test
@@ -160,7 +160,7 @@ class LiveTvMultiviewMoreTest {
     }
 
     /**
-     * A15: the picker's Search (Up from the top group): typed "sport" finds Family Sport, added as pane B; then Add
+     * The picker's Search (Up from the top group): typed "sport" finds Family Sport, added as pane B; then Add
      * channel, Find group (the last group): typed "kids" finds AU | Kids, whose Family Kids is added as pane C.
      */
     @Test
@@ -179,7 +179,7 @@ class LiveTvMultiviewMoreTest {
     }
 
     /**
-     * A16: Settings, Remove playlist, Remove: the stand-in forgets the account's playlist, and Live TV shows the link
+     * Settings, Remove playlist, Remove: the stand-in forgets the account's playlist, and Live TV shows the link
      * screen (a code and the address to enter it at).
      */
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Issue 16, Live TV in the new look (A15–A18) from home's LIVE tile on the stand-in's playlist (stubs/data/iptv.tsv,
+ * Live TV in the new look from home's LIVE tile on the stand-in's playlist (stubs/data/iptv.tsv,
  * IptvHost; its plan allows 2 streams). Named in order: the look test leaves the new look and puts it back.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +48,7 @@ class LiveTvMultiviewTest {
     private fun prefs(name: String = "melnerix_iptv_u1001") =
         RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    /** A18: Back from the channels to the groups, Back again asks "Leave Live TV?"; Leave goes home. */
+    /** Back from the channels to the groups, Back again asks "Leave Live TV?"; Leave goes home. */
     @Test
     fun a1BackAsksToLeave() {
         open()
@@ -61,7 +61,7 @@ class LiveTvMultiviewTest {
     }
 
     /**
-     * A15: Hold OK on Harbour Sport, Multiview: it plays in pane A and the picker adds channel 7 (typed) as pane B, the
+     * Hold OK on Harbour Sport, Multiview: it plays in pane A and the picker adds channel 7 (typed) as pane B, the
      * layout saved; Left gives pane A the sound; a third pane is refused while the plan's two streams are in use (or
      * the TV's, when a pane failed to start on a slow machine and the TV's limit was learned as one);
      * Back, Stop all channels keeps the layout, and Multiview again offers to resume it.
@@ -92,7 +92,7 @@ class LiveTvMultiviewTest {
     private fun saved() = (prefs().getString("mv_last", null) ?: "").split('\u001F')
 
     /**
-     * A17: Settings, Live TV look, Classic (then Aurum): the choice is kept where home's LIVE tile reads it, and the
+     * Settings, Live TV look, Classic (then Aurum): the choice is kept where home's LIVE tile reads it, and the
      * tile opens that look. The new look is put back after each.
      */
     @Test
@@ -114,7 +114,7 @@ class LiveTvMultiviewTest {
     }
 
     /**
-     * A16: Settings: Refresh channels and guide asks the server and reloads; the multiview limit row turns the plan's
+     * Settings: Refresh channels and guide asks the server and reloads; the multiview limit row turns the plan's
      * limit off and on; Remove playlist asks first. (Change playlist: LiveTvTest.b2LinkAnotherPlaylist.)
      */
     @Test

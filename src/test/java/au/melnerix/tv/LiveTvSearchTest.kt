@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 15, Live TV's search (A10), groups and languages (A11), the Live TV picks (A12), the Live Sports group (A13)
- * and the Sports schedules with follow (A14), from home's LIVE tile on the stand-in's playlists (stubs/data/iptv.tsv,
+ * Live TV's search, groups and languages, the Live TV picks, the Live Sports group
+ * and the Sports schedules with follow, from home's LIVE tile on the stand-in's playlists (stubs/data/iptv.tsv,
  * IptvHost) and schedules (stubs/data/sports.tsv, SportsHost). Named in order: the last test signs in to another account.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +50,7 @@ class LiveTvSearchTest {
         return tv.screen().also { assertTrue(it, text in it) }
     }
 
-    /** A10: the rail's Search, typed on the keyboard: the matching channel with what's on; Right to it, OK watches it. */
+    /** The rail's Search, typed on the keyboard: the matching channel with what's on; Right to it, OK watches it. */
     @Test
     fun a10SearchAndWatch() {
         open()
@@ -62,7 +62,7 @@ class LiveTvSearchTest {
     }
 
     /**
-     * A11: Settings, Choose groups: OK on AU | News hides it (kept as hidden by you) and the browser's groups lose News;
+     * Settings, Choose groups: OK on AU | News hides it (kept as hidden by you) and the browser's groups lose News;
      * Languages: OK on English drops it from the shown languages; Live Sports languages: OK on the first one keeps
      * Live Sports to it, OK on All languages lifts that.
      */
@@ -88,7 +88,7 @@ class LiveTvSearchTest {
         assertTrue(prefs().getStringSet("iptv_sports_lang", null) == null)
     }
 
-    /** A13: the groups beside the channels: Live Sports lists the channel with a live event (the stand-in's Harbour Derby). */
+    /** The groups beside the channels: Live Sports lists the channel with a live event (the stand-in's Harbour Derby). */
     @Test
     fun a13LiveSportsGroup() {
         open()
@@ -100,7 +100,7 @@ class LiveTvSearchTest {
     }
 
     /**
-     * A14: the rail's Sports: Horse racing's meetings from the TAB stand-in; the A-League's games from the ESPN stand-in, the one on now matched to Harbour Sport,
+     * The rail's Sports: Horse racing's meetings from the TAB stand-in; the A-League's games from the ESPN stand-in, the one on now matched to Harbour Sport,
      * which OK watches; Menu follows the next game, and its alert's intent opens Live TV's Sports on it.
      */
     @Test
@@ -129,7 +129,7 @@ class LiveTvSearchTest {
     }
 
     /**
-     * A12: an account whose playlist carries well-known channels (the stand-in's u1009, code MTTV3579: Metro Lines):
+     * An account whose playlist carries well-known channels (the stand-in's u1009, code MTTV3579: Metro Lines):
      * the Live TV group picks them by country (Seven, Nine, ABC TV, ABC News; CNN), not Local One, and OK watches one in it.
      */
     @Test

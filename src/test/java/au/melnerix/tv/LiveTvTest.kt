@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.net.URL
 
 /**
- * Issue 13, Live TV in the new look (A1–A5): reached from home's LIVE tile, the stand-in's playlist
+ * Live TV in the new look: reached from home's LIVE tile, the stand-in's playlist
  * (stubs/data/iptv.tsv, IptvHost). Named in order: the link test runs last, as it changes the account's playlist on the
  * stand-in, which lives as long as this class's JVM.
  */
@@ -49,7 +49,7 @@ class LiveTvTest {
     /** The last channel proved playing (IptvModel.recordPlayed). */
     private fun played() = prefs().getString("recall_cur", null)
 
-    /** A1: the first visit loads the playlist and shows the channel browser on All channels, numbers and names. */
+    /** The first visit loads the playlist and shows the channel browser on All channels, numbers and names. */
     @Test
     fun a1OpenShowsTheChannels() {
         open()
@@ -58,7 +58,7 @@ class LiveTvTest {
     }
 
     /**
-     * A3: OK on a channel watches it (banner, playing); a channel whose URL has gone plays from its alternate; one with
+     * OK on a channel watches it (banner, playing); a channel whose URL has gone plays from its alternate; one with
      * no working URL ends on the error card, and OK tries it again.
      */
     @Test
@@ -81,7 +81,7 @@ class LiveTvTest {
         assertTrue(again, !again.contains("This channel isn't playing.") && again.contains("West Sport"))
     }
 
-    /** A4: CH+ and CH- zap through All channels (wrapping); LAST CH goes back to the channel played before. */
+    /** CH+ and CH- zap through All channels (wrapping); LAST CH goes back to the channel played before. */
     @Test
     fun a4ZapAndRecall() {
         open()
@@ -93,7 +93,7 @@ class LiveTvTest {
         assertEquals("kn1", last())
     }
 
-    /** A5: digits tune by number after the pause; an unknown number says so. */
+    /** Digits tune by number after the pause; an unknown number says so. */
     @Test
     fun a5TuneByNumber() {
         open()
@@ -104,7 +104,7 @@ class LiveTvTest {
     }
 
     /**
-     * A2: Settings (the tool rail), Change playlist shows a code and the address to enter it at; once a phone links
+     * Settings (the tool rail), Change playlist shows a code and the address to enter it at; once a phone links
      * another playlist there (the stand-in's page), the TV sees it by polling and reloads into its channels.
      */
     @Test

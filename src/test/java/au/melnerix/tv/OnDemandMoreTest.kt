@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 23: Premium search (keyboard and voice), a cast member's page, My List, the Menu options sheet, reminders. */
+/** Premium search (keyboard and voice), a cast member's page, My List, the Menu options sheet, reminders. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -45,7 +45,7 @@ class OnDemandMoreTest {
     private fun seen(screen: String, vararg words: String) = words.forEach { assertTrue("$it in\n$screen", it in screen) }
 
     /**
-     * J1: Back to the top bar, Right to SEARCH, OK; M, A, R, A on the keyboard find the titles with Mara Quinn
+     * Back to the top bar, Right to SEARCH, OK; M, A, R, A on the keyboard find the titles with Mara Quinn
      * (the stand-in searches titles and cast) and her among People, whose OK opens her sheet; then the Search key's
      * speech popup hears "paper boats".
      */
@@ -72,7 +72,7 @@ class OnDemandMoreTest {
         seen(tv.screen(), "paper boats", "Paper Boats")
     }
 
-    /** J2: Cast (the fifth action of a film) opens the cast row; OK on Tomas Reyes opens his page; OK on his newest film opens it. */
+    /** Cast (the fifth action of a film) opens the cast row; OK on Tomas Reyes opens his page; OK on his newest film opens it. */
     @Test
     fun castMemberPage() {
         nightFreight()
@@ -84,7 +84,7 @@ class OnDemandMoreTest {
         seen(tv.screen(), "(Orbit of Ash)", "Directed by Dev Anand Rao")
     }
 
-    /** J3: the page's My List button (Down from Play) adds Night Freight, and a second OK takes it off again. */
+    /** The page's My List button (Down from Play) adds Night Freight, and a second OK takes it off again. */
     @Test
     fun myListAddRemove() {
         nightFreight()
@@ -97,7 +97,7 @@ class OnDemandMoreTest {
         seen(tv.screen(), "+ My List")
     }
 
-    /** J4: Menu on Continue's Harbour Lights: Mark as watched; Menu again offers Mark as unwatched; Remove from Continue Watching takes it off the row. */
+    /** Menu on Continue's Harbour Lights: Mark as watched; Menu again offers Mark as unwatched; Remove from Continue Watching takes it off the row. */
     @Test
     fun optionsSheetWatchedAndContinue() {
         premium()
@@ -114,7 +114,7 @@ class OnDemandMoreTest {
         seen(row, "Night Freight")
     }
 
-    /** J5: Remind (the third action) on Night Freight, out already: Reminder set; Back, and the banner says it is out; IN CINEMAS lists what is on and coming. */
+    /** Remind (the third action) on Night Freight, out already: Reminder set; Back, and the banner says it is out; IN CINEMAS lists what is on and coming. */
     @Test
     fun reminderAndCinemas() {
         nightFreight()

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Issue 22 J11/J12: autoplay of the next episode; the sleep timer's prompt at the episode's end. Account u1120
+ * Autoplay of the next episode; the sleep timer's prompt at the episode's end. Account u1120
  * (UPNX2345) resumes Harbour Lights S1E2 70 s and Frontier Ridge S1E1 70 s before their ends (Continue, in that order;
  * the Harbour Lights walk runs first and keeps it first).
  */

@@ -23,11 +23,11 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
-/** Issue 21: play a Premium title (brand intro, a failed version), resume where it was left, seek, scrub and restart. */
+/** Play a Premium title (brand intro, a failed version), resume where it was left, seek, scrub and restart. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // in job order: J7 resumes Night Freight from lists.tsv's 41:00, which J8 then moves
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // in order: j7Resume resumes Night Freight from lists.tsv's 41:00, which j8SeekScrubRestart then moves
 class OnDemandPlayTest {
     private val tv = TvHost()
 
@@ -44,7 +44,7 @@ class OnDemandPlayTest {
     @After fun leave() { tv.press("HOME") }
 
     /**
-     * J6: My List's The Lantern Keeper → Play: the brand intro covers the player (two players), then the title plays (a key
+     * My List's The Lantern Keeper → Play: the brand intro covers the player (two players), then the title plays (a key
      * shows the controls): its first version (catalog.tsv: an MKV the stand-in can't serve) failed over to the second.
      */
     @Test
@@ -63,7 +63,7 @@ class OnDemandPlayTest {
     }
 
     /**
-     * J7: Continue's Night Freight → Resume starts at 41:00 (lists.tsv); 30 s on and paused, its progress is saved: Premium
+     * Continue's Night Freight → Resume starts at 41:00 (lists.tsv); 30 s on and paused, its progress is saved: Premium
      * opened again resumes it there. A deep link (od_play_from_ms) starts it at 10:00.
      */
     @Test
@@ -83,7 +83,7 @@ class OnDemandPlayTest {
     }
 
     /**
-     * J8: Night Freight resumed, its controls shown: Right scrubs 10 s on with the thumbnail strip (the sheet
+     * Night Freight resumed, its controls shown: Right scrubs 10 s on with the thumbnail strip (the sheet
      * of its position, 1000 s a sheet, fetched as the stand-in's /scrub manifest names it) and seeks; Up → Restart starts it over.
      */
     @Test
@@ -102,7 +102,7 @@ class OnDemandPlayTest {
     }
 
     /**
-     * Issue 47: Night Freight paused, Back parks it under its page: the page is drawn (not the player's black) and takes
+     * Night Freight paused, Back parks it under its page: the page is drawn (not the player's black) and takes
      * the keys (Right along its buttons, not a scrub of the player), and Resume brings the player back where it was.
      */
     @Test

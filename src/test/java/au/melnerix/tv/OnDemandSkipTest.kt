@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Issue 22 J11: the player's Skip Recap and Skip Intro, from the stand-in's /api/ondemand/segments. */
+/** The player's Skip Recap and Skip Intro, from the stand-in's /api/ondemand/segments. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")

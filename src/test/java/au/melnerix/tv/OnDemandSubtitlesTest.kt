@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 
-/** Issue 22 J1-J2: the player's subtitles and audio panel, subtitle timing and the subtitle look kept per user. */
+/** The player's subtitles and audio panel, subtitle timing and the subtitle look kept per user. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 19: MELNERIX Premium from its home tile, the shelves from the stand-in's catalogue, tabs and genre categories. */
+/** MELNERIX Premium from its home tile, the shelves from the stand-in's catalogue, tabs and genre categories. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -36,7 +36,7 @@ class OnDemandTest {
 
     private fun seen(screen: String, vararg words: String) = words.forEach { assertTrue(it, it in screen) }
 
-    /** J1: billboard, Continue Watching and My List (the stand-in's lists.tsv), Categories and shelves from /api/ondemand/home; Down x4 Right rests on Trending now's second tile, Down on the next shelf. */
+    /** Billboard, Continue Watching and My List (the stand-in's lists.tsv), Categories and shelves from /api/ondemand/home; Down x4 Right rests on Trending now's second tile, Down on the next shelf. */
     @Test
     fun homeShelvesAndDpad() {
         premium()
@@ -51,7 +51,7 @@ class OnDemandTest {
     }
 
     /**
-     * Issue 20 J3: resting on Continue Watching's Night Freight plays the film from its saved start (lists.tsv: 41 min),
+     * Resting on Continue Watching's Night Freight plays the film from its saved start (lists.tsv: 41 min),
      * its position kept as the tile's stored start;
      * on My List's first tile, not in Continue, its trailer (/api/ondemand/trailer) over the poster.
      */
@@ -74,7 +74,7 @@ class OnDemandTest {
         assertTrue(PreviewDiagnostics.last, PreviewDiagnostics.last.startsWith("$title: Played copy 1 of 1"))
     }
 
-    /** J2: OK on the Animation category opens its shelves; then the TV SHOWS tab keeps only series; Back, Back is home again. */
+    /** OK on the Animation category opens its shelves; then the TV SHOWS tab keeps only series; Back, Back is home again. */
     @Test
     fun genreCategoryAndTvTab() {
         premium()

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.ConcurrentHashMap
 
-/** Issue 20: a Premium title page (art, logo, ratings, actions, similar titles) and a series' seasons and episodes. */
+/** A Premium title page (art, logo, ratings, actions, similar titles) and a series' seasons and episodes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -37,7 +37,7 @@ class OnDemandTitleTest {
     }
 
     /**
-     * J4: OK on Continue Watching's Night Freight (the stand-in's lists.tsv) opens its page: Resume, My List, Remind,
+     * OK on Continue Watching's Night Freight (the stand-in's lists.tsv) opens its page: Resume, My List, Remind,
      * the similar titles; Back, then the Animation category's first title shows its AniList score (anilist.tsv).
      */
     @Test
@@ -54,7 +54,7 @@ class OnDemandTitleTest {
     }
 
     /**
-     * J4: the page's clip plays over Night Freight's backdrop, the film's own clip at its saved start, and after 10 s
+     * The page's clip plays over Night Freight's backdrop, the film's own clip at its saved start, and after 10 s
      * on it the full film takes over (OnDemandDetailSync).
      */
     @Test
@@ -93,7 +93,7 @@ class OnDemandTitleTest {
         return count(tv.top.window.decorView)
     }
 
-    /** J5: Harbour Lights (Continue, second) → Episodes (the fifth action) → its seasons and episodes → an episode of season 1 plays. */
+    /** Harbour Lights (Continue, second) → Episodes (the fifth action) → its seasons and episodes → an episode of season 1 plays. */
     @Test
     fun seasonsAndEpisodes() {
         premium()
@@ -107,7 +107,7 @@ class OnDemandTitleTest {
         tv.keys("DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "wait:6000", "DPAD_UP")
         var player = ""
         tv.waitFor { tv.screen().also { player = it }.contains("S1:E") }
-        // E2 as a rule; some runs play E3 (the cursor one further: not yet understood, see the issue 20 report).
+        // E2 as a rule; some runs play E3 (the cursor one further: not yet understood).
         seen(player, "Series  ·  2020  ·  S1:E")
     }
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
- * Issue 22 J11/J12: Next Episode over the credits, the Up Next card and its countdown, "Still watching?". Accounts u1360
+ * Next Episode over the credits, the Up Next card and its countdown, "Still watching?". Accounts u1360
  * (UPNC2345) and u1361 (STWA2345) resume Harbour Lights S1E2 100 s and 40 s before its end (Continue, first).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 24: Premium's Vault tab (J19) and its profile menu, settings and leaving by a double Back (J20). */
+/** Premium's Vault tab and its profile menu, settings and leaving by a double Back. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -26,7 +26,7 @@ class OnDemandVaultTest {
 
     private fun seen(screen: String, vararg words: String) = words.forEach { assertTrue(screen, it in screen) }
 
-    /** J19: VAULT lists services.tsv's services; OK on Streamly shows its three films, the third from page 2 (its pages hold 2). */
+    /** VAULT lists services.tsv's services; OK on Streamly shows its three films, the third from page 2 (its pages hold 2). */
     @Test
     fun vaultServicePages() {
         tv.openPremium()
@@ -38,7 +38,7 @@ class OnDemandVaultTest {
         seen(tv.screen(), "Streamly · Movies", "Paper Boats", "Laugh Track", "The Lantern Keeper")
     }
 
-    /** J20: Left from HOME opens the profile menu; OK on Settings opens Premium's own (Playback, Subtitles & audio), Back closes them; Back, Back leaves Premium. */
+    /** Left from HOME opens the profile menu; OK on Settings opens Premium's own (Playback, Subtitles & audio), Back closes them; Back, Back leaves Premium. */
     @Test
     fun profileMenuSettingsAndLeave() {
         tv.openPremium()

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 11 job 1 (J26): the remote config's tile switches, synced at start and after sign-in. */
+/** The remote config's tile switches, synced at start and after sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")

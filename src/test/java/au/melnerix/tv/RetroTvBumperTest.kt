@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 18, Retro TV: a channel's bumper between tapes (stubs/data/retrotv.tsv's CH 9 loops every 40 s, half of it bumper). */
+/** Retro TV: a channel's bumper between tapes (stubs/data/retrotv.tsv's CH 9 loops every 40 s, half of it bumper). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -27,7 +27,7 @@ class RetroTvBumperTest {
         .getSharedPreferences("retrotv", Context.MODE_PRIVATE).getString("last_channel", null) != null
 
     /**
-     * C1: tuning in (9, OK) while CH 9 is between tapes shows its bumper card with what comes up next; the tape
+     * Tuning in (9, OK) while CH 9 is between tapes shows its bumper card with what comes up next; the tape
      * follows when the bumper is over. The app's client (on the stand-in's wall clock) waits for a bumper with at
      * least 12 s left.
      */

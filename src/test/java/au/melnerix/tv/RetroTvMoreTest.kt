@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** Issue 18, Retro TV: what RetroTvTest's walk leaves out (guide OK on now, resume, ±15 s and the bar, no signal). */
+/** Retro TV: what RetroTvTest's walk leaves out (guide OK on now, resume, ±15 s and the bar, no signal). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -49,9 +49,9 @@ class RetroTvMoreTest {
     }
 
     /**
-     * C3: in the guide, OK on the row below tunes what it has on now. C1: leaving and opening Retro TV again resumes
-     * that channel. C4: Rewind puts the picture 15 s behind live; the bottom bar's +15 (Right to it, OK) brings it
-     * back to LIVE. C2 and C1: Down while watching steps below the first channel round to the last (CH 12, no tapes
+     * In the guide, OK on the row below tunes what it has on now. Leaving and opening Retro TV again resumes
+     * that channel. Rewind puts the picture 15 s behind live; the bottom bar's +15 (Right to it, OK) brings it
+     * back to LIVE. Down while watching steps below the first channel round to the last (CH 12, no tapes
      * yet), which shows its tuning card, then NO SIGNAL after three failed tries.
      */
     @Test

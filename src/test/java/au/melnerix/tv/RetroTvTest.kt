@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 18, Retro TV (C1–C4): reached from home's RETRO TV tile, the stand-in's schedule (stubs/data/retrotv.tsv). */
+/** Retro TV: reached from home's RETRO TV tile, the stand-in's schedule (stubs/data/retrotv.tsv). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -41,13 +41,13 @@ class RetroTvTest {
         .getSharedPreferences("retrotv", Context.MODE_PRIVATE).getString("last_channel", null)
 
     /**
-     * The four jobs in one walk: the app signs in once per JVM (its account state outlives Robolectric's reset, so a
+     * The four parts in one walk: the app signs in once per JVM (its account state outlives Robolectric's reset, so a
      * second test method finds no sign-in screen and the tile's guard sends it home).
-     * C1: the first channel tunes full screen (the tuning card goes once the picture comes, the programme on now in the
+     * The first channel tunes full screen (the tuning card goes once the picture comes, the programme on now in the
      * bars) and is kept to resume.
-     * C2: CH+ steps to the next channel, digits + OK tune by number, LAST CH goes back.
-     * C4: Play keeps it playing, Play/Pause pauses (the bar offers PLAY). (Rewind: the top bar still reads LIVE here; see the report.)
-     * C3: Back leads to the guide; Right selects the next programme, OK on it shows its details.
+     * CH+ steps to the next channel, digits + OK tune by number, LAST CH goes back.
+     * Play keeps it playing, Play/Pause pauses (the bar offers PLAY). (Rewind: the top bar still reads LIVE here.)
+     * Back leads to the guide; Right selects the next programme, OK on it shows its details.
      */
     @Test
     fun watchChangeControlAndGuide() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 6: Settings from home's settings pill (first press the quick panel, then "MELNERIX settings"). */
+/** Settings from home's settings pill (first press the quick panel, then "MELNERIX settings"). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -37,7 +37,7 @@ class SettingsTest {
 
     private val settings get() = (tv.top as MainActivity).settingsState!!
 
-    /** J20: into Playback, Right steps "Autoplay next episode" to Off, on screen and in the player store. */
+    /** Into Playback, Right steps "Autoplay next episode" to Off, on screen and in the player store. */
     @Test
     fun changeAPlaybackValue() {
         openSettings()
@@ -46,7 +46,7 @@ class SettingsTest {
         assertFalse(Tv2PlayerStore.load(tv.top, settings.advanced.userId).autoplayNext)
     }
 
-    /** J21: Look > Layout steps the skin; it applies at once and is kept in tv2_theme_prefs. */
+    /** Look > Layout steps the skin; it applies at once and is kept in tv2_theme_prefs. */
     @Test
     fun changeTheSkin() {
         openSettings()
@@ -56,7 +56,7 @@ class SettingsTest {
         assertEquals("RETRO", tv.top.getSharedPreferences("tv2_theme_prefs", Context.MODE_PRIVATE).getString("skin_v2", null))
     }
 
-    /** J22: Profile > Profile picture lists the stand-in's gallery categories; a pick is stored for the user. */
+    /** Profile > Profile picture lists the stand-in's gallery categories; a pick is stored for the user. */
     @Test
     fun pickAProfilePicture() {
         openSettings()
@@ -66,7 +66,7 @@ class SettingsTest {
         assertEquals("Blue", ProfileAvatars.get(tv.top, settings.advanced.username)?.label)
     }
 
-    /** J10: Home screen > Layout steps the style from Showcase rows (the default) to Big tile; home's prefs take it and keep it. */
+    /** Home screen > Layout steps the style from Showcase rows (the default) to Big tile; home's prefs take it and keep it. */
     @Test
     fun pickAHomeLayout() {
         openSettings()
@@ -82,7 +82,7 @@ class SettingsTest {
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000")
     }
 
-    /** J20: Advanced settings' search: Up to the search bar, OK, type "fit"; Right past the keyboard to the hits, OK goes to the row. */
+    /** Advanced settings' search: Up to the search bar, OK, type "fit"; Right past the keyboard to the hits, OK goes to the row. */
     @Test
     fun findASettingBySearch() {
         openAdvanced()
@@ -94,7 +94,7 @@ class SettingsTest {
         assertTrue(a.inRows)
     }
 
-    /** J23: Advanced settings > This TV > Screen fit, one step smaller (98%): applied to DisplayFit and kept in melnerix_display. */
+    /** Advanced settings > This TV > Screen fit, one step smaller (98%): applied to DisplayFit and kept in melnerix_display. */
     @Test
     fun fitThePictureToTheScreen() {
         openAdvanced()

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 25 (J22–J24): direct playback, adding a site, opening a site tile. The links are the stand-in's streams
+ * Direct playback, adding a site, opening a site tile. The links are the stand-in's streams
  * (IptvHost: /iptv/live/{name}.ts plays, /iptv/gone/{name}.ts is gone).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +34,7 @@ class SitesTest {
     private val tv = TvHost()
 
 
-    /** Job 1 (J22): a direct link that is broken opens PlaybackActivity with the error text shown. */
+    /** A direct link that is broken opens PlaybackActivity with the error text shown. */
     @Test
     fun brokenLinkShowsError() {
         tv.home()
@@ -51,7 +51,7 @@ class SitesTest {
     }
 
     /**
-     * Job 2 (J23): Enter on a blank URL saves nothing and the screen stays; Enter on a typed URL saves it and closes, as
+     * Enter on a blank URL saves nothing and the screen stays; Enter on a typed URL saves it and closes, as
      * does the keyboard's Done.
      */
     @Test
@@ -72,7 +72,7 @@ class SitesTest {
         assertEquals("https://media.example/news.m3u8", load(tv.top).first().url)
     }
 
-    /** Job 3 (J24), job 1 from a tile: OK on the Kids Corner site tile, whose URL is a video, plays it in PlaybackActivity. */
+    /** Direct playback from a tile: OK on the Kids Corner site tile, whose URL is a video, plays it in PlaybackActivity. */
     @Test
     fun videoSiteTilePlays() {
         tv.home()

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** J1–J4, J38: the start, the launch logo, sign-in with a code from the stand-in's data, the waiting screen, sign-out and the guard. */
+/** The start, the launch logo, sign-in with a code from the stand-in's data, the waiting screen, sign-out and the guard. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -45,7 +45,7 @@ class StartTest {
     fun launchLogoShowsAtStart() {
         tv.start()
         val screen = tv.screen()
-        // R.drawable.melnerix_logo above the sign-in text (J38).
+        // R.drawable.melnerix_logo above the sign-in text.
         assertTrue(screen, screen.indexOf("(NORVIA)") in 0 until screen.indexOf("Sign in to NORVIA"))
     }
 

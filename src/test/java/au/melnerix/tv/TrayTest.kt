@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 8: the bell's tray and its alerts, the quick panel and the idle clock, from home by keys. */
+/** The bell's tray and its alerts, the quick panel and the idle clock, from home by keys. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -41,7 +41,7 @@ class TrayTest {
     }
 
     /**
-     * Job 2 (J16): a reminded Premium title that is out is found by the 6 h poll alarm (armed when home starts),
+     * A reminded Premium title that is out is found by the 6 h poll alarm (armed when home starts),
      * raises a notification that opens Premium, and lands unread in the profile's tray (`nf_tray`).
      */
     @Test
@@ -67,7 +67,7 @@ class TrayTest {
         }
     }
 
-    /** Job 4 (J36): after an update, with "Update notes in the bell" on, the bell counts one UPDATE entry. */
+    /** After an update, with "Update notes in the bell" on, the bell counts one UPDATE entry. */
     @Test
     fun updateNoteInTheBell() {
         // This TV ran version code 1 before, with the notes switched on in Advanced settings.
@@ -79,7 +79,7 @@ class TrayTest {
         assertEquals("What's new in 1.0", TrayStore.items(app, uid).single { it.kind == TrayKind.UPDATE }.title)
     }
 
-    /** Job 3 (J17): the settings pill opens the quick panel with the time and the volume; the D-pad moves, OK acts. */
+    /** The settings pill opens the quick panel with the time and the volume; the D-pad moves, OK acts. */
     @Test
     fun quickPanelShowsVolumeAndMoves() {
         tv.home()
@@ -97,7 +97,7 @@ class TrayTest {
     }
 
     /**
-     * Job 1 (J15): the bell lists an unread note under NEW, a followed game (its countdown) and a Premium reminder under
+     * The bell lists an unread note under NEW, a followed game (its countdown) and a Premium reminder under
      * COMING UP, a read note under EARLIER; Right then OK and Menu dismiss, OK opens the note's title in Premium; `nf_tray` keeps it.
      */
     @Test
@@ -122,7 +122,7 @@ class TrayTest {
         assertEquals(listOf("out:910002" to true, "note:1" to true), TrayStore.items(app, uid).map { it.id to it.read })
     }
 
-    /** Job 5 (J33): with the idle minutes set to 1, home turns to the big clock and weather; OK wakes it and is swallowed. */
+    /** With the idle minutes set to 1, home turns to the big clock and weather; OK wakes it and is swallowed. */
     @Test
     fun idleClockAfterTheSetMinutes() {
         tv.home()

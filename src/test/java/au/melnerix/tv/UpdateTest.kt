@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 9: self-update (J19: the check at start and from Settings, the dialog, the download and the PackageInstaller
- * session, whose shadow stands in for the TV's installer; the forced-update lock) and crash reports (J35). The stand-in
+ * Self-update (the check at start and from Settings, the dialog, the download and the PackageInstaller
+ * session, whose shadow stands in for the TV's installer; the forced-update lock) and crash reports. The stand-in
  * serves the version in stubs/data/config.properties (version.code), read again on every request.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +56,7 @@ class UpdateTest {
     /** Settings from home's gear pill (the quick panel, then "MELNERIX settings"), as SettingsTest opens it. */
     private fun openSettings() = tv.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "wait:1000", "DPAD_CENTER", "wait:1000")
 
-    /** J35: a crash is written to filesDir/crash, sent as the next start does, and shown in Advanced > Diagnostics. */
+    /** A crash is written to filesDir/crash, sent as the next start does, and shown in Advanced > Diagnostics. */
     @Test
     fun crashIsSentAndShownInDiagnostics() {
         tv.home()
@@ -85,7 +85,7 @@ class UpdateTest {
         assertFalse(UpdateGate.decide(null, true))
     }
 
-    /** J19 lock: a version 4 ahead pauses the app: the dialog has no "Later", and a feature screen sends the user home. */
+    /** The forced-update lock: a version 4 ahead pauses the app: the dialog has no "Later", and a feature screen sends the user home. */
     @Test
     fun lockSendsFeatureScreensHome() = serving(6) {
         tv.home()
@@ -98,7 +98,7 @@ class UpdateTest {
         assertTrue(tv.top is MainActivity)
     }
 
-    /** J19 from Settings: This TV > "Check for updates" finds the version published since the start and shows the dialog. */
+    /** The update check from Settings: This TV > "Check for updates" finds the version published since the start and shows the dialog. */
     @Test
     fun settingsCheckShowsTheDialog() {
         tv.home()
@@ -115,7 +115,7 @@ class UpdateTest {
     }
 
     /**
-     * J19 at start: the check finds version 3 and fetches its APK; the header's Update pill opens the dialog, "Update now"
+     * At start, the check finds version 3 and fetches its APK; the header's Update pill opens the dialog, "Update now"
      * hands the APK to a PackageInstaller session, and UpdateInstallReceiver takes the installer's answer (a failure here)
      * to the system's Install screen.
      */

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 7 job 3: the weather location chosen by hand in Settings. */
+/** The weather location chosen by hand in Settings. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -22,7 +22,7 @@ class WeatherPlaceTest {
     private val tv = TvHost()
 
     /**
-     * J13: Settings > Home screen > Weather location (row 13 in the Showcase rows layout, the account's default)
+     * Settings > Home screen > Weather location (row 13 in the Showcase rows layout, the account's default)
      * opens the place dialog; "Denver" typed, Down to its buttons, Right to Search, OK; OK on the one match of "Which
      * one?". The place is kept, and home's weather (Back twice) is Denver's.
      */

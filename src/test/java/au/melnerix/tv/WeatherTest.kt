@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J12: look up the weather somewhere else: the place search, then its forecast (Open-Meteo, or BOM in Australia). */
+/** Look up the weather somewhere else: the place search, then its forecast (Open-Meteo, or BOM in Australia). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class WeatherTest {

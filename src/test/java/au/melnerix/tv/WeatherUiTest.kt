@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 7 from home: the weather pill (the place found from the IP address), the forecast, radar. */
+/** Weather from home: the weather pill (the place found from the IP address), the forecast, radar. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -28,7 +28,7 @@ class WeatherUiTest {
     }
 
     /**
-     * J11, J12, J14: home's place is the stand-in's IP place; OK on the pill opens its forecast with the week; the
+     * Home's place is the stand-in's IP place; OK on the pill opens its forecast with the week; the
      * Radar tab (Left twice from Now) loads the frames and plays them, each titled by its time.
      */
     @Test

@@ -21,9 +21,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 12: getting the YouTube app from home's YouTube tile (J31: the release the GitHub releases API names, from the
- * stand-in, downloaded with progress and checked before the installer) and voice search in Premium and Live TV (J37:
- * the system speech popup's activity result fills the search).
+ * Getting the YouTube app from home's YouTube tile (the release the GitHub releases API names, from the
+ * stand-in, downloaded with progress and checked before the installer) and voice search in Premium and Live TV
+ * (the system speech popup's activity result fills the search).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +47,7 @@ class YouTubeTest {
     }
 
     /**
-     * J31: OK on the YouTube tile (TizenTube not installed) fetches the latest release's APK with the progress dialog;
+     * OK on the YouTube tile (TizenTube not installed) fetches the latest release's APK with the progress dialog;
      * the stand-in's APK is not signed by the YouTube app's key, so the check refuses it and the file is gone.
      */
     @Test
@@ -68,7 +68,7 @@ class YouTubeTest {
         assertTrue(!File(main.cacheDir, "tizentube.apk").exists())
     }
 
-    /** J37: the Search key in Premium opens its search with the speech popup; what is heard becomes the query. */
+    /** The Search key in Premium opens its search with the speech popup; what is heard becomes the query. */
     @Test
     fun voiceSearchInPremium() {
         tv.home()
@@ -79,7 +79,7 @@ class YouTubeTest {
         assertTrue(tv.screen(), tv.screen().contains("paper boats"))
     }
 
-    /** J37: Live TV's rail, Search, Up to the keyboard's Voice search key, OK; what is heard fills the search (upper case). */
+    /** Live TV's rail, Search, Up to the keyboard's Voice search key, OK; what is heard fills the search (upper case). */
     @Test
     fun voiceSearchInLiveTv() {
         tv.home()
