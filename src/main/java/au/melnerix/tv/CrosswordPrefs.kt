@@ -1,7 +1,6 @@
 package au.melnerix.tv
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Per-puzzle saved progress and solved flags. */
 class CrosswordPrefs(context: Context, name: String) : CalmPrefs(context, name) {
@@ -9,10 +8,10 @@ class CrosswordPrefs(context: Context, name: String) : CalmPrefs(context, name) 
     /**
      * Keys carry the puzzle id; unsaved puzzles count as unsolved.
      */
-    fun solved(id: String) = (p as SharedPreferences).getBoolean("solved_$id", false)
+    fun solved(id: String) = p.getBoolean("solved_$id", false)
 
     fun saveProgress(id: String, value: String?) =
-        (p as SharedPreferences).edit().putString("progress_$id", value).apply()
+        p.edit().putString("progress_$id", value).apply()
 
     val solvedCount: Int
         get() = CrosswordPuzzles.ALL.count { solved(it.id) }

@@ -53,10 +53,10 @@ class DashboardLambda130 (
             1 -> {
                 // A live event stored under the channel id wins. Otherwise iptvAt searches that
                 // id's guide data at time longValue, and the result is null when both miss.
-                return ((first as Map<*, *>).get((p1 as IptvChannel).id) as IptvLiveEvent?)?.title ?: iptvAt(longValue, (second as IptvGuideStore).get((p1 as IptvChannel).id))?.title
+                return ((first as Map<*, *>).get((p1 as IptvChannel).id) as IptvLiveEvent?)?.title ?: iptvAt(longValue, (second as IptvGuideStore).get(p1.id))?.title
             }
             else -> {
-                return ((first as Map<*, *>).get((p1 as IptvChannel).id) as IptvLiveEvent?)?.title ?: iptvAt(longValue, (second as IptvGuideStore).get((p1 as IptvChannel).id))?.title
+                return ((first as Map<*, *>).get((p1 as IptvChannel).id) as IptvLiveEvent?)?.title ?: iptvAt(longValue, (second as IptvGuideStore).get(p1.id))?.title
             }
         }
     }

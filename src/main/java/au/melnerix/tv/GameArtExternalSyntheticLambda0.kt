@@ -120,7 +120,7 @@ class GameArtExternalSyntheticLambda0(private val classId: Int, @JvmField val ca
             "gems" -> {
                 // first is the cell size and second the board's top-left corner, as used below.
                 val off = grid(d, 8, 6, 0.9f)
-                val cs = off.first.toFloat()
+                val cs = off.first
                 val o = off.second
                 val pal = listOf(Color(0xFFE0457B), Color(0xFF45B0E0), Color(0xFF5BD178), Color(0xFFF2C744), Color(0xFFA572E8))
                 for (yy in 0 until 6) for (xx in 0 until 8) {
@@ -199,7 +199,7 @@ class GameArtExternalSyntheticLambda0(private val classId: Int, @JvmField val ca
             }
             "crossword" -> {
                 val off = grid(d, 7, 7, 0.9f)
-                val cs = off.first.toFloat()
+                val cs = off.first
                 val o = off.second
                 // A black block pattern with one across answer in a highlighted band.
                 val blocks = setOf(0 to 0, 6 to 0, 3 to 3, 0 to 6, 6 to 6, 2 to 1, 4 to 5, 1 to 4, 5 to 2)
@@ -219,7 +219,7 @@ class GameArtExternalSyntheticLambda0(private val classId: Int, @JvmField val ca
             }
             "snake" -> {
                 val off = grid(d, 16, 9, 0.86f)
-                val cs = off.first.toFloat()
+                val cs = off.first
                 val o = off.second
                 // These are twelve cells, each adjacent to the previous one. The head is last, at
                 // (10,3).
@@ -238,7 +238,7 @@ class GameArtExternalSyntheticLambda0(private val classId: Int, @JvmField val ca
             }
             "wordguess" -> {
                 val off = grid(d, 5, 4, 0.9f)
-                val cs = off.first.toFloat()
+                val cs = off.first
                 val o = off.second
                 // Three scored guesses; the fourth row is empty and only outlined.
                 val rows = listOf(listOf(0, 1, 0, 0, 2), listOf(2, 0, 1, 0, 2), listOf(2, 2, 2, 2, 2))
@@ -282,7 +282,7 @@ class GameArtExternalSyntheticLambda0(private val classId: Int, @JvmField val ca
             }
             "twenty48" -> {
                 val off = grid(d, 4, 4, 0.9f)
-                val cs = off.first.toFloat()
+                val cs = off.first
                 val o = off.second
                 // The backing is 4.1 cells square, offset by -0.05, so it overhangs the grid by
                 // 0.05 of a cell on every side.

@@ -19,7 +19,7 @@ val scoreStyle = TextStyle(Color.White, 40.sp, FontWeight.Black)
 val comboStyle = TextStyle(GemsColors.cursor, 72.sp, FontWeight.Black, letterSpacing = 2.sp)
 
 fun DrawScope.drawBoardGems(game: GemsGame, fx: GemsFx, hand: GemsHand, cell: Float) {
-    val sel = hand.selected as Int?
+    val sel = hand.selected
     repeat(game.size) { i ->
         val kind = game.cells[i]
         if (kind < 0) return@repeat

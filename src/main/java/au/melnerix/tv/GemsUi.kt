@@ -1,6 +1,5 @@
 package au.melnerix.tv
 
-import android.content.SharedPreferences
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -23,7 +22,7 @@ class GemsUi(
      * A missing or unknown saved mode falls back to TIMED.
      */
     var mode by mutableStateOf(
-        runCatching { GemsMode.valueOf((prefs.p as SharedPreferences).getString("mode", null)!!) }
+        runCatching { GemsMode.valueOf(prefs.p.getString("mode", null)!!) }
             .getOrDefault(GemsMode.TIMED)
     )
     var sound by mutableStateOf(prefs.sound)
@@ -55,7 +54,7 @@ class GemsUi(
         GameMenuRow("Play", null) { newGame() },
         GameMenuRow("Mode", mode.label) { dir ->
             mode = OdFocus.cycle(GemsMode.entries, mode, dir)
-            (prefs.p as SharedPreferences).edit().putString("mode", mode.name).apply()
+            prefs.p.edit().putString("mode", mode.name).apply()
             // A game does not carry over to another mode, so "Carry on" is hidden until a new one
             // starts.
             game = null

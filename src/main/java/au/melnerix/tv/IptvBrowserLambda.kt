@@ -202,7 +202,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 val drawable: Drawable = success.result.drawable
                 val cache = iptvLogoPlateCache
                 val needsPlate: Boolean = synchronized(cache) {
-                    val cached = cache.get(url) as Boolean?
+                    val cached = cache.get(url)
                     if (cached != null) {
                         cached
                     } else {
@@ -574,7 +574,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // with the context and userId to Tv2PlayerStore.save, then notify
                 // onPlayerSettingsChanged.
                 val apply = def.apply
-                val settings = apply.invoke(state.player, value) as Tv2PlayerSettings
+                val settings = apply.invoke(state.player, value)
                 state.player = settings
                 Tv2PlayerStore.save(state.context, state.userId, settings)
                 state.onPlayerSettingsChanged.invoke(settings)
@@ -720,7 +720,7 @@ class IptvBrowserLambda : Function1<Any?, Any?> {
                 // colons, for example "2:Animals:fox"; index must be a valid position in
                 // section.items.
                 return state.tabIndex.toString() + ":" + section.title + ":" +
-                    (section.items[index] as AvatarChoice).id
+                    section.items[index].id
             }
             28 -> return drawAvatarFocus(arg)
             else -> {

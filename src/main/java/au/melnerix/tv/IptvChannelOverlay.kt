@@ -90,7 +90,7 @@ fun InfoBox(model: IptvModel, channel: IptvChannel, l: Long, modifier: Modifier)
                             .background(IptvColors.divider),
                     ) {
                         // The fill takes fraction p of the 60dp track, so p = 0.25 draws 15dp.
-                        Box(Modifier.fillMaxHeight().fillMaxWidth(p.toFloat()).background(IptvColors.primary))
+                        Box(Modifier.fillMaxHeight().fillMaxWidth(p).background(IptvColors.primary))
                     }
                     Text(
                         "${iptvMinutesLeft(end, l)} min",
@@ -323,7 +323,7 @@ fun OverlayRow(model: IptvModel, c: IptvChannel, sel: Boolean, now: Long, reduce
             Box(
                 Modifier.padding(top = 3.dp).fillMaxWidth().height(2.dp).background(if (sel) Color(0x33000000) else IptvColors.divider.copy(alpha = 0.6f)),
             ) {
-                if (p != null) Box(Modifier.fillMaxHeight().fillMaxWidth(p.toFloat()).background(if (sel) focusedText else IptvColors.secondary))
+                if (p != null) Box(Modifier.fillMaxHeight().fillMaxWidth(p).background(if (sel) focusedText else IptvColors.secondary))
             }
         }
         // The channel that is playing gets a small marker at the row's right edge.

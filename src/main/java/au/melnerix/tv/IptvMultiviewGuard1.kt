@@ -15,7 +15,7 @@ internal class IptvMultiviewGuard1(private val  multiview: IptvMultiview, privat
         val held = if (slotExists) 0 else multiview.st.slots.size
         // The learned bound is passed as null while the limit is ignored. Only slots with a first
         // frame are counted last.
-        when (val kotlinxOrdinal = mvAddVerdict(held, multiview.openCount, multiview.deviceCap, budget, (if (multiview.ignoringLimit) null else multiview.learner.bound as Int?), multiview.st.slots.count { it.firstFrame }).ordinal) {
+        when (val kotlinxOrdinal = mvAddVerdict(held, multiview.openCount, multiview.deviceCap, budget, (if (multiview.ignoringLimit) null else multiview.learner.bound), multiview.st.slots.count { it.firstFrame }).ordinal) {
             0 -> {
                 multiview.guardOkAt = System.currentTimeMillis()
                 multiview.clearOverlays()

@@ -25,7 +25,7 @@ class IptvMultiviewLambda2(val multiview: IptvMultiview, val class_: Int) : () -
             }
             3 -> {
                 // With no active pane nothing happens, and no overlay is closed.
-                val active = multiview.st.active as IptvStream?
+                val active = multiview.st.active
                 if (active != null) {
                     multiview.clearOverlays()
                     multiview.remove(active)
@@ -42,7 +42,7 @@ class IptvMultiviewLambda2(val multiview: IptvMultiview, val class_: Int) : () -
                 multiview.endSession(null as IptvStream?, true)
             }
             6 -> {
-                val active = multiview.st.active as IptvStream?
+                val active = multiview.st.active
                 if (active != null) {
                     multiview.clearOverlays()
                     multiview.remove(active)
@@ -51,11 +51,11 @@ class IptvMultiviewLambda2(val multiview: IptvMultiview, val class_: Int) : () -
             }
             7 -> {
                 // The learned bound stands in while no maximum is known.
-                val knownMax: Number? = multiview.knownMax ?: multiview.learner.bound as Int?
+                val knownMax: Number? = multiview.knownMax ?: multiview.learner.bound
                 return knownMax != null && multiview.openCount >= knownMax.toInt()
             }
             10 -> {
-                val active = multiview.st.active as IptvStream?
+                val active = multiview.st.active
                 if (active != null) {
                     multiview.clearOverlays()
                     multiview.openPicker(active)

@@ -40,7 +40,7 @@ class IptvMultiviewLambda31 private constructor(
                 val function = third as Function0<*>
                 val stream = fourth as IptvStream
                 // Nothing happens if the index is null or doesn't hold the id.
-                val chan = multiview.m.index?.byId?.get(id) as IptvChannel?
+                val chan = multiview.m.index?.byId?.get(id)
                 if (chan != null) {
                     function.invoke()
                     // Clearing these marks stops results from an earlier attempt carrying into

@@ -16,7 +16,7 @@ internal suspend fun IptvMultiview.startSerialCheck(
         recovery -> {
             val cap = deviceCap
             val max = knownMax
-            val bound = learner.bound as Int?
+            val bound = learner.bound
             when {
                 open <= 0 -> MvStartCheck.Start
                 open >= cap -> MvStartCheck.TooMany

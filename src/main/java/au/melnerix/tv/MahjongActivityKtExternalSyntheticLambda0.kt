@@ -4,7 +4,6 @@
  */
 package au.melnerix.tv
 
-import android.content.SharedPreferences
 
 /**
  * Merged single-argument lambdas of the mahjong screen; [kind] selects the body.
@@ -23,7 +22,7 @@ class MahjongActivityKtExternalSyntheticLambda0(
                 val mahjongUi = this.ui
                 // The count is read under "cleared_" plus the size's name and is 0 when absent;
                 // for example, label Easy with count 3 and no best time gives "Easy 3".
-                val i = (mahjongUi.prefs.p as SharedPreferences).getInt("cleared_" + it.name, 0)
+                val i = mahjongUi.prefs.p.getInt("cleared_" + it.name, 0)
                 val bestTime = mahjongUi.prefs.bestTime(it)
                 // A best time of zero or less counts as none, so the suffix becomes empty.
                 val best: Long? = if (bestTime > 0L) bestTime else null

@@ -1,7 +1,6 @@
 package au.melnerix.tv
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Best solve time per size, stored under "time_<size>"; 0 when nothing is stored.
@@ -10,6 +9,6 @@ class MahjongPrefs(context: Context, name: String) : CalmPrefs(context, name) {
     fun bestTime(s: MahjongSize): Long {
         // The key comes from s.name. If that name changes, the lookup returns 0 instead of the
         // earlier stored time.
-        return (p as SharedPreferences).getLong("time_" + s.name, 0L)
+        return p.getLong("time_" + s.name, 0L)
     }
 }

@@ -182,7 +182,7 @@ private fun MainActivityHome(activity: MainActivity) {
             if (step != null) {
                 // The handler is keyed on the step index, so moving to another tour step builds a
                 // handler bound to the new index.
-                val stepIndex = step.toInt()
+                val stepIndex = step
                 val tourKeyHandler = remember(stepIndex, activity) { PremiumKidsLambda7(stepIndex, activity, 4) }
                 // The tour itself is drawn by DashboardScreen (tourPage); this only takes its keys.
                 OverlayKeyHandler(tourKeyHandler as Function1<Any?, Boolean>) {}

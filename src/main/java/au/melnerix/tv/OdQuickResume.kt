@@ -39,7 +39,7 @@ internal object OdQuickResume{
         // Cleared before release, so a throwing release still leaves nothing kept.
         kept =  null
         try {
-            (k.player as ExoPlayer).release()
+            k.player.release()
         } catch (_: Throwable) {}
     }
 }

@@ -2530,7 +2530,7 @@ internal fun startAudioOn(
 ) {
     val pair = list[i]
     val component1 = pair.component1()
-    val intValue = pair.component2().toInt()
+    val intValue = pair.component2()
     ref.element = component1.getTrackFormat(intValue).language
     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
         .setOverrideForType(TrackSelectionOverride(component1.mediaTrackGroup, intValue)).build()

@@ -1,6 +1,5 @@
 package au.melnerix.tv
 
-import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -166,7 +165,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
             when (menuKeys[menuIndex.intValue] as String) {
               "play" -> {
                 val puzzle = CrosswordPuzzles.ALL[puzzleIndex.intValue]
-                val saved = (prefs.p as SharedPreferences).getString("progress_" + puzzle.id, null)
+                val saved = prefs.p.getString("progress_" + puzzle.id, null)
                 // Saved progress: puzzle id|letters ('.' for blank)|wrong cells|revealed cells|cursor|"A" for across|seconds.
                 val loaded = if (saved != null) {
                   // Any bad field yields null and a fresh game instead. That covers too few parts,
@@ -210,7 +209,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
                   null
                 }
                 gameState.value = loaded ?: CrosswordGame(puzzle)
-                (prefs.p as SharedPreferences).edit().putString("last", puzzle.id).apply()
+                prefs.p.edit().putString("last", puzzle.id).apply()
                 redraw.intValue = redraw.intValue + 1
                 phaseState.value = CrosswordPhase.PLAYING
               }
@@ -235,7 +234,7 @@ class OnDemandScreen53ExternalSyntheticLambda7 : Function0<Unit> {
           // Letter picker.
           2 -> if (game != null) {
             val letters = game.letters
-            val pick = PICK_KEYS[pickIndex.intValue] as String
+            val pick = PICK_KEYS[pickIndex.intValue]
             if (pick == "Clear") {
               game.erase()
               sounds.move()

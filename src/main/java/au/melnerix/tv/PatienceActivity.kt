@@ -125,7 +125,7 @@ fun PatienceSide(ui: PatienceUi, g: PatienceGame, modifier: Modifier) {
         Text("IN HAND", color = c.dim, fontSize = 20.sp, letterSpacing = 2.sp)
         // The held run as rank and suit of its first card, plus how many more follow.
         val carry = ui.held?.let { g.runAt(it, ui.heldIdx) }?.let { run ->
-            val id = run.first().toInt()
+            val id = run.first()
             // Suit order here matches CardFace and drawSuit: 0 spades, 1 hearts, 2 diamonds, 3
             // clubs. Id 25 reads as suit 1, rank 13, "K hearts".
             val suitName = listOf("spades", "hearts", "diamonds", "clubs")[id / 13]

@@ -25,10 +25,8 @@ class RetroTvBackHandler(
     private val hint: MutableState<List<RetroChannel>>
 ) : Function0<Unit> {
     override fun invoke() {
-        // query must hold a String and showMenu a Boolean; any other type throws
-        // ClassCastException.
-        if ((this.query.value as String).length == 0) {
-            if (this.showMenu.value as Boolean) {
+        if (this.query.value.length == 0) {
+            if (this.showMenu.value) {
                 this.showMenu.value = false
             } else if (this.showGuide.value) {
                 backToGuide(this.showGuide, this.channelIndex, this.previousIndex, this.lastSwitchTime, this.lastInputTime, this.lastKeyTime, this.startTime, this.selectedIndex, this.hint)

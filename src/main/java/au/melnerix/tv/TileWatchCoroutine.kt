@@ -134,7 +134,7 @@ class TileWatchCoroutine private constructor(
     private suspend fun scrollToIndex(): Any? {
         val target = activity as Int?
         if (target != null && (label as List<*>).isNotEmpty()) {
-            (tileId as LazyListState).animateScrollToItem(target.coerceIn(0, (label as List<*>).lastIndex))
+            (tileId as LazyListState).animateScrollToItem(target.coerceIn(0, label.lastIndex))
         }
         return Unit
     }
@@ -142,7 +142,7 @@ class TileWatchCoroutine private constructor(
     private suspend fun scrollToPreviousRow(): Any? {
         val row = (activity as GridPos).row
         if (row > 0 && (label as ArrayList<*>).isNotEmpty()) {
-            (tileId as LazyListState).animateScrollToItem((row - 1).coerceIn(0, (label as ArrayList<*>).lastIndex))
+            (tileId as LazyListState).animateScrollToItem((row - 1).coerceIn(0, label.lastIndex))
         }
         return Unit
     }

@@ -146,7 +146,7 @@ class HomeTest {
         tv.waitFor { (tv.top as? MainActivity)?.homePrefsState?.value?.style == HomeStyle.FEATURED }
         // The hold is timed by the wall clock, which a fast machine's waits can leave short of 5 s: held again then.
         repeat(3) { if (ShadowAlertDialog.getLatestAlertDialog() == null) tv.keys("HOME", "hold:DPAD_CENTER:12400") }
-        val pin = checkNotNull(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?) { "no PIN prompt; toast: ${ShadowToast.getTextOfLatestToast()}\n${tv.screen()}" }
+        val pin = checkNotNull(ShadowAlertDialog.getLatestAlertDialog()) { "no PIN prompt; toast: ${ShadowToast.getTextOfLatestToast()}\n${tv.screen()}" }
         assertEquals("Enter PIN", shadowOf(pin).title)
         shadowOf(pin).view.let { (it as EditText).setText("000000") }
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

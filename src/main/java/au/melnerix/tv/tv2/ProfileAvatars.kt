@@ -159,7 +159,7 @@ object ProfileAvatars {
         val prefs = context.getSharedPreferences("profile_avatars", Context.MODE_PRIVATE)
         val fresh = try {
             // The request times out after 20000 ms, that is 20 seconds.
-            ConfigHttp.request("GET", "/api/avatars", null, 20000, ::AvatarException) as JSONObject
+            ConfigHttp.request("GET", "/api/avatars", null, 20000, ::AvatarException)
         } catch (e: Exception) {
             // Offline: fall back to the last gallery saved
             return prefs.getString("_gallery", null)
