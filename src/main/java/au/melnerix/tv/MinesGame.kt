@@ -8,7 +8,7 @@ import kotlin.random.Random
  * The mines are laid on the first reveal, kept off the opened tile and, where the rest of the
  * board has room for them all, off its neighbours too.
  */
-class MinesGame(level: MinesLevel) {
+class MinesGame(val level: MinesLevel) {
     enum class Result { NOTHING, OPENED, BOOM, WON }
 
     val w = level.w

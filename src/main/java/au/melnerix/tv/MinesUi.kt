@@ -124,10 +124,9 @@ class MinesUi(
                     MinesGame.Result.WON -> {
                         sounds.win()
                         // A time is kept when it beats the level's best (or is the first).
-                        val played = MinesLevel.entries.firstOrNull { it.w == g.w && it.h == g.h } ?: level
-                        val best = prefs.best(played)
+                        val best = prefs.best(g.level)
                         if (best == 0L || g.seconds < best) {
-                            prefs.p.edit().putLong("best_${played.name}", g.seconds).apply()
+                            prefs.p.edit().putLong("best_${g.level.name}", g.seconds).apply()
                             newBest = true
                         }
                         phase = MinesPhase.ENDING

@@ -1678,14 +1678,12 @@ object OdFocus {
         // Read the frame counter so this screen recomposes on every animation frame.
         ui.frame
         val panel = ui.panel
-        // The level of the game on the board, which may differ from the one chosen since.
-        val played = MinesLevel.entries.firstOrNull { it.w == game.w && it.h == game.h } ?: ui.level
         Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-            val best = prefs.best(played)
+            val best = prefs.best(game.level)
             // Mines left is the mine count minus the flags placed, for example 10 mines and 3 flags
             // shows 7. It goes negative when there are more flags than mines. A best of 0 shows as
             // "-".
-            GameTopBar("Mines", played.label, listOf(
+            GameTopBar("Mines", game.level.label, listOf(
                 "Mines left" to (game.mineCount - game.flag.count { it }).toString(),
                 "Time" to calmClock(game.seconds),
                 "Best" to (best.takeIf { it > 0L }?.let { calmClock(it) } ?: "-")), palette)
@@ -1700,7 +1698,7 @@ object OdFocus {
             // On a loss, the count is out of the safe squares only, for example 81 squares with 10
             // mines reads "n of 71".
             MinesPhase.OVER -> GamePanel(if (game.won) "Cleared!" else "Boom!", ui.panelRows(), panel.idx, palette,
-                if (game.won) "${played.label} in ${calmClock(game.seconds)}" +
+                if (game.won) "${game.level.label} in ${calmClock(game.seconds)}" +
                     (if (ui.newBest) "  \u00b7  your best time!" else "")
                 else "${game.opened} of ${game.size - game.mineCount} safe squares opened")
             else -> {}
