@@ -436,14 +436,8 @@ class OnDemandKeyHandler(
                                 // Only Left from column 0 and Up from row 0 leave the results. Any
                                 // other move stays inside the grid.
                                 if (event.key == Key.DirectionLeft && pos.value.col == 0) {
-                                    // With people listed, the suggestion zone spans suggestions and
-                                    // people, so the saved row is clamped to that whole list.
-                                    if (searchLeftFrom.value == 1 && searchPeople.isNotEmpty()) {
-                                        searchZone.value = 1
-                                        pos.value = GridPos(kbReturnPos.value.row.coerceIn(0, searchSuggestions.size + searchPeople.size - 1), 0)
-                                    } else {
-                                        toLeft(searchSuggestions, searchLeftFrom, searchZone, kbReturnPos, pos)
-                                    }
+                                    // The suggestion zone lists the suggestions, then the people.
+                                    toLeft(searchSuggestions + searchPeople, searchLeftFrom, searchZone, kbReturnPos, pos)
                                 } else if (event.key == Key.DirectionUp && pos.value.row == 0) {
                                     navFocused.value = true
                                 } else {
@@ -685,7 +679,7 @@ class OnDemandKeyHandler(
 
     companion object {
         /** Left off the results grid: back to the suggestions if focus came from there, else to the keyboard. */
-        private fun toLeft(searchSuggestions: List<OdItem>, searchLeftFrom: androidx.compose.runtime.MutableState<Int>, searchZone: androidx.compose.runtime.MutableState<Int>, kbReturnPos: androidx.compose.runtime.MutableState<GridPos>, pos: androidx.compose.runtime.MutableState<GridPos>) {
+        private fun toLeft(searchSuggestions: List<*>, searchLeftFrom: androidx.compose.runtime.MutableState<Int>, searchZone: androidx.compose.runtime.MutableState<Int>, kbReturnPos: androidx.compose.runtime.MutableState<GridPos>, pos: androidx.compose.runtime.MutableState<GridPos>) {
             // From the suggestions, kbReturnPos carries the suggestion row. It is clamped because
             // the list may have shrunk since focus left it. For example, row 4 with 3 suggestions
             // lands on row 2.
