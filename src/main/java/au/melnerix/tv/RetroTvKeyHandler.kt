@@ -148,8 +148,8 @@ internal class RetroTvKeyHandler(
             Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> {
                 // The bars timer is only renewed while watching. In the guide, play and pause
                 // change nothing on screen besides playback.
-                if (e.key == Key.MediaPlayPause || paused.value == (e.key == Key.MediaPlay))
-                    togglePause(player, playing, paused); if (watching.value) barsUntil.longValue =
+                if (e.key == Key.MediaPlayPause || paused.value == (e.key == Key.MediaPlay)) togglePause(player, playing, paused)
+                if (watching.value) barsUntil.longValue =
                     System.currentTimeMillis() + 4000; return true
             }
 
