@@ -54,6 +54,8 @@ object SportsSchedule {
                     }
                 }.awaitAll()
             }
+            // Only a total failure throws; days that failed are skipped while any day returned data.
+            if (replies.all { it == null }) error("Couldn't get the ${league.label} schedule")
             // Replies stay in offset order, one per day, with null where a fetch failed. A
             // daysAhead of 3 gives 5 entries.
             parseSchedule(league, replies, nowS)

@@ -2,6 +2,7 @@ package au.melnerix.tv
 
 import android.content.Context
 import au.melnerix.stub.StubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,6 +127,8 @@ class LiveTvSearchTest {
         tv.waitFor { "Following  ·  Menu or hold OK to stop" in tv.screen() }
         val sports = tv.screen()
         assertTrue(sports, "Following  ·  Menu or hold OK to stop" in sports && "West Oval" in sports)
+        // Every day's request failing (a league path the stand-in doesn't serve) fails the load, not an empty schedule.
+        assertTrue(runCatching { runBlocking { SportsSchedule.load(SPORT_LEAGUES[0].copy(path = "none")) } }.isFailure)
     }
 
     /**
