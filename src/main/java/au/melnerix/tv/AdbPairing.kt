@@ -88,7 +88,7 @@ object AdbPairing {
         require(payload.size < 8192)
         return ByteArray(8192).also {
             it[0] = 0
-            payload.copyInto(it, 0)
+            payload.copyInto(it, 1)
         }
     }
 
